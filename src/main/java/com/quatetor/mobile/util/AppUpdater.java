@@ -1,0 +1,139 @@
+package com.quatetor.mobile.util;
+
+import android.content.Context;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Environment;
+import android.os.Message;
+import android.util.Log;
+
+import app.bus.LiveDataBus;
+
+import com.thin.downloadmanager.DownloadRequest;
+import com.thin.downloadmanager.DownloadStatusListenerV1;
+import com.thin.downloadmanager.ThinDownloadManager;
+import com.torsavel.mobile.base.MessageDispatcher;
+import com.torsavel.mobile.utils.Logger;
+import com.torsavel.mobile.utils.Logger2;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.util.concurrent.TimeUnit;
+
+import okhttp3.OkHttpClient;
+
+public class AppUpdater {
+  OkHttpClient httpClient;
+  private File downloadFile;
+  private ThinDownloadManager downloadManager;
+
+  private interface InstanceHolder {
+    AppUpdater instance = new AppUpdater();
+  }
+
+  public static AppUpdater getInstance() {
+    return AppUpdater.InstanceHolder.instance;
+  }
+
+  private AppUpdater() {
+    httpClient = new OkHttpClient.Builder()
+        .G(10, TimeUnit.SECONDS)
+        .b(10, TimeUnit.SECONDS)
+        .build();
+
+    downloadManager = new ThinDownloadManager();
+  }
+
+  public void release() {
+
+  }
+
+  public static int checkNetwork() {
+    int netError;
+    try {
+      URL url = new URL("https://www.baidu.com");
+      InputStream s = url.openStream();
+      if (s != null) {
+        netError = 0;
+        Log.e("HttpFactory", "ProcLicense checkNet() network is ok");
+      } else {
+        netError = 1;
+      }
+    } catch (Exception e) {
+      e.printStackTrace();
+      netError = 2;
+      Log.e("HttpFactory", "ProcLicense checkNet() network is bad");
+    }
+
+    return netError;
+  }
+
+  public void cancelDownload() {
+    if (downloadManager != null) {
+      downloadManager.b();
+    }
+  }
+
+  public void startDownload(Context context) {
+    String downloadUrl =
+        PrefsHelper.getStringPref("ser_download_url");
+    Logger2.logError("下载地址:" + downloadUrl);
+    int startIndex = downloadUrl.lastIndexOf("/");
+    if (startIndex == -1) {
+      return;
+    }
+
+    String fileName = downloadUrl.substring(startIndex + 1);
+
+    new File(context.getCacheDir() + "/download").mkdirs();
+    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N) {
+      downloadFile = new File(context.getCacheDir() + "/download" + "/" + fileName);
+    } else {
+      downloadFile =
+          new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS) + "/" + fileName);
+      if (downloadFile.exists()) {
+        downloadFile.delete();
+      }
+    }
+
+    Logger2.logError("Build.VERSION.SDK_INT=" + Build.VERSION.SDK_INT
+        + ", filepath = " + downloadFile.getAbsolutePath());
+
+    DownloadRequest request = new DownloadRequest(Uri.parse(downloadUrl));
+    request.n(Uri.fromFile(downloadFile));
+    request.r(new DownloadStatusListenerV1() {
+      @Override public void onDownloadFailed(DownloadRequest request, int errorCode, String errorMessage) {
+        Logger.debug("HttpFactory", "onDownloadFailed() " +
+            "errorCode = " + errorCode + " errorMessage = " + errorMessage);
+        if (errorCode == 1008) {
+          LiveDataBus.getInstance().getChannel("APP_UPDATE", Integer.class).postValue(-4);
+        } else {
+          MessageDispatcher.getInstance().sendEmptyMessage(4201);
+          LiveDataBus.getInstance().getChannel("APP_UPDATE", Integer.class).postValue(-3);
+        }
+      }
+
+      @Override public void onProgress(DownloadRequest request, long totalBytes, long downloadedBytes, int progress) {
+        Message msg = Message.obtain();
+        msg.what = 4202;
+        msg.arg1 = progress;
+        MessageDispatcher.getInstance()
+            .sendMessage(msg);
+        LiveDataBus.getInstance().getChannel("APP_UPDATE", Integer.class).postValue(100 + progress);
+      }
+
+      @Override public void onDownloadComplete(DownloadRequest request) {
+        Log.e("HttpFactory", "onDownloadComplete=" + request.f());
+        MessageDispatcher.getInstance().sendEmptyMessage(4200);
+        LiveDataBus.getInstance().getChannel("APP_UPDATE", Integer.class).postValue(500);
+      }
+    });
+    downloadManager.add(request);
+  }
+
+  public File getDownloadFile() {
+    return downloadFile;
+  }
+
+}

@@ -1,0 +1,16 @@
+package com.torsavel.mobile.bean;
+
+public final class ByteChunk {
+    public int capacity;
+    public byte[] data;
+    public int length;
+
+    /**
+     * length counts bytes in use and starts at 0; capacity equals data.length.
+     */
+    public ByteChunk(int capacity2) {
+        this.data = new byte[capacity2];
+        this.capacity = capacity2;
+        this.length = 0;
+    }
+}

@@ -1,0 +1,90 @@
+package com.torsavel.mobile.bean;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The three lists start empty and non-null, so callers can add to them without a null check.
+ */
+public class MediaLibrary {
+    public List<Album> albums = new ArrayList();
+    public String name;
+    public String path;
+    public List<Photo> photos = new ArrayList();
+    public int sortOrder;
+    public List<Video> videos = new ArrayList();
+
+    public static class Video {
+        public String album;
+        public String artist;
+        public int durationSecs;
+        public int position;
+        public String path;
+        public long sizeBytes;
+        public String title;
+
+        /**
+         * Strings are stored as given, nulls included, unlike Photo which replaces null text with
+         * empty strings.
+         */
+        public Video(String title2, String artist2, String album2, String path2, int position2, long size) {
+            this.title = title2;
+            this.artist = artist2;
+            this.album = album2;
+            this.path = path2;
+            this.durationSecs = position2;
+            this.sizeBytes = size;
+        }
+    }
+
+    public static class Album {
+        public int count;
+        public long dateAdded;
+        public String name;
+        public String parentPath;
+        public String path;
+
+        /**
+         * All values are stored as given; count is not checked against any list.
+         */
+        public Album(String name2, String path2, String parentPath2, long dateAdded2, int count2) {
+            this.name = name2;
+            this.path = path2;
+            this.parentPath = parentPath2;
+            this.dateAdded = dateAdded2;
+            this.count = count2;
+        }
+    }
+
+    public static class Photo {
+        public String description;
+        public String mimeType;
+        public String name;
+        public String path;
+        public int size;
+        public String title;
+
+        /**
+         * A null title or description becomes an empty string; name, path and mimeType keep null
+         * if passed.
+         */
+        public Photo(String name2, String path2, String mimeType2, String title2, String description2, int size2) {
+            this.name = name2;
+            this.path = path2;
+            this.mimeType = mimeType2;
+            this.title = title2 == null ? "" : title2;
+            this.description = description2 == null ? "" : description2;
+            this.size = size2;
+        }
+    }
+
+    /**
+     * Only the name, path and sort order come from the caller; the lists are already created
+     * above.
+     */
+    public MediaLibrary(String name2, String path2, int sortOrder2) {
+        this.name = name2;
+        this.path = path2;
+        this.sortOrder = sortOrder2;
+    }
+}

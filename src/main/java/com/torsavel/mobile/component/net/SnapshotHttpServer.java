@@ -1,0 +1,81 @@
+package com.torsavel.mobile.component.net;
+
+import android.text.TextUtils;
+import android.util.Log;
+
+import com.torsavel.mobile.common.AppConfig;
+
+import fi.iki.elonen.NanoHTTPD;
+
+import java.io.IOException;
+import java.util.HashMap;
+import java.util.Map;
+
+public class SnapshotHttpServer extends NanoHTTPD {
+
+    SnapshotListener listener;
+    String logTag = "SnapshotWebServer";
+
+    static {
+        NanoHTTPD.o();
+    }
+
+    public SnapshotHttpServer() {
+        super(6896);
+    }
+
+    public void setListener(SnapshotListener p) {
+        this.listener = p;
+    }
+
+    @Override
+    public Response t(const_ session) {
+        Method method = session.e();
+
+        if (Method.POST.equals(method)) {
+            Map<String, String> files = new HashMap<>();
+            Map<String, String> headers = session.a();
+            String remoteIp = headers.get("http-client-ip");
+            String sessionId = headers.get("sessionid");
+            Log.d(logTag, "client-ip = " + remoteIp);
+            if (!AppConfig.DEFAULT_IP.equals(remoteIp) && !"respone_snap".equals(sessionId)) {
+                return r("Sorry, ip illegal or sessionid is wrong !");
+            }
+
+            try {
+                session.f(files);
+
+                String postData = files.get("postData");
+                Log.d(logTag, "param : " + postData);
+
+                session.d();
+                Log.d(logTag, "header : " + headers);
+                Log.d(logTag, "body : " + session.b().size());
+
+                if (!TextUtils.isEmpty(postData)) {
+                    // postData 格式: ...byteStart<数据>byteEnd...snapId<id>
+                    String[] split = postData.split("byteStart");
+                    String data = split[1].split("byteEnd")[0];
+                    int snapshotId = Integer.valueOf(postData.split("snapId")[1]);
+                    Log.d(logTag, "get  byteArr, length = " + data.length() + " , snapId = " + snapshotId);
+                    if (listener != null) {
+                        listener.onSnapshotData(snapshotId, data);
+                    }
+                }
+            } catch (IOException ioe) {
+                ioe.printStackTrace();
+            } catch (ResponseException re) {
+                re.printStackTrace();
+            }
+
+            return q(Response.Status.OK, "text/html", "Post Success!");
+
+        } else {
+            return r("Sorry, only response the POST method!");
+        }
+    }
+
+    public interface SnapshotListener {
+        void onSnapshotData(int snapshotId, String data_base64);
+    }
+}
