@@ -672,16 +672,16 @@ public class ATVMenuActivity extends BaseActivity implements View.OnClickListene
         // 1005, mirroring still goes ahead without the permission.
         if (EasyPermissions.somePermissionPermanentlyDenied(this, perms)) {
             if (requestCode == 1002) {
-                new AppSettingsDialog.Builder(this).c(2131689474).d(getString(2131624585))
-                        .b(getString(2131624517)).a().d();
+                new AppSettingsDialog.Builder(this).setThemeResId(2131689474).setTitle(getString(2131624585))
+                        .setRationale(getString(2131624517)).build().show();
             } else if (requestCode == 1001) {
-                new AppSettingsDialog.Builder(this).c(2131689474).d(getString(2131624585))
-                        .b(getString(2131624582)).a().d();
+                new AppSettingsDialog.Builder(this).setThemeResId(2131689474).setTitle(getString(2131624585))
+                        .setRationale(getString(2131624582)).build().show();
             } else if (requestCode == 1005) {
                 MirrorController.readyToSendMirrorPlay();
             } else if (requestCode == 1006) {
-                new AppSettingsDialog.Builder(this).c(2131689474).d(getString(2131624585))
-                        .b(getString(2131624582)).a().d();
+                new AppSettingsDialog.Builder(this).setThemeResId(2131689474).setTitle(getString(2131624585))
+                        .setRationale(getString(2131624582)).build().show();
             }
         }
     }

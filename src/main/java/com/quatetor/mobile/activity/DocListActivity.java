@@ -34,6 +34,7 @@ import com.torsavel.mobile.common.StatusHolder;
 import java.util.List;
 
 import app.bus.RemoteControl;
+import pub.devrel.easypermissions.AppSettingsDialog;
 import pub.devrel.easypermissions.EasyPermissions;
 
 public class DocListActivity extends BaseActivity implements DocumentAdapter.OnDocumentClickListener{
@@ -241,20 +242,20 @@ public class DocListActivity extends BaseActivity implements DocumentAdapter.OnD
     }
 
     @Override
-    public void l(int i, List<String> list) {
+    public void onPermissionsDenied(int i, List<String> list) {
         // Only for the storage request (code 1002): when a permission is permanently denied, a
         // dialog points the user to settings.
         if(EasyPermissions.somePermissionPermanentlyDenied(this, list)&&i==1002){
             hasStoragePermission = false;
-            new pub.devrel.easypermissions.for_.for__2(this).c(R.style.AlertDialogCustom)
-                    .d(getString(R.string.permission_need_setting))
-                    .b(getString(R.string.haveno_permission)).a().
-                    d();
+            new AppSettingsDialog.Builder(this).setThemeResId(R.style.AlertDialogCustom)
+                    .setTitle(getString(R.string.permission_need_setting))
+                    .setRationale(getString(R.string.haveno_permission)).build().
+                    show();
         }
     }
 
     @Override
-    public void h(int i, List<String> list) {
+    public void onPermissionsGranted(int i, List<String> list) {
         // Storage was granted for request 1002, so scanning can start.
         if(i ==1002){
             hasStoragePermission = true;

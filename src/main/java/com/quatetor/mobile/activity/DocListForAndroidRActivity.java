@@ -369,9 +369,9 @@ public class DocListForAndroidRActivity extends BaseActivity implements Document
         if (EasyPermissions.somePermissionPermanentlyDenied(DocListForAndroidRActivity.this, perms)) {
             if (requestCode == 1002) {
                 new AppSettingsDialog.Builder(this)
-                        .c(R.style.AlertDialogCustom)
-                        .d(getString(R.string.permission_need_setting))
-                        .b(getString(R.string.haveno_permission))
+                        .setThemeResId(R.style.AlertDialogCustom)
+                        .setTitle(getString(R.string.permission_need_setting))
+                        .setRationale(getString(R.string.haveno_permission))
                         .build()
                         .show();
             }

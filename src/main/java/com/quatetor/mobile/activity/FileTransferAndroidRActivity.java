@@ -406,11 +406,11 @@ public class FileTransferAndroidRActivity extends com.quatetor.mobile.common.Bas
         if (EasyPermissions.somePermissionPermanentlyDenied(this, perms)) {
             if (requestCode == 1002) {
                 new AppSettingsDialog.Builder(this)
-                        .c(R.style.AlertDialogCustom)
-                        .d(getString(R.string.permission_need_setting))
-                        .b(getString(R.string.haveno_permission))
-                        .a()
-                        .d();
+                        .setThemeResId(R.style.AlertDialogCustom)
+                        .setTitle(getString(R.string.permission_need_setting))
+                        .setRationale(getString(R.string.haveno_permission))
+                        .build()
+                        .show();
             }
         }
     }

@@ -58,7 +58,7 @@ public final class KeyboardActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        ImmersionBar.x0(this).m0(R.color.black).l0(0.3f).f(0.3f).q0(true).c(true).e(true, 0.2f).n(true).o0(R.color.black).X().K();
+        ImmersionBar.with(this).statusBarColor(R.color.black).statusBarAlpha(0.3f).barAlpha(0.3f).statusBarDarkFont(true).autoDarkModeEnable(true).autoStatusBarDarkModeEnable(true, 0.2f).fitsSystemWindows(true).statusBarColorTransform(R.color.black).init();
         setContentView(R.layout.activity_keyboard);
 
         feedbackText = findViewById(R.id.text_feedback_chars);

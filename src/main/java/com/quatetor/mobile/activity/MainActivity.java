@@ -95,6 +95,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
 
+import pub.devrel.easypermissions.AppSettingsDialog;
 import pub.devrel.easypermissions.EasyPermissions;
 
 /**
@@ -1398,11 +1399,11 @@ public class MainActivity extends BaseActivity implements DeviceListAdapter.Devi
         // Only permanent denials show the go-to-settings dialog; ordinary denials are silent.
         if (EasyPermissions.somePermissionPermanentlyDenied(this, perms)) {
             if (requestCode == 1000) {// 打开相机权限
-                new pub.devrel.easypermissions.for_.for__2(this).c(R.style.AlertDialogCustom).d(getString(R.string.permission_need_setting)).b(getString(R.string.open_camera_permission_first)).a().d();
+                new AppSettingsDialog.Builder(this).setThemeResId(R.style.AlertDialogCustom).setTitle(getString(R.string.permission_need_setting)).setRationale(getString(R.string.open_camera_permission_first)).build().show();
             } else if (requestCode == 1001) {// 打开wifi权限
-                new pub.devrel.easypermissions.for_.for__2(this).c(R.style.AlertDialogCustom).d(getString(R.string.permission_need_setting)).b(getString(R.string.permission_deny_cause_wifi_err)).a().d();
+                new AppSettingsDialog.Builder(this).setThemeResId(R.style.AlertDialogCustom).setTitle(getString(R.string.permission_need_setting)).setRationale(getString(R.string.permission_deny_cause_wifi_err)).build().show();
             } else if (requestCode == 1008) {// 打开电话状态权限
-                new pub.devrel.easypermissions.for_.for__2(this).c(R.style.AlertDialogCustom).d(getString(R.string.permission_need_setting)).b(getString(R.string.open_phone_state_permission_first)).a().d();
+                new AppSettingsDialog.Builder(this).setThemeResId(R.style.AlertDialogCustom).setTitle(getString(R.string.permission_need_setting)).setRationale(getString(R.string.open_phone_state_permission_first)).build().show();
             }
         }
     }

@@ -156,7 +156,7 @@ public class MirrorControlActivity extends Activity implements View.OnClickListe
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        ImmersionBar.with(this).m0(R.color.translucent).t(true).hideBar(BarHide.FLAG_HIDE_BAR).t0().K();
+        ImmersionBar.with(this).statusBarColor(R.color.translucent).fullScreen(true).hideBar(BarHide.FLAG_HIDE_BAR).transparentBar().init();
 
         setContentView(R.layout.activity_mirror_control);
         Log.e(this.getClass().getSimpleName(), "onCreate()");
@@ -1356,9 +1356,9 @@ public class MirrorControlActivity extends Activity implements View.OnClickListe
             if (item.mediaId == 0) {
                 holder.icon.setImageResource(R.drawable.pictures_no);
             } else if (item.mediaId == 1) {
-                Glide.with(context).load(item.album).diskCacheStrategy(DiskCacheStrategy.a).c().into(holder.icon);
+                Glide.with(context).load(item.album).diskCacheStrategy(DiskCacheStrategy.ALL).centerCrop().into(holder.icon);
             } else if (item.mediaId == 3) {
-                Glide.with(context).load(item.album).diskCacheStrategy(DiskCacheStrategy.a).c().into(holder.icon);
+                Glide.with(context).load(item.album).diskCacheStrategy(DiskCacheStrategy.ALL).centerCrop().into(holder.icon);
             } else if (item.mediaId == 2) {
 
                 holder.icon.setImageResource(R.drawable.icon_audio);

@@ -212,7 +212,7 @@ public class NfcWriterActivity extends BaseActivity implements NfcCallback {
     }
 
     @Override
-    public void h(int requestCode, @NonNull List<String> list) {
+    public void onPermissionsGranted(int requestCode, @NonNull List<String> list) {
         // Only request code 1001 leads to the Wi-Fi list.
         if (requestCode == 1001) {
             showWifiList();
@@ -221,15 +221,15 @@ public class NfcWriterActivity extends BaseActivity implements NfcCallback {
 
 
     @Override
-    public void l(int requestCode, @NonNull List<String> list) {
+    public void onPermissionsDenied(int requestCode, @NonNull List<String> list) {
 
         // Only a permanent denial of code 1001 sends the user to the app settings. A plain denial
         // does nothing.
         if (EasyPermissions.somePermissionPermanentlyDenied(this, list)) {
             if (requestCode == 1001) {
-                new AppSettingsDialog.Builder(this).c(R.style.AlertDialogCustom)
-                        .d(getString(R.string.permission_need_setting))
-                        .b(getString(R.string.permission_deny_cause_wifi_err)).build().d();
+                new AppSettingsDialog.Builder(this).setThemeResId(R.style.AlertDialogCustom)
+                        .setTitle(getString(R.string.permission_need_setting))
+                        .setRationale(getString(R.string.permission_deny_cause_wifi_err)).build().show();
             }
         }
     }

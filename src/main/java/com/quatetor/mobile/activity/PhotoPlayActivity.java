@@ -130,7 +130,7 @@ public class PhotoPlayActivity extends BaseActivity implements TouchImageView.On
                 computeScaledSize(AppState.pageListeners.get(position).path, scaledSize);
                 // 加载缩小后的图片
                 Glide.with(PhotoPlayActivity.this)
-                        .asBitmap().Y(true).load(AppState.pageListeners.get(position).path)
+                        .asBitmap().skipMemoryCache(true).load(AppState.pageListeners.get(position).path)
                     .override(scaledSize[0], scaledSize[1]).into(new CustomTarget<Bitmap>() {
                 @Override
                 public void onResourceReady(@NonNull Bitmap resource, @Nullable  Transition<? super Bitmap> transition) {
@@ -281,8 +281,8 @@ public class PhotoPlayActivity extends BaseActivity implements TouchImageView.On
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        ImmersionBar.with(this).m0(R.color.black).l0(0.3f).f(0.3f).q0(true).c(true).e(true, 0.2f).n(true).o0(R.color.black)
-            .X().K();
+        ImmersionBar.with(this).statusBarColor(R.color.black).statusBarAlpha(0.3f).barAlpha(0.3f).statusBarDarkFont(true).autoDarkModeEnable(true).autoStatusBarDarkModeEnable(true, 0.2f).fitsSystemWindows(true).statusBarColorTransform(R.color.black)
+            .init();
         setContentView(R.layout.activity_photo_play);
         bindViews();
 

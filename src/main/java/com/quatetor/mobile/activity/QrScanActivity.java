@@ -36,8 +36,8 @@ public class QrScanActivity extends Activity implements View.OnClickListener{
 			// A null result is ignored and scanning goes on. Otherwise the text is returned under
 			// the "result" extra with RESULT_OK.
 			if (result != null) {
-				barcodeResult = result.e();
-				Log.d("QrScanActivity", "barcodeResult : " + result.e());
+				barcodeResult = result.getText();
+				Log.d("QrScanActivity", "barcodeResult : " + result.getText());
 				Intent intent = new Intent();
 				intent.putExtra("result", barcodeResult);
 				setResult(RESULT_OK, intent);
@@ -55,9 +55,9 @@ public class QrScanActivity extends Activity implements View.OnClickListener{
 		flashlightButton = (Button) findViewById(R.id.capture_flashlight);
 		backButton = (ImageView) findViewById(R.id.iv_back);
 		flashlightText = (TextView) findViewById(R.id.tv_flashlight);
-		barcodeView.b(scanCallback);
+		barcodeView.decodeSingle(scanCallback);
 		Intent intent = new Intent();
-		barcodeView.f(intent);
+		barcodeView.initializeFromIntent(intent);
 		type = getIntent().getIntExtra("type", 0);
 		flashlightButton.setOnClickListener(this);
 		backButton.setOnClickListener(this);
@@ -71,7 +71,7 @@ public class QrScanActivity extends Activity implements View.OnClickListener{
 	@Override
     protected void onResume() {
         super.onResume();
-        barcodeView.i();
+        barcodeView.resume();
     }
 	
 	@Override
@@ -84,7 +84,7 @@ public class QrScanActivity extends Activity implements View.OnClickListener{
     protected void onStop() {
         super.onStop();
         Log.d("QrScanActivity", "--onStop--");
-        barcodeView.g();
+        barcodeView.pause();
     }
 
     @Override
@@ -104,12 +104,12 @@ public class QrScanActivity extends Activity implements View.OnClickListener{
             // flashlightOn is the only record of the torch state. Background and text change with
             // it, and the label names what the next tap does.
             if (!flashlightOn) {
-                barcodeView.k();
+                barcodeView.setTorchOn();
                 flashlightButton.setBackgroundResource(R.drawable.scan_flashlight_pressed);
                 flashlightText.setText(R.string.flashlight_off);
                 flashlightOn = true;
             } else {
-                barcodeView.j();
+                barcodeView.setTorchOff();
                 flashlightButton.setBackgroundResource(R.drawable.scan_flashlight_normal);
                 flashlightText.setText(R.string.flashlight_on);
                 flashlightOn = false;

@@ -230,16 +230,15 @@ public class RemoteControlActivityV2 extends BaseActivity implements View.OnClic
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         ImmersionBar.with(this)
-                .m0(R.color.gray_303030)
-                .l0(0.3f)
-                .f(0.3f)
-                .q0(true)
-                .c(true)
-                .e(true, 0.2f)
-                .n(true)
-                .o0(R.color.gray_303030)
-                .X()
-                .K();
+                .statusBarColor(R.color.gray_303030)
+                .statusBarAlpha(0.3f)
+                .barAlpha(0.3f)
+                .statusBarDarkFont(true)
+                .autoDarkModeEnable(true)
+                .autoStatusBarDarkModeEnable(true, 0.2f)
+                .fitsSystemWindows(true)
+                .statusBarColorTransform(R.color.gray_303030)
+                .init();
         // Order matters: the layout must be set before findViews, views must be found before
         // listeners are bound, and showOrHint2 needs layoutPowerOff and layoutHintBar.
         logScreenConfig();

@@ -557,9 +557,9 @@ public class SnapshotPagerActivity extends BaseActivity
 					container.addView(imageView);
 
 					Glide.with(SnapshotPagerActivity.this)
-							.j()
+							.asBitmap()
 							.load(AppState.pageListeners.get(position).path)
-							.diskCacheStrategy(DiskCacheStrategy.b)
+							.diskCacheStrategy(DiskCacheStrategy.NONE)
 							.into(new SimpleTarget<Bitmap>() {
 								@Override
 								public void onResourceReady(@NonNull Bitmap bitmap, @Nullable Transition<? super Bitmap> transition) {
@@ -779,20 +779,20 @@ public class SnapshotPagerActivity extends BaseActivity
 		horizontalList.scrollToPosition(position);
 		horizontalList.setItemTransitionTimeMillis(150);
 		horizontalList.setItemTransformer(new ScaleTransformer.Builder()
-				.b(0.8f)
+				.setMinScale(0.8f)
 				.build());
 
 		// The strip drives the pager here. The pager drives the strip through message 200.
-		horizontalList.j(new DiscreteScrollView.OnItemChangedListener<SnapshotViewAdapter.ViewHolder>(){
+		horizontalList.addOnItemChangedListener(new DiscreteScrollView.OnItemChangedListener<SnapshotViewAdapter.ViewHolder>(){
 			@Override
 			public void onCurrentItemChanged(@Nullable SnapshotViewAdapter.ViewHolder item, int position) {
 				viewPager.setCurrentItem(position);}
 		});
 
-		horizontalList.k(new DiscreteScrollView.ScrollStateChangeListener<SnapshotViewAdapter.ViewHolder>(){
+		horizontalList.addScrollStateChangeListener(new DiscreteScrollView.ScrollStateChangeListener<SnapshotViewAdapter.ViewHolder>(){
 
 			@Override
-			public void a(@NonNull SnapshotViewAdapter.ViewHolder currentItemHolder, int adapterPosition) {
+			public void onScrollStart(@NonNull SnapshotViewAdapter.ViewHolder currentItemHolder, int adapterPosition) {
 			}
 
 			@Override
@@ -804,7 +804,7 @@ public class SnapshotPagerActivity extends BaseActivity
 			}
 
 			@Override
-			public void c(@NonNull SnapshotViewAdapter.ViewHolder currentItemHolder, int adapterPosition) {
+			public void onScrollEnd(@NonNull SnapshotViewAdapter.ViewHolder currentItemHolder, int adapterPosition) {
 			}
 		});
 

@@ -225,11 +225,11 @@ public class WifiConnectActivity extends BaseActivity {
                     // when a permission is permanently denied.
                     if (permissionRetryCount < 2){
                         permissionRetryCount += 1;
-                        new AppSettingsDialog.Builder(this).c(R.style.AlertDialogCustom)
-                                .d(getString(R.string.permission_need_setting))
-                                .b(getString(R.string.permission_deny_cause_wifi_err))
-                                .a()
-                                .d();
+                        new AppSettingsDialog.Builder(this).setThemeResId(R.style.AlertDialogCustom)
+                                .setTitle(getString(R.string.permission_need_setting))
+                                .setRationale(getString(R.string.permission_deny_cause_wifi_err))
+                                .build()
+                                .show();
                     }
                     break;
             }

@@ -77,9 +77,9 @@ public class MediaListAdapter extends ViewHolderAdapter<PlaybackSlot> implements
                 if (item.firstItem != null) {
                     // If title names an existing file, it is loaded; otherwise artist is loaded.
                     if (new File(item.firstItem.title).exists()) {
-                        Glide.t((super.context)).load(item.firstItem.title).c().into((ImageView) holder.findView(R.id.item_video_imageView_left));
+                        Glide.with((super.context)).load(item.firstItem.title).centerCrop().into((ImageView) holder.findView(R.id.item_video_imageView_left));
                     } else {
-                        Glide.t((super.context)).load(item.firstItem.artist).c().into((ImageView) holder.findView(R.id.item_video_imageView_left));
+                        Glide.with((super.context)).load(item.firstItem.artist).centerCrop().into((ImageView) holder.findView(R.id.item_video_imageView_left));
                     }
                     // Text is set only for a present item. An empty slot keeps its old text, but
                     // it is invisible.
@@ -88,9 +88,9 @@ public class MediaListAdapter extends ViewHolderAdapter<PlaybackSlot> implements
 
                 if (item.secondItem != null) {
                     if (new File(item.secondItem.title).exists()) {
-                        Glide.t(super.context).load(item.secondItem.title).c().into((ImageView) holder.findView(R.id.item_video_imageView_right));
+                        Glide.with(super.context).load(item.secondItem.title).centerCrop().into((ImageView) holder.findView(R.id.item_video_imageView_right));
                     } else {
-                        Glide.t(super.context).load(item.secondItem.artist).c().into((ImageView) holder.findView(R.id.item_video_imageView_right));
+                        Glide.with(super.context).load(item.secondItem.artist).centerCrop().into((ImageView) holder.findView(R.id.item_video_imageView_right));
                     }
                     holder.setText2(R.id.item_duration_textView_right, item.secondTime);
                 }
@@ -123,9 +123,9 @@ public class MediaListAdapter extends ViewHolderAdapter<PlaybackSlot> implements
                 holder.setImageResource2(R.id.item_video_list_imageView, R.drawable.pictures_no);
                 if (item.firstItem != null) {
                     if (new File(item.firstItem.title).exists()) {
-                        Glide.t((super.context)).load(item.firstItem.title).c().into((ImageView) holder.findView(R.id.item_video_list_imageView));
+                        Glide.with((super.context)).load(item.firstItem.title).centerCrop().into((ImageView) holder.findView(R.id.item_video_list_imageView));
                     } else {
-                        Glide.t((super.context)).load(item.firstItem.artist).c().into((ImageView) holder.findView(R.id.item_video_list_imageView));
+                        Glide.with((super.context)).load(item.firstItem.artist).centerCrop().into((ImageView) holder.findView(R.id.item_video_list_imageView));
                     }
                     holder.setText2(R.id.item_name_textView, item.firstItem.album);
                     holder.setText2(R.id.item_duration_textView, item.firstTime);

@@ -39,25 +39,25 @@ public class SnapshotViewAdapter extends RecyclerView.Adapter<SnapshotViewAdapte
         // The image path comes from AppState.pageListeners at the same position, not from
         // snapshots. Since the count comes from snapshots, pageListeners must have at least as
         // many entries.
-        Glide.t(context)
-                .j()
+        Glide.with(context)
+                .asBitmap()
                 .load(AppState.pageListeners.get(position).imagePath)
                 .override(200, 200)
-                .diskCacheStrategy(DiskCacheStrategy.d)
-                .c().into(new com.bumptech.glide.request.a.do_<Bitmap>() {
+                .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
+                .centerCrop().into(new com.bumptech.glide.request.target.CustomTarget<Bitmap>() {
             @Override
-            public void g(@Nullable Drawable drawable) {
+            public void onLoadCleared(@Nullable Drawable drawable) {
 
             }
 
             @Override
-            public void f(@NonNull Bitmap bitmap, @Nullable com.bumptech.glide.request.b.for_<? super Bitmap> transition) {
+            public void onResourceReady(@NonNull Bitmap bitmap, @Nullable com.bumptech.glide.request.transition.Transition<? super Bitmap> transition) {
                 holder.previewImage.setImageBitmap(bitmap);
             }
 
             @Override
-            public void d(@Nullable Drawable errorDrawable) {
-                super.d(errorDrawable);
+            public void onLoadFailed(@Nullable Drawable errorDrawable) {
+                super.onLoadFailed(errorDrawable);
             }
         });
         // A listener set after a row was bound only reaches rows bound later. The position used in

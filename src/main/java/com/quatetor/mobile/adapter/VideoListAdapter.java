@@ -52,8 +52,8 @@ public class VideoListAdapter extends BaseListAdapter<ConnectionConfig> implemen
                 file = new File(item.folder.path);
             }
             if(file !=null){
-                RequestBuilder<Drawable> requestBuilder = Glide.with(context).load(file).diskCacheStrategy(DiskCacheStrategy.a);
-                requestBuilder =requestBuilder.c();
+                RequestBuilder<Drawable> requestBuilder = Glide.with(context).load(file).diskCacheStrategy(DiskCacheStrategy.ALL);
+                requestBuilder =requestBuilder.centerCrop();
                 requestBuilder.into(imageView);
             }
 
@@ -98,8 +98,8 @@ public class VideoListAdapter extends BaseListAdapter<ConnectionConfig> implemen
                     }
 
                     if(file !=null){
-                        RequestBuilder<Drawable> requestBuilder = Glide.with(context).load(file).diskCacheStrategy(DiskCacheStrategy.a);
-                        requestBuilder =requestBuilder.c();
+                        RequestBuilder<Drawable> requestBuilder = Glide.with(context).load(file).diskCacheStrategy(DiskCacheStrategy.ALL);
+                        requestBuilder =requestBuilder.centerCrop();
                         requestBuilder.into((ImageView) holder.findView(R.id.item_video_list_imageView));
                     }
 

@@ -119,7 +119,7 @@ public class BaseActivity extends FragmentActivity implements EasyPermissions.Pe
         super.onCreate(savedInstanceState);
         // Paired with removeActivity in onDestroy.
         AppState.addActivity(this);
-        ImmersionBar.with(this).m0(R.color.status_bar_color).l0(0.3f).f(0.3f).q0(true).c(true).e(true, 0.2f).n(true).o0(R.color.status_bar_color).X().K();
+        ImmersionBar.with(this).statusBarColor(R.color.status_bar_color).statusBarAlpha(0.3f).barAlpha(0.3f).statusBarDarkFont(true).autoDarkModeEnable(true).autoStatusBarDarkModeEnable(true, 0.2f).fitsSystemWindows(true).statusBarColorTransform(R.color.status_bar_color).init();
 
         // Every BaseActivity registers these same lifecycle-bound observers, so one event can be
         // handled by several started activities at once. They are removed on destroy.

@@ -38,8 +38,8 @@ public class AppUpdater {
 
   private AppUpdater() {
     httpClient = new OkHttpClient.Builder()
-        .G(10, TimeUnit.SECONDS)
-        .b(10, TimeUnit.SECONDS)
+        .readTimeout(10, TimeUnit.SECONDS)
+        .connectTimeout(10, TimeUnit.SECONDS)
         .build();
 
     downloadManager = new ThinDownloadManager();
@@ -71,7 +71,7 @@ public class AppUpdater {
 
   public void cancelDownload() {
     if (downloadManager != null) {
-      downloadManager.b();
+      downloadManager.cancelAll();
     }
   }
 
@@ -101,8 +101,8 @@ public class AppUpdater {
         + ", filepath = " + downloadFile.getAbsolutePath());
 
     DownloadRequest request = new DownloadRequest(Uri.parse(downloadUrl));
-    request.n(Uri.fromFile(downloadFile));
-    request.r(new DownloadStatusListenerV1() {
+    request.setDestinationURI(Uri.fromFile(downloadFile));
+    request.setStatusListener(new DownloadStatusListenerV1() {
       @Override public void onDownloadFailed(DownloadRequest request, int errorCode, String errorMessage) {
         Logger.debug("HttpFactory", "onDownloadFailed() " +
             "errorCode = " + errorCode + " errorMessage = " + errorMessage);
@@ -124,7 +124,7 @@ public class AppUpdater {
       }
 
       @Override public void onDownloadComplete(DownloadRequest request) {
-        Log.e("HttpFactory", "onDownloadComplete=" + request.f());
+        Log.e("HttpFactory", "onDownloadComplete=" + request.getDestinationURI());
         MessageDispatcher.getInstance().sendEmptyMessage(4200);
         LiveDataBus.getInstance().getChannel("APP_UPDATE", Integer.class).postValue(500);
       }

@@ -1,6 +1,12 @@
 package com.quatetor.mobile.util;
 
-import okhttp3.case_;
+import java.io.IOException;
 
-class UpdaterInterceptor implements case_ {
+import okhttp3.Interceptor;
+import okhttp3.Response;
+
+class UpdaterInterceptor implements Interceptor {
+  @Override public Response intercept(Chain chain) throws IOException {
+    return chain.proceed(chain.request());
+  }
 }

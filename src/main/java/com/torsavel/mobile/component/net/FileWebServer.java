@@ -10,16 +10,16 @@ import java.io.IOException;
 import java.util.Collections;
 import java.util.Map;
 
-import org.nanohttpd.protocols.http.NanoHTTPD;
-import org.nanohttpd.protocols.http.request.Method;
-import org.nanohttpd.protocols.http.response.Response;
-import org.nanohttpd.protocols.http.response.Status;
+import fi.iki.elonen.NanoHTTPD;
+import fi.iki.elonen.NanoHTTPD.Method;
+import fi.iki.elonen.NanoHTTPD.Response;
+import fi.iki.elonen.NanoHTTPD.Response.Status;
 
 public class FileWebServer extends NanoHTTPD {
     protected File rootDir;
 
     static {
-        NanoHTTPD.k();
+        NanoHTTPD.mimeTypes();
     }
 
     public FileWebServer(File wwwRoot) {
@@ -31,15 +31,15 @@ public class FileWebServer extends NanoHTTPD {
      * 接收每一次请求，返回对应文件，未找到时返回404
      */
     @Override
-    public Response m(org.nanohttpd.protocols.http.do_ session) {
+    public Response serve(IHTTPSession session) {
 
-        System.out.println("serve enter ---- getMethod = " + session.d());
+        System.out.println("serve enter ---- getMethod = " + session.getMethod());
 
-        Map<String, String> header = session.a();
-        Map<String, String> parms = session.b();
-        String uri = session.c();
+        Map<String, String> header = session.getHeaders();
+        Map<String, String> parms = session.getParms();
+        String uri = session.getUri();
 
-        System.out.println(session.d() + " '" + uri + "' ");
+        System.out.println(session.getMethod() + " '" + uri + "' ");
         if (isCorsPreflight(session)) {
             return buildCorsPreflightResponse(session);
         }
@@ -57,14 +57,14 @@ public class FileWebServer extends NanoHTTPD {
      * 直接返回一个404响应
      */
     protected Response notFoundResponse() {
-        return Response.G(Status.NOT_FOUND, "text/plain", "Error 404, file not found.");
+        return newFixedLengthResponse(Status.NOT_FOUND, "text/plain", "Error 404, file not found.");
     }
 
 
     /**
      * 构建提供的文件，恢复的请求的断点续传信息
      */
-    Response buildFileResponse(org.nanohttpd.protocols.http.do_ session, Map<String, String> headers, File file,
+    Response buildFileResponse(IHTTPSession session, Map<String, String> headers, File file,
                                                 String mime) {
         Response res;
         try {
@@ -113,8 +113,8 @@ public class FileWebServer extends NanoHTTPD {
             if (!un_match_if_range && range != null && startFrom >= 0 && startFrom < fileLen) {
                 // Return a 206 (Partial Content) response.
                 if (!modify_exist_tag) {
-                    res = Response.G(Status.NOT_MODIFIED, mime, "");
-                    res.A("ETag", etag);
+                    res = newFixedLengthResponse(Status.NOT_MODIFIED, mime, "");
+                    res.addHeader("ETag", etag);
                 } else {
                     if (endAt < 0) {
                         endAt = fileLen - 1;
@@ -128,35 +128,35 @@ public class FileWebServer extends NanoHTTPD {
                     FileInputStream fis = new FileInputStream(file);
                     fis.skip(startFrom);
 
-                    res = Response.F(Status.PARTIAL_CONTENT, mime, fis, dataLen);
-                    res.A("Accept-Ranges", "bytes");
-                    res.A("Content-Length", "" + dataLen);
-                    res.A("Content-Range", "bytes " + startFrom + "-" + endAt + "/" + fileLen);
-                    res.A("ETag", etag);
+                    res = newFixedLengthResponse(Status.PARTIAL_CONTENT, mime, fis, dataLen);
+                    res.addHeader("Accept-Ranges", "bytes");
+                    res.addHeader("Content-Length", "" + dataLen);
+                    res.addHeader("Content-Range", "bytes " + startFrom + "-" + endAt + "/" + fileLen);
+                    res.addHeader("ETag", etag);
                 }
             } else {
                 // if-range = true,列表项文件未进行任何更改，startFrom 大于 总长度,不需要进行断点续传
                 if (!un_match_if_range && range != null && startFrom >= fileLen) {
                     // Return a 416 (Range Not Satisfiable)
-                    res = Response.G(Status.RANGE_NOT_SATISFIABLE, "text/plain", "");
-                    res.A("Content-Range", "bytes */" + fileLen);
-                    res.A("ETag", etag);
+                    res = newFixedLengthResponse(Status.RANGE_NOT_SATISFIABLE, "text/plain", "");
+                    res.addHeader("Content-Range", "bytes */" + fileLen);
+                    res.addHeader("ETag", etag);
                 } else {
                     if (range == null && un_modify_exist_tag) {
-                        res = Response.G(Status.NOT_MODIFIED, mime, "");
-                        res.A("ETag", etag);
+                        res = newFixedLengthResponse(Status.NOT_MODIFIED, mime, "");
+                        res.addHeader("ETag", etag);
                     } else if (un_match_if_range && un_modify_exist_tag) {
-                        res = Response.G(Status.NOT_MODIFIED, mime, "");
-                        res.A("ETag", etag);
+                        res = newFixedLengthResponse(Status.NOT_MODIFIED, mime, "");
+                        res.addHeader("ETag", etag);
                     } else {
                         res = buildFullResponse(file, mime);
-                        res.A("Content-Length", "" + fileLen);
-                        res.A("ETag", etag);
+                        res.addHeader("Content-Length", "" + fileLen);
+                        res.addHeader("ETag", etag);
                     }
                 }
             }
         } catch (IOException ioe) {
-            res = Response.G(Status.FORBIDDEN, "text/plain", "Reading file failed. ");
+            res = newFixedLengthResponse(Status.FORBIDDEN, "text/plain", "Reading file failed. ");
         }
         return res;
     }
@@ -165,56 +165,56 @@ public class FileWebServer extends NanoHTTPD {
      * 返回整个文件不进行断点续传
      */
     private Response buildFullResponse(File file, String mime) throws FileNotFoundException {
-        Response res = Response.F(Status.OK, mime, new FileInputStream(file), (int) file.length());
-        res.A("Accept-Ranges", "bytes");
+        Response res = newFixedLengthResponse(Status.OK, mime, new FileInputStream(file), (int) file.length());
+        res.addHeader("Accept-Ranges", "bytes");
         return res;
     }
 
     /**
      * 支持跨域请求
      */
-    private static boolean isCorsPreflight(org.nanohttpd.protocols.http.do_ session) {
-        Map<String, String> headers = session.a();
+    private static boolean isCorsPreflight(IHTTPSession session) {
+        Map<String, String> headers = session.getHeaders();
 
-        return Method.OPTIONS.equals(session.d()) && headers.containsKey("origin")
+        return Method.OPTIONS.equals(session.getMethod()) && headers.containsKey("origin")
                 && headers.containsKey("access-control-request-method")
                 && headers.containsKey("access-control-request-headers");
     }
 
-    private Response buildCorsPreflightResponse(org.nanohttpd.protocols.http.do_ session) {
+    private Response buildCorsPreflightResponse(IHTTPSession session) {
 
-        Response response = addCorsHeaders(session, Response.E(""));
-        Map<String, String> headers = session.a();
+        Response response = addCorsHeaders(session, newFixedLengthResponse(""));
+        Map<String, String> headers = session.getHeaders();
 
-        response.A("Access-Control-Allow-Methods", "POST,GET,OPTIONS");
+        response.addHeader("Access-Control-Allow-Methods", "POST,GET,OPTIONS");
         Log.d("SimpleWebServer", "responseCORS------------");
 
         String accessControlRequestHeaders = headers.get("access-control-request-headers");
         if (TextUtils.isEmpty(accessControlRequestHeaders)) {
             accessControlRequestHeaders = "Content-Type";
         }
-        response.A("Access-Control-Allow-Headers", accessControlRequestHeaders);
+        response.addHeader("Access-Control-Allow-Headers", accessControlRequestHeaders);
 
-        response.A("Access-Control-Max-Age", "0");
+        response.addHeader("Access-Control-Max-Age", "0");
         return response;
     }
 
-    private Response addCorsHeaders(org.nanohttpd.protocols.http.do_ session, Response response) {
+    private Response addCorsHeaders(IHTTPSession session, Response response) {
         if (response != null) {
-            Map<String, String> headers = session.a();
-            response.A("Access-Control-Allow-Credentials", "true");
-            response.A("Access-Control-Allow-Origin",
+            Map<String, String> headers = session.getHeaders();
+            response.addHeader("Access-Control-Allow-Credentials", "true");
+            response.addHeader("Access-Control-Allow-Origin",
                     headers.containsKey("origin") ? headers.get("origin") : "*");
 
             String accessControlRequestHeaders = headers.get("access-control-request-headers");
             if (accessControlRequestHeaders != null) {
-                response.A("Access-Control-Allow-Headers", accessControlRequestHeaders);
+                response.addHeader("Access-Control-Allow-Headers", accessControlRequestHeaders);
             }
         }
         return response;
     }
 
-    private Response serveStaticFile(Map<String, String> header, org.nanohttpd.protocols.http.do_ session, String uri) {
+    private Response serveStaticFile(Map<String, String> header, IHTTPSession session, String uri) {
 
 
         // Remove URL arguments
@@ -223,7 +223,7 @@ public class FileWebServer extends NanoHTTPD {
             contentPath = contentPath.substring(0, contentPath.indexOf('?'));
         }
         if (contentPath.contains("../")) {
-            return Response.G(Status.FORBIDDEN, "text/plain",
+            return newFixedLengthResponse(Status.FORBIDDEN, "text/plain",
                     "FORBIDDEN: " + "");
         }
 
@@ -240,7 +240,7 @@ public class FileWebServer extends NanoHTTPD {
             return notFoundResponse();
         } else {
             // Get MIME type from file name extension, if possible
-            String mimeTypeForFile = NanoHTTPD.d(contentPath);
+            String mimeTypeForFile = NanoHTTPD.getMimeTypeForFile(contentPath);
             Response response = null;
             response = buildFileResponse(session, header, file, mimeTypeForFile);
             if (response == null) {

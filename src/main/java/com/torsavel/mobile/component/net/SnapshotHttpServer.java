@@ -17,7 +17,7 @@ public class SnapshotHttpServer extends NanoHTTPD {
     String logTag = "SnapshotWebServer";
 
     static {
-        NanoHTTPD.o();
+        NanoHTTPD.mimeTypes();
     }
 
     public SnapshotHttpServer() {
@@ -29,28 +29,28 @@ public class SnapshotHttpServer extends NanoHTTPD {
     }
 
     @Override
-    public Response t(const_ session) {
-        Method method = session.e();
+    public Response serve(IHTTPSession session) {
+        Method method = session.getMethod();
 
         if (Method.POST.equals(method)) {
             Map<String, String> files = new HashMap<>();
-            Map<String, String> headers = session.a();
+            Map<String, String> headers = session.getHeaders();
             String remoteIp = headers.get("http-client-ip");
             String sessionId = headers.get("sessionid");
             Log.d(logTag, "client-ip = " + remoteIp);
             if (!AppConfig.DEFAULT_IP.equals(remoteIp) && !"respone_snap".equals(sessionId)) {
-                return r("Sorry, ip illegal or sessionid is wrong !");
+                return newFixedLengthResponse("Sorry, ip illegal or sessionid is wrong !");
             }
 
             try {
-                session.f(files);
+                session.parseBody(files);
 
                 String postData = files.get("postData");
                 Log.d(logTag, "param : " + postData);
 
-                session.d();
+                session.getQueryParameterString();
                 Log.d(logTag, "header : " + headers);
-                Log.d(logTag, "body : " + session.b().size());
+                Log.d(logTag, "body : " + session.getParms().size());
 
                 if (!TextUtils.isEmpty(postData)) {
                     // postData 格式: ...byteStart<数据>byteEnd...snapId<id>
@@ -68,10 +68,10 @@ public class SnapshotHttpServer extends NanoHTTPD {
                 re.printStackTrace();
             }
 
-            return q(Response.Status.OK, "text/html", "Post Success!");
+            return newFixedLengthResponse(Response.Status.OK, "text/html", "Post Success!");
 
         } else {
-            return r("Sorry, only response the POST method!");
+            return newFixedLengthResponse("Sorry, only response the POST method!");
         }
     }
 

@@ -34,12 +34,12 @@ public class WebServerManager {
 
         File rootDir = new File(fileDir);
 
-        if (fileServer != null && fileServer.i()) {
+        if (fileServer != null && fileServer.isAlive()) {
             fileServer.setRootDir(rootDir);
         } else {
             fileServer = new FileWebServer(rootDir);
             try {
-                fileServer.p();
+                fileServer.start();
                 return true;
             } catch (IOException e) {
                 e.printStackTrace();
@@ -51,11 +51,11 @@ public class WebServerManager {
     }
 
     public boolean startSnapshotServer(SnapshotHttpServer.SnapshotListener listener) {
-        if (snapshotServer == null || !snapshotServer.C()) {
+        if (snapshotServer == null || !snapshotServer.isAlive()) {
             snapshotServer = new SnapshotHttpServer();
             snapshotServer.setListener(listener);
             try {
-                snapshotServer.x();
+                snapshotServer.start();
                 return true;
             } catch (IOException e) {
                 e.printStackTrace();
@@ -67,9 +67,9 @@ public class WebServerManager {
     }
 
     public void stopSnapshotServer() {
-        if (snapshotServer != null && snapshotServer.C()) {
+        if (snapshotServer != null && snapshotServer.isAlive()) {
             Logger2.logWithCaller("-------关闭SNAP-HTTP服务--------");
-            snapshotServer.A();
+            snapshotServer.stop();
             snapshotServer = null;
         }
     }

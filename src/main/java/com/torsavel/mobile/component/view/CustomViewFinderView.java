@@ -85,11 +85,11 @@ public class CustomViewFinderView extends ViewfinderView {
         refreshSizes();
         // Nothing is drawn until the base class has framing rectangles from the preview, even
         // though the frame that gets drawn is scanFrameRect.
-        if (framingRect == null || previewFramingRect == null) {
+        if (framingRect == null || cameraPreview.getPreviewFramingRect() == null) {
             return;
         }
         Rect frame = scanFrameRect;
-        Rect previewFrame = previewFramingRect; //预览界面的框
+        Rect previewFrame = cameraPreview.getPreviewFramingRect(); //预览界面的框
         int width = canvas.getWidth();
         int height = canvas.getHeight();
 
