@@ -502,8 +502,8 @@ public final class DrawableIds {
      * fields. Users read it from this class at run time rather than having the number copied into
      * their own class files. It cannot appear as a switch case label or an annotation element
      * value. Reading it triggers initialization of DrawableIds, which reading a constant field
-     * does not. Its value 0x7f080286 sits between selector_start_camera_bg (0x285) and
-     * shape_start_camera_bg (0x287), so it keeps the ascending order of the table.
+     * does not. Its value is R.drawable.shadow: the literals here share type byte 0x08 with the id
+     * table, so a drawable number can only come from R.
      */
     public static final int shadow;
     public static final int shape_start_camera_bg = 0x7f080287;
@@ -522,9 +522,8 @@ public final class DrawableIds {
     public static final int tooltip_frame_light = 0x7f08029c;
     /**
      * Blank final like shadow, with the same consequences: no compile-time inlining, no use in
-     * case labels or annotations, and a read here runs the static initializer. Its value
-     * 0x7f08029d fills the single slot between tooltip_frame_light (0x29c) and
-     * update_dialog_background_drawable (0x29e).
+     * case labels or annotations, and a read here runs the static initializer. Its value is
+     * R.drawable.touch_ball.
      */
     public static final int touch_ball;
     public static final int update_dialog_background_drawable = 0x7f08029e;
@@ -550,10 +549,10 @@ public final class DrawableIds {
         // Java requires each blank static final to be assigned exactly once here. Dropping this
         // line, or assigning shadow a second time, fails compilation. The two assignments do not
         // depend on each other, so their order within the block does not matter.
-        shadow = 0x7f080286;
+        shadow = com.quatetor.mobile.R.drawable.shadow;
         // Runs only when DrawableIds is initialized, at the first read of shadow or touch_ball or
         // another initializing use of the class. Reads of the literal-initialized fields are
         // resolved at compile time and do not reach this block.
-        touch_ball = 0x7f08029d;
+        touch_ball = com.quatetor.mobile.R.drawable.touch_ball;
     }
 }

@@ -1,0 +1,10 @@
+package app.resource;
+
+import com.quatetor.mobile.R;
+
+/**
+ * Style resource ids, taken from R.
+ */
+public final class StyleRes2 {
+    public static final int dialogTheme = R.style.dialogTheme;
+}
