@@ -116,14 +116,14 @@ public class RemoteControl {
 
     public void setDeviceVolume(int volume) {
         UdpService udpService = ClientApplication.getInstance().udpService;
-        udpService.sendStartApp3(AppConfig.connectedIp, volume);
+        udpService.sendStartApp3(AppConfig.currentSelectedIp, volume);
     }
 
     /**
      * 设置设备名
      */
     public void setDeviceName(String name) {
-        String ip = AppConfig.connectedIp;
+        String ip = AppConfig.currentSelectedIp;
         if (!TextUtils.isEmpty(ip)) {
             UdpService udpService = ClientApplication.getInstance().udpService;
             udpService.sendInputCmd2(ip, name);
@@ -131,7 +131,7 @@ public class RemoteControl {
     }
 
     public void setOrientation(int degrees) {
-        String ip = AppConfig.connectedIp;
+        String ip = AppConfig.currentSelectedIp;
         if (TextUtils.isEmpty(ip)) {
             return;
         }
@@ -140,7 +140,7 @@ public class RemoteControl {
     }
 
     public void sendRemoteKey(int key) {
-        String ip = AppConfig.connectedIp;
+        String ip = AppConfig.currentSelectedIp;
         if (!TextUtils.isEmpty(ip)) {
             UdpService udpService = ClientApplication.getInstance().udpService;
             udpService.sendServerScreenRemoteCmd2(ip, key, 0, 0);
@@ -151,11 +151,11 @@ public class RemoteControl {
         // Only 0 plays the named file. Any other value sends a stop and ignores the name.
         if (isPhoto == 0) {
             UdpService udpService = ClientApplication.getInstance().udpService;
-            String ip = AppConfig.connectedIp;
+            String ip = AppConfig.currentSelectedIp;
             udpService.sendCameraPhotoPlay2(ip, file_name);
         } else {
             UdpService udpService = ClientApplication.getInstance().udpService;
-            String ip = AppConfig.connectedIp;
+            String ip = AppConfig.currentSelectedIp;
             udpService.sendCameraPhotoStop2(ip);
         }
     }
@@ -184,7 +184,7 @@ public class RemoteControl {
 
     public void setDeviceAlias(String newAlias) {
         if (!TextUtils.isEmpty(newAlias)) {
-            AppConfig.setDeviceAlias(newAlias);
+            AppConfig.setMobileDeviceName(newAlias);
         }
     }
 
@@ -210,7 +210,7 @@ public class RemoteControl {
     }
 
     public int setScreenPlayPan(int x, int y) {
-        String ip = AppConfig.connectedIp;
+        String ip = AppConfig.currentSelectedIp;
         if (TextUtils.isEmpty(ip)) {
             Logger.error(TAG, "setServerScreenPlayMarkingPan() failed, rstCode=1,cause by:ip=" + ip);
             return 1;
@@ -221,7 +221,7 @@ public class RemoteControl {
     }
 
     public int setScreenPlayMode(int mode) {
-        String ip = AppConfig.connectedIp;
+        String ip = AppConfig.currentSelectedIp;
         if (TextUtils.isEmpty(ip)) {
             Logger.error(TAG, "setServerScreenPlayMode() failed, rstCode=1,cause by:ip=" + ip);
             return 1;
@@ -232,7 +232,7 @@ public class RemoteControl {
     }
 
     public int startTffDocument2(String path, long start, long end) {
-        String ip = AppConfig.connectedIp;
+        String ip = AppConfig.currentSelectedIp;
 
         if (path != null && path.length() >= 1 && ip != null && ip.length() >= 1) {
             // A path with no '/' gives index -1, so the whole path becomes the file name.
@@ -263,7 +263,7 @@ public class RemoteControl {
     }
 
     public int startMedia2(int isAutoPlay, String dirPath) {
-        String ip = AppConfig.connectedIp;
+        String ip = AppConfig.currentSelectedIp;
         Logger.debug(TAG, "startMedia() enter.ip=" + ip + "; path=" + dirPath);
         // The path must contain '/'. For example, "/sdcard/a.mp4" sends the name "a.mp4". Return
         // codes follow the same 0/1/2/3 scheme minus the IP check.
@@ -291,7 +291,7 @@ public class RemoteControl {
     }
 
     public void startTffMirror2() {
-        Logger.debug(TAG, "startTffMirror() enter.ip=" + AppConfig.connectedIp);
+        Logger.debug(TAG, "startTffMirror() enter.ip=" + AppConfig.currentSelectedIp);
 
         long currentMillis = SystemClock.uptimeMillis();
         // Calls within 1500 ms of the last accepted one are dropped silently, not queued.
@@ -302,12 +302,12 @@ public class RemoteControl {
         lastMirrorTime = SystemClock.uptimeMillis();
 
         UdpService udpService = ClientApplication.getInstance().udpService;
-        udpService.sendMirrorPlay2(AppConfig.connectedIp);
+        udpService.sendMirrorPlay2(AppConfig.currentSelectedIp);
         Logger.debug(TAG, "startTffMirror() exit.");
     }
 
     public void sendPlayState() {
-        String ip = AppConfig.connectedIp;
+        String ip = AppConfig.currentSelectedIp;
         if (!TextUtils.isEmpty(ip)) {
             UdpService udpService = ClientApplication.getInstance().udpService;
             udpService.sendRemoteControlStart2(ip, 0);
@@ -315,7 +315,7 @@ public class RemoteControl {
     }
 
     public void sendMessage(String message) {
-        String ip = AppConfig.connectedIp;
+        String ip = AppConfig.currentSelectedIp;
         if (!TextUtils.isEmpty(ip)) {
             UdpService udpService = ClientApplication.getInstance().udpService;
             udpService.sendStartApp2(ip, message);
@@ -323,7 +323,7 @@ public class RemoteControl {
     }
 
     public int startServerScreenPlay(LinearLayout linearLayout) {
-        String ip = AppConfig.connectedIp;
+        String ip = AppConfig.currentSelectedIp;
 
         Logger.error(TAG, "startServerScreenPlay() enter :ip=" + ip);
         if (TextUtils.isEmpty(ip)) {
@@ -354,7 +354,7 @@ public class RemoteControl {
     }
 
     public int startTffSnapshot2(int resolution, BusSubscriber snapshotListener) {
-        String ip = AppConfig.connectedIp;
+        String ip = AppConfig.currentSelectedIp;
         if (TextUtils.isEmpty(ip)) {
             Logger.error(TAG, "startTffSnapshot() failed, rstCode=1,cause by:ip=" + ip);
             return 1;
@@ -387,7 +387,7 @@ public class RemoteControl {
         udpService.sendMovieStop2();
 
         WebServerManager.getInstance().setServerDir(TAG + " case What.STOP_MOVIE");
-        AppConfig.mediaSession.reset();
+        AppConfig.localConfig.reset();
 
         // notify needs the ModeHolder monitor to be held, or it throws
         // IllegalMonitorStateException. Setting the mode inside the same block means the woken
@@ -432,7 +432,7 @@ public class RemoteControl {
     }
 
     public int stopServerScreenPlay2() {
-        String ip = AppConfig.connectedIp;
+        String ip = AppConfig.currentSelectedIp;
         if (TextUtils.isEmpty(ip)) {
             Logger.error(TAG, "stopServerScreenPlay() failed, rstCode=1,cause by:ip=" + ip);
             return 1;
@@ -497,7 +497,7 @@ public class RemoteControl {
     }
 
     public void clearDeviceList() {
-        AppConfig.clearDeviceList();
+        AppConfig.clearDevices();
     }
 
     public void connect2(DeviceInfo deviceInfo) {
@@ -515,7 +515,7 @@ public class RemoteControl {
                 + ",compatibleId = " + compatibleId);
 
         UdpService udpService = ClientApplication.getInstance().udpService;
-        udpService.prepareConnect(AppConfig.connectedIp, ip);
+        udpService.prepareConnect(AppConfig.currentSelectedIp, ip);
         // Devices with compatibleId 6 or above are reached over TCP. Older ones get the UDP
         // connect request that expects a reply.
         if (compatibleId >= 6) {
@@ -525,12 +525,12 @@ public class RemoteControl {
             udpService = ClientApplication.getInstance().udpService;
             udpService.sendMobieDevConnectNeedReply2(ip, 1);
         }
-        AppConfig.setConnectingIp(ip);
+        AppConfig.setCurrentSelectedIp(ip);
         Logger.debug(TAG, "connect() exit. after call manualSendMobileDevConnect() ip=" + deviceInfo.ip);
     }
 
     public void disconnect2() {
-        String ip = AppConfig.connectedIp;
+        String ip = AppConfig.currentSelectedIp;
         Logger.debug(TAG, "disconnect() enter to call manualSendMobileDevDisonnect() connected_ip=" + ip);
 
         UdpService udpService;
@@ -551,13 +551,13 @@ public class RemoteControl {
 
     public String getDevName2(String ip) {
         Log.d(TAG, "getDevName() enter.");
-        String devName = AppConfig.getDevName(ip);
+        String devName = AppConfig.getDeviceName2(ip);
         Log.d(TAG, "getDevName() devName=" + devName);
         return devName;
     }
 
     public Collection<DeviceInfo> getDeviceList() {
-        return AppConfig.getDeviceList();
+        return AppConfig.getAllDevices();
     }
 
     /**
@@ -594,11 +594,11 @@ public class RemoteControl {
     }
 
     public String getConnectedDevice() {
-        return AppConfig.getConnectedDevice();
+        return AppConfig.getMobileDeviceName();
     }
 
     public int getReceiverScreenSize(int[] screenWH) {
-        String ip = AppConfig.connectedIp;
+        String ip = AppConfig.currentSelectedIp;
         if (TextUtils.isEmpty(ip)) {
             Logger.error(TAG, "procClickEvent() failed, rstCode=1,cause by:ip=" + ip);
             return 1;
@@ -610,8 +610,8 @@ public class RemoteControl {
                     " == null || receiver_screen_wh.length < 2)");
             return 2;
         }
-        screenWH[0] = AppConfig.receiverScreenWidth;
-        screenWH[1] = AppConfig.receiverScreenHeight;
+        screenWH[0] = AppConfig.receiverWidth;
+        screenWH[1] = AppConfig.receiverHeight;
         return 0;
     }
 
@@ -763,7 +763,7 @@ public class RemoteControl {
         }
 
         UdpService udpService = ClientApplication.getInstance().udpService;
-        String ip = AppConfig.connectedIp;
+        String ip = AppConfig.currentSelectedIp;
         udpService.sendBufferCmd(ip, 0, touchPacket);
         touchLock.unlock();
     }
@@ -772,7 +772,7 @@ public class RemoteControl {
         String ip;
         // Stores the caller's list as given, then asks the connected device for its apps.
         AppConfig.deviceIps = ipList;
-        ip = AppConfig.connectedIp;
+        ip = AppConfig.currentSelectedIp;
         if (!TextUtils.isEmpty(ip)) {
             UdpService udpService = ClientApplication.getInstance().udpService;
             udpService.sendGetApps2(ip);
@@ -807,7 +807,7 @@ public class RemoteControl {
         } else {
             lastScanTime = SystemClock.uptimeMillis();
         }
-        AppConfig.clearDeviceList();
+        AppConfig.clearDevices();
 
         Log.e("broadcast_debug", "scanDevices() before call udpService.getDeviceList()");
         UdpService udpService = ClientApplication.getInstance().udpService;
@@ -823,7 +823,7 @@ public class RemoteControl {
             udpService.sendStopAllNotify2(AppStatusManager.getAddress());
         }
         udpService = ClientApplication.getInstance().udpService;
-        udpService.sendFileSend(AppConfig.connectedIp);
+        udpService.sendFileSend(AppConfig.currentSelectedIp);
         if (!ActivityTracker.isIpAddress(pinOrIp)) {
             // The pin is cut or zero-padded to exactly 8 bytes to match pincodeBytes. For example,
             // "1234" becomes its four bytes followed by four zeros. getBytes uses the platform
@@ -836,7 +836,7 @@ public class RemoteControl {
                 System.arraycopy(pinOrIpBytes, 0, pinBytes, 0, pinOrIpBytes.length);
             }
 
-            Collection<DeviceInfo> devList = AppConfig.getDeviceList();
+            Collection<DeviceInfo> devList = AppConfig.getAllDevices();
             // The decoded address is the default target. A listed device that uses a pincode and
             // has equal pin bytes overrides it, and the first match wins.
             String notUsePinCode = IpCodeDecoder.resolveAddress(pinOrIp);
@@ -852,14 +852,14 @@ public class RemoteControl {
             }
 
             udpService = ClientApplication.getInstance().udpService;
-            udpService.prepareConnect(AppConfig.connectedIp, notUsePinCode);
+            udpService.prepareConnect(AppConfig.currentSelectedIp, notUsePinCode);
             udpService = ClientApplication.getInstance().udpService;
             // The original pin text is passed along with the resolved address. The IP branch
             // passes an empty string instead.
             udpService.openTcpSocketAndTryConnect2(notUsePinCode, 1, pinOrIp);
         } else {  // connect by ip
             udpService = ClientApplication.getInstance().udpService;
-            udpService.prepareConnect(AppConfig.connectedIp, pinOrIp);
+            udpService.prepareConnect(AppConfig.currentSelectedIp, pinOrIp);
             udpService = ClientApplication.getInstance().udpService;
             udpService.openTcpSocketAndTryConnect2(pinOrIp, 1, "");
         }
@@ -880,17 +880,17 @@ public class RemoteControl {
         // camera status change.
         if (status == 13) {
             UdpService udpService = ClientApplication.getInstance().udpService;
-            String ip = AppConfig.connectedIp;
+            String ip = AppConfig.currentSelectedIp;
             udpService.sendMicrophoneStatus2(ip, 1);
         } else if (status == 1) {
             UdpService udpService = ClientApplication.getInstance().udpService;
             udpService.updateDataTime();
             AppConfig.controlStatus = 1;
-            String ip = AppConfig.connectedIp;
-            AppConfig.setControlIp(ip);
+            String ip = AppConfig.currentSelectedIp;
+            AppConfig.remoteIp = ip;
         }
         UdpService udpService = ClientApplication.getInstance().udpService;
-        String ip = AppConfig.connectedIp;
+        String ip = AppConfig.currentSelectedIp;
         udpService.sendCameraStatusChange2(ip, status);
     }
 }

@@ -22,7 +22,7 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * Keeps one TCP link to AppConfig.serverIp on port 7891, with a read thread and a send thread per
+ * Keeps one TCP link to AppConfig.currentSelectedIp on port 7891, with a read thread and a send thread per
  * remote IP. Both threads use the same channel.
  */
 public class TcpThreadManager {
@@ -78,11 +78,11 @@ public class TcpThreadManager {
         Log.i(this.tag, "DataTcpThreadMgr.init() enter.");
 
         if (this.tcpChannel == null || !this.tcpChannel.isConnected()) {
-            SocketChannel channel = this.openClientSocket(AppConfig.serverIp, 7891, 3000);
+            SocketChannel channel = this.openClientSocket(AppConfig.currentSelectedIp, 7891, 3000);
             this.tcpChannel = channel;
 
             if (channel != null) {
-                this.startCmdThreads(AppConfig.serverIp, channel);
+                this.startCmdThreads(AppConfig.currentSelectedIp, channel);
             }
 
             // First scan after 3 s, then every 1 s. The timer is cancelled in exit(), and a

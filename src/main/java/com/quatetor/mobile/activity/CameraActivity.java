@@ -737,7 +737,7 @@ public class CameraActivity extends BaseActivity implements SensorEventListener,
         long now = SystemClock.uptimeMillis();
         // With frameRateLimit 1, at most one frame every 50 ms (20 per second) is kept. Others are
         // dropped before any copying.
-        if(now - lastPreviewTime < 50 && AppConfig.frameRateLimit == 1) return;
+        if(now - lastPreviewTime < 50 && AppConfig.fpsLimit == 1) return;
         lastPreviewTime = SystemClock.uptimeMillis();
 
         // Camera 1 is mirrored before it is wrapped, so the stream and getJpegFrame see the
@@ -759,7 +759,7 @@ public class CameraActivity extends BaseActivity implements SensorEventListener,
         if(sensorManager != null){
             sensorManager.unregisterListener(this);
         }
-       AppConfig.activeFunction = 0;
+       AppConfig.pendingAction = 0;
         Log.e(logTag,"---onPause---");
     }
 

@@ -199,7 +199,7 @@ public class ConnectedActivity extends BaseActivity implements MainFunctionAdapt
 
         pauseButton.setOnClickListener(clickListener);
         exitMirrorButton.setOnClickListener(clickListener);
-        DeviceInfo deviceInfo = AppConfig.getDeviceInfo(AppConfig.currentDevice);
+        DeviceInfo deviceInfo = AppConfig.getDeviceInfo(AppConfig.currentSelectedIp);
         if (deviceInfo != null) {
             // Protocol bit 11 set to 1 hides the remote image view.
             int temp = AndroidUtils.getConfigBit(deviceInfo.protocolConfig, 11);
@@ -256,7 +256,7 @@ public class ConnectedActivity extends BaseActivity implements MainFunctionAdapt
                         Log.e(TAG, TAG + " mirror_layout onClick() to startMirror or stopMirror, mirror_status = " + status);
                         if (1 == status) {
                             stopMirror();
-                        } else if (status == 0 && AppConfig.checkAuth(1) == 0) {
+                        } else if (status == 0 && AppConfig.checkMirrorAuth(1) == 0) {
                             startMirror2("mirror_layout");
                         }
                     }
@@ -344,12 +344,12 @@ public class ConnectedActivity extends BaseActivity implements MainFunctionAdapt
             lastServerScreenTime = time;
             // A checkAuth result of 0 lets the function open. The numbers passed here (1, 8, 10)
             // are the same values handlePendingAction matches in AppConfig.pendingAction.
-            int result = AppConfig.checkAuth(8);
+            int result = AppConfig.checkMirrorAuth(8);
             if (result == 0) {
                 openFunction(4);
             }
         } else if (functionMode.function == FuncMode.FunctionEnum.remote) {
-            int result = AppConfig.checkAuth(10);
+            int result = AppConfig.checkMirrorAuth(10);
             if (result == 0) {
                 startActivity(new Intent(ConnectedActivity.this, RemoteControlActivity.class).putExtra("remoteKeyboard", remoteKeyboard));
             }
@@ -377,7 +377,7 @@ public class ConnectedActivity extends BaseActivity implements MainFunctionAdapt
      * the adapters.
      */
     private void refreshFunctions() {
-            DeviceInfo deviceInfo = AppConfig.getDeviceInfo(AppConfig.currentDevice);
+            DeviceInfo deviceInfo = AppConfig.getDeviceInfo(AppConfig.currentSelectedIp);
             if (deviceInfo == null || basicFunctionAdapter == null || extraFunctionAdapter == null) {
                 return;
             }
@@ -941,7 +941,7 @@ public class ConnectedActivity extends BaseActivity implements MainFunctionAdapt
         } else {
             int status = RemoteControl.getInstance().getMirrorStatus2();
             Log.e(TAG, TAG + " mirror_layout onClick() to startMirror or stopMirror, mirror_status = " + status);
-            if (status == 0 && AppConfig.checkAuth(1) == 0) {
+            if (status == 0 && AppConfig.checkMirrorAuth(1) == 0) {
                 startMirror2("mirror_layout");
             }
         }

@@ -278,7 +278,7 @@ public class DocListActivity extends BaseActivity implements DocumentAdapter.OnD
         screenHeight = heightPixels;
         setContentView(R.layout.activity_doc_list);
         initViews();
-        DeviceInfo deviceInfo = AppConfig.getDeviceInfo(AppConfig.currentDevice);
+        DeviceInfo deviceInfo = AppConfig.getDeviceInfo(AppConfig.currentSelectedIp);
         if (deviceInfo != null) {
             int protocolConfig = deviceInfo.protocolConfig;
             // When bit 11 of the device's protocolConfig is 1, the remote button is hidden.
@@ -354,7 +354,7 @@ public class DocListActivity extends BaseActivity implements DocumentAdapter.OnD
         selectedDocument = item;
         // A zero result opens at once. Otherwise nothing opens here, and onConnected later opens
         // selectedDocument when pendingAction is 5, so selectedDocument must be set first.
-        int confirm = AppConfig.checkAction(5);
+        int confirm = AppConfig.checkMirrorAuth(5);
         if(confirm==0) {
             // 点击后获取文档
             openDocument(selectedDocument);

@@ -349,7 +349,7 @@ public class DocListForAndroidRActivity extends BaseActivity implements Document
 
     @Override
     protected void reloadSelectedDocument() {
-        if (AppConfig.currentMode == 5) {
+        if (AppConfig.pendingAction == 5) {
             loadDocument(selectedItem);
         }
     }
@@ -399,8 +399,8 @@ public class DocListForAndroidRActivity extends BaseActivity implements Document
         // Recorded before the mode check so reloadSelectedDocument can resend it later.
         selectedItem = item;
 
-        // The load starts right away only when AppConfig.checkMode(5) returns 0.
-        if (AppConfig.checkMode(5) == 0) {
+        // The load starts right away only when AppConfig.checkMirrorAuth(5) returns 0.
+        if (AppConfig.checkMirrorAuth(5) == 0) {
             loadDocument(selectedItem);
         }
     }
@@ -504,7 +504,7 @@ public class DocListForAndroidRActivity extends BaseActivity implements Document
         setContentView(R.layout.activity_doc_list_r);
 
         initViews();
-        DeviceInfo info = AppConfig.getDeviceInfo(AppConfig.connectedDevice);
+        DeviceInfo info = AppConfig.getDeviceInfo(AppConfig.currentSelectedIp);
         if (info != null) {
             // When flag 11 of the device's protocolConfig is 1, the remote button stays hidden for
             // this screen.

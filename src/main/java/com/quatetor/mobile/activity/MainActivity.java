@@ -229,7 +229,7 @@ public class MainActivity extends BaseActivity implements DeviceListAdapter.Devi
                     AppState.lastMessage = devName;
                     showToast(getString(R.string.connect_success));
                     dismissProgressDialog();
-                    DeviceInfo info = AppConfig.getDeviceByIp(AppConfig.currentSelectedIp);
+                    DeviceInfo info = AppConfig.getDeviceInfo(AppConfig.currentSelectedIp);
                     if (info == null) {
                         ActivityTracker.screenServerForceInvisible = 0;
                         ActivityTracker.serverProtocolFlag = 0;
@@ -782,7 +782,7 @@ public class MainActivity extends BaseActivity implements DeviceListAdapter.Devi
         // An IP address connects directly: a known device goes through onDeviceClick, an unknown
         // address is sent raw as 10025.
         if (AndroidUtils.isIpAddress(data)) {
-            for (DeviceInfo candidate : AppConfig.getDevices()) {
+            for (DeviceInfo candidate : AppConfig.getAllDevices()) {
                 if (candidate.ip.equals(data)) {
                     deviceInfo = candidate;
                     break;
@@ -814,7 +814,7 @@ public class MainActivity extends BaseActivity implements DeviceListAdapter.Devi
             System.arraycopy(originData, 0, pincodeData, 0, 8);
         }
 
-        for (DeviceInfo candidate : AppConfig.getDevices()) {
+        for (DeviceInfo candidate : AppConfig.getAllDevices()) {
             // Only devices that use a PIN code take part in the match; the first match wins.
             if (candidate.isUsePinCode == 1) {
                 if (ByteUtils.arraysEqual(candidate.pincodeBytes, pincodeData)) {

@@ -729,7 +729,7 @@ public class MirrorControlActivity extends Activity implements View.OnClickListe
         colorButtonIds[5] = R.id.btn_color_yellow;
         highlightColor(selectedColorIndex);
         // Terminal type 1 gets no document cast button.
-        if (AppConfig.terminalType == 1) {
+        if (AppConfig.receiverType == 1) {
             docCastButton.setVisibility(View.GONE);
         }
         showMenuParams = (RelativeLayout.LayoutParams) showMenuButton.getLayoutParams();

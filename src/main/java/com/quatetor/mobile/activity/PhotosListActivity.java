@@ -353,7 +353,7 @@ public class PhotosListActivity extends BaseActivity implements PhotoDirPopupWin
 
 	@Override
 	protected void onPlayReady() {
-		if (AppConfig.playState == 2) {
+		if (AppConfig.pendingAction == 2) {
 			launchPlayerAt(photoIndex);
 		}
 	}
@@ -407,7 +407,7 @@ public class PhotosListActivity extends BaseActivity implements PhotoDirPopupWin
 		currentPath = currentPhoto.uri;
 		// The uri must be at least 7 characters long, or substring throws.
 		String fileName = currentPath.substring(7);
-		int playMode = AppConfig.checkMode(2);
+		int playMode = AppConfig.checkMirrorAuth(2);
 		// Only mode 0 opens the player directly.
 		if (playMode == 0) {
 			launchPlayerAt(imageIndex);

@@ -77,7 +77,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
 		findViewById(R.id.layout_float_ui).setOnClickListener(this);
 		// The resolution row and its divider line are hidden when any one of the three flags
 		// equals 1.
-		boolean isHideResolution = AppConfig.resolutionLocked == 1 || AppConfig.resolutionFixed == 1 || ActivityTracker.resolutionManaged == 1;
+		boolean isHideResolution = AppConfig.flagU == 1 || AppConfig.flagW == 1 || ActivityTracker.resolutionManaged == 1;
 		findViewById(R.id.layoutResolution).setVisibility(isHideResolution ? View.GONE : View.VISIBLE);
 		findViewById(R.id.ivResolution_line).setVisibility(isHideResolution ? View.GONE : View.VISIBLE);
 
@@ -165,8 +165,8 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
 		TextView v = (TextView) findViewById(R.id.tvVersion);
 		v.setText("V3.0.2.3");
 		// The accept-pull row and its divider line show only when acceptPullDisabled is 0.
-		findViewById(R.id.layoutAcceptPull).setVisibility(AppConfig.acceptPullDisabled == 0 ? View.VISIBLE : View.GONE);
-		findViewById(R.id.line_layoutAcceptPull).setVisibility(AppConfig.acceptPullDisabled == 0 ? View.VISIBLE : View.GONE);
+		findViewById(R.id.layoutAcceptPull).setVisibility(AppConfig.authFlag == 0 ? View.VISIBLE : View.GONE);
+		findViewById(R.id.line_layoutAcceptPull).setVisibility(AppConfig.authFlag == 0 ? View.VISIBLE : View.GONE);
 		// A single title view holds one click listener, so this one replaces the activity listener
 		// set on the title above.
 		titleView.setOnClickListener(new View.OnClickListener() {

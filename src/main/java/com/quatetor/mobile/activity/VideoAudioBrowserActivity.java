@@ -188,13 +188,13 @@ public class VideoAudioBrowserActivity extends BaseActivity implements
     }
 
     /**
-     * Replays the last request on the fragment that AppConfig.pageType selects: the video
+     * Replays the last request on the fragment that AppConfig.pendingAction selects: the video
      * fragment's pending request or the music fragment's clicked position. Any other value does
      * nothing.
      */
     @Override
     protected void refreshFragment() {
-        switch (AppConfig.pageType) {
+        switch (AppConfig.pendingAction) {
             case 4: {
                 videoFragment.playVideo(videoFragment.pendingRequest);
             }

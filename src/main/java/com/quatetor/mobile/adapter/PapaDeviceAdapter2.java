@@ -17,8 +17,8 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.bus.RemoteControl;
-import app.base.core.model.DeviceItem;
-import app.base.core.model.DeviceListener;
+import app.base.core.device.DeviceItem;
+import app.base.core.device.DeviceListener;
 import com.quatetor.mobile.ClientApp;
 import com.quatetor.mobile.activity.GiveupHostPermissionDialogActivity;
 import com.quatetor.mobile.util.Debouncer;
@@ -421,7 +421,7 @@ public class PapaDeviceAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHo
                     } else if (1 == (int) msg.arg1) {
                         title = ClientApp.getInstance().getText(R.string.control_host_turn_over) + "\n\"" + device.name + "\"?";
                     }
-                    AppConfig.dialogShown = true;
+                    AppConfig.giveupHostDialogShowing = true;
                     Intent dialogIntent = new Intent(ClientApp.getInstance(), GiveupHostPermissionDialogActivity.class);
                     // The dialog is started from the application context, which needs a new task.
                     dialogIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -47,7 +47,7 @@ public class FloatUiDialog extends Dialog {
         floatRemoteSwitch = (ShSwitchView) findViewById(R.id.switch_float_remote);
 
         // 通过协议判断后台设置隐藏项
-        DeviceInfo deviceInfo = AppConfig.getDeviceInfo(AppConfig.currentDeviceKey);
+        DeviceInfo deviceInfo = AppConfig.getDeviceInfo(AppConfig.currentSelectedIp);
         floatLine = findViewById(R.id.line_float_remote);
         floatLayout = findViewById(R.id.layout_float_remote);
         // With no device info for the current key, the remote row stays visible.

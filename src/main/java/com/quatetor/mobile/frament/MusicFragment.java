@@ -259,7 +259,7 @@ public class MusicFragment extends com.torsavel.mobile.base.BaseFragment {
                 clickedPosition = tempPos;
 
                 // The position is recorded even when checkState(3) is non-zero and nothing plays.
-                if (AppConfig.checkState(3) == 0) {
+                if (AppConfig.checkMirrorAuth(3) == 0) {
                     playMusic(tempPos);
                 }
             } else {

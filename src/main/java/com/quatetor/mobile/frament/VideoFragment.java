@@ -142,7 +142,7 @@ public class VideoFragment extends BaseFragment implements MediaListAdapter.Vide
         // Stored whether or not playback starts below.
         pendingRequest = video;
 
-        if (AppConfig.getMode(4) == 0) {
+        if (AppConfig.checkMirrorAuth(4) == 0) {
             playVideo(video);
         }
     }

@@ -513,7 +513,7 @@ public class SmallBallService extends Service implements DeviceListener, View.On
             if (ClientApp.getInstance().markService != null) {
                 ClientApp.getInstance().markService.setMarkVisibility(8);
             }
-            if (!TextUtils.isEmpty(AppConfig.connectedDevice)) {
+            if (!TextUtils.isEmpty(AppConfig.currentSelectedIp)) {
                 LiveDataBus.getInstance().getChannel("MSG_DEV_DISCONNECTED", Integer.class)
                         .postValue(1);
             }

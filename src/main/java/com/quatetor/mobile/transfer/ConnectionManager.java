@@ -94,8 +94,8 @@ public class ConnectionManager {
     }
 
     public void cancelFile(FileInfo fileInfo) {
-        // Always addressed to AppConfig.targetIp with action 0, whatever the file's ownerIp.
-        transferTask.sendControl(AppConfig.targetIp, 0, fileInfo.fileId);
+        // Always addressed to AppConfig.currentSelectedIp with action 0, whatever the file's ownerIp.
+        transferTask.sendControl(AppConfig.currentSelectedIp, 0, fileInfo.fileId);
     }
 
     public boolean isSending() {
@@ -251,7 +251,7 @@ public class ConnectionManager {
      */
     public void startTransfer() {
         totalCount = pendingFiles.size();
-        transferTask.sendFiles(AppConfig.targetIp, pendingFiles);
+        transferTask.sendFiles(AppConfig.currentSelectedIp, pendingFiles);
         setActive(true);
         setSending(true);
     }

@@ -19,6 +19,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import app.resource.StringIds;
 
+import com.quatetor.mobile.common.AppState;
 import com.torsavel.mobile.common.ActivityTracker;
 import com.torsavel.mobile.common.AppConfig;
 import com.torsavel.mobile.utils.Logger2;
@@ -225,7 +226,7 @@ public abstract class BaseActivity extends FragmentActivity {
         Logger2.logWithCaller("childName=" + childName);
         destroyed = false;
         // The resumed activity becomes the app-wide current activity. onPause does not clear it.
-        AppConfig.currentActivity = this;
+        AppState.currentActivity = this;
         resumed = true;
         super.onResume();
     }

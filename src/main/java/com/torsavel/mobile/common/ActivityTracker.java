@@ -2,7 +2,7 @@ package com.torsavel.mobile.common;
 
 import android.app.Activity;
 
-import app.resource.data.entity.DeviceItem;
+import app.base.core.device.DeviceItem;
 
 import java.net.Inet4Address;
 import java.net.InetAddress;
@@ -217,42 +217,42 @@ public class ActivityTracker {
      * 更新或添加会话条目
      */
     public static void updateSession(
-            int lastSocketId,
-            int lastSequence,
-            String lastContent,
-            int lastActivity,
-            int lastEventId,
-            int lastStatus,
-            int lastGroupId,
+            int ip3,
+            int ip4,
+            String name,
+            int deviceType,
+            int playStatus,
+            int lockStatus,
+            int hostStatus,
             int queue_index,
-            int pending_index,
-            int socketId,
-            int sequence,
-            int statusCode
+            int lookState,
+            int lookMode,
+            int lookVisibility,
+            int disconnectStatus
     ) {
 
-        // The key is built from lastSocketId and lastSequence, for example 3 and 17 give "3_17".
+        // The key is built from ip3 and ip4, for example 3 and 17 give "3_17".
         // Those two values are set only when the item is created.
-        String key = lastSocketId + "_" + lastSequence;
+        String key = ip3 + "_" + ip4;
 
         sessionLock.lock();
 
         DeviceItem deviceItem = sessionMap.get(key);
         if (deviceItem == null) {
-            deviceItem = new DeviceItem(lastSocketId, lastSequence);
+            deviceItem = new DeviceItem(ip3, ip4);
         }
 
-        deviceItem.lastContent = lastContent;
-        deviceItem.lastActivity = lastActivity;
-        deviceItem.lastEventId = lastEventId;
-        deviceItem.lastStatus = lastStatus;
+        deviceItem.name = name;
+        deviceItem.deviceType = deviceType;
+        deviceItem.playStatus = playStatus;
+        deviceItem.lockStatus = lockStatus;
         deviceItem.queueIndex = queue_index;
-        deviceItem.lastGroupId = lastGroupId;
-        deviceItem.pendingIndex = pending_index;
-        deviceItem.socketId = socketId;
+        deviceItem.hostStatus = hostStatus;
+        deviceItem.lookState = lookState;
+        deviceItem.lookMode = lookMode;
 
-        deviceItem.sequence = sequence;
-        deviceItem.statusCode = statusCode;
+        deviceItem.lookVisibility = lookVisibility;
+        deviceItem.disconnectStatus = disconnectStatus;
 
 
         sessionMap.put(key, deviceItem);

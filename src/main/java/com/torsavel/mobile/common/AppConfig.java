@@ -93,6 +93,61 @@ public class AppConfig {
     public static String statusText;
 
 
+    /* =========================================================
+     *  会话 / 镜像参数
+     * ========================================================= */
+    /** Action (1 mirror ... 10 remote) waiting for the receiver's permission; see checkMirrorAuth. */
+    public static int pendingAction = 0;
+    public static boolean wifiConnected;
+    /** The mirror data socket, set once the receiver accepts mirroring. */
+    public static java.nio.channels.SocketChannel SOCKET;
+    public static boolean giveupHostDialogShowing;
+
+    /** Receiver-appointed mirror mode: 1 or 2 make the receiver's size win. */
+    public static int receiverAppointMode = 0;
+    public static int flagU = 0;
+    public static int flagW = 0;
+    /** The receiver's screen size; touches are scaled to it. */
+    public static int receiverWidth = 1920;
+    public static int receiverHeight = 1080;
+    public static int lastReceiverWidth;
+    public static int lastReceiverHeight;
+    public static int receiverScreenCount;
+    public static int preReceiverScreenCount;
+
+    /** The phone: real display size, name, Android release, mirror encoder size and dpi. */
+    public static int realWidth;
+    public static int realHeight;
+    public static String deviceName;
+    public static String osVersion;
+    public static int recordWidth;
+    public static int recordHeight;
+    public static int deviceDpi;
+    /** True on a large screen (tablet). */
+    public static boolean screenRecordService;
+
+    public static String pincode;
+    public static String currentWifiSsid;
+    public static int localIpSuffix;
+    /** Package names shown in the receiver's app picker. */
+    public static List<String> deviceIps;
+    public static int controlStatus;
+    public static int serverScreenPlaying;
+    public static int serverScreenActive;
+    /** Receiver-screen player: 0 touch, 1 paint; 0 Surface / 1 Texture view. */
+    public static int paintMode = 0;
+    public static int videoViewType = 0;
+    /** 0 turns off the receiver-screen frame timeout; 0 in decodeEnabled drops decoded frames. */
+    public static int timeoutEnabled = 1;
+    public static int decodeEnabled = 1;
+    public static int touchCommand;
+    /** UDP target typed in the settings, handed to UdpService.setTarget. */
+    public static String pendingUdpTarget;
+    public static boolean keepAliveOnPause;
+    public static int screenPlayState;
+    public static int panelLevel;
+
+
     public static void clearState(int uiId) {
 
     }
@@ -443,7 +498,7 @@ public class AppConfig {
     /**
      * Returns -1 when the selected IP has no known device, 0 when the device does not report
      * isSupportAuth == 1, and 1 after the auth request is sent. Before sending, the action type is
-     * stored in rxBytes.
+     * stored in pendingAction.
      */
     public static int checkMirrorAuth(int what) {
 
@@ -467,7 +522,7 @@ public class AppConfig {
 
             } else {
 
-                AppConfig.rxBytes = what;
+                AppConfig.pendingAction = what;
 
                 ClientApplication.getInstance().udpService.requestMirrorAuth(8);
                 result = 1;

@@ -86,7 +86,7 @@ public final class HardVideoPlay extends ScreenPicWorker {
         codecLock.writeLock().unlock();
         Logger.error(threadName, "====procPlay():after MediaCodec_lock.writeLock.unlock()====");
 
-        serverAddress = AppConfig.serverAddress;
+        serverAddress = AppConfig.currentSelectedIp;
 
         // A running codec is torn down with val 1 so the surface set above survives. With 0 the
         // surface would be cleared and startDecoder2 would fail its surface check.

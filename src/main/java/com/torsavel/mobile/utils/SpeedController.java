@@ -199,4 +199,11 @@ public class SpeedController {
     public interface SpeedListener {
         void onSpeedChanged(int bitrate, int fps, boolean loss);
     }
+
+    /**
+     * The sample read on each tick: a loss or backlog count.
+     */
+    public interface IntProvider {
+        int getValue();
+    }
 }

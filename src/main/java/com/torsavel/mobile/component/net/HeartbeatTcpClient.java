@@ -475,7 +475,7 @@ public class HeartbeatTcpClient {
     }
 
     public int connect(String ip) {
-        return connect(ip,AppConfig.tcpConnectTimeout);
+        return connect(ip,AppConfig.connectTimeoutMs);
     }
 
 

@@ -38,7 +38,7 @@ public class SnapshotHttpServer extends NanoHTTPD {
             String remoteIp = headers.get("http-client-ip");
             String sessionId = headers.get("sessionid");
             Log.d(logTag, "client-ip = " + remoteIp);
-            if (!AppConfig.DEFAULT_IP.equals(remoteIp) && !"respone_snap".equals(sessionId)) {
+            if (!AppConfig.currentSelectedIp.equals(remoteIp) && !"respone_snap".equals(sessionId)) {
                 return r("Sorry, ip illegal or sessionid is wrong !");
             }
 

@@ -61,7 +61,7 @@ public class TcpConnectManager {
      * 3:新建了 clientsocket 链接失败
      */
     public int connect(String strServerIp) {
-        return createTcpConnect(strServerIp, AppConfig.CONNECT_TIMEOUT);
+        return createTcpConnect(strServerIp, AppConfig.connectTimeoutMs);
     }
 
     /**
@@ -555,7 +555,7 @@ public class TcpConnectManager {
                     PacketPool.recycle(cmd);
                     cmd = null;
 
-                    if (this.m_Ip.equals(AppConfig.DEFAULT_IP)) {
+                    if (this.m_Ip.equals(AppConfig.currentSelectedIp)) {
                         Logger.error(LOG_TAG, "SendCmdThread_1() call createTcpConnect() m_Ip=" + this.m_Ip);
                         connect(this.m_Ip);
                     }

@@ -194,14 +194,14 @@ public class ServerScreenPlayer {
             // Coordinates are scaled to the remote size. For example, remoteWidth 1920,
             // screenWidth 1280 and x=640 give rx=960, sent as lo 0xC0, hi 0x03. Values above 65535
             // do not fit the two bytes.
-            int rx = (int)((float) AppConfig.remoteWidth * x / (float)screenWidth);
+            int rx = (int)((float) AppConfig.receiverWidth * x / (float)screenWidth);
             touchPacket[index + 3] = (byte)(rx & 0xff);//lo
             touchPacket[index + 4] = (byte)((rx >> 8) & 0xff);//hi
-            int ry = (int) ((float)AppConfig.remoteHeight * y / (float)screenHeight);
+            int ry = (int) ((float)AppConfig.receiverHeight * y / (float)screenHeight);
             touchPacket[index + 5] = (byte)(ry & 0xff);//lo
             touchPacket[index + 6] = (byte)((ry >> 8) & 0xff);//hi
         }
-        ClientApplication.getInstance().udpService.sendBufferCmd(AppConfig.serverIp, 0, touchPacket);
+        ClientApplication.getInstance().udpService.sendBufferCmd(AppConfig.currentSelectedIp, 0, touchPacket);
         touchLock.unlock();
 
     }
@@ -218,7 +218,7 @@ public class ServerScreenPlayer {
 
 
     private void sendPaintCommand(int command) {
-        String ip = AppConfig.serverIp;
+        String ip = AppConfig.currentSelectedIp;
         if (TextUtils.isEmpty(ip)) return;
         ClientApplication.getInstance().udpService.sendServerScreenRemoteCmd2(ip, command, penWidth, penColor);
 
@@ -778,9 +778,9 @@ public class ServerScreenPlayer {
                 }
                 // The image is decoded from the first markPos bytes, which is the payload length
                 // set by the reader.
-                AppConfig.currentBitmap = BitmapFactory.decodeByteArray(pic.buffer.array(), 0,
+                AppConfig.screenshot = BitmapFactory.decodeByteArray(pic.buffer.array(), 0,
                         pic.markPos);
-                if (AppConfig.currentBitmap != null) {
+                if (AppConfig.screenshot != null) {
                     if (remoteImageView == null) {
                         MessageDispatcher.getInstance().sendEmptyMessage(4234);
                     }  else {
@@ -788,9 +788,9 @@ public class ServerScreenPlayer {
                             remoteImageView.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    remoteImageView.setImageBitmap(AppConfig.currentBitmap);
-                                    remoteImageView.setImageSize(AppConfig.currentBitmap.getWidth(), AppConfig.currentBitmap.getHeight());
-                                    remoteImageView.setRemoteScreenSize(AppConfig.remoteWidth, AppConfig.remoteHeight);
+                                    remoteImageView.setImageBitmap(AppConfig.screenshot);
+                                    remoteImageView.setImageSize(AppConfig.screenshot.getWidth(), AppConfig.screenshot.getHeight());
+                                    remoteImageView.setRemoteScreenSize(AppConfig.receiverWidth, AppConfig.receiverHeight);
                                 }
                             });
                         } catch (Exception e) {

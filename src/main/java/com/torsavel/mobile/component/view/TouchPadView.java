@@ -221,7 +221,7 @@ public class TouchPadView extends RelativeLayout
             // Coordinates scale from the view size to the remote size. With remoteWidth 1920, a
             // view width of 720 and x 360, the result is 960, sent as 0xC0, 0x03. Only the low 16
             // bits are kept.
-            final int convertedX = AppConfig.remoteWidth*x/this.getWidth();
+            final int convertedX = AppConfig.receiverWidth*x/this.getWidth();
 
             // Mode 2 sends raw view coordinates without scaling.
             if(this.mode==2)
@@ -234,7 +234,7 @@ public class TouchPadView extends RelativeLayout
                 payload[0+i*6+4] = (byte)((convertedX >> 8) & 0xFF);
             }
 
-            final int convertedY = AppConfig.remoteHeight*y/this.getHeight();
+            final int convertedY = AppConfig.receiverHeight*y/this.getHeight();
 
             if(this.mode==2)
             {

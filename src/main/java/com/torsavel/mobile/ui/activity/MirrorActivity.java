@@ -49,13 +49,13 @@ public class MirrorActivity extends Activity {
 			}
 		} else if (1001 == mRequestCode) { // 申请悬浮窗的请求码.
             // 检测悬浮窗权限编号是否发生变化.
-            f_permission = AppConfig.checkOverlayPermission();
+            f_permission = AppConfig.checkFloatPermission();
             Logger2.logError("before f_permission=" + f_permission);
             // 权限未通过时延迟500ms再检测一次.
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-					f_permission = AppConfig.checkOverlayPermission();
+					f_permission = AppConfig.checkFloatPermission();
 					Logger2.logError("after f_permission=" + f_permission);
 					if(f_permission == 0){
 						// If the check now returns 0, screen capture is requested; otherwise
@@ -80,13 +80,13 @@ public class MirrorActivity extends Activity {
 		Logger2.logError(TAG, "onCreate()");
         // If mirroring is already on, opening this activity switches it off: it clears the flag,
         // sends 4099 with 0 and exits without asking for any permission.
-        if (AppConfig.isMirrorOn()) {
-            AppConfig.mirrorSwitch = false;
+        if (AppConfig.isMirroring) {
+            AppConfig.isMirroring = false;
             MessageDispatcher.getInstance().sendMessage(4099, 0);
             finish();
             return;
         }
-		f_permission = AppConfig.checkOverlayPermission();
+		f_permission = AppConfig.checkFloatPermission();
 		if(f_permission == 0){
 			projectionManager = (MediaProjectionManager) getSystemService(MEDIA_PROJECTION_SERVICE);
 			Intent captureIntent = projectionManager.createScreenCaptureIntent();
