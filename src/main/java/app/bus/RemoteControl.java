@@ -824,7 +824,7 @@ public class RemoteControl {
         }
         udpService = ClientApplication.getInstance().udpService;
         udpService.sendFileSend(AppConfig.currentSelectedIp);
-        if (!ActivityTracker.isIpAddress(pinOrIp)) {
+        if (!ActivityTracker.isValidIpv4(pinOrIp)) {
             // The pin is cut or zero-padded to exactly 8 bytes to match pincodeBytes. For example,
             // "1234" becomes its four bytes followed by four zeros. getBytes uses the platform
             // default charset.

@@ -298,7 +298,7 @@ public class FileCommandProc
 
         int len = session.offset;
 
-        CommandInfo commandInfo = PacketPool.obtain();
+        CommandInfo commandInfo = PacketPool.allocateCmdInfo();
         commandInfo.packLen = session.offset;
         commandInfo.cmdIndex = (short)session.cmdIndIndex;
         commandInfo.dstIp.append(session.currentPlayIp);

@@ -788,7 +788,7 @@ public class MainActivity extends BaseActivity implements DeviceListAdapter.Devi
                     break;
                 }
             }
-            ActivityTracker.connectState = 0;
+            AppConfig.connectState = 0;
             if (deviceInfo != null) {
                 onDeviceClick(deviceInfo);
                 return;
@@ -826,7 +826,7 @@ public class MainActivity extends BaseActivity implements DeviceListAdapter.Devi
             }
         }
 
-        ActivityTracker.connectState = 0;
+        AppConfig.connectState = 0;
         if (deviceInfo != null) {
             this.deviceInfo = deviceInfo;
             devName = deviceInfo.devname;

@@ -282,7 +282,7 @@ public class SmallBallService extends Service implements DeviceListener, View.On
         int length = 13 + ByteUtils.readUnsignedLE(msgData, 7, 4);
 
         if (0 == checkState) {
-            ActivityTracker.resetState();
+            ActivityTracker.clearSessions();
         } else if (1 == checkState) {
             // Branch 1 reads up to offset 100, so it needs at least 101 bytes.
             if (msgData.length <= value100) {
@@ -334,7 +334,7 @@ public class SmallBallService extends Service implements DeviceListener, View.On
             if (1 == ActivityTracker.resetExtraFlag) {
                 syncValue117 = 0;
             }
-            ActivityTracker.syncUiState(syncValue13, syncValue14, syncText, syncValue96, syncValue97, syncValue98,
+            ActivityTracker.updateSession(syncValue13, syncValue14, syncText, syncValue96, syncValue97, syncValue98,
                     syncValue99, syncValue100, syncValue118, syncValue119, syncValue117, syncValue121);
         } else if (2 == checkState) {
             // Branch 2 reads up to offset 116, so it needs at least 117 bytes.
@@ -569,11 +569,11 @@ public class SmallBallService extends Service implements DeviceListener, View.On
                     return;
                 }
 
-                int count = ActivityTracker.getDeviceCount();
+                int count = ActivityTracker.getSessionCount();
                 deviceList.clear();
 
                 if (count > 0) {
-                    deviceList.addAll(ActivityTracker.getDevices());
+                    deviceList.addAll(ActivityTracker.getSessionList());
                     if (isFloatShow && !deviceAdapter.isClicked()) {
                         // Collapsed (subText visible): only the count on the ball changes.
                         // Expanded: the window is resized to the new row count.
@@ -1062,13 +1062,13 @@ public class SmallBallService extends Service implements DeviceListener, View.On
      * connected again through state 1. Nothing happens unless getConnectState() is 1.
      */
     private void checkTimeout(long diffTime) {
-        if (diffTime >= DEV_TIMEOUT && 1 == ActivityTracker.getConnectState()) {
+        if (diffTime >= DEV_TIMEOUT && 1 == com.torsavel.mobile.component.net.TcpConnectManager.getConnectState()) {
             Log.e(TAG, "SmallBallUiTimeOutCheckThread call ClientConfig.clearSenderDevices() by (diffTime >= DEV_TIMEOUT) diffTime=" + diffTime);
             ActivityTracker.stateLock.lock();
             setBallState(0);
             ActivityTracker.channelState = 0;
             ActivityTracker.stateLock.unlock();
-        } else if (diffTime < DEV_TIMEOUT && 1 == ActivityTracker.getConnectState()) {
+        } else if (diffTime < DEV_TIMEOUT && 1 == com.torsavel.mobile.component.net.TcpConnectManager.getConnectState()) {
             setBallState(1);
         }
     }

@@ -184,7 +184,7 @@ public abstract class BaseActivity extends FragmentActivity {
 
         initLayout();
         registerNetworkReceiver();
-        ActivityTracker.track(this);
+        ActivityTracker.addActivity(this);
         super.onCreate(savedInstanceState);
     }
 
@@ -210,7 +210,7 @@ public abstract class BaseActivity extends FragmentActivity {
             if (networkReceiver != null) unregisterReceiver(networkReceiver);
         } catch (IllegalArgumentException e) {
         }
-        ActivityTracker.untrack(this);
+        ActivityTracker.removeActivity(this);
         super.onDestroy();
     }
 
@@ -248,7 +248,7 @@ public abstract class BaseActivity extends FragmentActivity {
     protected boolean isWifiActive() {
         ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo nw = connectivityManager.getActiveNetworkInfo();
-        return nw != null && NetworkInfo.TYPE_WIFI == nw.getType();
+        return nw != null && ConnectivityManager.TYPE_WIFI == nw.getType();
     }
 
     /**

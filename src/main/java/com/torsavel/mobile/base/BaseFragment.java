@@ -175,7 +175,7 @@ public abstract class BaseFragment extends Fragment {
     protected boolean isWifiActive() {
         ConnectivityManager connectivityManager = (ConnectivityManager) getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo nw = connectivityManager.getActiveNetworkInfo();
-        return nw != null && NetworkInfo.TYPE_WIFI == nw.getType();
+        return nw != null && ConnectivityManager.TYPE_WIFI == nw.getType();
     }
 
     protected void handleFragmentMessage(Message msg, int id) {

@@ -166,6 +166,22 @@ public class ActivityTracker {
 
     public static String localName = "";
 
+    /* Floating panel state from the receiver's sync command; channelState 1 once the panel state
+     * has arrived, guarded by stateLock. */
+    public static int bottomBarMode = 0;
+    public static int channelState = 0;
+    public static int previewEnabled = 0;
+    public static int resetExtraFlag = 0;
+    public static int resolutionManaged = 0;
+    public static int screenServerForceInvisible = 0;
+    public static int serverProtocolFlag = 0;
+    public static Lock stateLock = new ReentrantLock();
+
+    /** 1 hides the panel's speak, snapshot or input button. */
+    public static int speakState = 0;
+    public static int snapshotState = 0;
+    public static int inputState = 0;
+
     public static String remoteName = "";
 
 
@@ -294,6 +310,27 @@ public class ActivityTracker {
         counterLock.lock();
         int result = rxBytes;
         counterLock.unlock();
+        return result;
+    }
+
+    public static int getSpeakState() {
+        stateLock.lock();
+        int result = speakState;
+        stateLock.unlock();
+        return result;
+    }
+
+    public static int getSnapshotState() {
+        stateLock.lock();
+        int result = snapshotState;
+        stateLock.unlock();
+        return result;
+    }
+
+    public static int getInputState() {
+        stateLock.lock();
+        int result = inputState;
+        stateLock.unlock();
         return result;
     }
 }

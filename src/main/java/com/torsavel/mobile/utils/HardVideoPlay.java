@@ -144,14 +144,14 @@ public final class HardVideoPlay extends ScreenPicWorker {
 
                 // a frame marked 1 ends the decode loop
                 if (1 == frame.length) {
-                    PacketPool.recycle(frame);
+                    PacketPool.freePicDataInfo(frame);
                     break;
                 }
 
                 // When decoding is disabled, frames are drained and dropped without touching the
                 // codec.
                 if (AppConfig.decodeEnabled == 0) {
-                    PacketPool.recycle(frame);
+                    PacketPool.freePicDataInfo(frame);
                     continue;
                 }
 
@@ -159,7 +159,7 @@ public final class HardVideoPlay extends ScreenPicWorker {
                 // may be zero or several pictures.
                 setFrameToDecode(frame);
                 renderFrame();
-                PacketPool.recycle(frame);
+                PacketPool.freePicDataInfo(frame);
             }
         }
     }
@@ -480,7 +480,7 @@ public final class HardVideoPlay extends ScreenPicWorker {
         while (frameQueue.size() > 0) {
             frame = frameQueue.poll();
             if (frame != null) {
-                PacketPool.recycle(frame);
+                PacketPool.freePicDataInfo(frame);
             }
         }
     }

@@ -52,13 +52,13 @@ public class HeartbeatTcpClient {
             while (sendQueue.size() > 0) {
                 CommandInfo cmd = sendQueue.poll();
                 if (null != cmd) {
-                    PacketPool.recycle(cmd);
+                    PacketPool.freeCmdInfo(cmd);
                 }
             }
         }
 
         private void sendStopData() {
-            CommandInfo cmdInfo = PacketPool.obtain();
+            CommandInfo cmdInfo = PacketPool.allocateCmdInfo();
             Logger.error(TAG,"SendCmdThread.sendStopData() enter,ip=" + remoteIp);
             if (null == cmdInfo) {
                 Logger.error(TAG,
@@ -70,7 +70,7 @@ public class HeartbeatTcpClient {
             boolean rst = sendQueue.offer(cmdInfo);
             if (!rst) {
                 Logger.error(TAG,"SendCmdThread.sendStopData() call generalTcpCmd_queue.offer() error");
-                PacketPool.recycle(cmdInfo);
+                PacketPool.freeCmdInfo(cmdInfo);
             }
         }
 
@@ -108,12 +108,12 @@ public class HeartbeatTcpClient {
                 }
                 if (1 == cmdInfo.stopTag) {
                     Logger.error(TAG,"SendThread.run() exit,for accept stop_tag,remote_ip=" + remoteIp);
-                    PacketPool.recycle(cmdInfo);
+                    PacketPool.freeCmdInfo(cmdInfo);
                     break;
                 }
                 if (null == socketChannel) {
                     Logger.error(TAG,"SendThread.run() exit, client_socket == null,remote_ip=" + remoteIp);
-                    PacketPool.recycle(cmdInfo);
+                    PacketPool.freeCmdInfo(cmdInfo);
                     continue;
                 }
 
@@ -129,7 +129,7 @@ public class HeartbeatTcpClient {
                 } catch (Exception e1) {
                     e1.printStackTrace();
                     Logger.error(TAG,"SendCmdThread_1() write  cmd_data_head  ERROR,ip=" + remoteIp);
-                    PacketPool.recycle(cmdInfo);
+                    PacketPool.freeCmdInfo(cmdInfo);
                     Logger.error(TAG,"SendCmdThread_1() to checkAndReconnectTcp()");
 
                     continue;
@@ -146,7 +146,7 @@ public class HeartbeatTcpClient {
                     Logger.error(TAG,"SendCmdThread_2() write  cmd_data  ERROR,ip=" + remoteIp);
                 }
 
-                PacketPool.recycle(cmdInfo);
+                PacketPool.freeCmdInfo(cmdInfo);
 
             }
             Logger.error(TAG,"SendCmdThread() exit.");
@@ -466,7 +466,7 @@ public class HeartbeatTcpClient {
     public static void sendCmd(CommandInfo cmdInfo) {
         boolean rst = sendQueue.offer(cmdInfo);
         if (!rst) {
-            PacketPool.recycle(cmdInfo);
+            PacketPool.freeCmdInfo(cmdInfo);
         }
     }
 

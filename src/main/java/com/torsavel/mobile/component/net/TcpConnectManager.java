@@ -49,7 +49,7 @@ public class TcpConnectManager {
         boolean bRst = cmdQueue.offer(item);
         if (!bRst) {
             Logger2.logError(LOG_TAG, "sendCmd() call BasicSendTcpCmd_queue.offer(cmd) failed, bSuccess=" + bRst);
-            PacketPool.recycle(item);
+            PacketPool.freeCmdInfo(item);
         }
     }
 
@@ -459,13 +459,13 @@ public class TcpConnectManager {
             while (cmdQueue.size() > 0) {
                 CommandInfo item = cmdQueue.poll();
                 if (item != null)
-                    PacketPool.recycle(item);
+                    PacketPool.freeCmdInfo(item);
             }
         }
 
         private void sendStopData() {
 
-            CommandInfo cmd = PacketPool.obtain();
+            CommandInfo cmd = PacketPool.allocateCmdInfo();
 
             Logger2.logError(LOG_TAG, "SendCmdThread.sendStopData() enter,ip=" + this.m_Ip);
 
@@ -476,7 +476,7 @@ public class TcpConnectManager {
 
                 if (!cmdQueue.offer(cmd)) {
                     Logger2.logError(LOG_TAG, "SendCmdThread.sendStopData() call generalTcpCmd_queue.offer() error");
-                    PacketPool.recycle(cmd);
+                    PacketPool.freeCmdInfo(cmd);
                 }
             }
         }
@@ -519,13 +519,13 @@ public class TcpConnectManager {
 
                     if (1 == cmd.stopTag) {
                         Logger2.logError(LOG_TAG, "SendThread.run() exit,for accept stop_tag,remote_ip=" + this.m_Ip);
-                        PacketPool.recycle(cmd);
+                        PacketPool.freeCmdInfo(cmd);
                         break cmdReciver;
                     }
 
                     if (m_client_socket == null) {
                         Logger2.logError(LOG_TAG, "SendThread.run() exit, client_socket == null,remote_ip=" + this.m_Ip);
-                        PacketPool.recycle(cmd);
+                        PacketPool.freeCmdInfo(cmd);
                         cmd = null;
                         continue;
                     }
@@ -552,7 +552,7 @@ public class TcpConnectManager {
 
                     Logger2.logError(LOG_TAG, "SendCmdThread_1() write  cmd_data_head  ERROR,ip=" + this.m_Ip);
 
-                    PacketPool.recycle(cmd);
+                    PacketPool.freeCmdInfo(cmd);
                     cmd = null;
 
                     if (this.m_Ip.equals(AppConfig.currentSelectedIp)) {
@@ -577,14 +577,14 @@ public class TcpConnectManager {
 
                     Logger2.logError(LOG_TAG, "SendCmdThread_2() write  cmd_data  ERROR,ip=" + this.m_Ip);
 
-                    PacketPool.recycle(cmd);
+                    PacketPool.freeCmdInfo(cmd);
                     cmd = null;
 
                     continue;
                 }
 
 
-                PacketPool.recycle(cmd);
+                PacketPool.freeCmdInfo(cmd);
                 cmd = null;
             }
 

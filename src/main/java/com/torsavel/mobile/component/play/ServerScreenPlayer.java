@@ -341,11 +341,11 @@ public class ServerScreenPlayer {
         PacketBuffer pic = picQueue.poll();
         while (picQueue.size() > 0) {
             if(pic!=null)
-                PacketPool.recycle(pic);
+                PacketPool.freePicDataInfo(pic);
             pic = picQueue.poll();
         }
         if(pic!=null)
-            PacketPool.recycle(pic);
+            PacketPool.freePicDataInfo(pic);
     }
 
     /**
@@ -604,7 +604,7 @@ public class ServerScreenPlayer {
 
     // 发送退出消息
     void sendExitMessage() {
-        PacketBuffer pic = PacketPool.obtain();
+        PacketBuffer pic = PacketPool.allocatePicDataInfo();
         if (pic == null) {
             Logger.error(logTag, "sendExitMsgToPicQ call ObjectManager.allocatePicDataInfoObj() is null.");
             return;
@@ -762,18 +762,18 @@ public class ServerScreenPlayer {
                 }
                 if (pic == null) continue;
                 if (1 == pic.length) {
-                    PacketPool.recycle(pic);
+                    PacketPool.freePicDataInfo(pic);
                     Logger.error(logTag, logTag + ", RefreshSurfaceThread() accept exit_tag msg...");
                     break;
                 }
                 // Only the newest picture is shown. Older frames are recycled while more are
                 // waiting.
                 if (picQueue.size() > 0) {
-                    PacketPool.recycle(pic);
+                    PacketPool.freePicDataInfo(pic);
                     continue;
                 }
                 if (0 == AppConfig.timeoutEnabled) {
-                    PacketPool.recycle(pic);
+                    PacketPool.freePicDataInfo(pic);
                     continue;
                 }
                 // The image is decoded from the first markPos bytes, which is the payload length
@@ -798,7 +798,7 @@ public class ServerScreenPlayer {
                         }
                     }
                 }
-                PacketPool.recycle(pic);
+                PacketPool.freePicDataInfo(pic);
 
             }
             Logger.error(logTag, "RefreshSurfaceThread() exit.");
@@ -942,7 +942,7 @@ public class ServerScreenPlayer {
                 // consumer then owns it and recycles it. On every failure path the same buffer
                 // stays with this thread and is reused.
                 if (bNeedAlocktNewObj) {
-                    pic = PacketPool.obtain();
+                    pic = PacketPool.allocatePicDataInfo();
                     if (pic == null) {
                         Logger.error(logTag, "ReadScreenDataThread-->ObjectManager.allocatePicDataInfoObj is null" );
                         continue;

@@ -94,7 +94,7 @@ public final class FadingTextView extends AppCompatEditText{
                 // Packs one touch sample: x, y, action code and event time. If interrupted, the
                 // sample is dropped.
                 try {
-                        TransferStats ms = PacketPool.obtain();
+                        TransferStats ms = PacketPool.allocateMouseTouchInfo();
                         ms.startValue = p2.getX(0);
                         ms.endValue = p2.getY(0);
                         ms.maxLevel = p2.getActionMasked();

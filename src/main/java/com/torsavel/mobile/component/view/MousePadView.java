@@ -73,7 +73,7 @@ public class MousePadView extends RelativeLayout{
                     // Packs x, y, action code and event time into one sample. If interrupted, the
                     // sample is dropped.
                     try {
-                        TransferStats ms = PacketPool.obtain();
+                        TransferStats ms = PacketPool.allocateMouseTouchInfo();
                         ms.startValue = p2.getX(0);
                         ms.endValue = p2.getY(0);
                         ms.maxLevel = p2.getActionMasked();
