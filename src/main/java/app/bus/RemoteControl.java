@@ -216,7 +216,7 @@ public class RemoteControl {
             return 1;
         }
         UdpService udpService = ClientApplication.getInstance().udpService;
-        udpService.getPlayer().setMarkingPan(x, y);
+        udpService.getPlayer().setPenColorAndWidth(x, y);
         return 0;
     }
 
@@ -290,7 +290,7 @@ public class RemoteControl {
         return 0;
     }
 
-    public void startTffMirror2() {
+    public void startMirrorPlay2() {
         Logger.debug(TAG, "startTffMirror() enter.ip=" + AppConfig.currentSelectedIp);
 
         long currentMillis = SystemClock.uptimeMillis();
@@ -346,14 +346,14 @@ public class RemoteControl {
         AppConfig.serverScreenActive = 1;
 
         UdpService udpService = ClientApplication.getInstance().udpService;
-        udpService.getPlayer().startPlay(relativeLayout);
+        udpService.getPlayer().attachToLayout(relativeLayout);
 
         udpService = ClientApplication.getInstance().udpService;
         udpService.sendServerScreenPlay2(ip);
         return 0;
     }
 
-    public int startTffSnapshot2(int resolution, BusSubscriber snapshotListener) {
+    public int startSnapshot(int resolution, BusSubscriber snapshotListener) {
         String ip = AppConfig.currentSelectedIp;
         if (TextUtils.isEmpty(ip)) {
             Logger.error(TAG, "startTffSnapshot() failed, rstCode=1,cause by:ip=" + ip);
@@ -441,7 +441,7 @@ public class RemoteControl {
         udpService.sendServerScreenStop2(ip);
 
         udpService = ClientApplication.getInstance().udpService;
-        udpService.getPlayer().stopPlay();
+        udpService.getPlayer().stopThreads();
 
         AppConfig.serverScreenPlaying = 0;
         AppConfig.serverScreenActive = 0;
@@ -650,8 +650,8 @@ public class RemoteControl {
             return false;
         }
         screenRecordService = ClientApplication.getInstance().screenRecordService;
-        // A record state of 0 is reported as recording. A missing service counts as not recording.
-        return screenRecordService.getRecordState() == 0;
+        // Recording while the service holds a projection. A missing service counts as not recording.
+        return screenRecordService.mediaProjection != null;
     }
 
     public void pausePlay2() {

@@ -11,7 +11,7 @@ import app.client.core.transfer.net.filetransfer.request.ResponseCallback;
 
 import com.torsavel.mobile.bean.CommandInfo;
 import com.torsavel.mobile.common.PacketPool;
-import com.torsavel.mobile.ui.ClientApplication;
+import com.torsavel.mobile.component.net.TcpConnectManager;
 
 import java.io.UnsupportedEncodingException;
 import java.util.Iterator;
@@ -318,7 +318,7 @@ public class FileCommandProc
             // Copies only the body, because len includes the 13-byte header.
             System.arraycopy(session.buffer,13,commandInfo.buffer,13,len-13);
         }
-        ClientApplication.getInstance().udpService.tcpManager.sendCmd2(commandInfo);
+        TcpConnectManager.sendCmd(commandInfo);
     }
 
 

@@ -680,7 +680,7 @@ public class ConnectedActivity extends BaseActivity implements MainFunctionAdapt
     private void openFunctionPage(int type) {
         int mirrorStatus = RemoteControl.getInstance().getMirrorStatus2();
         if (1 == mirrorStatus) {
-            RemoteControl.getInstance().stopMirrorPlay2();
+            RemoteControl.getInstance().stopTffMirror2();
         }
         if (type == 2) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
@@ -767,7 +767,7 @@ public class ConnectedActivity extends BaseActivity implements MainFunctionAdapt
     private void stopMirror() {
         mirrorPaused = false;
         RemoteControl.getInstance().setVideoRecordEnabled(false);
-        RemoteControl.getInstance().stopMirrorPlay2();
+        RemoteControl.getInstance().stopTffMirror2();
         RemoteControl.getInstance().stopMediaProjection2();
         SystemClock.sleep(50);
 
@@ -1010,7 +1010,7 @@ public class ConnectedActivity extends BaseActivity implements MainFunctionAdapt
             stopService(new Intent(ConnectedActivity.this, SmallBallService.class));
             stopService(new Intent(ConnectedActivity.this, MarkService.class));
 
-            RemoteControl.getInstance().stopMobileService2(this);
+            RemoteControl.getInstance().stopTffMobileService2(this);
             ActivityManager am = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
             am.killBackgroundProcesses(getPackageName());
             Log.e(TAG, "onBackPressed() exit. before call System.exit(0)");
@@ -1207,7 +1207,7 @@ public class ConnectedActivity extends BaseActivity implements MainFunctionAdapt
                     RemoteControl.getInstance().stopMediaProjection2();
                     synchronized (StatusHolder.getInstance()) {
                         Log.e(TAG, TAG + " handleMessages() case What.REQUEST_TIMEOUT");
-                        StatusHolder.getInstance().setResult(1);
+                        StatusHolder.getInstance().setLevel(1);
                         StatusHolder.getInstance().notify();
                     }
                     SystemClock.sleep(50);
@@ -1231,7 +1231,7 @@ public class ConnectedActivity extends BaseActivity implements MainFunctionAdapt
                     // set to 0x00 only when AppState.MASTER is 1.
                     synchronized (ConfirmWaiter.getInstance()) {
                         Log.e(TAG, TAG + " handleMessages() case What.START_MIRROR");
-                        ConfirmWaiter.getInstance().setResult(1);
+                        ConfirmWaiter.getInstance().setValue(1);
                         ConfirmWaiter.getInstance().notify();
                     }
                     SystemClock.sleep(50);

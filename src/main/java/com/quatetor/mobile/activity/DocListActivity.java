@@ -330,7 +330,7 @@ public class DocListActivity extends BaseActivity implements DocumentAdapter.OnD
         lastOpenTime = time;
         currentPath = file.path;
         showLoading(getString(R.string.loading));
-        RemoteControl.getInstance().playDocument(file.path,file.size,file.modifiedDate);
+        RemoteControl.getInstance().startTffDocument2(file.path,file.size,file.modifiedDate);
     }
 
     @Override

@@ -186,7 +186,7 @@ public class MirrorControlActivity extends Activity implements View.OnClickListe
             ClientApp.getInstance().smallBallService.showPop(2);
         }
 
-        MessageDispatcher.getInstance().register(MessageDispatcher.getInstance().getCaller(2), messageHandler);
+        MessageDispatcher.getInstance().register(MessageDispatcher.getInstance().registerCaller(2), messageHandler);
 
     }
 
@@ -607,7 +607,7 @@ public class MirrorControlActivity extends Activity implements View.OnClickListe
                     // Sets the result and wakes the waiter on ConfirmWaiter under its monitor, as
                     // notify() requires.
                     synchronized (ConfirmWaiter.getInstance()) {
-                        ConfirmWaiter.getInstance().setResult(1);
+                        ConfirmWaiter.getInstance().setValue(1);
                         ConfirmWaiter.getInstance().notify();
                     }
                     break;
@@ -846,7 +846,7 @@ public class MirrorControlActivity extends Activity implements View.OnClickListe
             }
         });
 
-        RemoteControl.getInstance().init2(mirrorControlLayout);
+        RemoteControl.getInstance().startServerScreenPlay(mirrorControlLayout);
 
         // Runs after the first layout pass, so the measured size of the mirror view is known. It
         // replaces the display-metrics values from onCreate and applies the same landscape swap,

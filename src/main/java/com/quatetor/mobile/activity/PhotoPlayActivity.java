@@ -443,7 +443,7 @@ public class PhotoPlayActivity extends BaseActivity implements TouchImageView.On
                     // Sets the status before notify, so a woken waiter sees 1.
                     synchronized (ConfirmWaiter.getInstance()) {
                         Log.e(logTag, logTag + " handleMessages() case What.START_MOVIE");
-                        ConfirmWaiter.getInstance().setStatus(1);
+                        ConfirmWaiter.getInstance().setValue(1);
                         ConfirmWaiter.getInstance().notify();
                     }
                     // arg1 selects which notice is shown. Other values show none.
@@ -458,7 +458,7 @@ public class PhotoPlayActivity extends BaseActivity implements TouchImageView.On
                             + ", prePosition=" + prePosition + "; tempPosition=" + tempPosition);
                     synchronized (ConfirmWaiter.getInstance()) {
                         Log.e(logTag, logTag + " handleMessages() case What.START_MOVIE");
-                        ConfirmWaiter.getInstance().setStatus(1);
+                        ConfirmWaiter.getInstance().setValue(1);
                         ConfirmWaiter.getInstance().notify();
                     }
                     break;
@@ -504,7 +504,7 @@ public class PhotoPlayActivity extends BaseActivity implements TouchImageView.On
         // as the 4297 and 4298 messages.
         synchronized (ConfirmWaiter.getInstance()) {
             Log.e(logTag, "PhotoPlayActivity.onResume() release PlayLockObject");
-            ConfirmWaiter.getInstance().setStatus(1);
+            ConfirmWaiter.getInstance().setValue(1);
             ConfirmWaiter.getInstance().notify();
         }
         Log.e(logTag, "PhotoPlayActivity.onResume() exit.");

@@ -839,7 +839,7 @@ public class SnapshotPagerActivity extends BaseActivity
 	protected void onResume() {
 		super.onResume();
 		// The handler receives dispatcher messages only between onResume and onPause.
-		MessageDispatcher.getInstance().registerHandler(MessageDispatcher.getInstance().getMessageGroup(2), handler);
+		MessageDispatcher.getInstance().register(MessageDispatcher.getInstance().registerCaller(2), handler);
 		// Reloads the snapshot folder on every resume, so deletions made elsewhere are picked up.
 		MediaLibraryLoader.loadImagesInDir(SnapshotPagerActivity.this, snapshotDir, photoFolders);
 	}
@@ -880,6 +880,6 @@ public class SnapshotPagerActivity extends BaseActivity
 	@Override
 	protected void onPause() {
 		super.onPause();
-		MessageDispatcher.getInstance().unregisterHandler(handler);
+		MessageDispatcher.getInstance().unregister(handler);
 	}
 }

@@ -133,7 +133,7 @@ public class VideoPlayActivity extends BaseActivity {
 		// result.
 		synchronized (ConfirmWaiter.getInstance()) {
 			Log.e(TAG, TAG + " onResume()");
-			ConfirmWaiter.getInstance().setResult(1);
+			ConfirmWaiter.getInstance().setValue(1);
 			ConfirmWaiter.getInstance().notify();
 		}
 	}
@@ -159,7 +159,7 @@ public class VideoPlayActivity extends BaseActivity {
 					statusText.setText(R.string.playing);
 					synchronized (ConfirmWaiter.getInstance()) {
 						Log.e(TAG, TAG + " handleMessages() case What.START_MOVIE");
-						ConfirmWaiter.getInstance().setResult(1);
+						ConfirmWaiter.getInstance().setValue(1);
 						ConfirmWaiter.getInstance().notify();
 					}
 				}
@@ -201,7 +201,7 @@ public class VideoPlayActivity extends BaseActivity {
 					Log.e(TAG, "STOP_MOVIE");
 					synchronized (ConfirmWaiter.getInstance()) {
 						Log.e(TAG, TAG + " handleMessages() case What.STOP_MOVIE");
-						ConfirmWaiter.getInstance().setResult(1);
+						ConfirmWaiter.getInstance().setValue(1);
 						ConfirmWaiter.getInstance().notify();
 					}
 
@@ -244,7 +244,7 @@ public class VideoPlayActivity extends BaseActivity {
 					// after a timeout.
 					synchronized (ConfirmWaiter.getInstance()) {
 						Log.e(TAG, TAG + " handleMessages() case What.START_MOVIE");
-						ConfirmWaiter.getInstance().setResult(1);
+						ConfirmWaiter.getInstance().setValue(1);
 						ConfirmWaiter.getInstance().notify();
 					}
 

@@ -371,7 +371,7 @@ public class MusicFragment extends com.torsavel.mobile.base.BaseFragment {
                 // there is one, after status 1 is set.
                 synchronized (ConfirmWaiter.getInstance()) {
                     Log.e(TAG,TAG + " handleMessages() case What.START_MOVIE");
-                    ConfirmWaiter.getInstance().setStatus(1);
+                    ConfirmWaiter.getInstance().setValue(1);
                     ConfirmWaiter.getInstance().notify();
                 }
                 break;

@@ -46,6 +46,13 @@ public abstract class BaseActivity extends FragmentActivity {
     public abstract void initLayout();
 
     /**
+     * The layout step of a screen that sets no view of its own: it only joins the dispatcher.
+     */
+    protected void initDefaultLayout() {
+        getHandler();
+    }
+
+    /**
      * Called with 1 while Wi-Fi is connecting, 2 once it is connected and 3 after it disconnects.
      * The default does nothing.
      */

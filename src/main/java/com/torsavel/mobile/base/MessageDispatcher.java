@@ -49,6 +49,11 @@ public class MessageDispatcher {
         int identity = 0;
         StackTraceElement[] trace = new Throwable().getStackTrace();
         // Depth counts frames from this method: 0 is registerCaller, 1 its caller, and so on.
+        // A screen that calls straight from onCreate or onResume puts a framework frame at that
+        // depth; step back to its own class so each screen keeps its own id.
+        while (stackDepth > 1 && trace[stackDepth].getClassName().startsWith("android.")) {
+            stackDepth--;
+        }
         String callerClassName = trace[stackDepth].getClassName();
         try {
             identity = Class.forName(callerClassName).hashCode();

@@ -59,7 +59,7 @@ public class SnapshotHttpServer extends NanoHTTPD {
                     int snapshotId = Integer.valueOf(postData.split("snapId")[1]);
                     Log.d(logTag, "get  byteArr, length = " + data.length() + " , snapId = " + snapshotId);
                     if (listener != null) {
-                        listener.onSnapshotData(snapshotId, data);
+                        listener.onSnapshotReady(snapshotId, data);
                     }
                 }
             } catch (IOException ioe) {
@@ -76,6 +76,6 @@ public class SnapshotHttpServer extends NanoHTTPD {
     }
 
     public interface SnapshotListener {
-        void onSnapshotData(int snapshotId, String data_base64);
+        void onSnapshotReady(int snapshotId, String data_base64);
     }
 }
