@@ -14,8 +14,9 @@ import com.quatetor.mobile.common.AppState;
 import com.quatetor.mobile.service.MarkService;
 import com.quatetor.mobile.service.SmallBallService;
 import com.quatetor.mobile.util.PrefsHelper;
+import com.torsavel.mobile.ui.ClientApplication;
 
-public class ClientApp extends MultiDexApplication {
+public class ClientApp extends ClientApplication {
     private static final String TAG = ClientApp.class.getSimpleName();
 
     public MarkService markService;

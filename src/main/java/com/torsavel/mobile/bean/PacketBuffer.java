@@ -29,10 +29,12 @@ public class PacketBuffer {
     }
 
     /**
-     * Clears positions, state, text and timestamp; type, length and the ByteBuffer contents and
-     * position stay as they were.
+     * Clears positions, state, text, timestamp, type and length, so a recycled exit marker
+     * (length 1) does not come back as one; the ByteBuffer contents and position stay as they were.
      */
     public void reset() {
+        this.type = -1;
+        this.length = 0;
         this.text.delete(0, this.text.length());
         this.state = 0;
         this.readPos = 0;

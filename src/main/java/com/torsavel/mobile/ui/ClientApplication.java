@@ -292,9 +292,8 @@ public class ClientApplication extends Application {
                     || resolution_mode == 3) {
                 if (Math.max(max_width, max_heighth) > Math.max(x2, y2)) {
                     m_WHD[valueZero] = Math.max(x2, y2);
-                    // The ratio is taken in integer division first. For example, 1600x720 fitted
-                    // to 1280 gives 1280/(1600/720 = 2) = 640.
-                    m_WHD[valueOne] = Math.max(x2, y2) / (Math.max(max_width, max_heighth) / Math.min(max_width, max_heighth));
+                    // The short side keeps the ratio: 1600x720 fitted to 1280 gives 576.
+                    m_WHD[valueOne] = Math.max(x2, y2) * Math.min(max_width, max_heighth) / Math.max(max_width, max_heighth);
                 } else if (Math.min(max_width, max_heighth) > Math.min(x2, y2)) {
                     m_WHD[valueZero] = Math.min(x2, y2) * Math.max(max_width, max_heighth) / Math.min(max_width, max_heighth);
                     m_WHD[valueOne] = Math.min(x2, y2);
@@ -327,6 +326,11 @@ public class ClientApplication extends Application {
      */
     public void initialize(Context context) {
         Logger.error(tag, "init() context=" + context);
+        // The app's own onCreate runs this first and RemoteControl.init2 runs it again; the second
+        // call finds the context already set.
+        if (appContext != null) {
+            return;
+        }
         appContext = context;
         // appContext must be set first, because getApplicationContext() returns it and
         // collectDeviceInfo and isLargeScreen go through it.

@@ -154,8 +154,9 @@ public class SpsParser {
         readBits(8, sps, b);
 
         val = readUeExpGolomb(sps, size, b);
-        int chroma_format_idc = 0;
-        // Only these profiles carry chroma_format_idc and bit-depth fields; for others it stays 0.
+        int chroma_format_idc = 1;
+        // Only these profiles carry chroma_format_idc and bit-depth fields; for others it is
+        // inferred as 1 (4:2:0).
         if (profile == 100 || profile == 110 || profile == 122 || profile == 144) {
             chroma_format_idc = readUeExpGolomb(sps, size, b);
             if (chroma_format_idc == 3) {
@@ -322,12 +323,9 @@ public class SpsParser {
                 int time_scale = readBits(32, sps, b);
                 int fixed_frame_rate_flag = readBits(1, sps, b);
 
-                // Integer division: time_scale 60 over 1 tick with the fixed flag gives 30. A zero
-                // num_units_in_tick throws, and the caller then returns -1.
-                int fps = time_scale / num_units_in_tick;
-                if (fixed_frame_rate_flag > 0) {
-                    fps = fps/2;
-                }
+                // A frame takes two ticks, so time_scale 60 over 1 tick gives 30, whatever the
+                // fixed flag. A zero num_units_in_tick throws, and the caller then returns -1.
+                int fps = time_scale / num_units_in_tick / 2;
                 if (null != parse && parse.length > 4) {
                     parse[4] = fps;
                 }

@@ -66,11 +66,13 @@ public class MirrorActivity extends Activity {
 					}
 					else {
 						MessageDispatcher.getInstance().sendEmptyMessage(4110);
+						finish();
 					}
                 }
             }, f_permission !=0 ? 500 : 0);
+			// Stays open until the delayed check above has asked for capture or given up.
+			return;
 		}
-		// This runs for every request code, before the delayed check posted above has run.
 		finish();
 	}
 	@Override
