@@ -1,0 +1,472 @@
+/*
+ * Plain stand-in for the receiver device (the TV box or display the app finds, connects to and
+ * mirrors to). It is not the real receiver: it speaks the phone's protocol as the app's own code
+ * defines it (UdpService, TcpConnectManager, HeartbeatTcpClient), prints every command it gets and
+ * does the small real work behind each reply.
+ *
+ * Run alone:  java stubs/receiver/Receiver.java --name "Living room" [--pin 123456] [--caps 513]
+ *                  [--compat 7] [--auth 0] [--timeout 16]
+ * then type on stdin: push, withdraw, auth <2..7>, host, hide, show, text <message>, exit, quit.
+ * Tests start it in-process: new Receiver(args).start().
+ *
+ * Ports, all on 127.0.0.1: UDP 7888 discovery and legacy connect, TCP 7889 commands, TCP 7890
+ * heartbeat. One nested handler per port; later parts add theirs beside them.
+ */
+package receiver;
+
+import java.io.BufferedReader;
+import java.io.DataInputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+public class Receiver {
+
+    static final String HOST = "127.0.0.1";
+    static final int UDP_PORT = 7888, CMD_PORT = 7889, HEARTBEAT_PORT = 7890;
+
+    static final int DISCOVER = 100, CONNECT = 102, CHECK_PIN = 104, DISCONNECT = 106, GET_DEVICE_INFO = 108,
+            HEARTBEAT = 112, SMALLBALL_EVENT = 160, SMALLBALL_SYNC = 162, PULL_PLAY = 170, MIRROR_AUTH = 172,
+            EXIT = 230, TEXT = 232;
+
+    final String name;
+    final String pin;
+    final int protocolConfig, compatibleId, isSupportAuth, timeout;
+    /** Every command received, as "id:result:flag", in order. */
+    final List<String> received = new ArrayList<>();
+
+    final Discovery discovery = new Discovery();
+    final CommandLink commands = new CommandLink();
+    final Heartbeat heartbeat = new Heartbeat();
+
+    public Receiver(String... args) {
+        String n = "Receiver", p = "";
+        int caps = 1, compat = 7, auth = 0, t = 16;
+        for (int i = 0; i + 1 < args.length; i += 2) {
+            String v = args[i + 1];
+            switch (args[i]) {
+                case "--name": n = v; break;
+                case "--pin": p = v; break;
+                case "--caps": caps = Integer.parseInt(v); break;
+                case "--compat": compat = Integer.parseInt(v); break;
+                case "--auth": auth = Integer.parseInt(v); break;
+                case "--timeout": t = Integer.parseInt(v); break;
+                default: throw new IllegalArgumentException("unknown option " + args[i]);
+            }
+        }
+        name = n;
+        pin = p;
+        protocolConfig = caps;
+        compatibleId = compat;
+        isSupportAuth = auth;
+        timeout = t;
+    }
+
+    public Receiver start() throws Exception {
+        discovery.open();
+        commands.open(CMD_PORT);
+        heartbeat.open(HEARTBEAT_PORT);
+        System.out.println("receiver '" + name + "' on " + HOST + " udp " + UDP_PORT + ", tcp " + CMD_PORT + "/" + HEARTBEAT_PORT
+                + (pin.isEmpty() ? "" : ", pin " + pin));
+        return this;
+    }
+
+    public void stop() {
+        discovery.close();
+        commands.close();
+        heartbeat.close();
+    }
+
+    /** Waits up to ms for a command with this id to arrive; true when it has. */
+    public boolean await(int cmd, long ms) throws InterruptedException {
+        long end = System.currentTimeMillis() + ms;
+        synchronized (received) {
+            while (true) {
+                for (String r : received) {
+                    if (r.startsWith(cmd + ":")) {
+                        return true;
+                    }
+                }
+                long left = end - System.currentTimeMillis();
+                if (left <= 0) {
+                    return false;
+                }
+                received.wait(left);
+            }
+        }
+    }
+
+    /** The result byte of the last command with this id, or -1. */
+    public int lastResult(int cmd) {
+        synchronized (received) {
+            for (int i = received.size() - 1; i >= 0; i--) {
+                String[] f = received.get(i).split(":");
+                if (f[0].equals("" + cmd)) {
+                    return Integer.parseInt(f[1]);
+                }
+            }
+        }
+        return -1;
+    }
+
+    void log(int cmd, int result, int flag, byte[] body, String from) {
+        System.out.println("receiver <- " + from + " cmd=" + cmd + " result=" + result + " flag=" + flag
+                + " body=" + body.length + "B" + (body.length > 0 && body.length <= 64 ? " " + Arrays.toString(body) : ""));
+        synchronized (received) {
+            received.add(cmd + ":" + result + ":" + flag);
+            received.notifyAll();
+        }
+    }
+
+    /* ---------- wire: 13-byte header, little endian ---------- */
+
+    static byte[] pack(int cmd, int result, int flag, int selector, byte[] body) {
+        byte[] d = new byte[13 + body.length];
+        d[0] = (byte) 0xFF;
+        d[1] = (byte) selector;
+        d[2] = (byte) (selector >> 8);
+        d[3] = (byte) cmd;
+        d[4] = (byte) (cmd >> 8);
+        putInt(d, 7, body.length);
+        d[11] = (byte) result;
+        d[12] = (byte) flag;
+        System.arraycopy(body, 0, d, 13, body.length);
+        return d;
+    }
+
+    static void putInt(byte[] d, int off, int v) {
+        for (int i = 0; i < 4; i++) {
+            d[off + i] = (byte) (v >> (8 * i));
+        }
+    }
+
+    static int u16(byte[] d, int off) {
+        return (d[off] & 0xFF) | (d[off + 1] & 0xFF) << 8;
+    }
+
+    static byte[] pinBytes(String s) {
+        return Arrays.copyOf(s.getBytes(), 8);
+    }
+
+    /** Name, address and capabilities, as the phone's discovery reply parser reads them. */
+    byte[] deviceInfo() {
+        byte[] n = name.getBytes(StandardCharsets.UTF_8);
+        byte[] b = new byte[19 + n.length];
+        b[0] = (byte) (pin.isEmpty() ? 0 : 1);
+        b[1] = 0;
+        b[2] = 0;
+        b[3] = (byte) compatibleId;
+        b[4] = (byte) timeout;
+        putInt(b, 5, protocolConfig);
+        System.arraycopy(pinBytes(pin), 0, b, 9, 8);
+        b[17] = (byte) isSupportAuth;
+        b[18] = (byte) n.length;
+        System.arraycopy(n, 0, b, 19, n.length);
+        return b;
+    }
+
+    /** 1 accepted, 2 PIN needed, 3 PIN wrong. */
+    int checkPin(byte[] given) {
+        if (pin.isEmpty()) {
+            return 1;
+        }
+        if (given.length < 8 || given[0] == 0) {
+            return 2;
+        }
+        return Arrays.equals(Arrays.copyOf(given, 8), pinBytes(pin)) ? 1 : 3;
+    }
+
+    /* ---------- UDP 7888: discovery and the legacy connect ---------- */
+
+    class Discovery implements Runnable {
+        DatagramSocket socket;
+
+        void open() throws Exception {
+            socket = new DatagramSocket(null);
+            socket.setReuseAddress(true);
+            bindRetry(() -> socket.bind(new InetSocketAddress(HOST, UDP_PORT)));
+            daemon(this, "rx-udp");
+        }
+
+        void close() {
+            socket.close();
+        }
+
+        public void run() {
+            byte[] buf = new byte[2048];
+            while (!socket.isClosed()) {
+                try {
+                    DatagramPacket p = new DatagramPacket(buf, buf.length);
+                    socket.receive(p);
+                    if (p.getLength() < 13) {
+                        continue;
+                    }
+                    byte[] d = Arrays.copyOf(buf, p.getLength());
+                    int cmd = u16(d, 3);
+                    byte[] body = Arrays.copyOfRange(d, 13, d.length);
+                    log(cmd, d[11] & 0xFF, d[12] & 0xFF, body, "udp " + p.getAddress().getHostAddress());
+                    byte[] reply = null;
+                    if (cmd == DISCOVER || cmd == GET_DEVICE_INFO) {
+                        reply = pack(DISCOVER + 1, 1, 0, 0, deviceInfo());
+                    } else if (cmd == CONNECT) {
+                        int r = checkPin(body);
+                        reply = pack(CONNECT + 1, r, 0, 0, r == 1 ? deviceInfo() : new byte[0]);
+                    }
+                    if (reply != null) {
+                        socket.send(new DatagramPacket(reply, reply.length, p.getSocketAddress()));
+                    }
+                } catch (Exception e) {
+                    if (!socket.isClosed()) {
+                        System.out.println("receiver udp: " + e);
+                    }
+                }
+            }
+        }
+    }
+
+    /* ---------- TCP: 12-byte frame, 00 00 00 00 00 01 + length LE32 + 00 00 ---------- */
+
+    abstract class TcpPort implements Runnable {
+        ServerSocket server;
+        volatile Socket phone;
+
+        void open(int port) throws Exception {
+            server = new ServerSocket();
+            server.setReuseAddress(true);
+            bindRetry(() -> server.bind(new InetSocketAddress(HOST, port)));
+            daemon(this, "rx-tcp-" + port);
+        }
+
+        void close() {
+            try {
+                server.close();
+                if (phone != null) {
+                    phone.close();
+                }
+            } catch (Exception ignored) {
+            }
+        }
+
+        public void run() {
+            while (!server.isClosed()) {
+                try {
+                    Socket s = server.accept();
+                    phone = s;
+                    daemon(() -> read(s), "rx-read-" + server.getLocalPort());
+                } catch (Exception e) {
+                    if (!server.isClosed()) {
+                        System.out.println("receiver accept: " + e);
+                    }
+                }
+            }
+        }
+
+        void read(Socket s) {
+            try {
+                DataInputStream in = new DataInputStream(s.getInputStream());
+                byte[] head = new byte[12];
+                while (true) {
+                    in.readFully(head);
+                    int len = (head[6] & 0xFF) | (head[7] & 0xFF) << 8 | (head[8] & 0xFF) << 16 | (head[9] & 0xFF) << 24;
+                    byte[] d = new byte[len];
+                    in.readFully(d);
+                    if (len >= 13) {
+                        int cmd = u16(d, 3);
+                        byte[] body = Arrays.copyOfRange(d, 13, d.length);
+                        if (cmd != HEARTBEAT) {
+                            log(cmd, d[11] & 0xFF, d[12] & 0xFF, body, "tcp " + server.getLocalPort());
+                        }
+                        handle(s, cmd, d[11] & 0xFF, d[12] & 0xFF, body);
+                    }
+                }
+            } catch (Exception e) {
+                System.out.println("receiver: phone left port " + server.getLocalPort());
+            }
+        }
+
+        abstract void handle(Socket s, int cmd, int result, int flag, byte[] body) throws Exception;
+
+        void send(Socket s, byte[] cmd) throws Exception {
+            if (s == null) {
+                System.out.println("receiver: no phone connected");
+                return;
+            }
+            byte[] frame = new byte[12 + cmd.length];
+            frame[5] = 1;
+            putInt(frame, 6, cmd.length);
+            System.arraycopy(cmd, 0, frame, 12, cmd.length);
+            synchronized (this) {
+                OutputStream out = s.getOutputStream();
+                out.write(frame);
+                out.flush();
+            }
+        }
+    }
+
+    /** TCP 7889: the connect handshake, PIN check, disconnect, push and host-role messages. */
+    class CommandLink extends TcpPort {
+        volatile String phoneName = "";
+        volatile boolean connected;
+        volatile int host = 1, lock;
+
+        void handle(Socket s, int cmd, int result, int flag, byte[] body) throws Exception {
+            switch (cmd) {
+                case CONNECT: {
+                    int r = checkPin(body);
+                    phoneName = new String(body, 8, body.length - 8, StandardCharsets.UTF_8).trim();
+                    connected = r == 1;
+                    send(s, pack(CONNECT + 1, r, 0, 0, r == 1 ? deviceInfo() : new byte[0]));
+                    System.out.println("receiver: connect from '" + phoneName + "' -> " + (r == 1 ? "accepted" : r == 2 ? "PIN asked" : "PIN wrong"));
+                    break;
+                }
+                case CHECK_PIN: {
+                    int r = checkPin(body);
+                    connected = r == 1;
+                    send(s, pack(CHECK_PIN + 1, r == 2 ? 3 : r, 0, 0, r == 1 ? deviceInfo() : new byte[0]));
+                    System.out.println("receiver: PIN " + (r == 1 ? "right" : "wrong"));
+                    break;
+                }
+                case DISCONNECT:
+                    connected = false;
+                    System.out.println("receiver: '" + phoneName + "' disconnected");
+                    break;
+                case PULL_PLAY + 1:
+                    System.out.println("receiver: push " + (result == 1 ? "accepted" : "answered " + result));
+                    break;
+                case MIRROR_AUTH:
+                    // The receiver's user decides later (stdin "auth 7" grants, "auth 2" refuses); until then the phone waits.
+                    send(s, pack(MIRROR_AUTH + 1, 6, 0, 0, new byte[0]));
+                    break;
+                case SMALLBALL_EVENT:
+                    // Code 3 gives up the host role, code 2 toggles the lock; the panel is then synced.
+                    if (flag == 3) {
+                        host = 0;
+                    } else if (flag == 2) {
+                        lock = lock == 0 ? 1 : 0;
+                    }
+                    sendMember();
+                    break;
+                default:
+                    break;
+            }
+        }
+
+        /** A member record (selector 1): ip3, ip4, name length, name from 16, then the states from 96. */
+        void sendMember() throws Exception {
+            Socket s = phone;
+            byte[] b = new byte[109];
+            byte[] ip = s.getInetAddress().getAddress();
+            b[0] = ip[2];
+            b[1] = ip[3];
+            byte[] n = phoneName.getBytes(StandardCharsets.UTF_8);
+            b[2] = (byte) Math.min(n.length, 80);
+            System.arraycopy(n, 0, b, 3, b[2]);
+            b[86] = 0;              // 96 device type
+            b[87] = 0;              // 97 play status
+            b[88] = (byte) lock;    // 98 lock
+            b[89] = (byte) host;    // 99 host
+            b[90] = 1;              // 100 queue index
+            send(s, pack(SMALLBALL_SYNC, 0, 0, 1, b));
+        }
+    }
+
+    /** TCP 7890: echoes each heartbeat. */
+    class Heartbeat extends TcpPort {
+        void handle(Socket s, int cmd, int result, int flag, byte[] body) throws Exception {
+            if (cmd == HEARTBEAT) {
+                send(s, pack(HEARTBEAT + 1, 1, 0, 0, new byte[0]));
+            }
+        }
+    }
+
+    /* ---------- what the receiver's own user does ---------- */
+
+    /** Asks the connected phone to mirror to this receiver (result 1), or withdraws the ask (4). */
+    public void push(int result) throws Exception {
+        commands.send(commands.phone, pack(PULL_PLAY, result, 0, 0, new byte[0]));
+    }
+
+    /** Answers the phone's pending authorisation: 7 granted, 2 or 3 rejected, 4 timed out. */
+    public void auth(int code) throws Exception {
+        commands.send(commands.phone, pack(MIRROR_AUTH + 1, code, 0, 0, new byte[0]));
+    }
+
+    /** The host-role panel: the phone's member record, then show (4) or hide (3) the ball. */
+    public void panel(int selector) throws Exception {
+        if (selector == 1) {
+            commands.sendMember();
+        } else {
+            commands.send(commands.phone, pack(SMALLBALL_SYNC, 0, 0, selector, new byte[0]));
+        }
+    }
+
+    public void exit() throws Exception {
+        commands.send(commands.phone, pack(EXIT, 0, 0, 0, new byte[0]));
+    }
+
+    public void text(String msg) throws Exception {
+        commands.send(commands.phone, pack(TEXT, 0, 0, 0, msg.getBytes(StandardCharsets.UTF_8)));
+    }
+
+    /* ---------- plumbing ---------- */
+
+    interface Bind {
+        void run() throws Exception;
+    }
+
+    /** Another run may still hold the port for a moment; retry for up to 10 s. */
+    static void bindRetry(Bind b) throws Exception {
+        for (int i = 0; ; i++) {
+            try {
+                b.run();
+                return;
+            } catch (java.net.BindException e) {
+                if (i >= 50) {
+                    throw e;
+                }
+                Thread.sleep(200);
+            }
+        }
+    }
+
+    static void daemon(Runnable r, String name) {
+        Thread t = new Thread(r, name);
+        t.setDaemon(true);
+        t.start();
+    }
+
+    public static void main(String[] args) throws Exception {
+        Receiver rx = new Receiver(args).start();
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+        for (String line; (line = in.readLine()) != null; ) {
+            String[] w = line.trim().split(" ", 2);
+            try {
+                switch (w[0]) {
+                    case "push": rx.push(1); break;
+                    case "withdraw": rx.push(4); break;
+                    case "auth": rx.auth(Integer.parseInt(w[1])); break;
+                    case "host": rx.panel(1); break;
+                    case "show": rx.panel(4); break;
+                    case "hide": rx.panel(3); break;
+                    case "text": rx.text(w.length > 1 ? w[1] : ""); break;
+                    case "exit": rx.exit(); break;
+                    case "quit": rx.stop(); return;
+                    default: System.out.println("commands: push, withdraw, auth <code>, host, show, hide, text <msg>, exit, quit");
+                }
+            } catch (Exception e) {
+                System.out.println("receiver: " + e);
+            }
+        }
+        // Without a console (stdin closed) it keeps serving until killed.
+        Thread.currentThread().join();
+    }
+}
