@@ -259,7 +259,7 @@ public class MusicFragment extends com.torsavel.mobile.base.BaseFragment {
                 clickedPosition = tempPos;
 
                 // The position is recorded even when checkState(3) is non-zero and nothing plays.
-                if (AppConfig.checkState(3) == 0) {
+                if (AppConfig.checkMirrorAuth(3) == 0) {
                     playMusic(tempPos);
                 }
             } else {
@@ -371,7 +371,7 @@ public class MusicFragment extends com.torsavel.mobile.base.BaseFragment {
                 // there is one, after status 1 is set.
                 synchronized (ConfirmWaiter.getInstance()) {
                     Log.e(TAG,TAG + " handleMessages() case What.START_MOVIE");
-                    ConfirmWaiter.getInstance().setStatus(1);
+                    ConfirmWaiter.getInstance().setValue(1);
                     ConfirmWaiter.getInstance().notify();
                 }
                 break;
