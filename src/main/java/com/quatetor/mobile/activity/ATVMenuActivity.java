@@ -189,7 +189,7 @@ public class ATVMenuActivity extends BaseActivity implements View.OnClickListene
         // once.
         if (id == 2131231070) {
             if (mirrorThrottle.isTooFrequent()) {
-                showToast(2131624157);
+                showToastResource(2131624157);
                 return true;
             }
             if (MirrorManager.getInstance().getStatus() == 1) {
@@ -213,13 +213,13 @@ public class ATVMenuActivity extends BaseActivity implements View.OnClickListene
         int id = view.getId();
         if (id == 2131231057) {
             if (photosThrottle.isTooFrequent()) {
-                showToast(2131624157);
+                showToastResource(2131624157);
                 return true;
             }
             requestMediaType(0);
         } else if (id == 2131231058) {
             if (videosThrottle.isTooFrequent()) {
-                showToast(2131624157);
+                showToastResource(2131624157);
                 return true;
             }
             requestMediaType(1);
@@ -233,23 +233,23 @@ public class ATVMenuActivity extends BaseActivity implements View.OnClickListene
         int id = view.getId();
         if (id == 2131231043) {
             if (mirrorThrottle.isTooFrequent()) {
-                showToast(2131624157);
+                showToastResource(2131624157);
                 return true;
             }
             refreshMirrorState();
         } else if (id == 2131231034) {
             if (mirrorThrottle.isTooFrequent()) {
-                showToast(2131624157);
+                showToastResource(2131624157);
                 return true;
             }
             MirrorController.stopMirror();
         } else if (id == 2131231293) {
             if (mirrorThrottle.isTooFrequent()) {
-                showToast(2131624157);
+                showToastResource(2131624157);
                 return true;
             }
             if (!MirrorManager.getInstance().isConnected(DeviceState.deviceIp)) {
-                showTip(2131624211);
+                showMessageResource(2131624211);
                 return true;
             }
             // Status 1 stops mirroring. Status 0 starts it only when checkState(1) returns 0. Any
@@ -263,7 +263,7 @@ public class ATVMenuActivity extends BaseActivity implements View.OnClickListene
             }
         } else if (id == 2131231040) {
             if (castThrottle.isTooFrequent()) {
-                showToast(2131624157);
+                showToastResource(2131624157);
                 return true;
             }
             // Cast opens type 4 only when checkState(8) returns 0.
@@ -375,34 +375,34 @@ public class ATVMenuActivity extends BaseActivity implements View.OnClickListene
     }
 
     private void findViews() {
-        titleText = findView(2131231429);
-        settingsButton =  findView(2131230989);
-        hintImage =  findView(2131230991);
-        deviceNameText =  findView(2131230920);
-        deviceIpText =  findView(2131230918);
-        exitIcon =  findView(2131231070);
-        extraButton =  findView(2131231072);
-        stopButton = findView(2131231076);
-        photosButton = findView(2131231057);
-        castButton =  findView(2131231040);
-        videosButton =  findView(2131231058);
-        mediaButton =  findView(2131231038);
-        audioButton =  findView(2131231041);
-        remoteButton =  findView(2131231031);
-        keyButton =  findView(2131231042);
-        photosIcon =  findView(2131231059);
-        videosIcon =  findView(2131231032);
-        audioIcon =  findView(2131231039);
-        castIcon =  findView(2131231055);
-        upButton =  findView(2131231061);
-        downButton =  findView(2131231062);
-        leftButton =  findView(2131231036);
-        rightButton =  findView(2131231037);
-        mirrorLayout =  findView(2131231293);
-        statusLayout =  findView(2131231294);
+        titleText = findViewById(2131231429);
+        settingsButton =  findViewById(2131230989);
+        hintImage =  findViewById(2131230991);
+        deviceNameText =  findViewById(2131230920);
+        deviceIpText =  findViewById(2131230918);
+        exitIcon =  findViewById(2131231070);
+        extraButton =  findViewById(2131231072);
+        stopButton = findViewById(2131231076);
+        photosButton = findViewById(2131231057);
+        castButton =  findViewById(2131231040);
+        videosButton =  findViewById(2131231058);
+        mediaButton =  findViewById(2131231038);
+        audioButton =  findViewById(2131231041);
+        remoteButton =  findViewById(2131231031);
+        keyButton =  findViewById(2131231042);
+        photosIcon =  findViewById(2131231059);
+        videosIcon =  findViewById(2131231032);
+        audioIcon =  findViewById(2131231039);
+        castIcon =  findViewById(2131231055);
+        upButton =  findViewById(2131231061);
+        downButton =  findViewById(2131231062);
+        leftButton =  findViewById(2131231036);
+        rightButton =  findViewById(2131231037);
+        mirrorLayout =  findViewById(2131231293);
+        statusLayout =  findViewById(2131231294);
 
-        statusText = findView(2131231043);
-        mirrorToggleText =  findView(2131231034);
+        statusText = findViewById(2131231043);
+        mirrorToggleText =  findViewById(2131231034);
     }
 
     private boolean isCustomRemote2() {
@@ -479,7 +479,7 @@ public class ATVMenuActivity extends BaseActivity implements View.OnClickListene
         // The connection is checked before the type is stored, so a failed check leaves
         // pendingMediaType unchanged.
         if (!MirrorManager.getInstance().isConnected(DeviceState.deviceIp)) {
-            showTip(2131624211);
+            showMessageResource(2131624211);
             return;
         }
 
@@ -637,7 +637,7 @@ public class ATVMenuActivity extends BaseActivity implements View.OnClickListene
                     case 73728:
                         // The loop ends on its own once the dialog is dismissed.
                         if (loadingDialog != null && loadingDialog.isShowing()) {
-                            loadingDialog.refresh();
+                            loadingDialog.tick();
                             messageHandler.sendEmptyMessageDelayed(73728, 1000);
                         }
                         break;

@@ -109,7 +109,7 @@ public class CameraActivity extends BaseActivity implements SensorEventListener,
                     break;
                 case 4098: // request timeout
                     WebServerManager.getInstance().setServerDir(logTag + " case What.REQUEST_TIMEOUT");
-                    showToast(R.string.per_timeout);
+                    showToastResource(R.string.per_timeout);
                     // setLevel happens under the same monitor as notify, so the woken waiter sees
                     // level 1. notify without holding the monitor would throw
                     // IllegalMonitorStateException.
@@ -133,7 +133,7 @@ public class CameraActivity extends BaseActivity implements SensorEventListener,
                 case 4224:
                     releaseHold();
                     if(!cameraClosed) messageButton.setActivated(false);
-                    showToast(R.string.wait_other_finish);
+                    showToastResource(R.string.wait_other_finish);
                     // Finishes only once the camera was started. Before that, the hold is just
                     // released.
                     if(cameraStarted) finish();
@@ -143,7 +143,7 @@ public class CameraActivity extends BaseActivity implements SensorEventListener,
                     finish();
                     break;
                 case 4229:
-                    showWarning(getString(R.string.lockmode_playing));
+                    showMessage(getString(R.string.lockmode_playing));
                     finish();
                     break;
                 case 4230:
@@ -398,7 +398,7 @@ public class CameraActivity extends BaseActivity implements SensorEventListener,
     private void openCamera() {
         // Probes by opening and releasing the camera. On failure nothing else happens.
         if (!isCameraAvailable()){
-            showToast(R.string.open_camera_permission_first);
+            showToastResource(R.string.open_camera_permission_first);
             return;
         }
        Camera.Size sPreviewSize = CameraManager.getInstance().openCamera(surfaceHolder, CameraActivity.this, getPreviewDegree(CameraActivity.this), cameraId);

@@ -53,7 +53,7 @@ import com.quatetor.mobile.common.AppState;
 import com.quatetor.mobile.common.BaseActivity;
 import com.quatetor.mobile.common.Permissions;
 import com.quatetor.mobile.component.RemoteImageView;
-import com.quatetor.mobile.dialog.HintDialog2;
+import com.quatetor.mobile.dialog.HintDialog;
 import com.quatetor.mobile.service.MarkService;
 import com.quatetor.mobile.service.SmallBallService;
 import com.quatetor.mobile.transfer.ConnectionManager;
@@ -107,13 +107,13 @@ public class ConnectedActivity extends BaseActivity implements MainFunctionAdapt
     GridView extraFunctionGrid;
     private MainFunctionAdapter extraFunctionAdapter;
 
-    HintDialog2 disconnectDialog;
-    HintDialog2 exitDialog;
+    HintDialog disconnectDialog;
+    HintDialog exitDialog;
 
 
     private int screenWidth;
     private int screenHeight;
-    HintDialog2 netSwitchDialog;
+    HintDialog netSwitchDialog;
     private MediaProjectionManager projectionManager;
     private boolean sensorAvailable = true;
 
@@ -202,7 +202,7 @@ public class ConnectedActivity extends BaseActivity implements MainFunctionAdapt
         DeviceInfo deviceInfo = AppConfig.getDeviceInfo(AppConfig.currentSelectedIp);
         if (deviceInfo != null) {
             // Protocol bit 11 set to 1 hides the remote image view.
-            int temp = AndroidUtils.getConfigBit(deviceInfo.protocolConfig, 11);
+            int temp = AppConfig.getProtocolFlag(deviceInfo.protocolConfig, 11);
             if (temp == 1) {
                 remoteImageView.setVisibility(View.GONE);
             }
@@ -233,7 +233,7 @@ public class ConnectedActivity extends BaseActivity implements MainFunctionAdapt
             switch (id) {
                 case R.id.iv_disconnect:
                     if (System.currentTimeMillis() - lastClickTime < 1000) {
-                        showToastRes(R.string.click_too_fast);
+                        showToastResource(R.string.click_too_fast);
                         return;
                     }
                     if (1 == RemoteControl.getInstance().getMirrorStatus2()) {
@@ -244,12 +244,12 @@ public class ConnectedActivity extends BaseActivity implements MainFunctionAdapt
                     break;
                 case R.id.mirror_layout:
                     if (System.currentTimeMillis() - lastClickTime < 1500) {
-                        showToastRes(R.string.click_too_fast);
+                        showToastResource(R.string.click_too_fast);
                         return;
                     }
                     lastClickTime = System.currentTimeMillis();
                     if (!RemoteControl.getInstance().isDeviceExisted2(AppState.currentPageName)) {
-                        showTipRes(R.string.dev_not_exist);
+                        showMessageResource(R.string.dev_not_exist);
                         return;
                     } else {
                         int status = RemoteControl.getInstance().getMirrorStatus2();
@@ -263,7 +263,7 @@ public class ConnectedActivity extends BaseActivity implements MainFunctionAdapt
                     break;
                 case R.id.btn_pause_mirror:
                     if (System.currentTimeMillis() - lastClickTime < 1500) {
-                        showToastRes(R.string.click_too_fast);
+                        showToastResource(R.string.click_too_fast);
                         return;
                     }
                     lastClickTime = System.currentTimeMillis();
@@ -286,7 +286,7 @@ public class ConnectedActivity extends BaseActivity implements MainFunctionAdapt
                     break;
                 case R.id.btn_exit_mirror:
                     if (System.currentTimeMillis() - lastClickTime < 1500) {
-                        showToastRes(R.string.click_too_fast);
+                        showToastResource(R.string.click_too_fast);
                         return;
                     }
                     lastClickTime = System.currentTimeMillis();
@@ -343,7 +343,7 @@ public class ConnectedActivity extends BaseActivity implements MainFunctionAdapt
             }
             lastServerScreenTime = time;
             // A checkAuth result of 0 lets the function open. The numbers passed here (1, 8, 10)
-            // are the same values handlePendingAction matches in AppConfig.pendingAction.
+            // are the same values onExtraDialogCommand matches in AppConfig.pendingAction.
             int result = AppConfig.checkMirrorAuth(8);
             if (result == 0) {
                 openFunction(4);
@@ -382,16 +382,16 @@ public class ConnectedActivity extends BaseActivity implements MainFunctionAdapt
                 return;
             }
 
-            PlayLevelState.protocolBit1 = AndroidUtils.getConfigBit(deviceInfo.protocolConfig, 1);
+            PlayLevelState.protocolBit1 = AppConfig.getProtocolFlag(deviceInfo.protocolConfig, 1);
 
-            byte speechOffBit = AndroidUtils.getConfigBit(deviceInfo.protocolConfig, 2);
-            byte remoteOffBit = AndroidUtils.getConfigBit(deviceInfo.protocolConfig, 3);
-            byte mediaOffBit = AndroidUtils.getConfigBit(deviceInfo.protocolConfig, 4);
-            AndroidUtils.getConfigBit(deviceInfo.protocolConfig, 5);
-            byte photoOffBit = AndroidUtils.getConfigBit(deviceInfo.protocolConfig, 6);
-            AndroidUtils.getConfigBit(deviceInfo.protocolConfig, 7);
-            byte backendBit = AndroidUtils.getConfigBit(deviceInfo.protocolConfig, 8);
-            byte fileTransferBit = AndroidUtils.getConfigBit(deviceInfo.protocolConfig, 9);
+            byte speechOffBit = AppConfig.getProtocolFlag(deviceInfo.protocolConfig, 2);
+            byte remoteOffBit = AppConfig.getProtocolFlag(deviceInfo.protocolConfig, 3);
+            byte mediaOffBit = AppConfig.getProtocolFlag(deviceInfo.protocolConfig, 4);
+            AppConfig.getProtocolFlag(deviceInfo.protocolConfig, 5);
+            byte photoOffBit = AppConfig.getProtocolFlag(deviceInfo.protocolConfig, 6);
+            AppConfig.getProtocolFlag(deviceInfo.protocolConfig, 7);
+            byte backendBit = AppConfig.getProtocolFlag(deviceInfo.protocolConfig, 8);
+            byte fileTransferBit = AppConfig.getProtocolFlag(deviceInfo.protocolConfig, 9);
             //规则：1代表可以使用,0代表不可以
             byte locationConfig = deviceInfo.receiverConfig;
             byte serverScreenBit = getBit(locationConfig, 0);
@@ -504,7 +504,7 @@ public class ConnectedActivity extends BaseActivity implements MainFunctionAdapt
 
             // Protocol bit 10 is passed unchanged to RemoteControlActivity as the "remoteKeyboard"
             // extra.
-            remoteKeyboard = AndroidUtils.getConfigBit(deviceInfo.protocolConfig, 10);
+            remoteKeyboard = AppConfig.getProtocolFlag(deviceInfo.protocolConfig, 10);
 
 
     }
@@ -579,7 +579,7 @@ public class ConnectedActivity extends BaseActivity implements MainFunctionAdapt
         }
         basicFunctionGrid.setAdapter(basicFunctionAdapter);
         basicFunctionAdapter.notifyDataSetChanged();
-        basicFunctionAdapter.setFunctionClickListener(ConnectedActivity.this);
+        basicFunctionAdapter.setListener(ConnectedActivity.this);
         basicFunctionGrid.setSelector(new ColorDrawable(Color.TRANSPARENT));
         basicFunctionGrid.setLongClickable(false);
 
@@ -599,7 +599,7 @@ public class ConnectedActivity extends BaseActivity implements MainFunctionAdapt
         }
         extraFunctionGrid.setAdapter(extraFunctionAdapter);
         extraFunctionAdapter.notifyDataSetChanged();
-        extraFunctionAdapter.setFunctionClickListener(ConnectedActivity.this);
+        extraFunctionAdapter.setListener(ConnectedActivity.this);
         extraFunctionGrid.setSelector(new ColorDrawable(Color.TRANSPARENT));
         extraFunctionGrid.setLongClickable(false);
     }
@@ -609,7 +609,7 @@ public class ConnectedActivity extends BaseActivity implements MainFunctionAdapt
      * 8 opens mirror control, and 10 opens the remote.
      */
     @Override
-    protected void handlePendingAction() {
+    protected void onExtraDialogCommand() {
         int action = AppConfig.pendingAction;
         if (action == 1) {
             startMirror2("mirror_layout");
@@ -639,7 +639,7 @@ public class ConnectedActivity extends BaseActivity implements MainFunctionAdapt
     }
 
     private void updateRemoteImage(DeviceInfo deviceInfo) {
-        remoteViewFlag = AndroidUtils.getConfigBit(deviceInfo.protocolConfig, 11);
+        remoteViewFlag = AppConfig.getProtocolFlag(deviceInfo.protocolConfig, 11);
         if (remoteViewFlag != 1 && AppState.retryCount != 0) {
             remoteImageView.setVisibility(View.VISIBLE);
         } else {
@@ -741,7 +741,7 @@ public class ConnectedActivity extends BaseActivity implements MainFunctionAdapt
             RemoteControl.getInstance().stopMedia2();
             Log.e("play-stop", "startMirror() after call stopMedia()");
         }
-        permissionStatus = AndroidUtils.checkOverlayPermission();
+        permissionStatus = AppConfig.checkFloatPermission();
         // An overlay status of 0 means the overlay permission is granted. If the screen is already
         // being recorded, the existing projection is reused and no capture prompt is shown.
         // Otherwise the capture intent's result arrives in onActivityResult as request 1003.
@@ -790,7 +790,7 @@ public class ConnectedActivity extends BaseActivity implements MainFunctionAdapt
         AppState.exitApp(AppState.currentPageName);
         AppState.currentPageName = null;
         AppState.lastMessage = null;
-        showToast(ConnectedActivity.this.getString(R.string.device_disconnected));
+        showToastText(ConnectedActivity.this.getString(R.string.device_disconnected));
         ConnectionManager.getInstance().closeAll();
         finish();
     }
@@ -803,15 +803,15 @@ public class ConnectedActivity extends BaseActivity implements MainFunctionAdapt
             disconnectDialog.dismiss();
             disconnectDialog = null;
         }
-        disconnectDialog = new HintDialog2(ConnectedActivity.this, ConnectedActivity.this.getString(R.string.confirm_to_disconnect));
+        disconnectDialog = new HintDialog(ConnectedActivity.this, ConnectedActivity.this.getString(R.string.confirm_to_disconnect));
         disconnectDialog.show();
-        disconnectDialog.setMessage(ConnectedActivity.this.getString(R.string.confirm_to_disconnect));
-        disconnectDialog.setOnCancelClickListener(new View.OnClickListener() {
+        disconnectDialog.setHintText(ConnectedActivity.this.getString(R.string.confirm_to_disconnect));
+        disconnectDialog.setCancelListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
             }
         });
-        disconnectDialog.setOnConfirmClickListener(new View.OnClickListener() {
+        disconnectDialog.setConfirmListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 disconnect();
@@ -824,15 +824,15 @@ public class ConnectedActivity extends BaseActivity implements MainFunctionAdapt
             exitDialog.dismiss();
             exitDialog = null;
         }
-        exitDialog = new HintDialog2(ConnectedActivity.this, ConnectedActivity.this.getString(R.string.exit_screencast_msg));
+        exitDialog = new HintDialog(ConnectedActivity.this, ConnectedActivity.this.getString(R.string.exit_screencast_msg));
         exitDialog.show();
-        exitDialog.setMessage(ConnectedActivity.this.getString(R.string.exit_screencast_msg));
-        exitDialog.setOnCancelClickListener(new View.OnClickListener() {
+        exitDialog.setHintText(ConnectedActivity.this.getString(R.string.exit_screencast_msg));
+        exitDialog.setCancelListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
             }
         });
-        exitDialog.setOnConfirmClickListener(new View.OnClickListener() {
+        exitDialog.setConfirmListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 stopMirror();
@@ -851,15 +851,15 @@ public class ConnectedActivity extends BaseActivity implements MainFunctionAdapt
             netSwitchDialog.dismiss();
             netSwitchDialog = null;
         }
-        netSwitchDialog = new HintDialog2(ConnectedActivity.this, ConnectedActivity.this.getString(R.string.net_switch_msg));
+        netSwitchDialog = new HintDialog(ConnectedActivity.this, ConnectedActivity.this.getString(R.string.net_switch_msg));
         netSwitchDialog.show();
-        netSwitchDialog.setMessage(ConnectedActivity.this.getString(R.string.net_switch_msg) + ssid);
-        netSwitchDialog.setOnCancelClickListener(new View.OnClickListener() {
+        netSwitchDialog.setHintText(ConnectedActivity.this.getString(R.string.net_switch_msg) + ssid);
+        netSwitchDialog.setCancelListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
             }
         });
-        netSwitchDialog.setOnConfirmClickListener(new View.OnClickListener() {
+        netSwitchDialog.setConfirmListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 AppState.isUploading = true;
@@ -872,7 +872,7 @@ public class ConnectedActivity extends BaseActivity implements MainFunctionAdapt
 
     private void openFunction(int type) {
         if (!RemoteControl.getInstance().isDeviceExisted2(AppState.currentPageName)) {
-            showTipRes(R.string.dev_not_exist);
+            showMessageResource(R.string.dev_not_exist);
         } else {
             functionType = type;
             requestStoragePermissionAndOpen();
@@ -925,7 +925,7 @@ public class ConnectedActivity extends BaseActivity implements MainFunctionAdapt
 
     @Override
     public void onWifiInfo(String ssid, String pwd) {
-        String current =  AndroidUtils.getCurrentSsid(this);
+        String current =  MainActivity.getWifiSsid(this);
         Log.e(TAG, "NFCReadSuccess() ssid = " + ssid + ", currentSsid = " + current);
         if (TextUtils.isEmpty(ssid)) {
             return;
@@ -969,13 +969,13 @@ public class ConnectedActivity extends BaseActivity implements MainFunctionAdapt
             // show as granted yet, it is checked again after 500 ms; if it is granted, the second
             // check runs at once. If it is still not granted, message 10001 goes to
             // MessageDispatcher instead of the capture prompt.
-            permissionStatus = AndroidUtils.checkOverlayPermission();
+            permissionStatus = AppConfig.checkFloatPermission();
             Log.e(TAG, "before f_permission=" + permissionStatus);
             // query the overlay permission again after a short delay when it is not granted yet
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    permissionStatus = AndroidUtils.checkOverlayPermission();
+                    permissionStatus = AppConfig.checkFloatPermission();
                     Log.e(TAG, "after f_permission=" + permissionStatus);
                     if (permissionStatus == 0) {
                         projectionManager = (MediaProjectionManager) getSystemService(Context.MEDIA_PROJECTION_SERVICE);
@@ -1016,7 +1016,7 @@ public class ConnectedActivity extends BaseActivity implements MainFunctionAdapt
             Log.e(TAG, "onBackPressed() exit. before call System.exit(0)");
             System.exit(0);
         } else {
-            showToast(getString(R.string.exit_tip));
+            showToastText(getString(R.string.exit_tip));
             exitPending = true;
             if (handler != null) {
                 handler.postDelayed(new Runnable() {
@@ -1194,11 +1194,11 @@ public class ConnectedActivity extends BaseActivity implements MainFunctionAdapt
             switch (what) {
                 case 4229:
                     String gyroRss = getString(R.string.lockmode_playing);
-                    showTip(gyroRss);
+                    showMessage(gyroRss);
                     break;
                 case 4230:
                     String stcRss = getString(R.string.masterpapa_playing);
-                    showToast(stcRss);
+                    showToastText(stcRss);
                     break;
                 // The StatusHolder monitor is held while setting the result, so that notify() is
                 // legal and wakes whoever waits on it. The mirror UI resets only if the status
@@ -1218,7 +1218,7 @@ public class ConnectedActivity extends BaseActivity implements MainFunctionAdapt
                     }
                     break;
                 case 4118: // request rejected
-                    showToastRes(R.string.per_reject);
+                    showToastResource(R.string.per_reject);
                     mirrorPaused = false;
                     RemoteControl.getInstance().stopMediaProjection2();
                     SystemClock.sleep(50);
@@ -1228,7 +1228,7 @@ public class ConnectedActivity extends BaseActivity implements MainFunctionAdapt
                     break;
                 case 4205: // mirror started
                     // Wakes the thread waiting on ConfirmWaiter with result 1. The mark service is
-                    // set to 0x00 only when AppState.MASTER is 1.
+                    // set to 0x00 only when AppState.launchMode is 1.
                     synchronized (ConfirmWaiter.getInstance()) {
                         Log.e(TAG, TAG + " handleMessages() case What.START_MIRROR");
                         ConfirmWaiter.getInstance().setResult(1);
@@ -1240,7 +1240,7 @@ public class ConnectedActivity extends BaseActivity implements MainFunctionAdapt
                     if (1 == status) {
                         updateMirrorStatus(1);
                     }
-                    if (ClientApp.getInstance().markService!= null && AppState.MASTER == 1)
+                    if (ClientApp.getInstance().markService!= null && AppState.launchMode == 1)
                     {
                         ClientApp.getInstance().markService.setMarkVisibility(0x00);
                     }

@@ -67,18 +67,18 @@ public class DocListActivity extends BaseActivity implements DocumentAdapter.OnD
             super.dispatchMessage(message, messageId);
             switch (messageId) {
                 case 4216:
-                    dismissLoading();
-                    showLongToast(R.string.no_install_process_doc_app);
+                    dismissLoadingDialog();
+                    showMessageResource(R.string.no_install_process_doc_app);
                     finish();
                     break;
                 case 4228:
-                    dismissLoading();
+                    dismissLoadingDialog();
                     showToastText(getString(R.string.parser_doc_err));
                     finish();
                     break;
                 case 4098:
-                    dismissLoading();
-                    showToast(R.string.per_timeout);
+                    dismissLoadingDialog();
+                    showToastResource(R.string.per_timeout);
                     // notify() must run while holding the StatusHolder lock, or it throws
                     // IllegalMonitorStateException. This wakes a thread waiting on StatusHolder
                     // after the level is set to 1.
@@ -88,8 +88,8 @@ public class DocListActivity extends BaseActivity implements DocumentAdapter.OnD
                     }
                     break;
                 case 4215:
-                    dismissLoading();
-                    showToast(R.string.airplay_success);
+                    dismissLoadingDialog();
+                    showToastResource(R.string.airplay_success);
                     if(remoteButton.isShown()){
                         // The remote dialog opens 1000ms after success, and only while the remote
                         // button is visible.
@@ -104,39 +104,39 @@ public class DocListActivity extends BaseActivity implements DocumentAdapter.OnD
                     }
                     break;
                 case 4230:
-                    dismissLoading();
+                    dismissLoadingDialog();
                     showToastText(getString(R.string.masterpapa_playing));
                     break;
                 case 4256:
-                    dismissLoading();
+                    dismissLoadingDialog();
                     showToastText("" + message.obj);
                     finish();
                     break;
                 case 4229:
-                    dismissLoading();
-                    showLongToastText(getString(R.string.lockmode_playing));
+                    dismissLoadingDialog();
+                    showMessage(getString(R.string.lockmode_playing));
                     break;
                 case 4232:
-                    dismissLoading();
+                    dismissLoadingDialog();
                     showToastText(getString(R.string.mem_not_enough));
                     break;
                 case 4233:
-                    showToast(R.string.document_play_create_error);
+                    showToastResource(R.string.document_play_create_error);
                     finish();
                     break;
                 case 4301:
-                    showToast(R.string.video_name_too_long);
+                    showToastResource(R.string.video_name_too_long);
                     break;
                 case 4397:
-                    showLoading(getString(R.string.loading));
+                    showLoadingDialog(getString(R.string.loading));
                     break;
                 case 4398:
-                    dismissLoading();
+                    dismissLoadingDialog();
                     setupDocumentList();
                     break;
                 case 4399:
-                    showToast(R.string.haveno_permission);
-                    dismissLoading();
+                    showToastResource(R.string.haveno_permission);
+                    dismissLoadingDialog();
                     updateEmptyState();
                     break;
                 default:
@@ -212,7 +212,7 @@ public class DocListActivity extends BaseActivity implements DocumentAdapter.OnD
     private long lastOpenTime = 0;
     private long lastOpenAttemptTime =0;
     @Override
-    protected void onConnected() {
+    protected void onExtraDialogCommand() {
         // Relies on selectedDocument having been stored by onItemClick before the action was
         // deferred.
         if (AppConfig.pendingAction == 5) {
@@ -282,7 +282,7 @@ public class DocListActivity extends BaseActivity implements DocumentAdapter.OnD
         if (deviceInfo != null) {
             int protocolConfig = deviceInfo.protocolConfig;
             // When bit 11 of the device's protocolConfig is 1, the remote button is hidden.
-            if (AndroidUtils.getBit(protocolConfig, 11) == 1) {
+            if (AppConfig.getProtocolFlag(protocolConfig, 11) == 1) {
                 remoteButton.setVisibility(View.GONE);
             }
         }
@@ -329,12 +329,12 @@ public class DocListActivity extends BaseActivity implements DocumentAdapter.OnD
         if(time -lastOpenTime<1000) return;
         lastOpenTime = time;
         currentPath = file.path;
-        showLoading(getString(R.string.loading));
+        showLoadingDialog(getString(R.string.loading));
         RemoteControl.getInstance().playDocument(file.path,file.size,file.modifiedDate);
     }
 
     @Override
-    public void onItemClick(DocumentFile item) {
+    public void onDocumentClick(DocumentFile item) {
         Log.e(TAG,"click touping...,path="+item.path);
         itemClickTimeTemp = System.currentTimeMillis(); // 防止连续点击多个文件，如果点击过快，则将这次点击忽略
         if(itemClickTimeTemp - lastItemClickTime<500){

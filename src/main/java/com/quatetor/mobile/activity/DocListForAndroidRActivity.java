@@ -107,12 +107,12 @@ public class DocListForAndroidRActivity extends BaseActivity implements Document
                 case 4301:
                     ///< 视频名称过长
                     WebServerManager.getInstance().setServerDir(logTag + " case What.VIDEONAME_TOO_LONG");
-                    showToastRes(R.string.video_name_too_long);
+                    showToastResource(R.string.video_name_too_long);
                     break;
                 case 4098:
-                    hideLoading();
+                    dismissLoadingDialog();
                     WebServerManager.getInstance().setServerDir(logTag + " case What.REQUEST_TIMEOUT");
-                    showToastRes(R.string.per_timeout);
+                    showToastResource(R.string.per_timeout);
 
                     // notify() must be called while holding the monitor of the same object, or it
                     // throws IllegalMonitorStateException. The level is set first so woken waiters
@@ -124,47 +124,47 @@ public class DocListForAndroidRActivity extends BaseActivity implements Document
 
                     break;
                 case 4397:
-                    showLoading(getString(R.string.doc_scanning));
+                    showLoadingDialog(getString(R.string.doc_scanning));
 
                     break;
                 case 4232:
-                    hideLoading();
-                    showToast(getString(R.string.mem_not_enough));
+                    dismissLoadingDialog();
+                    showToastText(getString(R.string.mem_not_enough));
                     break;
                 case 4216:
-                    hideLoading();
-                    showTipRes(R.string.no_install_process_doc_app);
+                    dismissLoadingDialog();
+                    showMessageResource(R.string.no_install_process_doc_app);
                     finish();
                     break;
                 case 4256:
-                    hideLoading();
-                    showToast("" + msg.obj);
+                    dismissLoadingDialog();
+                    showToastText("" + msg.obj);
                     finish();
                     break;
                 case 4233:
-                    showToastRes(R.string.document_play_create_error);
+                    showToastResource(R.string.document_play_create_error);
                     finish();
                     break;
                 case 4230:
-                    hideLoading();
-                    showToast(getString(R.string.masterpapa_playing));
+                    dismissLoadingDialog();
+                    showToastText(getString(R.string.masterpapa_playing));
                     break;
                 case 4229:
-                    hideLoading();
-                    showTip(getString(R.string.lockmode_playing));
+                    dismissLoadingDialog();
+                    showMessage(getString(R.string.lockmode_playing));
                     break;
                 case 4228:
-                    hideLoading();
-                    showToast(getString(R.string.parser_doc_err));
+                    dismissLoadingDialog();
+                    showToastText(getString(R.string.parser_doc_err));
                     finish();
                     break;
                 case 4398:
-                    hideLoading();
+                    dismissLoadingDialog();
                     refreshDocumentList();
                     break;
                 case 4215:
-                    hideLoading();
-                    showToastRes(R.string.airplay_success);
+                    dismissLoadingDialog();
+                    showToastResource(R.string.airplay_success);
                     // 投屏命令执行成功后等待1秒，打开遥控器页面
                     if(remoteButton.isShown()) {
                         postDelayed(new Runnable() {
@@ -179,7 +179,7 @@ public class DocListForAndroidRActivity extends BaseActivity implements Document
                     }
                     break;
                 case 4298:
-                    hideLoading();
+                    dismissLoadingDialog();
 
                     break;
             }
@@ -343,12 +343,12 @@ public class DocListForAndroidRActivity extends BaseActivity implements Document
         }
         lastLoadTime = loadRequestTime;
 
-        showLoading(getString(R.string.loading));
+        showLoadingDialog(getString(R.string.loading));
         RemoteControl.getInstance().startTffDocument2(item.path, item.size, item.modifiedDate);
     }
 
     @Override
-    protected void reloadSelectedDocument() {
+    protected void onExtraDialogCommand() {
         if (AppConfig.pendingAction == 5) {
             loadDocument(selectedItem);
         }
@@ -379,7 +379,7 @@ public class DocListForAndroidRActivity extends BaseActivity implements Document
     }
 
     @Override
-    public void onItemClick(DocumentFile item) {
+    public void onDocumentClick(DocumentFile item) {
         Log.e(logTag, "click touping...,path=" + item.path);
 
         clickTimestamp = System.currentTimeMillis();
@@ -396,7 +396,7 @@ public class DocListForAndroidRActivity extends BaseActivity implements Document
         } else {
             lastSelectTime = currentSelectTime;
         }
-        // Recorded before the mode check so reloadSelectedDocument can resend it later.
+        // Recorded before the mode check so onExtraDialogCommand can resend it later.
         selectedItem = item;
 
         // The load starts right away only when AppConfig.checkMirrorAuth(5) returns 0.
@@ -508,7 +508,7 @@ public class DocListForAndroidRActivity extends BaseActivity implements Document
         if (info != null) {
             // When flag 11 of the device's protocolConfig is 1, the remote button stays hidden for
             // this screen.
-            int findResult = AndroidUtils.getFlag(info.protocolConfig, 11);
+            int findResult = AppConfig.getProtocolFlag(info.protocolConfig, 11);
             if (findResult == 1) {
                 remoteButton.setVisibility(View.GONE);
             }

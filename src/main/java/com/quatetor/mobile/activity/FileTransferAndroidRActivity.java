@@ -81,25 +81,25 @@ public class FileTransferAndroidRActivity extends com.quatetor.mobile.common.Bas
             super.dispatchMessage(msg, handleCode);
             switch (handleCode) {
                 case 4256: {
-                    dismissLoading();
-                    FileTransferAndroidRActivity.this.showToast("" + msg.obj);
+                    dismissLoadingDialog();
+                    FileTransferAndroidRActivity.this.showToastText("" + msg.obj);
                     finish();
                     break;
                 }
                 case 4298:
-                    dismissLoading();
+                    dismissLoadingDialog();
                     break;
                 // Low-memory message: hides the loading indicator and warns the user, but stays on
                 // this screen.
                 case 4232: // 手机没内存了
-                    dismissLoading();
-                    showToast(getString(R.string.mem_not_enough));
+                    dismissLoadingDialog();
+                    showToastText(getString(R.string.mem_not_enough));
                     break;
                 // A file parse failure hides the loading indicator, shows a toast and closes the
                 // screen.
                 case 4228: // 文件解析失败
-                    dismissLoading();
-                    showToast(getString(R.string.parser_doc_err));
+                    dismissLoadingDialog();
+                    showToastText(getString(R.string.parser_doc_err));
                     FileTransferAndroidRActivity.this.finish();
                     break;
                 // Posted by onActivityResult with a list of distinct, non-null URIs. The list is
@@ -107,7 +107,7 @@ public class FileTransferAndroidRActivity extends com.quatetor.mobile.common.Bas
                 case 9472:
                     List<Uri> fileList = (List<Uri>) msg.obj;
                     if (fileList.size() > 0) {
-                        showLoading(getString(R.string.loading));
+                        showLoadingDialog(getString(R.string.loading));
                         // Resolving paths and querying the content resolver can be slow, so it
                         // runs off the handler thread. Views are updated later, when 9473 comes
                         // back.
@@ -150,7 +150,7 @@ public class FileTransferAndroidRActivity extends com.quatetor.mobile.common.Bas
                 // Back on the handler thread after the worker has filled pendingFiles. The list is
                 // shown before the transfer starts, and picking is disabled while it runs.
                 case 9473: // 通知主界面文件列表有更新
-                    dismissLoading();
+                    dismissLoadingDialog();
                     refreshFileList();
 
                     ConnectionManager.getInstance().startTransfer();
@@ -176,15 +176,15 @@ public class FileTransferAndroidRActivity extends com.quatetor.mobile.common.Bas
                     selectFileButton.setAlpha(1f);
                     break;
                 case 4229: // 限制模式下提示
-                    dismissLoading();
+                    dismissLoadingDialog();
                     showMessage(getString(R.string.lockmode_playing));
                     break;
                 case 4230: // 主爸爸提示
-                    dismissLoading();
-                    showToast(getString(R.string.masterpapa_playing));
+                    dismissLoadingDialog();
+                    showToastText(getString(R.string.masterpapa_playing));
                     break;
                 case 4215:
-                    dismissLoading();
+                    dismissLoadingDialog();
                     // Shows the remote-control dialog 1000 ms after the loading indicator is
                     // dismissed, not at the same moment.
                     postDelayed(new Runnable() {
@@ -486,7 +486,7 @@ public class FileTransferAndroidRActivity extends com.quatetor.mobile.common.Bas
     }
 
     @Override
-    protected void initData() {
+    protected void onExtraDialogCommand() {
 
     }
 

@@ -227,8 +227,8 @@ public class MainActivity extends BaseActivity implements DeviceListAdapter.Devi
                     devIp = "" + msg.obj;
                     AppState.currentPageName = devIp;
                     AppState.lastMessage = devName;
-                    showToast(getString(R.string.connect_success));
-                    dismissProgressDialog();
+                    showToastText(getString(R.string.connect_success));
+                    dismissLoadingDialog();
                     DeviceInfo info = AppConfig.getDeviceInfo(AppConfig.currentSelectedIp);
                     if (info == null) {
                         ActivityTracker.screenServerForceInvisible = 0;
@@ -236,8 +236,8 @@ public class MainActivity extends BaseActivity implements DeviceListAdapter.Devi
                     } else {
                         // Both flags come from single bits of protocolConfig; with no known device
                         // for the selected IP they fall back to 0.
-                        ActivityTracker.screenServerForceInvisible = AndroidUtils.getConfigBit(info.protocolConfig, 1);
-                        ActivityTracker.serverProtocolFlag = AndroidUtils.getConfigBit(info.protocolConfig, 8);
+                        ActivityTracker.screenServerForceInvisible = AppConfig.getProtocolFlag(info.protocolConfig, 1);
+                        ActivityTracker.serverProtocolFlag = AppConfig.getProtocolFlag(info.protocolConfig, 8);
                     }
                     Log.e(TAG, TAG + " handleMessages() case What.MOBILE_DEV_CONNECT_SUCCESS ClientConfig.screen_server_force_invisible = " + ActivityTracker.screenServerForceInvisible);
 
@@ -273,7 +273,7 @@ public class MainActivity extends BaseActivity implements DeviceListAdapter.Devi
                         postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                dismissProgressDialog();
+                                dismissLoadingDialog();
                             }
                         }, 2000);
                     }
@@ -294,7 +294,7 @@ public class MainActivity extends BaseActivity implements DeviceListAdapter.Devi
                     addRemoteImageIfNeeded();
                     break;
                 case 10021: // 连接中
-                    showToast(getString(R.string.alert_connecting));
+                    showToastText(getString(R.string.alert_connecting));
                     break;
                 default:
                     break;
@@ -335,17 +335,17 @@ public class MainActivity extends BaseActivity implements DeviceListAdapter.Devi
                 // current SSID is checked against the target.
                 case 10036: // MSG_WIFI_CONNECT_TIMEOUT
                     Logger2.logError(TAG, "case Constant.MSG_WIFI_CONNECT_TIMEOUT:");
-                    dismissProgressDialog();
+                    dismissLoadingDialog();
                     ignoreWifiEvent = false;
                     MainActivity.this.checkTargetWifiState2();
                     break;
 
                 case 10037: // 显示连接中
-                    showProgressDialog(getString(R.string.alert_connecting));
+                    showLoadingDialog(getString(R.string.alert_connecting));
                     MainActivity.super.loadingDialog.showLoading(getString(R.string.alert_connecting));
                     break;
                 case 10035:
-                    dismissProgressDialog();
+                    dismissLoadingDialog();
                     break;
                 case 10030: // MSG_WHEN_WIFI_CONNECTED
                     Log.e(TAG, "mHandler case MSG_WHEN_WIFI_CONNECTED");
@@ -407,7 +407,7 @@ public class MainActivity extends BaseActivity implements DeviceListAdapter.Devi
      * have been issued.
      */
     private int checkTargetWifiState2() {
-        dismissProgressDialog();
+        dismissLoadingDialog();
         if (TextUtils.isEmpty(targetSsid)) {
             return 1;
         }
@@ -423,19 +423,19 @@ public class MainActivity extends BaseActivity implements DeviceListAdapter.Devi
             return 2;
         }
         if (ssid.equals("\"" + targetSsid + "\"") || ssid.equals(this.targetSsid)) {
-            showToast(targetSsid + " " + getString(R.string.connect_status_on));
+            showToastText(targetSsid + " " + getString(R.string.connect_status_on));
             MainActivity.this.targetPassword = null;
             // Already on the target: password dropped and a full reset-and-scan is queued (10030).
             messageHandler.sendEmptyMessage(10030);
 
         } else {
-            showToast(targetSsid + " " + getString(R.string.connect_failed));
+            showToastText(targetSsid + " " + getString(R.string.connect_failed));
             Log.e(text, "hubin checkTargetWifiState() call showQRCodeErrorDlg() currentSsid=" + ssid + ",ssid=" + this.targetSsid);
             // Error type 4 goes to the QR error dialog, which also clears the target SSID and
             // password.
             showQrCodeErrorDialog(4, null);
         }
-        dismissProgressDialog();
+        dismissLoadingDialog();
         return 0;
     }
 
@@ -495,7 +495,7 @@ public class MainActivity extends BaseActivity implements DeviceListAdapter.Devi
         String currentSsid = getWifiSsid(this);
         Log.e(TAG, "ConnectSsid now, ssid =" + this.targetSsid + ", currentSsid = " + currentSsid);
         if (currentSsid.equals("NULL") || !(currentSsid.equals("\"" + targetSsid + "\"") || currentSsid.equals(this.targetSsid))) {
-            showProgressDialog(getString(R.string.alert_connecting));
+            showLoadingDialog(getString(R.string.alert_connecting));
             LoadingDialog loadingDialog = super.loadingDialog;
             if (loadingDialog != null) {
                 loadingDialog.showLoading(getString(R.string.alert_connecting));
@@ -760,7 +760,7 @@ public class MainActivity extends BaseActivity implements DeviceListAdapter.Devi
                 startActivityForResult(new Intent(this, QrScanNewActivity.class), 0);
             }
         } else {
-            showErrorHintDialog(getString(R.string.permission_camera_hint), null, new View.OnClickListener() {
+            showResetHintDialog(getString(R.string.permission_camera_hint), null, new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     EasyPermissions.requestPermissions(MainActivity.this, getString(R.string.open_camera_permission_first), 1000, Permissions.CAMERA_PERMISSIONS);
@@ -781,7 +781,7 @@ public class MainActivity extends BaseActivity implements DeviceListAdapter.Devi
         String upperCaseData = data.toUpperCase();
         // An IP address connects directly: a known device goes through onDeviceClick, an unknown
         // address is sent raw as 10025.
-        if (AndroidUtils.isIpAddress(data)) {
+        if (ActivityTracker.isValidIpv4(data)) {
             for (DeviceInfo candidate : AppConfig.getAllDevices()) {
                 if (candidate.ip.equals(data)) {
                     deviceInfo = candidate;
@@ -845,7 +845,7 @@ public class MainActivity extends BaseActivity implements DeviceListAdapter.Devi
         Log.e("Pincode", "acrossIpStr = " + upperCaseData + ", after parsePincodeStr  acrossIp= " + data);
         if (TextUtils.isEmpty(data)) {
             Toast.makeText(this, getString(R.string.ip_illegal), Toast.LENGTH_SHORT).show();
-            dismissProgressDialog();
+            dismissLoadingDialog();
         } else {
             // Retry mode 1 makes a later connect failure show the retry hint instead of the
             // generic text.
@@ -917,7 +917,7 @@ public class MainActivity extends BaseActivity implements DeviceListAdapter.Devi
     }
 
     private void showPinCodeDialog(int arg1) {
-        dismissProgressDialog();
+        dismissLoadingDialog();
         if (progressDialog != null) {
             progressDialog.dismiss();
             progressDialog = null;
@@ -943,7 +943,7 @@ public class MainActivity extends BaseActivity implements DeviceListAdapter.Devi
                 // Mode 0 keeps a later failure from showing the retry hint meant for typed PIN
                 // codes.
                 connectRetryMode = 0;
-                showProgressDialog(getString(R.string.alert_connecting));
+                showLoadingDialog(getString(R.string.alert_connecting));
                 MainActivity.super.loadingDialog.showLoading(getString(R.string.alert_connecting));
                 RemoteControl.getInstance().setDeviceCode(devIp, pin);
             }
@@ -1009,7 +1009,7 @@ public class MainActivity extends BaseActivity implements DeviceListAdapter.Devi
             connectByNfc = false;
             return;
         }
-        Log.e(text, "startConnectSsid call connectSsid() & showProgressDialog()");
+        Log.e(text, "startConnectSsid call connectSsid() & showLoadingDialog()");
         this.connectToSsid();
     }
 
@@ -1131,7 +1131,7 @@ public class MainActivity extends BaseActivity implements DeviceListAdapter.Devi
     };
 
     @Override
-    protected void showToast(String msg) {
+    protected void showToastText(String msg) {
         Toast.makeText(this, msg, Toast.LENGTH_SHORT).show();
     }
 
@@ -1183,7 +1183,7 @@ public class MainActivity extends BaseActivity implements DeviceListAdapter.Devi
     private int overlayPermissionState = 0;
 
     public void checkOverlayPermission() {
-        int state = AndroidUtils.getOverlayPermissionState();
+        int state = AppConfig.checkFloatPermission();
         //覆盖悬浮窗
         if (state != AppOpsManager.MODE_ALLOWED) {
             // Marks the coming onStop as caused by the settings screen, so the pending target
@@ -1210,11 +1210,11 @@ public class MainActivity extends BaseActivity implements DeviceListAdapter.Devi
     public void onError(int type) {
         // Types 1 and 2 share the empty-tag text; other types show nothing.
         if (type == 2 || type == 1) {
-            showToast(getString(R.string.nfc_err_empty));
+            showToastText(getString(R.string.nfc_err_empty));
         } else if (type == 4) {
-            showToast(getString(R.string.nfc_err_parameter));
+            showToastText(getString(R.string.nfc_err_parameter));
         } else if (type == 5) {
-            showToast(getString(R.string.nfc_err_wifi));
+            showToastText(getString(R.string.nfc_err_wifi));
         }
     }
 
@@ -1240,7 +1240,7 @@ public class MainActivity extends BaseActivity implements DeviceListAdapter.Devi
 
         if (!result) {
             String[] permissionList = request;
-            showErrorHintDialog(getString(R.string.permission_gps_hint), null, new View.OnClickListener() {
+            showResetHintDialog(getString(R.string.permission_gps_hint), null, new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     EasyPermissions.requestPermissions(MainActivity.this, getString(R.string.open_location_permission_first), 1001, permissionList);
@@ -1322,7 +1322,7 @@ public class MainActivity extends BaseActivity implements DeviceListAdapter.Devi
     public void onWifiInfo(String wifiName, String wifiPassword) {
 
         boolean isBgStart = isBackgroundStartAllowed(this, this.getPackageName());
-        int f_permission = AndroidUtils.getOverlayPermissionState();
+        int f_permission = AppConfig.checkFloatPermission();
         int permission1 = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION);
         int permission2 = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION);
         int permission3 = ContextCompat.checkSelfPermission(this, Manifest.permission.CHANGE_WIFI_STATE);
@@ -1339,7 +1339,7 @@ public class MainActivity extends BaseActivity implements DeviceListAdapter.Devi
                 Log.e(text, "startMirror() before call stopMedia()");
                 RemoteControl.getInstance().stopMedia2();
                 Log.e(text, "startMirror() after call stopMedia()");
-                showToast(getString(R.string.zk_connected_channel));
+                showToastText(getString(R.string.zk_connected_channel));
                 Intent intent = new Intent(MainActivity.this, ConnectedActivity.class);
                 intent.putExtra("devIp", devIp);
                 intent.putExtra("devName", devName);
@@ -1439,7 +1439,7 @@ public class MainActivity extends BaseActivity implements DeviceListAdapter.Devi
             checkChangeWifiPermission2();
             new Handler().postDelayed(new Runnable() {
                 public void run() {
-                    overlayPermissionState = AndroidUtils.getOverlayPermissionState();
+                    overlayPermissionState = AppConfig.checkFloatPermission();
                     Log.e(TAG, "after check f_permission=" + overlayPermissionState);
                     if (overlayPermissionState == AppOpsManager.MODE_ALLOWED) {
                         LiveDataBus.getInstance().getChannel("CanDrawOverlays", Integer.class).setValue(1);
@@ -1450,7 +1450,7 @@ public class MainActivity extends BaseActivity implements DeviceListAdapter.Devi
         if (1009 == requestCode) {
             new Handler().postDelayed(new Runnable() {
                 public void run() {
-                    overlayPermissionState = AndroidUtils.getOverlayPermissionState();
+                    overlayPermissionState = AppConfig.checkFloatPermission();
                     Log.e(TAG, "after check f_permission=" + overlayPermissionState);
                     if (overlayPermissionState == AppOpsManager.MODE_ALLOWED) {
                         LiveDataBus.getInstance().getChannel("CanDrawOverlays", Integer.class).setValue(1);
@@ -1468,7 +1468,7 @@ public class MainActivity extends BaseActivity implements DeviceListAdapter.Devi
         if (exitTipShown) {
             finish();
         } else {
-            showToast(getString(R.string.exit_tip));
+            showToastText(getString(R.string.exit_tip));
             exitTipShown = true;
             messageHandler.postDelayed(new Runnable() {
                 @Override
@@ -1495,11 +1495,11 @@ public class MainActivity extends BaseActivity implements DeviceListAdapter.Devi
         initViews();
         acquireWakeLock();
 
-        int f_permission = AndroidUtils.getOverlayPermissionState();
+        int f_permission = AppConfig.checkFloatPermission();
         if (f_permission == AppOpsManager.MODE_ALLOWED) {
             LiveDataBus.getInstance().getChannel("CanDrawOverlays", Integer.class).setValue(1);
         } else {
-            showErrorHintDialog(getString(R.string.permission_float_dialog_hint), null, new View.OnClickListener() {
+            showResetHintDialog(getString(R.string.permission_float_dialog_hint), null, new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     requestOverlayPermission();

@@ -69,11 +69,11 @@ public class MusicPlayActivity extends BaseActivity {
      */
     private void playIndex(int clickedPos) {
         String path = AppState.itemBeans.get(clickedPos).getPath();
-        String name = AppState.itemBeans.get(clickedPos).getName();
+        String name = AppState.itemBeans.get(clickedPos).getDisplayName();
         String artist = AppState.itemBeans.get(clickedPos).getArtist();
         if (path == null) {
             Log.e(TAG, "callMusicPlay() failed. path == null");
-            showToast(getString(R.string.music_play_failed));
+            showToastText(getString(R.string.music_play_failed));
             return;
         }
         int callCode = RemoteControl.getInstance().startMedia2(2, path);
@@ -87,7 +87,7 @@ public class MusicPlayActivity extends BaseActivity {
             RemoteControl.getInstance().stopMedia2();
             MusicPlayActivity.this.finish();
             Log.e(TAG, "callMusicPlay() failed. callCode=" + callCode);
-            showToast(getString(R.string.music_play_failed));
+            showToastText(getString(R.string.music_play_failed));
         }
     }
 
@@ -202,7 +202,7 @@ public class MusicPlayActivity extends BaseActivity {
                     lastSwitchTime = click_time;
                     int index = clickedIndex - 1;
                     if (index < 0) {
-                        MusicPlayActivity.this.showToastRes(R.string.the_first_one);
+                        MusicPlayActivity.this.showToastResource(R.string.the_first_one);
                     } else {
                         clickedIndex = index;
                         playIndex(clickedIndex);

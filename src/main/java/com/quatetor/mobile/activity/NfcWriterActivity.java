@@ -34,7 +34,7 @@ import app.nfc.NfcTagHelper;
 import com.quatetor.mobile.common.AppState;
 import com.quatetor.mobile.common.BaseActivity;
 import com.quatetor.mobile.common.Permissions;
-import com.quatetor.mobile.dialog.HintDialog2;
+import com.quatetor.mobile.dialog.HintDialog;
 import com.quatetor.mobile.dialog.NfcWaitingDialog;
 import com.quatetor.mobile.dialog.WifiListDialog;
 import com.quatetor.mobile.util.AndroidUtils;
@@ -42,6 +42,7 @@ import com.quatetor.mobile.util.PrefsHelper;
 import com.quatetor.mobile.util.WifiAdmin;
 import com.torsavel.mobile.R;
 import com.torsavel.mobile.common.ActivityTracker;
+import com.torsavel.mobile.utils.NetworkUtils;
 import com.torsavel.mobile.utils.Logger2;
 
 import java.util.List;
@@ -66,7 +67,7 @@ public class NfcWriterActivity extends BaseActivity implements NfcCallback {
     Handler messageHandler;
     private CheckBox wifiInfoCheckBox;
     WifiAdmin wifiAdmin;
-    HintDialog2 wifiErrorDialog;
+    HintDialog wifiErrorDialog;
     private boolean permissionRequested = false;
 
     public NfcWriterActivity() {
@@ -160,7 +161,7 @@ public class NfcWriterActivity extends BaseActivity implements NfcCallback {
             wifiErrorDialog.dismiss();
             wifiErrorDialog = null;
         }
-        wifiErrorDialog = new HintDialog2(NfcWriterActivity.this, getString(R.string.cannot_open_wifi));
+        wifiErrorDialog = new HintDialog(NfcWriterActivity.this, getString(R.string.cannot_open_wifi));
         wifiErrorDialog.show();
 
         wifiErrorDialog.setCancelListener(new View.OnClickListener() {
@@ -302,7 +303,7 @@ public class NfcWriterActivity extends BaseActivity implements NfcCallback {
             public void onClick(View view) {
                 // Values are trimmed and saved before the dialog shows, so the next launch starts
                 // with what was last written.
-                AndroidUtils.hideKeyboard(NfcWriterActivity.this, getCurrentFocus());
+                NetworkUtils.hideKeyboard(NfcWriterActivity.this, getCurrentFocus());
                 String ssid = ssidEdit.getText().toString().trim();
                 String pwd = pwdEdit.getText().toString().trim();
 

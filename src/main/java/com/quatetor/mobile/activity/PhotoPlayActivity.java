@@ -24,7 +24,7 @@ import com.bumptech.glide.request.transition.Transition;
 import com.gyf.immersionbar.ImmersionBar;
 import com.quatetor.mobile.common.BaseActivity;
 import com.quatetor.mobile.common.AppState;
-import com.quatetor.mobile.component.TouchImageView;
+import com.torsavel.mobile.component.photo.TouchImageView;
 import com.quatetor.mobile.util.AndroidUtils;
 import com.torsavel.mobile.R;
 import com.torsavel.mobile.base.ActivityHandler;
@@ -249,12 +249,12 @@ public class PhotoPlayActivity extends BaseActivity implements TouchImageView.On
                 RemoteControl.getInstance().startMedia2(3, path);
             }
         } else {
-            this.showToast(R.string.photo_illegal);
+            this.showToastResource(R.string.photo_illegal);
         }
     }
     
     @Override
-    public void onImageStateChanged() {
+    public void onZoomStateChanged() {
         if (currentImageView != null) {
             float cur = currentImageView.getCurrentZoom();
             float percentX = currentImageView.getScrollPosition().x;
@@ -408,7 +408,7 @@ public class PhotoPlayActivity extends BaseActivity implements TouchImageView.On
             switch (uid) {
                 case 4098:
                     Log.e("photo_debug", logTag + " handleMessages() case What.REQUEST_TIMEOUT");
-                    showToast(R.string.per_timeout);
+                    showToastResource(R.string.per_timeout);
                     int mirrorStatus = RemoteControl.getInstance().getMirrorStatus2();
                     // Remote media is stopped only when the mirror status is 4 or 10. The activity
                     // finishes either way.
@@ -428,7 +428,7 @@ public class PhotoPlayActivity extends BaseActivity implements TouchImageView.On
                     break;
                 case 4118:
                     Log.e("photo_debug", logTag + " handleMessages() case What.STOP_PHOTO");
-                    showToast(R.string.per_reject);
+                    showToastResource(R.string.per_reject);
 
                     int mirrorStatus1 = RemoteControl.getInstance().getMirrorStatus2();
                     if (mirrorStatus1 == 4 || mirrorStatus1 == 10) {
@@ -448,9 +448,9 @@ public class PhotoPlayActivity extends BaseActivity implements TouchImageView.On
                     }
                     // arg1 selects which notice is shown. Other values show none.
                     if (msg.arg1 == 5) {
-                        showLockModeNotice(getString(R.string.lockmode_playing));
+                        showMessage(getString(R.string.lockmode_playing));
                     } else if (msg.arg1 == 6) {
-                        showPlayingNotice(getString(R.string.masterpapa_playing));
+                        showMessage(getString(R.string.masterpapa_playing));
                     }
                     break;
                 case 4297:
@@ -463,11 +463,11 @@ public class PhotoPlayActivity extends BaseActivity implements TouchImageView.On
                     }
                     break;
                 case 4301:
-                    showToast(R.string.video_name_too_long);
+                    showToastResource(R.string.video_name_too_long);
                     break;
                 case 4108:
                     // msg.obj must be a float[] of at least three entries: [0] and [1] are the
-                    // position and [2] is the zoom, the same order onImageStateChanged sends.
+                    // position and [2] is the zoom, the same order onZoomStateChanged sends.
                     float[] params = (float[]) msg.obj;
                     if (currentImageView != null) {
                         currentImageView.setZoom(params[2], params[0], params[1]);

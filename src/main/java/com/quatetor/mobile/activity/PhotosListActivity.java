@@ -81,11 +81,11 @@ public class PhotosListActivity extends BaseActivity implements PhotoDirPopupWin
 			super.dispatchMessage(msg, what);
 			switch (what) {
 				case 4098:
-					dismissLoading();
+					dismissLoadingDialog();
 					// This runs before the monitor block so the dialog and the server state are
 					// reset whether or not anything waits on StatusHolder.
 					WebServerManager.getInstance().setServerDir(TAG + " case What.REQUEST_TIMEOUT");
-					showToast(R.string.per_timeout);
+					showToastResource(R.string.per_timeout);
 					// notify() must be called while holding StatusHolder's monitor, or it throws
 					// IllegalMonitorStateException. Level 1 is set first, so the woken thread sees
 					// it.
@@ -96,36 +96,36 @@ public class PhotosListActivity extends BaseActivity implements PhotoDirPopupWin
 					}
 					break;
 				case 4397:
-					showLoading(getString(R.string.loading));
+					showLoadingDialog(getString(R.string.loading));
 					break;
 				case 4398:
-					dismissLoading();
+					dismissLoadingDialog();
 					showFolder();
 					break;
 				case 4399:
-					showToast(R.string.haveno_permission);
-					dismissLoading();
+					showToastResource(R.string.haveno_permission);
+					dismissLoadingDialog();
 					checkEmpty();
 					break;
 				case 4297:
-					dismissLoading();
+					dismissLoadingDialog();
 					launchPlayer();
 					break;
 				case 4298:
-					dismissLoading();
+					dismissLoadingDialog();
 					// Only arg1 5 or 6 shows a playing notice. Any other value just closes the
 					// loading dialog.
 					if (msg.arg1 == 5) {
-						showLockModePlaying(getString(R.string.lockmode_playing));
+						showMessage(getString(R.string.lockmode_playing));
 					} else if (msg.arg1 == 6) {
-						showMasterPapaPlaying(getString(R.string.masterpapa_playing));
+						showMessage(getString(R.string.masterpapa_playing));
 					}
 					break;
 				case 4229:
-					showLockModePlaying(getString(R.string.lockmode_playing));
+					showMessage(getString(R.string.lockmode_playing));
 					break;
 				case 4230:
-					showMasterPapaPlaying(getString(R.string.masterpapa_playing));
+					showMessage(getString(R.string.masterpapa_playing));
 					break;
 				default:
 					break;
@@ -352,7 +352,7 @@ public class PhotosListActivity extends BaseActivity implements PhotoDirPopupWin
 	}
 
 	@Override
-	protected void onPlayReady() {
+	protected void onExtraDialogCommand() {
 		if (AppConfig.pendingAction == 2) {
 			launchPlayerAt(photoIndex);
 		}

@@ -6,7 +6,7 @@ import android.os.Bundle;
 import android.os.Message;
 import android.view.View;
 
-import com.quatetor.mobile.dialog.HintDialog2;
+import com.quatetor.mobile.dialog.HintDialog;
 import app.bus.RemoteControl;
 import com.torsavel.mobile.R;
 import com.torsavel.mobile.base.MessageDispatcher;
@@ -17,7 +17,7 @@ import com.torsavel.mobile.utils.Logger2;
 public class PullPlayMirrorDialogActivity extends Activity {
 	private static final String TAG = "PullPlayMirrorDialog";
 	private Context context;
-	HintDialog2 playDialog;
+	HintDialog playDialog;
 
 	private ActivityHandler messageHandler = new ActivityHandler(this) {
 		@Override
@@ -45,7 +45,7 @@ public class PullPlayMirrorDialogActivity extends Activity {
             playDialog.dismiss();
             playDialog = null;
         }
-        playDialog = new HintDialog2(PullPlayMirrorDialogActivity.this, getString(R.string.if_accept_pull_play));
+        playDialog = new HintDialog(PullPlayMirrorDialogActivity.this, getString(R.string.if_accept_pull_play));
         playDialog.show();
         // The texts and listeners are set after show(). The hint repeats the text passed to the
         // constructor.

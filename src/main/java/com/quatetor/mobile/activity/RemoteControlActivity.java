@@ -281,7 +281,7 @@ public class RemoteControlActivity extends BaseActivity implements View.OnClickL
                 case 4219: // remote capabilities: power off, volume, screen size
                     Bundle bundle = msg.getData();
                     if (bundle == null) {
-                        showMessageRes(R.string.data_abnormal);
+                        showMessageResource(R.string.data_abnormal);
                         finish();
                         return;
                     }
@@ -296,7 +296,7 @@ public class RemoteControlActivity extends BaseActivity implements View.OnClickL
                     // A maximum of 0 is treated as bad data and closes the screen before it can
                     // reach volumeBar.setMax.
                     if (maxVolume == 0) {
-                        showMessageRes(R.string.data_abnormal);
+                        showMessageResource(R.string.data_abnormal);
                         finish();
                         return;
                     }
@@ -307,7 +307,7 @@ public class RemoteControlActivity extends BaseActivity implements View.OnClickL
                     volumeBar.setProgress(currentVolume);
                     break;
                 case 4229: // 锁屏模式
-                    showNotice(getString(R.string.lockmode_playing));
+                    showMessage(getString(R.string.lockmode_playing));
                     finish();
                     break;
                 case 4230:

@@ -81,18 +81,18 @@ public class RemoteControlActivityV2 extends BaseActivity implements View.OnClic
                     break;
 
                 case 4229:
-                    showTip(getString(R.string.remote_control_init_fail));
+                    showMessage(getString(R.string.remote_control_init_fail));
                     finish();
                     break;
 
                 case 4256://toast提示
                     // A null obj is shown as the text "null".
-                    showToast("" + msg.obj);
+                    showToastText("" + msg.obj);
                     finish();
                     break;
 
                 case 4230:
-                    showToast(getString(R.string.accept_pair));
+                    showToastText(getString(R.string.accept_pair));
                     finish();
                     break;
             }

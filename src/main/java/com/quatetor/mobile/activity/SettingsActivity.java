@@ -23,7 +23,6 @@ import com.quatetor.mobile.ClientApp;
 import com.quatetor.mobile.common.AppState;
 import com.quatetor.mobile.common.BaseActivity;
 import com.quatetor.mobile.common.Permissions;
-import com.quatetor.mobile.component.ShSwitchView;
 import com.quatetor.mobile.dialog.FloatUiDialog;
 import com.quatetor.mobile.dialog.InputDialog;
 import com.quatetor.mobile.dialog.ResolutionDialog;
@@ -32,6 +31,7 @@ import com.quatetor.mobile.util.PrefsHelper;
 import com.torsavel.mobile.R;
 import com.torsavel.mobile.common.ActivityTracker;
 import com.torsavel.mobile.common.AppConfig;
+import com.torsavel.mobile.component.view.ShSwitchView;
 import com.torsavel.mobile.common.AppStatusManager;
 import com.torsavel.mobile.ui.ClientApplication;
 import com.torsavel.mobile.utils.Logger2;
@@ -131,14 +131,14 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
 		// The default of 0 means accept-pull starts off when nothing is stored yet.
 		enable = PrefsHelper.getPrefFromApp("spkey_support_accept_pull_play", 0);
 		acceptPullSwitch.setOn(enable != 0);
-		localMarkSwitch.setOnSwitchStateChangeListener(new ShSwitchView.OnSwitchStateChangeListener() {
+		localMarkSwitch.setOnSwitchStateChangeListener(new ShSwitchView.StateChangeListener() {
 			/**
 			 * 状体改变返回
 			 *
 			 * @param isOn {@code true} 打开,{@code false}开关没有打开
 			 */
 			@Override
-			public void onSwitchStateChanged(boolean isOn) {
+			public void onStateChanged(boolean isOn) {
 				PrefsHelper.putPrefFromApp("spkey_local_mark", isOn?1:0);
 				// The mark visibility passed below is 0 or 8, the values of View.VISIBLE and
 				// View.GONE. It is only pushed to the mark service while a mirror is playing or
@@ -150,14 +150,14 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
 			}
 		});
 
-		acceptPullSwitch.setOnSwitchStateChangeListener(new ShSwitchView.OnSwitchStateChangeListener() {
+		acceptPullSwitch.setOnSwitchStateChangeListener(new ShSwitchView.StateChangeListener() {
 			/**
 			 * 状体改变返回
 			 *
 			 * @param isOn {@code true} 打开,{@code false}开关没有打开
 			 */
 			@Override
-			public void onSwitchStateChanged(boolean isOn) {
+			public void onStateChanged(boolean isOn) {
 				PrefsHelper.putPrefFromApp("spkey_support_accept_pull_play", isOn?1:0);
 			}
 		});
@@ -289,7 +289,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
                 // The first listener finishes the screen. The second asks for the permissions with
                 // request code 1001, and the answer lands in onPermissionsGranted or
                 // onPermissionsDenied.
-                showConfirmDialog(getString(R.string.permission_gps_hint), new View.OnClickListener() {
+                showResetHintDialog(getString(R.string.permission_gps_hint), new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         finish();

@@ -316,7 +316,7 @@ public class SnapshotListActivity extends BaseActivity
                     updateTitle();
                     break;
                 case 4399:
-                    showMessageById(R.string.haveno_permission);
+                    showMessageResource(R.string.haveno_permission);
                     checkPhotosAvailable();
                     break;
             }

@@ -182,7 +182,7 @@ public class SnapshotPagerActivity extends BaseActivity
 		boolean ret = false;
 		if(snapBitmap == null){
 			ret = false;
-			showToast(R.string.snapshot_download_failed);
+			showToastResource(R.string.snapshot_download_failed);
 			return ret;
 		}
 
@@ -229,7 +229,7 @@ public class SnapshotPagerActivity extends BaseActivity
 				ret = true;
 			} catch (IOException e) {
 				e.printStackTrace();
-				showToast(R.string.snapshot_download_failed);
+				showToastResource(R.string.snapshot_download_failed);
 				ret = false;
 			}
 
@@ -299,7 +299,7 @@ public class SnapshotPagerActivity extends BaseActivity
 
 			refreshData2(true);
 		} else {
-			showToast(R.string.snapshot_download_failed);
+			showToastResource(R.string.snapshot_download_failed);
 		}
 
 		return ret;
@@ -393,7 +393,7 @@ public class SnapshotPagerActivity extends BaseActivity
 			}catch(RecoverableSecurityException e){
 
 				e.printStackTrace();
-				showToast(R.string.delete_file_failed);
+				showToastResource(R.string.delete_file_failed);
 				return;
 			}
 			scanMedia(this, file);
@@ -438,22 +438,22 @@ public class SnapshotPagerActivity extends BaseActivity
 			switch(msgId){
 
 				case 4398:
-					hideLoading();
+					dismissLoadingDialog();
 					showAllImages();
 					break;
 				case 4225:
-					showNotice(R.string.snapshoot_not_allow);
-					hideLoading();
+					showMessageResource(R.string.snapshoot_not_allow);
+					dismissLoadingDialog();
 					break;
 				case 4399:
-					showToast(R.string.haveno_permission);
-					hideLoading();
+					showToastResource(R.string.haveno_permission);
+					dismissLoadingDialog();
 					break;
 
 				// snapshot received, save it
 				case 100:
 					if(!saveImage()){
-						hideLoading();
+						dismissLoadingDialog();
 					}
 					break;
 
@@ -466,7 +466,7 @@ public class SnapshotPagerActivity extends BaseActivity
 	};
 
 	private void loadSnapshot() {
-		showLoading(getString(R.string.loading));
+		showLoadingDialog(getString(R.string.loading));
 		RemoteControl.getInstance().startSnapshot(refreshCount, snapListener);
 	}
 
@@ -675,7 +675,7 @@ public class SnapshotPagerActivity extends BaseActivity
 		loopCount = 0;
 		Log.i(TAG, "refreshData() ThumbUtils _loop=" +loopCount+ ", _preCount=" + preCount + ", _newSavePath=" +newSavePath );
 
-		showLoading(getString(R.string.loading));
+		showLoadingDialog(getString(R.string.loading));
 		waitForFolderRefresh(loopCount++, 0, isSaveSnapshot);
 	}
 
@@ -689,12 +689,12 @@ public class SnapshotPagerActivity extends BaseActivity
 		// && binds tighter than ||, so a zero count never ends the wait early. Example: preCount 5
 		// waits for a count of 6.
 		if(_loop == 8 || _count != 0 && _count == preCount + 1){
-			hideLoading();
+			dismissLoadingDialog();
 
 			if(isSaveSnapshot){
 				if(_loop < 8){
 					Log.i(TAG, "refreshPhotoFloders() ThumbUtils toast save_file_success, loop=" +_loop);
-					showToast(R.string.saved_str);
+					showToastResource(R.string.saved_str);
 
 					MediaLibraryLoader.loadImagesInDir(this, snapshotDir, photoFolders);
 					SystemClock.sleep(500);
@@ -724,8 +724,8 @@ public class SnapshotPagerActivity extends BaseActivity
 						waitForFolderRefresh(loopCount++, count2, isSaveSnapshot);
 
 					}else{
-						showToast(R.string.saved_str);
-						hideLoading();
+						showToastResource(R.string.saved_str);
+						dismissLoadingDialog();
 						MediaLibraryLoader.loadImagesInDir(SnapshotPagerActivity.this, snapshotDir, photoFolders);
 						SystemClock.sleep(500);
 

@@ -127,7 +127,7 @@ public class VideoAudioBrowserActivity extends BaseActivity implements
                 // A click less than 2000 ms after the last accepted one is refused and does not
                 // reset the timer. For example, a click 1500 ms later is rejected.
                 if (curClick - lastModeClick < 2000) {
-                    showToast(getString(R.string.click_too_fast));
+                    showToastText(getString(R.string.click_too_fast));
                     return;
                 }
                 lastModeClick = curClick;
@@ -193,7 +193,7 @@ public class VideoAudioBrowserActivity extends BaseActivity implements
      * nothing.
      */
     @Override
-    protected void refreshFragment() {
+    protected void onExtraDialogCommand() {
         switch (AppConfig.pendingAction) {
             case 4: {
                 videoFragment.playVideo(videoFragment.pendingRequest);

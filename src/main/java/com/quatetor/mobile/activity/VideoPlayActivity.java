@@ -209,9 +209,9 @@ public class VideoPlayActivity extends BaseActivity {
 					// anything.
 					int type = msg.arg1;
 					if (type == 5) {
-						showNotice(getString(R.string.lockmode_playing));
+						showMessage(getString(R.string.lockmode_playing));
 					} else if (type == 6) {
-						showToast(getString(R.string.masterpapa_playing));
+						showToastText(getString(R.string.masterpapa_playing));
 					}
 				}
 				break;
@@ -248,7 +248,7 @@ public class VideoPlayActivity extends BaseActivity {
 						ConfirmWaiter.getInstance().notify();
 					}
 
-					showToastRes(R.string.per_timeout);
+					showToastResource(R.string.per_timeout);
 					finish();
 				}
 				break;
@@ -256,7 +256,7 @@ public class VideoPlayActivity extends BaseActivity {
 			case 4118:
 				{
 					Log.e(TAG, TAG + " handleMessages() REQUEST_REJECT");
-					showToastRes(R.string.per_reject);
+					showToastResource(R.string.per_reject);
 					// Remote media is stopped only for mirror statuses 2 and 10; the screen closes
 					// in every case.
 					int mirrorStatus = RemoteControl.getInstance().getMirrorStatus2();
@@ -326,7 +326,7 @@ public class VideoPlayActivity extends BaseActivity {
 					final int index = videoIndex - 1;
 					// Stays on the first video instead of wrapping around.
 					if (index < 0) {
-						showToastRes(R.string.the_first_one);
+						showToastResource(R.string.the_first_one);
 						return;
 					}
 					videoIndex = index;
@@ -346,7 +346,7 @@ public class VideoPlayActivity extends BaseActivity {
 					final int index = videoIndex + 1;
 					// Stays on the last video; the bound is the size of AppState.dialogListeners.
 					if (index > AppState.dialogListeners.size() - 1) {
-						showToastRes(R.string.the_last_one);
+						showToastResource(R.string.the_last_one);
 						return;
 					}
 					videoIndex = index;
@@ -422,7 +422,7 @@ public class VideoPlayActivity extends BaseActivity {
 				RemoteControl.getInstance().stopMedia2();
 				finish();
 				Log.e(TAG, "callVideoPlay() failed. callCode=" + callCode);
-				showToast(getString(R.string.music_play_failed));
+				showToastText(getString(R.string.music_play_failed));
 			}
 		}
 	}

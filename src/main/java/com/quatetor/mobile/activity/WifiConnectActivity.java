@@ -30,7 +30,7 @@ import androidx.core.content.ContextCompat;
 
 import com.quatetor.mobile.common.BaseActivity;
 import com.quatetor.mobile.common.Permissions;
-import com.quatetor.mobile.dialog.HintDialog2;
+import com.quatetor.mobile.dialog.HintDialog;
 import com.quatetor.mobile.dialog.InputDialog;
 import com.quatetor.mobile.util.AndroidUtils;
 import com.quatetor.mobile.util.WifiAdmin;
@@ -95,7 +95,7 @@ public class WifiConnectActivity extends BaseActivity {
 
     private WifiAdmin wifiAdmin;
     private InputDialog inputDialog;
-    HintDialog2 messageDialog;
+    HintDialog messageDialog;
     private int permissionRetryCount = 0;
 
     private void showInputDialog() {
@@ -298,7 +298,7 @@ public class WifiConnectActivity extends BaseActivity {
             messageDialog.dismiss();
             messageDialog = null;
         }
-        messageDialog = new HintDialog2(this, getString(R.string.cannot_open_wifi));
+        messageDialog = new HintDialog(this, getString(R.string.cannot_open_wifi));
         messageDialog.show();
         messageDialog.setCancelListener(new View.OnClickListener() {
             @Override
@@ -418,7 +418,7 @@ public class WifiConnectActivity extends BaseActivity {
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    overlayPermissionState = AndroidUtils.getOverlayPermissionState();
+                    overlayPermissionState = AppConfig.checkFloatPermission();
                     Log.e("WifiConnectActivity", "after check f_permission="+overlayPermissionState);
                     // A state of 0 is treated as overlay permission granted. Only then is 1
                     // published on the "CanDrawOverlays" channel.
@@ -459,12 +459,12 @@ public class WifiConnectActivity extends BaseActivity {
      * again, because it may have changed while the prompt was open.
      */
     public void checkOverlayAndConnect(){
-        if (AndroidUtils.getOverlayPermissionState() != 0){
+        if (AppConfig.checkFloatPermission() != 0){
             //请求赋权
             H(getString(R.string.permission_float_dialog_hint), null, new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (AndroidUtils.getOverlayPermissionState() != 0) {
+                    if (AppConfig.checkFloatPermission() != 0) {
                         Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION);
                         intent.setData(Uri.parse("package:" + WifiConnectActivity.this.getPackageName()));
                         startActivityForResult(intent, 1004);
@@ -569,7 +569,7 @@ public class WifiConnectActivity extends BaseActivity {
                     @Override
                     public void convert(ViewHolder holder, ScanResult scanResult) {
 
-                        holder.setText2(R.id.tvIP, scanResult.SSID);
+                        holder.setText(R.id.tvIP, scanResult.SSID);
                         // A connected SSID may be reported in quotes, so "Home" and "\"Home\""
                         // both match a scan entry named Home.
                         if (!TextUtils.isEmpty(currentSsid) && (currentSsid.equals(scanResult.SSID) || currentSsid.equals("\"" + scanResult.SSID + "\""))) {
@@ -661,7 +661,7 @@ public class WifiConnectActivity extends BaseActivity {
         // When Wi-Fi is off the SSID is forced to empty, and both status views show the off text.
         String currentSsid;
         if (isWifiEnabled2(this)) {
-            currentSsid = AndroidUtils.getConnectedSsid(this);
+            currentSsid = MainActivity.getWifiSsid(this);
             this.currentSsid = currentSsid;
         } else {
             currentSsid = "";
@@ -774,7 +774,7 @@ public class WifiConnectActivity extends BaseActivity {
      */
     private void connectTargetSsid() {
         WifiConfiguration apConfig = null;
-        String ssid = AndroidUtils.getConnectedSsid(this);
+        String ssid = MainActivity.getWifiSsid(this);
         if (ssid.equals("NULL") || (!ssid.equals("\"" + targetSsid + "\"") && !ssid.equals(targetSsid))) {
             /** 当前未连接或连接的不是目标wifi，则连接 */
             apConfig = wifiAdmin.findConfiguredNetwork(targetSsid);
@@ -820,7 +820,7 @@ public class WifiConnectActivity extends BaseActivity {
         if (TextUtils.isEmpty(targetSsid)){
             return;
         }
-        String ssid = AndroidUtils.getConnectedSsid(this);
+        String ssid = MainActivity.getWifiSsid(this);
         Log.d("WifiConnectActivity", "--checkTargetWifiState--currentSsid = "+ssid+", targetSsid = "+targetSsid);
         if ((!ssid.equals("\"" + targetSsid + "\"") && !ssid.equals(targetSsid)) || !wifiEnabled) {
             L(targetSsid + " " + getString(R.string.connect_failed));

@@ -308,10 +308,9 @@ public class PapaDeviceAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHo
                                             if (curClickTime - lastClickTime < 1200L) {
                                                 Logger2.logError("tv_client_name_ontouch", "setOnTouchListener() difftime < 1200 ");
                                                 return;
-                                            } else {
-                                                lastClickTime = curClickTime;
                                             }
                                         }
+                                        lastClickTime = curClickTime;
                                         lastClickA = curClickA;
                                         lastClickB = curClickB;
                                         // Record the row and its current playStatus before
@@ -359,15 +358,16 @@ public class PapaDeviceAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHo
                     // 主控图标 放弃主控权
                     if (ClientApp.getInstance().smallBallService != null) {
                         // Runs on every host tap, before either dialog is chosen.
-                        ClientApp.getInstance().smallBallService.setHostMode(2);
+                        ClientApp.getInstance().smallBallService.setBallState(2);
                     }
                     // A row with hostStatus 1 asks to give up host (arg1 0). Any other row asks to
                     // turn host over to this device (arg1 1). The dialog gets a new DeviceItem
-                    // with only the fields copied here set from the row.
+                    // with the row's name, host and lock status.
                     if (1 == papaDevice.hostStatus) {
                         DeviceItem des = new DeviceItem(papaDevice.ip3, papaDevice.ip4);
                         des.name = papaDevice.name;
                         des.hostStatus = papaDevice.hostStatus;
+                        des.lockStatus = papaDevice.lockStatus;
                         // 提示对话框
                         Message msg = Message.obtain();
                         msg.what = 4111;
@@ -382,6 +382,7 @@ public class PapaDeviceAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHo
                         DeviceItem des = new DeviceItem(papaDevice.ip3, papaDevice.ip4);
                         des.name = papaDevice.name;
                         des.hostStatus = papaDevice.hostStatus;
+                        des.lockStatus = papaDevice.lockStatus;
                         // 提示对话框
                         Message msg = Message.obtain();
                         msg.what = 4111;

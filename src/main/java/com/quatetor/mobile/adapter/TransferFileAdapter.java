@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import app.transfer.model.FileInfo;
 
-import com.quatetor.mobile.component.CircleProgressView;
+import com.torsavel.mobile.component.view.CircleProgressView;
 import com.torsavel.mobile.R;
 
 import java.util.List;

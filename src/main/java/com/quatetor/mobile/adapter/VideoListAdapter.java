@@ -139,8 +139,8 @@ public class VideoListAdapter extends BaseListAdapter<ConnectionConfig> implemen
     }
 
     @Override
-    public boolean isStickyPosition(int position) {
-        // Only position 1 reports as sticky.
+    public boolean isSectionHeader(int position) {
+        // StickyListView passes the view type: port 1 rows are the section headers.
         if(position == 1){
             return true;
         } else {

@@ -27,7 +27,7 @@ import app.bus.RemoteControl;
 import com.gyf.immersionbar.ImmersionBar;
 import com.quatetor.mobile.ClientApp;
 import com.quatetor.mobile.activity.MainActivity;
-import com.quatetor.mobile.dialog.HintDialog2;
+import com.quatetor.mobile.dialog.HintDialog;
 import com.quatetor.mobile.dialog.LoadingDialog;
 import com.quatetor.mobile.dialog.TipsDialog;
 import com.quatetor.mobile.dialog.UpdateProgressDialog;
@@ -69,7 +69,7 @@ public class BaseActivity extends FragmentActivity implements EasyPermissions.Pe
     private Stack<WeakReference<BaseDialogFragment>> dialogStack = new Stack<>();
     private BaseDialogFragment currentDialog;
     CommonDialog resetHintDialog;
-    HintDialog2 updateDialog;
+    HintDialog updateDialog;
     UpdateProgressDialog updateProgressDialog;
     protected LoadingDialog loadingDialog;
     TipsDialog tipsDialog;
@@ -224,9 +224,8 @@ public class BaseActivity extends FragmentActivity implements EasyPermissions.Pe
                         } else {
                             intent.setDataAndType(Uri.fromFile(file), "application/vnd.android.package-archive");
                         }
-                        // setFlags overwrites the flags added earlier, so on the FileProvider path
-                        // read access rests on the grantUriPermission loop.
-                        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        // addFlags keeps the read grant added on the FileProvider path.
+                        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         startActivity(intent);
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -292,7 +291,7 @@ public class BaseActivity extends FragmentActivity implements EasyPermissions.Pe
      */
     private void showUpdateDialog() {
         if (updateDialog == null) {
-            updateDialog = new HintDialog2(this,
+            updateDialog = new HintDialog(this,
                     getString(R.string.updtae_find));
         }
         updateDialog.show();

@@ -41,7 +41,7 @@ public enum DialogManager {
         }
         final BaseActivity container = mCurDialogContainer.get();
         if (container != null) {
-            container.G();
+            container.resumeDialogs();
         } else {
             mCurContainerState = SHOW_IDLE;
         }
@@ -155,8 +155,8 @@ public enum DialogManager {
             return left == null ? (right == null ? -1 : 1) : 2;
         }
 
-        int leftPriority = left.j();
-        int rightPriority = right.j();
+        int leftPriority = left.getPriority();
+        int rightPriority = right.getPriority();
         // LEVEL_0 on the left wins outright. Examples: left 0 gives 0, left 1000 vs right 1000
         // gives 2, left 1000 vs right 0 gives 1.
         if (leftPriority == DialogManager.LEVEL_0) {

@@ -12,13 +12,12 @@ import android.widget.RelativeLayout;
 
 import com.quatetor.mobile.ClientApp;
 import com.quatetor.mobile.common.AppState;
-import com.quatetor.mobile.component.ShSwitchView;
-import com.quatetor.mobile.util.AndroidUtils;
 import com.quatetor.mobile.util.PrefsHelper;
 import com.torsavel.mobile.R;
 import com.torsavel.mobile.bean.DeviceInfo;
 import com.torsavel.mobile.common.AppConfig;
 import com.torsavel.mobile.common.AppStatusManager;
+import com.torsavel.mobile.component.view.ShSwitchView;
 import com.torsavel.mobile.utils.Logger;
 
 /**
@@ -53,9 +52,9 @@ public class FloatUiDialog extends Dialog {
         // With no device info for the current key, the remote row stays visible.
         if (deviceInfo != null) {
             // 配置信息中第11字节
-            byte remote = AndroidUtils.getProtocolByte(deviceInfo.protocolConfig, 11);
+            byte remote = AppConfig.getProtocolFlag(deviceInfo.protocolConfig, 11);
             // 配置信息中第8字节
-            byte visible = AndroidUtils.getProtocolByte(deviceInfo.protocolConfig, 8);
+            byte visible = AppConfig.getProtocolFlag(deviceInfo.protocolConfig, 8);
             Logger.info(TAG, "initDialogView() backend_setting_visible=" + visible);
             // If either byte equals 1, the remote switch and its divider line are both hidden.
             if (visible == 1 || remote == 1) {
@@ -73,16 +72,16 @@ public class FloatUiDialog extends Dialog {
         //本地标注
         int ball = PrefsHelper.getPrefFromApp("spkey_local_mark", 1);
         localMarkSwitch.setOn(ball == 1);
-        localMarkSwitch.setOnSwitchStateChangeListener(new ShSwitchView.OnSwitchStateChangeListener() {
+        localMarkSwitch.setOnSwitchStateChangeListener(new ShSwitchView.StateChangeListener() {
             @Override
             public void onStateChanged(boolean on) {
                 PrefsHelper.putPrefFromApp("spkey_local_mark", on ? 1 : 0);
-                AppState.localAnnotationStatus = (on ? 1 : 0);
+                AppState.launchMode = (on ? 1 : 0);
                 // 是否显示本地标注，是否显示浮窗
                 if (AppStatusManager.isPlayingMirror() || AppStatusManager.isPlayedMirror()) {
                     if (ClientApp.getInstance().markService != null) {
-                        ClientApp.getInstance().markService.setVisibility(
-                                AppState.localAnnotationStatus == 1 ? View.VISIBLE : View.GONE);
+                        ClientApp.getInstance().markService.setButtonsVisibility(
+                                AppState.launchMode == 1 ? View.VISIBLE : View.GONE);
                     }
                 }
             }
@@ -90,28 +89,28 @@ public class FloatUiDialog extends Dialog {
         // 悬浮小球
         int zkBall = PrefsHelper.getPrefFromApp("spkey_zk_ball", 1);
         zkBallSwitch.setOn(zkBall == 1);
-        zkBallSwitch.setOnSwitchStateChangeListener(new ShSwitchView.OnSwitchStateChangeListener() {
+        zkBallSwitch.setOnSwitchStateChangeListener(new ShSwitchView.StateChangeListener() {
             @Override
             public void onStateChanged(boolean on) {
                 PrefsHelper.putPrefFromApp("spkey_zk_ball", on ? 1 : 0);
-                AppState.joystickStatus = (on ? 1 : 0);
+                AppState.sessionMode = (on ? 1 : 0);
                 //设置浮窗的显示与隐藏
                 if (ClientApp.getInstance().smallBallService != null) {
-                    ClientApp.getInstance().smallBallService.refresh();
-                    ClientApp.getInstance().smallBallService.setEnabled(AppState.joystickStatus == 1);
+                    ClientApp.getInstance().smallBallService.refreshData3();
+                    ClientApp.getInstance().smallBallService.setFloatEnabled(AppState.sessionMode == 1);
                 }
             }
         });
         //遥控器键值
         int remoteEnabled = PrefsHelper.getPrefFromApp("spkey_float_remote", 1);
         floatRemoteSwitch.setOn(remoteEnabled == 1);
-        floatRemoteSwitch.setOnSwitchStateChangeListener(new ShSwitchView.OnSwitchStateChangeListener() {
+        floatRemoteSwitch.setOnSwitchStateChangeListener(new ShSwitchView.StateChangeListener() {
             @Override
             public void onStateChanged(boolean on) {
                 PrefsHelper.putPrefFromApp("spkey_float_remote", on ? 1 : 0);
                 // No service is touched here. The new value takes effect wherever
-                // AppState.remoteEnabled is read.
-                AppState.remoteEnabled = (on ? 1 : 0);
+                // AppState.retryCount is read.
+                AppState.retryCount = (on ? 1 : 0);
             }
         });
     }

@@ -76,6 +76,14 @@ public class HintDialog extends Dialog {
         hintText.setText(text);
     }
 
+    public void setCancelText(String text) {
+        cancelButton.setText(text);
+    }
+
+    public void setConfirmText(String text) {
+        confirmButton.setText(text);
+    }
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.quatetor.mobile.util.AndroidUtils;
 import com.torsavel.mobile.R;
+import com.torsavel.mobile.component.view.dialog.BaseDialog;
 import com.torsavel.mobile.utils.NetworkUtils;
 
 public class InputDialog extends BaseDialog {

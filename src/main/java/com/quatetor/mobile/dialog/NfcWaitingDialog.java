@@ -11,6 +11,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import com.torsavel.mobile.R;
+import com.torsavel.mobile.component.view.dialog.BaseDialog;
 
 /**
  * Waiting dialog with an animated image that runs only while the dialog is shown.

@@ -75,19 +75,19 @@ public class RemoteControlDialog extends Dialog implements View.OnClickListener 
         RemoteControl.getInstance().sendRemoteKey(keycode);
     }
 
-    // 禁用除电源键外的功能键，参数未使用
+    // 启用或禁用除电源键外的功能键
     public void setKeysEnabled(boolean enabled) {
-        findViewById(R.id.btn_key_home).setEnabled(false);
-        findViewById(R.id.btn_key_back).setEnabled(false);
-        findViewById(R.id.btn_vol_down).setEnabled(false);
-        findViewById(R.id.btn_vol_up).setEnabled(false);
-        findViewById(R.id.keycode_dpad_left).setEnabled(false);
-        findViewById(R.id.keycode_dpad_right).setEnabled(false);
-        findViewById(R.id.keycode_dpad_up).setEnabled(false);
-        findViewById(R.id.keycode_dpad_down).setEnabled(false);
-        findViewById(R.id.keycode_dpad_center).setEnabled(false);
-        findViewById(R.id.keycode_dpad_page_down).setEnabled(false);
-        findViewById(R.id.keycode_dpad_page_up).setEnabled(false);
+        findViewById(R.id.btn_key_home).setEnabled(enabled);
+        findViewById(R.id.btn_key_back).setEnabled(enabled);
+        findViewById(R.id.btn_vol_down).setEnabled(enabled);
+        findViewById(R.id.btn_vol_up).setEnabled(enabled);
+        findViewById(R.id.keycode_dpad_left).setEnabled(enabled);
+        findViewById(R.id.keycode_dpad_right).setEnabled(enabled);
+        findViewById(R.id.keycode_dpad_up).setEnabled(enabled);
+        findViewById(R.id.keycode_dpad_down).setEnabled(enabled);
+        findViewById(R.id.keycode_dpad_center).setEnabled(enabled);
+        findViewById(R.id.keycode_dpad_page_down).setEnabled(enabled);
+        findViewById(R.id.keycode_dpad_page_up).setEnabled(enabled);
     }
 
     public void setPowerRowVisible(boolean visible) {

@@ -12,8 +12,8 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
 import app.bus.RemoteControl;
-import com.quatetor.mobile.util.DensityUtil;
 import com.torsavel.mobile.R;
+import com.torsavel.mobile.component.view.dialog.BaseDialog;
 
 /**
  * Lets the user pick one of four resolution modes. selectedMode holds the choice as 0 low, 1
@@ -94,7 +94,6 @@ public class ResolutionDialog extends BaseDialog {
     private void styleRadioButton(RadioButton radio) {
         Drawable drawable = context.getResources().getDrawable(R.drawable.checkbox);
         int padding = context.getResources().getDimensionPixelOffset(R.dimen.y22);
-        padding = DensityUtil.dpToPx(context, padding);
         // setCompoundDrawables draws nothing unless the bounds are set first. The bounds are
         // square, and the drawable sits on the right side of the radio text.
         drawable.setBounds(0, 0, padding, padding);

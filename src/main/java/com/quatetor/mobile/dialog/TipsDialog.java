@@ -8,6 +8,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.torsavel.mobile.R;
+import com.torsavel.mobile.component.view.dialog.BaseDialog;
 
 /**
  * The content view is inflated in the constructor, so setMessage, setOkText and setOkListener work

@@ -6,6 +6,7 @@ import android.widget.TextView;
 
 import com.quatetor.mobile.component.NumberProgressBar;
 import com.torsavel.mobile.R;
+import com.torsavel.mobile.component.view.dialog.BaseDialog;
 
 /**
  * setMessage and setProgress use views bound in onCreate, so call them only after the dialog has

@@ -173,7 +173,7 @@ public class MusicFragment extends com.torsavel.mobile.base.BaseFragment {
         if(position >= 0 && position < AppState.itemBeans.size()) {
 
             String aPath = AppState.itemBeans.get(tempPos).getPath();
-            String aName = AppState.itemBeans.get(tempPos).getName();
+            String aName = AppState.itemBeans.get(tempPos).getDisplayName();
             String aArtist = AppState.itemBeans.get(tempPos).getArtist();
 
             if(null == aPath) {
@@ -201,7 +201,7 @@ public class MusicFragment extends com.torsavel.mobile.base.BaseFragment {
             } else {
                 bottomControlLayout.setVisibility(View.GONE);
                 Log.e(TAG,"callMusicPlay() failed. callCode=" + ret);
-                showToastRes(R.string.music_play_failed);
+                showToast(R.string.music_play_failed);
             }
 
             updatePlayStopButton();
@@ -278,7 +278,7 @@ public class MusicFragment extends com.torsavel.mobile.base.BaseFragment {
                 case R.id.music_bottom_ctl_layout:{
                     Intent intent2 = new Intent(getActivity(), MusicPlayActivity.class);
                     String outerPath = AppState.itemBeans.get(clickedPosition).getPath();
-                    String name = AppState.itemBeans.get(clickedPosition).getName();
+                    String name = AppState.itemBeans.get(clickedPosition).getDisplayName();
                     String artist = AppState.itemBeans.get(clickedPosition).getArtist();
                     int duration = AppState.itemBeans.get(clickedPosition).getDuration();
                     if(null == outerPath) {
@@ -300,7 +300,7 @@ public class MusicFragment extends com.torsavel.mobile.base.BaseFragment {
                     long localTs3 = System.currentTimeMillis();
                     //防止频繁点击
                     if (localTs3 - lastClickTime < 2000) {
-                        AndroidUtils.toastRes(getActivity(), R.string.click_too_fast);
+                        AndroidUtils.showToast(getActivity(), R.string.click_too_fast);
                         return;
                     } else {
                         lastClickTime = localTs3;
@@ -310,7 +310,7 @@ public class MusicFragment extends com.torsavel.mobile.base.BaseFragment {
                     // gives the last-item toast.
                     int tempPos = clickedPosition+1;
                     if(tempPos > (AppState.itemBeans.size() -1 )) {
-                        AndroidUtils.toastRes(getActivity(),R.string.the_last_one);
+                        AndroidUtils.showToast(getActivity(),R.string.the_last_one);
                         return;
                     }
                    // The position advances before playMusic, so a failed start still leaves the
@@ -325,7 +325,7 @@ public class MusicFragment extends com.torsavel.mobile.base.BaseFragment {
                     long localTs2 = System.currentTimeMillis();
                     //防止频繁点击
                     if (localTs2 - lastPlayClickTime < 2000) {
-                        AndroidUtils.toastRes(getActivity(), R.string.click_too_fast);
+                        AndroidUtils.showToast(getActivity(), R.string.click_too_fast);
                         return;
                     } else {
                         lastPlayClickTime = localTs2;
@@ -371,7 +371,7 @@ public class MusicFragment extends com.torsavel.mobile.base.BaseFragment {
                 // there is one, after status 1 is set.
                 synchronized (ConfirmWaiter.getInstance()) {
                     Log.e(TAG,TAG + " handleMessages() case What.START_MOVIE");
-                    ConfirmWaiter.getInstance().setStatus(1);
+                    ConfirmWaiter.getInstance().setValue(1);
                     ConfirmWaiter.getInstance().notify();
                 }
                 break;
@@ -387,7 +387,7 @@ public class MusicFragment extends com.torsavel.mobile.base.BaseFragment {
                     StatusHolder.getInstance().setLevel(1);
                     StatusHolder.getInstance().notify();
                 }
-                showToastRes(R.string.per_timeout);
+                showToast(R.string.per_timeout);
                 break;
             }
             // playback paused
@@ -455,8 +455,9 @@ public class MusicFragment extends com.torsavel.mobile.base.BaseFragment {
     }
 
     @Override
-    public void initialize() {
-        setup();
+    public void initViews() {
+        // Registers the fragment's handler with the dispatcher, so the playback messages arrive.
+        getHandler();
     }
 
     @Override
@@ -535,7 +536,7 @@ public class MusicFragment extends com.torsavel.mobile.base.BaseFragment {
             // clickedPosition must still be a valid index into AppState.itemBeans. The check only
             // guards against a null entry.
             if(clickedPosition != -1 && AppState.itemBeans.get(clickedPosition) != null){
-                String title = AppState.itemBeans.get(clickedPosition).getName();
+                String title = AppState.itemBeans.get(clickedPosition).getDisplayName();
                 String artist = AppState.itemBeans.get(clickedPosition).getArtist();
                 if(null != title) {
                     nameFocusText.setText(title);

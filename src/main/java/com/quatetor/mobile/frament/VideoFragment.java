@@ -419,10 +419,10 @@ public class VideoFragment extends BaseFragment implements MediaListAdapter.Vide
 
     protected void showToastResource(int res) {
         String msg = getString(res);
-        ToastUtil.showToast(getContext(), msg);
+        ToastUtil.show(getContext(), msg);
     }
 
     protected void showToast3(String msg) {
-        ToastUtil.showToast(getContext(), msg);
+        ToastUtil.show(getContext(), msg);
     }
 }

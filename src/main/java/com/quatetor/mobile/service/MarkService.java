@@ -274,8 +274,8 @@ public class MarkService extends Service {
     }
 
     public void showTouchDot() {
-        // The dot is added only when AndroidUtils.getStatus() returns 0.
-        if (AndroidUtils.getStatus() != 0) {
+        // The dot is added only when AppConfig.checkFloatPermission() returns 0.
+        if (AppConfig.checkFloatPermission() != 0) {
             return;
         }
         appWindowManager = (WindowManager) this.getApplication().getSystemService(getApplication().WINDOW_SERVICE);

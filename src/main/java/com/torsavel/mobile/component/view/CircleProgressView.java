@@ -22,7 +22,7 @@ public class CircleProgressView extends View {
 	private Paint paint;
 	private final int strokeWidth = 8;
 	private final int spacing = 2;
-	private String unit = "秒";
+	private String unit = "%";
 
 	private int textColor = Color.WHITE;
 	private int hint1Color = Color.rgb(0x99, 0x99, 0x99);

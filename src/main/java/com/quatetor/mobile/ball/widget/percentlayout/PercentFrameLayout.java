@@ -41,7 +41,7 @@ public class PercentFrameLayout extends FrameLayout {
         // Must run before the first measure so children are measured with their adjusted params.
         percentHelper.adjustChildren(widthMeasureSpec, heightMeasureSpec);
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-        if (percentHelper.needsRemeasure()) {
+        if (percentHelper.handleMeasuredStateTooSmall()) {
             // Measure again when the helper asks for it
             super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         }
