@@ -46,6 +46,13 @@ public abstract class BaseActivity extends FragmentActivity {
     public abstract void initLayout();
 
     /**
+     * The layout step of a screen that sets no view of its own: it only joins the dispatcher.
+     */
+    protected void initDefaultLayout() {
+        getHandler();
+    }
+
+    /**
      * Called with 1 while Wi-Fi is connecting, 2 once it is connected and 3 after it disconnects.
      * The default does nothing.
      */
@@ -184,7 +191,7 @@ public abstract class BaseActivity extends FragmentActivity {
 
         initLayout();
         registerNetworkReceiver();
-        ActivityTracker.track(this);
+        ActivityTracker.addActivity(this);
         super.onCreate(savedInstanceState);
     }
 
@@ -210,7 +217,7 @@ public abstract class BaseActivity extends FragmentActivity {
             if (networkReceiver != null) unregisterReceiver(networkReceiver);
         } catch (IllegalArgumentException e) {
         }
-        ActivityTracker.untrack(this);
+        ActivityTracker.removeActivity(this);
         super.onDestroy();
     }
 
@@ -248,7 +255,7 @@ public abstract class BaseActivity extends FragmentActivity {
     protected boolean isWifiActive() {
         ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo nw = connectivityManager.getActiveNetworkInfo();
-        return nw != null && NetworkInfo.TYPE_WIFI == nw.getType();
+        return nw != null && ConnectivityManager.TYPE_WIFI == nw.getType();
     }
 
     /**
