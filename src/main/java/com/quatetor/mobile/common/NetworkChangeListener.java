@@ -78,9 +78,8 @@ public class NetworkChangeListener {
                 }
             }
         };
-        // requestNetwork also asks the system to bring up a matching Wi-Fi network, not just
-        // observe one. Callbacks arrive off the main thread.
-        connectivityManager.requestNetwork(networkRequest, networkCallback);
+        // Only observes Wi-Fi. Callbacks arrive off the main thread.
+        connectivityManager.registerNetworkCallback(networkRequest, networkCallback);
     }
 
     private ConnectivityManager.NetworkCallback networkCallback;

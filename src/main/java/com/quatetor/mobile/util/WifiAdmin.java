@@ -103,7 +103,7 @@ public class WifiAdmin {
     List<WifiConfiguration> configuredNetworks = wifiManager.getConfiguredNetworks();
     WifiConfiguration tempConfig = null;
     for (WifiConfiguration config : configuredNetworks) {
-      if (config.SSID.contains(SSID) || config.SSID.contains("\"" + SSID + "\"")) {
+      if (config.SSID.equals(SSID) || config.SSID.equals("\"" + SSID + "\"")) {
         tempConfig = config;
         break;
       }
