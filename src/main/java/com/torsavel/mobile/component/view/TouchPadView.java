@@ -146,7 +146,7 @@ public class TouchPadView extends RelativeLayout
     }
 
     @SuppressWarnings("deprecation")
-	private void sendTouchData(MotionEvent evt)
+	public void sendTouchData(MotionEvent evt)
     {
         final int action       = evt.getAction();
         final int actionCode   = evt.getActionMasked();
