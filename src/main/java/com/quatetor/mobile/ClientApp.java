@@ -11,6 +11,7 @@ import androidx.multidex.MultiDexApplication;
 import app.bus.RemoteControl;
 
 import com.quatetor.mobile.common.AppState;
+import com.quatetor.mobile.common.DialogManager;
 import com.quatetor.mobile.service.MarkService;
 import com.quatetor.mobile.service.SmallBallService;
 import com.quatetor.mobile.util.PrefsHelper;
@@ -60,6 +61,8 @@ public class ClientApp extends ClientApplication {
         super.onCreate();
 
         instance = this;
+        // The dialog queue starts its container activity and loads dialog animations from here.
+        DialogManager.mAppContext = this;
 
         StrictMode.VmPolicy.Builder builder = new StrictMode.VmPolicy.Builder();
         StrictMode.setVmPolicy(builder.build());
