@@ -233,9 +233,10 @@ public class ConnectedActivity extends BaseActivity implements MainFunctionAdapt
             switch (id) {
                 case R.id.iv_disconnect:
                     if (System.currentTimeMillis() - lastClickTime < 1000) {
-                        showToastRes(R.string.click_too_fast);
+                        showToastResource(R.string.click_too_fast);
                         return;
                     }
+                    lastClickTime = System.currentTimeMillis();
                     if (1 == RemoteControl.getInstance().getMirrorStatus2()) {
                         showDisconnectDialog();
                     } else {
@@ -244,12 +245,12 @@ public class ConnectedActivity extends BaseActivity implements MainFunctionAdapt
                     break;
                 case R.id.mirror_layout:
                     if (System.currentTimeMillis() - lastClickTime < 1500) {
-                        showToastRes(R.string.click_too_fast);
+                        showToastResource(R.string.click_too_fast);
                         return;
                     }
                     lastClickTime = System.currentTimeMillis();
                     if (!RemoteControl.getInstance().isDeviceExisted2(AppState.currentPageName)) {
-                        showTipRes(R.string.dev_not_exist);
+                        showMessageResource(R.string.dev_not_exist);
                         return;
                     } else {
                         int status = RemoteControl.getInstance().getMirrorStatus2();
@@ -263,7 +264,7 @@ public class ConnectedActivity extends BaseActivity implements MainFunctionAdapt
                     break;
                 case R.id.btn_pause_mirror:
                     if (System.currentTimeMillis() - lastClickTime < 1500) {
-                        showToastRes(R.string.click_too_fast);
+                        showToastResource(R.string.click_too_fast);
                         return;
                     }
                     lastClickTime = System.currentTimeMillis();
@@ -286,7 +287,7 @@ public class ConnectedActivity extends BaseActivity implements MainFunctionAdapt
                     break;
                 case R.id.btn_exit_mirror:
                     if (System.currentTimeMillis() - lastClickTime < 1500) {
-                        showToastRes(R.string.click_too_fast);
+                        showToastResource(R.string.click_too_fast);
                         return;
                     }
                     lastClickTime = System.currentTimeMillis();
@@ -579,7 +580,7 @@ public class ConnectedActivity extends BaseActivity implements MainFunctionAdapt
         }
         basicFunctionGrid.setAdapter(basicFunctionAdapter);
         basicFunctionAdapter.notifyDataSetChanged();
-        basicFunctionAdapter.setFunctionClickListener(ConnectedActivity.this);
+        basicFunctionAdapter.setListener(ConnectedActivity.this);
         basicFunctionGrid.setSelector(new ColorDrawable(Color.TRANSPARENT));
         basicFunctionGrid.setLongClickable(false);
 
@@ -599,7 +600,7 @@ public class ConnectedActivity extends BaseActivity implements MainFunctionAdapt
         }
         extraFunctionGrid.setAdapter(extraFunctionAdapter);
         extraFunctionAdapter.notifyDataSetChanged();
-        extraFunctionAdapter.setFunctionClickListener(ConnectedActivity.this);
+        extraFunctionAdapter.setListener(ConnectedActivity.this);
         extraFunctionGrid.setSelector(new ColorDrawable(Color.TRANSPARENT));
         extraFunctionGrid.setLongClickable(false);
     }
@@ -609,7 +610,7 @@ public class ConnectedActivity extends BaseActivity implements MainFunctionAdapt
      * 8 opens mirror control, and 10 opens the remote.
      */
     @Override
-    protected void handlePendingAction() {
+    protected void onExtraDialogCommand() {
         int action = AppConfig.pendingAction;
         if (action == 1) {
             startMirror2("mirror_layout");
@@ -635,7 +636,7 @@ public class ConnectedActivity extends BaseActivity implements MainFunctionAdapt
             }
         }
         Logger.warn(TAG, "onActivityResult() PROJECTION permission is ok, to call readyToSendMirrorPlay()");
-        RemoteControl.getInstance().startMirrorPlay2();
+        RemoteControl.getInstance().startTffMirror2();
     }
 
     private void updateRemoteImage(DeviceInfo deviceInfo) {
@@ -680,7 +681,7 @@ public class ConnectedActivity extends BaseActivity implements MainFunctionAdapt
     private void openFunctionPage(int type) {
         int mirrorStatus = RemoteControl.getInstance().getMirrorStatus2();
         if (1 == mirrorStatus) {
-            RemoteControl.getInstance().stopMirrorPlay2();
+            RemoteControl.getInstance().stopTffMirror2();
         }
         if (type == 2) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
@@ -767,12 +768,12 @@ public class ConnectedActivity extends BaseActivity implements MainFunctionAdapt
     private void stopMirror() {
         mirrorPaused = false;
         RemoteControl.getInstance().setVideoRecordEnabled(false);
-        RemoteControl.getInstance().stopMirrorPlay2();
+        RemoteControl.getInstance().stopTffMirror2();
         RemoteControl.getInstance().stopMediaProjection2();
         SystemClock.sleep(50);
 
         if (ClientApp.getInstance().markService!= null){
-            ClientApp.getInstance().markService.setMarkVisibility(0x08);
+            ClientApp.getInstance().markService.setButtonsVisibility(0x08);
         }
     }
 
@@ -790,8 +791,8 @@ public class ConnectedActivity extends BaseActivity implements MainFunctionAdapt
         AppState.exitApp(AppState.currentPageName);
         AppState.currentPageName = null;
         AppState.lastMessage = null;
-        showToast(ConnectedActivity.this.getString(R.string.device_disconnected));
-        ConnectionManager.getInstance().closeAll();
+        showToastText(ConnectedActivity.this.getString(R.string.device_disconnected));
+        ConnectionManager.getInstance().clearAllSendData();
         finish();
     }
 
@@ -872,7 +873,7 @@ public class ConnectedActivity extends BaseActivity implements MainFunctionAdapt
 
     private void openFunction(int type) {
         if (!RemoteControl.getInstance().isDeviceExisted2(AppState.currentPageName)) {
-            showTipRes(R.string.dev_not_exist);
+            showMessageResource(R.string.dev_not_exist);
         } else {
             functionType = type;
             requestStoragePermissionAndOpen();
@@ -902,7 +903,7 @@ public class ConnectedActivity extends BaseActivity implements MainFunctionAdapt
         } else if (requestCode == 1001) {
 
         } else if (requestCode == 1005) {
-            RemoteControl.getInstance().startMirrorPlay2();
+            RemoteControl.getInstance().startTffMirror2();
         } else if (requestCode == 1006) {
             startActivity(new Intent(ConnectedActivity.this, CameraActivity.class));
         }
@@ -910,15 +911,18 @@ public class ConnectedActivity extends BaseActivity implements MainFunctionAdapt
 
     @Override
     public void onPermissionsDenied(int requestCode, List<String> perms) {
+        // Mirroring goes on without the audio when the microphone is refused.
+        if (requestCode == 1005) {
+            RemoteControl.getInstance().startTffMirror2();
+            return;
+        }
         if (EasyPermissions.somePermissionPermanentlyDenied(ConnectedActivity.this, perms)) {
             if (requestCode == 1002) {
                 new AppSettingsDialog.Builder(ConnectedActivity.this).setThemeResId(R.style.AlertDialogCustom).setTitle(getString(R.string.permission_need_setting)).setRationale(getString(R.string.no_sdcard_permission)).build().show();
             } else if (requestCode == 1001) {
                 new AppSettingsDialog.Builder(ConnectedActivity.this).setThemeResId(R.style.AlertDialogCustom).setTitle(getString(R.string.permission_need_setting)).setRationale(getString(R.string.permission_deny_cause_wifi_err)).build().show();
-            } else if (requestCode == 1005) {
-                RemoteControl.getInstance().startMirrorPlay2();
             } else if (requestCode == 1006) {
-                new AppSettingsDialog.Builder(ConnectedActivity.this).setThemeResId(R.style.AlertDialogCustom).setTitle(getString(R.string.permission_need_setting)).setRationale(getString(R.string.permission_deny_cause_wifi_err)).build().show();
+                new AppSettingsDialog.Builder(ConnectedActivity.this).setThemeResId(R.style.AlertDialogCustom).setTitle(getString(R.string.permission_need_setting)).setRationale(getString(R.string.open_audio_permission_first)).build().show();
             }
         }
     }
@@ -1010,13 +1014,13 @@ public class ConnectedActivity extends BaseActivity implements MainFunctionAdapt
             stopService(new Intent(ConnectedActivity.this, SmallBallService.class));
             stopService(new Intent(ConnectedActivity.this, MarkService.class));
 
-            RemoteControl.getInstance().stopMobileService2(this);
+            RemoteControl.getInstance().stopTffMobileService2(this);
             ActivityManager am = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
             am.killBackgroundProcesses(getPackageName());
             Log.e(TAG, "onBackPressed() exit. before call System.exit(0)");
             System.exit(0);
         } else {
-            showToast(getString(R.string.exit_tip));
+            showToastText(getString(R.string.exit_tip));
             exitPending = true;
             if (handler != null) {
                 handler.postDelayed(new Runnable() {
@@ -1174,7 +1178,7 @@ public class ConnectedActivity extends BaseActivity implements MainFunctionAdapt
         }
         // Registers for dispatcher messages on every resume; releaseResources unregisters on
         // destroy.
-        MessageDispatcher.getInstance().register(MessageDispatcher.getInstance().registerCaller(2), messageHandler);
+        MessageDispatcher.getInstance().register(MessageDispatcher.getInstance().registerCaller(1), messageHandler);
         Log.e(TAG, "onResume() exit.");
     }
 
@@ -1194,11 +1198,11 @@ public class ConnectedActivity extends BaseActivity implements MainFunctionAdapt
             switch (what) {
                 case 4229:
                     String gyroRss = getString(R.string.lockmode_playing);
-                    showTip(gyroRss);
+                    showMessage(gyroRss);
                     break;
                 case 4230:
                     String stcRss = getString(R.string.masterpapa_playing);
-                    showToast(stcRss);
+                    showToastText(stcRss);
                     break;
                 // The StatusHolder monitor is held while setting the result, so that notify() is
                 // legal and wakes whoever waits on it. The mirror UI resets only if the status
@@ -1207,7 +1211,7 @@ public class ConnectedActivity extends BaseActivity implements MainFunctionAdapt
                     RemoteControl.getInstance().stopMediaProjection2();
                     synchronized (StatusHolder.getInstance()) {
                         Log.e(TAG, TAG + " handleMessages() case What.REQUEST_TIMEOUT");
-                        StatusHolder.getInstance().setResult(1);
+                        StatusHolder.getInstance().setLevel(1);
                         StatusHolder.getInstance().notify();
                     }
                     SystemClock.sleep(50);
@@ -1218,7 +1222,7 @@ public class ConnectedActivity extends BaseActivity implements MainFunctionAdapt
                     }
                     break;
                 case 4118: // request rejected
-                    showToastRes(R.string.per_reject);
+                    showToastResource(R.string.per_reject);
                     mirrorPaused = false;
                     RemoteControl.getInstance().stopMediaProjection2();
                     SystemClock.sleep(50);
@@ -1231,7 +1235,7 @@ public class ConnectedActivity extends BaseActivity implements MainFunctionAdapt
                     // set to 0x00 only when AppState.MASTER is 1.
                     synchronized (ConfirmWaiter.getInstance()) {
                         Log.e(TAG, TAG + " handleMessages() case What.START_MIRROR");
-                        ConfirmWaiter.getInstance().setResult(1);
+                        ConfirmWaiter.getInstance().setValue(1);
                         ConfirmWaiter.getInstance().notify();
                     }
                     SystemClock.sleep(50);
@@ -1242,7 +1246,7 @@ public class ConnectedActivity extends BaseActivity implements MainFunctionAdapt
                     }
                     if (ClientApp.getInstance().markService!= null && AppState.MASTER == 1)
                     {
-                        ClientApp.getInstance().markService.setMarkVisibility(0x00);
+                        ClientApp.getInstance().markService.setButtonsVisibility(0x00);
                     }
 
                     break;
@@ -1255,7 +1259,7 @@ public class ConnectedActivity extends BaseActivity implements MainFunctionAdapt
                     updateMirrorStatus(0);
 
                     if (ClientApp.getInstance().markService!= null ){
-                        ClientApp.getInstance().markService.setMarkVisibility(0x08);
+                        ClientApp.getInstance().markService.setButtonsVisibility(0x08);
                     }
 
                     String tip = "";
@@ -1279,7 +1283,7 @@ public class ConnectedActivity extends BaseActivity implements MainFunctionAdapt
                         ClientApp.getInstance().smallBallService.onDeviceDisconnected();
                     }
                     if (ClientApp.getInstance().markService!= null ){
-                        ClientApp.getInstance().markService.setMarkVisibility(0x08);
+                        ClientApp.getInstance().markService.setButtonsVisibility(0x08);
                     }
 
                     String deviceIp = (String) msg.obj;

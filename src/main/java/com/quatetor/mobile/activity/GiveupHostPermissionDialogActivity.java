@@ -34,7 +34,10 @@ public class GiveupHostPermissionDialogActivity extends BaseActivity {
         if (confirmDialog == null) {
             confirmDialog = new HintConfirmDialog(this, getString(R.string.control_host_give_up));
             confirmDialog.show();
-            confirmDialog.setHintText(msg);
+            // Without a title from the caller the give-up text stays.
+            if (msg != null) {
+                confirmDialog.setHintText(msg);
+            }
             confirmDialog.setCancelListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -64,7 +67,7 @@ public class GiveupHostPermissionDialogActivity extends BaseActivity {
 
     @Override
     public void initLayout() {
-        initDefaultLayout();
+        getHandler();
     }
 
     @Override

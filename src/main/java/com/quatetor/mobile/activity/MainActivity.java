@@ -95,6 +95,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
 
+import pub.devrel.easypermissions.AppSettingsDialog;
 import pub.devrel.easypermissions.EasyPermissions;
 
 /**
@@ -228,7 +229,7 @@ public class MainActivity extends BaseActivity implements DeviceListAdapter.Devi
                     AppState.currentPageName = devIp;
                     AppState.lastMessage = devName;
                     showToast(getString(R.string.connect_success));
-                    dismissProgressDialog();
+                    dismissLoadingDialog();
                     DeviceInfo info = AppConfig.getDeviceByIp(AppConfig.currentSelectedIp);
                     if (info == null) {
                         ActivityTracker.screenServerForceInvisible = 0;
@@ -273,7 +274,7 @@ public class MainActivity extends BaseActivity implements DeviceListAdapter.Devi
                         postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                dismissProgressDialog();
+                                dismissLoadingDialog();
                             }
                         }, 2000);
                     }
@@ -335,17 +336,17 @@ public class MainActivity extends BaseActivity implements DeviceListAdapter.Devi
                 // current SSID is checked against the target.
                 case 10036: // MSG_WIFI_CONNECT_TIMEOUT
                     Logger2.logError(TAG, "case Constant.MSG_WIFI_CONNECT_TIMEOUT:");
-                    dismissProgressDialog();
+                    dismissLoadingDialog();
                     ignoreWifiEvent = false;
                     MainActivity.this.checkTargetWifiState2();
                     break;
 
                 case 10037: // 显示连接中
-                    showProgressDialog(getString(R.string.alert_connecting));
+                    showLoadingDialog(getString(R.string.alert_connecting));
                     MainActivity.super.loadingDialog.showLoading(getString(R.string.alert_connecting));
                     break;
                 case 10035:
-                    dismissProgressDialog();
+                    dismissLoadingDialog();
                     break;
                 case 10030: // MSG_WHEN_WIFI_CONNECTED
                     Log.e(TAG, "mHandler case MSG_WHEN_WIFI_CONNECTED");
@@ -407,7 +408,7 @@ public class MainActivity extends BaseActivity implements DeviceListAdapter.Devi
      * have been issued.
      */
     private int checkTargetWifiState2() {
-        dismissProgressDialog();
+        dismissLoadingDialog();
         if (TextUtils.isEmpty(targetSsid)) {
             return 1;
         }
@@ -435,7 +436,7 @@ public class MainActivity extends BaseActivity implements DeviceListAdapter.Devi
             // password.
             showQrCodeErrorDialog(4, null);
         }
-        dismissProgressDialog();
+        dismissLoadingDialog();
         return 0;
     }
 
@@ -495,7 +496,7 @@ public class MainActivity extends BaseActivity implements DeviceListAdapter.Devi
         String currentSsid = getWifiSsid(this);
         Log.e(TAG, "ConnectSsid now, ssid =" + this.targetSsid + ", currentSsid = " + currentSsid);
         if (currentSsid.equals("NULL") || !(currentSsid.equals("\"" + targetSsid + "\"") || currentSsid.equals(this.targetSsid))) {
-            showProgressDialog(getString(R.string.alert_connecting));
+            showLoadingDialog(getString(R.string.alert_connecting));
             LoadingDialog loadingDialog = super.loadingDialog;
             if (loadingDialog != null) {
                 loadingDialog.showLoading(getString(R.string.alert_connecting));
@@ -576,7 +577,6 @@ public class MainActivity extends BaseActivity implements DeviceListAdapter.Devi
 
             deviceListTitle.setText(getString(R.string.otm_devicelist));
             deviceList.clear();
-            deviceList.addAll(devices);
             deviceAdapter.setDevices(deviceList);
             deviceAdapter.notifyDataSetChanged();
             documentListEmptyView.setVisibility(View.VISIBLE);
@@ -619,7 +619,9 @@ public class MainActivity extends BaseActivity implements DeviceListAdapter.Devi
         if (Build.VERSION.SDK_INT < 19) {
             return wifi.getSSID();
         }
-        return wifi.getSSID().replace("\"", "");
+        // WifiManager reports "<unknown ssid>" when not connected or not allowed to tell.
+        String ssid = wifi.getSSID().replace("\"", "");
+        return "<unknown ssid>".equals(ssid) ? "unknown id" : ssid;
     }
 
     private void addRemoteImageIfNeeded() {
@@ -760,7 +762,7 @@ public class MainActivity extends BaseActivity implements DeviceListAdapter.Devi
                 startActivityForResult(new Intent(this, QrScanNewActivity.class), 0);
             }
         } else {
-            showErrorHintDialog(getString(R.string.permission_camera_hint), null, new View.OnClickListener() {
+            showResetHintDialog(getString(R.string.permission_camera_hint), null, new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     EasyPermissions.requestPermissions(MainActivity.this, getString(R.string.open_camera_permission_first), 1000, Permissions.CAMERA_PERMISSIONS);
@@ -793,6 +795,8 @@ public class MainActivity extends BaseActivity implements DeviceListAdapter.Devi
                 onDeviceClick(deviceInfo);
                 return;
             } else {
+                this.deviceInfo = null;
+                this.devName = null;
                 this.devIp = data;
                 Message message = messageHandler.obtainMessage();
                 message.what = 10025;
@@ -840,12 +844,15 @@ public class MainActivity extends BaseActivity implements DeviceListAdapter.Devi
             // No listed device matched, so the code is resolved to an address by the decoder; an
             // empty result means the input is rejected below.
             data = IpCodeDecoder.resolveAddress(upperCaseData);
+            this.deviceInfo = null;
+            this.devName = null;
+            this.devIp = data;
         }
 
         Log.e("Pincode", "acrossIpStr = " + upperCaseData + ", after parsePincodeStr  acrossIp= " + data);
         if (TextUtils.isEmpty(data)) {
             Toast.makeText(this, getString(R.string.ip_illegal), Toast.LENGTH_SHORT).show();
-            dismissProgressDialog();
+            dismissLoadingDialog();
         } else {
             // Retry mode 1 makes a later connect failure show the retry hint instead of the
             // generic text.
@@ -865,6 +872,9 @@ public class MainActivity extends BaseActivity implements DeviceListAdapter.Devi
                 case R.id.set_wifi_textview:
                     Intent intent = new Intent(Settings.ACTION_WIFI_SETTINGS);
                     startActivity(intent);
+                    break;
+                case R.id.btn_scanqr_connect:
+                    openQrScan();
                     break;
                 case R.id.image_setting: // 设置
                     startActivity(new Intent(MainActivity.this, SettingsActivity.class));
@@ -917,7 +927,7 @@ public class MainActivity extends BaseActivity implements DeviceListAdapter.Devi
     }
 
     private void showPinCodeDialog(int arg1) {
-        dismissProgressDialog();
+        dismissLoadingDialog();
         if (progressDialog != null) {
             progressDialog.dismiss();
             progressDialog = null;
@@ -943,7 +953,7 @@ public class MainActivity extends BaseActivity implements DeviceListAdapter.Devi
                 // Mode 0 keeps a later failure from showing the retry hint meant for typed PIN
                 // codes.
                 connectRetryMode = 0;
-                showProgressDialog(getString(R.string.alert_connecting));
+                showLoadingDialog(getString(R.string.alert_connecting));
                 MainActivity.super.loadingDialog.showLoading(getString(R.string.alert_connecting));
                 RemoteControl.getInstance().setDeviceCode(devIp, pin);
             }
@@ -1009,7 +1019,7 @@ public class MainActivity extends BaseActivity implements DeviceListAdapter.Devi
             connectByNfc = false;
             return;
         }
-        Log.e(text, "startConnectSsid call connectSsid() & showProgressDialog()");
+        Log.e(text, "startConnectSsid call connectSsid() & showLoadingDialog()");
         this.connectToSsid();
     }
 
@@ -1130,7 +1140,6 @@ public class MainActivity extends BaseActivity implements DeviceListAdapter.Devi
         }
     };
 
-    @Override
     protected void showToast(String msg) {
         Toast.makeText(this, msg, Toast.LENGTH_SHORT).show();
     }
@@ -1240,7 +1249,7 @@ public class MainActivity extends BaseActivity implements DeviceListAdapter.Devi
 
         if (!result) {
             String[] permissionList = request;
-            showErrorHintDialog(getString(R.string.permission_gps_hint), null, new View.OnClickListener() {
+            showResetHintDialog(getString(R.string.permission_gps_hint), null, new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     EasyPermissions.requestPermissions(MainActivity.this, getString(R.string.open_location_permission_first), 1001, permissionList);
@@ -1312,6 +1321,8 @@ public class MainActivity extends BaseActivity implements DeviceListAdapter.Devi
             }
         } else if (requestCode == 1001) {
             checkOverlayPermission();
+        } else if (requestCode == 1002) {
+            checkChangeWifiPermission2();
         } else if (requestCode == 1008) {// 打开相机
             startActivityForResult(new Intent(this, QrScanNewActivity.class), 0);
         }
@@ -1398,11 +1409,11 @@ public class MainActivity extends BaseActivity implements DeviceListAdapter.Devi
         // Only permanent denials show the go-to-settings dialog; ordinary denials are silent.
         if (EasyPermissions.somePermissionPermanentlyDenied(this, perms)) {
             if (requestCode == 1000) {// 打开相机权限
-                new pub.devrel.easypermissions.for_.for__2(this).c(R.style.AlertDialogCustom).d(getString(R.string.permission_need_setting)).b(getString(R.string.open_camera_permission_first)).a().d();
+                new AppSettingsDialog.Builder(this).setThemeResId(R.style.AlertDialogCustom).setTitle(getString(R.string.permission_need_setting)).setRationale(getString(R.string.open_camera_permission_first)).build().show();
             } else if (requestCode == 1001) {// 打开wifi权限
-                new pub.devrel.easypermissions.for_.for__2(this).c(R.style.AlertDialogCustom).d(getString(R.string.permission_need_setting)).b(getString(R.string.permission_deny_cause_wifi_err)).a().d();
+                new AppSettingsDialog.Builder(this).setThemeResId(R.style.AlertDialogCustom).setTitle(getString(R.string.permission_need_setting)).setRationale(getString(R.string.permission_deny_cause_wifi_err)).build().show();
             } else if (requestCode == 1008) {// 打开电话状态权限
-                new pub.devrel.easypermissions.for_.for__2(this).c(R.style.AlertDialogCustom).d(getString(R.string.permission_need_setting)).b(getString(R.string.open_phone_state_permission_first)).a().d();
+                new AppSettingsDialog.Builder(this).setThemeResId(R.style.AlertDialogCustom).setTitle(getString(R.string.permission_need_setting)).setRationale(getString(R.string.open_phone_state_permission_first)).build().show();
             }
         }
     }
@@ -1499,7 +1510,7 @@ public class MainActivity extends BaseActivity implements DeviceListAdapter.Devi
         if (f_permission == AppOpsManager.MODE_ALLOWED) {
             LiveDataBus.getInstance().getChannel("CanDrawOverlays", Integer.class).setValue(1);
         } else {
-            showErrorHintDialog(getString(R.string.permission_float_dialog_hint), null, new View.OnClickListener() {
+            showResetHintDialog(getString(R.string.permission_float_dialog_hint), null, new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     requestOverlayPermission();
@@ -1605,7 +1616,7 @@ public class MainActivity extends BaseActivity implements DeviceListAdapter.Devi
         // Re-run on every resume because onPause removes the layout listener.
         this.setupListeners();
 
-        MessageDispatcher.getInstance().register(MessageDispatcher.getInstance().registerCaller(2), baseHandler);
+        MessageDispatcher.getInstance().register(MessageDispatcher.getInstance().registerCaller(1), baseHandler);
         AppState.currentActivity = MainActivity.this;
 
         if (progressDialog != null) {

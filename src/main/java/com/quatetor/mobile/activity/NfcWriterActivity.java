@@ -181,7 +181,7 @@ public class NfcWriterActivity extends BaseActivity implements NfcCallback {
     public void checkLocationPermission() {
         // On API 33 and above, only fine location is checked. Below that, every permission in
         // LOCATION_PERMISSIONS must be granted.
-        String[] locationPermissions = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ? Permissions.LOCATION_PERMISSIONS_API_33 : Permissions.LOCATION_PERMISSIONS;
+        String[] locationPermissions = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ? Permissions.NEARBY_WIFI_PERMISSIONS : Permissions.LOCATION_PERMISSIONS;
         boolean hasLocationPermission;
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
@@ -196,7 +196,7 @@ public class NfcWriterActivity extends BaseActivity implements NfcCallback {
             if (!permissionRequested) {
 
                 // Cancelling the hint closes the whole activity. Confirming requests the
-                // permissions with code 1001, which h and l answer.
+                // permissions with code 1001, which onPermissionsGranted and onPermissionsDenied answer.
                 showResetHintDialog(getString(R.string.permission_gps_hint), view -> {
                     finish();
                 }, view -> {
@@ -212,7 +212,7 @@ public class NfcWriterActivity extends BaseActivity implements NfcCallback {
     }
 
     @Override
-    public void h(int requestCode, @NonNull List<String> list) {
+    public void onPermissionsGranted(int requestCode, @NonNull List<String> list) {
         // Only request code 1001 leads to the Wi-Fi list.
         if (requestCode == 1001) {
             showWifiList();
@@ -221,15 +221,15 @@ public class NfcWriterActivity extends BaseActivity implements NfcCallback {
 
 
     @Override
-    public void l(int requestCode, @NonNull List<String> list) {
+    public void onPermissionsDenied(int requestCode, @NonNull List<String> list) {
 
         // Only a permanent denial of code 1001 sends the user to the app settings. A plain denial
         // does nothing.
         if (EasyPermissions.somePermissionPermanentlyDenied(this, list)) {
             if (requestCode == 1001) {
-                new AppSettingsDialog.Builder(this).c(R.style.AlertDialogCustom)
-                        .d(getString(R.string.permission_need_setting))
-                        .b(getString(R.string.permission_deny_cause_wifi_err)).build().d();
+                new AppSettingsDialog.Builder(this).setThemeResId(R.style.AlertDialogCustom)
+                        .setTitle(getString(R.string.permission_need_setting))
+                        .setRationale(getString(R.string.permission_deny_cause_wifi_err)).build().show();
             }
         }
     }

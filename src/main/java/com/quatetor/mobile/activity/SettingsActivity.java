@@ -145,7 +145,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
 				// has played, and only when that service exists.
 				AppState.launchMode = (isOn?1:0);
 				if((AppStatusManager.isPlayingMirror() || AppStatusManager.isPlayedMirror()) && ClientApp.getInstance().markService!=null && ClientApp.getInstance().markService != null){
-					ClientApp.getInstance().markService.setMarkVisibility(AppState.launchMode == 1 ? 0 : 8);
+					ClientApp.getInstance().markService.setButtonsVisibility(AppState.launchMode == 1 ? 0 : 8);
 				}
 			}
 		});
@@ -289,7 +289,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
                 // The first listener finishes the screen. The second asks for the permissions with
                 // request code 1001, and the answer lands in onPermissionsGranted or
                 // onPermissionsDenied.
-                showConfirmDialog(getString(R.string.permission_gps_hint), new View.OnClickListener() {
+                showResetHintDialog(getString(R.string.permission_gps_hint), new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         finish();

@@ -123,7 +123,11 @@ public class SubmitAppLogActivity extends BaseActivity {
         if (!dir.canRead()) {
             return;
         }
-        for (File f : dir.listFiles()) {
+        File[] children = dir.listFiles();
+        if (children == null) {
+            return;
+        }
+        for (File f : children) {
             if (f.isFile()) {
                 String filePath = f.getAbsolutePath();
                 // skip native libraries and files of 10 MB or more
@@ -185,27 +189,29 @@ public class SubmitAppLogActivity extends BaseActivity {
         }
         OkHttpClient.Builder okBuilder = new OkHttpClient.Builder();
         TimeUnit timeUnit = TimeUnit.SECONDS;
-        OkHttpClient client = okBuilder.b((long) 15, timeUnit).G((long) 15, timeUnit).H((long) 15, timeUnit).a();
+        OkHttpClient client = okBuilder.connectTimeout((long) 15, timeUnit).readTimeout((long) 15, timeUnit).writeTimeout((long) 15, timeUnit).build();
         MultipartBody.Builder mulBuilder = new MultipartBody.Builder();
-        mulBuilder.d(MultipartBody.e);
+        mulBuilder.setType(MultipartBody.FORM);
+        // The feedback text goes with the log files, so the upload is never without a part.
+        mulBuilder.addFormDataPart("feedback", input_str);
         int t3 = 0;
         while (t3 < needUploadFiles.size()) {
             File f = new File((String) needUploadFiles.get(t3));
-            RequestBody fileBody = RequestBody.c(MediaType.e("application/octet-stream"), f);
-            mulBuilder.a("upfile[]", f.getName(), fileBody);
+            RequestBody fileBody = RequestBody.create(MediaType.parse("application/octet-stream"), f);
+            mulBuilder.addFormDataPart("upfile[]", f.getName(), fileBody);
             t3++;
         }
-        RequestBody formBody = mulBuilder.c();
-        Request request = new Request.Builder().g(uploadUrl).e(formBody).a();
+        RequestBody formBody = mulBuilder.build();
+        Request request = new Request.Builder().url(uploadUrl).post(formBody).build();
         try {
             Log.e("submit_tag", "submitAppLog() before mOkHttpClient.newCall(request).execute()");
 
-            Response response = client.t(request).v();
+            Response response = client.newCall(request).execute();
             if (response == null) {
                 rstCode = 1;
                 Log.e("submit_tag", "submitAppLog() after mOkHttpClient.newCall(request).execute() failed, response == null" + ",rstCode=" + rstCode);
-            } else if (response.I()) {
-                String str5 = response.v().C();
+            } else if (response.isSuccessful()) {
+                String str5 = response.body().string();
                 if (str5 == null || str5.length() == 0) {
                     rstCode = 3;
                     Log.e("submit_tag", "submitAppLog() after response.body().string() failed," + "responseStr == null || responseStr.length() == 0," + " rstCode=" + rstCode);

@@ -103,9 +103,10 @@ public class WifiConnectActivity extends BaseActivity {
             inputDialog.dismiss();
             inputDialog = null;
         }
-        inputDialog = new InputDialog(this, 0, 20);
+        // WPA keys may be up to 63 characters long.
+        inputDialog = new InputDialog(this, 0, 63);
         inputDialog.show();
-        inputDialog.setInputText(targetSsid);
+        inputDialog.setTitleText(targetSsid);
         inputDialog.showKeyboard();
         inputDialog.setCancelListener(new View.OnClickListener() {
             @Override
@@ -163,7 +164,7 @@ public class WifiConnectActivity extends BaseActivity {
             if (!gpsPermissionAsked){
                 // The first listener finishes the activity. The second requests the permissions
                 // under code 1001, answered by onPermissionsGranted and onPermissionsDenied.
-                H(getString(R.string.permission_gps_hint), new View.OnClickListener() {
+                showResetHintDialog(getString(R.string.permission_gps_hint), new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         finish();
@@ -225,11 +226,11 @@ public class WifiConnectActivity extends BaseActivity {
                     // when a permission is permanently denied.
                     if (permissionRetryCount < 2){
                         permissionRetryCount += 1;
-                        new AppSettingsDialog.Builder(this).c(R.style.AlertDialogCustom)
-                                .d(getString(R.string.permission_need_setting))
-                                .b(getString(R.string.permission_deny_cause_wifi_err))
-                                .a()
-                                .d();
+                        new AppSettingsDialog.Builder(this).setThemeResId(R.style.AlertDialogCustom)
+                                .setTitle(getString(R.string.permission_need_setting))
+                                .setRationale(getString(R.string.permission_deny_cause_wifi_err))
+                                .build()
+                                .show();
                     }
                     break;
             }
@@ -250,6 +251,7 @@ public class WifiConnectActivity extends BaseActivity {
     protected void onDestroy() {
         // Stopping the refresh loop keeps it from touching views after destroy.
         handler.removeMessages(1002);
+        handler.removeMessages(4258);
         super.onDestroy();
         // Pairs with registration in onCreate. Unregistering a receiver that was never registered
         // throws IllegalArgumentException, so these two calls must stay in matching callbacks.
@@ -363,7 +365,7 @@ public class WifiConnectActivity extends BaseActivity {
                         + ", wifiOpenTime="+wifiOpenTime);
                 switch (wifiState) {
                     case WifiManager.WIFI_STATE_DISABLED://1
-                        L(getString(R.string.cannot_open_wifi));
+                        showToastText(getString(R.string.cannot_open_wifi));
                         onWifiOff();
                         break;
                     case WifiManager.WIFI_STATE_ENABLED://3
@@ -461,7 +463,7 @@ public class WifiConnectActivity extends BaseActivity {
     public void checkOverlayAndConnect(){
         if (AndroidUtils.getOverlayPermissionState() != 0){
             //请求赋权
-            H(getString(R.string.permission_float_dialog_hint), null, new View.OnClickListener() {
+            showResetHintDialog(getString(R.string.permission_float_dialog_hint), null, new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     if (AndroidUtils.getOverlayPermissionState() != 0) {
@@ -569,7 +571,7 @@ public class WifiConnectActivity extends BaseActivity {
                     @Override
                     public void convert(ViewHolder holder, ScanResult scanResult) {
 
-                        holder.setText2(R.id.tvIP, scanResult.SSID);
+                        holder.setText(R.id.tvIP, scanResult.SSID);
                         // A connected SSID may be reported in quotes, so "Home" and "\"Home\""
                         // both match a scan entry named Home.
                         if (!TextUtils.isEmpty(currentSsid) && (currentSsid.equals(scanResult.SSID) || currentSsid.equals("\"" + scanResult.SSID + "\""))) {
@@ -707,6 +709,7 @@ public class WifiConnectActivity extends BaseActivity {
             if (!TextUtils.isEmpty(currentSsid) && (scanResult.SSID.equals(currentSsid) || ("\"" + scanResult.SSID + "\"").equals(currentSsid))) {
                 addScanResultAt(0, scanResult);
                 wifiList.remove(i);
+                i--;
             } else if (scanResult.SSID.contains("PTB")) {
                 addScanResult(scanResult);
                 wifiList.remove(i);
@@ -823,7 +826,7 @@ public class WifiConnectActivity extends BaseActivity {
         String ssid = AndroidUtils.getConnectedSsid(this);
         Log.d("WifiConnectActivity", "--checkTargetWifiState--currentSsid = "+ssid+", targetSsid = "+targetSsid);
         if ((!ssid.equals("\"" + targetSsid + "\"") && !ssid.equals(targetSsid)) || !wifiEnabled) {
-            L(targetSsid + " " + getString(R.string.connect_failed));
+            showToastText(targetSsid + " " + getString(R.string.connect_failed));
         }
     }
 

@@ -9,6 +9,7 @@ import android.util.Log;
 
 import app.bus.LiveDataBus;
 
+import com.quatetor.mobile.ClientApp;
 import com.thin.downloadmanager.DownloadRequest;
 import com.thin.downloadmanager.DownloadStatusListenerV1;
 import com.thin.downloadmanager.ThinDownloadManager;
@@ -22,8 +23,13 @@ import java.net.URL;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+
+import org.json.JSONObject;
 
 public class AppUpdater {
+  private static final String UPDATE_URL = "http://applog.example/AppLogMgr/update.php?app_flavor=tranScreenMobile";
   OkHttpClient httpClient;
   private File downloadFile;
   private ThinDownloadManager downloadManager;
@@ -38,15 +44,37 @@ public class AppUpdater {
 
   private AppUpdater() {
     httpClient = new OkHttpClient.Builder()
-        .G(10, TimeUnit.SECONDS)
-        .b(10, TimeUnit.SECONDS)
+        .connectTimeout(10, TimeUnit.SECONDS)
+        .readTimeout(10, TimeUnit.SECONDS)
         .build();
 
     downloadManager = new ThinDownloadManager();
   }
 
+  /**
+   * Asks the update server whether a newer version than this one is offered. Posts APP_UPDATE 0
+   * with the file's address stored in ser_download_url, -1 when this is the latest version, or -2
+   * when the server cannot be reached.
+   */
   public void release() {
-
+    int code;
+    try {
+      String version = ClientApp.getInstance().getPackageManager()
+          .getPackageInfo(ClientApp.getInstance().getPackageName(), 0).versionName;
+      Request request = new Request.Builder().url(UPDATE_URL + "&version=" + version).build();
+      Response response = httpClient.newCall(request).execute();
+      JSONObject json = new JSONObject(response.body().string());
+      if (json.getInt("code") == 0) {
+        PrefsHelper.putPrefFromApp("ser_download_url", json.getString("url"));
+        code = 0;
+      } else {
+        code = -1;
+      }
+    } catch (Exception e) {
+      Logger2.logError("update check failed: " + e);
+      code = -2;
+    }
+    LiveDataBus.getInstance().getChannel("APP_UPDATE", Integer.class).postValue(code);
   }
 
   public static int checkNetwork() {
@@ -71,7 +99,7 @@ public class AppUpdater {
 
   public void cancelDownload() {
     if (downloadManager != null) {
-      downloadManager.b();
+      downloadManager.cancelAll();
     }
   }
 
@@ -101,8 +129,8 @@ public class AppUpdater {
         + ", filepath = " + downloadFile.getAbsolutePath());
 
     DownloadRequest request = new DownloadRequest(Uri.parse(downloadUrl));
-    request.n(Uri.fromFile(downloadFile));
-    request.r(new DownloadStatusListenerV1() {
+    request.setDestinationURI(Uri.fromFile(downloadFile));
+    request.setStatusListener(new DownloadStatusListenerV1() {
       @Override public void onDownloadFailed(DownloadRequest request, int errorCode, String errorMessage) {
         Logger.debug("HttpFactory", "onDownloadFailed() " +
             "errorCode = " + errorCode + " errorMessage = " + errorMessage);
@@ -124,7 +152,7 @@ public class AppUpdater {
       }
 
       @Override public void onDownloadComplete(DownloadRequest request) {
-        Log.e("HttpFactory", "onDownloadComplete=" + request.f());
+        Log.e("HttpFactory", "onDownloadComplete=" + request.getDestinationURI());
         MessageDispatcher.getInstance().sendEmptyMessage(4200);
         LiveDataBus.getInstance().getChannel("APP_UPDATE", Integer.class).postValue(500);
       }
