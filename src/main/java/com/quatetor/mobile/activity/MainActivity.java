@@ -228,7 +228,7 @@ public class MainActivity extends BaseActivity implements DeviceListAdapter.Devi
                     devIp = "" + msg.obj;
                     AppState.currentPageName = devIp;
                     AppState.lastMessage = devName;
-                    showToast(getString(R.string.connect_success));
+                    showToastText(getString(R.string.connect_success));
                     dismissLoadingDialog();
                     DeviceInfo info = AppConfig.getDeviceInfo(AppConfig.currentSelectedIp);
                     if (info == null) {
@@ -237,8 +237,8 @@ public class MainActivity extends BaseActivity implements DeviceListAdapter.Devi
                     } else {
                         // Both flags come from single bits of protocolConfig; with no known device
                         // for the selected IP they fall back to 0.
-                        ActivityTracker.screenServerForceInvisible = AndroidUtils.getConfigBit(info.protocolConfig, 1);
-                        ActivityTracker.serverProtocolFlag = AndroidUtils.getConfigBit(info.protocolConfig, 8);
+                        ActivityTracker.screenServerForceInvisible = AppConfig.getProtocolFlag(info.protocolConfig, 1);
+                        ActivityTracker.serverProtocolFlag = AppConfig.getProtocolFlag(info.protocolConfig, 8);
                     }
                     Log.e(TAG, TAG + " handleMessages() case What.MOBILE_DEV_CONNECT_SUCCESS ClientConfig.screen_server_force_invisible = " + ActivityTracker.screenServerForceInvisible);
 
@@ -295,7 +295,7 @@ public class MainActivity extends BaseActivity implements DeviceListAdapter.Devi
                     addRemoteImageIfNeeded();
                     break;
                 case 10021: // 连接中
-                    showToast(getString(R.string.alert_connecting));
+                    showToastText(getString(R.string.alert_connecting));
                     break;
                 default:
                     break;
@@ -424,13 +424,13 @@ public class MainActivity extends BaseActivity implements DeviceListAdapter.Devi
             return 2;
         }
         if (ssid.equals("\"" + targetSsid + "\"") || ssid.equals(this.targetSsid)) {
-            showToast(targetSsid + " " + getString(R.string.connect_status_on));
+            showToastText(targetSsid + " " + getString(R.string.connect_status_on));
             MainActivity.this.targetPassword = null;
             // Already on the target: password dropped and a full reset-and-scan is queued (10030).
             messageHandler.sendEmptyMessage(10030);
 
         } else {
-            showToast(targetSsid + " " + getString(R.string.connect_failed));
+            showToastText(targetSsid + " " + getString(R.string.connect_failed));
             Log.e(text, "hubin checkTargetWifiState() call showQRCodeErrorDlg() currentSsid=" + ssid + ",ssid=" + this.targetSsid);
             // Error type 4 goes to the QR error dialog, which also clears the target SSID and
             // password.
@@ -783,7 +783,7 @@ public class MainActivity extends BaseActivity implements DeviceListAdapter.Devi
         String upperCaseData = data.toUpperCase();
         // An IP address connects directly: a known device goes through onDeviceClick, an unknown
         // address is sent raw as 10025.
-        if (AndroidUtils.isIpAddress(data)) {
+        if (ActivityTracker.isValidIpv4(data)) {
             for (DeviceInfo candidate : AppConfig.getAllDevices()) {
                 if (candidate.ip.equals(data)) {
                     deviceInfo = candidate;
@@ -1140,7 +1140,8 @@ public class MainActivity extends BaseActivity implements DeviceListAdapter.Devi
         }
     };
 
-    protected void showToast(String msg) {
+    @Override
+    protected void showToastText(String msg) {
         Toast.makeText(this, msg, Toast.LENGTH_SHORT).show();
     }
 
@@ -1192,7 +1193,7 @@ public class MainActivity extends BaseActivity implements DeviceListAdapter.Devi
     private int overlayPermissionState = 0;
 
     public void checkOverlayPermission() {
-        int state = AndroidUtils.getOverlayPermissionState();
+        int state = AppConfig.checkFloatPermission();
         //覆盖悬浮窗
         if (state != AppOpsManager.MODE_ALLOWED) {
             // Marks the coming onStop as caused by the settings screen, so the pending target
@@ -1219,11 +1220,11 @@ public class MainActivity extends BaseActivity implements DeviceListAdapter.Devi
     public void onError(int type) {
         // Types 1 and 2 share the empty-tag text; other types show nothing.
         if (type == 2 || type == 1) {
-            showToast(getString(R.string.nfc_err_empty));
+            showToastText(getString(R.string.nfc_err_empty));
         } else if (type == 4) {
-            showToast(getString(R.string.nfc_err_parameter));
+            showToastText(getString(R.string.nfc_err_parameter));
         } else if (type == 5) {
-            showToast(getString(R.string.nfc_err_wifi));
+            showToastText(getString(R.string.nfc_err_wifi));
         }
     }
 
@@ -1333,7 +1334,7 @@ public class MainActivity extends BaseActivity implements DeviceListAdapter.Devi
     public void onWifiInfo(String wifiName, String wifiPassword) {
 
         boolean isBgStart = isBackgroundStartAllowed(this, this.getPackageName());
-        int f_permission = AndroidUtils.getOverlayPermissionState();
+        int f_permission = AppConfig.checkFloatPermission();
         int permission1 = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION);
         int permission2 = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION);
         int permission3 = ContextCompat.checkSelfPermission(this, Manifest.permission.CHANGE_WIFI_STATE);
@@ -1350,7 +1351,7 @@ public class MainActivity extends BaseActivity implements DeviceListAdapter.Devi
                 Log.e(text, "startMirror() before call stopMedia()");
                 RemoteControl.getInstance().stopMedia2();
                 Log.e(text, "startMirror() after call stopMedia()");
-                showToast(getString(R.string.zk_connected_channel));
+                showToastText(getString(R.string.zk_connected_channel));
                 Intent intent = new Intent(MainActivity.this, ConnectedActivity.class);
                 intent.putExtra("devIp", devIp);
                 intent.putExtra("devName", devName);
@@ -1450,7 +1451,7 @@ public class MainActivity extends BaseActivity implements DeviceListAdapter.Devi
             checkChangeWifiPermission2();
             new Handler().postDelayed(new Runnable() {
                 public void run() {
-                    overlayPermissionState = AndroidUtils.getOverlayPermissionState();
+                    overlayPermissionState = AppConfig.checkFloatPermission();
                     Log.e(TAG, "after check f_permission=" + overlayPermissionState);
                     if (overlayPermissionState == AppOpsManager.MODE_ALLOWED) {
                         LiveDataBus.getInstance().getChannel("CanDrawOverlays", Integer.class).setValue(1);
@@ -1461,7 +1462,7 @@ public class MainActivity extends BaseActivity implements DeviceListAdapter.Devi
         if (1009 == requestCode) {
             new Handler().postDelayed(new Runnable() {
                 public void run() {
-                    overlayPermissionState = AndroidUtils.getOverlayPermissionState();
+                    overlayPermissionState = AppConfig.checkFloatPermission();
                     Log.e(TAG, "after check f_permission=" + overlayPermissionState);
                     if (overlayPermissionState == AppOpsManager.MODE_ALLOWED) {
                         LiveDataBus.getInstance().getChannel("CanDrawOverlays", Integer.class).setValue(1);
@@ -1479,7 +1480,7 @@ public class MainActivity extends BaseActivity implements DeviceListAdapter.Devi
         if (exitTipShown) {
             finish();
         } else {
-            showToast(getString(R.string.exit_tip));
+            showToastText(getString(R.string.exit_tip));
             exitTipShown = true;
             messageHandler.postDelayed(new Runnable() {
                 @Override
@@ -1506,7 +1507,7 @@ public class MainActivity extends BaseActivity implements DeviceListAdapter.Devi
         initViews();
         acquireWakeLock();
 
-        int f_permission = AndroidUtils.getOverlayPermissionState();
+        int f_permission = AppConfig.checkFloatPermission();
         if (f_permission == AppOpsManager.MODE_ALLOWED) {
             LiveDataBus.getInstance().getChannel("CanDrawOverlays", Integer.class).setValue(1);
         } else {
