@@ -64,6 +64,7 @@ import com.torsavel.mobile.R;
 import com.torsavel.mobile.base.ActivityHandler;
 import com.torsavel.mobile.base.MessageDispatcher;
 import com.torsavel.mobile.bean.DeviceInfo;
+import com.torsavel.mobile.common.ActivityTracker;
 import com.torsavel.mobile.common.AppConfig;
 import com.torsavel.mobile.common.ConfirmWaiter;
 import com.torsavel.mobile.common.PlayLevelState;
@@ -443,13 +444,13 @@ public class ConnectedActivity extends BaseActivity implements MainFunctionAdapt
 
 //            以下是 AUtH 认证权限那一块
             if(authBit == 0){
-             PlayLevelState.levelLock.lock();
+             ActivityTracker.stateLock.lock();
                  if ( ClientApp.getInstance().smallBallService != null)
                  {
-                     ClientApp.getInstance().smallBallService.setLevel(0);
+                     ClientApp.getInstance().smallBallService.setBallState(0);
                  }
-                 PlayLevelState.currentlevel = 0;
-             PlayLevelState.levelLock.unlock();
+                 ActivityTracker.channelState = 0;
+             ActivityTracker.stateLock.unlock();
             }
 
             if (1 != PlayLevelState.protocolBit1) {
@@ -636,7 +637,7 @@ public class ConnectedActivity extends BaseActivity implements MainFunctionAdapt
             }
         }
         Logger.warn(TAG, "onActivityResult() PROJECTION permission is ok, to call readyToSendMirrorPlay()");
-        RemoteControl.getInstance().startTffMirror2();
+        RemoteControl.getInstance().startMirrorPlay2();
     }
 
     private void updateRemoteImage(DeviceInfo deviceInfo) {
@@ -903,7 +904,7 @@ public class ConnectedActivity extends BaseActivity implements MainFunctionAdapt
         } else if (requestCode == 1001) {
 
         } else if (requestCode == 1005) {
-            RemoteControl.getInstance().startTffMirror2();
+            RemoteControl.getInstance().startMirrorPlay2();
         } else if (requestCode == 1006) {
             startActivity(new Intent(ConnectedActivity.this, CameraActivity.class));
         }
@@ -913,7 +914,7 @@ public class ConnectedActivity extends BaseActivity implements MainFunctionAdapt
     public void onPermissionsDenied(int requestCode, List<String> perms) {
         // Mirroring goes on without the audio when the microphone is refused.
         if (requestCode == 1005) {
-            RemoteControl.getInstance().startTffMirror2();
+            RemoteControl.getInstance().startMirrorPlay2();
             return;
         }
         if (EasyPermissions.somePermissionPermanentlyDenied(ConnectedActivity.this, perms)) {
@@ -1122,13 +1123,13 @@ public class ConnectedActivity extends BaseActivity implements MainFunctionAdapt
         if (1 == mirrorStatus) {
             stopMirror();
         }
-        PlayLevelState.levelLock.lock();
+        ActivityTracker.stateLock.lock();
         if ( ClientApp.getInstance().smallBallService != null)
         {
-            ClientApp.getInstance().smallBallService.setLevel(0);
+            ClientApp.getInstance().smallBallService.setBallState(0);
         }
-        PlayLevelState.currentlevel = 0;
-        PlayLevelState.levelLock.unlock();
+        ActivityTracker.channelState = 0;
+        ActivityTracker.stateLock.unlock();
 
     }
 
@@ -1280,7 +1281,7 @@ public class ConnectedActivity extends BaseActivity implements MainFunctionAdapt
                     Log.e(TAG, "deal case What.MSG_DEV_DISCONNECTED , finish to  MainActivity !");
                     if ( ClientApp.getInstance().smallBallService != null)
                     {
-                        ClientApp.getInstance().smallBallService.onDeviceDisconnected();
+                        ClientApp.getInstance().smallBallService.onConnectionChanged(false);
                     }
                     if (ClientApp.getInstance().markService!= null ){
                         ClientApp.getInstance().markService.setButtonsVisibility(0x08);

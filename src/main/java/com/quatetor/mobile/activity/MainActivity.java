@@ -71,6 +71,7 @@ import com.quatetor.mobile.util.AppUpdater;
 import com.quatetor.mobile.util.IrTransmitter;
 import com.quatetor.mobile.util.PrefsHelper;
 import com.quatetor.mobile.util.WifiAdmin;
+import com.quatetor.mobile.util.WifiHelper;
 import com.torsavel.mobile.R;
 import com.torsavel.mobile.base.ActivityHandler;
 import com.torsavel.mobile.base.MessageDispatcher;
@@ -80,7 +81,6 @@ import com.torsavel.mobile.common.AppConfig;
 import com.torsavel.mobile.common.StatusHolder;
 import com.torsavel.mobile.component.view.dialog.CommonDialog;
 import com.torsavel.mobile.utils.ByteUtils;
-import com.torsavel.mobile.utils.DeviceType;
 import com.torsavel.mobile.utils.IpCodeDecoder;
 import com.torsavel.mobile.utils.Logger;
 import com.torsavel.mobile.utils.Logger2;
@@ -512,7 +512,7 @@ public class MainActivity extends BaseActivity implements DeviceListAdapter.Devi
                         boolean isConnectSuccess = mWifiAdmin.enableNetwork2(wifiConfig);
                         // On this device type an explicit reconnect is also issued after enabling
                         // the network.
-                        if (DeviceType.isXiaomi()) {
+                        if (WifiHelper.shouldReconnect()) {
                             mWifiAdmin.reconnectWifi();
                         }
                         Log.i(TAG, "reconnect_" + i + ", ssid=" + targetSsid + ", config.networkId=" + wifiConfig.networkId + ", isConnectSuccess=" + isConnectSuccess);
@@ -1364,7 +1364,7 @@ public class MainActivity extends BaseActivity implements DeviceListAdapter.Devi
             if (status == 1) {
                 RemoteControl.getInstance().stopTffMirror2();
                 if (ClientApp.getInstance().markService != null) {
-                    ClientApp.getInstance().markService.setVisibility(8);
+                    ClientApp.getInstance().markService.setButtonsVisibility(8);
                 }
             } else if (status > 1) {
                 Log.e(text, "startMirror() before call stopMedia()");
@@ -1534,7 +1534,7 @@ public class MainActivity extends BaseActivity implements DeviceListAdapter.Devi
             RemoteControl.getInstance().stopTffMirror2();
         }
         if (ClientApp.getInstance().markService != null) {
-            ClientApp.getInstance().markService.setVisibility(8);
+            ClientApp.getInstance().markService.setButtonsVisibility(8);
         }
 
         if (notificationManager != null) {
@@ -1637,7 +1637,7 @@ public class MainActivity extends BaseActivity implements DeviceListAdapter.Devi
         }
 
         if (null != ClientApp.getInstance().markService) {
-            ClientApp.getInstance().markService.setVisibility(8);
+            ClientApp.getInstance().markService.setButtonsVisibility(8);
         }
         nfcHelper.startForegroundDispatch();
 

@@ -36,6 +36,7 @@ import com.quatetor.mobile.util.AndroidUtils;
 import com.quatetor.mobile.util.WifiAdmin;
 import com.quatetor.mobile.util.WifiHelper;
 import com.torsavel.mobile.R;
+import com.torsavel.mobile.common.AppConfig;
 import com.torsavel.mobile.ui.adapter.ViewHolder;
 import com.torsavel.mobile.ui.adapter.ViewHolderAdapter;
 import com.torsavel.mobile.utils.Logger;

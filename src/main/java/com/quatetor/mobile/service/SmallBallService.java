@@ -499,7 +499,7 @@ public class SmallBallService extends Service implements DeviceListener, View.On
      * connection is closed, and the mark overlay is set to GONE (8). A disconnect is posted only
      * if a device name was recorded.
      */
-    protected void onConnectionChanged(boolean isConnected) {
+    public void onConnectionChanged(boolean isConnected) {
         if (!isConnected) {
             ActivityTracker.stateLock.lock();
             if (ClientApp.getInstance().smallBallService != null) {
@@ -507,11 +507,11 @@ public class SmallBallService extends Service implements DeviceListener, View.On
             }
             ActivityTracker.channelState = 0;
             ActivityTracker.stateLock.unlock();
-            ConnectionManager.getInstance().disconnect();
+            ConnectionManager.getInstance().clearAllSendData();
 
             this.hideFloatButton();
             if (ClientApp.getInstance().markService != null) {
-                ClientApp.getInstance().markService.setMarkVisibility(8);
+                ClientApp.getInstance().markService.setButtonsVisibility(8);
             }
             if (!TextUtils.isEmpty(AppConfig.currentSelectedIp)) {
                 LiveDataBus.getInstance().getChannel("MSG_DEV_DISCONNECTED", Integer.class)
@@ -574,7 +574,7 @@ public class SmallBallService extends Service implements DeviceListener, View.On
 
                 if (count > 0) {
                     deviceList.addAll(ActivityTracker.getSessionList());
-                    if (isFloatShow && !deviceAdapter.isClicked()) {
+                    if (isFloatShow && !deviceAdapter.isTouchPressed()) {
                         // Collapsed (subText visible): only the count on the ball changes.
                         // Expanded: the window is resized to the new row count.
                         if (subText.getVisibility() == View.VISIBLE) {
