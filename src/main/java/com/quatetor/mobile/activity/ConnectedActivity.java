@@ -64,6 +64,7 @@ import com.torsavel.mobile.R;
 import com.torsavel.mobile.base.ActivityHandler;
 import com.torsavel.mobile.base.MessageDispatcher;
 import com.torsavel.mobile.bean.DeviceInfo;
+import com.torsavel.mobile.common.ActivityTracker;
 import com.torsavel.mobile.common.AppConfig;
 import com.torsavel.mobile.common.ConfirmWaiter;
 import com.torsavel.mobile.common.PlayLevelState;
@@ -236,6 +237,7 @@ public class ConnectedActivity extends BaseActivity implements MainFunctionAdapt
                         showToastResource(R.string.click_too_fast);
                         return;
                     }
+                    lastClickTime = System.currentTimeMillis();
                     if (1 == RemoteControl.getInstance().getMirrorStatus2()) {
                         showDisconnectDialog();
                     } else {
@@ -442,13 +444,13 @@ public class ConnectedActivity extends BaseActivity implements MainFunctionAdapt
 
 //            以下是 AUtH 认证权限那一块
             if(authBit == 0){
-             PlayLevelState.levelLock.lock();
+             ActivityTracker.stateLock.lock();
                  if ( ClientApp.getInstance().smallBallService != null)
                  {
-                     ClientApp.getInstance().smallBallService.setLevel(0);
+                     ClientApp.getInstance().smallBallService.setBallState(0);
                  }
-                 PlayLevelState.currentlevel = 0;
-             PlayLevelState.levelLock.unlock();
+                 ActivityTracker.channelState = 0;
+             ActivityTracker.stateLock.unlock();
             }
 
             if (1 != PlayLevelState.protocolBit1) {
@@ -624,7 +626,7 @@ public class ConnectedActivity extends BaseActivity implements MainFunctionAdapt
 
     /**
      * On Android 10 and later, mirroring waits for the audio permission (request 1005).
-     * onPermissionsGranted continues with startMirrorPlay2 after the user answers.
+     * onPermissionsGranted continues with startTffMirror2 after the user answers.
      */
     private void startProjection() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
@@ -772,7 +774,7 @@ public class ConnectedActivity extends BaseActivity implements MainFunctionAdapt
         SystemClock.sleep(50);
 
         if (ClientApp.getInstance().markService!= null){
-            ClientApp.getInstance().markService.setMarkVisibility(0x08);
+            ClientApp.getInstance().markService.setButtonsVisibility(0x08);
         }
     }
 
@@ -791,7 +793,7 @@ public class ConnectedActivity extends BaseActivity implements MainFunctionAdapt
         AppState.currentPageName = null;
         AppState.lastMessage = null;
         showToastText(ConnectedActivity.this.getString(R.string.device_disconnected));
-        ConnectionManager.getInstance().closeAll();
+        ConnectionManager.getInstance().clearAllSendData();
         finish();
     }
 
@@ -910,15 +912,18 @@ public class ConnectedActivity extends BaseActivity implements MainFunctionAdapt
 
     @Override
     public void onPermissionsDenied(int requestCode, List<String> perms) {
+        // Mirroring goes on without the audio when the microphone is refused.
+        if (requestCode == 1005) {
+            RemoteControl.getInstance().startMirrorPlay2();
+            return;
+        }
         if (EasyPermissions.somePermissionPermanentlyDenied(ConnectedActivity.this, perms)) {
             if (requestCode == 1002) {
                 new AppSettingsDialog.Builder(ConnectedActivity.this).setThemeResId(R.style.AlertDialogCustom).setTitle(getString(R.string.permission_need_setting)).setRationale(getString(R.string.no_sdcard_permission)).build().show();
             } else if (requestCode == 1001) {
                 new AppSettingsDialog.Builder(ConnectedActivity.this).setThemeResId(R.style.AlertDialogCustom).setTitle(getString(R.string.permission_need_setting)).setRationale(getString(R.string.permission_deny_cause_wifi_err)).build().show();
-            } else if (requestCode == 1005) {
-                RemoteControl.getInstance().startMirrorPlay2();
             } else if (requestCode == 1006) {
-                new AppSettingsDialog.Builder(ConnectedActivity.this).setThemeResId(R.style.AlertDialogCustom).setTitle(getString(R.string.permission_need_setting)).setRationale(getString(R.string.permission_deny_cause_wifi_err)).build().show();
+                new AppSettingsDialog.Builder(ConnectedActivity.this).setThemeResId(R.style.AlertDialogCustom).setTitle(getString(R.string.permission_need_setting)).setRationale(getString(R.string.open_audio_permission_first)).build().show();
             }
         }
     }
@@ -1118,13 +1123,13 @@ public class ConnectedActivity extends BaseActivity implements MainFunctionAdapt
         if (1 == mirrorStatus) {
             stopMirror();
         }
-        PlayLevelState.levelLock.lock();
+        ActivityTracker.stateLock.lock();
         if ( ClientApp.getInstance().smallBallService != null)
         {
-            ClientApp.getInstance().smallBallService.setLevel(0);
+            ClientApp.getInstance().smallBallService.setBallState(0);
         }
-        PlayLevelState.currentlevel = 0;
-        PlayLevelState.levelLock.unlock();
+        ActivityTracker.channelState = 0;
+        ActivityTracker.stateLock.unlock();
 
     }
 
@@ -1174,7 +1179,7 @@ public class ConnectedActivity extends BaseActivity implements MainFunctionAdapt
         }
         // Registers for dispatcher messages on every resume; releaseResources unregisters on
         // destroy.
-        MessageDispatcher.getInstance().register(MessageDispatcher.getInstance().registerCaller(2), messageHandler);
+        MessageDispatcher.getInstance().register(MessageDispatcher.getInstance().registerCaller(1), messageHandler);
         Log.e(TAG, "onResume() exit.");
     }
 
@@ -1242,7 +1247,7 @@ public class ConnectedActivity extends BaseActivity implements MainFunctionAdapt
                     }
                     if (ClientApp.getInstance().markService!= null && AppState.launchMode == 1)
                     {
-                        ClientApp.getInstance().markService.setMarkVisibility(0x00);
+                        ClientApp.getInstance().markService.setButtonsVisibility(0x00);
                     }
 
                     break;
@@ -1255,7 +1260,7 @@ public class ConnectedActivity extends BaseActivity implements MainFunctionAdapt
                     updateMirrorStatus(0);
 
                     if (ClientApp.getInstance().markService!= null ){
-                        ClientApp.getInstance().markService.setMarkVisibility(0x08);
+                        ClientApp.getInstance().markService.setButtonsVisibility(0x08);
                     }
 
                     String tip = "";
@@ -1276,10 +1281,10 @@ public class ConnectedActivity extends BaseActivity implements MainFunctionAdapt
                     Log.e(TAG, "deal case What.MSG_DEV_DISCONNECTED , finish to  MainActivity !");
                     if ( ClientApp.getInstance().smallBallService != null)
                     {
-                        ClientApp.getInstance().smallBallService.onDeviceDisconnected();
+                        ClientApp.getInstance().smallBallService.onConnectionChanged(false);
                     }
                     if (ClientApp.getInstance().markService!= null ){
-                        ClientApp.getInstance().markService.setMarkVisibility(0x08);
+                        ClientApp.getInstance().markService.setButtonsVisibility(0x08);
                     }
 
                     String deviceIp = (String) msg.obj;

@@ -145,7 +145,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
 				// has played, and only when that service exists.
 				AppState.launchMode = (isOn?1:0);
 				if((AppStatusManager.isPlayingMirror() || AppStatusManager.isPlayedMirror()) && ClientApp.getInstance().markService!=null && ClientApp.getInstance().markService != null){
-					ClientApp.getInstance().markService.setMarkVisibility(AppState.launchMode == 1 ? 0 : 8);
+					ClientApp.getInstance().markService.setButtonsVisibility(AppState.launchMode == 1 ? 0 : 8);
 				}
 			}
 		});
