@@ -58,6 +58,10 @@ public class RemoteControl {
     private RemoteControl() {
     }
 
+    public void setTouchMode(int mode) {
+        touchMode = mode;
+    }
+
     /**
      * Creation is guarded by LOCK so concurrent first calls still share one instance.
      */

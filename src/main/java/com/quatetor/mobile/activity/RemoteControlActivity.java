@@ -281,7 +281,7 @@ public class RemoteControlActivity extends BaseActivity implements View.OnClickL
                 case 4219: // remote capabilities: power off, volume, screen size
                     Bundle bundle = msg.getData();
                     if (bundle == null) {
-                        showMessageRes(R.string.data_abnormal);
+                        showMessageResource(R.string.data_abnormal);
                         finish();
                         return;
                     }
@@ -296,7 +296,7 @@ public class RemoteControlActivity extends BaseActivity implements View.OnClickL
                     // A maximum of 0 is treated as bad data and closes the screen before it can
                     // reach volumeBar.setMax.
                     if (maxVolume == 0) {
-                        showMessageRes(R.string.data_abnormal);
+                        showMessageResource(R.string.data_abnormal);
                         finish();
                         return;
                     }
@@ -307,7 +307,7 @@ public class RemoteControlActivity extends BaseActivity implements View.OnClickL
                     volumeBar.setProgress(currentVolume);
                     break;
                 case 4229: // 锁屏模式
-                    showNotice(getString(R.string.lockmode_playing));
+                    showMessage(getString(R.string.lockmode_playing));
                     finish();
                     break;
                 case 4230:
@@ -677,6 +677,7 @@ public class RemoteControlActivity extends BaseActivity implements View.OnClickL
                     touchActive = false;
                 }
                 scrollState = 0;
+                RemoteControl.getInstance().setTouchMode(scrollState);
                 handleVerticalSwipe(motionEvent);
                 // The constant 1000 is passed as the width here and as the height on the bottom
                 // strip.
@@ -695,6 +696,7 @@ public class RemoteControlActivity extends BaseActivity implements View.OnClickL
                     touchActive = false;
                 }
                 scrollState = 0;
+                RemoteControl.getInstance().setTouchMode(scrollState);
                 handleHorizontalSwipe(motionEvent);
                 RemoteControl.getInstance().sendTouchEvent(motionEvent, bottomPanel.getMeasuredWidth() , 1000);
                 return true;
@@ -736,6 +738,7 @@ public class RemoteControlActivity extends BaseActivity implements View.OnClickL
         } else if (mode == 1) { // Touch mode
             scrollState = 0;
         }
+        RemoteControl.getInstance().setTouchMode(scrollState);
 
         // scrollState is updated before this return, so reselecting the current mode still sets
         // it.
@@ -825,7 +828,7 @@ public class RemoteControlActivity extends BaseActivity implements View.OnClickL
                 // Sends key 20, then disconnects and announces the disconnection on the bus.
                 sendKey(20);
                 RemoteControl.getInstance().disconnect2();
-                LiveDataBus.get().with("MSG_DEV_DISCONNECTED", Integer.class).setValue(1);
+                LiveDataBus.getInstance().getChannel("MSG_DEV_DISCONNECTED", Integer.class).setValue(1);
             }
         });
         handler.sendEmptyMessageDelayed(73728, 1000);
@@ -953,9 +956,17 @@ public class RemoteControlActivity extends BaseActivity implements View.OnClickL
 
         initMainViews();
 
-        // Registered after the views exist because the handler writes to them. onStop unregisters
-        // it.
-        MessageDispatcher.getInstance().register(MessageDispatcher.getInstance().registerCaller(2), handler);
+        // The slot is taken here; onStart registers the handler in it after the views exist, and
+        // onStop unregisters it.
+        handlerId = MessageDispatcher.getInstance().registerCaller(2);
+    }
+
+    private int handlerId;
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        MessageDispatcher.getInstance().register(handlerId, handler);
     }
 
     @Override
@@ -978,7 +989,7 @@ public class RemoteControlActivity extends BaseActivity implements View.OnClickL
     @Override
     protected void onStop() {
         super.onStop();
-        // Paired with the register call in onCreate, which onStart and onResume do not repeat.
+        // Paired with the register call in onStart.
         MessageDispatcher.getInstance().unregister(handler);
     }
 
