@@ -19,31 +19,29 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import app.bus.LiveDataBus;
+import app.bus.RemoteControl;
 import com.quatetor.mobile.ClientApp;
+import com.quatetor.mobile.common.AppState;
 import com.quatetor.mobile.common.BaseActivity;
-import com.quatetor.mobile.common.DeviceState;
-import com.quatetor.mobile.common.PermissionList;
+import com.quatetor.mobile.common.Permissions;
 import com.quatetor.mobile.component.CircleImageButton;
 import com.quatetor.mobile.component.ImageOrTextViewStatic;
-import com.quatetor.mobile.dialog.LoadingDialog;
-import com.quatetor.mobile.dialog.MessageDialog;
-import com.quatetor.mobile.manager.ActivityStack;
+import com.quatetor.mobile.dialog.CountdownDialog;
+import com.quatetor.mobile.dialog.HintDialog;
 import com.quatetor.mobile.mirror.MirrorController;
 import com.quatetor.mobile.mirror.MirrorStateListener;
+import com.quatetor.mobile.remote.RemoteController;
+import com.quatetor.mobile.util.AndroidUtils;
 import com.quatetor.mobile.utils.ClickThrottle;
-import com.quatetor.mobile.utils.ConfigUtils;
-import com.quatetor.mobile.utils.LanguageUtils;
-import com.quatetor.mobile.utils.RemoteController;
-import com.torsavel.mobile.base.EventBus;
-import com.torsavel.mobile.base.MessageHandler;
+import com.torsavel.mobile.R;
+import com.torsavel.mobile.base.ActivityHandler;
+import com.torsavel.mobile.base.MessageDispatcher;
 import com.torsavel.mobile.bean.DeviceInfo;
+import com.torsavel.mobile.common.AppConfig;
 import com.torsavel.mobile.common.CommonUtils;
-import com.torsavel.mobile.common.ConnectionState;
-import com.torsavel.mobile.common.SharedLock;
-import com.torsavel.mobile.core.MirrorManager;
-import com.torsavel.mobile.core.SettingsRegistry;
-import com.torsavel.mobile.utils.LayoutUtils;
-import com.torsavel.mobile.utils.LogUtil;
+import com.torsavel.mobile.common.StatusHolder;
+import com.torsavel.mobile.utils.Logger;
 
 import java.util.List;
 
@@ -59,7 +57,7 @@ public class ATVMenuActivity extends BaseActivity implements View.OnClickListene
     private ImageOrTextViewStatic statusText;
     private RelativeLayout statusLayout;
     private RelativeLayout mirrorLayout;
-    private LoadingDialog loadingDialog;
+    private CountdownDialog loadingDialog;
     private ImageOrTextViewStatic mirrorToggleText;
     private TextView deviceIpText;
 
@@ -90,7 +88,7 @@ public class ATVMenuActivity extends BaseActivity implements View.OnClickListene
 
     private Vibrator vibrator;
 
-    private MessageDialog confirmDialog;
+    private HintDialog confirmDialog;
     private TextView deviceNameText;
     private CircleImageButton photosButton;
     private CircleImageButton castButton;
@@ -147,19 +145,19 @@ public class ATVMenuActivity extends BaseActivity implements View.OnClickListene
      * media, and 0 stops nothing. It then clears the connection and closes every activity.
      */
     private void exitApp() {
-        int s = MirrorManager.getInstance().getStatus();
+        int s = RemoteControl.getInstance().getMirrorStatus2();
         if (1 == s) {
             MirrorController.stopMirror();
         } else if (0 != s) {
-            MirrorManager.getInstance().stopMedia();
+            RemoteControl.getInstance().stopMedia2();
         }
         // disconnect receives deviceIp, so it has to run before the ip is cleared.
-        DeviceState.disconnect(DeviceState.deviceIp);
-        DeviceState.deviceIp = null;
-        DeviceState.deviceName = null;
+        AppState.exitApp(AppState.currentPageName);
+        AppState.currentPageName = null;
+        AppState.lastMessage = null;
         ConnectionState.reset();
         showMessage(getString(2131624213));
-        ActivityStack.getInstance().finishAll();
+        AppState.finishAllActivitiesExcept(ATVMenuActivity.class);
         finish();
     }
 
@@ -168,8 +166,8 @@ public class ATVMenuActivity extends BaseActivity implements View.OnClickListene
      * state is reset.
      */
     private void resetState() {
-        EventBus.getInstance().unregister(this.messageHandler);
-        if (1 == MirrorManager.getInstance().getStatus()) {
+        MessageDispatcher.getInstance().unregister(this.messageHandler);
+        if (1 == RemoteControl.getInstance().getMirrorStatus2()) {
             MirrorController.stopMirror();
         }
 
@@ -189,10 +187,10 @@ public class ATVMenuActivity extends BaseActivity implements View.OnClickListene
         // once.
         if (id == 2131231070) {
             if (mirrorThrottle.isTooFrequent()) {
-                showToast(2131624157);
+                showToastResource(2131624157);
                 return true;
             }
-            if (MirrorManager.getInstance().getStatus() == 1) {
+            if (RemoteControl.getInstance().getMirrorStatus2() == 1) {
                 showExitConfirm();
             } else {
                 exitApp();
@@ -213,13 +211,13 @@ public class ATVMenuActivity extends BaseActivity implements View.OnClickListene
         int id = view.getId();
         if (id == 2131231057) {
             if (photosThrottle.isTooFrequent()) {
-                showToast(2131624157);
+                showToastResource(2131624157);
                 return true;
             }
             requestMediaType(0);
         } else if (id == 2131231058) {
             if (videosThrottle.isTooFrequent()) {
-                showToast(2131624157);
+                showToastResource(2131624157);
                 return true;
             }
             requestMediaType(1);
@@ -233,29 +231,29 @@ public class ATVMenuActivity extends BaseActivity implements View.OnClickListene
         int id = view.getId();
         if (id == 2131231043) {
             if (mirrorThrottle.isTooFrequent()) {
-                showToast(2131624157);
+                showToastResource(2131624157);
                 return true;
             }
             refreshMirrorState();
         } else if (id == 2131231034) {
             if (mirrorThrottle.isTooFrequent()) {
-                showToast(2131624157);
+                showToastResource(2131624157);
                 return true;
             }
             MirrorController.stopMirror();
         } else if (id == 2131231293) {
             if (mirrorThrottle.isTooFrequent()) {
-                showToast(2131624157);
+                showToastResource(2131624157);
                 return true;
             }
-            if (!MirrorManager.getInstance().isConnected(DeviceState.deviceIp)) {
-                showTip(2131624211);
+            if (!RemoteControl.getInstance().isDeviceExisted2(AppState.currentPageName)) {
+                showMessageResource(2131624211);
                 return true;
             }
             // Status 1 stops mirroring. Status 0 starts it only when checkState(1) returns 0. Any
             // other status is ignored.
-            int s = MirrorManager.getInstance().getStatus();
-            LogUtil.info(TAG, TAG + " mirror_layout onClick() to startMirror or stopMirror, mirror_status = " + s);
+            int s = RemoteControl.getInstance().getMirrorStatus2();
+            Logger.info(TAG, TAG + " mirror_layout onClick() to startMirror or stopMirror, mirror_status = " + s);
             if (1 == s) {
                 MirrorController.stopMirror();
             } else if (0 == s && CommonUtils.checkState(1) == 0) {
@@ -263,7 +261,7 @@ public class ATVMenuActivity extends BaseActivity implements View.OnClickListene
             }
         } else if (id == 2131231040) {
             if (castThrottle.isTooFrequent()) {
-                showToast(2131624157);
+                showToastResource(2131624157);
                 return true;
             }
             // Cast opens type 4 only when checkState(8) returns 0.
@@ -309,9 +307,9 @@ public class ATVMenuActivity extends BaseActivity implements View.OnClickListene
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (isCustomRemote2()) {
-            setContentView(LayoutUtils.getLayoutId("activity_atv_menu_twd"));
+            setContentView(R.layout.activity_atv_menu_twd);
         } else {
-            setContentView(LayoutUtils.getLayoutId("activity_atv_menu"));
+            setContentView(R.layout.activity_atv_menu);
         }
         findViews();
         setupUi();
@@ -333,7 +331,7 @@ public class ATVMenuActivity extends BaseActivity implements View.OnClickListene
         super.onResume();
 
         // Registered on every resume and unregistered only in resetState.
-        EventBus.getInstance().register(EventBus.getInstance().event(2),
+        MessageDispatcher.getInstance().register(MessageDispatcher.getInstance().registerCaller(2),
                 this.messageHandler);
     }
 
@@ -348,20 +346,20 @@ public class ATVMenuActivity extends BaseActivity implements View.OnClickListene
         }
 
         hintImage.setVisibility(View.GONE);
-        deviceNameText.setText(DeviceState.deviceName);
-        deviceIpText.setText(DeviceState.deviceIp);
+        deviceNameText.setText(AppState.lastMessage);
+        deviceIpText.setText(AppState.currentPageName);
 
         vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
         remoteController = new RemoteController(this, vibrator);
 
         DeviceInfo deviceInfo = CommonUtils.getDeviceInfo(CommonUtils.currentDeviceId);
-        if (ConfigUtils.getBit(deviceInfo.protocolConfig, 13) == 1) {
+        if (AppConfig.getProtocolFlag(deviceInfo.protocolConfig, 13) == 1) {
             audioButton.setVisibility(View.GONE);
         }
-        if (ConfigUtils.getFlag(deviceInfo.receiverConfig, 0) == 0) {
+        if (AppConfig.getBit(deviceInfo.receiverConfig, 0) == 0) {
             castButton.setVisibility(View.GONE);
         }
-        if (ConfigUtils.getFlag(CommonUtils.customConfig, 2) == 1) {
+        if (AppConfig.getProtocolFlag(CommonUtils.customConfig, 2) == 1) {
             mediaButton.setVisibility(View.GONE);
         }
     }
@@ -375,41 +373,41 @@ public class ATVMenuActivity extends BaseActivity implements View.OnClickListene
     }
 
     private void findViews() {
-        titleText = findView(2131231429);
-        settingsButton =  findView(2131230989);
-        hintImage =  findView(2131230991);
-        deviceNameText =  findView(2131230920);
-        deviceIpText =  findView(2131230918);
-        exitIcon =  findView(2131231070);
-        extraButton =  findView(2131231072);
-        stopButton = findView(2131231076);
-        photosButton = findView(2131231057);
-        castButton =  findView(2131231040);
-        videosButton =  findView(2131231058);
-        mediaButton =  findView(2131231038);
-        audioButton =  findView(2131231041);
-        remoteButton =  findView(2131231031);
-        keyButton =  findView(2131231042);
-        photosIcon =  findView(2131231059);
-        videosIcon =  findView(2131231032);
-        audioIcon =  findView(2131231039);
-        castIcon =  findView(2131231055);
-        upButton =  findView(2131231061);
-        downButton =  findView(2131231062);
-        leftButton =  findView(2131231036);
-        rightButton =  findView(2131231037);
-        mirrorLayout =  findView(2131231293);
-        statusLayout =  findView(2131231294);
+        titleText = findViewById(2131231429);
+        settingsButton =  findViewById(2131230989);
+        hintImage =  findViewById(2131230991);
+        deviceNameText =  findViewById(2131230920);
+        deviceIpText =  findViewById(2131230918);
+        exitIcon =  findViewById(2131231070);
+        extraButton =  findViewById(2131231072);
+        stopButton = findViewById(2131231076);
+        photosButton = findViewById(2131231057);
+        castButton =  findViewById(2131231040);
+        videosButton =  findViewById(2131231058);
+        mediaButton =  findViewById(2131231038);
+        audioButton =  findViewById(2131231041);
+        remoteButton =  findViewById(2131231031);
+        keyButton =  findViewById(2131231042);
+        photosIcon =  findViewById(2131231059);
+        videosIcon =  findViewById(2131231032);
+        audioIcon =  findViewById(2131231039);
+        castIcon =  findViewById(2131231055);
+        upButton =  findViewById(2131231061);
+        downButton =  findViewById(2131231062);
+        leftButton =  findViewById(2131231036);
+        rightButton =  findViewById(2131231037);
+        mirrorLayout =  findViewById(2131231293);
+        statusLayout =  findViewById(2131231294);
 
-        statusText = findView(2131231043);
-        mirrorToggleText =  findView(2131231034);
+        statusText = findViewById(2131231043);
+        mirrorToggleText =  findViewById(2131231034);
     }
 
     private boolean isCustomRemote2() {
-        byte temp = ConfigUtils.getBit(CommonUtils.customConfig, 1);
-        LogUtil.info(TAG, "isCustomRemote() temp = " + temp + " Language is " + LanguageUtils.isLanguageSupported(this));
+        byte temp = AppConfig.getProtocolFlag(CommonUtils.customConfig, 1);
+        Logger.info(TAG, "isCustomRemote() temp = " + temp + " Language is " + AndroidUtils.isChineseLocale(this));
         // Both bit 1 of customConfig and the language check must hold.
-        return temp == 1 && LanguageUtils.isLanguageSupported(this);
+        return temp == 1 && AndroidUtils.isChineseLocale(this);
     }
 
     /**
@@ -420,20 +418,20 @@ public class ATVMenuActivity extends BaseActivity implements View.OnClickListene
         // Below Android 10 no extra permission is requested
         boolean isFP = true;
         if (Build.VERSION.SDK_INT >= 29) {
-            isFP = EasyPermissions.hasPermissions(this, PermissionList.projectionPermissions);
+            isFP = EasyPermissions.hasPermissions(this, Permissions.RECORD_AUDIO_PERMISSIONS);
         }
         if (!isFP) {
             EasyPermissions.requestPermissions(this, getString(2131624531),
-                    1005, PermissionList.projectionPermissions);
+                    1005, Permissions.RECORD_AUDIO_PERMISSIONS);
             return;
         }
-        LogUtil.debug(TAG, "onActivityResult() PROJECTION permission is ok, to call readyToSendMirrorPlay()");
+        Logger.debug(TAG, "onActivityResult() PROJECTION permission is ok, to call readyToSendMirrorPlay()");
         MirrorController.readyToSendMirrorPlay();
     }
 
     private void sendRemoteCommand(int keyCode) {
-        LogUtil.info(TAG, "sendRemoteCmd() cmdValue = " + keyCode);
-        MirrorManager.getInstance().sendRemoteCmd(keyCode);
+        Logger.info(TAG, "sendRemoteCmd() cmdValue = " + keyCode);
+        RemoteControl.getInstance().sendRemoteKey(keyCode);
     }
 
     private void setClickListenerForAll(View... views) {
@@ -447,10 +445,10 @@ public class ATVMenuActivity extends BaseActivity implements View.OnClickListene
             this.confirmDialog.dismiss();
             this.confirmDialog = null;
         }
-        this.confirmDialog = new MessageDialog(this, getString(2131624165));
+        this.confirmDialog = new HintDialog(this, getString(2131624165));
         this.confirmDialog.show();
-        this.confirmDialog.setMessage(getString(2131624165));
-        this.confirmDialog.setOnConfirmListener(new View.OnClickListener() {
+        this.confirmDialog.setHintText(getString(2131624165));
+        this.confirmDialog.setConfirmListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 exitApp();
@@ -463,10 +461,10 @@ public class ATVMenuActivity extends BaseActivity implements View.OnClickListene
      * that keeps re-posting itself while the dialog is showing.
      */
     private void showStopProgress() {
-        this.loadingDialog = new LoadingDialog(this, getString(2131624650));
+        this.loadingDialog = new CountdownDialog(this, getString(2131624650));
         this.loadingDialog.show();
-        this.loadingDialog.setMessage(getString(2131624650));
-        this.loadingDialog.setOnButtonClickListener(new View.OnClickListener() {
+        this.loadingDialog.setHint(getString(2131624650));
+        this.loadingDialog.setConfirmListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 remoteController.cancel();
@@ -478,8 +476,8 @@ public class ATVMenuActivity extends BaseActivity implements View.OnClickListene
     private void requestMediaType(int mediaType) {
         // The connection is checked before the type is stored, so a failed check leaves
         // pendingMediaType unchanged.
-        if (!MirrorManager.getInstance().isConnected(DeviceState.deviceIp)) {
-            showTip(2131624211);
+        if (!RemoteControl.getInstance().isDeviceExisted2(AppState.currentPageName)) {
+            showMessageResource(2131624211);
             return;
         }
 
@@ -489,15 +487,15 @@ public class ATVMenuActivity extends BaseActivity implements View.OnClickListene
 
     private void openMedia(int mediaType) {
         // An active mirror is paused before another screen opens.
-        if (MirrorManager.getInstance().getStatus() == 1) {
-            MirrorManager.getInstance().pauseMirror();
+        if (RemoteControl.getInstance().getMirrorStatus2() == 1) {
+            RemoteControl.getInstance().setVideoRecordEnabled(true);
         }
 
         if (mediaType == 1) {
             Intent intent = new Intent(this, VideoAudioBrowserActivity.class);
             intent.putExtra("position", 0);
-            intent.putExtra("dev_name", DeviceState.deviceName);
-            intent.putExtra("dev_ip", DeviceState.deviceIp);
+            intent.putExtra("dev_name", AppState.lastMessage);
+            intent.putExtra("dev_ip", AppState.currentPageName);
             startActivity(intent);
             return;
         }
@@ -506,7 +504,7 @@ public class ATVMenuActivity extends BaseActivity implements View.OnClickListene
         if (cls != null) {
             startActivity(new Intent(this, cls));
         } else {
-            LogUtil.warn(TAG, "Unknown media type: " + mediaType);
+            Logger.warn(TAG, "Unknown media type: " + mediaType);
         }
     }
 
@@ -514,28 +512,28 @@ public class ATVMenuActivity extends BaseActivity implements View.OnClickListene
      * Starts mirroring with debounce and permission checks.
      */
     private void startMirror2(String who) {
-        LogUtil.info(TAG, "startMirror() who=" + who);
+        Logger.info(TAG, "startMirror() who=" + who);
         // uptimeMillis is used because it counts from boot and does not jump when the wall clock
         // is changed.
         long now = SystemClock.uptimeMillis();
-        int mirrorStatus = MirrorManager.getInstance().getStatus();
+        int mirrorStatus = RemoteControl.getInstance().getMirrorStatus2();
         if ((now - lastMirrorStartTime) > 1500) {
             lastMirrorStartTime = now;
         } else {
-            ConfigUtils.showToast(this, 2131624157);
+            showToastResource(2131624157);
             return;
         }
         // Any status above 1 means media is playing, so it is stopped before mirroring starts.
         if (mirrorStatus > 1) {
-            LogUtil.info(TAG, "startMirror() before call stopMedia()");
-            MirrorManager.getInstance().stopMedia();
-            LogUtil.info(TAG, "startMirror() after call stopMedia()");
+            Logger.info(TAG, "startMirror() before call stopMedia()");
+            RemoteControl.getInstance().stopMedia2();
+            Logger.info(TAG, "startMirror() after call stopMedia()");
         }
         // 0 means the overlay permission is granted
-        permissionStatus = ConfigUtils.getOverlayPermission();
+        permissionStatus = AppConfig.checkFloatPermission();
         if (permissionStatus == 0) {
             // Projection permission check
-            boolean isProjectionPermissionGranted = MirrorManager.getInstance().hasProjectionPermission();
+            boolean isProjectionPermissionGranted = RemoteControl.getInstance().isScreenRecording();
             if (isProjectionPermissionGranted) {
                 startProjection();
             } else {
@@ -545,7 +543,7 @@ public class ATVMenuActivity extends BaseActivity implements View.OnClickListene
             }
             // This is set whenever the overlay permission is already held, on both the projection
             // and the screen-capture path.
-            SettingsRegistry.getInstance().get("CanDrawOverlays",
+            LiveDataBus.getInstance().getChannel("CanDrawOverlays",
                     Integer.class).setValue(1);
         } else {
             // request draw overlay permission
@@ -569,7 +567,7 @@ public class ATVMenuActivity extends BaseActivity implements View.OnClickListene
         statusText.postDelayed(new Runnable() {
             @Override
             public void run() {
-                LogUtil.info(TAG, "getCurrentStatus() state = " + s);
+                Logger.info(TAG, "getCurrentStatus() state = " + s);
                 if (s == 2) {
                     MirrorController.restoreStatus();
                 } else {
@@ -612,24 +610,24 @@ public class ATVMenuActivity extends BaseActivity implements View.OnClickListene
     // Handler messages
     // ------------------------------------------------------------------------
 
-    private MessageHandler messageHandler = new MessageHandler(this) {
+    private ActivityHandler messageHandler = new ActivityHandler(this) {
         @Override
-        public void handleMessage(Message message, int what) {
-                super.handleMessage(message, what);
+        public void dispatchMessage(Message message, int what) {
+                super.dispatchMessage(message, what);
                 switch (what) {
                     case 4098:
-                        MirrorManager.getInstance().cancelRequest();
+                        RemoteControl.getInstance().stopMediaProjection2();
                         // notify() must be called while holding the SharedLock monitor, otherwise
                         // it throws IllegalMonitorStateException. The result is set before notify
                         // so the woken waiter reads 1.
-                        synchronized (SharedLock.getInstance()) {
-                            LogUtil.info(TAG, TAG + " handleMessages() case What.REQUEST_TIMEOUT");
-                            SharedLock.getInstance().setResult(1);
-                            SharedLock.getInstance().notify();
+                        synchronized (StatusHolder.getInstance()) {
+                            Logger.info(TAG, TAG + " handleMessages() case What.REQUEST_TIMEOUT");
+                            StatusHolder.getInstance().setLevel(1);
+                            StatusHolder.getInstance().notify();
                         }
                         SystemClock.sleep(50);
-                        int s = MirrorManager.getInstance().getStatus();
-                        LogUtil.warn(TAG, TAG + " handleMessages() case What.REQUEST_TIMEOUT status1=" + s);
+                        int s = RemoteControl.getInstance().getMirrorStatus2();
+                        Logger.warn(TAG, TAG + " handleMessages() case What.REQUEST_TIMEOUT status1=" + s);
                         // After a request timeout the mirror status is forced to 0, whatever the
                         // value just logged was.
                         MirrorController.setStatus(0);
@@ -637,7 +635,7 @@ public class ATVMenuActivity extends BaseActivity implements View.OnClickListene
                     case 73728:
                         // The loop ends on its own once the dialog is dismissed.
                         if (loadingDialog != null && loadingDialog.isShowing()) {
-                            loadingDialog.refresh();
+                            loadingDialog.tick();
                             messageHandler.sendEmptyMessageDelayed(73728, 1000);
                         }
                         break;
@@ -704,13 +702,13 @@ public class ATVMenuActivity extends BaseActivity implements View.OnClickListene
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        LogUtil.warn(TAG, "onActivityResult() requestCode=" + requestCode + ", resultCode=" + resultCode + ", data=" + data);
+        Logger.warn(TAG, "onActivityResult() requestCode=" + requestCode + ", resultCode=" + resultCode + ", data=" + data);
         // A cancelled or denied screen-capture request (any result other than RESULT_OK) does
         // nothing.
         if (requestCode == 1003) {
             if (resultCode == RESULT_OK) {
                 // The user granted the permission.
-                MirrorManager.getInstance().setProjectionResult(data);
+                RemoteControl.getInstance().setProjectionResultData2(data);
                 startProjection();
             }
         } else if (1004 == requestCode) {
@@ -718,24 +716,24 @@ public class ATVMenuActivity extends BaseActivity implements View.OnClickListene
             // it once more. Only the second read decides between asking for screen capture and
             // posting event 10001.
             long delay = 0;
-            permissionStatus = ConfigUtils.getOverlayPermission();
-            LogUtil.warn(TAG, "before f_permission=" + permissionStatus);
+            permissionStatus = AppConfig.checkFloatPermission();
+            Logger.warn(TAG, "before f_permission=" + permissionStatus);
             if (permissionStatus != 0) {
                 delay = 500;
             }
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    permissionStatus = ConfigUtils.getOverlayPermission();
-                    LogUtil.warn(TAG, "after f_permission=" + permissionStatus);
+                    permissionStatus = AppConfig.checkFloatPermission();
+                    Logger.warn(TAG, "after f_permission=" + permissionStatus);
                     if (permissionStatus == 0) {
                         projectionManager = (MediaProjectionManager) getSystemService(Context.MEDIA_PROJECTION_SERVICE);
                         Intent mIntent = projectionManager.createScreenCaptureIntent();
                         startActivityForResult(mIntent, 1003);
-                        SettingsRegistry.getInstance().get("CanDrawOverlays",
+                        LiveDataBus.getInstance().getChannel("CanDrawOverlays",
                                 Integer.class).setValue(1);
                     } else {
-                        EventBus.getInstance().post(10001);
+                        MessageDispatcher.getInstance().sendEmptyMessage(10001);
                     }
                 }
             }, delay);
@@ -749,9 +747,9 @@ public class ATVMenuActivity extends BaseActivity implements View.OnClickListene
     public void checkPermissionsAndOpen() {
         String[] needed;
         if (Build.VERSION.SDK_INT >= 33) {
-            needed = PermissionList.mediaPermissions;
+            needed = Permissions.MEDIA_PERMISSIONS;
         } else {
-            needed = PermissionList.storagePermissions;
+            needed = Permissions.STORAGE_PERMISSIONS;
         }
         boolean isFP = EasyPermissions.hasPermissions(this, needed);
         if (isFP) {

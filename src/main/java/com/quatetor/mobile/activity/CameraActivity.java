@@ -109,7 +109,7 @@ public class CameraActivity extends BaseActivity implements SensorEventListener,
                     break;
                 case 4098: // request timeout
                     WebServerManager.getInstance().setServerDir(logTag + " case What.REQUEST_TIMEOUT");
-                    showToast(R.string.per_timeout);
+                    showToastResource(R.string.per_timeout);
                     // setLevel happens under the same monitor as notify, so the woken waiter sees
                     // level 1. notify without holding the monitor would throw
                     // IllegalMonitorStateException.
@@ -133,7 +133,7 @@ public class CameraActivity extends BaseActivity implements SensorEventListener,
                 case 4224:
                     releaseHold();
                     if(!cameraClosed) messageButton.setActivated(false);
-                    showToast(R.string.wait_other_finish);
+                    showToastResource(R.string.wait_other_finish);
                     // Finishes only once the camera was started. Before that, the hold is just
                     // released.
                     if(cameraStarted) finish();
@@ -143,7 +143,7 @@ public class CameraActivity extends BaseActivity implements SensorEventListener,
                     finish();
                     break;
                 case 4229:
-                    showWarning(getString(R.string.lockmode_playing));
+                    showMessage(getString(R.string.lockmode_playing));
                     finish();
                     break;
                 case 4230:
@@ -398,7 +398,7 @@ public class CameraActivity extends BaseActivity implements SensorEventListener,
     private void openCamera() {
         // Probes by opening and releasing the camera. On failure nothing else happens.
         if (!isCameraAvailable()){
-            showToast(R.string.open_camera_permission_first);
+            showToastResource(R.string.open_camera_permission_first);
             return;
         }
        Camera.Size sPreviewSize = CameraManager.getInstance().openCamera(surfaceHolder, CameraActivity.this, getPreviewDegree(CameraActivity.this), cameraId);
@@ -788,12 +788,14 @@ public class CameraActivity extends BaseActivity implements SensorEventListener,
         photoTakenView.setVisibility(View.VISIBLE);
         photoTakenLayout.setVisibility(View.VISIBLE);
 
-        String filePath = photoDir + File.separator +   formatTimestamp() + ".jpg";
+        // The name is worked out once, so the saved file and the served name agree.
+        String fileStamp = formatTimestamp();
+        String filePath = photoDir + File.separator +   fileStamp + ".jpg";
         // Android 11 and later write through MediaStore only. The file path is still built for the
         // toast and the file server.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             Logger2.logFormatted(logTag, "Build.VERSION.SDK_INT  = " + Build.VERSION.SDK_INT);
-            String formatTimeStamp = formatTimestamp();
+            String formatTimeStamp = fileStamp;
             String saveFileName = formatTimeStamp + ".jpg";
             ContentValues contentValues = new ContentValues();
             String folder = Environment.DIRECTORY_DCIM + File.separator + "quatetor_camera";
@@ -1010,7 +1012,7 @@ public class CameraActivity extends BaseActivity implements SensorEventListener,
         // focusReady blocks overlapping focus requests until the callback re-enables it.
         if(!focusReady) return;
         focusReady = false;
-        Point p = new Point(screenWidth/2, screenWidth/2);
+        Point p = new Point(screenWidth/2, screenHeight/2);
        CameraManager.getInstance().focusAt(p, autoFocusCallback);
     }
 

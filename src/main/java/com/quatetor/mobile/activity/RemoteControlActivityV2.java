@@ -15,18 +15,17 @@ import android.widget.TextView;
 import com.gyf.immersionbar.ImmersionBar;
 import com.quatetor.mobile.R;
 import com.quatetor.mobile.common.BaseActivity;
-import com.quatetor.mobile.dialog.LoadingDialog;
+import app.bus.RemoteControl;
+import com.quatetor.mobile.dialog.CountdownDialog;
 import com.quatetor.mobile.remote.RemoteController;
-import com.torsavel.mobile.base.EventBus;
-import com.torsavel.mobile.base.MessageHandler;
+import com.torsavel.mobile.base.ActivityHandler;
+import com.torsavel.mobile.base.MessageDispatcher;
 import com.torsavel.mobile.bean.DeviceInfo;
 import com.torsavel.mobile.common.CommonUtils;
-import com.torsavel.mobile.mirror.MirrorManager;
-import com.torsavel.mobile.utils.LogUtil;
-import com.torsavel.mobile.utils.ErrorLogger;
+import com.torsavel.mobile.utils.Logger;
 
 /**
- * Remote-control screen: each key forwards to RemoteController, and EventBus messages on channel 2
+ * Remote-control screen: each key forwards to RemoteController, and MessageDispatcher messages
  * decide when the screen refreshes its bars or closes.
  */
 public class RemoteControlActivityV2 extends BaseActivity implements View.OnClickListener {
@@ -48,19 +47,19 @@ public class RemoteControlActivityV2 extends BaseActivity implements View.OnClic
     RelativeLayout layoutPowerOff;
     RelativeLayout layoutHintBar;
     ImageView ivBack;
-    LoadingDialog loadingDialog;
+    CountdownDialog loadingDialog;
     private RemoteController remoteController;
     private int state = 0;
     String logTag = "RemoteControlActivityV2";
 
     /**
-     * Registered on EventBus channel 2 in onCreate. Messages 4248, 4229, 4256 and 4230 all finish
+     * Registered with MessageDispatcher in onCreate. Messages 4248, 4229, 4256 and 4230 all finish
      * the activity after their notice, and 4219 re-applies the bar visibility.
      */
-    private MessageHandler handler = new MessageHandler(this) {
+    private ActivityHandler handler = new ActivityHandler(this) {
         @Override
-        public void onMessage(Message msg, int what) {
-            super.onMessage(msg, what);
+        public void dispatchMessage(Message msg, int what) {
+            super.dispatchMessage(msg, what);
             switch (what) {
                 case 4219:
                     Log.i(logTag, "What.REMOTE_CONTROL_READY enter");
@@ -76,23 +75,23 @@ public class RemoteControlActivityV2 extends BaseActivity implements View.OnClic
                     }
                     break;
                 case 4248:
-                    ErrorLogger.e(logTag, "have no permission to use this REMOTE_CONTROL function!");
+                    Logger.error(logTag, "have no permission to use this REMOTE_CONTROL function!");
                     finish();
                     break;
 
                 case 4229:
-                    showTip(getString(R.string.remote_control_init_fail));
+                    showMessage(getString(R.string.remote_control_init_fail));
                     finish();
                     break;
 
                 case 4256://toast提示
                     // A null obj is shown as the text "null".
-                    showToast("" + msg.obj);
+                    showToastText("" + msg.obj);
                     finish();
                     break;
 
                 case 4230:
-                    showToast(getString(R.string.accept_pair));
+                    showToastText(getString(R.string.accept_pair));
                     finish();
                     break;
             }
@@ -131,7 +130,7 @@ public class RemoteControlActivityV2 extends BaseActivity implements View.OnClic
     }
 
     private void startRemote() {
-        MirrorManager.getInstance().startRemoteControl();
+        RemoteControl.getInstance().sendPlayState();
     }
 
     private void bindClickListeners() {
@@ -214,10 +213,10 @@ public class RemoteControlActivityV2 extends BaseActivity implements View.OnClic
      * asks the controller to cancel.
      */
     private void showLoadingDialog() {
-        loadingDialog = new LoadingDialog(this, getString(R.string.loading_pallet));
+        loadingDialog = new CountdownDialog(this, getString(R.string.loading_pallet));
         loadingDialog.show();
-        loadingDialog.setMessage(getString(R.string.loading_pallet));
-        loadingDialog.setOnButtonClickListener(new View.OnClickListener() {
+        loadingDialog.setHint(getString(R.string.loading_pallet));
+        loadingDialog.setConfirmListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 remoteController.cancel();
@@ -251,7 +250,13 @@ public class RemoteControlActivityV2 extends BaseActivity implements View.OnClic
         showOrHint2();
         // Registered after the first showOrHint2, so message 4219 can refresh the bars later when
         // shared state changes.
-        EventBus.getInstance().register(EventBus.getInstance().getChannel(2), handler);
+        MessageDispatcher.getInstance().register(MessageDispatcher.getInstance().registerCaller(2), handler);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        MessageDispatcher.getInstance().unregister(handler);
     }
 
     private void logScreenConfig() {
@@ -292,9 +297,9 @@ public class RemoteControlActivityV2 extends BaseActivity implements View.OnClic
      * bar can only become visible when the device info exists and its protocol value is 1.
      */
     private void showOrHint2() {
-        LogUtil.log(logTag, "initData() GlobalData.receiver_atv = " + CommonUtils.receiverAtv);
+        Logger.info(logTag, "initData() GlobalData.receiver_atv = " + CommonUtils.receiverAtv);
         if (CommonUtils.receiverAtv == 1) {
-            LogUtil.log(logTag, "showOrHint() GlobalData.powerOff = " + CommonUtils.powerOff);
+            Logger.info(logTag, "showOrHint() GlobalData.powerOff = " + CommonUtils.powerOff);
             if (CommonUtils.powerOff == 1) {
                 this.layoutPowerOff.setVisibility(View.VISIBLE);
             } else {

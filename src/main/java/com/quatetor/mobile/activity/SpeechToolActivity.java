@@ -220,6 +220,14 @@ private void sendGyroscopeEvent(SensorEvent event) {
                         e.printStackTrace();
                     }
                 }
+                // The exit message is the last one: the loop ends and the socket is closed.
+                if ("9a0a".equals(msg)) {
+                    sendLoopState = 0;
+                }
+            }
+            if (socket != null) {
+                socket.close();
+                socket = null;
             }
         }
     }
@@ -317,7 +325,26 @@ private void sendGyroscopeEvent(SensorEvent event) {
         initViews();
         initSensorsAndThreads();
 
-        MessageDispatcher.getInstance().register(MessageDispatcher.getInstance().registerCaller(2), activityHandler);
+        handlerId = MessageDispatcher.getInstance().registerCaller(2);
+    }
+
+    private int handlerId;
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        MessageDispatcher.getInstance().register(handlerId, activityHandler);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // onPause stops the heartbeat; a thread that has already ended is replaced.
+        heartbeatRunning = true;
+        if (!heartbeatThread.isAlive()) {
+            heartbeatThread = new HeartbeatThread();
+            heartbeatThread.start();
+        }
     }
 
     ActivityHandler activityHandler = new ActivityHandler(this) {
@@ -341,17 +368,13 @@ private void sendGyroscopeEvent(SensorEvent event) {
 
     @Override
     protected void onDestroy() {
-        enqueueMessage(new String("9a0a"));
         heartbeatRunning = false;
         unregisterSensors();
         sendThread = null;
         heartbeatThread = null;
         sendQueue.clear();
-        if (socket != null) {
-            socket.close();
-            socket.disconnect();
-            socket = null;
-        }
+        // The send thread sends the exit message, then ends and closes the socket.
+        enqueueMessage(new String("9a0a"));
         super.onDestroy();
     }
 
