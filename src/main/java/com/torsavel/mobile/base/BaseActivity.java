@@ -19,6 +19,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import app.resource.StringIds;
 
+import com.quatetor.mobile.common.AppState;
 import com.torsavel.mobile.common.ActivityTracker;
 import com.torsavel.mobile.common.AppConfig;
 import com.torsavel.mobile.utils.Logger2;
@@ -43,6 +44,13 @@ public abstract class BaseActivity extends FragmentActivity {
     private String childName;
 
     public abstract void initLayout();
+
+    /**
+     * The layout step of a screen that sets no view of its own: it only joins the dispatcher.
+     */
+    protected void initDefaultLayout() {
+        getHandler();
+    }
 
     /**
      * Called with 1 while Wi-Fi is connecting, 2 once it is connected and 3 after it disconnects.
@@ -183,7 +191,7 @@ public abstract class BaseActivity extends FragmentActivity {
 
         initLayout();
         registerNetworkReceiver();
-        ActivityTracker.track(this);
+        ActivityTracker.addActivity(this);
         super.onCreate(savedInstanceState);
     }
 
@@ -209,7 +217,7 @@ public abstract class BaseActivity extends FragmentActivity {
             if (networkReceiver != null) unregisterReceiver(networkReceiver);
         } catch (IllegalArgumentException e) {
         }
-        ActivityTracker.untrack(this);
+        ActivityTracker.removeActivity(this);
         super.onDestroy();
     }
 
@@ -225,7 +233,7 @@ public abstract class BaseActivity extends FragmentActivity {
         Logger2.logWithCaller("childName=" + childName);
         destroyed = false;
         // The resumed activity becomes the app-wide current activity. onPause does not clear it.
-        AppConfig.currentActivity = this;
+        AppState.currentActivity = this;
         resumed = true;
         super.onResume();
     }
@@ -247,7 +255,7 @@ public abstract class BaseActivity extends FragmentActivity {
     protected boolean isWifiActive() {
         ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo nw = connectivityManager.getActiveNetworkInfo();
-        return nw != null && NetworkInfo.TYPE_WIFI == nw.getType();
+        return nw != null && ConnectivityManager.TYPE_WIFI == nw.getType();
     }
 
     /**
