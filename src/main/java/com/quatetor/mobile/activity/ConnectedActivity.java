@@ -236,6 +236,7 @@ public class ConnectedActivity extends BaseActivity implements MainFunctionAdapt
                         showToastResource(R.string.click_too_fast);
                         return;
                     }
+                    lastClickTime = System.currentTimeMillis();
                     if (1 == RemoteControl.getInstance().getMirrorStatus2()) {
                         showDisconnectDialog();
                     } else {
@@ -624,7 +625,7 @@ public class ConnectedActivity extends BaseActivity implements MainFunctionAdapt
 
     /**
      * On Android 10 and later, mirroring waits for the audio permission (request 1005).
-     * onPermissionsGranted continues with startMirrorPlay2 after the user answers.
+     * onPermissionsGranted continues with startTffMirror2 after the user answers.
      */
     private void startProjection() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
@@ -635,7 +636,7 @@ public class ConnectedActivity extends BaseActivity implements MainFunctionAdapt
             }
         }
         Logger.warn(TAG, "onActivityResult() PROJECTION permission is ok, to call readyToSendMirrorPlay()");
-        RemoteControl.getInstance().startMirrorPlay2();
+        RemoteControl.getInstance().startTffMirror2();
     }
 
     private void updateRemoteImage(DeviceInfo deviceInfo) {
@@ -772,7 +773,7 @@ public class ConnectedActivity extends BaseActivity implements MainFunctionAdapt
         SystemClock.sleep(50);
 
         if (ClientApp.getInstance().markService!= null){
-            ClientApp.getInstance().markService.setMarkVisibility(0x08);
+            ClientApp.getInstance().markService.setButtonsVisibility(0x08);
         }
     }
 
@@ -791,7 +792,7 @@ public class ConnectedActivity extends BaseActivity implements MainFunctionAdapt
         AppState.currentPageName = null;
         AppState.lastMessage = null;
         showToastText(ConnectedActivity.this.getString(R.string.device_disconnected));
-        ConnectionManager.getInstance().closeAll();
+        ConnectionManager.getInstance().clearAllSendData();
         finish();
     }
 
@@ -902,7 +903,7 @@ public class ConnectedActivity extends BaseActivity implements MainFunctionAdapt
         } else if (requestCode == 1001) {
 
         } else if (requestCode == 1005) {
-            RemoteControl.getInstance().startMirrorPlay2();
+            RemoteControl.getInstance().startTffMirror2();
         } else if (requestCode == 1006) {
             startActivity(new Intent(ConnectedActivity.this, CameraActivity.class));
         }
@@ -910,15 +911,18 @@ public class ConnectedActivity extends BaseActivity implements MainFunctionAdapt
 
     @Override
     public void onPermissionsDenied(int requestCode, List<String> perms) {
+        // Mirroring goes on without the audio when the microphone is refused.
+        if (requestCode == 1005) {
+            RemoteControl.getInstance().startTffMirror2();
+            return;
+        }
         if (EasyPermissions.somePermissionPermanentlyDenied(ConnectedActivity.this, perms)) {
             if (requestCode == 1002) {
                 new AppSettingsDialog.Builder(ConnectedActivity.this).setThemeResId(R.style.AlertDialogCustom).setTitle(getString(R.string.permission_need_setting)).setRationale(getString(R.string.no_sdcard_permission)).build().show();
             } else if (requestCode == 1001) {
                 new AppSettingsDialog.Builder(ConnectedActivity.this).setThemeResId(R.style.AlertDialogCustom).setTitle(getString(R.string.permission_need_setting)).setRationale(getString(R.string.permission_deny_cause_wifi_err)).build().show();
-            } else if (requestCode == 1005) {
-                RemoteControl.getInstance().startMirrorPlay2();
             } else if (requestCode == 1006) {
-                new AppSettingsDialog.Builder(ConnectedActivity.this).setThemeResId(R.style.AlertDialogCustom).setTitle(getString(R.string.permission_need_setting)).setRationale(getString(R.string.permission_deny_cause_wifi_err)).build().show();
+                new AppSettingsDialog.Builder(ConnectedActivity.this).setThemeResId(R.style.AlertDialogCustom).setTitle(getString(R.string.permission_need_setting)).setRationale(getString(R.string.open_audio_permission_first)).build().show();
             }
         }
     }
@@ -1174,7 +1178,7 @@ public class ConnectedActivity extends BaseActivity implements MainFunctionAdapt
         }
         // Registers for dispatcher messages on every resume; releaseResources unregisters on
         // destroy.
-        MessageDispatcher.getInstance().register(MessageDispatcher.getInstance().registerCaller(2), messageHandler);
+        MessageDispatcher.getInstance().register(MessageDispatcher.getInstance().registerCaller(1), messageHandler);
         Log.e(TAG, "onResume() exit.");
     }
 
@@ -1242,7 +1246,7 @@ public class ConnectedActivity extends BaseActivity implements MainFunctionAdapt
                     }
                     if (ClientApp.getInstance().markService!= null && AppState.launchMode == 1)
                     {
-                        ClientApp.getInstance().markService.setMarkVisibility(0x00);
+                        ClientApp.getInstance().markService.setButtonsVisibility(0x00);
                     }
 
                     break;
@@ -1255,7 +1259,7 @@ public class ConnectedActivity extends BaseActivity implements MainFunctionAdapt
                     updateMirrorStatus(0);
 
                     if (ClientApp.getInstance().markService!= null ){
-                        ClientApp.getInstance().markService.setMarkVisibility(0x08);
+                        ClientApp.getInstance().markService.setButtonsVisibility(0x08);
                     }
 
                     String tip = "";
@@ -1279,7 +1283,7 @@ public class ConnectedActivity extends BaseActivity implements MainFunctionAdapt
                         ClientApp.getInstance().smallBallService.onDeviceDisconnected();
                     }
                     if (ClientApp.getInstance().markService!= null ){
-                        ClientApp.getInstance().markService.setMarkVisibility(0x08);
+                        ClientApp.getInstance().markService.setButtonsVisibility(0x08);
                     }
 
                     String deviceIp = (String) msg.obj;

@@ -95,6 +95,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
 
+import pub.devrel.easypermissions.AppSettingsDialog;
 import pub.devrel.easypermissions.EasyPermissions;
 
 /**
@@ -576,7 +577,6 @@ public class MainActivity extends BaseActivity implements DeviceListAdapter.Devi
 
             deviceListTitle.setText(getString(R.string.otm_devicelist));
             deviceList.clear();
-            deviceList.addAll(devices);
             deviceAdapter.setDevices(deviceList);
             deviceAdapter.notifyDataSetChanged();
             documentListEmptyView.setVisibility(View.VISIBLE);
@@ -619,7 +619,9 @@ public class MainActivity extends BaseActivity implements DeviceListAdapter.Devi
         if (Build.VERSION.SDK_INT < 19) {
             return wifi.getSSID();
         }
-        return wifi.getSSID().replace("\"", "");
+        // WifiManager reports "<unknown ssid>" when not connected or not allowed to tell.
+        String ssid = wifi.getSSID().replace("\"", "");
+        return "<unknown ssid>".equals(ssid) ? "unknown id" : ssid;
     }
 
     private void addRemoteImageIfNeeded() {
@@ -793,6 +795,8 @@ public class MainActivity extends BaseActivity implements DeviceListAdapter.Devi
                 onDeviceClick(deviceInfo);
                 return;
             } else {
+                this.deviceInfo = null;
+                this.devName = null;
                 this.devIp = data;
                 Message message = messageHandler.obtainMessage();
                 message.what = 10025;
@@ -840,6 +844,9 @@ public class MainActivity extends BaseActivity implements DeviceListAdapter.Devi
             // No listed device matched, so the code is resolved to an address by the decoder; an
             // empty result means the input is rejected below.
             data = IpCodeDecoder.resolveAddress(upperCaseData);
+            this.deviceInfo = null;
+            this.devName = null;
+            this.devIp = data;
         }
 
         Log.e("Pincode", "acrossIpStr = " + upperCaseData + ", after parsePincodeStr  acrossIp= " + data);
@@ -865,6 +872,9 @@ public class MainActivity extends BaseActivity implements DeviceListAdapter.Devi
                 case R.id.set_wifi_textview:
                     Intent intent = new Intent(Settings.ACTION_WIFI_SETTINGS);
                     startActivity(intent);
+                    break;
+                case R.id.btn_scanqr_connect:
+                    openQrScan();
                     break;
                 case R.id.image_setting: // 设置
                     startActivity(new Intent(MainActivity.this, SettingsActivity.class));
@@ -1312,6 +1322,8 @@ public class MainActivity extends BaseActivity implements DeviceListAdapter.Devi
             }
         } else if (requestCode == 1001) {
             checkOverlayPermission();
+        } else if (requestCode == 1002) {
+            checkChangeWifiPermission2();
         } else if (requestCode == 1008) {// 打开相机
             startActivityForResult(new Intent(this, QrScanNewActivity.class), 0);
         }
@@ -1398,11 +1410,11 @@ public class MainActivity extends BaseActivity implements DeviceListAdapter.Devi
         // Only permanent denials show the go-to-settings dialog; ordinary denials are silent.
         if (EasyPermissions.somePermissionPermanentlyDenied(this, perms)) {
             if (requestCode == 1000) {// 打开相机权限
-                new pub.devrel.easypermissions.for_.for__2(this).c(R.style.AlertDialogCustom).d(getString(R.string.permission_need_setting)).b(getString(R.string.open_camera_permission_first)).a().d();
+                new AppSettingsDialog.Builder(this).setThemeResId(R.style.AlertDialogCustom).setTitle(getString(R.string.permission_need_setting)).setRationale(getString(R.string.open_camera_permission_first)).build().show();
             } else if (requestCode == 1001) {// 打开wifi权限
-                new pub.devrel.easypermissions.for_.for__2(this).c(R.style.AlertDialogCustom).d(getString(R.string.permission_need_setting)).b(getString(R.string.permission_deny_cause_wifi_err)).a().d();
+                new AppSettingsDialog.Builder(this).setThemeResId(R.style.AlertDialogCustom).setTitle(getString(R.string.permission_need_setting)).setRationale(getString(R.string.permission_deny_cause_wifi_err)).build().show();
             } else if (requestCode == 1008) {// 打开电话状态权限
-                new pub.devrel.easypermissions.for_.for__2(this).c(R.style.AlertDialogCustom).d(getString(R.string.permission_need_setting)).b(getString(R.string.open_phone_state_permission_first)).a().d();
+                new AppSettingsDialog.Builder(this).setThemeResId(R.style.AlertDialogCustom).setTitle(getString(R.string.permission_need_setting)).setRationale(getString(R.string.open_phone_state_permission_first)).build().show();
             }
         }
     }
@@ -1605,7 +1617,7 @@ public class MainActivity extends BaseActivity implements DeviceListAdapter.Devi
         // Re-run on every resume because onPause removes the layout listener.
         this.setupListeners();
 
-        MessageDispatcher.getInstance().register(MessageDispatcher.getInstance().registerCaller(2), baseHandler);
+        MessageDispatcher.getInstance().register(MessageDispatcher.getInstance().registerCaller(1), baseHandler);
         AppState.currentActivity = MainActivity.this;
 
         if (progressDialog != null) {
