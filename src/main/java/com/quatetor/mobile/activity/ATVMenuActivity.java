@@ -32,6 +32,7 @@ import com.quatetor.mobile.dialog.HintDialog;
 import com.quatetor.mobile.mirror.MirrorController;
 import com.quatetor.mobile.mirror.MirrorStateListener;
 import com.quatetor.mobile.remote.RemoteController;
+import com.quatetor.mobile.transfer.ConnectionManager;
 import com.quatetor.mobile.util.AndroidUtils;
 import com.quatetor.mobile.utils.ClickThrottle;
 import com.torsavel.mobile.R;
@@ -39,7 +40,7 @@ import com.torsavel.mobile.base.ActivityHandler;
 import com.torsavel.mobile.base.MessageDispatcher;
 import com.torsavel.mobile.bean.DeviceInfo;
 import com.torsavel.mobile.common.AppConfig;
-import com.torsavel.mobile.common.CommonUtils;
+import com.torsavel.mobile.common.ActivityTracker;
 import com.torsavel.mobile.common.StatusHolder;
 import com.torsavel.mobile.utils.Logger;
 
@@ -155,7 +156,7 @@ public class ATVMenuActivity extends BaseActivity implements View.OnClickListene
         AppState.exitApp(AppState.currentPageName);
         AppState.currentPageName = null;
         AppState.lastMessage = null;
-        ConnectionState.reset();
+        ConnectionManager.getInstance().clearAllSendData();
         showMessage(getString(2131624213));
         AppState.finishAllActivitiesExcept(ATVMenuActivity.class);
         finish();
@@ -173,12 +174,12 @@ public class ATVMenuActivity extends BaseActivity implements View.OnClickListene
 
         // The client state and the shared status are reset together under the lock, so lock
         // holders see both changes at once.
-        ConnectionState.lock.lock();
-        if (ClientApp.getInstance().mirrorClient != null) {
-            ClientApp.getInstance().mirrorClient.setState(0);
+        ActivityTracker.stateLock.lock();
+        if (ClientApp.getInstance().smallBallService != null) {
+            ClientApp.getInstance().smallBallService.setBallState(0);
         }
-        ConnectionState.status = 0;
-        ConnectionState.lock.unlock();
+        ActivityTracker.channelState = 0;
+        ActivityTracker.stateLock.unlock();
     }
 
     private boolean onMiscClick(View view) {
@@ -256,7 +257,7 @@ public class ATVMenuActivity extends BaseActivity implements View.OnClickListene
             Logger.info(TAG, TAG + " mirror_layout onClick() to startMirror or stopMirror, mirror_status = " + s);
             if (1 == s) {
                 MirrorController.stopMirror();
-            } else if (0 == s && CommonUtils.checkState(1) == 0) {
+            } else if (0 == s && AppConfig.checkMirrorAuth(1) == 0) {
                 startMirror2("mirror_layout");
             }
         } else if (id == 2131231040) {
@@ -265,7 +266,7 @@ public class ATVMenuActivity extends BaseActivity implements View.OnClickListene
                 return true;
             }
             // Cast opens type 4 only when checkState(8) returns 0.
-            if (CommonUtils.checkState(8) == 0) {
+            if (AppConfig.checkMirrorAuth(8) == 0) {
                 requestMediaType(4);
             }
         } else {
@@ -352,14 +353,14 @@ public class ATVMenuActivity extends BaseActivity implements View.OnClickListene
         vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
         remoteController = new RemoteController(this, vibrator);
 
-        DeviceInfo deviceInfo = CommonUtils.getDeviceInfo(CommonUtils.currentDeviceId);
+        DeviceInfo deviceInfo = AppConfig.getDeviceInfo(AppConfig.currentSelectedIp);
         if (AppConfig.getProtocolFlag(deviceInfo.protocolConfig, 13) == 1) {
             audioButton.setVisibility(View.GONE);
         }
         if (AppConfig.getBit(deviceInfo.receiverConfig, 0) == 0) {
             castButton.setVisibility(View.GONE);
         }
-        if (AppConfig.getProtocolFlag(CommonUtils.customConfig, 2) == 1) {
+        if (AppConfig.getProtocolFlag(AppConfig.customConfig, 2) == 1) {
             mediaButton.setVisibility(View.GONE);
         }
     }
@@ -404,7 +405,7 @@ public class ATVMenuActivity extends BaseActivity implements View.OnClickListene
     }
 
     private boolean isCustomRemote2() {
-        byte temp = AppConfig.getProtocolFlag(CommonUtils.customConfig, 1);
+        byte temp = AppConfig.getProtocolFlag(AppConfig.customConfig, 1);
         Logger.info(TAG, "isCustomRemote() temp = " + temp + " Language is " + AndroidUtils.isChineseLocale(this));
         // Both bit 1 of customConfig and the language check must hold.
         return temp == 1 && AndroidUtils.isChineseLocale(this);
@@ -670,16 +671,16 @@ public class ATVMenuActivity extends BaseActivity implements View.OnClickListene
         // 1005, mirroring still goes ahead without the permission.
         if (EasyPermissions.somePermissionPermanentlyDenied(this, perms)) {
             if (requestCode == 1002) {
-                new AppSettingsDialog.Builder(this).c(2131689474).d(getString(2131624585))
-                        .b(getString(2131624517)).a().d();
+                new AppSettingsDialog.Builder(this).setThemeResId(2131689474).setTitle(getString(2131624585))
+                        .setRationale(getString(2131624517)).build().show();
             } else if (requestCode == 1001) {
-                new AppSettingsDialog.Builder(this).c(2131689474).d(getString(2131624585))
-                        .b(getString(2131624582)).a().d();
+                new AppSettingsDialog.Builder(this).setThemeResId(2131689474).setTitle(getString(2131624585))
+                        .setRationale(getString(2131624582)).build().show();
             } else if (requestCode == 1005) {
                 MirrorController.readyToSendMirrorPlay();
             } else if (requestCode == 1006) {
-                new AppSettingsDialog.Builder(this).c(2131689474).d(getString(2131624585))
-                        .b(getString(2131624582)).a().d();
+                new AppSettingsDialog.Builder(this).setThemeResId(2131689474).setTitle(getString(2131624585))
+                        .setRationale(getString(2131624582)).build().show();
             }
         }
     }

@@ -562,7 +562,7 @@ public class CameraActivity extends BaseActivity implements SensorEventListener,
 
     Lock frameLock = new ReentrantLock();
     private void verifyCameraPermissions() {
-        if (EasyPermissions.a(this, Permissions.CAMERA_PERMISSIONS)) {
+        if (EasyPermissions.hasPermissions(this, Permissions.CAMERA_PERMISSIONS)) {
             openCamera();
         } else {
             EasyPermissions.requestPermissions(this, getString(R.string.open_camera_permission_first), 1000, Permissions.CAMERA_PERMISSIONS);
@@ -657,7 +657,7 @@ public class CameraActivity extends BaseActivity implements SensorEventListener,
          } else {
              permissions = Permissions.STORAGE_PERMISSIONS;
          }
-       if (EasyPermissions.a(this, permissions)){
+       if (EasyPermissions.hasPermissions(this, permissions)){
            CameraManager.getInstance().takePicture(this, this);
        } else {
            EasyPermissions.requestPermissions(this, getString(R.string.open_camera_permission_first), 1002, permissions);
@@ -679,16 +679,15 @@ public class CameraActivity extends BaseActivity implements SensorEventListener,
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         ImmersionBar.with(this)
-                .m0(R.color.black)
-                .l0(0.3f)
-                .f(0.3f)
-                .q0(true)
-                .c(true)
-                .e(true, 0.2f)
-                .n(true)
-                .o0(R.color.black)
-                .X()
-                .K();
+                .statusBarColor(R.color.black)
+                .statusBarAlpha(0.3f)
+                .navigationBarAlpha(0.3f)
+                .statusBarDarkFont(true)
+                .autoDarkModeEnable(true)
+                .autoStatusBarDarkModeEnable(true, 0.2f)
+                .fitsSystemWindows(true)
+                .navigationBarColor(R.color.black)
+                .init();
         setContentView(R.layout.activity_camera);
         sensorManager = (SensorManager)getSystemService(Context.SENSOR_SERVICE);
         accelerometer = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
@@ -1373,28 +1372,28 @@ public class CameraActivity extends BaseActivity implements SensorEventListener,
     }
 
     @Override
-    public void l(int requestCode, List<String> perms) {
+    public void onPermissionsDenied(int requestCode, List<String> perms) {
         // Shows a settings dialog only when some permission was permanently denied. The text
         // follows the request code: 1002 for storage, 1000 for camera.
         if (EasyPermissions.somePermissionPermanentlyDenied(this, perms)) {
             if (requestCode == 1002) {
-                new AppSettingsDialog.Builder(this).c(R.style.AlertDialogCustom)
-                        .d(getString(R.string.permission_need_setting))
-                        .b(getString(R.string.haveno_permission))
-                        .a()
-                        .d();
+                new AppSettingsDialog.Builder(this).setThemeResId(R.style.AlertDialogCustom)
+                        .setTitle(getString(R.string.permission_need_setting))
+                        .setRationale(getString(R.string.haveno_permission))
+                        .build()
+                        .show();
             } else if (requestCode == 1000) {
-                new AppSettingsDialog.Builder(this).c(R.style.AlertDialogCustom)
-                        .d(getString(R.string.permission_need_setting))
-                        .b(getString(R.string.open_camera_permission_first))
-                        .a()
-                        .d();
+                new AppSettingsDialog.Builder(this).setThemeResId(R.style.AlertDialogCustom)
+                        .setTitle(getString(R.string.permission_need_setting))
+                        .setRationale(getString(R.string.open_camera_permission_first))
+                        .build()
+                        .show();
             }
         }
     }
 
     @Override
-    public void h(int requestCode, List<String> perms) {
+    public void onPermissionsGranted(int requestCode, List<String> perms) {
           // Request 1000 opens the camera here. Request 1002 is rerun by the
           // @AfterPermissionGranted(1002) method itself.
           if (requestCode == 1002) {

@@ -922,17 +922,16 @@ public class RemoteControlActivity extends BaseActivity implements View.OnClickL
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        ImmersionBar.x0(this)
-                .m0(R.color.black)
-                .l0(0.3f)
-                .f(0.3f)
-                .q0(true)
-                .c(true)
-                .e(true, 0.2f)
-                .n(true)
-                .o0(R.color.black)
-                .X()
-                .K();
+        ImmersionBar.with(this)
+                .statusBarColor(R.color.black)
+                .statusBarAlpha(0.3f)
+                .navigationBarAlpha(0.3f)
+                .statusBarDarkFont(true)
+                .autoDarkModeEnable(true)
+                .autoStatusBarDarkModeEnable(true, 0.2f)
+                .fitsSystemWindows(true)
+                .navigationBarColor(R.color.black)
+                .init();
         setContentView(R.layout.activity_remote);
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         DisplayMetrics dm = new DisplayMetrics();

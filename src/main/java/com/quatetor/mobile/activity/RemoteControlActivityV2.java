@@ -21,7 +21,7 @@ import com.quatetor.mobile.remote.RemoteController;
 import com.torsavel.mobile.base.ActivityHandler;
 import com.torsavel.mobile.base.MessageDispatcher;
 import com.torsavel.mobile.bean.DeviceInfo;
-import com.torsavel.mobile.common.CommonUtils;
+import com.torsavel.mobile.common.AppConfig;
 import com.torsavel.mobile.utils.Logger;
 
 /**
@@ -229,16 +229,15 @@ public class RemoteControlActivityV2 extends BaseActivity implements View.OnClic
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         ImmersionBar.with(this)
-                .m0(R.color.gray_303030)
-                .l0(0.3f)
-                .f(0.3f)
-                .q0(true)
-                .c(true)
-                .e(true, 0.2f)
-                .n(true)
-                .o0(R.color.gray_303030)
-                .X()
-                .K();
+                .statusBarColor(R.color.gray_303030)
+                .statusBarAlpha(0.3f)
+                .navigationBarAlpha(0.3f)
+                .statusBarDarkFont(true)
+                .autoDarkModeEnable(true)
+                .autoStatusBarDarkModeEnable(true, 0.2f)
+                .fitsSystemWindows(true)
+                .navigationBarColor(R.color.gray_303030)
+                .init();
         // Order matters: the layout must be set before findViews, views must be found before
         // listeners are bound, and showOrHint2 needs layoutPowerOff and layoutHintBar.
         logScreenConfig();
@@ -297,21 +296,20 @@ public class RemoteControlActivityV2 extends BaseActivity implements View.OnClic
      * bar can only become visible when the device info exists and its protocol value is 1.
      */
     private void showOrHint2() {
-        Logger.info(logTag, "initData() GlobalData.receiver_atv = " + CommonUtils.receiverAtv);
-        if (CommonUtils.receiverAtv == 1) {
-            Logger.info(logTag, "showOrHint() GlobalData.powerOff = " + CommonUtils.powerOff);
-            if (CommonUtils.powerOff == 1) {
+        Logger.info(logTag, "initData() GlobalData.receiver_atv = " + AppConfig.receiverAtv);
+        if (AppConfig.receiverAtv == 1) {
+            Logger.info(logTag, "showOrHint() GlobalData.powerOff = " + AppConfig.powerOff);
+            if (AppConfig.powerOff == 1) {
                 this.layoutPowerOff.setVisibility(View.VISIBLE);
             } else {
                 refreshLayoutVisibility(layoutPowerOff);
             }
-            DeviceInfo deviceInfo = CommonUtils.getDeviceInfo(CommonUtils.currentDeviceId);
+            DeviceInfo deviceInfo = AppConfig.getDeviceInfo(AppConfig.currentSelectedIp);
+            int protocolFlag = 0;
             if (deviceInfo != null) {
-                // This writes shared CommonUtils.protocolFlag. When deviceInfo is null the flag
-                // keeps its earlier value, which is why the check below also tests deviceInfo.
-                CommonUtils.protocolFlag = CommonUtils.getProtocolValue(deviceInfo.protocolConfig, 16);
+                protocolFlag = AppConfig.getProtocolFlag(deviceInfo.protocolConfig, 16);
             }
-            if (deviceInfo != null && CommonUtils.protocolFlag == 1)
+            if (deviceInfo != null && protocolFlag == 1)
                 this.layoutHintBar.setVisibility(View.VISIBLE);
             else
                 this.layoutHintBar.setVisibility(View.GONE);

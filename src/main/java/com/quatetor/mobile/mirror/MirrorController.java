@@ -29,7 +29,7 @@ public class MirrorController {
     }
 
     public static void readyToSendMirrorPlay() {
-        RemoteControl.getInstance().startTffMirror2();
+        RemoteControl.getInstance().startMirrorPlay2();
         setStatus(1);
     }
 

@@ -226,6 +226,11 @@ public class AppConfig {
     public static int authFlag = 0;
 
     public static byte receiverType = 0;
+    /** 1 when the receiver is an ATV box, 1 when it can be powered off (remote-ready reply), and the
+     * receiver's custom bits (1 custom layout, 2 no media button). */
+    public static int receiverAtv;
+    public static int powerOff;
+    public static int customConfig;
 
 
     /* =========================================================
