@@ -7,11 +7,11 @@ import app.transfer.model.FileInfo;
 import app.transfer.model.TransferSession;
 import app.net.FileTransferManager;
 import app.client.core.transfer.net.filetransfer.request.PendingRequest;
-import app.client.core.transfer.net.filetransfer.request.ResponseCallback;
+import app.filetransfer.callback.ResponseCallback;
 
 import com.torsavel.mobile.bean.CommandInfo;
 import com.torsavel.mobile.common.PacketPool;
-import com.torsavel.mobile.ui.ClientApplication;
+import com.torsavel.mobile.component.net.TcpConnectManager;
 
 import java.io.UnsupportedEncodingException;
 import java.util.Iterator;
@@ -144,7 +144,7 @@ public class FileCommandProc
                 }
                 case 307:
                 case 309: {
-                    FileTransferManager.getInstance().getSender().handleStatusCommand(cmdId, data, ip);
+                    FileTransferManager.getInstance().getSender().handleAck(cmdId, data, ip);
                     break;
                 }
             }
@@ -230,7 +230,8 @@ public class FileCommandProc
 
         TransferSession session = new TransferSession();
         session.active = false;
-        short cmdIndex = nextCmdIndex();
+        // Replies carry the index unsigned, so the table key is kept in 0..65535 too.
+        int cmdIndex = nextCmdIndex() & 0xFFFF;
         Log.d(TAG,"sendRequest -- cmdId = " + cmdId + " cmdIndex = " + cmdIndex);
 
         // This is the full packet size: 13-byte header plus body. The session buffer grows when
@@ -310,15 +311,15 @@ public class FileCommandProc
         ByteUtils.writeUnsigned(commandInfo.buffer, 1,2, session.responseUserId);
         ByteUtils.writeUnsigned(commandInfo.buffer, 3,2, session.cmdId);
         ByteUtils.writeUnsigned(commandInfo.buffer, 5,2, session.cmdIndIndex);
-        ByteUtils.writeUnsigned(commandInfo.buffer, 7,4, len);
-        session.buffer[11] = 0; //result
-        session.buffer[12] = 0;  //flag
+        ByteUtils.writeUnsigned(commandInfo.buffer, 7,4, len - 13);
+        commandInfo.buffer[11] = session.buffer[11]; //result
+        commandInfo.buffer[12] = session.buffer[12];  //flag
         Log.d(TAG,"sendCmdData =  " + commandInfo.toString());
         if (len > 0) {
             // Copies only the body, because len includes the 13-byte header.
             System.arraycopy(session.buffer,13,commandInfo.buffer,13,len-13);
         }
-        ClientApplication.getInstance().udpService.tcpManager.sendCmd2(commandInfo);
+        TcpConnectManager.sendCmd(commandInfo);
     }
 
 

@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.Collection;
+import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
@@ -125,6 +126,22 @@ public class FileReceiver {
             return target.length() > prefix.length() && target.startsWith(prefix);
         } catch (IOException e) {
             return false;
+        }
+    }
+
+    /**
+     * Registers the files of an accepted list. Each one is written into saveDir.
+     */
+    public void addFiles(String deviceIp, List<FileInfo> fileRecords, String saveDir) {
+        FileTaskSet taskSet = this.tasks.get(deviceIp);
+        if (taskSet == null) {
+            taskSet = new FileTaskSet();
+            this.tasks.put(deviceIp, taskSet);
+        }
+        for (FileInfo fileRecord : fileRecords) {
+            fileRecord.sourcePath = saveDir;
+            fileRecord.retryCount = 0;
+            taskSet.files.put(fileRecord.fileId, fileRecord);
         }
     }
 
@@ -256,13 +273,13 @@ public class FileReceiver {
             return 105;
         }
 
-        // A zero-length file can only get here with an empty chunk. It completes at once with an
-        // empty hash.
+        // A zero-length file can only get here with an empty chunk. It completes at once with the
+        // hash of no data.
         if (record.fileDataLength == 0L) {
             record.retryCount = 4;
             record.session.close();
-            record.localPath = "";
-            onMd5Checked(deviceIp, record, "");
+            byte[] emptyDigest = record.digest.digest();
+            onMd5Checked(deviceIp, record, ByteUtils.toHexString(emptyDigest, 0, emptyDigest.length));
             return 1;
         }
 
@@ -309,7 +326,6 @@ public class FileReceiver {
                 md5Local = ByteUtils.toHexString(digestRaw, 0, digestRaw.length);
             }
 
-            record.localPath = md5Local;
             onMd5Checked(deviceIp, record, md5Local);
         }
 

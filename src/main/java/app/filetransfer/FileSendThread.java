@@ -129,7 +129,7 @@ public class FileSendThread extends Thread
                 // block still closes the holder.
                 if (!fileStreamHolder.open(sourcePath, true)) {
                     Log.e("SendFileThread", "err MappedFile open");
-                    FileTransferManager.getInstance().getSender().onSendFailed(fileInfo, 6);
+                    FileTransferManager.getInstance().getSender().resendFile(fileInfo, 6);
                 }
                 else {
                     fileInfo.writeLength = 0L;
@@ -173,7 +173,7 @@ public class FileSendThread extends Thread
                             if (currentTimeMillis - fileInfo.fileModifiedTime > 1000L || fileInfo.writeLength == fileInfo.fileDataLength) {
                                 fileInfo.fileModifiedTime = currentTimeMillis;
                                 // Progress is reported before this chunk is acknowledged.
-                                FileTransferManager.getInstance().getSender().onSendProgress(fileInfo, (int)(fileInfo.writeLength * 10000L / fileInfo.fileDataLength), fileInfo.speed);
+                                FileTransferManager.getInstance().getSender().postProgress(fileInfo, (int)(fileInfo.writeLength * 10000L / fileInfo.fileDataLength), fileInfo.speed);
                                 fileInfo.speed = 0;
                             }
                             final PendingRequest fileData2 = FileCommandProc.sendFileData(fileInfo.ownerIp, fileInfo.fileId, array, read, 6000L, null);
@@ -194,7 +194,7 @@ public class FileSendThread extends Thread
                 // A null reply, a result other than 1 or a thrown error lands here and fails only
                 // this file; the loop moves on to the next one.
                 Log.e("SendFileThread", "err Exception " + ex.toString());
-                FileTransferManager.getInstance().getSender().onSendFailed(fileInfo, 6);
+                FileTransferManager.getInstance().getSender().resendFile(fileInfo, 6);
             }
             finally {
                 fileStreamHolder.close();

@@ -175,7 +175,7 @@ public class FileSender {
     public void handleAck(int commandType, byte[] buffer, String ip) {
         // Unlike the retry and status handlers, the header is used without toOutgoing and no reply
         // is sent.
-        TransferSession session = FileCommandProc.parseHeader(commandType, buffer, ip);
+        CommandHeader session = FileCommandProc.parseHeader(commandType, buffer, ip);
         FileCommandProc.handleResponse(session);
     }
 

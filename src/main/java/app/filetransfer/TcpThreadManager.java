@@ -6,7 +6,7 @@ import android.util.Log;
 import app.net.FileTransferManager;
 import app.transfer.model.TransferSession;
 import com.torsavel.mobile.common.AppConfig;
-import com.torsavel.mobile.utils.ByteConverter;
+import com.torsavel.mobile.utils.ByteUtils;
 import com.torsavel.mobile.utils.Logger;
 
 import java.io.IOException;
@@ -22,7 +22,7 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * Keeps one TCP link to AppConfig.serverIp on port 7891, with a read thread and a send thread per
+ * Keeps one TCP link to AppConfig.connectedIp on port 7891, with a read thread and a send thread per
  * remote IP. Both threads use the same channel.
  */
 public class TcpThreadManager {
@@ -78,11 +78,11 @@ public class TcpThreadManager {
         Log.i(this.tag, "DataTcpThreadMgr.init() enter.");
 
         if (this.tcpChannel == null || !this.tcpChannel.isConnected()) {
-            SocketChannel channel = this.openClientSocket(AppConfig.serverIp, 7891, 3000);
+            SocketChannel channel = this.openClientSocket(AppConfig.connectedIp, 7891, 3000);
             this.tcpChannel = channel;
 
             if (channel != null) {
-                this.startCmdThreads(AppConfig.serverIp, channel);
+                this.startCmdThreads(AppConfig.connectedIp, channel);
             }
 
             // First scan after 3 s, then every 1 s. The timer is cancelled in exit(), and a
@@ -420,7 +420,7 @@ public class TcpThreadManager {
                     // task.offset is written little-endian as the body length. Example: 300
                     // becomes 2C 01 00 00.
                     System.arraycopy(
-                            ByteConverter.intToBytesLE(task.offset),
+                            ByteUtils.intToBytesLE(task.offset),
                             0,
                             headerBuffer.array(),
                             6,

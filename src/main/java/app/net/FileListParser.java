@@ -23,6 +23,10 @@ public class FileListParser {
         this.session = session;
     }
 
+    public ArrayList<FileInfo> getFiles() {
+        return files;
+    }
+
     /**
      * Layout: a 2-byte file count, then per file a 2-byte id, an 8-byte length, a 4-byte name
      * length and the UTF-8 name. A file named "a.txt" takes 14 + 5 = 19 bytes.

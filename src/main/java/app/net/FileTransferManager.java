@@ -140,6 +140,7 @@ public class FileTransferManager {
             FileCommandProc.sendResponse(session, 303, 1, null, 0, true);
             receiver.handleStatus(session, sourceIp, fileId, status);
         } else if (status > 0 && status < 6) {
+            FileCommandProc.sendResponse(session, 303, 1, null, 0, true);
             sender.handleStop(session, sourceIp, fileId, status);
         } else {
             FileCommandProc.sendResponse(session, 303, 105, null, 0, true);

@@ -32,7 +32,7 @@ public class ConnectionManager {
     private boolean sending = false;
     private boolean active = false;
     public List<FileInfo> pendingFiles = new ArrayList<>();
-    public List<FileInfo> inProgressFiles = new ArrayList<>();
+    public List<FileInfo> allSendFiles = new ArrayList<>();
     public Map<String, List<FileInfo>> cachedFilesByIp;
     public Map<String, List<FileInfo>> filesByIp;
     public FileTransferTask transferTask;
@@ -55,7 +55,7 @@ public class ConnectionManager {
     public void clearAllSendData() {
         Log.d("TransferManager", "  -- clearAllSendData --");
         this.pendingFiles.clear();
-        this.inProgressFiles.clear();
+        this.allSendFiles.clear();
         this.totalCount = 0;
         this.doneCount = 0;
         if (this.transferTask != null) {
@@ -68,12 +68,11 @@ public class ConnectionManager {
     }
 
     /**
-     * Ids start at 1. The check restarts the counter at 0 once it reaches Integer.MAX_VALUE, so
-     * the increment never overflows into negative ids.
+     * Ids cycle through 1..65535: the wire field is 16 bits and id 0 means "all files".
      */
     public int nextId() {
-        if (this.idCounter >= Integer.MAX_VALUE) {
-            this.idCounter = 0;
+        if (this.idCounter > 65535) {
+            this.idCounter = 1;
         }
         return this.idCounter++;
     }
@@ -94,8 +93,8 @@ public class ConnectionManager {
     }
 
     public void cancelFile(FileInfo fileInfo) {
-        // Always addressed to AppConfig.targetIp with action 0, whatever the file's ownerIp.
-        transferTask.sendControl(AppConfig.targetIp, 0, fileInfo.fileId);
+        // Always addressed to AppConfig.connectedIp with action 0, whatever the file's ownerIp.
+        transferTask.sendControl(AppConfig.connectedIp, 0, fileInfo.fileId);
     }
 
     public boolean isSending() {
@@ -127,8 +126,8 @@ public class ConnectionManager {
         if (type == 1) {
             //sending file
             Log.d("TransferManager", "onFileTransferStatus : fileName=" + name + ", progress = " + code);
-            // Only files in inProgressFiles are updated, and only the first match by fileId.
-            for (FileInfo fileInfo : inProgressFiles) {
+            // Only files in allSendFiles are updated, and only the first match by fileId.
+            for (FileInfo fileInfo : allSendFiles) {
                 if (fileInfo.fileId == fileId) {
                     fileInfo.progress = code / 100;
                     Message m = Message.obtain();
@@ -147,12 +146,12 @@ public class ConnectionManager {
         if (type == 1) {
             //sending file
             if (fileId != 0) {
-                // A success counts toward doneCount even when no file in inProgressFiles matches
+                // A success counts toward doneCount even when no file in allSendFiles matches
                 // fileId.
                 if (code == 0) {
                     //finish send file: update UI
                     doneCount++;
-                    for (FileInfo fileInfo : inProgressFiles) {
+                    for (FileInfo fileInfo : allSendFiles) {
                         if (fileInfo.fileId == fileId) {
                             fileInfo.progress = 100;
 
@@ -175,7 +174,7 @@ public class ConnectionManager {
                     }
                 } else {
                     //send file failed: update UI
-                    for (FileInfo fileInfo : inProgressFiles) {
+                    for (FileInfo fileInfo : allSendFiles) {
                         if (fileInfo.fileId == fileId) {
                             fileInfo.progress = -1;
 
@@ -188,7 +187,7 @@ public class ConnectionManager {
                 }
             } else {
                 //no file id: mark all unfinished files as failed
-                for (FileInfo fileInfo : inProgressFiles) {
+                for (FileInfo fileInfo : allSendFiles) {
                     // fileId 0 means the whole batch failed. Every file not yet at 100 becomes -1,
                     // and finished files stay done.
                     if (fileInfo.progress < 100) {
@@ -206,7 +205,6 @@ public class ConnectionManager {
     public void handleCancel(int type, int code, String ip) {
         if (type == 1) {
             //send cancel end
-            setSending(false);
             Message m = Message.obtain();
             m.what = 1201;
             m.obj = ip;
@@ -251,7 +249,7 @@ public class ConnectionManager {
      */
     public void startTransfer() {
         totalCount = pendingFiles.size();
-        transferTask.sendFiles(AppConfig.targetIp, pendingFiles);
+        transferTask.sendFiles(AppConfig.connectedIp, pendingFiles);
         setActive(true);
         setSending(true);
     }

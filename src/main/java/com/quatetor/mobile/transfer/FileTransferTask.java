@@ -6,7 +6,7 @@ import app.transfer.model.FileInfo;
 import app.net.FileTransferManager;
 import app.net.IpListener;
 import app.net.SendListener;
-import app.share.transfer.file.net.protocol.callback.ResponseCallback;
+import app.filetransfer.callback.ResponseCallback;
 
 import java.io.UnsupportedEncodingException;
 import java.util.List;
@@ -113,7 +113,7 @@ public class FileTransferTask {
     }
 
     public void stop() {
-        FileTransferManager.getInstance().protocol.close();
+        FileTransferManager.getInstance().protocol.exit();
     }
 
     /**
@@ -128,7 +128,7 @@ public class FileTransferTask {
         // Sent with a 5000 ms timeout; the reply is ignored.
         FileTransferManager.getInstance().sendControl(ip, action, fileId, 5000L, new ResponseCallback() {
             @Override
-            public void onResponse(int result, byte[] responseData) {
+            public void onResult(int result, byte[] responseData) {
 
             }
         });
@@ -141,7 +141,7 @@ public class FileTransferTask {
             // failure, and both go through handleCancel.
             FileTransferManager.getInstance().sendFiles(ip, fileInfoList, 91000L, new ResponseCallback() {
                 @Override
-                public void onResponse(int result, byte[] responseData) {
+                public void onResult(int result, byte[] responseData) {
                     Log.d("file_transfer_task", "发送文件请求回调：result = " + result + ", ip = " + ip);
                     ConnectionManager.getInstance().handleCancel(
                             1,

@@ -428,7 +428,7 @@ public class TcpConnectManager {
                     if (162 == cmdCode) {
                         ClientApplication.getInstance().udpService.handleCmd162Data(heart_beat_data.array(), pic_data_len,
                                 this.m_Ip);
-                    } else if (cmdCode >= 301 && cmdCode <= 309) {
+                    } else if (cmdCode >= 300 && cmdCode <= 309) {
                         FileTransferManager.getInstance().dispatchCommand(cmdCode, heart_beat_data.array(), this.m_Ip);
                     } else {
                         ClientApplication.getInstance().udpService.handleCmdData(heart_beat_data.array(), pic_data_len,
