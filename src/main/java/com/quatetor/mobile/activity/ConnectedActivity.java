@@ -791,7 +791,7 @@ public class ConnectedActivity extends BaseActivity implements MainFunctionAdapt
         AppState.currentPageName = null;
         AppState.lastMessage = null;
         showToast(ConnectedActivity.this.getString(R.string.device_disconnected));
-        ConnectionManager.getInstance().closeAll();
+        ConnectionManager.getInstance().clearAllSendData();
         finish();
     }
 

@@ -123,7 +123,7 @@ public class FileTransferAndroidRActivity extends com.quatetor.mobile.common.Bas
                                     String[] nameSizeInfo = FileTransferAndroidRActivity.this.queryFileInfo(uri);
                                     FileInfo fileInfo = new FileInfo();
                                     fileInfo.fileName = nameSizeInfo[0];
-                                    fileInfo.fileId = ConnectionManager.getInstance().nextFileId();
+                                    fileInfo.fileId = ConnectionManager.getInstance().nextId();
                                     fileInfo.fileDataLength = Long.valueOf(nameSizeInfo[1]);
                                     fileInfo.sourcePath = path;
                                     fileInfo.lastUpdateTime = System.currentTimeMillis();
@@ -339,11 +339,11 @@ public class FileTransferAndroidRActivity extends com.quatetor.mobile.common.Bas
 
         // Connecting runs on a separate thread so that network work stays off the main thread. It
         // is skipped when a connection already exists.
-        if (!ConnectionManager.getInstance().isConnected()) {
+        if (!ConnectionManager.getInstance().hasTransferTask()) {
             new Thread() {
                 @Override
                 public void run() {
-                    ConnectionManager.getInstance().connect();
+                    ConnectionManager.getInstance().init();
                 }
             }.start();
         }
@@ -381,7 +381,7 @@ public class FileTransferAndroidRActivity extends com.quatetor.mobile.common.Bas
         // Only a transfer that is in progress (0..100) is cancelled. In every case the item is
         // removed from allSendFiles.
         if (item.progress >= 0 && item.progress <= 100) {
-            ConnectionManager.getInstance().cancelTransfer(item);
+            ConnectionManager.getInstance().cancelFile(item);
         }
 
         ConnectionManager.getInstance().allSendFiles.remove(item);
@@ -406,11 +406,11 @@ public class FileTransferAndroidRActivity extends com.quatetor.mobile.common.Bas
         if (EasyPermissions.somePermissionPermanentlyDenied(this, perms)) {
             if (requestCode == 1002) {
                 new AppSettingsDialog.Builder(this)
-                        .c(R.style.AlertDialogCustom)
-                        .d(getString(R.string.permission_need_setting))
-                        .b(getString(R.string.haveno_permission))
-                        .a()
-                        .d();
+                        .setThemeResId(R.style.AlertDialogCustom)
+                        .setTitle(getString(R.string.permission_need_setting))
+                        .setRationale(getString(R.string.haveno_permission))
+                        .build()
+                        .show();
             }
         }
     }

@@ -507,7 +507,7 @@ public class SmallBallService extends Service implements DeviceListener, View.On
             }
             ActivityTracker.channelState = 0;
             ActivityTracker.stateLock.unlock();
-            ConnectionManager.getInstance().disconnect();
+            ConnectionManager.getInstance().clearAllSendData();
 
             this.hideFloatButton();
             if (ClientApp.getInstance().markService != null) {
