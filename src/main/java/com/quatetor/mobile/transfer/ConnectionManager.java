@@ -93,8 +93,8 @@ public class ConnectionManager {
     }
 
     public void cancelFile(FileInfo fileInfo) {
-        // Always addressed to AppConfig.connectedIp with action 0, whatever the file's ownerIp.
-        transferTask.sendControl(AppConfig.connectedIp, 0, fileInfo.fileId);
+        // Always addressed to AppConfig.currentSelectedIp with action 0, whatever the file's ownerIp.
+        transferTask.sendControl(AppConfig.currentSelectedIp, 0, fileInfo.fileId);
     }
 
     public boolean isSending() {
@@ -249,7 +249,7 @@ public class ConnectionManager {
      */
     public void startTransfer() {
         totalCount = pendingFiles.size();
-        transferTask.sendFiles(AppConfig.connectedIp, pendingFiles);
+        transferTask.sendFiles(AppConfig.currentSelectedIp, pendingFiles);
         setActive(true);
         setSending(true);
     }
