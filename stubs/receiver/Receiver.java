@@ -6,16 +6,19 @@
  *
  * Run alone:  java stubs/receiver/Receiver.java --name "Living room" [--pin 123456] [--caps 513]
  *                  [--compat 7] [--auth 0] [--timeout 16]
- * then type on stdin: push, withdraw, auth <2..7>, host, hide, show, text <message>, exit, quit.
+ *                  [--files DIR]
+ * then type on stdin: push, withdraw, auth <2..7>, host, hide, show, text <message>, offer <file>, exit, quit.
  * Tests start it in-process: new Receiver(args).start().
  *
  * Ports, all on 127.0.0.1: UDP 7888 discovery and legacy connect, TCP 7889 commands, TCP 7890
- * heartbeat. One nested handler per port; later parts add theirs beside them.
+ * heartbeat, TCP 7891 file data. One nested handler per port; later parts add theirs beside them.
  */
 package receiver;
 
 import java.io.BufferedReader;
 import java.io.DataInputStream;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.DatagramPacket;
@@ -24,10 +27,17 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.file.Files;
+import java.security.MessageDigest;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 public class Receiver {
 
@@ -47,6 +57,7 @@ public class Receiver {
     final Discovery discovery = new Discovery();
     final CommandLink commands = new CommandLink();
     final Heartbeat heartbeat = new Heartbeat();
+    public final FileTransfer files = new FileTransfer();
 
     public Receiver(String... args) {
         String n = "Receiver", p = "";
@@ -60,6 +71,7 @@ public class Receiver {
                 case "--compat": compat = Integer.parseInt(v); break;
                 case "--auth": auth = Integer.parseInt(v); break;
                 case "--timeout": t = Integer.parseInt(v); break;
+                case "--files": files.dir = new File(v); break;
                 default: throw new IllegalArgumentException("unknown option " + args[i]);
             }
         }
@@ -75,6 +87,7 @@ public class Receiver {
         discovery.open();
         commands.open(CMD_PORT);
         heartbeat.open(HEARTBEAT_PORT);
+        files.open(FileTransfer.PORT);
         System.out.println("receiver '" + name + "' on " + HOST + " udp " + UDP_PORT + ", tcp " + CMD_PORT + "/" + HEARTBEAT_PORT
                 + (pin.isEmpty() ? "" : ", pin " + pin));
         return this;
@@ -84,6 +97,7 @@ public class Receiver {
         discovery.close();
         commands.close();
         heartbeat.close();
+        files.close();
     }
 
     /** Waits up to ms for a command with this id to arrive; true when it has. */
@@ -238,6 +252,8 @@ public class Receiver {
     abstract class TcpPort implements Runnable {
         ServerSocket server;
         volatile Socket phone;
+        /** The command index (bytes 5-6) of the command being handled, echoed in its reply. */
+        volatile int index;
 
         void open(int port) throws Exception {
             server = new ServerSocket();
@@ -285,6 +301,7 @@ public class Receiver {
                         if (cmd != HEARTBEAT) {
                             log(cmd, d[11] & 0xFF, d[12] & 0xFF, body, "tcp " + server.getLocalPort());
                         }
+                        index = u16(d, 5);
                         handle(s, cmd, d[11] & 0xFF, d[12] & 0xFF, body);
                     }
                 }
@@ -356,6 +373,9 @@ public class Receiver {
                     sendMember();
                     break;
                 default:
+                    if (cmd >= 300 && cmd <= 309) {
+                        files.control(s, cmd, result, index, body);
+                    }
                     break;
             }
         }
@@ -386,6 +406,198 @@ public class Receiver {
                 send(s, pack(HEARTBEAT + 1, 1, 0, 0, new byte[0]));
             }
         }
+    }
+
+    /*
+     * TCP 7891 and commands 300-309 (file transfer). A file list (300) on 7889 is accepted (301);
+     * each file then comes on 7891 as its name and MD5 (306, answered 307) and 1 MiB chunks (308,
+     * each answered 309), is stored in dir, checked against its MD5 and reported done on 7889 (302
+     * state 2, or 3 on a mismatch). The phone's own sender puts 32 '0's in place of an MD5, which
+     * leaves nothing to check against. A 302 state 0 from the phone cancels: the part is deleted.
+     * offer() sends a file to the phone the same way.
+     */
+    public class FileTransfer extends TcpPort {
+        static final int PORT = 7891;
+        public File dir = new File(System.getProperty("java.io.tmpdir"), "receiver-files");
+        final Map<Integer, Incoming> incoming = new ConcurrentHashMap<>();
+        final BlockingQueue<byte[]> replies = new LinkedBlockingQueue<>();
+        int nextIndex = 1, nextFileId = 1;
+
+        class Incoming {
+            String name, md5;
+            long length, written;
+            FileOutputStream out;
+            MessageDigest digest;
+        }
+
+        /** cmd with this index in bytes 5-6, for replies and for the receiver's own requests. */
+        byte[] indexed(int cmd, int result, int idx, byte[] body) {
+            byte[] d = pack(cmd, result, 0, 0, body);
+            d[5] = (byte) idx;
+            d[6] = (byte) (idx >> 8);
+            return d;
+        }
+
+        /** 7891: the phone's 306 and 308, and its 307 and 309 replies. */
+        void handle(Socket s, int cmd, int result, int flag, byte[] body) throws Exception {
+            if (cmd == 306) {
+                int r = startFile(u16(body, 0), new String(body, 2, 32, StandardCharsets.US_ASCII).trim());
+                send(s, indexed(307, r, index, new byte[0]));
+            } else if (cmd == 308) {
+                int id = u16(body, 0);
+                send(s, indexed(309, writeChunk(id, body), index, new byte[0]));
+                finishIfDone(id);
+            } else {
+                replies.add(indexed(cmd, result, index, body));
+            }
+        }
+
+        /** 7889: the phone's file list (300) and state reports (302), and its 301 and 303 replies. */
+        void control(Socket s, int cmd, int result, int idx, byte[] body) throws Exception {
+            if (cmd == 300) {
+                for (int i = 0, n = u16(body, 0), pos = 2; i < n; i++) {
+                    Incoming f = new Incoming();
+                    int id = u16(body, pos), nameLen = u16(body, pos + 10);
+                    for (int b = 0; b < 8; b++) {
+                        f.length |= (body[pos + 2 + b] & 0xFFL) << (8 * b);
+                    }
+                    f.name = new File(new String(body, pos + 14, nameLen, StandardCharsets.UTF_8)).getName();
+                    pos += 14 + nameLen;
+                    incoming.put(id, f);
+                    System.out.println("receiver: file " + id + " '" + f.name + "' " + f.length + " bytes offered");
+                }
+                commands.send(s, indexed(301, 1, idx, new byte[0]));
+            } else if (cmd == 302) {
+                int id = u16(body, 1);
+                System.out.println("receiver: file " + id + " state " + body[0]);
+                if (body[0] == 0 || body[0] == 6) {
+                    for (Integer key : incoming.keySet()) {
+                        if (id == 0 || id == key) {
+                            drop(key);
+                        }
+                    }
+                }
+                commands.send(s, indexed(303, 1, idx, new byte[0]));
+            } else {
+                replies.add(indexed(cmd, result, idx, body));
+            }
+        }
+
+        /** 1 ready, 100 not in an accepted list. */
+        int startFile(int id, String md5) throws Exception {
+            Incoming f = incoming.get(id);
+            if (f == null) {
+                return 100;
+            }
+            dir.mkdirs();
+            f.md5 = md5;
+            f.out = new FileOutputStream(new File(dir, f.name));
+            f.digest = MessageDigest.getInstance("MD5");
+            return 1;
+        }
+
+        /** 1 written, 103 unknown or not started, 105 past the announced length. */
+        int writeChunk(int id, byte[] body) throws Exception {
+            Incoming f = incoming.get(id);
+            if (f == null || f.out == null) {
+                return 103;
+            }
+            int len = body.length - 2;
+            if (f.written + len > f.length) {
+                drop(id);
+                return 105;
+            }
+            f.out.write(body, 2, len);
+            f.digest.update(body, 2, len);
+            f.written += len;
+            return 1;
+        }
+
+        void finishIfDone(int id) throws Exception {
+            Incoming f = incoming.get(id);
+            if (f == null || f.out == null || f.written < f.length) {
+                return;
+            }
+            incoming.remove(id);
+            f.out.close();
+            String md5 = hex(f.digest.digest());
+            boolean ok = f.md5.matches("0*") || f.md5.equalsIgnoreCase(md5);
+            System.out.println("receiver: file " + id + " '" + f.name + "' received, md5 " + md5 + (ok ? "" : " MISMATCH"));
+            if (!ok) {
+                new File(dir, f.name).delete();
+            }
+            commands.send(commands.phone, indexed(302, 0, nextIndex++, new byte[]{(byte) (ok ? 2 : 3), (byte) id, (byte) (id >> 8)}));
+        }
+
+        void drop(int id) throws Exception {
+            Incoming f = incoming.remove(id);
+            if (f != null && f.out != null) {
+                f.out.close();
+                new File(dir, f.name).delete();
+                System.out.println("receiver: file " + id + " '" + f.name + "' cancelled after " + f.written + " bytes");
+            }
+        }
+
+        /** Sends a request and returns its reply's result byte (-1 after 6 s without one). */
+        synchronized int request(TcpPort port, Socket s, int cmd, byte[] body) throws Exception {
+            int idx = nextIndex++ & 0xFFFF;
+            port.send(s, indexed(cmd, 0, idx, body));
+            for (long end = System.currentTimeMillis() + 6000; ; ) {
+                byte[] r = replies.poll(end - System.currentTimeMillis(), TimeUnit.MILLISECONDS);
+                if (r == null) {
+                    return -1;
+                }
+                if (u16(r, 3) == cmd + 1 && u16(r, 5) == idx) {
+                    return r[11] & 0xFF;
+                }
+            }
+        }
+
+        /** Offers a file to the phone and sends it; true when every step was answered 1. */
+        public boolean offer(File file) throws Exception {
+            byte[] data = Files.readAllBytes(file.toPath());
+            byte[] name = file.getName().getBytes(StandardCharsets.UTF_8);
+            int id = nextFileId++;
+            byte[] list = new byte[16 + name.length];
+            list[0] = 1;
+            list[2] = (byte) id;
+            list[3] = (byte) (id >> 8);
+            for (int b = 0; b < 8; b++) {
+                list[4 + b] = (byte) ((long) data.length >> (8 * b));
+            }
+            putInt(list, 12, name.length);
+            System.arraycopy(name, 0, list, 16, name.length);
+            if (request(commands, commands.phone, 300, list) != 1) {
+                return false;
+            }
+            byte[] head = Arrays.copyOf(new byte[]{(byte) id, (byte) (id >> 8)}, 34);
+            System.arraycopy(hex(MessageDigest.getInstance("MD5").digest(data)).getBytes(StandardCharsets.US_ASCII), 0, head, 2, 32);
+            if (request(this, phone, 306, head) != 1) {
+                return false;
+            }
+            int pos = 0;
+            do {
+                int n = Math.min(1048576, data.length - pos);
+                byte[] chunk = new byte[2 + n];
+                chunk[0] = (byte) id;
+                chunk[1] = (byte) (id >> 8);
+                System.arraycopy(data, pos, chunk, 2, n);
+                if (request(this, phone, 308, chunk) != 1) {
+                    return false;
+                }
+                pos += n;
+            } while (pos < data.length);
+            System.out.println("receiver: file " + id + " '" + file.getName() + "' sent");
+            return true;
+        }
+    }
+
+    static String hex(byte[] b) {
+        StringBuilder sb = new StringBuilder();
+        for (byte x : b) {
+            sb.append(String.format("%02x", x));
+        }
+        return sb.toString();
     }
 
     /* ---------- what the receiver's own user does ---------- */
@@ -458,6 +670,7 @@ public class Receiver {
                     case "show": rx.panel(4); break;
                     case "hide": rx.panel(3); break;
                     case "text": rx.text(w.length > 1 ? w[1] : ""); break;
+                    case "offer": rx.files.offer(new File(w[1])); break;
                     case "exit": rx.exit(); break;
                     case "quit": rx.stop(); return;
                     default: System.out.println("commands: push, withdraw, auth <code>, host, show, hide, text <msg>, exit, quit");
