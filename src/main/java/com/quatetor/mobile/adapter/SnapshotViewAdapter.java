@@ -41,7 +41,7 @@ public class SnapshotViewAdapter extends RecyclerView.Adapter<SnapshotViewAdapte
         // many entries.
         Glide.with(context)
                 .asBitmap()
-                .load(AppState.pageListeners.get(position).imagePath)
+                .load(AppState.pageListeners.get(position).path)
                 .override(200, 200)
                 .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
                 .centerCrop().into(new com.bumptech.glide.request.target.CustomTarget<Bitmap>() {

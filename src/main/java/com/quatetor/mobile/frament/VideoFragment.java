@@ -142,7 +142,7 @@ public class VideoFragment extends BaseFragment implements MediaListAdapter.Vide
         // Stored whether or not playback starts below.
         pendingRequest = video;
 
-        if (AppConfig.getMode(4) == 0) {
+        if (AppConfig.checkMirrorAuth(4) == 0) {
             playVideo(video);
         }
     }
@@ -419,10 +419,10 @@ public class VideoFragment extends BaseFragment implements MediaListAdapter.Vide
 
     protected void showToastResource(int res) {
         String msg = getString(res);
-        ToastUtil.showToast(getContext(), msg);
+        ToastUtil.show(getContext(), msg);
     }
 
     protected void showToast3(String msg) {
-        ToastUtil.showToast(getContext(), msg);
+        ToastUtil.show(getContext(), msg);
     }
 }

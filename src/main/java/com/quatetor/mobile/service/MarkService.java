@@ -274,8 +274,8 @@ public class MarkService extends Service {
     }
 
     public void showTouchDot() {
-        // The dot is added only when AndroidUtils.getStatus() returns 0.
-        if (AndroidUtils.getStatus() != 0) {
+        // The dot is added only when AppConfig.checkFloatPermission() returns 0.
+        if (AppConfig.checkFloatPermission() != 0) {
             return;
         }
         appWindowManager = (WindowManager) this.getApplication().getSystemService(getApplication().WINDOW_SERVICE);
@@ -345,7 +345,7 @@ public class MarkService extends Service {
             e.printStackTrace();
         }
         showTouchDot();
-        LiveDataBus.getInstance().with("MIRROR_STATUS_CHANGE", Integer.class).observeForever(new Observer<Integer>() {
+        LiveDataBus.getInstance().getChannel("MIRROR_STATUS_CHANGE", Integer.class).observeForever(new Observer<Integer>() {
             @Override
             public void onChanged(Integer status) {
                 Log.d("MarkService", "MIRROR_STATUS_CHANGE status = " + status);

@@ -49,7 +49,7 @@ public class TcpConnectManager {
         boolean bRst = cmdQueue.offer(item);
         if (!bRst) {
             Logger2.logError(LOG_TAG, "sendCmd() call BasicSendTcpCmd_queue.offer(cmd) failed, bSuccess=" + bRst);
-            PacketPool.recycle(item);
+            PacketPool.freeCmdInfo(item);
         }
     }
 
@@ -61,7 +61,7 @@ public class TcpConnectManager {
      * 3:新建了 clientsocket 链接失败
      */
     public int connect(String strServerIp) {
-        return createTcpConnect(strServerIp, AppConfig.CONNECT_TIMEOUT);
+        return createTcpConnect(strServerIp, AppConfig.connectTimeoutMs);
     }
 
     /**
@@ -428,7 +428,7 @@ public class TcpConnectManager {
                     if (162 == cmdCode) {
                         ClientApplication.getInstance().udpService.handleCmd162Data(heart_beat_data.array(), pic_data_len,
                                 this.m_Ip);
-                    } else if (cmdCode >= 301 && cmdCode <= 309) {
+                    } else if (cmdCode >= 300 && cmdCode <= 309) {
                         FileTransferManager.getInstance().dispatchCommand(cmdCode, heart_beat_data.array(), this.m_Ip);
                     } else {
                         ClientApplication.getInstance().udpService.handleCmdData(heart_beat_data.array(), pic_data_len,
@@ -459,13 +459,13 @@ public class TcpConnectManager {
             while (cmdQueue.size() > 0) {
                 CommandInfo item = cmdQueue.poll();
                 if (item != null)
-                    PacketPool.recycle(item);
+                    PacketPool.freeCmdInfo(item);
             }
         }
 
         private void sendStopData() {
 
-            CommandInfo cmd = PacketPool.obtain();
+            CommandInfo cmd = PacketPool.allocateCmdInfo();
 
             Logger2.logError(LOG_TAG, "SendCmdThread.sendStopData() enter,ip=" + this.m_Ip);
 
@@ -476,7 +476,7 @@ public class TcpConnectManager {
 
                 if (!cmdQueue.offer(cmd)) {
                     Logger2.logError(LOG_TAG, "SendCmdThread.sendStopData() call generalTcpCmd_queue.offer() error");
-                    PacketPool.recycle(cmd);
+                    PacketPool.freeCmdInfo(cmd);
                 }
             }
         }
@@ -519,13 +519,13 @@ public class TcpConnectManager {
 
                     if (1 == cmd.stopTag) {
                         Logger2.logError(LOG_TAG, "SendThread.run() exit,for accept stop_tag,remote_ip=" + this.m_Ip);
-                        PacketPool.recycle(cmd);
+                        PacketPool.freeCmdInfo(cmd);
                         break cmdReciver;
                     }
 
                     if (m_client_socket == null) {
                         Logger2.logError(LOG_TAG, "SendThread.run() exit, client_socket == null,remote_ip=" + this.m_Ip);
-                        PacketPool.recycle(cmd);
+                        PacketPool.freeCmdInfo(cmd);
                         cmd = null;
                         continue;
                     }
@@ -552,10 +552,10 @@ public class TcpConnectManager {
 
                     Logger2.logError(LOG_TAG, "SendCmdThread_1() write  cmd_data_head  ERROR,ip=" + this.m_Ip);
 
-                    PacketPool.recycle(cmd);
+                    PacketPool.freeCmdInfo(cmd);
                     cmd = null;
 
-                    if (this.m_Ip.equals(AppConfig.DEFAULT_IP)) {
+                    if (this.m_Ip.equals(AppConfig.currentSelectedIp)) {
                         Logger.error(LOG_TAG, "SendCmdThread_1() call createTcpConnect() m_Ip=" + this.m_Ip);
                         connect(this.m_Ip);
                     }
@@ -577,14 +577,14 @@ public class TcpConnectManager {
 
                     Logger2.logError(LOG_TAG, "SendCmdThread_2() write  cmd_data  ERROR,ip=" + this.m_Ip);
 
-                    PacketPool.recycle(cmd);
+                    PacketPool.freeCmdInfo(cmd);
                     cmd = null;
 
                     continue;
                 }
 
 
-                PacketPool.recycle(cmd);
+                PacketPool.freeCmdInfo(cmd);
                 cmd = null;
             }
 
