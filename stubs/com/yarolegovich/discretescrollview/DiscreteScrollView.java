@@ -139,7 +139,7 @@ public class DiscreteScrollView extends RecyclerView {
                 if (currentItem != NO_POSITION) {
                     ((LinearLayoutManager) getLayoutManager()).scrollToPositionWithOffset(currentItem, 0);
                 }
-                return;
+                super.onLayout(changed, l, t, r, b);
             }
         }
         applyTransformer();
