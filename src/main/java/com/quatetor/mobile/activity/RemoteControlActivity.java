@@ -825,7 +825,7 @@ public class RemoteControlActivity extends BaseActivity implements View.OnClickL
                 // Sends key 20, then disconnects and announces the disconnection on the bus.
                 sendKey(20);
                 RemoteControl.getInstance().disconnect2();
-                LiveDataBus.get().with("MSG_DEV_DISCONNECTED", Integer.class).setValue(1);
+                LiveDataBus.getInstance().getChannel("MSG_DEV_DISCONNECTED", Integer.class).setValue(1);
             }
         });
         handler.sendEmptyMessageDelayed(73728, 1000);

@@ -345,7 +345,7 @@ public class MarkService extends Service {
             e.printStackTrace();
         }
         showTouchDot();
-        LiveDataBus.getInstance().with("MIRROR_STATUS_CHANGE", Integer.class).observeForever(new Observer<Integer>() {
+        LiveDataBus.getInstance().getChannel("MIRROR_STATUS_CHANGE", Integer.class).observeForever(new Observer<Integer>() {
             @Override
             public void onChanged(Integer status) {
                 Log.d("MarkService", "MIRROR_STATUS_CHANGE status = " + status);
