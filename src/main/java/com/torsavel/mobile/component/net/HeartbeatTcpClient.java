@@ -279,7 +279,7 @@ public class HeartbeatTcpClient {
 
     private String connectedIp=null;
 
-    private Object waitLock=0;
+    private Object waitLock=new Object();
 
     private Thread connectThread=null;
 
@@ -306,7 +306,7 @@ public class HeartbeatTcpClient {
 
     private int openSocketInThread(final String ip, final int port, final int waitMilSeconds) {
         Logger2.logError(TAG, "createThreadToOpenClientSocket() enter. server_ip=" + ip);
-        final int[] callCode = {0};
+        final int[] callCode = {1};
 
         if (null != connectThread) {
             connectThread.interrupt();

@@ -37,7 +37,7 @@ public class TcpConnectManager {
     private SendCmdThread sendThread;
     private BlockingQueue<String> ipQueue = new ArrayBlockingQueue<>(4);
     private String connectedIp = null;
-    private Object connectLock = 0;
+    private Object connectLock = new Object();
     private Thread connectThread = null;
     private int connectDone = 0;
 
@@ -393,6 +393,10 @@ public class TcpConnectManager {
                     continue;
                 }
 
+                // Frames longer than the buffer (an app list, say) get a buffer of their own size.
+                if (pic_data_len > heart_beat_data.capacity()) {
+                    heart_beat_data = ByteBuffer.allocate(pic_data_len);
+                }
                 heart_beat_data.clear();
                 heart_beat_data.position(0);
                 heart_beat_data.limit(pic_data_len);
@@ -428,7 +432,7 @@ public class TcpConnectManager {
                     if (162 == cmdCode) {
                         ClientApplication.getInstance().udpService.handleCmd162Data(heart_beat_data.array(), pic_data_len,
                                 this.m_Ip);
-                    } else if (cmdCode >= 301 && cmdCode <= 309) {
+                    } else if (cmdCode >= 300 && cmdCode <= 309) {
                         FileTransferManager.getInstance().dispatchCommand(cmdCode, heart_beat_data.array(), this.m_Ip);
                     } else {
                         ClientApplication.getInstance().udpService.handleCmdData(heart_beat_data.array(), pic_data_len,
