@@ -569,7 +569,7 @@ public class WifiConnectActivity extends BaseActivity {
                     @Override
                     public void convert(ViewHolder holder, ScanResult scanResult) {
 
-                        holder.setText2(R.id.tvIP, scanResult.SSID);
+                        holder.setText(R.id.tvIP, scanResult.SSID);
                         // A connected SSID may be reported in quotes, so "Home" and "\"Home\""
                         // both match a scan entry named Home.
                         if (!TextUtils.isEmpty(currentSsid) && (currentSsid.equals(scanResult.SSID) || currentSsid.equals("\"" + scanResult.SSID + "\""))) {

@@ -33,11 +33,11 @@ public class MediaListAdapter extends ViewHolderAdapter<PlaybackSlot> implements
     }
 
     @Override
-    public void bindView(final ViewHolder holder, final PlaybackSlot item) {
+    public void convert(final ViewHolder holder, final PlaybackSlot item) {
         // viewType starts at 0. Any value other than 0 or 1 binds nothing.
         if (this.viewType == 0) {//media list table
             if (item.itemId == 1) {
-                holder.setText2(R.id.tv_section_chart, item.label);
+                holder.setText(R.id.tv_section_chart, item.label);
                 holder.findView(R.id.tv_section_chart).setVisibility(View.VISIBLE);
                 holder.findView(R.id.ll_video_chart).setVisibility(View.GONE);
                 holder.findView(R.id.item_divider_chart1).setVisibility(View.GONE);
@@ -72,8 +72,8 @@ public class MediaListAdapter extends ViewHolderAdapter<PlaybackSlot> implements
                 });
 
                 //first
-                holder.setImageResource2(R.id.item_video_imageView_left, R.drawable.pictures_no);
-                holder.setImageResource2(R.id.item_video_imageView_right, R.drawable.pictures_no);
+                holder.setImageResource(R.id.item_video_imageView_left, R.drawable.pictures_no);
+                holder.setImageResource(R.id.item_video_imageView_right, R.drawable.pictures_no);
                 if (item.firstItem != null) {
                     // If title names an existing file, it is loaded; otherwise artist is loaded.
                     if (new File(item.firstItem.title).exists()) {
@@ -83,7 +83,7 @@ public class MediaListAdapter extends ViewHolderAdapter<PlaybackSlot> implements
                     }
                     // Text is set only for a present item. An empty slot keeps its old text, but
                     // it is invisible.
-                    holder.setText2(R.id.item_duration_textView_left, item.firstTime);
+                    holder.setText(R.id.item_duration_textView_left, item.firstTime);
                 }
 
                 if (item.secondItem != null) {
@@ -92,12 +92,12 @@ public class MediaListAdapter extends ViewHolderAdapter<PlaybackSlot> implements
                     } else {
                         Glide.t(super.context).load(item.secondItem.artist).c().into((ImageView) holder.findView(R.id.item_video_imageView_right));
                     }
-                    holder.setText2(R.id.item_duration_textView_right, item.secondTime);
+                    holder.setText(R.id.item_duration_textView_right, item.secondTime);
                 }
             }
         } else if (this.viewType == 1) {///media list
             if (item.itemId == 1) {
-                holder.setText2(R.id.tv_section_list, item.label);
+                holder.setText(R.id.tv_section_list, item.label);
                 holder.findView(R.id.tv_section_list).setVisibility(View.VISIBLE);
                 holder.findView(R.id.rl_video_list).setVisibility(View.GONE);
                 holder.findView(R.id.item_margin_bottom).setVisibility(View.GONE);
@@ -120,15 +120,15 @@ public class MediaListAdapter extends ViewHolderAdapter<PlaybackSlot> implements
                 });
 
                 //firstItem
-                holder.setImageResource2(R.id.item_video_list_imageView, R.drawable.pictures_no);
+                holder.setImageResource(R.id.item_video_list_imageView, R.drawable.pictures_no);
                 if (item.firstItem != null) {
                     if (new File(item.firstItem.title).exists()) {
                         Glide.t((super.context)).load(item.firstItem.title).c().into((ImageView) holder.findView(R.id.item_video_list_imageView));
                     } else {
                         Glide.t((super.context)).load(item.firstItem.artist).c().into((ImageView) holder.findView(R.id.item_video_list_imageView));
                     }
-                    holder.setText2(R.id.item_name_textView, item.firstItem.album);
-                    holder.setText2(R.id.item_duration_textView, item.firstTime);
+                    holder.setText(R.id.item_name_textView, item.firstItem.album);
+                    holder.setText(R.id.item_duration_textView, item.firstTime);
                 }
             }
         }

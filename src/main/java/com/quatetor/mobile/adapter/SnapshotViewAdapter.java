@@ -41,7 +41,7 @@ public class SnapshotViewAdapter extends RecyclerView.Adapter<SnapshotViewAdapte
         // many entries.
         Glide.t(context)
                 .j()
-                .load(AppState.pageListeners.get(position).imagePath)
+                .load(AppState.pageListeners.get(position).path)
                 .override(200, 200)
                 .diskCacheStrategy(DiskCacheStrategy.d)
                 .c().into(new com.bumptech.glide.request.a.do_<Bitmap>() {

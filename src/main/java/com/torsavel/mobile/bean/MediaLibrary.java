@@ -43,6 +43,8 @@ public class MediaLibrary {
         public String name;
         public String parentPath;
         public String path;
+        /** The path as a file URI, "file://" + path. */
+        public String uri;
 
         /**
          * All values are stored as given; count is not checked against any list.
@@ -50,6 +52,7 @@ public class MediaLibrary {
         public Album(String name2, String path2, String parentPath2, long dateAdded2, int count2) {
             this.name = name2;
             this.path = path2;
+            this.uri = "file://" + path2;
             this.parentPath = parentPath2;
             this.dateAdded = dateAdded2;
             this.count = count2;

@@ -462,11 +462,15 @@ public final class HardVideoPlay extends ScreenPicWorker {
     }
 
     /**
-     * The loop flag is cleared first, then queued frames go back to the pool. The codec is stopped
-     * with val 0, which also drops the surface.
+     * The loop flag is cleared first and the decode thread woken from its wait so it ends, then
+     * queued frames go back to the pool. The codec is stopped with val 0, which also drops the
+     * surface.
      */
     private void release() {
         running2 = 0;
+        if (decodeThread != null) {
+            decodeThread.interrupt();
+        }
         recycleQueuedFrames();
         stopDecoder3(0);
     }
