@@ -155,7 +155,7 @@ public class MediaListAdapter extends ViewHolderAdapter<PlaybackSlot> implements
 
     @Override
     public boolean isSectionHeader(int position) {
-        // Only position 1 reports as a section header; itemId is not consulted.
+        // StickyListView passes the view type: type 1 (itemId 1) rows are the section headers.
         return position == 1;
     }
 

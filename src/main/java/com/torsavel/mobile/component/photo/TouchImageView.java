@@ -3,31 +3,35 @@ package com.torsavel.mobile.component.photo;
 import android.content.Context;
 import android.graphics.Matrix;
 import android.graphics.PointF;
-import android.graphics.RectF;
 import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
+import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
-import android.widget.ImageView;
+
+import androidx.appcompat.widget.AppCompatImageView;
 
 /**
- * An ImageView that fits its picture, zooms it with two fingers (1x to 4x) and pans it with one.
+ * ImageView that pinches to zoom and drags to pan. The image first fits the view (zoom 1); the
+ * state is the zoom and the image point, as fractions of its size, shown at the view's centre.
  */
-public class TouchImageView extends ImageView {
+public class TouchImageView extends AppCompatImageView {
 
     public interface OnTouchImageViewListener {
         void onZoomStateChanged();
     }
 
     private static final float MAX_ZOOM = 4f;
+    private static final float SUPER_MIN_ZOOM = 0.75f;
 
     private final Matrix matrix = new Matrix();
-    private final ScaleGestureDetector scaleDetector;
+    private float zoom = 1f;
+    private float centerX = 0.5f;
+    private float centerY = 0.5f;
+    private boolean enableSuperMin;
     private OnTouchImageViewListener listener;
-    private float currentZoom = 1f;
-    /** With super-min a pinch may go below 1x; the picture springs back when the fingers lift. */
-    private boolean superMin;
-    private final PointF last = new PointF();
+    private final ScaleGestureDetector scaleDetector;
+    private final GestureDetector gestureDetector;
 
     public TouchImageView(Context context) {
         this(context, null);
@@ -39,12 +43,19 @@ public class TouchImageView extends ImageView {
         scaleDetector = new ScaleGestureDetector(context, new ScaleGestureDetector.SimpleOnScaleGestureListener() {
             @Override
             public boolean onScale(ScaleGestureDetector detector) {
-                float min = superMin ? 0.75f : 1f;
-                float zoom = Math.max(min, Math.min(MAX_ZOOM, currentZoom * detector.getScaleFactor()));
-                float factor = zoom / currentZoom;
-                currentZoom = zoom;
-                matrix.postScale(factor, factor, detector.getFocusX(), detector.getFocusY());
-                applyMatrix();
+                zoomAround(zoom * detector.getScaleFactor(), detector.getFocusX(), detector.getFocusY());
+                return true;
+            }
+        });
+        gestureDetector = new GestureDetector(context, new GestureDetector.SimpleOnGestureListener() {
+            @Override
+            public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
+                Drawable d = getDrawable();
+                if (d != null && !scaleDetector.isInProgress()) {
+                    centerX += distanceX / (d.getIntrinsicWidth() * fitScale() * zoom);
+                    centerY += distanceY / (d.getIntrinsicHeight() * fitScale() * zoom);
+                    apply();
+                }
                 return true;
             }
         });
@@ -54,103 +65,113 @@ public class TouchImageView extends ImageView {
         this.listener = listener;
     }
 
+    /**
+     * Lets a pinch go below the fitted size; the image springs back when the finger lifts.
+     */
     public void setEnableSuperMin(boolean enable) {
-        superMin = enable;
+        this.enableSuperMin = enable;
     }
 
     public float getCurrentZoom() {
-        return currentZoom;
+        return zoom;
     }
 
     /**
-     * The picture point at the centre of the view, as fractions of the picture's width and height.
+     * The image point at the view's centre, each coordinate a fraction (0..1) of the image size.
      */
     public PointF getScrollPosition() {
-        Drawable d = getDrawable();
-        if (d == null || d.getIntrinsicWidth() <= 0 || d.getIntrinsicHeight() <= 0) {
-            return new PointF(0.5f, 0.5f);
-        }
-        float[] p = toImagePoint(getWidth() / 2f, getHeight() / 2f);
-        return new PointF(p[0] / d.getIntrinsicWidth(), p[1] / d.getIntrinsicHeight());
+        return new PointF(centerX, centerY);
     }
 
     public void resetZoom() {
-        currentZoom = 1f;
-        fitImage();
+        setZoom(1f, 0.5f, 0.5f);
     }
 
-    /** Maps a view point to picture pixels through the current zoom and pan. */
-    protected float[] toImagePoint(float x, float y) {
-        Matrix inverse = new Matrix();
-        matrix.invert(inverse);
-        float[] p = {x, y};
-        inverse.mapPoints(p);
-        return p;
+    public void setZoom(float scale, float focusX, float focusY) {
+        zoom = Math.max(1f, Math.min(scale, MAX_ZOOM));
+        centerX = focusX;
+        centerY = focusY;
+        apply();
     }
 
     @Override
     public void setImageDrawable(Drawable drawable) {
         super.setImageDrawable(drawable);
-        resetZoom();
+        apply();
     }
 
     @Override
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
-        resetZoom();
+        apply();
     }
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
         scaleDetector.onTouchEvent(event);
-        switch (event.getActionMasked()) {
-            case MotionEvent.ACTION_DOWN:
-                last.set(event.getX(), event.getY());
-                break;
-            case MotionEvent.ACTION_MOVE:
-                if (!scaleDetector.isInProgress() && event.getPointerCount() == 1 && currentZoom > 1f) {
-                    matrix.postTranslate(event.getX() - last.x, event.getY() - last.y);
-                    applyMatrix();
-                }
-                last.set(event.getX(), event.getY());
-                break;
-            case MotionEvent.ACTION_UP:
-            case MotionEvent.ACTION_CANCEL:
-                if (currentZoom < 1f) {
-                    resetZoom();
-                }
-                break;
+        gestureDetector.onTouchEvent(event);
+        if (event.getActionMasked() == MotionEvent.ACTION_UP && zoom < 1f) {
+            resetZoom();
+        }
+        getParent().requestDisallowInterceptTouchEvent(zoom > 1f || event.getPointerCount() > 1);
+        // Only the user's gestures are reported, not setZoom or resetZoom.
+        if (listener != null) {
+            listener.onZoomStateChanged();
         }
         return true;
     }
 
-    private void fitImage() {
+    @Override
+    public boolean canScrollHorizontally(int direction) {
         Drawable d = getDrawable();
-        matrix.reset();
-        if (d != null && d.getIntrinsicWidth() > 0 && d.getIntrinsicHeight() > 0 && getWidth() > 0 && getHeight() > 0) {
-            float scale = Math.min((float) getWidth() / d.getIntrinsicWidth(), (float) getHeight() / d.getIntrinsicHeight());
-            matrix.postScale(scale, scale);
-            matrix.postTranslate((getWidth() - d.getIntrinsicWidth() * scale) / 2f,
-                    (getHeight() - d.getIntrinsicHeight() * scale) / 2f);
+        if (d == null || zoom <= 1f) {
+            return false;
         }
-        applyMatrix();
+        float half = getWidth() / (2f * d.getIntrinsicWidth() * fitScale() * zoom);
+        return direction < 0 ? centerX - half > 0.001f : centerX + half < 0.999f;
     }
 
-    /** Keeps a zoomed picture over the view (no gap at an edge), then shows it. */
-    private void applyMatrix() {
+    private float fitScale() {
         Drawable d = getDrawable();
-        if (d != null && currentZoom >= 1f) {
-            RectF r = new RectF(0, 0, d.getIntrinsicWidth(), d.getIntrinsicHeight());
-            matrix.mapRect(r);
-            float dx = r.width() <= getWidth() ? (getWidth() - r.width()) / 2f - r.left
-                    : Math.min(0, -r.left) + Math.max(0, getWidth() - r.right);
-            float dy = r.height() <= getHeight() ? (getHeight() - r.height()) / 2f - r.top
-                    : Math.min(0, -r.top) + Math.max(0, getHeight() - r.bottom);
-            matrix.postTranslate(dx, dy);
+        return Math.min(getWidth() / (float) d.getIntrinsicWidth(), getHeight() / (float) d.getIntrinsicHeight());
+    }
+
+    private void zoomAround(float newZoom, float focusX, float focusY) {
+        Drawable d = getDrawable();
+        if (d == null) {
+            return;
         }
+        newZoom = Math.max(enableSuperMin ? SUPER_MIN_ZOOM : 1f, Math.min(newZoom, MAX_ZOOM));
+        float scale = fitScale();
+        // The image point under the focus stays under it.
+        float dx = (focusX - getWidth() / 2f) / (d.getIntrinsicWidth() * scale);
+        float dy = (focusY - getHeight() / 2f) / (d.getIntrinsicHeight() * scale);
+        centerX += dx / zoom - dx / newZoom;
+        centerY += dy / zoom - dy / newZoom;
+        zoom = newZoom;
+        apply();
+    }
+
+    private void apply() {
+        Drawable d = getDrawable();
+        if (d == null || getWidth() == 0 || getHeight() == 0 || d.getIntrinsicWidth() <= 0 || d.getIntrinsicHeight() <= 0) {
+            return;
+        }
+        float scale = fitScale() * zoom;
+        float width = d.getIntrinsicWidth() * scale;
+        float height = d.getIntrinsicHeight() * scale;
+        centerX = clampCenter(centerX, getWidth(), width);
+        centerY = clampCenter(centerY, getHeight(), height);
+        matrix.setScale(scale, scale);
+        matrix.postTranslate(getWidth() / 2f - centerX * width, getHeight() / 2f - centerY * height);
         setImageMatrix(matrix);
-        if (listener != null) {
-            listener.onZoomStateChanged();
+    }
+
+    private static float clampCenter(float center, int viewSize, float imageSize) {
+        if (imageSize <= viewSize) {
+            return 0.5f;
         }
+        float half = viewSize / (2f * imageSize);
+        return Math.max(half, Math.min(center, 1f - half));
     }
 }

@@ -1,44 +1,32 @@
 package com.torsavel.mobile.component.photo;
 
 import android.content.Context;
+import android.graphics.Matrix;
+import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 
-import com.torsavel.mobile.common.AppConfig;
-import com.torsavel.mobile.component.net.UdpService;
-import com.torsavel.mobile.ui.ClientApplication;
-import com.torsavel.mobile.utils.ByteUtils;
+import com.torsavel.mobile.component.view.TouchPadView;
 
 /**
- * Shows the receiver's screen as a picture. With touch control on, touches on the picture are sent
- * to the receiver as touch packets, scaled from picture pixels to the receiver's screen size;
- * otherwise the picture zooms and pans.
+ * Shows the receiver's screen as a picture. Normally it zooms and pans like TouchImageView; with
+ * touch control on, each touch is mapped from the picture to the receiver's screen and sent there
+ * as TouchPadView sends its touches.
  */
 public class TouchRemoteImageView extends TouchImageView {
-
-    private final byte[] touchPacket = new byte[72];
     private boolean touchControl;
-    private int imageWidth = 1;
-    private int imageHeight = 1;
-    private int remoteWidth = 1920;
-    private int remoteHeight = 1080;
-
-    public TouchRemoteImageView(Context context) {
-        super(context);
-    }
+    private int imageWidth;
+    private int imageHeight;
+    private int remoteWidth;
+    private int remoteHeight;
+    private TouchPadView touchPad;
 
     public TouchRemoteImageView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
 
-    public void setImageSize(int width, int height) {
-        imageWidth = Math.max(1, width);
-        imageHeight = Math.max(1, height);
-    }
-
-    public void setRemoteScreenSize(int width, int height) {
-        remoteWidth = width;
-        remoteHeight = height;
+    public void resetView() {
+        resetZoom();
     }
 
     public void enableTouchControl() {
@@ -49,41 +37,38 @@ public class TouchRemoteImageView extends TouchImageView {
         touchControl = false;
     }
 
-    public void resetView() {
-        resetZoom();
+    /**
+     * The size in pixels of the bitmap shown.
+     */
+    public void setImageSize(int width, int height) {
+        imageWidth = width;
+        imageHeight = height;
+    }
+
+    public void setRemoteScreenSize(int width, int height) {
+        remoteWidth = width;
+        remoteHeight = height;
     }
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        if (!touchControl) {
+        Drawable drawable = getDrawable();
+        if (!touchControl || drawable == null || imageWidth <= 0 || remoteWidth <= 0) {
             return super.onTouchEvent(event);
         }
-        UdpService udpService = ClientApplication.getInstance().udpService;
-        if (udpService == null) {
-            return true;
+        if (touchPad == null) {
+            touchPad = new TouchPadView(getContext());
         }
-        int count = Math.min(event.getPointerCount(), 10);
-        // Same layout as the screen player's packets: kind 2, six bytes a finger, the count, the
-        // mode (0, no painting) and the raw action.
-        touchPacket[0] = 0x2;
-        for (int i = 0; i < count; i++) {
-            float[] p = toImagePoint(event.getX(i), event.getY(i));
-            int rx = (int) (Math.max(0, Math.min(imageWidth - 1, p[0])) * remoteWidth / imageWidth);
-            int ry = (int) (Math.max(0, Math.min(imageHeight - 1, p[1])) * remoteHeight / imageHeight);
-            int index = i * 6;
-            touchPacket[index + 1] = (byte) event.getActionMasked();
-            touchPacket[index + 2] = (byte) i;
-            touchPacket[index + 3] = (byte) (rx & 0xff);
-            touchPacket[index + 4] = (byte) ((rx >> 8) & 0xff);
-            touchPacket[index + 5] = (byte) (ry & 0xff);
-            touchPacket[index + 6] = (byte) ((ry >> 8) & 0xff);
-        }
-        touchPacket[61] = (byte) count;
-        touchPacket[62] = 0;
-        System.arraycopy(ByteUtils.intToBytesLE(event.getAction()), 0, touchPacket, 63, 4);
-        System.arraycopy(ByteUtils.intToBytesLE(event.getAction()), 0, touchPacket, 67, 4);
-        touchPacket[71] = 0;
-        udpService.sendBufferCmd(AppConfig.currentSelectedIp, 0, touchPacket);
+        // The pad is sized to the receiver's screen, so it sends the coordinates it is given.
+        touchPad.layout(0, 0, remoteWidth, remoteHeight);
+        Matrix toRemote = new Matrix();
+        getImageMatrix().invert(toRemote);
+        toRemote.postScale(imageWidth / (float) drawable.getIntrinsicWidth(), imageHeight / (float) drawable.getIntrinsicHeight());
+        toRemote.postScale(remoteWidth / (float) imageWidth, remoteHeight / (float) imageHeight);
+        MotionEvent remoteEvent = MotionEvent.obtain(event);
+        remoteEvent.transform(toRemote);
+        touchPad.sendTouchData(remoteEvent);
+        remoteEvent.recycle();
         return true;
     }
 }
