@@ -24,7 +24,11 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.channels.FileChannel;
+import java.nio.channels.FileLock;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Paths;
+import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -44,6 +48,7 @@ public class Receiver {
     /** Every command received, as "id:result:flag", in order. */
     final List<String> received = new ArrayList<>();
 
+    FileLock portLock;
     final Discovery discovery = new Discovery();
     final CommandLink commands = new CommandLink();
     final Heartbeat heartbeat = new Heartbeat();
@@ -72,6 +77,15 @@ public class Receiver {
     }
 
     public Receiver start() throws Exception {
+        // The ports are fixed, so runs from several checkouts on one machine take turns.
+        FileChannel ch = FileChannel.open(Paths.get(System.getProperty("java.io.tmpdir"), "receiver-stand-in.lock"),
+                StandardOpenOption.CREATE, StandardOpenOption.WRITE);
+        for (int i = 0; (portLock = ch.tryLock()) == null; i++) {
+            if (i > 600) {
+                throw new IllegalStateException("receiver ports busy");
+            }
+            Thread.sleep(200);
+        }
         discovery.open();
         commands.open(CMD_PORT);
         heartbeat.open(HEARTBEAT_PORT);
@@ -84,6 +98,11 @@ public class Receiver {
         discovery.close();
         commands.close();
         heartbeat.close();
+        try {
+            portLock.release();
+            portLock.channel().close();
+        } catch (Exception ignored) {
+        }
     }
 
     /** Waits up to ms for a command with this id to arrive; true when it has. */

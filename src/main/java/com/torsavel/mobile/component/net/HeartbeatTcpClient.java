@@ -80,6 +80,9 @@ public class HeartbeatTcpClient {
             sendStopData();
             SystemClock.sleep(50);
             clearQueue();
+            // clearQueue may drop the stop marker before this thread has taken it; the interrupt
+            // still ends its wait, so it cannot take the next connection's first command.
+            interrupt();
         }
 
         public void exit2() {

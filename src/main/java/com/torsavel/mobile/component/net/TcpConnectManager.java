@@ -489,6 +489,9 @@ public class TcpConnectManager {
             sendStopData();
             SystemClock.sleep(50);
             clearQueue();
+            // clearQueue may drop the stop marker before this thread has taken it; the interrupt
+            // still ends its wait, so it cannot take the next connection's first command.
+            interrupt();
         }
 
         public void exit() {

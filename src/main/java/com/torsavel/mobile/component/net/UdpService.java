@@ -23,6 +23,7 @@ import com.torsavel.mobile.utils.Logger;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.nio.channels.SocketChannel;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -102,7 +103,7 @@ public class UdpService extends Service {
     private volatile String connectingIp = "";
     private volatile String linkIp = "";
     private volatile long lastHeartbeat;
-    private Object mirrorSocket;
+    private SocketChannel mirrorSocket;
     private Thread tickThread;
     private Thread mouseThread;
 
@@ -150,7 +151,7 @@ public class UdpService extends Service {
     @Override
     public void onDestroy() {
         running = false;
-        prepareConnect(AppConfig.connectedIp, "");
+        prepareConnect(AppConfig.currentSelectedIp, "");
         if (udpSocket != null) {
             udpSocket.close();
         }
@@ -220,7 +221,7 @@ public class UdpService extends Service {
     }
 
     private static CommandInfo toCmdInfo(byte[] data) {
-        CommandInfo cmd = PacketPool.obtain();
+        CommandInfo cmd = PacketPool.allocateCmdInfo();
         if (cmd == null) {
             return null;
         }
@@ -247,7 +248,7 @@ public class UdpService extends Service {
     }
 
     private void sendCmd(int cmd, int result, int flag, byte[] body) {
-        sendCmd(AppConfig.connectedIp, cmd, result, flag, body);
+        sendCmd(AppConfig.currentSelectedIp, cmd, result, flag, body);
     }
 
     private void sendUdp(String ip, byte[] data) {
@@ -302,7 +303,7 @@ public class UdpService extends Service {
         while (running) {
             try {
                 TransferStats ms = caseQueue.take();
-                if (running && !TextUtils.isEmpty(AppConfig.connectedIp)) {
+                if (running && !TextUtils.isEmpty(AppConfig.currentSelectedIp)) {
                     sendCmd(CMD_MOUSE, 0, ms.maxLevel, ints(Float.floatToIntBits(ms.startValue), Float.floatToIntBits(ms.endValue)));
                 }
                 PacketPool.freeMouseTouchInfo(ms);
@@ -369,7 +370,6 @@ public class UdpService extends Service {
         }
         connectingIp = newIp == null ? "" : newIp;
         if (TextUtils.isEmpty(newIp)) {
-            AppConfig.connectedIp = "";
             AppConfig.setCurrentSelectedIp("");
             AppStatusManager.setStatusAndAddress(EnumAppStatus.free, "0.0.0.0");
         }
@@ -429,7 +429,6 @@ public class UdpService extends Service {
                     heartbeatClient.connect(ip);
                     linkIp = ip;
                 }
-                AppConfig.connectedIp = ip;
                 AppConfig.setCurrentSelectedIp(ip);
                 AppConfig.updateResponseTime(ip, System.currentTimeMillis());
                 lastHeartbeat = System.currentTimeMillis();
@@ -456,7 +455,7 @@ public class UdpService extends Service {
 
     /* ---------------- replies and receiver requests ---------------- */
 
-    private static void send(int what, int arg1, Object obj) {
+    private static void post(int what, int arg1, Object obj) {
         Message msg = Message.obtain();
         msg.what = what;
         msg.arg1 = arg1;
@@ -484,7 +483,7 @@ public class UdpService extends Service {
                 break;
             case CMD_CONNECT + 1:
             case CMD_CHECK_PIN + 1:
-                if (!ip.equals(connectingIp) && !ip.equals(AppConfig.connectedIp)) {
+                if (!ip.equals(connectingIp) && !ip.equals(AppConfig.currentSelectedIp)) {
                     break;
                 }
                 if (result == 1) {
@@ -493,9 +492,9 @@ public class UdpService extends Service {
                     }
                     onConnected(ip);
                 } else if (result == 2) {
-                    send(4252, 0, ip);
+                    post(4252, 0, ip);
                 } else {
-                    send(4240, result == 3 ? 2 : 0, ip);
+                    post(4240, result == 3 ? 2 : 0, ip);
                 }
                 break;
             case CMD_STOP_ALL + 1:
@@ -507,16 +506,16 @@ public class UdpService extends Service {
                     MessageDispatcher.getInstance().sendEmptyMessage(4205);
                 } else {
                     AppStatusManager.setStatusAndAddress(EnumAppStatus.free, "0.0.0.0");
-                    send(result == 2 ? 4118 : 4206, result, null);
+                    post(result == 2 ? 4118 : 4206, result, null);
                 }
                 break;
             case CMD_MIRROR_STOP + 1:
             case CMD_MIRROR_STOP + 2:
                 AppStatusManager.setStatusAndAddress(EnumAppStatus.free, "0.0.0.0");
-                send(4206, result, null);
+                post(4206, result, null);
                 break;
             case CMD_MOVIE_PLAY + 1:
-                send(result == 1 ? 4297 : result == 4 ? 4301 : 4231, result, null);
+                post(result == 1 ? 4297 : result == 4 ? 4301 : 4231, result, null);
                 break;
             case CMD_MOVIE_PAUSE + 1:
                 MessageDispatcher.getInstance().sendEmptyMessage(4300);
@@ -585,7 +584,7 @@ public class UdpService extends Service {
                 }
                 break;
             case CMD_REMOTE_START + 1:
-                send(4219, bodyLen > 0 ? data[13] & 0xFF : 0, null);
+                post(4219, bodyLen > 0 ? data[13] & 0xFF : 0, null);
                 break;
             case CMD_EXIT:
                 onDisconnected(ip);
@@ -645,7 +644,7 @@ public class UdpService extends Service {
     }
 
     public void sendMirrorStop2() {
-        AppStatusManager.setStatusAndAddress(EnumAppStatus.stoping_mirror, AppConfig.connectedIp);
+        AppStatusManager.setStatusAndAddress(EnumAppStatus.stoping_mirror, AppConfig.currentSelectedIp);
         sendCmd(CMD_MIRROR_STOP, 0, 0, null);
     }
 
@@ -655,7 +654,7 @@ public class UdpService extends Service {
     }
 
     /** Hands the mirror data socket to the encoder once the projection consent exists. */
-    public void attachMirrorSocket(Object socket) {
+    public void attachMirrorSocket(SocketChannel socket) {
         mirrorSocket = socket;
     }
 
@@ -733,7 +732,7 @@ public class UdpService extends Service {
     }
 
     public void updateDataTime() {
-        AppConfig.updateResponseTime(AppConfig.connectedIp, System.currentTimeMillis());
+        AppConfig.updateResponseTime(AppConfig.currentSelectedIp, System.currentTimeMillis());
     }
 
     /* ---------------- receiver screen, remote control ---------------- */
