@@ -34,7 +34,7 @@ import app.nfc.NfcTagHelper;
 import com.quatetor.mobile.common.AppState;
 import com.quatetor.mobile.common.BaseActivity;
 import com.quatetor.mobile.common.Permissions;
-import com.quatetor.mobile.dialog.HintDialog2;
+import com.quatetor.mobile.dialog.HintDialog;
 import com.quatetor.mobile.dialog.NfcWaitingDialog;
 import com.quatetor.mobile.dialog.WifiListDialog;
 import com.quatetor.mobile.util.AndroidUtils;
@@ -42,6 +42,7 @@ import com.quatetor.mobile.util.PrefsHelper;
 import com.quatetor.mobile.util.WifiAdmin;
 import com.torsavel.mobile.R;
 import com.torsavel.mobile.common.ActivityTracker;
+import com.torsavel.mobile.utils.NetworkUtils;
 import com.torsavel.mobile.utils.Logger2;
 
 import java.util.List;
@@ -66,7 +67,7 @@ public class NfcWriterActivity extends BaseActivity implements NfcCallback {
     Handler messageHandler;
     private CheckBox wifiInfoCheckBox;
     WifiAdmin wifiAdmin;
-    HintDialog2 wifiErrorDialog;
+    HintDialog wifiErrorDialog;
     private boolean permissionRequested = false;
 
     public NfcWriterActivity() {
@@ -160,7 +161,7 @@ public class NfcWriterActivity extends BaseActivity implements NfcCallback {
             wifiErrorDialog.dismiss();
             wifiErrorDialog = null;
         }
-        wifiErrorDialog = new HintDialog2(NfcWriterActivity.this, getString(R.string.cannot_open_wifi));
+        wifiErrorDialog = new HintDialog(NfcWriterActivity.this, getString(R.string.cannot_open_wifi));
         wifiErrorDialog.show();
 
         wifiErrorDialog.setCancelListener(new View.OnClickListener() {
@@ -181,7 +182,7 @@ public class NfcWriterActivity extends BaseActivity implements NfcCallback {
     public void checkLocationPermission() {
         // On API 33 and above, only fine location is checked. Below that, every permission in
         // LOCATION_PERMISSIONS must be granted.
-        String[] locationPermissions = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ? Permissions.LOCATION_PERMISSIONS_API_33 : Permissions.LOCATION_PERMISSIONS;
+        String[] locationPermissions = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ? Permissions.NEARBY_WIFI_PERMISSIONS : Permissions.LOCATION_PERMISSIONS;
         boolean hasLocationPermission;
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
@@ -196,7 +197,7 @@ public class NfcWriterActivity extends BaseActivity implements NfcCallback {
             if (!permissionRequested) {
 
                 // Cancelling the hint closes the whole activity. Confirming requests the
-                // permissions with code 1001, which h and l answer.
+                // permissions with code 1001, which onPermissionsGranted and onPermissionsDenied answer.
                 showResetHintDialog(getString(R.string.permission_gps_hint), view -> {
                     finish();
                 }, view -> {
@@ -212,7 +213,7 @@ public class NfcWriterActivity extends BaseActivity implements NfcCallback {
     }
 
     @Override
-    public void h(int requestCode, @NonNull List<String> list) {
+    public void onPermissionsGranted(int requestCode, @NonNull List<String> list) {
         // Only request code 1001 leads to the Wi-Fi list.
         if (requestCode == 1001) {
             showWifiList();
@@ -221,15 +222,15 @@ public class NfcWriterActivity extends BaseActivity implements NfcCallback {
 
 
     @Override
-    public void l(int requestCode, @NonNull List<String> list) {
+    public void onPermissionsDenied(int requestCode, @NonNull List<String> list) {
 
         // Only a permanent denial of code 1001 sends the user to the app settings. A plain denial
         // does nothing.
         if (EasyPermissions.somePermissionPermanentlyDenied(this, list)) {
             if (requestCode == 1001) {
-                new AppSettingsDialog.Builder(this).c(R.style.AlertDialogCustom)
-                        .d(getString(R.string.permission_need_setting))
-                        .b(getString(R.string.permission_deny_cause_wifi_err)).build().d();
+                new AppSettingsDialog.Builder(this).setThemeResId(R.style.AlertDialogCustom)
+                        .setTitle(getString(R.string.permission_need_setting))
+                        .setRationale(getString(R.string.permission_deny_cause_wifi_err)).build().show();
             }
         }
     }
@@ -302,7 +303,7 @@ public class NfcWriterActivity extends BaseActivity implements NfcCallback {
             public void onClick(View view) {
                 // Values are trimmed and saved before the dialog shows, so the next launch starts
                 // with what was last written.
-                AndroidUtils.hideKeyboard(NfcWriterActivity.this, getCurrentFocus());
+                NetworkUtils.hideKeyboard(NfcWriterActivity.this, getCurrentFocus());
                 String ssid = ssidEdit.getText().toString().trim();
                 String pwd = pwdEdit.getText().toString().trim();
 
