@@ -654,14 +654,14 @@ public class Receiver {
         void run() throws Exception;
     }
 
-    /** Another run may still hold the port for a moment; retry for up to 10 s. */
+    /** Another run may still hold the port for a moment; retry for up to 30 s. */
     static void bindRetry(Bind b) throws Exception {
         for (int i = 0; ; i++) {
             try {
                 b.run();
                 return;
             } catch (java.net.BindException e) {
-                if (i >= 50) {
+                if (i >= 150) {
                     throw e;
                 }
                 Thread.sleep(200);
