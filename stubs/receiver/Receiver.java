@@ -27,9 +27,13 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.channels.FileChannel;
+import java.nio.channels.FileLock;
 import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Paths;
+import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -54,6 +58,7 @@ public class Receiver {
     /** Every command received, as "id:result:flag", in order. */
     final List<String> received = new ArrayList<>();
 
+    FileLock portLock;
     final Discovery discovery = new Discovery();
     final CommandLink commands = new CommandLink();
     final Heartbeat heartbeat = new Heartbeat();
@@ -84,6 +89,15 @@ public class Receiver {
     }
 
     public Receiver start() throws Exception {
+        // The ports are fixed, so runs from several checkouts on one machine take turns.
+        FileChannel ch = FileChannel.open(Paths.get(System.getProperty("java.io.tmpdir"), "receiver-stand-in.lock"),
+                StandardOpenOption.CREATE, StandardOpenOption.WRITE);
+        for (int i = 0; (portLock = ch.tryLock()) == null; i++) {
+            if (i > 600) {
+                throw new IllegalStateException("receiver ports busy");
+            }
+            Thread.sleep(200);
+        }
         discovery.open();
         commands.open(CMD_PORT);
         heartbeat.open(HEARTBEAT_PORT);
@@ -98,6 +112,11 @@ public class Receiver {
         commands.close();
         heartbeat.close();
         files.close();
+        try {
+            portLock.release();
+            portLock.channel().close();
+        } catch (Exception ignored) {
+        }
     }
 
     /** Waits up to ms for a command with this id to arrive; true when it has. */
@@ -635,14 +654,14 @@ public class Receiver {
         void run() throws Exception;
     }
 
-    /** Another run may still hold the port for a moment; retry for up to 10 s. */
+    /** Another run may still hold the port for a moment; retry for up to 30 s. */
     static void bindRetry(Bind b) throws Exception {
         for (int i = 0; ; i++) {
             try {
                 b.run();
                 return;
             } catch (java.net.BindException e) {
-                if (i >= 50) {
+                if (i >= 150) {
                     throw e;
                 }
                 Thread.sleep(200);
