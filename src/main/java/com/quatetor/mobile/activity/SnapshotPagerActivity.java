@@ -53,7 +53,7 @@ import com.torsavel.mobile.base.MessageDispatcher;
 import com.torsavel.mobile.bean.MediaLibrary;
 import com.torsavel.mobile.component.net.WebServerManager;
 import com.torsavel.mobile.component.photo.TouchImageView;
-import com.torsavel.mobile.utils.StorageUtils;
+import com.quatetor.mobile.util.StoragePaths;
 import com.yarolegovich.discretescrollview.DiscreteScrollView;
 import com.yarolegovich.discretescrollview.transform.ScaleTransformer;
 
@@ -75,12 +75,12 @@ public class SnapshotPagerActivity extends BaseActivity
 
 	private String curFloder;
 
-	private final static String baseDir = StorageUtils.getStorageRoot();
+	private final static String baseDir = StoragePaths.getRootPath();
 
 	/**
 	 * From KitKat on, snapshots live under DCIM.
 	 */
-	private final static String snapshotDir = StorageUtils.getStorageRoot() +
+	private final static String snapshotDir = StoragePaths.getRootPath() +
 			 ((android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT)? Environment.DIRECTORY_DCIM + File.separator : "")
 			+ "tff_snapshot";
 
