@@ -433,8 +433,8 @@ public class SnapshotPagerActivity extends BaseActivity
 	ActivityHandler handler = new ActivityHandler(this) {
 
 		@Override
-		public void onMessage(Message msg, int msgId) {
-			super.onMessage(msg, msgId);
+		public void dispatchMessage(Message msg, int msgId) {
+			super.dispatchMessage(msg, msgId);
 			switch(msgId){
 
 				case 4398:
