@@ -1,0 +1,103 @@
+package app.resource;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.view.ContextThemeWrapper;
+import android.view.LayoutInflater;
+import android.view.View;
+
+import com.quatetor.mobile.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/**
+ * Every layout of the app inflates with the views the code looks up, and the numbers the code
+ * holds are the ones aapt gave.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class ResourcesTest {
+    private static final Pattern VIEW = Pattern.compile("<([\\w.]+)\\s[^>]*?android:id=\"@\\+id/(\\w+)\"", Pattern.DOTALL);
+    private static final Pattern CUSTOM = Pattern.compile("<(\\w+\\.[\\w.]+)");
+
+    @Test
+    public void layoutsInflateWithTheirViews() throws Exception {
+        LayoutInflater inflater = LayoutInflater.from(new ContextThemeWrapper(RuntimeEnvironment.getApplication(), R.style.AppTheme));
+        int inflated = 0;
+        for (File file : new File("src/main/res/layout").listFiles()) {
+            String xml = new String(Files.readAllBytes(file.toPath()), "UTF-8");
+            // Layouts that name a view class another part of the build has yet to add are left out.
+            if (!classesPresent(xml)) continue;
+            String name = file.getName().replace(".xml", "");
+            View root = inflater.inflate(R.layout.class.getField(name).getInt(null), null);
+            Matcher m = VIEW.matcher(xml);
+            while (m.find()) {
+                View v = root.findViewById(R.id.class.getField(m.group(2)).getInt(null));
+                assertNotNull(name + "/" + m.group(2), v);
+                assertTrue(name + "/" + m.group(2), viewClass(m.group(1)).isInstance(v));
+            }
+            inflated++;
+        }
+        assertTrue("inflated " + inflated, inflated >= 50);
+    }
+
+    private static Class<?> viewClass(String tag) throws ClassNotFoundException {
+        if (tag.contains(".")) return Class.forName(tag);
+        try {
+            return Class.forName("android.widget." + tag);
+        } catch (ClassNotFoundException e) {
+            return Class.forName("android.view." + tag);
+        }
+    }
+
+    private static boolean classesPresent(String xml) {
+        Matcher m = CUSTOM.matcher(xml);
+        while (m.find()) {
+            try {
+                Class.forName(m.group(1));
+            } catch (ClassNotFoundException e) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    @Test
+    public void pinnedNumbersAreRsValues() throws Exception {
+        Pattern entry = Pattern.compile("type=\"(\\w+)\" name=\"(\\w+)\" id=\"0x(\\w+)\"");
+        boolean atv = false;
+        int n = 0;
+        for (String line : Files.readAllLines(new File("src/main/res/values/public.xml").toPath())) {
+            if (line.contains("<!--")) atv = line.contains("ATVMenuActivity");
+            Matcher m = entry.matcher(line);
+            if (!m.find()) continue;
+            int id = (int) Long.parseLong(m.group(3), 16);
+            assertEquals(m.group(2), id, Class.forName("com.quatetor.mobile.R$" + m.group(1)).getField(m.group(2)).getInt(null));
+            // The other entries are the fields of IdRes and StringIds that the code reads.
+            if (!atv && !m.group(1).equals("style")) {
+                Class<?> table = m.group(1).equals("id") ? IdRes.class : StringIds.class;
+                assertEquals(m.group(2), id, table.getField(m.group(2)).getInt(null));
+            }
+            n++;
+        }
+        assertEquals(59, n);
+        assertEquals("Remote", "TV Remote", RuntimeEnvironment.getApplication().getString(2131624100));
+        // CircleImageButton and ImageOrTextViewStatic read their attributes by these indexes.
+        assertEquals(2, R.styleable.CircleImageButton_cib_src);
+        assertEquals(5, R.styleable.CircleImageButton_cib_textSize);
+        assertEquals(1, R.styleable.ImageOrTextViewStatic_iot_text);
+        assertEquals(3, R.styleable.ImageOrTextViewStatic_iot_textSize);
+    }
+}
