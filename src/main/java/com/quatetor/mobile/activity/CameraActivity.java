@@ -109,7 +109,7 @@ public class CameraActivity extends BaseActivity implements SensorEventListener,
                     break;
                 case 4098: // request timeout
                     WebServerManager.getInstance().setServerDir(logTag + " case What.REQUEST_TIMEOUT");
-                    showToast(R.string.per_timeout);
+                    showToastResource(R.string.per_timeout);
                     // setLevel happens under the same monitor as notify, so the woken waiter sees
                     // level 1. notify without holding the monitor would throw
                     // IllegalMonitorStateException.
@@ -133,7 +133,7 @@ public class CameraActivity extends BaseActivity implements SensorEventListener,
                 case 4224:
                     releaseHold();
                     if(!cameraClosed) messageButton.setActivated(false);
-                    showToast(R.string.wait_other_finish);
+                    showToastResource(R.string.wait_other_finish);
                     // Finishes only once the camera was started. Before that, the hold is just
                     // released.
                     if(cameraStarted) finish();
@@ -143,7 +143,7 @@ public class CameraActivity extends BaseActivity implements SensorEventListener,
                     finish();
                     break;
                 case 4229:
-                    showWarning(getString(R.string.lockmode_playing));
+                    showMessage(getString(R.string.lockmode_playing));
                     finish();
                     break;
                 case 4230:
@@ -398,7 +398,7 @@ public class CameraActivity extends BaseActivity implements SensorEventListener,
     private void openCamera() {
         // Probes by opening and releasing the camera. On failure nothing else happens.
         if (!isCameraAvailable()){
-            showToast(R.string.open_camera_permission_first);
+            showToastResource(R.string.open_camera_permission_first);
             return;
         }
        Camera.Size sPreviewSize = CameraManager.getInstance().openCamera(surfaceHolder, CameraActivity.this, getPreviewDegree(CameraActivity.this), cameraId);
@@ -562,7 +562,7 @@ public class CameraActivity extends BaseActivity implements SensorEventListener,
 
     Lock frameLock = new ReentrantLock();
     private void verifyCameraPermissions() {
-        if (EasyPermissions.a(this, Permissions.CAMERA_PERMISSIONS)) {
+        if (EasyPermissions.hasPermissions(this, Permissions.CAMERA_PERMISSIONS)) {
             openCamera();
         } else {
             EasyPermissions.requestPermissions(this, getString(R.string.open_camera_permission_first), 1000, Permissions.CAMERA_PERMISSIONS);
@@ -657,7 +657,7 @@ public class CameraActivity extends BaseActivity implements SensorEventListener,
          } else {
              permissions = Permissions.STORAGE_PERMISSIONS;
          }
-       if (EasyPermissions.a(this, permissions)){
+       if (EasyPermissions.hasPermissions(this, permissions)){
            CameraManager.getInstance().takePicture(this, this);
        } else {
            EasyPermissions.requestPermissions(this, getString(R.string.open_camera_permission_first), 1002, permissions);
@@ -679,16 +679,15 @@ public class CameraActivity extends BaseActivity implements SensorEventListener,
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         ImmersionBar.with(this)
-                .m0(R.color.black)
-                .l0(0.3f)
-                .f(0.3f)
-                .q0(true)
-                .c(true)
-                .e(true, 0.2f)
-                .n(true)
-                .o0(R.color.black)
-                .X()
-                .K();
+                .statusBarColor(R.color.black)
+                .statusBarAlpha(0.3f)
+                .navigationBarAlpha(0.3f)
+                .statusBarDarkFont(true)
+                .autoDarkModeEnable(true)
+                .autoStatusBarDarkModeEnable(true, 0.2f)
+                .fitsSystemWindows(true)
+                .navigationBarColor(R.color.black)
+                .init();
         setContentView(R.layout.activity_camera);
         sensorManager = (SensorManager)getSystemService(Context.SENSOR_SERVICE);
         accelerometer = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
@@ -737,7 +736,7 @@ public class CameraActivity extends BaseActivity implements SensorEventListener,
         long now = SystemClock.uptimeMillis();
         // With frameRateLimit 1, at most one frame every 50 ms (20 per second) is kept. Others are
         // dropped before any copying.
-        if(now - lastPreviewTime < 50 && AppConfig.frameRateLimit == 1) return;
+        if(now - lastPreviewTime < 50 && AppConfig.fpsLimit == 1) return;
         lastPreviewTime = SystemClock.uptimeMillis();
 
         // Camera 1 is mirrored before it is wrapped, so the stream and getJpegFrame see the
@@ -759,7 +758,7 @@ public class CameraActivity extends BaseActivity implements SensorEventListener,
         if(sensorManager != null){
             sensorManager.unregisterListener(this);
         }
-       AppConfig.activeFunction = 0;
+       AppConfig.pendingAction = 0;
         Log.e(logTag,"---onPause---");
     }
 
@@ -788,12 +787,14 @@ public class CameraActivity extends BaseActivity implements SensorEventListener,
         photoTakenView.setVisibility(View.VISIBLE);
         photoTakenLayout.setVisibility(View.VISIBLE);
 
-        String filePath = photoDir + File.separator +   formatTimestamp() + ".jpg";
+        // The name is worked out once, so the saved file and the served name agree.
+        String fileStamp = formatTimestamp();
+        String filePath = photoDir + File.separator +   fileStamp + ".jpg";
         // Android 11 and later write through MediaStore only. The file path is still built for the
         // toast and the file server.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             Logger2.logFormatted(logTag, "Build.VERSION.SDK_INT  = " + Build.VERSION.SDK_INT);
-            String formatTimeStamp = formatTimestamp();
+            String formatTimeStamp = fileStamp;
             String saveFileName = formatTimeStamp + ".jpg";
             ContentValues contentValues = new ContentValues();
             String folder = Environment.DIRECTORY_DCIM + File.separator + "quatetor_camera";
@@ -1010,7 +1011,7 @@ public class CameraActivity extends BaseActivity implements SensorEventListener,
         // focusReady blocks overlapping focus requests until the callback re-enables it.
         if(!focusReady) return;
         focusReady = false;
-        Point p = new Point(screenWidth/2, screenWidth/2);
+        Point p = new Point(screenWidth/2, screenHeight/2);
        CameraManager.getInstance().focusAt(p, autoFocusCallback);
     }
 
@@ -1371,28 +1372,28 @@ public class CameraActivity extends BaseActivity implements SensorEventListener,
     }
 
     @Override
-    public void l(int requestCode, List<String> perms) {
+    public void onPermissionsDenied(int requestCode, List<String> perms) {
         // Shows a settings dialog only when some permission was permanently denied. The text
         // follows the request code: 1002 for storage, 1000 for camera.
         if (EasyPermissions.somePermissionPermanentlyDenied(this, perms)) {
             if (requestCode == 1002) {
-                new AppSettingsDialog.Builder(this).c(R.style.AlertDialogCustom)
-                        .d(getString(R.string.permission_need_setting))
-                        .b(getString(R.string.haveno_permission))
-                        .a()
-                        .d();
+                new AppSettingsDialog.Builder(this).setThemeResId(R.style.AlertDialogCustom)
+                        .setTitle(getString(R.string.permission_need_setting))
+                        .setRationale(getString(R.string.haveno_permission))
+                        .build()
+                        .show();
             } else if (requestCode == 1000) {
-                new AppSettingsDialog.Builder(this).c(R.style.AlertDialogCustom)
-                        .d(getString(R.string.permission_need_setting))
-                        .b(getString(R.string.open_camera_permission_first))
-                        .a()
-                        .d();
+                new AppSettingsDialog.Builder(this).setThemeResId(R.style.AlertDialogCustom)
+                        .setTitle(getString(R.string.permission_need_setting))
+                        .setRationale(getString(R.string.open_camera_permission_first))
+                        .build()
+                        .show();
             }
         }
     }
 
     @Override
-    public void h(int requestCode, List<String> perms) {
+    public void onPermissionsGranted(int requestCode, List<String> perms) {
           // Request 1000 opens the camera here. Request 1002 is rerun by the
           // @AfterPermissionGranted(1002) method itself.
           if (requestCode == 1002) {

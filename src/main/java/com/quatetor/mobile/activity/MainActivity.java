@@ -71,6 +71,7 @@ import com.quatetor.mobile.util.AppUpdater;
 import com.quatetor.mobile.util.IrTransmitter;
 import com.quatetor.mobile.util.PrefsHelper;
 import com.quatetor.mobile.util.WifiAdmin;
+import com.quatetor.mobile.util.WifiHelper;
 import com.torsavel.mobile.R;
 import com.torsavel.mobile.base.ActivityHandler;
 import com.torsavel.mobile.base.MessageDispatcher;
@@ -80,7 +81,6 @@ import com.torsavel.mobile.common.AppConfig;
 import com.torsavel.mobile.common.StatusHolder;
 import com.torsavel.mobile.component.view.dialog.CommonDialog;
 import com.torsavel.mobile.utils.ByteUtils;
-import com.torsavel.mobile.utils.DeviceType;
 import com.torsavel.mobile.utils.IpCodeDecoder;
 import com.torsavel.mobile.utils.Logger;
 import com.torsavel.mobile.utils.Logger2;
@@ -95,6 +95,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
 
+import pub.devrel.easypermissions.AppSettingsDialog;
 import pub.devrel.easypermissions.EasyPermissions;
 
 /**
@@ -227,17 +228,17 @@ public class MainActivity extends BaseActivity implements DeviceListAdapter.Devi
                     devIp = "" + msg.obj;
                     AppState.currentPageName = devIp;
                     AppState.lastMessage = devName;
-                    showToast(getString(R.string.connect_success));
-                    dismissProgressDialog();
-                    DeviceInfo info = AppConfig.getDeviceByIp(AppConfig.currentSelectedIp);
+                    showToastText(getString(R.string.connect_success));
+                    dismissLoadingDialog();
+                    DeviceInfo info = AppConfig.getDeviceInfo(AppConfig.currentSelectedIp);
                     if (info == null) {
                         ActivityTracker.screenServerForceInvisible = 0;
                         ActivityTracker.serverProtocolFlag = 0;
                     } else {
                         // Both flags come from single bits of protocolConfig; with no known device
                         // for the selected IP they fall back to 0.
-                        ActivityTracker.screenServerForceInvisible = AndroidUtils.getConfigBit(info.protocolConfig, 1);
-                        ActivityTracker.serverProtocolFlag = AndroidUtils.getConfigBit(info.protocolConfig, 8);
+                        ActivityTracker.screenServerForceInvisible = AppConfig.getProtocolFlag(info.protocolConfig, 1);
+                        ActivityTracker.serverProtocolFlag = AppConfig.getProtocolFlag(info.protocolConfig, 8);
                     }
                     Log.e(TAG, TAG + " handleMessages() case What.MOBILE_DEV_CONNECT_SUCCESS ClientConfig.screen_server_force_invisible = " + ActivityTracker.screenServerForceInvisible);
 
@@ -273,7 +274,7 @@ public class MainActivity extends BaseActivity implements DeviceListAdapter.Devi
                         postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                dismissProgressDialog();
+                                dismissLoadingDialog();
                             }
                         }, 2000);
                     }
@@ -294,7 +295,7 @@ public class MainActivity extends BaseActivity implements DeviceListAdapter.Devi
                     addRemoteImageIfNeeded();
                     break;
                 case 10021: // 连接中
-                    showToast(getString(R.string.alert_connecting));
+                    showToastText(getString(R.string.alert_connecting));
                     break;
                 default:
                     break;
@@ -335,17 +336,17 @@ public class MainActivity extends BaseActivity implements DeviceListAdapter.Devi
                 // current SSID is checked against the target.
                 case 10036: // MSG_WIFI_CONNECT_TIMEOUT
                     Logger2.logError(TAG, "case Constant.MSG_WIFI_CONNECT_TIMEOUT:");
-                    dismissProgressDialog();
+                    dismissLoadingDialog();
                     ignoreWifiEvent = false;
                     MainActivity.this.checkTargetWifiState2();
                     break;
 
                 case 10037: // 显示连接中
-                    showProgressDialog(getString(R.string.alert_connecting));
+                    showLoadingDialog(getString(R.string.alert_connecting));
                     MainActivity.super.loadingDialog.showLoading(getString(R.string.alert_connecting));
                     break;
                 case 10035:
-                    dismissProgressDialog();
+                    dismissLoadingDialog();
                     break;
                 case 10030: // MSG_WHEN_WIFI_CONNECTED
                     Log.e(TAG, "mHandler case MSG_WHEN_WIFI_CONNECTED");
@@ -407,7 +408,7 @@ public class MainActivity extends BaseActivity implements DeviceListAdapter.Devi
      * have been issued.
      */
     private int checkTargetWifiState2() {
-        dismissProgressDialog();
+        dismissLoadingDialog();
         if (TextUtils.isEmpty(targetSsid)) {
             return 1;
         }
@@ -423,19 +424,19 @@ public class MainActivity extends BaseActivity implements DeviceListAdapter.Devi
             return 2;
         }
         if (ssid.equals("\"" + targetSsid + "\"") || ssid.equals(this.targetSsid)) {
-            showToast(targetSsid + " " + getString(R.string.connect_status_on));
+            showToastText(targetSsid + " " + getString(R.string.connect_status_on));
             MainActivity.this.targetPassword = null;
             // Already on the target: password dropped and a full reset-and-scan is queued (10030).
             messageHandler.sendEmptyMessage(10030);
 
         } else {
-            showToast(targetSsid + " " + getString(R.string.connect_failed));
+            showToastText(targetSsid + " " + getString(R.string.connect_failed));
             Log.e(text, "hubin checkTargetWifiState() call showQRCodeErrorDlg() currentSsid=" + ssid + ",ssid=" + this.targetSsid);
             // Error type 4 goes to the QR error dialog, which also clears the target SSID and
             // password.
             showQrCodeErrorDialog(4, null);
         }
-        dismissProgressDialog();
+        dismissLoadingDialog();
         return 0;
     }
 
@@ -495,7 +496,7 @@ public class MainActivity extends BaseActivity implements DeviceListAdapter.Devi
         String currentSsid = getWifiSsid(this);
         Log.e(TAG, "ConnectSsid now, ssid =" + this.targetSsid + ", currentSsid = " + currentSsid);
         if (currentSsid.equals("NULL") || !(currentSsid.equals("\"" + targetSsid + "\"") || currentSsid.equals(this.targetSsid))) {
-            showProgressDialog(getString(R.string.alert_connecting));
+            showLoadingDialog(getString(R.string.alert_connecting));
             LoadingDialog loadingDialog = super.loadingDialog;
             if (loadingDialog != null) {
                 loadingDialog.showLoading(getString(R.string.alert_connecting));
@@ -511,7 +512,7 @@ public class MainActivity extends BaseActivity implements DeviceListAdapter.Devi
                         boolean isConnectSuccess = mWifiAdmin.enableNetwork2(wifiConfig);
                         // On this device type an explicit reconnect is also issued after enabling
                         // the network.
-                        if (DeviceType.isXiaomi()) {
+                        if (WifiHelper.shouldReconnect()) {
                             mWifiAdmin.reconnectWifi();
                         }
                         Log.i(TAG, "reconnect_" + i + ", ssid=" + targetSsid + ", config.networkId=" + wifiConfig.networkId + ", isConnectSuccess=" + isConnectSuccess);
@@ -576,7 +577,6 @@ public class MainActivity extends BaseActivity implements DeviceListAdapter.Devi
 
             deviceListTitle.setText(getString(R.string.otm_devicelist));
             deviceList.clear();
-            deviceList.addAll(devices);
             deviceAdapter.setDevices(deviceList);
             deviceAdapter.notifyDataSetChanged();
             documentListEmptyView.setVisibility(View.VISIBLE);
@@ -619,7 +619,9 @@ public class MainActivity extends BaseActivity implements DeviceListAdapter.Devi
         if (Build.VERSION.SDK_INT < 19) {
             return wifi.getSSID();
         }
-        return wifi.getSSID().replace("\"", "");
+        // WifiManager reports "<unknown ssid>" when not connected or not allowed to tell.
+        String ssid = wifi.getSSID().replace("\"", "");
+        return "<unknown ssid>".equals(ssid) ? "unknown id" : ssid;
     }
 
     private void addRemoteImageIfNeeded() {
@@ -760,7 +762,7 @@ public class MainActivity extends BaseActivity implements DeviceListAdapter.Devi
                 startActivityForResult(new Intent(this, QrScanNewActivity.class), 0);
             }
         } else {
-            showErrorHintDialog(getString(R.string.permission_camera_hint), null, new View.OnClickListener() {
+            showResetHintDialog(getString(R.string.permission_camera_hint), null, new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     EasyPermissions.requestPermissions(MainActivity.this, getString(R.string.open_camera_permission_first), 1000, Permissions.CAMERA_PERMISSIONS);
@@ -781,18 +783,20 @@ public class MainActivity extends BaseActivity implements DeviceListAdapter.Devi
         String upperCaseData = data.toUpperCase();
         // An IP address connects directly: a known device goes through onDeviceClick, an unknown
         // address is sent raw as 10025.
-        if (AndroidUtils.isIpAddress(data)) {
-            for (DeviceInfo candidate : AppConfig.getDevices()) {
+        if (ActivityTracker.isValidIpv4(data)) {
+            for (DeviceInfo candidate : AppConfig.getAllDevices()) {
                 if (candidate.ip.equals(data)) {
                     deviceInfo = candidate;
                     break;
                 }
             }
-            ActivityTracker.connectState = 0;
+            AppConfig.connectState = 0;
             if (deviceInfo != null) {
                 onDeviceClick(deviceInfo);
                 return;
             } else {
+                this.deviceInfo = null;
+                this.devName = null;
                 this.devIp = data;
                 Message message = messageHandler.obtainMessage();
                 message.what = 10025;
@@ -814,7 +818,7 @@ public class MainActivity extends BaseActivity implements DeviceListAdapter.Devi
             System.arraycopy(originData, 0, pincodeData, 0, 8);
         }
 
-        for (DeviceInfo candidate : AppConfig.getDevices()) {
+        for (DeviceInfo candidate : AppConfig.getAllDevices()) {
             // Only devices that use a PIN code take part in the match; the first match wins.
             if (candidate.isUsePinCode == 1) {
                 if (ByteUtils.arraysEqual(candidate.pincodeBytes, pincodeData)) {
@@ -826,7 +830,7 @@ public class MainActivity extends BaseActivity implements DeviceListAdapter.Devi
             }
         }
 
-        ActivityTracker.connectState = 0;
+        AppConfig.connectState = 0;
         if (deviceInfo != null) {
             this.deviceInfo = deviceInfo;
             devName = deviceInfo.devname;
@@ -840,12 +844,15 @@ public class MainActivity extends BaseActivity implements DeviceListAdapter.Devi
             // No listed device matched, so the code is resolved to an address by the decoder; an
             // empty result means the input is rejected below.
             data = IpCodeDecoder.resolveAddress(upperCaseData);
+            this.deviceInfo = null;
+            this.devName = null;
+            this.devIp = data;
         }
 
         Log.e("Pincode", "acrossIpStr = " + upperCaseData + ", after parsePincodeStr  acrossIp= " + data);
         if (TextUtils.isEmpty(data)) {
             Toast.makeText(this, getString(R.string.ip_illegal), Toast.LENGTH_SHORT).show();
-            dismissProgressDialog();
+            dismissLoadingDialog();
         } else {
             // Retry mode 1 makes a later connect failure show the retry hint instead of the
             // generic text.
@@ -865,6 +872,9 @@ public class MainActivity extends BaseActivity implements DeviceListAdapter.Devi
                 case R.id.set_wifi_textview:
                     Intent intent = new Intent(Settings.ACTION_WIFI_SETTINGS);
                     startActivity(intent);
+                    break;
+                case R.id.btn_scanqr_connect:
+                    openQrScan();
                     break;
                 case R.id.image_setting: // 设置
                     startActivity(new Intent(MainActivity.this, SettingsActivity.class));
@@ -917,7 +927,7 @@ public class MainActivity extends BaseActivity implements DeviceListAdapter.Devi
     }
 
     private void showPinCodeDialog(int arg1) {
-        dismissProgressDialog();
+        dismissLoadingDialog();
         if (progressDialog != null) {
             progressDialog.dismiss();
             progressDialog = null;
@@ -943,7 +953,7 @@ public class MainActivity extends BaseActivity implements DeviceListAdapter.Devi
                 // Mode 0 keeps a later failure from showing the retry hint meant for typed PIN
                 // codes.
                 connectRetryMode = 0;
-                showProgressDialog(getString(R.string.alert_connecting));
+                showLoadingDialog(getString(R.string.alert_connecting));
                 MainActivity.super.loadingDialog.showLoading(getString(R.string.alert_connecting));
                 RemoteControl.getInstance().setDeviceCode(devIp, pin);
             }
@@ -1009,7 +1019,7 @@ public class MainActivity extends BaseActivity implements DeviceListAdapter.Devi
             connectByNfc = false;
             return;
         }
-        Log.e(text, "startConnectSsid call connectSsid() & showProgressDialog()");
+        Log.e(text, "startConnectSsid call connectSsid() & showLoadingDialog()");
         this.connectToSsid();
     }
 
@@ -1131,7 +1141,7 @@ public class MainActivity extends BaseActivity implements DeviceListAdapter.Devi
     };
 
     @Override
-    protected void showToast(String msg) {
+    protected void showToastText(String msg) {
         Toast.makeText(this, msg, Toast.LENGTH_SHORT).show();
     }
 
@@ -1183,7 +1193,7 @@ public class MainActivity extends BaseActivity implements DeviceListAdapter.Devi
     private int overlayPermissionState = 0;
 
     public void checkOverlayPermission() {
-        int state = AndroidUtils.getOverlayPermissionState();
+        int state = AppConfig.checkFloatPermission();
         //覆盖悬浮窗
         if (state != AppOpsManager.MODE_ALLOWED) {
             // Marks the coming onStop as caused by the settings screen, so the pending target
@@ -1210,11 +1220,11 @@ public class MainActivity extends BaseActivity implements DeviceListAdapter.Devi
     public void onError(int type) {
         // Types 1 and 2 share the empty-tag text; other types show nothing.
         if (type == 2 || type == 1) {
-            showToast(getString(R.string.nfc_err_empty));
+            showToastText(getString(R.string.nfc_err_empty));
         } else if (type == 4) {
-            showToast(getString(R.string.nfc_err_parameter));
+            showToastText(getString(R.string.nfc_err_parameter));
         } else if (type == 5) {
-            showToast(getString(R.string.nfc_err_wifi));
+            showToastText(getString(R.string.nfc_err_wifi));
         }
     }
 
@@ -1240,7 +1250,7 @@ public class MainActivity extends BaseActivity implements DeviceListAdapter.Devi
 
         if (!result) {
             String[] permissionList = request;
-            showErrorHintDialog(getString(R.string.permission_gps_hint), null, new View.OnClickListener() {
+            showResetHintDialog(getString(R.string.permission_gps_hint), null, new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     EasyPermissions.requestPermissions(MainActivity.this, getString(R.string.open_location_permission_first), 1001, permissionList);
@@ -1312,6 +1322,8 @@ public class MainActivity extends BaseActivity implements DeviceListAdapter.Devi
             }
         } else if (requestCode == 1001) {
             checkOverlayPermission();
+        } else if (requestCode == 1002) {
+            checkChangeWifiPermission2();
         } else if (requestCode == 1008) {// 打开相机
             startActivityForResult(new Intent(this, QrScanNewActivity.class), 0);
         }
@@ -1322,7 +1334,7 @@ public class MainActivity extends BaseActivity implements DeviceListAdapter.Devi
     public void onWifiInfo(String wifiName, String wifiPassword) {
 
         boolean isBgStart = isBackgroundStartAllowed(this, this.getPackageName());
-        int f_permission = AndroidUtils.getOverlayPermissionState();
+        int f_permission = AppConfig.checkFloatPermission();
         int permission1 = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION);
         int permission2 = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION);
         int permission3 = ContextCompat.checkSelfPermission(this, Manifest.permission.CHANGE_WIFI_STATE);
@@ -1339,7 +1351,7 @@ public class MainActivity extends BaseActivity implements DeviceListAdapter.Devi
                 Log.e(text, "startMirror() before call stopMedia()");
                 RemoteControl.getInstance().stopMedia2();
                 Log.e(text, "startMirror() after call stopMedia()");
-                showToast(getString(R.string.zk_connected_channel));
+                showToastText(getString(R.string.zk_connected_channel));
                 Intent intent = new Intent(MainActivity.this, ConnectedActivity.class);
                 intent.putExtra("devIp", devIp);
                 intent.putExtra("devName", devName);
@@ -1352,7 +1364,7 @@ public class MainActivity extends BaseActivity implements DeviceListAdapter.Devi
             if (status == 1) {
                 RemoteControl.getInstance().stopTffMirror2();
                 if (ClientApp.getInstance().markService != null) {
-                    ClientApp.getInstance().markService.setVisibility(8);
+                    ClientApp.getInstance().markService.setButtonsVisibility(8);
                 }
             } else if (status > 1) {
                 Log.e(text, "startMirror() before call stopMedia()");
@@ -1398,11 +1410,11 @@ public class MainActivity extends BaseActivity implements DeviceListAdapter.Devi
         // Only permanent denials show the go-to-settings dialog; ordinary denials are silent.
         if (EasyPermissions.somePermissionPermanentlyDenied(this, perms)) {
             if (requestCode == 1000) {// 打开相机权限
-                new pub.devrel.easypermissions.for_.for__2(this).c(R.style.AlertDialogCustom).d(getString(R.string.permission_need_setting)).b(getString(R.string.open_camera_permission_first)).a().d();
+                new AppSettingsDialog.Builder(this).setThemeResId(R.style.AlertDialogCustom).setTitle(getString(R.string.permission_need_setting)).setRationale(getString(R.string.open_camera_permission_first)).build().show();
             } else if (requestCode == 1001) {// 打开wifi权限
-                new pub.devrel.easypermissions.for_.for__2(this).c(R.style.AlertDialogCustom).d(getString(R.string.permission_need_setting)).b(getString(R.string.permission_deny_cause_wifi_err)).a().d();
+                new AppSettingsDialog.Builder(this).setThemeResId(R.style.AlertDialogCustom).setTitle(getString(R.string.permission_need_setting)).setRationale(getString(R.string.permission_deny_cause_wifi_err)).build().show();
             } else if (requestCode == 1008) {// 打开电话状态权限
-                new pub.devrel.easypermissions.for_.for__2(this).c(R.style.AlertDialogCustom).d(getString(R.string.permission_need_setting)).b(getString(R.string.open_phone_state_permission_first)).a().d();
+                new AppSettingsDialog.Builder(this).setThemeResId(R.style.AlertDialogCustom).setTitle(getString(R.string.permission_need_setting)).setRationale(getString(R.string.open_phone_state_permission_first)).build().show();
             }
         }
     }
@@ -1439,7 +1451,7 @@ public class MainActivity extends BaseActivity implements DeviceListAdapter.Devi
             checkChangeWifiPermission2();
             new Handler().postDelayed(new Runnable() {
                 public void run() {
-                    overlayPermissionState = AndroidUtils.getOverlayPermissionState();
+                    overlayPermissionState = AppConfig.checkFloatPermission();
                     Log.e(TAG, "after check f_permission=" + overlayPermissionState);
                     if (overlayPermissionState == AppOpsManager.MODE_ALLOWED) {
                         LiveDataBus.getInstance().getChannel("CanDrawOverlays", Integer.class).setValue(1);
@@ -1450,7 +1462,7 @@ public class MainActivity extends BaseActivity implements DeviceListAdapter.Devi
         if (1009 == requestCode) {
             new Handler().postDelayed(new Runnable() {
                 public void run() {
-                    overlayPermissionState = AndroidUtils.getOverlayPermissionState();
+                    overlayPermissionState = AppConfig.checkFloatPermission();
                     Log.e(TAG, "after check f_permission=" + overlayPermissionState);
                     if (overlayPermissionState == AppOpsManager.MODE_ALLOWED) {
                         LiveDataBus.getInstance().getChannel("CanDrawOverlays", Integer.class).setValue(1);
@@ -1468,7 +1480,7 @@ public class MainActivity extends BaseActivity implements DeviceListAdapter.Devi
         if (exitTipShown) {
             finish();
         } else {
-            showToast(getString(R.string.exit_tip));
+            showToastText(getString(R.string.exit_tip));
             exitTipShown = true;
             messageHandler.postDelayed(new Runnable() {
                 @Override
@@ -1495,11 +1507,11 @@ public class MainActivity extends BaseActivity implements DeviceListAdapter.Devi
         initViews();
         acquireWakeLock();
 
-        int f_permission = AndroidUtils.getOverlayPermissionState();
+        int f_permission = AppConfig.checkFloatPermission();
         if (f_permission == AppOpsManager.MODE_ALLOWED) {
             LiveDataBus.getInstance().getChannel("CanDrawOverlays", Integer.class).setValue(1);
         } else {
-            showErrorHintDialog(getString(R.string.permission_float_dialog_hint), null, new View.OnClickListener() {
+            showResetHintDialog(getString(R.string.permission_float_dialog_hint), null, new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     requestOverlayPermission();
@@ -1522,7 +1534,7 @@ public class MainActivity extends BaseActivity implements DeviceListAdapter.Devi
             RemoteControl.getInstance().stopTffMirror2();
         }
         if (ClientApp.getInstance().markService != null) {
-            ClientApp.getInstance().markService.setVisibility(8);
+            ClientApp.getInstance().markService.setButtonsVisibility(8);
         }
 
         if (notificationManager != null) {
@@ -1605,7 +1617,7 @@ public class MainActivity extends BaseActivity implements DeviceListAdapter.Devi
         // Re-run on every resume because onPause removes the layout listener.
         this.setupListeners();
 
-        MessageDispatcher.getInstance().register(MessageDispatcher.getInstance().registerCaller(2), baseHandler);
+        MessageDispatcher.getInstance().register(MessageDispatcher.getInstance().registerCaller(1), baseHandler);
         AppState.currentActivity = MainActivity.this;
 
         if (progressDialog != null) {
@@ -1625,7 +1637,7 @@ public class MainActivity extends BaseActivity implements DeviceListAdapter.Devi
         }
 
         if (null != ClientApp.getInstance().markService) {
-            ClientApp.getInstance().markService.setVisibility(8);
+            ClientApp.getInstance().markService.setButtonsVisibility(8);
         }
         nfcHelper.startForegroundDispatch();
 

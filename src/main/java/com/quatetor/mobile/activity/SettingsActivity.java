@@ -23,7 +23,6 @@ import com.quatetor.mobile.ClientApp;
 import com.quatetor.mobile.common.AppState;
 import com.quatetor.mobile.common.BaseActivity;
 import com.quatetor.mobile.common.Permissions;
-import com.quatetor.mobile.component.ShSwitchView;
 import com.quatetor.mobile.dialog.FloatUiDialog;
 import com.quatetor.mobile.dialog.InputDialog;
 import com.quatetor.mobile.dialog.ResolutionDialog;
@@ -32,6 +31,7 @@ import com.quatetor.mobile.util.PrefsHelper;
 import com.torsavel.mobile.R;
 import com.torsavel.mobile.common.ActivityTracker;
 import com.torsavel.mobile.common.AppConfig;
+import com.torsavel.mobile.component.view.ShSwitchView;
 import com.torsavel.mobile.common.AppStatusManager;
 import com.torsavel.mobile.ui.ClientApplication;
 import com.torsavel.mobile.utils.Logger2;
@@ -77,7 +77,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
 		findViewById(R.id.layout_float_ui).setOnClickListener(this);
 		// The resolution row and its divider line are hidden when any one of the three flags
 		// equals 1.
-		boolean isHideResolution = AppConfig.resolutionLocked == 1 || AppConfig.resolutionFixed == 1 || ActivityTracker.resolutionManaged == 1;
+		boolean isHideResolution = AppConfig.flagU == 1 || AppConfig.flagW == 1 || ActivityTracker.resolutionManaged == 1;
 		findViewById(R.id.layoutResolution).setVisibility(isHideResolution ? View.GONE : View.VISIBLE);
 		findViewById(R.id.ivResolution_line).setVisibility(isHideResolution ? View.GONE : View.VISIBLE);
 
@@ -131,33 +131,33 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
 		// The default of 0 means accept-pull starts off when nothing is stored yet.
 		enable = PrefsHelper.getPrefFromApp("spkey_support_accept_pull_play", 0);
 		acceptPullSwitch.setOn(enable != 0);
-		localMarkSwitch.setOnSwitchStateChangeListener(new ShSwitchView.OnSwitchStateChangeListener() {
+		localMarkSwitch.setOnSwitchStateChangeListener(new ShSwitchView.StateChangeListener() {
 			/**
 			 * 状体改变返回
 			 *
 			 * @param isOn {@code true} 打开,{@code false}开关没有打开
 			 */
 			@Override
-			public void onSwitchStateChanged(boolean isOn) {
+			public void onStateChanged(boolean isOn) {
 				PrefsHelper.putPrefFromApp("spkey_local_mark", isOn?1:0);
 				// The mark visibility passed below is 0 or 8, the values of View.VISIBLE and
 				// View.GONE. It is only pushed to the mark service while a mirror is playing or
 				// has played, and only when that service exists.
 				AppState.launchMode = (isOn?1:0);
 				if((AppStatusManager.isPlayingMirror() || AppStatusManager.isPlayedMirror()) && ClientApp.getInstance().markService!=null && ClientApp.getInstance().markService != null){
-					ClientApp.getInstance().markService.setMarkVisibility(AppState.launchMode == 1 ? 0 : 8);
+					ClientApp.getInstance().markService.setButtonsVisibility(AppState.launchMode == 1 ? 0 : 8);
 				}
 			}
 		});
 
-		acceptPullSwitch.setOnSwitchStateChangeListener(new ShSwitchView.OnSwitchStateChangeListener() {
+		acceptPullSwitch.setOnSwitchStateChangeListener(new ShSwitchView.StateChangeListener() {
 			/**
 			 * 状体改变返回
 			 *
 			 * @param isOn {@code true} 打开,{@code false}开关没有打开
 			 */
 			@Override
-			public void onSwitchStateChanged(boolean isOn) {
+			public void onStateChanged(boolean isOn) {
 				PrefsHelper.putPrefFromApp("spkey_support_accept_pull_play", isOn?1:0);
 			}
 		});
@@ -165,8 +165,8 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
 		TextView v = (TextView) findViewById(R.id.tvVersion);
 		v.setText("V3.0.2.3");
 		// The accept-pull row and its divider line show only when acceptPullDisabled is 0.
-		findViewById(R.id.layoutAcceptPull).setVisibility(AppConfig.acceptPullDisabled == 0 ? View.VISIBLE : View.GONE);
-		findViewById(R.id.line_layoutAcceptPull).setVisibility(AppConfig.acceptPullDisabled == 0 ? View.VISIBLE : View.GONE);
+		findViewById(R.id.layoutAcceptPull).setVisibility(AppConfig.authFlag == 0 ? View.VISIBLE : View.GONE);
+		findViewById(R.id.line_layoutAcceptPull).setVisibility(AppConfig.authFlag == 0 ? View.VISIBLE : View.GONE);
 		// A single title view holds one click listener, so this one replaces the activity listener
 		// set on the title above.
 		titleView.setOnClickListener(new View.OnClickListener() {
@@ -289,7 +289,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
                 // The first listener finishes the screen. The second asks for the permissions with
                 // request code 1001, and the answer lands in onPermissionsGranted or
                 // onPermissionsDenied.
-                showConfirmDialog(getString(R.string.permission_gps_hint), new View.OnClickListener() {
+                showResetHintDialog(getString(R.string.permission_gps_hint), new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         finish();

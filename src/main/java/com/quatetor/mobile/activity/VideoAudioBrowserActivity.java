@@ -127,7 +127,7 @@ public class VideoAudioBrowserActivity extends BaseActivity implements
                 // A click less than 2000 ms after the last accepted one is refused and does not
                 // reset the timer. For example, a click 1500 ms later is rejected.
                 if (curClick - lastModeClick < 2000) {
-                    showToast(getString(R.string.click_too_fast));
+                    showToastText(getString(R.string.click_too_fast));
                     return;
                 }
                 lastModeClick = curClick;
@@ -188,13 +188,13 @@ public class VideoAudioBrowserActivity extends BaseActivity implements
     }
 
     /**
-     * Replays the last request on the fragment that AppConfig.pageType selects: the video
+     * Replays the last request on the fragment that AppConfig.pendingAction selects: the video
      * fragment's pending request or the music fragment's clicked position. Any other value does
      * nothing.
      */
     @Override
-    protected void refreshFragment() {
-        switch (AppConfig.pageType) {
+    protected void onExtraDialogCommand() {
+        switch (AppConfig.pendingAction) {
             case 4: {
                 videoFragment.playVideo(videoFragment.pendingRequest);
             }

@@ -30,12 +30,13 @@ import androidx.core.content.ContextCompat;
 
 import com.quatetor.mobile.common.BaseActivity;
 import com.quatetor.mobile.common.Permissions;
-import com.quatetor.mobile.dialog.HintDialog2;
+import com.quatetor.mobile.dialog.HintDialog;
 import com.quatetor.mobile.dialog.InputDialog;
 import com.quatetor.mobile.util.AndroidUtils;
 import com.quatetor.mobile.util.WifiAdmin;
 import com.quatetor.mobile.util.WifiHelper;
 import com.torsavel.mobile.R;
+import com.torsavel.mobile.common.AppConfig;
 import com.torsavel.mobile.ui.adapter.ViewHolder;
 import com.torsavel.mobile.ui.adapter.ViewHolderAdapter;
 import com.torsavel.mobile.utils.Logger;
@@ -95,7 +96,7 @@ public class WifiConnectActivity extends BaseActivity {
 
     private WifiAdmin wifiAdmin;
     private InputDialog inputDialog;
-    HintDialog2 messageDialog;
+    HintDialog messageDialog;
     private int permissionRetryCount = 0;
 
     private void showInputDialog() {
@@ -103,9 +104,10 @@ public class WifiConnectActivity extends BaseActivity {
             inputDialog.dismiss();
             inputDialog = null;
         }
-        inputDialog = new InputDialog(this, 0, 20);
+        // WPA keys may be up to 63 characters long.
+        inputDialog = new InputDialog(this, 0, 63);
         inputDialog.show();
-        inputDialog.setInputText(targetSsid);
+        inputDialog.setTitleText(targetSsid);
         inputDialog.showKeyboard();
         inputDialog.setCancelListener(new View.OnClickListener() {
             @Override
@@ -163,7 +165,7 @@ public class WifiConnectActivity extends BaseActivity {
             if (!gpsPermissionAsked){
                 // The first listener finishes the activity. The second requests the permissions
                 // under code 1001, answered by onPermissionsGranted and onPermissionsDenied.
-                H(getString(R.string.permission_gps_hint), new View.OnClickListener() {
+                showResetHintDialog(getString(R.string.permission_gps_hint), new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         finish();
@@ -225,11 +227,11 @@ public class WifiConnectActivity extends BaseActivity {
                     // when a permission is permanently denied.
                     if (permissionRetryCount < 2){
                         permissionRetryCount += 1;
-                        new AppSettingsDialog.Builder(this).c(R.style.AlertDialogCustom)
-                                .d(getString(R.string.permission_need_setting))
-                                .b(getString(R.string.permission_deny_cause_wifi_err))
-                                .a()
-                                .d();
+                        new AppSettingsDialog.Builder(this).setThemeResId(R.style.AlertDialogCustom)
+                                .setTitle(getString(R.string.permission_need_setting))
+                                .setRationale(getString(R.string.permission_deny_cause_wifi_err))
+                                .build()
+                                .show();
                     }
                     break;
             }
@@ -250,6 +252,7 @@ public class WifiConnectActivity extends BaseActivity {
     protected void onDestroy() {
         // Stopping the refresh loop keeps it from touching views after destroy.
         handler.removeMessages(1002);
+        handler.removeMessages(4258);
         super.onDestroy();
         // Pairs with registration in onCreate. Unregistering a receiver that was never registered
         // throws IllegalArgumentException, so these two calls must stay in matching callbacks.
@@ -298,7 +301,7 @@ public class WifiConnectActivity extends BaseActivity {
             messageDialog.dismiss();
             messageDialog = null;
         }
-        messageDialog = new HintDialog2(this, getString(R.string.cannot_open_wifi));
+        messageDialog = new HintDialog(this, getString(R.string.cannot_open_wifi));
         messageDialog.show();
         messageDialog.setCancelListener(new View.OnClickListener() {
             @Override
@@ -363,7 +366,7 @@ public class WifiConnectActivity extends BaseActivity {
                         + ", wifiOpenTime="+wifiOpenTime);
                 switch (wifiState) {
                     case WifiManager.WIFI_STATE_DISABLED://1
-                        L(getString(R.string.cannot_open_wifi));
+                        showToastText(getString(R.string.cannot_open_wifi));
                         onWifiOff();
                         break;
                     case WifiManager.WIFI_STATE_ENABLED://3
@@ -418,7 +421,7 @@ public class WifiConnectActivity extends BaseActivity {
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    overlayPermissionState = AndroidUtils.getOverlayPermissionState();
+                    overlayPermissionState = AppConfig.checkFloatPermission();
                     Log.e("WifiConnectActivity", "after check f_permission="+overlayPermissionState);
                     // A state of 0 is treated as overlay permission granted. Only then is 1
                     // published on the "CanDrawOverlays" channel.
@@ -459,12 +462,12 @@ public class WifiConnectActivity extends BaseActivity {
      * again, because it may have changed while the prompt was open.
      */
     public void checkOverlayAndConnect(){
-        if (AndroidUtils.getOverlayPermissionState() != 0){
+        if (AppConfig.checkFloatPermission() != 0){
             //请求赋权
-            H(getString(R.string.permission_float_dialog_hint), null, new View.OnClickListener() {
+            showResetHintDialog(getString(R.string.permission_float_dialog_hint), null, new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (AndroidUtils.getOverlayPermissionState() != 0) {
+                    if (AppConfig.checkFloatPermission() != 0) {
                         Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION);
                         intent.setData(Uri.parse("package:" + WifiConnectActivity.this.getPackageName()));
                         startActivityForResult(intent, 1004);
@@ -569,7 +572,7 @@ public class WifiConnectActivity extends BaseActivity {
                     @Override
                     public void convert(ViewHolder holder, ScanResult scanResult) {
 
-                        holder.setText2(R.id.tvIP, scanResult.SSID);
+                        holder.setText(R.id.tvIP, scanResult.SSID);
                         // A connected SSID may be reported in quotes, so "Home" and "\"Home\""
                         // both match a scan entry named Home.
                         if (!TextUtils.isEmpty(currentSsid) && (currentSsid.equals(scanResult.SSID) || currentSsid.equals("\"" + scanResult.SSID + "\""))) {
@@ -661,7 +664,7 @@ public class WifiConnectActivity extends BaseActivity {
         // When Wi-Fi is off the SSID is forced to empty, and both status views show the off text.
         String currentSsid;
         if (isWifiEnabled2(this)) {
-            currentSsid = AndroidUtils.getConnectedSsid(this);
+            currentSsid = MainActivity.getWifiSsid(this);
             this.currentSsid = currentSsid;
         } else {
             currentSsid = "";
@@ -707,6 +710,7 @@ public class WifiConnectActivity extends BaseActivity {
             if (!TextUtils.isEmpty(currentSsid) && (scanResult.SSID.equals(currentSsid) || ("\"" + scanResult.SSID + "\"").equals(currentSsid))) {
                 addScanResultAt(0, scanResult);
                 wifiList.remove(i);
+                i--;
             } else if (scanResult.SSID.contains("PTB")) {
                 addScanResult(scanResult);
                 wifiList.remove(i);
@@ -774,7 +778,7 @@ public class WifiConnectActivity extends BaseActivity {
      */
     private void connectTargetSsid() {
         WifiConfiguration apConfig = null;
-        String ssid = AndroidUtils.getConnectedSsid(this);
+        String ssid = MainActivity.getWifiSsid(this);
         if (ssid.equals("NULL") || (!ssid.equals("\"" + targetSsid + "\"") && !ssid.equals(targetSsid))) {
             /** 当前未连接或连接的不是目标wifi，则连接 */
             apConfig = wifiAdmin.findConfiguredNetwork(targetSsid);
@@ -820,10 +824,10 @@ public class WifiConnectActivity extends BaseActivity {
         if (TextUtils.isEmpty(targetSsid)){
             return;
         }
-        String ssid = AndroidUtils.getConnectedSsid(this);
+        String ssid = MainActivity.getWifiSsid(this);
         Log.d("WifiConnectActivity", "--checkTargetWifiState--currentSsid = "+ssid+", targetSsid = "+targetSsid);
         if ((!ssid.equals("\"" + targetSsid + "\"") && !ssid.equals(targetSsid)) || !wifiEnabled) {
-            L(targetSsid + " " + getString(R.string.connect_failed));
+            showToastText(targetSsid + " " + getString(R.string.connect_failed));
         }
     }
 

@@ -194,14 +194,14 @@ public class ServerScreenPlayer {
             // Coordinates are scaled to the remote size. For example, remoteWidth 1920,
             // screenWidth 1280 and x=640 give rx=960, sent as lo 0xC0, hi 0x03. Values above 65535
             // do not fit the two bytes.
-            int rx = (int)((float) AppConfig.remoteWidth * x / (float)screenWidth);
+            int rx = (int)((float) AppConfig.receiverWidth * x / (float)screenWidth);
             touchPacket[index + 3] = (byte)(rx & 0xff);//lo
             touchPacket[index + 4] = (byte)((rx >> 8) & 0xff);//hi
-            int ry = (int) ((float)AppConfig.remoteHeight * y / (float)screenHeight);
+            int ry = (int) ((float)AppConfig.receiverHeight * y / (float)screenHeight);
             touchPacket[index + 5] = (byte)(ry & 0xff);//lo
             touchPacket[index + 6] = (byte)((ry >> 8) & 0xff);//hi
         }
-        ClientApplication.getInstance().udpService.sendBufferCmd(AppConfig.serverIp, 0, touchPacket);
+        ClientApplication.getInstance().udpService.sendBufferCmd(AppConfig.currentSelectedIp, 0, touchPacket);
         touchLock.unlock();
 
     }
@@ -218,7 +218,7 @@ public class ServerScreenPlayer {
 
 
     private void sendPaintCommand(int command) {
-        String ip = AppConfig.serverIp;
+        String ip = AppConfig.currentSelectedIp;
         if (TextUtils.isEmpty(ip)) return;
         ClientApplication.getInstance().udpService.sendServerScreenRemoteCmd2(ip, command, penWidth, penColor);
 
@@ -341,11 +341,11 @@ public class ServerScreenPlayer {
         PacketBuffer pic = picQueue.poll();
         while (picQueue.size() > 0) {
             if(pic!=null)
-                PacketPool.recycle(pic);
+                PacketPool.freePicDataInfo(pic);
             pic = picQueue.poll();
         }
         if(pic!=null)
-            PacketPool.recycle(pic);
+            PacketPool.freePicDataInfo(pic);
     }
 
     /**
@@ -604,7 +604,7 @@ public class ServerScreenPlayer {
 
     // 发送退出消息
     void sendExitMessage() {
-        PacketBuffer pic = PacketPool.obtain();
+        PacketBuffer pic = PacketPool.allocatePicDataInfo();
         if (pic == null) {
             Logger.error(logTag, "sendExitMsgToPicQ call ObjectManager.allocatePicDataInfoObj() is null.");
             return;
@@ -762,25 +762,25 @@ public class ServerScreenPlayer {
                 }
                 if (pic == null) continue;
                 if (1 == pic.length) {
-                    PacketPool.recycle(pic);
+                    PacketPool.freePicDataInfo(pic);
                     Logger.error(logTag, logTag + ", RefreshSurfaceThread() accept exit_tag msg...");
                     break;
                 }
                 // Only the newest picture is shown. Older frames are recycled while more are
                 // waiting.
                 if (picQueue.size() > 0) {
-                    PacketPool.recycle(pic);
+                    PacketPool.freePicDataInfo(pic);
                     continue;
                 }
                 if (0 == AppConfig.timeoutEnabled) {
-                    PacketPool.recycle(pic);
+                    PacketPool.freePicDataInfo(pic);
                     continue;
                 }
                 // The image is decoded from the first markPos bytes, which is the payload length
                 // set by the reader.
-                AppConfig.currentBitmap = BitmapFactory.decodeByteArray(pic.buffer.array(), 0,
+                AppConfig.screenshot = BitmapFactory.decodeByteArray(pic.buffer.array(), 0,
                         pic.markPos);
-                if (AppConfig.currentBitmap != null) {
+                if (AppConfig.screenshot != null) {
                     if (remoteImageView == null) {
                         MessageDispatcher.getInstance().sendEmptyMessage(4234);
                     }  else {
@@ -788,9 +788,9 @@ public class ServerScreenPlayer {
                             remoteImageView.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    remoteImageView.setImageBitmap(AppConfig.currentBitmap);
-                                    remoteImageView.setImageSize(AppConfig.currentBitmap.getWidth(), AppConfig.currentBitmap.getHeight());
-                                    remoteImageView.setRemoteScreenSize(AppConfig.remoteWidth, AppConfig.remoteHeight);
+                                    remoteImageView.setImageBitmap(AppConfig.screenshot);
+                                    remoteImageView.setImageSize(AppConfig.screenshot.getWidth(), AppConfig.screenshot.getHeight());
+                                    remoteImageView.setRemoteScreenSize(AppConfig.receiverWidth, AppConfig.receiverHeight);
                                 }
                             });
                         } catch (Exception e) {
@@ -798,7 +798,7 @@ public class ServerScreenPlayer {
                         }
                     }
                 }
-                PacketPool.recycle(pic);
+                PacketPool.freePicDataInfo(pic);
 
             }
             Logger.error(logTag, "RefreshSurfaceThread() exit.");
@@ -942,7 +942,7 @@ public class ServerScreenPlayer {
                 // consumer then owns it and recycles it. On every failure path the same buffer
                 // stays with this thread and is reused.
                 if (bNeedAlocktNewObj) {
-                    pic = PacketPool.obtain();
+                    pic = PacketPool.allocatePicDataInfo();
                     if (pic == null) {
                         Logger.error(logTag, "ReadScreenDataThread-->ObjectManager.allocatePicDataInfoObj is null" );
                         continue;
