@@ -80,6 +80,9 @@ public class HeartbeatTcpClient {
             sendStopData();
             SystemClock.sleep(50);
             clearQueue();
+            // clearQueue may drop the stop marker before this thread has taken it; the interrupt
+            // still ends its wait, so it cannot take the next connection's first command.
+            interrupt();
         }
 
         public void exit2() {
@@ -279,7 +282,7 @@ public class HeartbeatTcpClient {
 
     private String connectedIp=null;
 
-    private Object waitLock=0;
+    private Object waitLock=new Object();
 
     private Thread connectThread=null;
 
@@ -306,7 +309,7 @@ public class HeartbeatTcpClient {
 
     private int openSocketInThread(final String ip, final int port, final int waitMilSeconds) {
         Logger2.logError(TAG, "createThreadToOpenClientSocket() enter. server_ip=" + ip);
-        final int[] callCode = {0};
+        final int[] callCode = {1};
 
         if (null != connectThread) {
             connectThread.interrupt();
