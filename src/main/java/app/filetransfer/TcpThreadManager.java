@@ -6,7 +6,7 @@ import android.util.Log;
 import app.net.FileTransferManager;
 import app.transfer.model.TransferSession;
 import com.torsavel.mobile.common.AppConfig;
-import com.torsavel.mobile.utils.ByteConverter;
+import com.torsavel.mobile.utils.ByteUtils;
 import com.torsavel.mobile.utils.Logger;
 
 import java.io.IOException;
@@ -420,7 +420,7 @@ public class TcpThreadManager {
                     // task.offset is written little-endian as the body length. Example: 300
                     // becomes 2C 01 00 00.
                     System.arraycopy(
-                            ByteConverter.intToBytesLE(task.offset),
+                            ByteUtils.intToBytesLE(task.offset),
                             0,
                             headerBuffer.array(),
                             6,

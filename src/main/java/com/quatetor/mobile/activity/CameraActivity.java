@@ -681,12 +681,12 @@ public class CameraActivity extends BaseActivity implements SensorEventListener,
         ImmersionBar.with(this)
                 .statusBarColor(R.color.black)
                 .statusBarAlpha(0.3f)
-                .barAlpha(0.3f)
+                .navigationBarAlpha(0.3f)
                 .statusBarDarkFont(true)
                 .autoDarkModeEnable(true)
                 .autoStatusBarDarkModeEnable(true, 0.2f)
                 .fitsSystemWindows(true)
-                .statusBarColorTransform(R.color.black)
+                .navigationBarColor(R.color.black)
                 .init();
         setContentView(R.layout.activity_camera);
         sensorManager = (SensorManager)getSystemService(Context.SENSOR_SERVICE);
@@ -787,12 +787,14 @@ public class CameraActivity extends BaseActivity implements SensorEventListener,
         photoTakenView.setVisibility(View.VISIBLE);
         photoTakenLayout.setVisibility(View.VISIBLE);
 
-        String filePath = photoDir + File.separator +   formatTimestamp() + ".jpg";
+        // The name is worked out once, so the saved file and the served name agree.
+        String fileStamp = formatTimestamp();
+        String filePath = photoDir + File.separator +   fileStamp + ".jpg";
         // Android 11 and later write through MediaStore only. The file path is still built for the
         // toast and the file server.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             Logger2.logFormatted(logTag, "Build.VERSION.SDK_INT  = " + Build.VERSION.SDK_INT);
-            String formatTimeStamp = formatTimestamp();
+            String formatTimeStamp = fileStamp;
             String saveFileName = formatTimeStamp + ".jpg";
             ContentValues contentValues = new ContentValues();
             String folder = Environment.DIRECTORY_DCIM + File.separator + "quatetor_camera";
@@ -1009,7 +1011,7 @@ public class CameraActivity extends BaseActivity implements SensorEventListener,
         // focusReady blocks overlapping focus requests until the callback re-enables it.
         if(!focusReady) return;
         focusReady = false;
-        Point p = new Point(screenWidth/2, screenWidth/2);
+        Point p = new Point(screenWidth/2, screenHeight/2);
        CameraManager.getInstance().focusAt(p, autoFocusCallback);
     }
 

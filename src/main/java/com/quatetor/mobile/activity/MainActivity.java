@@ -71,6 +71,7 @@ import com.quatetor.mobile.util.AppUpdater;
 import com.quatetor.mobile.util.IrTransmitter;
 import com.quatetor.mobile.util.PrefsHelper;
 import com.quatetor.mobile.util.WifiAdmin;
+import com.quatetor.mobile.util.WifiHelper;
 import com.torsavel.mobile.R;
 import com.torsavel.mobile.base.ActivityHandler;
 import com.torsavel.mobile.base.MessageDispatcher;
@@ -80,7 +81,6 @@ import com.torsavel.mobile.common.AppConfig;
 import com.torsavel.mobile.common.StatusHolder;
 import com.torsavel.mobile.component.view.dialog.CommonDialog;
 import com.torsavel.mobile.utils.ByteUtils;
-import com.torsavel.mobile.utils.DeviceType;
 import com.torsavel.mobile.utils.IpCodeDecoder;
 import com.torsavel.mobile.utils.Logger;
 import com.torsavel.mobile.utils.Logger2;
@@ -512,7 +512,7 @@ public class MainActivity extends BaseActivity implements DeviceListAdapter.Devi
                         boolean isConnectSuccess = mWifiAdmin.enableNetwork2(wifiConfig);
                         // On this device type an explicit reconnect is also issued after enabling
                         // the network.
-                        if (DeviceType.isXiaomi()) {
+                        if (WifiHelper.shouldReconnect()) {
                             mWifiAdmin.reconnectWifi();
                         }
                         Log.i(TAG, "reconnect_" + i + ", ssid=" + targetSsid + ", config.networkId=" + wifiConfig.networkId + ", isConnectSuccess=" + isConnectSuccess);
@@ -577,7 +577,6 @@ public class MainActivity extends BaseActivity implements DeviceListAdapter.Devi
 
             deviceListTitle.setText(getString(R.string.otm_devicelist));
             deviceList.clear();
-            deviceList.addAll(devices);
             deviceAdapter.setDevices(deviceList);
             deviceAdapter.notifyDataSetChanged();
             documentListEmptyView.setVisibility(View.VISIBLE);
@@ -620,7 +619,9 @@ public class MainActivity extends BaseActivity implements DeviceListAdapter.Devi
         if (Build.VERSION.SDK_INT < 19) {
             return wifi.getSSID();
         }
-        return wifi.getSSID().replace("\"", "");
+        // WifiManager reports "<unknown ssid>" when not connected or not allowed to tell.
+        String ssid = wifi.getSSID().replace("\"", "");
+        return "<unknown ssid>".equals(ssid) ? "unknown id" : ssid;
     }
 
     private void addRemoteImageIfNeeded() {
@@ -794,6 +795,8 @@ public class MainActivity extends BaseActivity implements DeviceListAdapter.Devi
                 onDeviceClick(deviceInfo);
                 return;
             } else {
+                this.deviceInfo = null;
+                this.devName = null;
                 this.devIp = data;
                 Message message = messageHandler.obtainMessage();
                 message.what = 10025;
@@ -841,6 +844,9 @@ public class MainActivity extends BaseActivity implements DeviceListAdapter.Devi
             // No listed device matched, so the code is resolved to an address by the decoder; an
             // empty result means the input is rejected below.
             data = IpCodeDecoder.resolveAddress(upperCaseData);
+            this.deviceInfo = null;
+            this.devName = null;
+            this.devIp = data;
         }
 
         Log.e("Pincode", "acrossIpStr = " + upperCaseData + ", after parsePincodeStr  acrossIp= " + data);
@@ -866,6 +872,9 @@ public class MainActivity extends BaseActivity implements DeviceListAdapter.Devi
                 case R.id.set_wifi_textview:
                     Intent intent = new Intent(Settings.ACTION_WIFI_SETTINGS);
                     startActivity(intent);
+                    break;
+                case R.id.btn_scanqr_connect:
+                    openQrScan();
                     break;
                 case R.id.image_setting: // 设置
                     startActivity(new Intent(MainActivity.this, SettingsActivity.class));
@@ -1313,6 +1322,8 @@ public class MainActivity extends BaseActivity implements DeviceListAdapter.Devi
             }
         } else if (requestCode == 1001) {
             checkOverlayPermission();
+        } else if (requestCode == 1002) {
+            checkChangeWifiPermission2();
         } else if (requestCode == 1008) {// 打开相机
             startActivityForResult(new Intent(this, QrScanNewActivity.class), 0);
         }
@@ -1353,7 +1364,7 @@ public class MainActivity extends BaseActivity implements DeviceListAdapter.Devi
             if (status == 1) {
                 RemoteControl.getInstance().stopTffMirror2();
                 if (ClientApp.getInstance().markService != null) {
-                    ClientApp.getInstance().markService.setVisibility(8);
+                    ClientApp.getInstance().markService.setButtonsVisibility(8);
                 }
             } else if (status > 1) {
                 Log.e(text, "startMirror() before call stopMedia()");
@@ -1523,7 +1534,7 @@ public class MainActivity extends BaseActivity implements DeviceListAdapter.Devi
             RemoteControl.getInstance().stopTffMirror2();
         }
         if (ClientApp.getInstance().markService != null) {
-            ClientApp.getInstance().markService.setVisibility(8);
+            ClientApp.getInstance().markService.setButtonsVisibility(8);
         }
 
         if (notificationManager != null) {
@@ -1606,7 +1617,7 @@ public class MainActivity extends BaseActivity implements DeviceListAdapter.Devi
         // Re-run on every resume because onPause removes the layout listener.
         this.setupListeners();
 
-        MessageDispatcher.getInstance().register(MessageDispatcher.getInstance().registerCaller(2), baseHandler);
+        MessageDispatcher.getInstance().register(MessageDispatcher.getInstance().registerCaller(1), baseHandler);
         AppState.currentActivity = MainActivity.this;
 
         if (progressDialog != null) {
@@ -1626,7 +1637,7 @@ public class MainActivity extends BaseActivity implements DeviceListAdapter.Devi
         }
 
         if (null != ClientApp.getInstance().markService) {
-            ClientApp.getInstance().markService.setVisibility(8);
+            ClientApp.getInstance().markService.setButtonsVisibility(8);
         }
         nfcHelper.startForegroundDispatch();
 

@@ -182,7 +182,7 @@ public class NfcWriterActivity extends BaseActivity implements NfcCallback {
     public void checkLocationPermission() {
         // On API 33 and above, only fine location is checked. Below that, every permission in
         // LOCATION_PERMISSIONS must be granted.
-        String[] locationPermissions = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ? Permissions.LOCATION_PERMISSIONS_API_33 : Permissions.LOCATION_PERMISSIONS;
+        String[] locationPermissions = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ? Permissions.NEARBY_WIFI_PERMISSIONS : Permissions.LOCATION_PERMISSIONS;
         boolean hasLocationPermission;
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
@@ -197,7 +197,7 @@ public class NfcWriterActivity extends BaseActivity implements NfcCallback {
             if (!permissionRequested) {
 
                 // Cancelling the hint closes the whole activity. Confirming requests the
-                // permissions with code 1001, which h and l answer.
+                // permissions with code 1001, which onPermissionsGranted and onPermissionsDenied answer.
                 showResetHintDialog(getString(R.string.permission_gps_hint), view -> {
                     finish();
                 }, view -> {

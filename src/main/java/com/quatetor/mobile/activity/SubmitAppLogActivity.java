@@ -123,7 +123,11 @@ public class SubmitAppLogActivity extends BaseActivity {
         if (!dir.canRead()) {
             return;
         }
-        for (File f : dir.listFiles()) {
+        File[] children = dir.listFiles();
+        if (children == null) {
+            return;
+        }
+        for (File f : children) {
             if (f.isFile()) {
                 String filePath = f.getAbsolutePath();
                 // skip native libraries and files of 10 MB or more
@@ -188,6 +192,8 @@ public class SubmitAppLogActivity extends BaseActivity {
         OkHttpClient client = okBuilder.connectTimeout((long) 15, timeUnit).readTimeout((long) 15, timeUnit).writeTimeout((long) 15, timeUnit).build();
         MultipartBody.Builder mulBuilder = new MultipartBody.Builder();
         mulBuilder.setType(MultipartBody.FORM);
+        // The feedback text goes with the log files, so the upload is never without a part.
+        mulBuilder.addFormDataPart("feedback", input_str);
         int t3 = 0;
         while (t3 < needUploadFiles.size()) {
             File f = new File((String) needUploadFiles.get(t3));

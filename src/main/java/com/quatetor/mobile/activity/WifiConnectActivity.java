@@ -36,6 +36,7 @@ import com.quatetor.mobile.util.AndroidUtils;
 import com.quatetor.mobile.util.WifiAdmin;
 import com.quatetor.mobile.util.WifiHelper;
 import com.torsavel.mobile.R;
+import com.torsavel.mobile.common.AppConfig;
 import com.torsavel.mobile.ui.adapter.ViewHolder;
 import com.torsavel.mobile.ui.adapter.ViewHolderAdapter;
 import com.torsavel.mobile.utils.Logger;
@@ -103,9 +104,10 @@ public class WifiConnectActivity extends BaseActivity {
             inputDialog.dismiss();
             inputDialog = null;
         }
-        inputDialog = new InputDialog(this, 0, 20);
+        // WPA keys may be up to 63 characters long.
+        inputDialog = new InputDialog(this, 0, 63);
         inputDialog.show();
-        inputDialog.setInputText(targetSsid);
+        inputDialog.setTitleText(targetSsid);
         inputDialog.showKeyboard();
         inputDialog.setCancelListener(new View.OnClickListener() {
             @Override
@@ -163,7 +165,7 @@ public class WifiConnectActivity extends BaseActivity {
             if (!gpsPermissionAsked){
                 // The first listener finishes the activity. The second requests the permissions
                 // under code 1001, answered by onPermissionsGranted and onPermissionsDenied.
-                H(getString(R.string.permission_gps_hint), new View.OnClickListener() {
+                showResetHintDialog(getString(R.string.permission_gps_hint), new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         finish();
@@ -250,6 +252,7 @@ public class WifiConnectActivity extends BaseActivity {
     protected void onDestroy() {
         // Stopping the refresh loop keeps it from touching views after destroy.
         handler.removeMessages(1002);
+        handler.removeMessages(4258);
         super.onDestroy();
         // Pairs with registration in onCreate. Unregistering a receiver that was never registered
         // throws IllegalArgumentException, so these two calls must stay in matching callbacks.
@@ -363,7 +366,7 @@ public class WifiConnectActivity extends BaseActivity {
                         + ", wifiOpenTime="+wifiOpenTime);
                 switch (wifiState) {
                     case WifiManager.WIFI_STATE_DISABLED://1
-                        L(getString(R.string.cannot_open_wifi));
+                        showToastText(getString(R.string.cannot_open_wifi));
                         onWifiOff();
                         break;
                     case WifiManager.WIFI_STATE_ENABLED://3
@@ -461,7 +464,7 @@ public class WifiConnectActivity extends BaseActivity {
     public void checkOverlayAndConnect(){
         if (AppConfig.checkFloatPermission() != 0){
             //请求赋权
-            H(getString(R.string.permission_float_dialog_hint), null, new View.OnClickListener() {
+            showResetHintDialog(getString(R.string.permission_float_dialog_hint), null, new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     if (AppConfig.checkFloatPermission() != 0) {
@@ -707,6 +710,7 @@ public class WifiConnectActivity extends BaseActivity {
             if (!TextUtils.isEmpty(currentSsid) && (scanResult.SSID.equals(currentSsid) || ("\"" + scanResult.SSID + "\"").equals(currentSsid))) {
                 addScanResultAt(0, scanResult);
                 wifiList.remove(i);
+                i--;
             } else if (scanResult.SSID.contains("PTB")) {
                 addScanResult(scanResult);
                 wifiList.remove(i);
@@ -823,7 +827,7 @@ public class WifiConnectActivity extends BaseActivity {
         String ssid = MainActivity.getWifiSsid(this);
         Log.d("WifiConnectActivity", "--checkTargetWifiState--currentSsid = "+ssid+", targetSsid = "+targetSsid);
         if ((!ssid.equals("\"" + targetSsid + "\"") && !ssid.equals(targetSsid)) || !wifiEnabled) {
-            L(targetSsid + " " + getString(R.string.connect_failed));
+            showToastText(targetSsid + " " + getString(R.string.connect_failed));
         }
     }
 
