@@ -430,6 +430,11 @@ public class Receiver {
             MessageDigest digest;
         }
 
+        /** True once the phone has opened its file link. */
+        public boolean linked() {
+            return phone != null;
+        }
+
         /** cmd with this index in bytes 5-6, for replies and for the receiver's own requests. */
         byte[] indexed(int cmd, int result, int idx, byte[] body) {
             byte[] d = pack(cmd, result, 0, 0, body);
