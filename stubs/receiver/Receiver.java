@@ -6,12 +6,13 @@
  *
  * Run alone:  java stubs/receiver/Receiver.java --name "Living room" [--pin 123456] [--caps 513]
  *                  [--compat 7] [--auth 0] [--timeout 16]
- *                  [--files DIR]
+ *                  [--files DIR] [--apps "Name=package,..."]
  * then type on stdin: push, withdraw, auth <2..7>, host, hide, show, text <message>, offer <file>, exit, quit.
  * Tests start it in-process: new Receiver(args).start().
  *
  * Ports, all on 127.0.0.1: UDP 7888 discovery and legacy connect, TCP 7889 commands, TCP 7890
- * heartbeat, TCP 7891 file data. One nested handler per port; later parts add theirs beside them.
+ * heartbeat, TCP 7891 file data, UDP 10018 camera, UDP 9666 presenter. One nested handler per port;
+ * later parts add theirs beside them.
  */
 package receiver;
 
@@ -58,6 +59,7 @@ public class Receiver {
     final CommandLink commands = new CommandLink();
     final Heartbeat heartbeat = new Heartbeat();
     public final FileTransfer files = new FileTransfer();
+    public final Remote remote = new Remote();
 
     public Receiver(String... args) {
         String n = "Receiver", p = "";
@@ -72,6 +74,7 @@ public class Receiver {
                 case "--auth": auth = Integer.parseInt(v); break;
                 case "--timeout": t = Integer.parseInt(v); break;
                 case "--files": files.dir = new File(v); break;
+                case "--apps": remote.apps = v.split(","); break;
                 default: throw new IllegalArgumentException("unknown option " + args[i]);
             }
         }
@@ -88,6 +91,7 @@ public class Receiver {
         commands.open(CMD_PORT);
         heartbeat.open(HEARTBEAT_PORT);
         files.open(FileTransfer.PORT);
+        remote.open();
         System.out.println("receiver '" + name + "' on " + HOST + " udp " + UDP_PORT + ", tcp " + CMD_PORT + "/" + HEARTBEAT_PORT
                 + (pin.isEmpty() ? "" : ", pin " + pin));
         return this;
@@ -98,6 +102,7 @@ public class Receiver {
         commands.close();
         heartbeat.close();
         files.close();
+        remote.close();
     }
 
     /** Waits up to ms for a command with this id to arrive; true when it has. */
@@ -376,6 +381,7 @@ public class Receiver {
                     if (cmd >= 300 && cmd <= 309) {
                         files.control(s, cmd, result, index, body);
                     }
+                    remote.control(s, cmd, flag, body);
                     break;
             }
         }
@@ -590,6 +596,193 @@ public class Receiver {
             System.out.println("receiver: file " + id + " '" + file.getName() + "' sent");
             return true;
         }
+    }
+
+    /*
+     * The remote-control part: keys (194), touch packets (196), mouse samples (200), the remote
+     * session's capabilities (226 -> 227), the app list (220 -> 221) and launch (222), the camera
+     * status (184), photo (180/182, fetched from the phone's file server on 6898) and microphone
+     * (186 -> 187), the camera datagrams on UDP 10018 and the presenter's text on UDP 9666. Each is
+     * printed decoded and kept in events.
+     */
+    public class Remote {
+        static final int CAMERA_PORT = 10018, PRESENTER_PORT = 9666;
+        String[] apps = new String[0];
+        public final List<String> events = new ArrayList<>();
+        DatagramSocket camera, presenter;
+        final Map<Long, Integer> frameBytes = new ConcurrentHashMap<>();
+
+        void open() throws Exception {
+            camera = udp(CAMERA_PORT, "rx-camera", this::cameraDatagram);
+            presenter = udp(PRESENTER_PORT, "rx-presenter", this::presenterText);
+        }
+
+        void close() {
+            camera.close();
+            presenter.close();
+        }
+
+        DatagramSocket udp(int port, String name, Datagram handler) throws Exception {
+            DatagramSocket socket = new DatagramSocket(null);
+            socket.setReuseAddress(true);
+            bindRetry(() -> socket.bind(new InetSocketAddress(HOST, port)));
+            daemon(() -> {
+                byte[] buf = new byte[2048];
+                while (!socket.isClosed()) {
+                    try {
+                        DatagramPacket p = new DatagramPacket(buf, buf.length);
+                        socket.receive(p);
+                        handler.take(buf, p.getLength());
+                    } catch (Exception e) {
+                        if (!socket.isClosed()) {
+                            System.out.println("receiver " + name + ": " + e);
+                        }
+                    }
+                }
+            }, name);
+            return socket;
+        }
+
+        void event(String e) {
+            System.out.println("receiver: " + e);
+            synchronized (events) {
+                events.add(e);
+                events.notifyAll();
+            }
+        }
+
+        /** Waits up to ms for an event starting with prefix; true when it has come. */
+        public boolean await(String prefix, long ms) throws InterruptedException {
+            long end = System.currentTimeMillis() + ms;
+            synchronized (events) {
+                while (events.stream().noneMatch(e -> e.startsWith(prefix))) {
+                    long left = end - System.currentTimeMillis();
+                    if (left <= 0) {
+                        return false;
+                    }
+                    events.wait(left);
+                }
+                return true;
+            }
+        }
+
+        void control(Socket s, int cmd, int flag, byte[] body) throws Exception {
+            switch (cmd) {
+                case 194: event("key " + le(body, 0)); break;
+                case 196: event(touch(body)); break;
+                case 200: event("mouse action " + flag + " at " + Float.intBitsToFloat(le(body, 0)) + "," + Float.intBitsToFloat(le(body, 4))); break;
+                case 226:
+                    // support_poweroff, max and current volume, screen width and height (u16)
+                    event("remote session started");
+                    commands.send(s, pack(227, 1, 0, 0, new byte[]{1, 15, 7, (byte) 0x80, 7, 0x38, 4}));
+                    break;
+                case 220: commands.send(s, pack(221, 1, 0, 0, appList())); event("app list sent: " + apps.length); break;
+                case 222: {
+                    String pkg = new String(body, StandardCharsets.UTF_8);
+                    boolean known = Arrays.stream(apps).anyMatch(a -> a.endsWith("=" + pkg));
+                    event((known ? "launch " : "unknown app ") + pkg);
+                    break;
+                }
+                case 184: event("camera status " + flag); break;
+                case 186:
+                    event("microphone " + flag);
+                    commands.send(s, pack(187, 1, flag, 0, new byte[0]));
+                    break;
+                case 180: {
+                    String file = new String(body, StandardCharsets.UTF_8);
+                    String url = "http://" + s.getInetAddress().getHostAddress() + ":6898/" + java.net.URLEncoder.encode(file, "UTF-8");
+                    try (java.io.InputStream in = new java.net.URL(url).openStream()) {
+                        int n = 0;
+                        for (int r; (r = in.read(new byte[8192])) > 0; ) {
+                            n += r;
+                        }
+                        event("photo shown " + file + " " + n + " bytes");
+                    } catch (Exception e) {
+                        event("photo failed " + file + ": " + e);
+                    }
+                    break;
+                }
+                case 182: event("photo closed"); break;
+                default: break;
+            }
+        }
+
+        /** count u16, then per app: name and package (length u8 + UTF-8), icon (length u32 + PNG); the
+         * phone reads a command into 1024 bytes, so the icons are small. */
+        byte[] appList() throws Exception {
+            java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+            out.write(apps.length);
+            out.write(apps.length >> 8);
+            for (int i = 0; i < apps.length; i++) {
+                String[] f = apps[i].split("=", 2);
+                for (String t : f) {
+                    byte[] b = t.getBytes(StandardCharsets.UTF_8);
+                    out.write(b.length);
+                    out.write(b);
+                }
+                java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(24, 24, java.awt.image.BufferedImage.TYPE_INT_RGB);
+                java.awt.Graphics g = img.getGraphics();
+                g.setColor(java.awt.Color.getHSBColor(i * 0.3f, 0.7f, 0.9f));
+                g.fillRect(0, 0, 24, 24);
+                java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+                javax.imageio.ImageIO.write(img, "png", png);
+                byte[] len = new byte[4];
+                putInt(len, 0, png.size());
+                out.write(len);
+                png.writeTo(out);
+            }
+            return out.toByteArray();
+        }
+
+        /** The 72-byte touch packet: kind, pointers {action, index, x, y}, count, mode, action. */
+        String touch(byte[] b) {
+            StringBuilder sb = new StringBuilder("touch kind " + b[0] + " mode " + b[62] + " action " + le(b, 63) + " pointers " + b[61]);
+            for (int i = 0; i < b[61] && i < 10; i++) {
+                sb.append(" (").append(u16(b, i * 6 + 3)).append(",").append(u16(b, i * 6 + 5)).append(")");
+            }
+            return sb.toString();
+        }
+
+        /** 44-byte big-endian header, then the chunk; a JPEG is counted when its last chunk comes. */
+        void cameraDatagram(byte[] d, int len) {
+            java.nio.ByteBuffer h = java.nio.ByteBuffer.wrap(d, 0, len);
+            int type = h.getInt(4), total = h.getInt(16), chunk = h.getInt(20), last = h.getInt(24), size = h.getInt(36);
+            long frame = h.getLong(8);
+            if (type == 1) {
+                event("microphone audio " + size + " bytes");
+                return;
+            }
+            int got = frameBytes.merge(frame, size, Integer::sum);
+            if (chunk == last) {
+                frameBytes.remove(frame);
+                boolean jpeg = chunk > 0 || (d[44] & 0xFF) == 0xFF && (d[45] & 0xFF) == 0xD8;
+                event("camera frame " + frame + " " + total + " bytes in " + (last + 1) + " datagrams of " + len
+                        + (got == total ? "" : " (" + got + " arrived)") + ", rotation " + h.getInt(40) + (jpeg ? ", jpeg" : ""));
+            }
+        }
+
+        /** ASCII fields ended by 'a': 0 gyro x y z, 5 mode, 6 heartbeat, 7 mode off, 8 click x y z, 9 exit. */
+        void presenterText(byte[] d, int len) {
+            String[] f = new String(d, 0, len, StandardCharsets.US_ASCII).split("a");
+            String[] modes = {"spotlight", "light", "zoom", "mouse"};
+            switch (f[0]) {
+                case "0": event("gyro " + f[1] + " " + f[2] + " " + f[3]); break;
+                case "5": event("mode " + modes[Integer.parseInt(f[1])]); break;
+                case "6": event("heartbeat"); break;
+                case "7": event("mode off"); break;
+                case "8": event("click " + f[1] + " " + f[2] + " " + f[3]); break;
+                case "9": event("presenter exit"); break;
+                default: event("presenter ? " + String.join("a", f)); break;
+            }
+        }
+    }
+
+    interface Datagram {
+        void take(byte[] d, int len) throws Exception;
+    }
+
+    static int le(byte[] d, int off) {
+        return (d[off] & 0xFF) | (d[off + 1] & 0xFF) << 8 | (d[off + 2] & 0xFF) << 16 | (d[off + 3] & 0xFF) << 24;
     }
 
     static String hex(byte[] b) {

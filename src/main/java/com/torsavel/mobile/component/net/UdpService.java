@@ -2,6 +2,7 @@ package com.torsavel.mobile.component.net;
 
 import android.app.Service;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.IBinder;
 import android.os.Message;
 import android.text.TextUtils;
@@ -25,6 +26,7 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ExecutorService;
@@ -75,7 +77,7 @@ public class UdpService extends Service {
     public static final int CMD_CAMERA_PHOTO_PLAY = 180;
     public static final int CMD_CAMERA_PHOTO_STOP = 182;
     public static final int CMD_CAMERA_STATUS = 184;   // reply 185: 1 accepted
-    public static final int CMD_MIC_STATUS = 186;
+    public static final int CMD_MIC_STATUS = 186;      // reply 187: the receiver plays the microphone
     public static final int CMD_SCREEN_PLAY = 190;     // reply 191: 1 + port u16 + segment id u16, 2 too many viewers
     public static final int CMD_SCREEN_STOP = 192;     // 193 = stopped
     public static final int CMD_SCREEN_REMOTE = 194;
@@ -83,10 +85,10 @@ public class UdpService extends Service {
     public static final int CMD_SENSOR = 198;
     public static final int CMD_MOUSE = 200;
     public static final int CMD_SNAPSHOT = 210;        // reply 211: 2 not allowed
-    public static final int CMD_GET_APPS = 220;        // reply 221: count u16, then per app len u8 + name, len u8 + package
+    public static final int CMD_GET_APPS = 220;        // reply 221: count u16, then per app len u8 + name, len u8 + package, len u32 + icon
     public static final int CMD_START_APP = 222;
     public static final int CMD_RENAME = 224;
-    public static final int CMD_REMOTE_START = 226;    // reply 227: capabilities byte in [13]
+    public static final int CMD_REMOTE_START = 226;    // reply 227: power off, max and current volume u8, screen width and height u16
     public static final int CMD_EXIT = 230;            // receiver -> phone: the receiver dropped this phone
     public static final int CMD_TEXT = 232;            // receiver -> phone: text message
 
@@ -576,6 +578,9 @@ public class UdpService extends Service {
                     off += 1 + (data[off] & 0xFF);
                     app.pkgName = readText(data, off + 1, data[off] & 0xFF);
                     off += 1 + (data[off] & 0xFF);
+                    int iconLen = ByteUtils.readUnsignedLE(data, off, 4);
+                    app.iconBytes = Arrays.copyOfRange(data, off + 4, off + 4 + iconLen);
+                    off += 4 + iconLen;
                     apps.add(app);
                 }
                 if (apps.isEmpty()) {
@@ -584,8 +589,24 @@ public class UdpService extends Service {
                     MessageDispatcher.getInstance().sendMessage(4260, apps);
                 }
                 break;
-            case CMD_REMOTE_START + 1:
-                send(4219, bodyLen > 0 ? data[13] & 0xFF : 0, null);
+            case CMD_REMOTE_START + 1: {
+                Message msg = Message.obtain();
+                msg.what = 4219;
+                if (bodyLen >= 7) {
+                    Bundle bundle = new Bundle();
+                    bundle.putInt("support_poweroff", data[13] & 0xFF);
+                    bundle.putInt("max_vol_value", data[14] & 0xFF);
+                    bundle.putInt("cur_vol_value", data[15] & 0xFF);
+                    bundle.putInt("screen_width", ByteUtils.readUnsignedLE(data, 16, 2));
+                    bundle.putInt("screen_height", ByteUtils.readUnsignedLE(data, 18, 2));
+                    msg.setData(bundle);
+                    AppConfig.powerOff = data[13] & 0xFF;
+                }
+                dispatchMessage(msg);
+                break;
+            }
+            case CMD_MIC_STATUS + 1:
+                MessageDispatcher.getInstance().sendEmptyMessage(4250);
                 break;
             case CMD_EXIT:
                 onDisconnected(ip);
