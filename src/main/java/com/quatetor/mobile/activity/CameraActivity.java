@@ -681,12 +681,12 @@ public class CameraActivity extends BaseActivity implements SensorEventListener,
         ImmersionBar.with(this)
                 .statusBarColor(R.color.black)
                 .statusBarAlpha(0.3f)
-                .navigationBarAlpha(0.3f)
+                .barAlpha(0.3f)
                 .statusBarDarkFont(true)
                 .autoDarkModeEnable(true)
                 .autoStatusBarDarkModeEnable(true, 0.2f)
                 .fitsSystemWindows(true)
-                .navigationBarColor(R.color.black)
+                .statusBarColorTransform(R.color.black)
                 .init();
         setContentView(R.layout.activity_camera);
         sensorManager = (SensorManager)getSystemService(Context.SENSOR_SERVICE);

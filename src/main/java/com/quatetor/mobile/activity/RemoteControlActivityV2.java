@@ -231,12 +231,12 @@ public class RemoteControlActivityV2 extends BaseActivity implements View.OnClic
         ImmersionBar.with(this)
                 .statusBarColor(R.color.gray_303030)
                 .statusBarAlpha(0.3f)
-                .navigationBarAlpha(0.3f)
+                .barAlpha(0.3f)
                 .statusBarDarkFont(true)
                 .autoDarkModeEnable(true)
                 .autoStatusBarDarkModeEnable(true, 0.2f)
                 .fitsSystemWindows(true)
-                .navigationBarColor(R.color.gray_303030)
+                .statusBarColorTransform(R.color.gray_303030)
                 .init();
         // Order matters: the layout must be set before findViews, views must be found before
         // listeners are bound, and showOrHint2 needs layoutPowerOff and layoutHintBar.
