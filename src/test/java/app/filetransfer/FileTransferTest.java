@@ -62,7 +62,6 @@ public class FileTransferTest {
     public TemporaryFolder tmp = new TemporaryFolder();
     private Receiver rx;
     private ServiceController<UdpService> service;
-    
 
     @Before
     public void setUp() throws Exception {
@@ -100,6 +99,7 @@ public class FileTransferTest {
         return f;
     }
 
+    /** Opens the file link to the receiver on 7891, as the transfer screen does when it opens. */
     private void openScreen() throws Exception {
         ConnectionManager.getInstance().init();
         waitFor(() -> rx.files.linked());
