@@ -26,6 +26,7 @@ public class AppConfigTest {
     public void clear() {
         AppConfig.clearDevices();
         AppConfig.currentSelectedIp = null;
+        PreferenceStore.setPreference("spkey_connected_ip_list", "");
     }
 
     @Test
