@@ -44,13 +44,6 @@ public class Permissions {
     };
 
     /**
-     * Android 13 起的位置权限，只查精确位置
-     */
-    public static String LOCATION_PERMISSIONS_API_33[] = new String[] {
-            Manifest.permission.ACCESS_FINE_LOCATION,
-    };
-
-    /**
      * 附近Wi-Fi设备权限
      */
     public static String NEARBY_WIFI_PERMISSIONS[] = new String[] {
