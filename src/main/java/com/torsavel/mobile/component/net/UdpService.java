@@ -2,7 +2,10 @@ package com.torsavel.mobile.component.net;
 
 import android.app.Service;
 import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.os.Message;
 import android.text.TextUtils;
 
@@ -87,7 +90,7 @@ public class UdpService extends Service {
     public static final int CMD_GET_APPS = 220;        // reply 221: count u16, then per app len u8 + name, len u8 + package
     public static final int CMD_START_APP = 222;
     public static final int CMD_RENAME = 224;
-    public static final int CMD_REMOTE_START = 226;    // reply 227: capabilities byte in [13]
+    public static final int CMD_REMOTE_START = 226;    // reply 227: capabilities
     public static final int CMD_EXIT = 230;            // receiver -> phone: the receiver dropped this phone
     public static final int CMD_TEXT = 232;            // receiver -> phone: text message
 
@@ -106,6 +109,17 @@ public class UdpService extends Service {
     private SocketChannel mirrorSocket;
     private Thread tickThread;
     private Thread mouseThread;
+    private volatile int awaitedReply;
+
+    /** The mirror switch (4099, obj 0 = off) and a refused overlay (4110) both end the mirror. */
+    private final Handler uiHandler = new Handler(Looper.getMainLooper()) {
+        @Override
+        public void handleMessage(Message msg) {
+            if ((msg.what == 4099 && Integer.valueOf(0).equals(msg.obj)) || msg.what == 4110) {
+                stopMirror();
+            }
+        }
+    };
 
     public static void dispatchMessage(Message msg) {
         MessageDispatcher.getInstance().sendMessage(msg);
@@ -120,6 +134,7 @@ public class UdpService extends Service {
     public void onCreate() {
         super.onCreate();
         ClientApplication.getInstance().udpService = this;
+        MessageDispatcher.getInstance().register(UdpService.class.hashCode(), uiHandler);
         setTarget(AppConfig.pendingUdpTarget);
         running = true;
         try {
@@ -151,6 +166,7 @@ public class UdpService extends Service {
     @Override
     public void onDestroy() {
         running = false;
+        MessageDispatcher.getInstance().unregister(uiHandler);
         prepareConnect(AppConfig.currentSelectedIp, "");
         if (udpSocket != null) {
             udpSocket.close();
@@ -242,13 +258,30 @@ public class UdpService extends Service {
             if (info != null) {
                 TcpConnectManager.sendCmd(info);
             }
-        } else if (!TextUtils.isEmpty(ip)) {
+        } else if (!TextUtils.isEmpty(ip) && !"0.0.0.0".equals(ip)) {
             sendUdp(ip, data);
         }
     }
 
     private void sendCmd(int cmd, int result, int flag, byte[] body) {
         sendCmd(AppConfig.currentSelectedIp, cmd, result, flag, body);
+    }
+
+    /** A request the receiver must answer: without its reply in time the screens get 4098. */
+    private void expectReply(final int cmd) {
+        awaitedReply = cmd + 1;
+        uiHandler.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                if (awaitedReply == cmd + 1) {
+                    awaitedReply = 0;
+                    if (cmd == CMD_MIRROR_PLAY) {
+                        AppStatusManager.setStatusAndAddress(EnumAppStatus.free, "0.0.0.0");
+                    }
+                    MessageDispatcher.getInstance().sendEmptyMessage(4098);
+                }
+            }
+        }, AppConfig.getMaxTimeout());
     }
 
     private void sendUdp(String ip, byte[] data) {
@@ -388,6 +421,7 @@ public class UdpService extends Service {
                 }
                 heartbeatClient.connect(ip);
                 linkIp = ip;
+                expectReply(CMD_CONNECT);
                 sendCmd(ip, CMD_CONNECT, 0, needReply, connectBody(pinText));
             }
         });
@@ -405,6 +439,7 @@ public class UdpService extends Service {
     }
 
     public void sendCheckPincodeCmd(String ip, String pincode) {
+        expectReply(CMD_CHECK_PIN);
         sendCmd(ip, CMD_CHECK_PIN, 0, 0, packPin(pincode));
     }
 
@@ -472,6 +507,9 @@ public class UdpService extends Service {
         int result = data[11] & 0xFF;
         int bodyLen = len - 13;
         Logger.debug(TAG, "handleCmdData() cmd=" + cmd + ",result=" + result + ",ip=" + ip);
+        if (cmd == awaitedReply) {
+            awaitedReply = 0;
+        }
         switch (cmd) {
             case CMD_DISCOVER + 1:
                 // Only a new or renamed receiver refreshes the screens.
@@ -584,7 +622,17 @@ public class UdpService extends Service {
                 }
                 break;
             case CMD_REMOTE_START + 1:
-                post(4219, bodyLen > 0 ? data[13] & 0xFF : 0, null);
+                // Capabilities: power off (byte), max and current volume (bytes), screen width and height (u16).
+                Message caps = Message.obtain();
+                caps.what = 4219;
+                Bundle b = new Bundle();
+                b.putInt("support_poweroff", data[13]);
+                b.putInt("max_vol_value", data[14]);
+                b.putInt("cur_vol_value", data[15]);
+                b.putInt("screen_width", ByteUtils.readUnsignedLE(data, 16, 2));
+                b.putInt("screen_height", ByteUtils.readUnsignedLE(data, 18, 2));
+                caps.setData(b);
+                MessageDispatcher.getInstance().sendMessage(caps);
                 break;
             case CMD_EXIT:
                 onDisconnected(ip);
@@ -640,6 +688,7 @@ public class UdpService extends Service {
 
     public void sendMirrorPlay2(String ip) {
         AppStatusManager.setStatusAndAddress(EnumAppStatus.playing_mirror, ip);
+        expectReply(CMD_MIRROR_PLAY);
         sendCmd(ip, CMD_MIRROR_PLAY, 0, 0, ints(AppConfig.recordWidth, AppConfig.recordHeight));
     }
 

@@ -219,6 +219,12 @@ public class UdpServiceTest {
         assertNotNull(await(4118));
         udp.handleCmdData(UdpService.pack(UdpService.CMD_MIRROR_PLAY + 1, 5, 0, null), 13, IP);
         assertEquals(5, await(4206).arg1);
+        byte[] caps = UdpService.pack(UdpService.CMD_REMOTE_START + 1, 1, 0, new byte[]{1, 15, 7, (byte) 0x80, 7, 0x38, 4});
+        udp.handleCmdData(caps, caps.length, IP);
+        Message capsMsg = await(4219);
+        assertEquals(15, capsMsg.getData().getInt("max_vol_value"));
+        assertEquals(1920, capsMsg.getData().getInt("screen_width"));
+        assertEquals(1080, capsMsg.getData().getInt("screen_height"));
 
         // Expiry: a silent connected receiver is dropped and reported as disconnected.
         rx.stop();
