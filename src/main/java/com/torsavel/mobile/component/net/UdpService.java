@@ -167,6 +167,7 @@ public class UdpService extends Service {
     public void onDestroy() {
         running = false;
         MessageDispatcher.getInstance().unregister(uiHandler);
+        uiHandler.removeCallbacksAndMessages(null);
         prepareConnect(AppConfig.currentSelectedIp, "");
         if (udpSocket != null) {
             udpSocket.close();
