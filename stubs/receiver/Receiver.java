@@ -353,6 +353,7 @@ public class Receiver {
         volatile String phoneName = "";
         volatile boolean connected;
         volatile int host = 1, lock;
+        volatile boolean authPending;
 
         void handle(Socket s, int cmd, int result, int flag, byte[] body) throws Exception {
             switch (cmd) {
@@ -376,10 +377,17 @@ public class Receiver {
                     System.out.println("receiver: '" + phoneName + "' disconnected");
                     break;
                 case PULL_PLAY + 1:
-                    System.out.println("receiver: push " + (result == 1 ? "accepted" : "answered " + result));
+                    // The same answer ends the phone's own authorisation wait: 3 cancelled, 4 timed out.
+                    if (authPending && result >= 3) {
+                        authPending = false;
+                        System.out.println("receiver: authorisation request " + (result == 3 ? "cancelled" : "timed out"));
+                    } else {
+                        System.out.println("receiver: push " + (result == 1 ? "accepted" : "refused (" + result + ")"));
+                    }
                     break;
                 case MIRROR_AUTH:
                     // The receiver's user decides later (stdin "auth 7" grants, "auth 2" refuses); until then the phone waits.
+                    authPending = true;
                     send(s, pack(MIRROR_AUTH + 1, 6, 0, 0, new byte[0]));
                     break;
                 case SMALLBALL_EVENT:
@@ -628,6 +636,7 @@ public class Receiver {
 
     /** Answers the phone's pending authorisation: 7 granted, 2 or 3 rejected, 4 timed out. */
     public void auth(int code) throws Exception {
+        commands.authPending = false;
         commands.send(commands.phone, pack(MIRROR_AUTH + 1, code, 0, 0, new byte[0]));
     }
 
