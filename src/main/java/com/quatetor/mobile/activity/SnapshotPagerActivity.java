@@ -53,7 +53,7 @@ import com.torsavel.mobile.base.MessageDispatcher;
 import com.torsavel.mobile.bean.MediaLibrary;
 import com.torsavel.mobile.component.net.WebServerManager;
 import com.torsavel.mobile.component.photo.TouchImageView;
-import com.torsavel.mobile.utils.StorageUtils;
+import com.quatetor.mobile.util.StoragePaths;
 import com.yarolegovich.discretescrollview.DiscreteScrollView;
 import com.yarolegovich.discretescrollview.transform.ScaleTransformer;
 
@@ -75,12 +75,12 @@ public class SnapshotPagerActivity extends BaseActivity
 
 	private String curFloder;
 
-	private final static String baseDir = StorageUtils.getStorageRoot();
+	private final static String baseDir = StoragePaths.getRootPath();
 
 	/**
 	 * From KitKat on, snapshots live under DCIM.
 	 */
-	private final static String snapshotDir = StorageUtils.getStorageRoot() +
+	private final static String snapshotDir = StoragePaths.getRootPath() +
 			 ((android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT)? Environment.DIRECTORY_DCIM + File.separator : "")
 			+ "tff_snapshot";
 
@@ -557,9 +557,9 @@ public class SnapshotPagerActivity extends BaseActivity
 					container.addView(imageView);
 
 					Glide.with(SnapshotPagerActivity.this)
-							.j()
+							.asBitmap()
 							.load(AppState.pageListeners.get(position).path)
-							.diskCacheStrategy(DiskCacheStrategy.b)
+							.diskCacheStrategy(DiskCacheStrategy.NONE)
 							.into(new SimpleTarget<Bitmap>() {
 								@Override
 								public void onResourceReady(@NonNull Bitmap bitmap, @Nullable Transition<? super Bitmap> transition) {
@@ -779,20 +779,20 @@ public class SnapshotPagerActivity extends BaseActivity
 		horizontalList.scrollToPosition(position);
 		horizontalList.setItemTransitionTimeMillis(150);
 		horizontalList.setItemTransformer(new ScaleTransformer.Builder()
-				.b(0.8f)
+				.setMinScale(0.8f)
 				.build());
 
 		// The strip drives the pager here. The pager drives the strip through message 200.
-		horizontalList.j(new DiscreteScrollView.OnItemChangedListener<SnapshotViewAdapter.ViewHolder>(){
+		horizontalList.addOnItemChangedListener(new DiscreteScrollView.OnItemChangedListener<SnapshotViewAdapter.ViewHolder>(){
 			@Override
 			public void onCurrentItemChanged(@Nullable SnapshotViewAdapter.ViewHolder item, int position) {
 				viewPager.setCurrentItem(position);}
 		});
 
-		horizontalList.k(new DiscreteScrollView.ScrollStateChangeListener<SnapshotViewAdapter.ViewHolder>(){
+		horizontalList.addScrollStateChangeListener(new DiscreteScrollView.ScrollStateChangeListener<SnapshotViewAdapter.ViewHolder>(){
 
 			@Override
-			public void a(@NonNull SnapshotViewAdapter.ViewHolder currentItemHolder, int adapterPosition) {
+			public void onScrollStart(@NonNull SnapshotViewAdapter.ViewHolder currentItemHolder, int adapterPosition) {
 			}
 
 			@Override
@@ -804,7 +804,7 @@ public class SnapshotPagerActivity extends BaseActivity
 			}
 
 			@Override
-			public void c(@NonNull SnapshotViewAdapter.ViewHolder currentItemHolder, int adapterPosition) {
+			public void onScrollEnd(@NonNull SnapshotViewAdapter.ViewHolder currentItemHolder, int adapterPosition) {
 			}
 		});
 
