@@ -3,7 +3,9 @@ package com.torsavel.mobile.component.net;
 import android.app.Service;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.os.Message;
 import android.text.TextUtils;
 
@@ -108,6 +110,17 @@ public class UdpService extends Service {
     private SocketChannel mirrorSocket;
     private Thread tickThread;
     private Thread mouseThread;
+    private volatile int awaitedReply;
+
+    /** The mirror switch (4099, obj 0 = off) and a refused overlay (4110) both end the mirror. */
+    private final Handler uiHandler = new Handler(Looper.getMainLooper()) {
+        @Override
+        public void handleMessage(Message msg) {
+            if ((msg.what == 4099 && Integer.valueOf(0).equals(msg.obj)) || msg.what == 4110) {
+                stopMirror();
+            }
+        }
+    };
 
     public static void dispatchMessage(Message msg) {
         MessageDispatcher.getInstance().sendMessage(msg);
@@ -122,6 +135,7 @@ public class UdpService extends Service {
     public void onCreate() {
         super.onCreate();
         ClientApplication.getInstance().udpService = this;
+        MessageDispatcher.getInstance().register(UdpService.class.hashCode(), uiHandler);
         setTarget(AppConfig.pendingUdpTarget);
         running = true;
         try {
@@ -153,6 +167,8 @@ public class UdpService extends Service {
     @Override
     public void onDestroy() {
         running = false;
+        MessageDispatcher.getInstance().unregister(uiHandler);
+        uiHandler.removeCallbacksAndMessages(null);
         prepareConnect(AppConfig.currentSelectedIp, "");
         if (udpSocket != null) {
             udpSocket.close();
@@ -244,13 +260,30 @@ public class UdpService extends Service {
             if (info != null) {
                 TcpConnectManager.sendCmd(info);
             }
-        } else if (!TextUtils.isEmpty(ip)) {
+        } else if (!TextUtils.isEmpty(ip) && !"0.0.0.0".equals(ip)) {
             sendUdp(ip, data);
         }
     }
 
     private void sendCmd(int cmd, int result, int flag, byte[] body) {
         sendCmd(AppConfig.currentSelectedIp, cmd, result, flag, body);
+    }
+
+    /** A request the receiver must answer: without its reply in time the screens get 4098. */
+    private void expectReply(final int cmd) {
+        awaitedReply = cmd + 1;
+        uiHandler.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                if (awaitedReply == cmd + 1) {
+                    awaitedReply = 0;
+                    if (cmd == CMD_MIRROR_PLAY) {
+                        AppStatusManager.setStatusAndAddress(EnumAppStatus.free, "0.0.0.0");
+                    }
+                    MessageDispatcher.getInstance().sendEmptyMessage(4098);
+                }
+            }
+        }, AppConfig.getMaxTimeout());
     }
 
     private void sendUdp(String ip, byte[] data) {
@@ -390,6 +423,7 @@ public class UdpService extends Service {
                 }
                 heartbeatClient.connect(ip);
                 linkIp = ip;
+                expectReply(CMD_CONNECT);
                 sendCmd(ip, CMD_CONNECT, 0, needReply, connectBody(pinText));
             }
         });
@@ -407,6 +441,7 @@ public class UdpService extends Service {
     }
 
     public void sendCheckPincodeCmd(String ip, String pincode) {
+        expectReply(CMD_CHECK_PIN);
         sendCmd(ip, CMD_CHECK_PIN, 0, 0, packPin(pincode));
     }
 
@@ -474,6 +509,9 @@ public class UdpService extends Service {
         int result = data[11] & 0xFF;
         int bodyLen = len - 13;
         Logger.debug(TAG, "handleCmdData() cmd=" + cmd + ",result=" + result + ",ip=" + ip);
+        if (cmd == awaitedReply) {
+            awaitedReply = 0;
+        }
         switch (cmd) {
             case CMD_DISCOVER + 1:
                 // Only a new or renamed receiver refreshes the screens.
@@ -661,6 +699,7 @@ public class UdpService extends Service {
 
     public void sendMirrorPlay2(String ip) {
         AppStatusManager.setStatusAndAddress(EnumAppStatus.playing_mirror, ip);
+        expectReply(CMD_MIRROR_PLAY);
         sendCmd(ip, CMD_MIRROR_PLAY, 0, 0, ints(AppConfig.recordWidth, AppConfig.recordHeight));
     }
 
