@@ -630,6 +630,8 @@ public class Receiver {
         public final List<String> events = new ArrayList<>();
         DatagramSocket camera, presenter;
         final Map<Long, Integer> frameBytes = new ConcurrentHashMap<>();
+        public volatile int heartbeats;
+        long lastHeartbeatLine;
 
         void open() throws Exception {
             camera = udp(CAMERA_PORT, "rx-camera", this::cameraDatagram);
@@ -787,7 +789,13 @@ public class Receiver {
             switch (f[0]) {
                 case "0": event("gyro " + f[1] + " " + f[2] + " " + f[3]); break;
                 case "5": event("mode " + modes[Integer.parseInt(f[1])]); break;
-                case "6": event("heartbeat"); break;
+                case "6":
+                    // one line a second at most; a test host's clock can run the phone's heartbeat fast
+                    if (heartbeats++ == 0 || System.currentTimeMillis() - lastHeartbeatLine >= 1000) {
+                        lastHeartbeatLine = System.currentTimeMillis();
+                        System.out.println("receiver: presenter heartbeat " + heartbeats);
+                    }
+                    break;
                 case "7": event("mode off"); break;
                 case "8": event("click " + f[1] + " " + f[2] + " " + f[3]); break;
                 case "9": event("presenter exit"); break;

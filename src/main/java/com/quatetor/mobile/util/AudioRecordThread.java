@@ -3,7 +3,6 @@ package com.quatetor.mobile.util;
 import android.media.AudioFormat;
 import android.media.AudioRecord;
 import android.media.MediaRecorder;
-import android.os.SystemClock;
 
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -54,7 +53,7 @@ public class AudioRecordThread extends Thread {
             while (running) {
                 int n = recorder.read(pcm, 0, pcm.length);
                 if (paused || n <= 0) {
-                    SystemClock.sleep(20);
+                    Thread.sleep(20);
                     continue;
                 }
                 writeInt(packet, 0, 1);
