@@ -342,7 +342,6 @@ public class CameraManager {
                     // 开启相机的自动对焦功能
                     parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
                 }
-                camera.setParameters(parameters);
                 setCameraParameters(screenWidth, screenHeight);
                 camera.startPreview();
                 cameraPosition = 1;
@@ -371,7 +370,6 @@ public class CameraManager {
                     // 开启相机的自动对焦功能
                     parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
                 }
-                camera.setParameters(parameters);
                 setCameraParameters(screenWidth, screenHeight);
                 camera.startPreview();
                 cameraPosition = 0;
