@@ -358,6 +358,7 @@ public class Receiver {
         volatile String phoneName = "";
         volatile boolean connected;
         volatile int host = 1, lock;
+        volatile boolean authPending;
 
         void handle(Socket s, int cmd, int result, int flag, byte[] body) throws Exception {
             switch (cmd) {
@@ -381,10 +382,17 @@ public class Receiver {
                     System.out.println("receiver: '" + phoneName + "' disconnected");
                     break;
                 case PULL_PLAY + 1:
-                    System.out.println("receiver: push " + (result == 1 ? "accepted" : "answered " + result));
+                    // The same answer ends the phone's own authorisation wait: 3 cancelled, 4 timed out.
+                    if (authPending && result >= 3) {
+                        authPending = false;
+                        System.out.println("receiver: authorisation request " + (result == 3 ? "cancelled" : "timed out"));
+                    } else {
+                        System.out.println("receiver: push " + (result == 1 ? "accepted" : "refused (" + result + ")"));
+                    }
                     break;
                 case MIRROR_AUTH:
                     // The receiver's user decides later (stdin "auth 7" grants, "auth 2" refuses); until then the phone waits.
+                    authPending = true;
                     send(s, pack(MIRROR_AUTH + 1, 6, 0, 0, new byte[0]));
                     break;
                 case SMALLBALL_EVENT:
@@ -635,6 +643,8 @@ public class Receiver {
         public final List<String> events = new ArrayList<>();
         DatagramSocket camera, presenter;
         final Map<Long, Integer> frameBytes = new ConcurrentHashMap<>();
+        public volatile int heartbeats;
+        long lastHeartbeatLine;
 
         void open() throws Exception {
             camera = udp(CAMERA_PORT, "rx-camera", this::cameraDatagram);
@@ -792,7 +802,13 @@ public class Receiver {
             switch (f[0]) {
                 case "0": event("gyro " + f[1] + " " + f[2] + " " + f[3]); break;
                 case "5": event("mode " + modes[Integer.parseInt(f[1])]); break;
-                case "6": event("heartbeat"); break;
+                case "6":
+                    // one line a second at most; a test host's clock can run the phone's heartbeat fast
+                    if (heartbeats++ == 0 || System.currentTimeMillis() - lastHeartbeatLine >= 1000) {
+                        lastHeartbeatLine = System.currentTimeMillis();
+                        System.out.println("receiver: presenter heartbeat " + heartbeats);
+                    }
+                    break;
                 case "7": event("mode off"); break;
                 case "8": event("click " + f[1] + " " + f[2] + " " + f[3]); break;
                 case "9": event("presenter exit"); break;
@@ -826,6 +842,7 @@ public class Receiver {
 
     /** Answers the phone's pending authorisation: 7 granted, 2 or 3 rejected, 4 timed out. */
     public void auth(int code) throws Exception {
+        commands.authPending = false;
         commands.send(commands.phone, pack(MIRROR_AUTH + 1, code, 0, 0, new byte[0]));
     }
 
