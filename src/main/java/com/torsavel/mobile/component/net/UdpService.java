@@ -2,7 +2,10 @@ package com.torsavel.mobile.component.net;
 
 import android.app.Service;
 import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.os.Message;
 import android.text.TextUtils;
 
@@ -23,8 +26,10 @@ import com.torsavel.mobile.utils.Logger;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.nio.channels.SocketChannel;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ExecutorService;
@@ -75,7 +80,7 @@ public class UdpService extends Service {
     public static final int CMD_CAMERA_PHOTO_PLAY = 180;
     public static final int CMD_CAMERA_PHOTO_STOP = 182;
     public static final int CMD_CAMERA_STATUS = 184;   // reply 185: 1 accepted
-    public static final int CMD_MIC_STATUS = 186;
+    public static final int CMD_MIC_STATUS = 186;      // reply 187: the receiver plays the microphone
     public static final int CMD_SCREEN_PLAY = 190;     // reply 191: 1 + port u16 + segment id u16, 2 too many viewers
     public static final int CMD_SCREEN_STOP = 192;     // 193 = stopped
     public static final int CMD_SCREEN_REMOTE = 194;
@@ -83,10 +88,10 @@ public class UdpService extends Service {
     public static final int CMD_SENSOR = 198;
     public static final int CMD_MOUSE = 200;
     public static final int CMD_SNAPSHOT = 210;        // reply 211: 2 not allowed
-    public static final int CMD_GET_APPS = 220;        // reply 221: count u16, then per app len u8 + name, len u8 + package
+    public static final int CMD_GET_APPS = 220;        // reply 221: count u16, then per app len u8 + name, len u8 + package, len u32 + icon
     public static final int CMD_START_APP = 222;
     public static final int CMD_RENAME = 224;
-    public static final int CMD_REMOTE_START = 226;    // reply 227: capabilities byte in [13]
+    public static final int CMD_REMOTE_START = 226;    // reply 227: power off, max and current volume u8, screen width and height u16
     public static final int CMD_EXIT = 230;            // receiver -> phone: the receiver dropped this phone
     public static final int CMD_TEXT = 232;            // receiver -> phone: text message
 
@@ -102,9 +107,20 @@ public class UdpService extends Service {
     private volatile String connectingIp = "";
     private volatile String linkIp = "";
     private volatile long lastHeartbeat;
-    private Object mirrorSocket;
+    private SocketChannel mirrorSocket;
     private Thread tickThread;
     private Thread mouseThread;
+    private volatile int awaitedReply;
+
+    /** The mirror switch (4099, obj 0 = off) and a refused overlay (4110) both end the mirror. */
+    private final Handler uiHandler = new Handler(Looper.getMainLooper()) {
+        @Override
+        public void handleMessage(Message msg) {
+            if ((msg.what == 4099 && Integer.valueOf(0).equals(msg.obj)) || msg.what == 4110) {
+                stopMirror();
+            }
+        }
+    };
 
     public static void dispatchMessage(Message msg) {
         MessageDispatcher.getInstance().sendMessage(msg);
@@ -119,6 +135,7 @@ public class UdpService extends Service {
     public void onCreate() {
         super.onCreate();
         ClientApplication.getInstance().udpService = this;
+        MessageDispatcher.getInstance().register(UdpService.class.hashCode(), uiHandler);
         setTarget(AppConfig.pendingUdpTarget);
         running = true;
         try {
@@ -150,7 +167,9 @@ public class UdpService extends Service {
     @Override
     public void onDestroy() {
         running = false;
-        prepareConnect(AppConfig.connectedIp, "");
+        MessageDispatcher.getInstance().unregister(uiHandler);
+        uiHandler.removeCallbacksAndMessages(null);
+        prepareConnect(AppConfig.currentSelectedIp, "");
         if (udpSocket != null) {
             udpSocket.close();
         }
@@ -220,7 +239,7 @@ public class UdpService extends Service {
     }
 
     private static CommandInfo toCmdInfo(byte[] data) {
-        CommandInfo cmd = PacketPool.obtain();
+        CommandInfo cmd = PacketPool.allocateCmdInfo();
         if (cmd == null) {
             return null;
         }
@@ -241,13 +260,30 @@ public class UdpService extends Service {
             if (info != null) {
                 TcpConnectManager.sendCmd(info);
             }
-        } else if (!TextUtils.isEmpty(ip)) {
+        } else if (!TextUtils.isEmpty(ip) && !"0.0.0.0".equals(ip)) {
             sendUdp(ip, data);
         }
     }
 
     private void sendCmd(int cmd, int result, int flag, byte[] body) {
-        sendCmd(AppConfig.connectedIp, cmd, result, flag, body);
+        sendCmd(AppConfig.currentSelectedIp, cmd, result, flag, body);
+    }
+
+    /** A request the receiver must answer: without its reply in time the screens get 4098. */
+    private void expectReply(final int cmd) {
+        awaitedReply = cmd + 1;
+        uiHandler.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                if (awaitedReply == cmd + 1) {
+                    awaitedReply = 0;
+                    if (cmd == CMD_MIRROR_PLAY) {
+                        AppStatusManager.setStatusAndAddress(EnumAppStatus.free, "0.0.0.0");
+                    }
+                    MessageDispatcher.getInstance().sendEmptyMessage(4098);
+                }
+            }
+        }, AppConfig.getMaxTimeout());
     }
 
     private void sendUdp(String ip, byte[] data) {
@@ -302,7 +338,7 @@ public class UdpService extends Service {
         while (running) {
             try {
                 TransferStats ms = caseQueue.take();
-                if (running && !TextUtils.isEmpty(AppConfig.connectedIp)) {
+                if (running && !TextUtils.isEmpty(AppConfig.currentSelectedIp)) {
                     sendCmd(CMD_MOUSE, 0, ms.maxLevel, ints(Float.floatToIntBits(ms.startValue), Float.floatToIntBits(ms.endValue)));
                 }
                 PacketPool.freeMouseTouchInfo(ms);
@@ -369,7 +405,6 @@ public class UdpService extends Service {
         }
         connectingIp = newIp == null ? "" : newIp;
         if (TextUtils.isEmpty(newIp)) {
-            AppConfig.connectedIp = "";
             AppConfig.setCurrentSelectedIp("");
             AppStatusManager.setStatusAndAddress(EnumAppStatus.free, "0.0.0.0");
         }
@@ -388,6 +423,7 @@ public class UdpService extends Service {
                 }
                 heartbeatClient.connect(ip);
                 linkIp = ip;
+                expectReply(CMD_CONNECT);
                 sendCmd(ip, CMD_CONNECT, 0, needReply, connectBody(pinText));
             }
         });
@@ -405,6 +441,7 @@ public class UdpService extends Service {
     }
 
     public void sendCheckPincodeCmd(String ip, String pincode) {
+        expectReply(CMD_CHECK_PIN);
         sendCmd(ip, CMD_CHECK_PIN, 0, 0, packPin(pincode));
     }
 
@@ -429,7 +466,6 @@ public class UdpService extends Service {
                     heartbeatClient.connect(ip);
                     linkIp = ip;
                 }
-                AppConfig.connectedIp = ip;
                 AppConfig.setCurrentSelectedIp(ip);
                 AppConfig.updateResponseTime(ip, System.currentTimeMillis());
                 lastHeartbeat = System.currentTimeMillis();
@@ -456,7 +492,7 @@ public class UdpService extends Service {
 
     /* ---------------- replies and receiver requests ---------------- */
 
-    private static void send(int what, int arg1, Object obj) {
+    private static void post(int what, int arg1, Object obj) {
         Message msg = Message.obtain();
         msg.what = what;
         msg.arg1 = arg1;
@@ -473,6 +509,9 @@ public class UdpService extends Service {
         int result = data[11] & 0xFF;
         int bodyLen = len - 13;
         Logger.debug(TAG, "handleCmdData() cmd=" + cmd + ",result=" + result + ",ip=" + ip);
+        if (cmd == awaitedReply) {
+            awaitedReply = 0;
+        }
         switch (cmd) {
             case CMD_DISCOVER + 1:
                 // Only a new or renamed receiver refreshes the screens.
@@ -484,7 +523,7 @@ public class UdpService extends Service {
                 break;
             case CMD_CONNECT + 1:
             case CMD_CHECK_PIN + 1:
-                if (!ip.equals(connectingIp) && !ip.equals(AppConfig.connectedIp)) {
+                if (!ip.equals(connectingIp) && !ip.equals(AppConfig.currentSelectedIp)) {
                     break;
                 }
                 if (result == 1) {
@@ -493,9 +532,9 @@ public class UdpService extends Service {
                     }
                     onConnected(ip);
                 } else if (result == 2) {
-                    send(4252, 0, ip);
+                    post(4252, 0, ip);
                 } else {
-                    send(4240, result == 3 ? 2 : 0, ip);
+                    post(4240, result == 3 ? 2 : 0, ip);
                 }
                 break;
             case CMD_STOP_ALL + 1:
@@ -507,16 +546,16 @@ public class UdpService extends Service {
                     MessageDispatcher.getInstance().sendEmptyMessage(4205);
                 } else {
                     AppStatusManager.setStatusAndAddress(EnumAppStatus.free, "0.0.0.0");
-                    send(result == 2 ? 4118 : 4206, result, null);
+                    post(result == 2 ? 4118 : 4206, result, null);
                 }
                 break;
             case CMD_MIRROR_STOP + 1:
             case CMD_MIRROR_STOP + 2:
                 AppStatusManager.setStatusAndAddress(EnumAppStatus.free, "0.0.0.0");
-                send(4206, result, null);
+                post(4206, result, null);
                 break;
             case CMD_MOVIE_PLAY + 1:
-                send(result == 1 ? 4297 : result == 4 ? 4301 : 4231, result, null);
+                post(result == 1 ? 4297 : result == 4 ? 4301 : 4231, result, null);
                 break;
             case CMD_MOVIE_PAUSE + 1:
                 MessageDispatcher.getInstance().sendEmptyMessage(4300);
@@ -576,6 +615,9 @@ public class UdpService extends Service {
                     off += 1 + (data[off] & 0xFF);
                     app.pkgName = readText(data, off + 1, data[off] & 0xFF);
                     off += 1 + (data[off] & 0xFF);
+                    int iconLen = ByteUtils.readUnsignedLE(data, off, 4);
+                    app.iconBytes = Arrays.copyOfRange(data, off + 4, off + 4 + iconLen);
+                    off += 4 + iconLen;
                     apps.add(app);
                 }
                 if (apps.isEmpty()) {
@@ -584,8 +626,24 @@ public class UdpService extends Service {
                     MessageDispatcher.getInstance().sendMessage(4260, apps);
                 }
                 break;
-            case CMD_REMOTE_START + 1:
-                send(4219, bodyLen > 0 ? data[13] & 0xFF : 0, null);
+            case CMD_REMOTE_START + 1: {
+                Message msg = Message.obtain();
+                msg.what = 4219;
+                if (bodyLen >= 7) {
+                    Bundle bundle = new Bundle();
+                    bundle.putInt("support_poweroff", data[13] & 0xFF);
+                    bundle.putInt("max_vol_value", data[14] & 0xFF);
+                    bundle.putInt("cur_vol_value", data[15] & 0xFF);
+                    bundle.putInt("screen_width", ByteUtils.readUnsignedLE(data, 16, 2));
+                    bundle.putInt("screen_height", ByteUtils.readUnsignedLE(data, 18, 2));
+                    msg.setData(bundle);
+                    AppConfig.powerOff = data[13] & 0xFF;
+                }
+                dispatchMessage(msg);
+                break;
+            }
+            case CMD_MIC_STATUS + 1:
+                MessageDispatcher.getInstance().sendEmptyMessage(4250);
                 break;
             case CMD_EXIT:
                 onDisconnected(ip);
@@ -641,11 +699,12 @@ public class UdpService extends Service {
 
     public void sendMirrorPlay2(String ip) {
         AppStatusManager.setStatusAndAddress(EnumAppStatus.playing_mirror, ip);
+        expectReply(CMD_MIRROR_PLAY);
         sendCmd(ip, CMD_MIRROR_PLAY, 0, 0, ints(AppConfig.recordWidth, AppConfig.recordHeight));
     }
 
     public void sendMirrorStop2() {
-        AppStatusManager.setStatusAndAddress(EnumAppStatus.stoping_mirror, AppConfig.connectedIp);
+        AppStatusManager.setStatusAndAddress(EnumAppStatus.stoping_mirror, AppConfig.currentSelectedIp);
         sendCmd(CMD_MIRROR_STOP, 0, 0, null);
     }
 
@@ -655,7 +714,7 @@ public class UdpService extends Service {
     }
 
     /** Hands the mirror data socket to the encoder once the projection consent exists. */
-    public void attachMirrorSocket(Object socket) {
+    public void attachMirrorSocket(SocketChannel socket) {
         mirrorSocket = socket;
     }
 
@@ -733,7 +792,7 @@ public class UdpService extends Service {
     }
 
     public void updateDataTime() {
-        AppConfig.updateResponseTime(AppConfig.connectedIp, System.currentTimeMillis());
+        AppConfig.updateResponseTime(AppConfig.currentSelectedIp, System.currentTimeMillis());
     }
 
     /* ---------------- receiver screen, remote control ---------------- */
