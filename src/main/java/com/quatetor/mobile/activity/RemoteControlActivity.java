@@ -925,12 +925,12 @@ public class RemoteControlActivity extends BaseActivity implements View.OnClickL
         ImmersionBar.with(this)
                 .statusBarColor(R.color.black)
                 .statusBarAlpha(0.3f)
-                .navigationBarAlpha(0.3f)
+                .barAlpha(0.3f)
                 .statusBarDarkFont(true)
                 .autoDarkModeEnable(true)
                 .autoStatusBarDarkModeEnable(true, 0.2f)
                 .fitsSystemWindows(true)
-                .navigationBarColor(R.color.black)
+                .statusBarColorTransform(R.color.black)
                 .init();
         setContentView(R.layout.activity_remote);
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);

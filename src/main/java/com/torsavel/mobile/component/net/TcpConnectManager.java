@@ -37,7 +37,7 @@ public class TcpConnectManager {
     private SendCmdThread sendThread;
     private BlockingQueue<String> ipQueue = new ArrayBlockingQueue<>(4);
     private String connectedIp = null;
-    private Object connectLock = 0;
+    private Object connectLock = new Object();
     private Thread connectThread = null;
     private int connectDone = 0;
 
@@ -393,6 +393,10 @@ public class TcpConnectManager {
                     continue;
                 }
 
+                // Frames longer than the buffer (an app list, say) get a buffer of their own size.
+                if (pic_data_len > heart_beat_data.capacity()) {
+                    heart_beat_data = ByteBuffer.allocate(pic_data_len);
+                }
                 heart_beat_data.clear();
                 heart_beat_data.position(0);
                 heart_beat_data.limit(pic_data_len);
@@ -489,6 +493,9 @@ public class TcpConnectManager {
             sendStopData();
             SystemClock.sleep(50);
             clearQueue();
+            // clearQueue may drop the stop marker before this thread has taken it; the interrupt
+            // still ends its wait, so it cannot take the next connection's first command.
+            interrupt();
         }
 
         public void exit() {
