@@ -29,7 +29,7 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.channels.FileChannel;
-import java.nio.channels.FileLock;
+import java.nio.channels.OverlappingFileLockException;
 import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.nio.charset.StandardCharsets;
@@ -59,7 +59,7 @@ public class Receiver {
     /** Every command received, as "id:result:flag", in order. */
     final List<String> received = new ArrayList<>();
 
-    FileLock portLock;
+    static FileChannel lockChannel;
     final Discovery discovery = new Discovery();
     final CommandLink commands = new CommandLink();
     final Heartbeat heartbeat = new Heartbeat();
@@ -92,14 +92,20 @@ public class Receiver {
     }
 
     public Receiver start() throws Exception {
-        // The ports are fixed, so runs from several checkouts on one machine take turns.
+        // The ports are fixed, so test runs from several checkouts on one machine take turns: the
+        // first receiver of a run holds the lock until that run (JVM) ends.
         FileChannel ch = FileChannel.open(Paths.get(System.getProperty("java.io.tmpdir"), "receiver-stand-in.lock"),
                 StandardOpenOption.CREATE, StandardOpenOption.WRITE);
-        for (int i = 0; (portLock = ch.tryLock()) == null; i++) {
-            if (i > 600) {
-                throw new IllegalStateException("receiver ports busy");
+        try {
+            for (int i = 0; ch.tryLock() == null; i++) {
+                if (i > 3000) {
+                    throw new IllegalStateException("receiver ports busy");
+                }
+                Thread.sleep(200);
             }
-            Thread.sleep(200);
+            lockChannel = ch;
+        } catch (OverlappingFileLockException heldByThisRun) {
+            ch.close();
         }
         discovery.open();
         commands.open(CMD_PORT);
@@ -117,11 +123,6 @@ public class Receiver {
         heartbeat.close();
         files.close();
         remote.close();
-        try {
-            portLock.release();
-            portLock.channel().close();
-        } catch (Exception ignored) {
-        }
     }
 
     /** Waits up to ms for a command with this id to arrive; true when it has. */

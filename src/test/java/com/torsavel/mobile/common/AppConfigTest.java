@@ -26,6 +26,8 @@ public class AppConfigTest {
     public void clear() {
         AppConfig.clearDevices();
         AppConfig.currentSelectedIp = null;
+        // Earlier tests in the same run may have remembered receivers.
+        PreferenceStore.setPreference("spkey_connected_ip_list", "");
     }
 
     @Test

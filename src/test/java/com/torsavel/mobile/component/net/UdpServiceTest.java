@@ -77,6 +77,8 @@ public class UdpServiceTest {
         if (rx != null) {
             rx.stop();
         }
+        PreferenceStore.setPreference("spkey_connected_ip_list", "");
+        PreferenceStore.setPreference("spkey_support_accept_pull_play", 0);
     }
 
     /** Starts the stand-in, then the service the way the app does, and waits until it lists the stand-in. */
