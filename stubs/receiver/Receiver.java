@@ -631,7 +631,7 @@ public class Receiver {
         DatagramSocket camera, presenter;
         final Map<Long, Integer> frameBytes = new ConcurrentHashMap<>();
         public volatile int heartbeats;
-        long lastHeartbeatLine;
+        long lastHeartbeatLine, audioBytes, lastAudioLine;
 
         void open() throws Exception {
             camera = udp(CAMERA_PORT, "rx-camera", this::cameraDatagram);
@@ -770,7 +770,12 @@ public class Receiver {
             int type = h.getInt(4), total = h.getInt(16), chunk = h.getInt(20), last = h.getInt(24), size = h.getInt(36);
             long frame = h.getLong(8);
             if (type == 1) {
-                event("microphone audio " + size + " bytes");
+                // counted, and told at most once a second
+                if (audioBytes == 0 || System.currentTimeMillis() - lastAudioLine >= 1000) {
+                    lastAudioLine = System.currentTimeMillis();
+                    event("microphone audio " + (audioBytes + size) + " bytes");
+                }
+                audioBytes += size;
                 return;
             }
             int got = frameBytes.merge(frame, size, Integer::sum);
