@@ -29,7 +29,7 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.channels.FileChannel;
-import java.nio.channels.FileLock;
+import java.nio.channels.OverlappingFileLockException;
 import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.nio.charset.StandardCharsets;
@@ -59,7 +59,7 @@ public class Receiver {
     /** Every command received, as "id:result:flag", in order. */
     final List<String> received = new ArrayList<>();
 
-    FileLock portLock;
+    static FileChannel lockChannel;
     final Discovery discovery = new Discovery();
     final CommandLink commands = new CommandLink();
     final Heartbeat heartbeat = new Heartbeat();
@@ -92,14 +92,20 @@ public class Receiver {
     }
 
     public Receiver start() throws Exception {
-        // The ports are fixed, so runs from several checkouts on one machine take turns.
+        // The ports are fixed, so test runs from several checkouts on one machine take turns: the
+        // first receiver of a run holds the lock until that run (JVM) ends.
         FileChannel ch = FileChannel.open(Paths.get(System.getProperty("java.io.tmpdir"), "receiver-stand-in.lock"),
                 StandardOpenOption.CREATE, StandardOpenOption.WRITE);
-        for (int i = 0; (portLock = ch.tryLock()) == null; i++) {
-            if (i > 600) {
-                throw new IllegalStateException("receiver ports busy");
+        try {
+            for (int i = 0; ch.tryLock() == null; i++) {
+                if (i > 3000) {
+                    throw new IllegalStateException("receiver ports busy");
+                }
+                Thread.sleep(200);
             }
-            Thread.sleep(200);
+            lockChannel = ch;
+        } catch (OverlappingFileLockException heldByThisRun) {
+            ch.close();
         }
         discovery.open();
         commands.open(CMD_PORT);
@@ -117,11 +123,6 @@ public class Receiver {
         heartbeat.close();
         files.close();
         remote.close();
-        try {
-            portLock.release();
-            portLock.channel().close();
-        } catch (Exception ignored) {
-        }
     }
 
     /** Waits up to ms for a command with this id to arrive; true when it has. */
@@ -358,6 +359,7 @@ public class Receiver {
         volatile String phoneName = "";
         volatile boolean connected;
         volatile int host = 1, lock;
+        volatile boolean authPending;
 
         void handle(Socket s, int cmd, int result, int flag, byte[] body) throws Exception {
             switch (cmd) {
@@ -381,10 +383,17 @@ public class Receiver {
                     System.out.println("receiver: '" + phoneName + "' disconnected");
                     break;
                 case PULL_PLAY + 1:
-                    System.out.println("receiver: push " + (result == 1 ? "accepted" : "answered " + result));
+                    // The same answer ends the phone's own authorisation wait: 3 cancelled, 4 timed out.
+                    if (authPending && result >= 3) {
+                        authPending = false;
+                        System.out.println("receiver: authorisation request " + (result == 3 ? "cancelled" : "timed out"));
+                    } else {
+                        System.out.println("receiver: push " + (result == 1 ? "accepted" : "refused (" + result + ")"));
+                    }
                     break;
                 case MIRROR_AUTH:
                     // The receiver's user decides later (stdin "auth 7" grants, "auth 2" refuses); until then the phone waits.
+                    authPending = true;
                     send(s, pack(MIRROR_AUTH + 1, 6, 0, 0, new byte[0]));
                     break;
                 case SMALLBALL_EVENT:
@@ -453,6 +462,11 @@ public class Receiver {
             long length, written;
             FileOutputStream out;
             MessageDigest digest;
+        }
+
+        /** True once the phone has opened its file link. */
+        public boolean linked() {
+            return phone != null;
         }
 
         /** cmd with this index in bytes 5-6, for replies and for the receiver's own requests. */
@@ -834,6 +848,7 @@ public class Receiver {
 
     /** Answers the phone's pending authorisation: 7 granted, 2 or 3 rejected, 4 timed out. */
     public void auth(int code) throws Exception {
+        commands.authPending = false;
         commands.send(commands.phone, pack(MIRROR_AUTH + 1, code, 0, 0, new byte[0]));
     }
 
@@ -860,14 +875,14 @@ public class Receiver {
         void run() throws Exception;
     }
 
-    /** Another run may still hold the port for a moment; retry for up to 10 s. */
+    /** Another run may still hold the port for a moment; retry for up to 30 s. */
     static void bindRetry(Bind b) throws Exception {
         for (int i = 0; ; i++) {
             try {
                 b.run();
                 return;
             } catch (java.net.BindException e) {
-                if (i >= 50) {
+                if (i >= 150) {
                     throw e;
                 }
                 Thread.sleep(200);
