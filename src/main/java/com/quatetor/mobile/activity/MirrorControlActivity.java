@@ -183,7 +183,7 @@ public class MirrorControlActivity extends Activity implements View.OnClickListe
         initViews();
 
         if (ClientApp.getInstance().smallBallService != null) {
-            ClientApp.getInstance().smallBallService.showPop(2);
+            ClientApp.getInstance().smallBallService.setBallState(2);
         }
 
         MessageDispatcher.getInstance().register(MessageDispatcher.getInstance().registerCaller(2), messageHandler);
@@ -476,10 +476,10 @@ public class MirrorControlActivity extends Activity implements View.OnClickListe
                     Log.e("MirrorControlActivity",
                             "deal case What.MSG_DEV_DISCONNECTED , finish to  MainActivity !");
                     if (ClientApp.getInstance().smallBallService != null) {
-                        ClientApp.getInstance().smallBallService.dismissPop();
+                        ClientApp.getInstance().smallBallService.dismissFloatButton();
                     }
                     if (ClientApp.getInstance().markService != null) {
-                        ClientApp.getInstance().markService.setViewVisibility(8);
+                        ClientApp.getInstance().markService.setButtonsVisibility(8);
                     }
                     AppState.currentPageName = null;
                     AppState.lastMessage = null;
