@@ -11,7 +11,7 @@
  * Tests start it in-process: new Receiver(args).start().
  *
  * Ports, all on 127.0.0.1: UDP 7888 discovery and legacy connect, TCP 7889 commands, TCP 7890
- * heartbeat, TCP 7891 file data, UDP 10018 camera, UDP 9666 presenter. One nested handler per port;
+ * heartbeat, TCP 7891 file data, TCP 7892 mirror stream, UDP 10018 camera, UDP 9666 presenter. One nested handler per port;
  * later parts add theirs beside them.
  */
 package receiver;
@@ -50,7 +50,7 @@ public class Receiver {
     static final int UDP_PORT = 7888, CMD_PORT = 7889, HEARTBEAT_PORT = 7890;
 
     static final int DISCOVER = 100, CONNECT = 102, CHECK_PIN = 104, DISCONNECT = 106, GET_DEVICE_INFO = 108,
-            HEARTBEAT = 112, SMALLBALL_EVENT = 160, SMALLBALL_SYNC = 162, PULL_PLAY = 170, MIRROR_AUTH = 172,
+            HEARTBEAT = 112, MIRROR_PLAY = 120, MIRROR_STOP = 122, SMALLBALL_EVENT = 160, SMALLBALL_SYNC = 162, PULL_PLAY = 170, MIRROR_AUTH = 172,
             EXIT = 230, TEXT = 232;
 
     final String name;
@@ -65,6 +65,7 @@ public class Receiver {
     final Heartbeat heartbeat = new Heartbeat();
     public final FileTransfer files = new FileTransfer();
     public final Remote remote = new Remote();
+    public final Mirror mirror = new Mirror();
 
     public Receiver(String... args) {
         String n = "Receiver", p = "";
@@ -111,6 +112,7 @@ public class Receiver {
         commands.open(CMD_PORT);
         heartbeat.open(HEARTBEAT_PORT);
         files.open(FileTransfer.PORT);
+        mirror.open(Mirror.PORT);
         remote.open();
         System.out.println("receiver '" + name + "' on " + HOST + " udp " + UDP_PORT + ", tcp " + CMD_PORT + "/" + HEARTBEAT_PORT
                 + (pin.isEmpty() ? "" : ", pin " + pin));
@@ -122,6 +124,7 @@ public class Receiver {
         commands.close();
         heartbeat.close();
         files.close();
+        mirror.close();
         remote.close();
     }
 
@@ -396,6 +399,10 @@ public class Receiver {
                     authPending = true;
                     send(s, pack(MIRROR_AUTH + 1, 6, 0, 0, new byte[0]));
                     break;
+                case MIRROR_PLAY:
+                case MIRROR_STOP:
+                    mirror.control(s, cmd, body);
+                    break;
                 case SMALLBALL_EVENT:
                     // Code 3 gives up the host role, code 2 toggles the lock; the panel is then synced.
                     if (flag == 3) {
@@ -439,6 +446,71 @@ public class Receiver {
             if (cmd == HEARTBEAT) {
                 send(s, pack(HEARTBEAT + 1, 1, 0, 0, new byte[0]));
             }
+        }
+    }
+
+    /*
+     * Mirroring: a start (120, body width and height) from a connected phone is answered 121 result
+     * 1 with the stream port (u16), else 2. The phone's screen then comes on that port, one frame
+     * each: 14-byte header (5 zero bytes, 1, length LE32, 4 unused), an 8-byte sub-header counted in
+     * the length, and H.264 Annex-B data. Each header and start code is checked, frames and bytes are
+     * counted. A stop (122) is answered 123 and ends the stream.
+     */
+    public class Mirror extends TcpPort {
+        static final int PORT = 7892;
+        public volatile int frames, bytes, badFrames;
+        public volatile boolean playing;
+
+        void control(Socket s, int cmd, byte[] body) throws Exception {
+            if (cmd == MIRROR_PLAY) {
+                playing = commands.connected;
+                frames = bytes = badFrames = 0;
+                commands.send(s, pack(MIRROR_PLAY + 1, playing ? 1 : 2, 0, 0, playing ? new byte[]{(byte) PORT, (byte) (PORT >> 8)} : new byte[0]));
+                System.out.println("receiver: mirror " + (playing ? le(body, 0) + "x" + le(body, 4) + " started, stream on " + PORT : "refused, phone not connected"));
+            } else {
+                playing = false;
+                commands.send(s, pack(MIRROR_STOP + 1, 1, 0, 0, new byte[0]));
+                if (phone != null) {
+                    phone.close();
+                }
+                System.out.println("receiver: mirror stopped after " + frames + " frames, " + bytes + " bytes");
+            }
+        }
+
+        @Override
+        void read(Socket s) {
+            try {
+                DataInputStream in = new DataInputStream(s.getInputStream());
+                byte[] head = new byte[14];
+                while (true) {
+                    in.readFully(head);
+                    int len = le(head, 6);
+                    if (head[0] != 0 || head[1] != 0 || head[2] != 0 || head[3] != 0 || head[4] != 0 || head[5] != 1
+                            || len <= 8 || len > 2048000) {
+                        badFrames++;
+                        System.out.println("receiver: bad mirror frame header " + hex(head) + ", stream dropped");
+                        s.close();
+                        return;
+                    }
+                    byte[] d = new byte[len];
+                    in.readFully(d);
+                    boolean annexB = d[8] == 0 && d[9] == 0 && (d[10] == 1 || d[10] == 0 && len > 11 && d[11] == 1);
+                    if (!annexB) {
+                        badFrames++;
+                        continue;
+                    }
+                    frames++;
+                    bytes += len - 8;
+                    if (frames == 1) {
+                        System.out.println("receiver: first mirror frame, " + (len - 8) + " bytes");
+                    }
+                }
+            } catch (Exception e) {
+                System.out.println("receiver: mirror stream ended, " + frames + " frames, " + bytes + " bytes");
+            }
+        }
+
+        void handle(Socket s, int cmd, int result, int flag, byte[] body) {
         }
     }
 

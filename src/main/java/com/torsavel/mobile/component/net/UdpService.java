@@ -19,6 +19,7 @@ import com.torsavel.mobile.common.AppStatusManager;
 import com.torsavel.mobile.common.AppStatusManager.EnumAppStatus;
 import com.torsavel.mobile.common.PacketPool;
 import com.torsavel.mobile.component.play.ServerScreenPlayer;
+import com.torsavel.mobile.component.play.VideoRecordThread;
 import com.torsavel.mobile.ui.ClientApplication;
 import com.torsavel.mobile.utils.ByteUtils;
 import com.torsavel.mobile.utils.Logger;
@@ -26,6 +27,7 @@ import com.torsavel.mobile.utils.Logger;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.channels.SocketChannel;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -62,7 +64,7 @@ public class UdpService extends Service {
     public static final int CMD_GET_DEVICE_INFO = 108; // reply 101
     public static final int CMD_STOP_ALL = 110;
     public static final int CMD_HEARTBEAT = 112;       // echoed as 113 on 7890
-    public static final int CMD_MIRROR_PLAY = 120;     // reply 121: 1 started, 2 rejected, 5 lock mode, 6 master busy
+    public static final int CMD_MIRROR_PLAY = 120;     // reply 121: 1 started (+ stream port u16), 2 rejected, 5 lock mode, 6 master busy
     public static final int CMD_MIRROR_STOP = 122;     // reply 123; 124 = the receiver stopped it
     public static final int CMD_MOVIE_PLAY = 130;      // reply 131: 1 started, 4 name too long, else failed
     public static final int CMD_MOVIE_PAUSE = 132;     // reply 133
@@ -108,6 +110,7 @@ public class UdpService extends Service {
     private volatile String linkIp = "";
     private volatile long lastHeartbeat;
     private SocketChannel mirrorSocket;
+    private VideoRecordThread recordThread;
     private Thread tickThread;
     private Thread mouseThread;
     private volatile int awaitedReply;
@@ -542,8 +545,7 @@ public class UdpService extends Service {
                 break;
             case CMD_MIRROR_PLAY + 1:
                 if (result == 1) {
-                    AppStatusManager.setStatusAndAddress(EnumAppStatus.played_mirror, ip);
-                    MessageDispatcher.getInstance().sendEmptyMessage(4205);
+                    openMirrorSocket(ip, ByteUtils.readUnsignedLE(data, 13, 2));
                 } else {
                     AppStatusManager.setStatusAndAddress(EnumAppStatus.free, "0.0.0.0");
                     post(result == 2 ? 4118 : 4206, result, null);
@@ -551,8 +553,10 @@ public class UdpService extends Service {
                 break;
             case CMD_MIRROR_STOP + 1:
             case CMD_MIRROR_STOP + 2:
+                stopVideoRecord();
                 AppStatusManager.setStatusAndAddress(EnumAppStatus.free, "0.0.0.0");
                 post(4206, result, null);
+                LiveDataBus.getInstance().getChannel("MIRROR_STATUS_CHANGE", Integer.class).postValue(0);
                 break;
             case CMD_MOVIE_PLAY + 1:
                 post(result == 1 ? 4297 : result == 4 ? 4301 : 4231, result, null);
@@ -708,14 +712,54 @@ public class UdpService extends Service {
         sendCmd(CMD_MIRROR_STOP, 0, 0, null);
     }
 
-    /** Stops feeding the mirror stream: the encoder drops its socket. */
-    public void stopVideoRecord() {
-        mirrorSocket = null;
+    /** The receiver accepted: the stream goes to the port it gave, then the screens hear 4205. */
+    private void openMirrorSocket(final String ip, final int port) {
+        worker.execute(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    SocketChannel socket = SocketChannel.open();
+                    socket.socket().setTcpNoDelay(true);
+                    socket.connect(new InetSocketAddress(ip, port));
+                    attachMirrorSocket(socket);
+                    AppConfig.SOCKET = socket;
+                } catch (Exception e) {
+                    Logger.error(TAG, "openMirrorSocket() failed, ip=" + ip + ",port=" + port + ",e=" + e);
+                    stopMirror();
+                    return;
+                }
+                AppStatusManager.setStatusAndAddress(EnumAppStatus.played_mirror, ip);
+                MessageDispatcher.getInstance().sendEmptyMessage(4205);
+                LiveDataBus.getInstance().getChannel("MIRROR_STATUS_CHANGE", Integer.class).postValue(1);
+            }
+        });
+    }
+
+    /** Stops feeding the mirror stream: the encoder ends and its socket is closed. */
+    public synchronized void stopVideoRecord() {
+        if (recordThread != null) {
+            recordThread.exit();
+            recordThread = null;
+        }
+        if (mirrorSocket != null) {
+            try {
+                mirrorSocket.close();
+            } catch (Exception ignored) {
+            }
+            mirrorSocket = null;
+        }
+        AppConfig.SOCKET = null;
     }
 
     /** Hands the mirror data socket to the encoder once the projection consent exists. */
-    public void attachMirrorSocket(SocketChannel socket) {
+    public synchronized void attachMirrorSocket(SocketChannel socket) {
+        if (socket == mirrorSocket) {
+            return;
+        }
+        stopVideoRecord();
         mirrorSocket = socket;
+        recordThread = new VideoRecordThread(socket);
+        recordThread.start();
     }
 
     /** The projection ended: tell the receiver and report the mirror stopped. */
@@ -726,6 +770,7 @@ public class UdpService extends Service {
         }
         AppStatusManager.setStatusAndAddress(EnumAppStatus.free, "0.0.0.0");
         MessageDispatcher.getInstance().sendEmptyMessage(4206);
+        LiveDataBus.getInstance().getChannel("MIRROR_STATUS_CHANGE", Integer.class).postValue(0);
     }
 
     public void stopRecordAndPlay() {
