@@ -4,15 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.app.Application;
-import android.view.ContextThemeWrapper;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.widget.FrameLayout;
 
 import com.quatetor.mobile.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -34,14 +36,18 @@ public class ResourcesTest {
 
     @Test
     public void layoutsInflateWithTheirViews() throws Exception {
-        LayoutInflater inflater = LayoutInflater.from(new ContextThemeWrapper(RuntimeEnvironment.getApplication(), R.style.AppTheme));
+        // An activity, as the screens inflate them (the QR viewfinder reads the activity's window).
+        Activity activity = Robolectric.buildActivity(Activity.class).create().get();
+        activity.setTheme(R.style.AppTheme);
+        LayoutInflater inflater = LayoutInflater.from(activity);
         int inflated = 0;
         for (File file : new File("src/main/res/layout").listFiles()) {
             String xml = new String(Files.readAllBytes(file.toPath()), "UTF-8");
             // Layouts that name a view class another part of the build has yet to add are left out.
             if (!classesPresent(xml)) continue;
             String name = file.getName().replace(".xml", "");
-            View root = inflater.inflate(R.layout.class.getField(name).getInt(null), null);
+            int layout = R.layout.class.getField(name).getInt(null);
+            View root = xml.contains("<merge") ? inflater.inflate(layout, new FrameLayout(inflater.getContext()), true) : inflater.inflate(layout, null);
             Matcher m = VIEW.matcher(xml);
             while (m.find()) {
                 View v = root.findViewById(R.id.class.getField(m.group(2)).getInt(null));
