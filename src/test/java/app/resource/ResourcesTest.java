@@ -32,7 +32,6 @@ import java.util.regex.Pattern;
 @Config(application = Application.class)
 public class ResourcesTest {
     private static final Pattern VIEW = Pattern.compile("<([\\w.]+)\\s[^>]*?android:id=\"@\\+id/(\\w+)\"", Pattern.DOTALL);
-    private static final Pattern CUSTOM = Pattern.compile("<(\\w+\\.[\\w.]+)");
 
     @Test
     public void layoutsInflateWithTheirViews() throws Exception {
@@ -40,11 +39,8 @@ public class ResourcesTest {
         Activity activity = Robolectric.buildActivity(Activity.class).create().get();
         activity.setTheme(R.style.AppTheme);
         LayoutInflater inflater = LayoutInflater.from(activity);
-        int inflated = 0;
         for (File file : new File("src/main/res/layout").listFiles()) {
             String xml = new String(Files.readAllBytes(file.toPath()), "UTF-8");
-            // Layouts that name a view class another part of the build has yet to add are left out.
-            if (!classesPresent(xml)) continue;
             String name = file.getName().replace(".xml", "");
             int layout = R.layout.class.getField(name).getInt(null);
             View root = xml.contains("<merge") ? inflater.inflate(layout, new FrameLayout(inflater.getContext()), true) : inflater.inflate(layout, null);
@@ -54,9 +50,7 @@ public class ResourcesTest {
                 assertNotNull(name + "/" + m.group(2), v);
                 assertTrue(name + "/" + m.group(2), viewClass(m.group(1)).isInstance(v));
             }
-            inflated++;
         }
-        assertTrue("inflated " + inflated, inflated >= 50);
     }
 
     private static Class<?> viewClass(String tag) throws ClassNotFoundException {
@@ -66,18 +60,6 @@ public class ResourcesTest {
         } catch (ClassNotFoundException e) {
             return Class.forName("android.view." + tag);
         }
-    }
-
-    private static boolean classesPresent(String xml) {
-        Matcher m = CUSTOM.matcher(xml);
-        while (m.find()) {
-            try {
-                Class.forName(m.group(1));
-            } catch (ClassNotFoundException e) {
-                return false;
-            }
-        }
-        return true;
     }
 
     @Test
