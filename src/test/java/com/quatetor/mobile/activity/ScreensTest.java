@@ -1,0 +1,290 @@
+package com.quatetor.mobile.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.net.wifi.ScanResult;
+import android.net.wifi.WifiConfiguration;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.nfc.NfcAdapter;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.huawei.hms.ml.scan.HmsScan;
+import com.quatetor.mobile.AppHost;
+import com.quatetor.mobile.util.AppUpdater;
+import com.quatetor.mobile.util.PrefsHelper;
+import com.torsavel.mobile.R;
+import com.torsavel.mobile.common.AppConfig;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNfcAdapter;
+import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Collections;
+import java.util.List;
+
+import appserver.AppServer;
+import receiver.Receiver;
+
+/** One test per job of the start, home, connected, settings, Wi-Fi, QR, NFC, log and update screens. */
+@RunWith(RobolectricTestRunner.class)
+public class ScreensTest {
+    private AppServer server;
+    private File serverDir;
+    private Receiver receiver;
+
+    /** The phone as the tests use it: permissions granted, overlays allowed, Wi-Fi on. */
+    @Before
+    public void phone() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.CHANGE_WIFI_STATE, Manifest.permission.CAMERA, Manifest.permission.READ_PHONE_STATE,
+                Manifest.permission.NEARBY_WIFI_DEVICES);
+        ShadowSettings.setCanDrawOverlays(true);
+        wifi().setWifiEnabled(true);
+        serverDir = Files.createTempDirectory("appserver").toFile();
+        server = new AppServer(0, serverDir);
+        for (String scheme : new String[]{"http", "https"}) {
+            System.setProperty(scheme + ".proxyHost", "127.0.0.1");
+            System.setProperty(scheme + ".proxyPort", "" + server.port());
+        }
+        AppConfig.pendingUdpTarget = null;
+    }
+
+    @After
+    public void stop() {
+        // With the first launch flag set, closing the home screen leaves the process running.
+        PrefsHelper.putPrefFromApp("is_first_launch", Boolean.TRUE);
+        AppHost.closeAll();
+        server.stop();
+        if (receiver != null) {
+            receiver.stop();
+        }
+    }
+
+    private static WifiManager wifi() {
+        return (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
+    }
+
+    private static void joinWifi(String ssid) {
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setSSID("\"" + ssid + "\"");
+        shadowOf(wifi()).setConnectionInfo(info);
+    }
+
+    private static String upload(File dir, String name) throws Exception {
+        File f = new File(new File(dir, "uploads"), name);
+        for (int i = 0; i < 100 && !f.exists(); i++) {
+            Thread.sleep(50);
+        }
+        return new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
+    }
+
+    /** The home screen beside a receiver stand-in, once discovery has listed it. */
+    private MainActivity home(String... receiverArgs) throws Exception {
+        receiver = new Receiver(receiverArgs).start();
+        AppConfig.pendingUdpTarget = "127.0.0.1";
+        PrefsHelper.putPrefFromApp("is_first_launch", Boolean.FALSE);
+        MainActivity main = AppHost.open(MainActivity.class, null).get();
+        ListView list = main.findViewById(R.id.device_listview);
+        for (int i = 0; i < 60 && list.getAdapter().getCount() == 0; i++) {
+            AppHost.run(100);
+        }
+        return main;
+    }
+
+    private static <T extends Activity> T waitForNext(Activity from, Class<T> type) throws Exception {
+        for (int i = 0; i < 60 && shadowOf(from).peekNextStartedActivity() == null; i++) {
+            AppHost.run(100);
+        }
+        assertEquals(type.getName(), shadowOf(from).peekNextStartedActivity().getComponent().getClassName());
+        return AppHost.next(from);
+    }
+
+    /** J1: first launch shows the privacy consent; agreeing stores it and opens the home screen. */
+    @Test
+    public void firstLaunchConsentThenHome() throws Exception {
+        PrefsHelper.putPrefFromApp("is_first_launch", Boolean.TRUE);
+        WelcomeActivity welcome = AppHost.open(WelcomeActivity.class, null).get();
+        assertFalse(welcome.findViewById(R.id.layout_privacy_dlg).isShown());
+        welcome.findViewById(R.id.btn_enter_main).performClick();
+        assertTrue(welcome.findViewById(R.id.layout_privacy_dlg).isShown());
+        welcome.findViewById(R.id.btn_agree).performClick();
+
+        Intent next = shadowOf(welcome).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        assertFalse(PrefsHelper.getPrefFromApp("is_first_launch", Boolean.TRUE));
+        assertTrue(welcome.isFinishing());
+    }
+
+    /** J4: tapping the listed receiver opens the connected screen with its functions; disconnect returns. */
+    @Test
+    public void connectedScreenShowsReceiverAndDisconnects() throws Exception {
+        int caps = 1 | 1 << 6 | 1 << 9;
+        MainActivity main = home("--name", "Living room", "--caps", "" + caps);
+        ListView list = main.findViewById(R.id.device_listview);
+        list.getAdapter().getView(0, null, list).findViewById(R.id.rl_root_item).performClick();
+        ConnectedActivity connected = waitForNext(main, ConnectedActivity.class);
+
+        assertEquals("Living room", ((TextView) connected.findViewById(R.id.connected_dev_name_text)).getText().toString());
+        assertEquals("127.0.0.1", ((TextView) connected.findViewById(R.id.connected_dev_ip_text)).getText().toString());
+        assertEquals(Collections.singletonList("[" + connected.getString(R.string.function_media) + "]"),
+                AppHost.texts(connected.findViewById(R.id.basic_function_gridView)));
+        assertEquals(Collections.singletonList("[" + connected.getString(R.string.function_file_transfer) + "]"),
+                AppHost.texts(connected.findViewById(R.id.extra_function_gridView)));
+
+        AppHost.run(1100);
+        connected.findViewById(R.id.iv_disconnect).performClick();
+        assertTrue(connected.isFinishing());
+        assertTrue(receiver.await(106, 3000));
+    }
+
+    /** J5: a scanned receiver QR code joins its Wi-Fi and connects the first receiver found there. */
+    @Test
+    public void qrCodeJoinsWifiThenConnects() throws Exception {
+        MainActivity main = home("--name", "Meeting room");
+        main.findViewById(R.id.btn_scanqr_connect).performClick();
+        Intent scan = shadowOf(main).getNextStartedActivityForResult().intent;
+        assertEquals(QrScanNewActivity.class.getName(), scan.getComponent().getClassName());
+
+        shadowOf(main).receiveResult(scan, Activity.RESULT_OK,
+                new Intent().putExtra("scanResult", new HmsScan("https://www.nfc-share.example/app/index.html?qc=1&s=PTB-Room&p=12345678")));
+        WifiConfiguration added = wifi().getConfiguredNetworks().get(0);
+        assertEquals("\"PTB-Room\"", added.SSID);
+        assertEquals("\"12345678\"", added.preSharedKey);
+
+        joinWifi("PTB-Room");
+        shadowOf(main.getMainLooper()).idleFor(java.time.Duration.ofSeconds(15));
+        waitForNext(main, ConnectedActivity.class);
+        assertTrue(receiver.await(102, 3000));
+    }
+
+    /** J6: the Wi-Fi list joins a picked network with the typed password. */
+    @Test
+    public void wifiListJoinsPickedNetwork() throws Exception {
+        ScanResult office = new ScanResult();
+        office.SSID = "Office";
+        office.BSSID = "00:11:22:33:44:55";
+        office.capabilities = "[WPA2-PSK-CCMP]";
+        shadowOf(wifi()).setScanResults(Collections.singletonList(office));
+        WifiConnectActivity screen = AppHost.open(WifiConnectActivity.class, null).get();
+        AppHost.run(800);
+        ListView list = screen.findViewById(R.id.lv_wifis);
+        assertEquals("[Office]", AppHost.texts(list).get(0).replace(" | " + screen.getString(R.string.connect_status_off), ""));
+
+        list.getAdapter().getView(0, null, list).performClick();
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.input_edit)).setText("office-password-1234567890");
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_confirm).performClick();
+
+        WifiConfiguration added = wifi().getConfiguredNetworks().get(0);
+        assertEquals("\"Office\"", added.SSID);
+        assertEquals("\"office-password-1234567890\"", added.preSharedKey);
+        assertEquals(added.networkId, (int) shadowOf(wifi()).getLastEnabledNetwork().first);
+    }
+
+    /** J7: settings rename the phone, pick the mirror resolution and switch local marks off. */
+    @Test
+    public void settingsChangeNameResolutionAndMarks() throws Exception {
+        SettingsActivity screen = AppHost.open(SettingsActivity.class, null).get();
+        screen.findViewById(R.id.layoutMobileDevName).performClick();
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.input_edit)).setText("Pad 7");
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_confirm).performClick();
+        assertEquals("Pad 7", ((TextView) screen.findViewById(R.id.tv_devname)).getText().toString());
+        assertEquals("Pad 7", AppConfig.getMobileDeviceName());
+
+        screen.findViewById(R.id.layoutResolution).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.rb_high).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_confirm).performClick();
+        assertEquals(screen.getString(R.string.resolution_high), ((TextView) screen.findViewById(R.id.tv_resolution)).getText().toString());
+
+        View markSwitch = screen.findViewById(R.id.switch_local_mark);
+        markSwitch.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        markSwitch.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, 5, 5, 0));
+        assertEquals(0, (int) PrefsHelper.getPrefFromApp("spkey_local_mark", 1));
+    }
+
+    /** J8: the NFC writer writes the receiver's Wi-Fi into the tag the phone is held to. */
+    @Test
+    public void nfcWriterWritesWifiToTag() throws Exception {
+        ShadowNfcAdapter.setNfcHardwareExists(true);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
+        shadowOf(NfcAdapter.getDefaultAdapter(RuntimeEnvironment.getApplication())).setEnabled(true);
+        ActivityController<NfcWriterActivity> controller = AppHost.open(NfcWriterActivity.class, null);
+        NfcWriterActivity screen = controller.get();
+        ((EditText) screen.findViewById(R.id.edit_ssid)).setText("PTB-Room");
+        ((EditText) screen.findViewById(R.id.edit_pwd)).setText("12345678");
+        screen.findViewById(R.id.btn_start_write).performClick();
+
+        TagDevice device = new TagDevice();
+        controller.newIntent(new Intent(NfcAdapter.ACTION_TAG_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, device.tag()));
+        AppHost.run(100);
+
+        Uri link = device.written.getRecords()[0].toUri();
+        assertEquals("www.nfc-share.example", link.getHost());
+        assertEquals("PTB-Room", link.getQueryParameter("s"));
+        assertEquals("12345678", link.getQueryParameter("p"));
+        assertEquals(screen.getString(R.string.nfc_write_success), ((TextView) screen.findViewById(R.id.text_msg)).getText().toString());
+    }
+
+    /** J9: the feedback text and the app's log go to the log server. */
+    @Test
+    public void feedbackAndLogReachTheLogServer() throws Exception {
+        RuntimeEnvironment.getApplication().getSharedPreferences("TouPingTransmit", Context.MODE_PRIVATE).edit()
+                .putString("nfc_ssid", "PTB-Room").commit();
+        SubmitAppLogActivity screen = AppHost.open(SubmitAppLogActivity.class, null).get();
+        ((EditText) screen.findViewById(R.id.input_edit)).setText("mirror stutters");
+        screen.findViewById(R.id.btn_confirm).performClick();
+
+        assertEquals("mirror stutters", upload(serverDir, "feedback.txt"));
+        assertTrue(upload(serverDir, "TouPingTransmit.xml").contains("PTB-Room"));
+        AppHost.run(300);
+        assertEquals(screen.getString(R.string.applog_submit_success), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** J10: an offered update is downloaded with progress and handed to the installer. */
+    @Test
+    public void updateDownloadsAndInstalls() throws Exception {
+        Files.write(new File(serverDir, "update/app-3.0.2.4.apk").toPath(), "PK-a-newer-build".getBytes(StandardCharsets.UTF_8));
+        SettingsActivity screen = AppHost.open(SettingsActivity.class, null).get();
+
+        AppUpdater.getInstance().release();
+        AppHost.run(200);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_confirm).performClick();
+        for (int i = 0; i < 40 && shadowOf(screen).peekNextStartedActivity() == null; i++) {
+            AppHost.run(100);
+        }
+
+        Intent install = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, install.getAction());
+        assertEquals("application/vnd.android.package-archive", install.getType());
+        assertEquals("PK-a-newer-build", new String(Files.readAllBytes(AppUpdater.getInstance().getDownloadFile().toPath()),
+                StandardCharsets.UTF_8));
+    }
+}
