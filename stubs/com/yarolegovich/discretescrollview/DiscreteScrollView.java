@@ -59,13 +59,12 @@ public class DiscreteScrollView extends RecyclerView {
             @Override
             public void onScrolled(@NonNull RecyclerView recyclerView, int dx, int dy) {
                 applyTransformer();
-                View current = findViewHolderForAdapterPosition(currentItem) == null ? null
-                        : findViewHolderForAdapterPosition(currentItem).itemView;
-                if (current == null || current.getWidth() == 0) {
+                ViewHolder holder = holderAt(currentItem);
+                if (dx == 0 || holder == null || holder.itemView.getWidth() == 0) {
                     return;
                 }
-                float offset = centreOffset(current);
-                int newPosition = offset > 0 ? currentItem - 1 : currentItem + 1;
+                float offset = centreOffset(holder.itemView);
+                int newPosition = offset > 0 ? currentItem - 1 : offset < 0 ? currentItem + 1 : currentItem;
                 for (ScrollStateChangeListener listener : scrollStateListeners) {
                     listener.onScroll(offset, currentItem, newPosition, holderAt(currentItem), holderAt(newPosition));
                 }
