@@ -15,6 +15,7 @@ import android.provider.MediaStore;
 import androidx.viewpager.widget.ViewPager;
 
 import com.quatetor.mobile.AppHost;
+import com.torsavel.mobile.common.AppConfig;
 import com.torsavel.mobile.R;
 import com.yarolegovich.discretescrollview.DiscreteScrollView;
 
@@ -92,6 +93,8 @@ public class SnapshotStripTest {
             }
         }
         Robolectric.setupContentProvider(SnapshotStore.class, MediaStore.AUTHORITY);
+        // No receiver is selected: the saved snapshots are browsed without asking for a new one.
+        AppConfig.currentSelectedIp = null;
 
         SnapshotPagerActivity screen = AppHost.open(SnapshotPagerActivity.class, null).get();
         DiscreteScrollView strip = screen.findViewById(R.id.recyclerview_horizontal);

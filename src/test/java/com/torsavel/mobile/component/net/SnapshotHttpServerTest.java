@@ -29,6 +29,7 @@ public class SnapshotHttpServerTest {
     @After
     public void stopServer() {
         WebServerManager.getInstance().stopSnapshotServer();
+        AppConfig.currentSelectedIp = null;
     }
 
     private void startServer() {
