@@ -63,6 +63,9 @@ public class MarkService extends Service {
 
     WindowManager appWindowManager;
     WindowManager.LayoutParams dotParams;
+    TextView touchDot;
+    Observer<Integer> mirrorStatusObserver;
+    boolean muted;
     VolumeUtil captureController;
     int captureStatus = 0;
     LockScreenBroadcastReceiver lockScreenReceiver;
@@ -293,15 +296,18 @@ public class MarkService extends Service {
         dotParams.width = 8;
         dotParams.height = 8;
         dotParams.x = -20;
-        TextView textView = new TextView(this);
-        textView.setText(".");
-        textView.setBackgroundColor(Color.parseColor("#20000000"));
-        appWindowManager.addView(textView,dotParams);
+        touchDot = new TextView(this);
+        touchDot.setText(".");
+        touchDot.setBackgroundColor(Color.parseColor("#20000000"));
+        appWindowManager.addView(touchDot,dotParams);
     }
 
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
+        if (buttonsLayout == null) {
+            return;
+        }
         DisplayMetrics dm = new DisplayMetrics();
         WindowManager wm = (WindowManager) getApplicationContext().getSystemService(Context.WINDOW_SERVICE);
         wm.getDefaultDisplay().getMetrics(dm);
@@ -345,28 +351,32 @@ public class MarkService extends Service {
             e.printStackTrace();
         }
         showTouchDot();
-        LiveDataBus.getInstance().getChannel("MIRROR_STATUS_CHANGE", Integer.class).observeForever(new Observer<Integer>() {
+        mirrorStatusObserver = new Observer<Integer>() {
             @Override
             public void onChanged(Integer status) {
                 Log.d("MarkService", "MIRROR_STATUS_CHANGE status = " + status);
-                if (status == 1) {
+                if (status == 1 && !muted) {
                     // 开始mirror
                     if (captureController == null)
                         captureController = new VolumeUtil(MarkService.this);
-                    // Status 1 saves the current volume and mutes. Status 0 restores the saved
-                    // value, so a 0 that arrives before any 1 restores captureStatus's initial 0.
+                    // Status 1 saves the current volume and mutes; status 0 restores it once.
                     captureStatus = captureController.getVolume();
                     captureController.setVolume(0);
+                    muted = true;
                 } else if (status == 0) {
                     // 结束mirror
                     if (captureController == null)
                         captureController = new VolumeUtil(MarkService.this);
-                    captureController.setVolume(captureStatus);
+                    if (muted) {
+                        captureController.setVolume(captureStatus);
+                        muted = false;
+                    }
                     // Ending mirroring also hides the buttons, which stops any active marking.
                     setButtonsVisibility(View.GONE);
                 }
             }
-        });
+        };
+        LiveDataBus.getInstance().getChannel("MIRROR_STATUS_CHANGE", Integer.class).observeForever(mirrorStatusObserver);
         registerLockReceiver();
     }
 
@@ -383,6 +393,9 @@ public class MarkService extends Service {
         // The exception is caught so that a view which was never added, because createPanels
         // failed, does not stop the receiver from being unregistered.
         try {
+            if (touchDot != null) {
+                appWindowManager.removeView(touchDot);
+            }
             if (windowManager != null) {
                 if (paintView != null) {
                     paintView.reset();
@@ -392,6 +405,10 @@ public class MarkService extends Service {
             }
         } catch (Exception e) {
             e.printStackTrace();
+        }
+        LiveDataBus.getInstance().getChannel("MIRROR_STATUS_CHANGE", Integer.class).removeObserver(mirrorStatusObserver);
+        if (ClientApp.getInstance().markService == this) {
+            ClientApp.getInstance().markService = null;
         }
         unregisterLockReceiver();
         super.onDestroy();
@@ -409,8 +426,8 @@ public class MarkService extends Service {
 
     // 设置按钮面板
     public void setButtonsVisibility(int visibility) {
-        // Below panelLevel 4 this call changes nothing, including marking state.
-        if(AppConfig.panelLevel >= 4) {
+        // Below a receiver of protocol level 4 this call changes nothing, including marking state.
+        if(AppConfig.getCurrentCompatibleId() >= 4) {
             if (buttonsLayout != null) {
                 buttonsLayout.setVisibility(visibility);
             }

@@ -77,8 +77,17 @@ public class PanelManager {
         }
     }
 
+    /** The surface is gone: the redraw thread ends, and initSurface starts a new one. */
+    public void stopRedrawThread() {
+        if (redrawThread != null) {
+            redrawThread.running = false;
+            redrawThread.interrupt();
+        }
+        dirtyQueue.clear();
+    }
+
     private class RedrawThread extends  Thread {
-        private boolean running = true;
+        private volatile boolean running = true;
 
         @Override
         public void run() {
@@ -127,8 +136,10 @@ public class PanelManager {
                 if (canvas == null) {
                     Log.d(tag, "redrawDirtyArea --- canvas is null!!");
                     // When the surface gives no canvas, a full-screen redraw is queued to try
-                    // again.
-                    dirtyQueue.offer(screenRect);
+                    // again while the surface lasts.
+                    if (running) {
+                        dirtyQueue.offer(screenRect);
+                    }
                 } else {
                     // SRC replaces pixels, transparency included, rather than blending over the
                     // last frame.

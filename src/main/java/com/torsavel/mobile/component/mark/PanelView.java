@@ -81,6 +81,7 @@ public class PanelView extends SurfaceView implements SurfaceHolder.Callback , V
     public void surfaceDestroyed(SurfaceHolder holder) {
         Logger.error(tag, "surfaceDestroyed --- ");
         surfaceReady = false;
+        panelManager.stopRedrawThread();
     }
 
     public static void setAnnotatoin(boolean on) {
@@ -95,6 +96,7 @@ public class PanelView extends SurfaceView implements SurfaceHolder.Callback , V
     private void init(Context context) {
         holder = getHolder();
         getHolder().addCallback(this);
+        setOnTouchListener(this);
 
         // When annotation is off, the surface is placed above the window. Both branches use a
         // translucent format so undrawn pixels show what lies beneath.
