@@ -65,6 +65,7 @@ public class Receiver {
     final Heartbeat heartbeat = new Heartbeat();
     public final FileTransfer files = new FileTransfer();
     public final Remote remote = new Remote();
+    public final Screen screen = new Screen();
 
     public Receiver(String... args) {
         String n = "Receiver", p = "";
@@ -123,6 +124,7 @@ public class Receiver {
         heartbeat.close();
         files.close();
         remote.close();
+        screen.stop();
     }
 
     /** Waits up to ms for a command with this id to arrive; true when it has. */
@@ -410,6 +412,7 @@ public class Receiver {
                         files.control(s, cmd, result, index, body);
                     }
                     remote.control(s, cmd, flag, body);
+                    screen.control(s, cmd, flag, body);
                     break;
             }
         }
@@ -814,6 +817,143 @@ public class Receiver {
                 case "8": event("click " + f[1] + " " + f[2] + " " + f[3]); break;
                 case "9": event("presenter exit"); break;
                 default: event("presenter ? " + String.join("a", f)); break;
+            }
+        }
+    }
+
+    /*
+     * The receiver's own screen: a picture it renders (a clock-like counter over colour bars). On
+     * 190 it listens on a free loopback port, answers 191 with that port and a segment id, and
+     * streams the picture H.264-encoded (jcodec) to whoever connects: each frame a 14-byte header
+     * (five 0s, 1, length u32 LE, 4 unused), an 8-byte sub-header counted in the length, then the
+     * Annex-B NAL units, SPS and PPS before each key frame. 192 stops it (193). The screen-remote
+     * commands (194: 3 touch, 4 pen on, 5 clear, 6 pen width and colour) are printed. On 210 it
+     * POSTs the picture as PNG, hex in "byteStart..byteEnd" then "snapId<n>", to the phone's 6896.
+     */
+    public class Screen {
+        public int width = 320, height = 240;
+        volatile ServerSocket stream;
+        int frames, segment;
+
+        void control(Socket s, int cmd, int flag, byte[] body) throws Exception {
+            switch (cmd) {
+                case 190: {
+                    stop();
+                    ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName(HOST));
+                    stream = server;
+                    segment++;
+                    daemon(() -> serve(server), "rx-screen");
+                    byte[] b = new byte[4];
+                    b[0] = (byte) server.getLocalPort();
+                    b[1] = (byte) (server.getLocalPort() >> 8);
+                    b[2] = (byte) segment;
+                    remote.event("screen stream on port " + server.getLocalPort());
+                    commands.send(s, pack(191, 1, 0, 0, b));
+                    break;
+                }
+                case 192:
+                    stop();
+                    remote.event("screen stream stopped after " + frames + " frames");
+                    commands.send(s, pack(193, 1, 0, 0, new byte[0]));
+                    break;
+                case 194: {
+                    String[] what = {"", "home", "back", "touch mode", "pen on", "clear marks", "pen"};
+                    int c = le(body, 0);
+                    if (c >= 3 && c <= 6) {
+                        remote.event(what[c] + " width " + le(body, 4) + " colour " + Integer.toHexString(le(body, 8)));
+                    }
+                    break;
+                }
+                case 210: {
+                    String url = "http://" + s.getInetAddress().getHostAddress() + ":6896/";
+                    daemon(() -> snapshot(url, flag), "rx-snapshot");
+                    break;
+                }
+                default: break;
+            }
+        }
+
+        void stop() {
+            try {
+                if (stream != null) {
+                    stream.close();
+                }
+            } catch (Exception ignored) {
+            }
+        }
+
+        java.awt.image.BufferedImage render(int n) {
+            java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(width, height, java.awt.image.BufferedImage.TYPE_INT_RGB);
+            java.awt.Graphics g = img.getGraphics();
+            for (int i = 0; i < 6; i++) {
+                g.setColor(java.awt.Color.getHSBColor(i / 6f, 0.8f, 0.9f));
+                g.fillRect(i * width / 6, 0, width / 6 + 1, height);
+            }
+            g.setColor(java.awt.Color.BLACK);
+            g.fillRect(0, height - height / 4, width * (n % 50) / 50, height / 4);
+            g.setColor(java.awt.Color.WHITE);
+            g.drawString(name + " " + n, 8, 20);
+            return img;
+        }
+
+        void serve(ServerSocket server) {
+            try (ServerSocket ss = server; Socket phone = ss.accept()) {
+                remote.event("screen viewer connected");
+                org.jcodec.codecs.h264.H264Encoder encoder = org.jcodec.codecs.h264.H264Encoder.createH264Encoder();
+                encoder.setKeyInterval(25);
+                OutputStream out = phone.getOutputStream();
+                java.nio.ByteBuffer buf = java.nio.ByteBuffer.allocate(width * height * 3);
+                for (frames = 0; !ss.isClosed(); frames++) {
+                    buf.clear();
+                    java.nio.ByteBuffer nal = encoder.encodeFrame(yuv(render(frames)), buf).getData();
+                    byte[] head = new byte[14 + 8];
+                    head[5] = 1;
+                    putInt(head, 6, 8 + nal.remaining());
+                    putInt(head, 14, frames);
+                    out.write(head);
+                    out.write(nal.array(), nal.position(), nal.remaining());
+                    out.flush();
+                    Thread.sleep(40);
+                }
+            } catch (Exception e) {
+                if (!server.isClosed()) {
+                    System.out.println("receiver screen: " + e);
+                }
+            }
+        }
+
+        /** RGB to jcodec's YUV 4:2:0 (full range, samples stored less 128). */
+        org.jcodec.common.model.Picture yuv(java.awt.image.BufferedImage img) {
+            org.jcodec.common.model.Picture p = org.jcodec.common.model.Picture.create(width, height, org.jcodec.common.model.ColorSpace.YUV420J);
+            byte[][] d = p.getData();
+            for (int y = 0; y < height; y++) {
+                for (int x = 0; x < width; x++) {
+                    int c = img.getRGB(x, y), r = c >> 16 & 0xFF, gr = c >> 8 & 0xFF, b = c & 0xFF;
+                    d[0][y * width + x] = (byte) ((77 * r + 150 * gr + 29 * b >> 8) - 128);
+                    if (x % 2 == 0 && y % 2 == 0) {
+                        int i = y / 2 * (width / 2) + x / 2;
+                        d[1][i] = (byte) Math.max(-128, Math.min(127, -43 * r - 85 * gr + 128 * b >> 8));
+                        d[2][i] = (byte) Math.max(-128, Math.min(127, 128 * r - 107 * gr - 21 * b >> 8));
+                    }
+                }
+            }
+            return p;
+        }
+
+        void snapshot(String url, int resolution) {
+            try {
+                java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+                javax.imageio.ImageIO.write(render(frames), "png", png);
+                byte[] body = ("byteStart" + hex(png.toByteArray()) + "byteEnd snapId" + resolution).getBytes(StandardCharsets.US_ASCII);
+                java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
+                c.setRequestMethod("POST");
+                c.setDoOutput(true);
+                c.setRequestProperty("sessionid", "respone_snap");
+                c.setRequestProperty("Content-Type", "text/plain");
+                c.getOutputStream().write(body);
+                remote.event("snapshot " + resolution + " posted, " + png.size() + " bytes png: " + c.getResponseCode());
+            } catch (Exception e) {
+                remote.event("snapshot failed: " + e);
             }
         }
     }

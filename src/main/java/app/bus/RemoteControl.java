@@ -351,6 +351,7 @@ public class RemoteControl {
 
         UdpService udpService = ClientApplication.getInstance().udpService;
         udpService.getPlayer().attachToLayout(relativeLayout);
+        udpService.getPlayer().startThreads();
 
         udpService = ClientApplication.getInstance().udpService;
         udpService.sendServerScreenPlay2(ip);

@@ -6,6 +6,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.os.SystemClock;
 import android.util.DisplayMetrics;
@@ -65,7 +66,7 @@ public class MirrorControlActivity extends Activity implements View.OnClickListe
 
     private Context appContext = null;
 
-    private Handler h = null;
+    private Handler h = new Handler(Looper.getMainLooper());
 
     private RelativeLayout rootView = null;
     private LinearLayout mirrorControlLayout = null;

@@ -122,6 +122,8 @@ public class SnapshotListActivity extends BaseActivity
             if (listAdapter != null && albumName.equals(lastAlbumName)){
                 return;
             }
+            // The photo viewer indexes the shared page list, so it holds this album in list mode too.
+            copyAlbumToShared(albumName);
 
             // Each day gets a header row (type 1) before its first photo. A photo carries flag 1
             // when it is the last of its day, else 0. total is a running index over photos only,
@@ -174,7 +176,12 @@ public class SnapshotListActivity extends BaseActivity
                     @Override
                     public void onItemClick(AdapterView<?> parent, View arg1, int position, long arg3) {
                         Logger2.logError("sticky_listview_photo_list   onItemClick");
-                        onVideoClick(position);
+                        // A row's position counts the day headers; a photo row opens its photo
+                        // index, as the row's own click does, and a header opens nothing.
+                        ConnectionConfig item = (ConnectionConfig) parent.getItemAtPosition(position);
+                        if (item != null && item.port == 0) {
+                            onVideoClick(item.total);
+                        }
                     }
                 });
             }else{

@@ -399,10 +399,12 @@ public class SnapshotPagerActivity extends BaseActivity
 			scanMedia(this, file);
 			SystemClock.sleep(200);
 		}
-		// The same index is removed from the snapshot folder, the current folder and the shared
-		// page list. This assumes position points to the same item in all three.
-		photoFolders.get(snapshotDir).albums.remove(position);
-		photoFolders.get(curFloder).albums.remove(position);
+		// The position indexes the current folder and the shared page list, which is its copy; the
+		// snapshot folder holds the same entry elsewhere (or not at all), so it is removed by itself.
+		MediaLibrary.Album deleted = photoFolders.get(curFloder).albums.remove(position);
+		if (photoFolders.get(snapshotDir) != null) {
+			photoFolders.get(snapshotDir).albums.remove(deleted);
+		}
 		AppState.pageListeners.remove(position);
 		// Keeps preCount in step with the folder size after a removal.
 		preCount -= 1;

@@ -593,7 +593,15 @@ public class UdpService extends Service {
                 break;
             case CMD_SCREEN_PLAY + 1:
                 if (result == 1) {
-                    getPlayer().openSocket2(ip, ByteUtils.readUnsignedLE(data, 13, 2), ByteUtils.readUnsignedLE(data, 15, 2));
+                    if (getPlayer().openSocket2(ip, ByteUtils.readUnsignedLE(data, 13, 2), ByteUtils.readUnsignedLE(data, 15, 2)) == 0) {
+                        // the flag byte is the receiver's mode_format: 0 allows control, others only show
+                        Message msg = Message.obtain();
+                        msg.what = 4214;
+                        Bundle bundle = new Bundle();
+                        bundle.putInt("mode_format", data[12]);
+                        msg.setData(bundle);
+                        dispatchMessage(msg);
+                    }
                 } else {
                     MessageDispatcher.getInstance().sendEmptyMessage(4226);
                 }

@@ -571,6 +571,9 @@ public class ServerScreenPlayer {
 
     public void startThreads() {
         Logger.error(logTag, logTag + ", startThread() enter...");
+        readRunning = 1;
+        refreshRunning = 1;
+        timeoutRunning = 1;
         readDataThread = new ReadScreenDataThread();
         readDataThread.start();
 
@@ -806,6 +809,41 @@ public class ServerScreenPlayer {
     }
 
     /**
+     * A channel that failed a read is closed and cleared if it is still the current one, so the
+     * read thread waits for the next openSocket2 instead of failing on it again at once.
+     */
+    void dropChannel(SocketChannel channel) {
+        socketLock.lock();
+        if (socketState.channel == channel) {
+            socketState.channel = null;
+        }
+        socketLock.unlock();
+        try {
+            channel.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+
+    // 丢弃超长帧的数据
+    void skipBytes(SocketChannel channel, int count) {
+        ByteBuffer skip = ByteBuffer.allocate(64 * 1024);
+        try {
+            while (count > 0) {
+                skip.clear();
+                skip.limit(Math.min(count, skip.capacity()));
+                int readBytes = channel.read(skip);
+                if (readBytes < 0) {
+                    return;
+                }
+                count -= readBytes;
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
      * 读取数据线程
      */
     class ReadScreenDataThread extends Thread {
@@ -871,6 +909,7 @@ public class ServerScreenPlayer {
                     exitMsg.what = 4235;
                     exitMsg.arg1 = socketChannelDataInfo.segmentId;
                     MessageDispatcher.getInstance().sendMessage(exitMsg);
+                    dropChannel(socketChannelDataInfo.channel);
                     Logger.error(logTag, "ReadScreenDataThread()" + " failed_1,socket read error,1 == tag_read_err,after send exit msg to screen activity,segId = " + socketChannelDataInfo.segmentId);
                     continue;
                 }
@@ -888,9 +927,10 @@ public class ServerScreenPlayer {
                     // 0x27 0x00 0x00 give 0x2710 = 10000. Bytes 10..13 of the 14-byte header are
                     // read but not used.
                     frame_size = (breaks[9] & 0xFF) << 24 | ((breaks[8] & 0xFF) << 16) | (breaks[7] & 0xFF) << 8 | (breaks[6] & 0xFF);
-                    // Lengths must be between 1 and 2,048,000 bytes. Anything else skips only the
-                    // header and leaves the payload bytes in the stream.
+                    // Lengths must be between 1 and 2,048,000 bytes. A longer frame is read past
+                    // and dropped, so the next header is read where it starts.
                     if (frame_size <= 0 || frame_size > 2048 * 1000) {
+                        skipBytes(socketChannelDataInfo.channel, frame_size);
                         continue;
                     }
 
@@ -930,6 +970,7 @@ public class ServerScreenPlayer {
                         exitMsg.what = 4235;
                         exitMsg.arg1 = socketChannelDataInfo.segmentId;
                         MessageDispatcher.getInstance().sendMessage(exitMsg);
+                        dropChannel(socketChannelDataInfo.channel);
                         Logger.error(logTag, "ReadScreenDataThread()" + " failed_1,socket read error,1 == tag_read_err,after send exit msg to screen activity,segId = " + socketChannelDataInfo.segmentId);
                         continue;
                     }
@@ -995,6 +1036,7 @@ public class ServerScreenPlayer {
                     exitMsg.what = 4235;
                     exitMsg.arg1 = socketChannelDataInfo.segmentId;
                     MessageDispatcher.getInstance().sendMessage(exitMsg);
+                    dropChannel(socketChannelDataInfo.channel);
                     Logger.error(logTag, "ReadScreenDataThread()" + " failed_2,socket read error,1 == tag_read_err,after send exit msg to screen activity,segId = " + socketChannelDataInfo.segmentId);
                     continue;
                 }
