@@ -674,8 +674,9 @@ public class MainActivity extends BaseActivity implements DeviceListAdapter.Devi
             // Keyboard heuristic: a gap of 200 px or less between the root bottom and the visible
             // frame counts as hidden, which clears the error. Example: root 2000, frame bottom
             // 1900 gives a gap of 100, so it is cleared; frame bottom 1200 gives 800, so it is
-            // kept.
-            if (heightDifference <= 200) {
+            // kept. Clearing an error that is not there would lay the screen out again, and so
+            // call this listener again, on every frame.
+            if (heightDifference <= 200 && pincodeEdit.getError() != null) {
                 pincodeEdit.setError(null);
             }
         }
@@ -1501,6 +1502,8 @@ public class MainActivity extends BaseActivity implements DeviceListAdapter.Devi
         RemoteControl.getInstance().startTffMobileService2(this.getApplicationContext());
         // Cleared again in finish().
         AppState.mainActivity = this;
+        // Tags held to the phone while this screen is in front come back through onNewIntent.
+        nfcHelper.init(this, MainActivity.class, AppState.NOTIFICATION_FLAG);
         setContentView(R.layout.activity_main);
 
 

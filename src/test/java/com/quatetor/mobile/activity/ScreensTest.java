@@ -19,8 +19,9 @@ import android.net.wifi.WifiManager;
 import android.nfc.NfcAdapter;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.Adapter;
 import android.widget.EditText;
-import android.widget.GridView;
+import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -113,11 +114,15 @@ public class ScreensTest {
         AppConfig.pendingUdpTarget = "127.0.0.1";
         PrefsHelper.putPrefFromApp("is_first_launch", Boolean.FALSE);
         MainActivity main = AppHost.open(MainActivity.class, null).get();
-        ListView list = main.findViewById(R.id.device_listview);
-        for (int i = 0; i < 60 && list.getAdapter().getCount() == 0; i++) {
+        for (int i = 0; i < 60 && devices(main).getCount() == 0; i++) {
             AppHost.run(100);
         }
         return main;
+    }
+
+    /** The home screen's receiver rows, without the pull-to-refresh header. */
+    private static Adapter devices(MainActivity main) {
+        return ((HeaderViewListAdapter) ((ListView) main.findViewById(R.id.device_listview)).getAdapter()).getWrappedAdapter();
     }
 
     private static <T extends Activity> T waitForNext(Activity from, Class<T> type) throws Exception {
@@ -149,8 +154,9 @@ public class ScreensTest {
     public void connectedScreenShowsReceiverAndDisconnects() throws Exception {
         int caps = 1 | 1 << 6 | 1 << 9;
         MainActivity main = home("--name", "Living room", "--caps", "" + caps);
-        ListView list = main.findViewById(R.id.device_listview);
-        list.getAdapter().getView(0, null, list).findViewById(R.id.rl_root_item).performClick();
+        // The list takes taps 2 s apart, counted from the device's start.
+        AppHost.run(2000);
+        devices(main).getView(0, null, main.findViewById(R.id.device_listview)).findViewById(R.id.rl_root_item).performClick();
         ConnectedActivity connected = waitForNext(main, ConnectedActivity.class);
 
         assertEquals("Living room", ((TextView) connected.findViewById(R.id.connected_dev_name_text)).getText().toString());
