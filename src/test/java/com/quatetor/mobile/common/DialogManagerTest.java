@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -44,7 +45,7 @@ public class DialogManagerTest {
         DialogManager.INSTANCE.clear();
         NoticeDialog first = new NoticeDialog();
         // Each dialog's tag carries its creation time.
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5));
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis() + 5);
         NoticeDialog second = new NoticeDialog();
         DialogManager.INSTANCE.showDialog(first);
         DialogManager.INSTANCE.showDialog(second);
