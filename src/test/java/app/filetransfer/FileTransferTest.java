@@ -17,12 +17,12 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 
+import com.quatetor.mobile.activity.FileTransferAndroidRActivity;
 import com.quatetor.mobile.common.Permissions;
 import com.quatetor.mobile.transfer.ConnectionManager;
 import com.torsavel.mobile.R;
 import com.torsavel.mobile.common.AppConfig;
 import com.torsavel.mobile.component.net.UdpService;
-import com.torsavel.mobile.ui.ClientApplication;
 
 import org.junit.After;
 import org.junit.Before;
@@ -35,7 +35,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
@@ -54,7 +53,6 @@ import receiver.Receiver;
 
 /** J20: the file-transfer screen and its protocol against the receiver stand-in on loopback. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = ClientApplication.class)
 public class FileTransferTest {
 
     private static final String IP = "127.0.0.1";
@@ -62,6 +60,7 @@ public class FileTransferTest {
     public TemporaryFolder tmp = new TemporaryFolder();
     private Receiver rx;
     private ServiceController<UdpService> service;
+    private ActivityController<FileTransferAndroidRActivity> screen;
 
     @Before
     public void setUp() throws Exception {
@@ -78,6 +77,9 @@ public class FileTransferTest {
 
     @After
     public void tearDown() {
+        if (screen != null) {
+            screen.pause().stop().destroy();
+        }
         rx.stop();
         ConnectionManager.getInstance().clearAllSendData();
         service.destroy();
@@ -99,10 +101,48 @@ public class FileTransferTest {
         return f;
     }
 
-    /** Opens the file link to the receiver on 7891, as the transfer screen does when it opens. */
-    private void openScreen() throws Exception {
-        ConnectionManager.getInstance().init();
+    /** Opens the screen, which links to the receiver on 7891. */
+    private FileTransferAndroidRActivity openScreen() throws Exception {
+        screen = Robolectric.buildActivity(FileTransferAndroidRActivity.class).setup();
         waitFor(() -> rx.files.linked());
+        return screen.get();
+    }
+
+    /** The user picks files in the system picker. */
+    private void pick(FileTransferAndroidRActivity activity, File... files) {
+        shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(Permissions.MEDIA_PERMISSIONS);
+        activity.findViewById(R.id.btn_select_file).performClick();
+        ClipData clip = ClipData.newRawUri("", Uri.fromFile(files[0]));
+        for (int i = 1; i < files.length; i++) {
+            clip.addItem(new ClipData.Item(Uri.fromFile(files[i])));
+        }
+        Intent data = new Intent();
+        data.setClipData(clip);
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_OK, data);
+    }
+
+    private View row(FileTransferAndroidRActivity activity, int i) {
+        ListView list = activity.findViewById(R.id.sticky_listview_document_list);
+        return list.getAdapter().getView(i, null, list);
+    }
+
+    @Test
+    public void twoPickedFilesArriveWholeAndShowDone() throws Exception {
+        File a = file("a.bin", 1536 * 1024 + 7);
+        File b = file("b.txt", 10);
+        FileTransferAndroidRActivity activity = openScreen();
+        pick(activity, a, b);
+
+        waitFor(() -> ConnectionManager.getInstance().allSendFiles.size() == 2
+                && ConnectionManager.getInstance().allSendFiles.get(0).progress == 100
+                && ConnectionManager.getInstance().allSendFiles.get(1).progress == 100
+                && activity.findViewById(R.id.btn_select_file).isEnabled());
+        assertArrayEquals(Files.readAllBytes(a.toPath()), Files.readAllBytes(new File(rx.files.dir, "a.bin").toPath()));
+        assertArrayEquals(Files.readAllBytes(b.toPath()), Files.readAllBytes(new File(rx.files.dir, "b.txt").toPath()));
+        for (int i = 0; i < 2; i++) {
+            assertEquals(View.VISIBLE, row(activity, i).findViewById(R.id.progress_bar).getVisibility());
+            assertEquals(View.INVISIBLE, row(activity, i).findViewById(R.id.iv_waiting).getVisibility());
+        }
     }
 
     @Test
@@ -115,6 +155,24 @@ public class FileTransferTest {
         assertTrue(rx.await(302, 5000));
         File got = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "offer.bin");
         assertArrayEquals(Files.readAllBytes(offered.toPath()), Files.readAllBytes(got.toPath()));
+    }
+
+    @Test
+    public void cancelledTransferStops() throws Exception {
+        File big = file("big.bin", 32 * 1048576);
+        FileTransferAndroidRActivity activity = openScreen();
+        pick(activity, big);
+        waitFor(() -> ConnectionManager.getInstance().allSendFiles.size() == 1
+                && ConnectionManager.getInstance().allSendFiles.get(0).progress >= 0);
+        // The list was accepted; the batch is still being sent.
+        assertTrue(ConnectionManager.getInstance().isSending());
+
+        row(activity, 0).findViewById(R.id.iv_delete).performClick();
+
+        assertTrue(rx.await(302, 5000));
+        waitFor(() -> !FileSessionManager.getInstance().hasPendingFor(IP));
+        assertTrue(ConnectionManager.getInstance().allSendFiles.isEmpty());
+        assertFalse(new File(rx.files.dir, "big.bin").exists());
     }
 
     // ---- framing rules ----
