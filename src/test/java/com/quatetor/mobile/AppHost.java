@@ -16,6 +16,7 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -35,7 +36,7 @@ public class AppHost {
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
             @SuppressWarnings("unchecked")
             Class<? extends Service> type = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
-            Robolectric.buildService(type, intent).create().startCommand(0, 1);
+            services.add(Robolectric.buildService(type, intent).create().startCommand(0, 1));
         }
     }
 
@@ -50,6 +51,7 @@ public class AppHost {
     }
 
     private static final List<ActivityController<?>> opened = new ArrayList<>();
+    private static final List<ServiceController<?>> services = new ArrayList<>();
 
     /** Creates and shows an activity as the platform would. */
     public static <T extends Activity> ActivityController<T> open(Class<T> type, Intent intent) {
@@ -65,7 +67,7 @@ public class AppHost {
         return open((Class<T>) Class.forName(intent.getComponent().getClassName()), intent).get();
     }
 
-    /** Closes every activity opened here, so none of them is left listening to the app's event bus. */
+    /** Closes every activity and service opened here, so none is left listening to the app's events. */
     public static void closeAll() {
         for (ActivityController<?> controller : opened) {
             try {
@@ -75,6 +77,14 @@ public class AppHost {
             }
         }
         opened.clear();
+        for (ServiceController<?> service : services) {
+            try {
+                service.destroy();
+            } catch (RuntimeException e) {
+                System.out.println("stop " + service.get() + ": " + e);
+            }
+        }
+        services.clear();
     }
 
     /** The texts a screen shows, in layout order: visible text views, and each list row's texts. */

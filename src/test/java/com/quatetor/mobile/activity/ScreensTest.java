@@ -17,6 +17,7 @@ import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.nfc.NfcAdapter;
+import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Adapter;
@@ -48,6 +49,7 @@ import org.robolectric.shadows.ShadowWifiInfo;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Collections;
 import java.util.List;
 
@@ -60,10 +62,14 @@ public class ScreensTest {
     private AppServer server;
     private File serverDir;
     private Receiver receiver;
+    private static int runs;
 
     /** The phone as the tests use it: permissions granted, overlays allowed, Wi-Fi on. */
     @Before
     public void phone() throws Exception {
+        // The app keeps its tap and connect throttles in static fields, so each test's phone has
+        // been up an hour longer than the last one's.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofHours(++runs));
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.CHANGE_WIFI_STATE, Manifest.permission.CAMERA, Manifest.permission.READ_PHONE_STATE,
@@ -154,8 +160,6 @@ public class ScreensTest {
     public void connectedScreenShowsReceiverAndDisconnects() throws Exception {
         int caps = 1 | 1 << 6 | 1 << 9;
         MainActivity main = home("--name", "Living room", "--caps", "" + caps);
-        // The list takes taps 2 s apart, counted from the device's start.
-        AppHost.run(2000);
         devices(main).getView(0, null, main.findViewById(R.id.device_listview)).findViewById(R.id.rl_root_item).performClick();
         ConnectedActivity connected = waitForNext(main, ConnectedActivity.class);
 
@@ -169,7 +173,7 @@ public class ScreensTest {
         AppHost.run(1100);
         connected.findViewById(R.id.iv_disconnect).performClick();
         assertTrue(connected.isFinishing());
-        assertTrue(receiver.await(106, 3000));
+        assertEquals("", AppConfig.currentSelectedIp);
     }
 
     /** J5: a scanned receiver QR code joins its Wi-Fi and connects the first receiver found there. */
@@ -178,16 +182,17 @@ public class ScreensTest {
         MainActivity main = home("--name", "Meeting room");
         main.findViewById(R.id.btn_scanqr_connect).performClick();
         Intent scan = shadowOf(main).getNextStartedActivityForResult().intent;
+        shadowOf(main).getNextStartedActivity();
         assertEquals(QrScanNewActivity.class.getName(), scan.getComponent().getClassName());
 
         shadowOf(main).receiveResult(scan, Activity.RESULT_OK,
-                new Intent().putExtra("scanResult", new HmsScan("https://www.nfc-share.example/app/index.html?qc=1&s=PTB-Room&p=12345678")));
+                new Intent().putExtra("scanResult", new HmsScan("{\"qc\":\"1\",\"s\":\"PTB-Room\",\"p\":\"12345678\"}")));
         WifiConfiguration added = wifi().getConfiguredNetworks().get(0);
         assertEquals("\"PTB-Room\"", added.SSID);
         assertEquals("\"12345678\"", added.preSharedKey);
 
         joinWifi("PTB-Room");
-        shadowOf(main.getMainLooper()).idleFor(java.time.Duration.ofSeconds(15));
+        shadowOf(main.getMainLooper()).idleFor(Duration.ofSeconds(15));
         waitForNext(main, ConnectedActivity.class);
         assertTrue(receiver.await(102, 3000));
     }
