@@ -103,7 +103,9 @@ public class AppHost {
             for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
                 List<String> row = new ArrayList<>();
                 collect(adapter.getView(i, null, (ViewGroup) view), row);
-                out.add("[" + String.join(" | ", row) + "]");
+                if (!row.isEmpty()) {
+                    out.add("[" + String.join(" | ", row) + "]");
+                }
             }
         } else if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
