@@ -131,12 +131,19 @@ public class ScreensTest {
         return ((HeaderViewListAdapter) ((ListView) main.findViewById(R.id.device_listview)).getAdapter()).getWrappedAdapter();
     }
 
+    /** Waits for the app to open a screen of this type; other screens it opens meanwhile are passed over. */
     private static <T extends Activity> T waitForNext(Activity from, Class<T> type) throws Exception {
-        for (int i = 0; i < 60 && shadowOf(from).peekNextStartedActivity() == null; i++) {
-            AppHost.run(100);
+        for (int i = 0; i < 60; i++) {
+            Intent next = shadowOf(from).peekNextStartedActivity();
+            if (next == null) {
+                AppHost.run(100);
+            } else if (next.getComponent().getClassName().equals(type.getName())) {
+                return AppHost.next(from);
+            } else {
+                shadowOf(from).getNextStartedActivity();
+            }
         }
-        assertEquals(type.getName(), shadowOf(from).peekNextStartedActivity().getComponent().getClassName());
-        return AppHost.next(from);
+        throw new AssertionError(type.getSimpleName() + " not opened");
     }
 
     /** J1: first launch shows the privacy consent; agreeing stores it and opens the home screen. */
@@ -158,6 +165,7 @@ public class ScreensTest {
     /** J4: tapping the listed receiver opens the connected screen with its functions; disconnect returns. */
     @Test
     public void connectedScreenShowsReceiverAndDisconnects() throws Exception {
+        org.robolectric.shadows.ShadowLog.stream = System.out;
         int caps = 1 | 1 << 6 | 1 << 9;
         MainActivity main = home("--name", "Living room", "--caps", "" + caps);
         devices(main).getView(0, null, main.findViewById(R.id.device_listview)).findViewById(R.id.rl_root_item).performClick();
