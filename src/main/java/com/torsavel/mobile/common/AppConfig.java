@@ -145,7 +145,6 @@ public class AppConfig {
     public static String pendingUdpTarget;
     public static boolean keepAliveOnPause;
     public static int screenPlayState;
-    public static int panelLevel;
 
 
     public static void clearState(int uiId) {
