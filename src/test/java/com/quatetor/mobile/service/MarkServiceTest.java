@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.media.AudioManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -70,8 +71,13 @@ public class MarkServiceTest {
         List<View> windows = ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews();
         assertEquals(3, windows.size());
 
-        // Mirroring started: the connected screen shows the buttons; a tap on the start button opens the canvas.
+        // Mirroring started (twice, as a restart without a stop does): the phone is muted, its volume kept once.
+        AudioManager audio = (AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE);
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0);
         LiveDataBus.getInstance().getChannel("MIRROR_STATUS_CHANGE", Integer.class).setValue(1);
+        LiveDataBus.getInstance().getChannel("MIRROR_STATUS_CHANGE", Integer.class).setValue(1);
+        assertEquals(0, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        // The connected screen shows the buttons; a tap on the start button opens the canvas.
         mark.setButtonsVisibility(View.VISIBLE);
         View start = find(windows, R.id.btn_start_mark);
         assertTrue(start.isShown());
@@ -89,8 +95,9 @@ public class MarkServiceTest {
         paint.draw(new Canvas(shot));
         assertNotEquals(0, shot.getPixel(100, 100));
 
-        // Mirroring ended: buttons and canvas go; stopping the service leaves no window behind.
+        // Mirroring ended: the volume comes back, buttons and canvas go; stopping the service leaves no window behind.
         LiveDataBus.getInstance().getChannel("MIRROR_STATUS_CHANGE", Integer.class).setValue(0);
+        assertEquals(5, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
         assertFalse(start.isShown());
         assertEquals(View.GONE, paint.getVisibility());
         controller.destroy();
