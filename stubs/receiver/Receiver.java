@@ -60,6 +60,7 @@ public class Receiver {
     final List<String> received = new ArrayList<>();
 
     static FileChannel lockChannel;
+    volatile boolean off;
     final Discovery discovery = new Discovery();
     final CommandLink commands = new CommandLink();
     final Heartbeat heartbeat = new Heartbeat();
@@ -92,8 +93,7 @@ public class Receiver {
     }
 
     public Receiver start() throws Exception {
-        // The ports are fixed, so test runs from several checkouts on one machine take turns: the
-        // first receiver of a run holds the lock until that run (JVM) ends.
+        // The ports are fixed, so receivers from several checkouts on one machine take turns.
         FileChannel ch = FileChannel.open(Paths.get(System.getProperty("java.io.tmpdir"), "receiver-stand-in.lock"),
                 StandardOpenOption.CREATE, StandardOpenOption.WRITE);
         try {
@@ -123,6 +123,23 @@ public class Receiver {
         heartbeat.close();
         files.close();
         remote.close();
+        try {
+            if (lockChannel != null) {
+                lockChannel.close();
+                lockChannel = null;
+            }
+        } catch (Exception ignored) {
+        }
+    }
+
+    /** The box drops off the network: its links close and nothing is answered; the ports stay taken. */
+    public void powerOff() throws Exception {
+        off = true;
+        for (TcpPort port : new TcpPort[]{commands, heartbeat}) {
+            if (port.phone != null) {
+                port.phone.close();
+            }
+        }
     }
 
     /** Waits up to ms for a command with this id to arrive; true when it has. */
@@ -231,7 +248,6 @@ public class Receiver {
 
         void open() throws Exception {
             socket = new DatagramSocket(null);
-            socket.setReuseAddress(true);
             bindRetry(() -> socket.bind(new InetSocketAddress(HOST, UDP_PORT)));
             daemon(this, "rx-udp");
         }
@@ -246,7 +262,7 @@ public class Receiver {
                 try {
                     DatagramPacket p = new DatagramPacket(buf, buf.length);
                     socket.receive(p);
-                    if (p.getLength() < 13) {
+                    if (p.getLength() < 13 || off) {
                         continue;
                     }
                     byte[] d = Arrays.copyOf(buf, p.getLength());
@@ -301,6 +317,10 @@ public class Receiver {
             while (!server.isClosed()) {
                 try {
                     Socket s = server.accept();
+                    if (off) {
+                        s.close();
+                        continue;
+                    }
                     phone = s;
                     daemon(() -> read(s), "rx-read-" + server.getLocalPort());
                 } catch (Exception e) {

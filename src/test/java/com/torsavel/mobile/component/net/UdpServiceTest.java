@@ -229,8 +229,7 @@ public class UdpServiceTest {
         assertEquals(1080, capsMsg.getData().getInt("screen_height"));
 
         // Expiry: a silent connected receiver is dropped and reported as disconnected.
-        rx.stop();
-        rx = null;
+        rx.powerOff();
         AppConfig.updateResponseTime(IP, System.currentTimeMillis() - 60000);
         assertEquals(IP, await(4255).obj);
         assertNull(AppConfig.getDeviceInfo(IP));
