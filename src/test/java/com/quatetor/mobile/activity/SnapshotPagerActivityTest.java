@@ -131,30 +131,52 @@ public class SnapshotPagerActivityTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Permissions.MEDIA_PERMISSIONS);
         Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
+        // An older photo one folder down is in the gallery too, after the new snapshot.
+        File older = new File(Environment.getExternalStorageDirectory(), "DCIM/tff_snapshot/older/old.jpg");
+        ContentValues row = new ContentValues();
+        row.put(Media.RELATIVE_PATH, "DCIM/tff_snapshot/older");
+        row.put(Media.DISPLAY_NAME, older.getName());
+        row.put(Media.DATE_ADDED, System.currentTimeMillis() / 1000 - 5);
+        RuntimeEnvironment.getApplication().getContentResolver().insert(Media.EXTERNAL_CONTENT_URI, row);
+        try (FileOutputStream out = new FileOutputStream(older)) {
+            out.write(new byte[]{(byte) 0xFF, (byte) 0xD8, (byte) 0xFF, (byte) 0xD9});
+        }
         rx = new Receiver().start();
         service = MirrorControlActivityTest.connect();
 
         pager = Robolectric.buildActivity(SnapshotPagerActivity.class).setup();
         SnapshotPagerActivity activity = pager.get();
         RecyclerView thumbs = activity.findViewById(R.id.recyclerview_horizontal);
-        idleUntil(() -> thumbs.getAdapter() != null && thumbs.getAdapter().getItemCount() == 1);
+        idleUntil(() -> thumbs.getAdapter() != null && thumbs.getAdapter().getItemCount() == 2);
         assertTrue(rx.remote.await("snapshot 0 posted", 3000));
-        assertEquals(1, thumbs.getAdapter().getItemCount());
+        assertEquals(2, thumbs.getAdapter().getItemCount());
         File saved = new File(AppState.pageListeners.get(0).path);
         assertTrue(saved.getPath(), saved.length() > 0);
         assertTrue(saved.getParent().endsWith("DCIM/tff_snapshot"));
 
-        // The day list of that folder shows a date header and the snapshot; a tap opens it.
+        // The day list of that folder shows both under their day headers; a tap on the last row
+        // opens the second photo of the list the viewer reads.
         activity.findViewById(R.id.btn_check).performClick();
         Intent check = shadowOf(activity).getNextStartedActivity();
         SnapshotListActivity list = Robolectric.buildActivity(SnapshotListActivity.class, check).setup().get();
         ListView rows = list.findViewById(R.id.sticky_listview_photo_list);
-        idleUntil(() -> rows.getAdapter() != null && rows.getAdapter().getCount() == 2);
-        assertEquals(2, rows.getAdapter().getCount());
-        rows.performItemClick(null, 1, 1);
+        idleUntil(() -> rows.getAdapter() != null && rows.getAdapter().getCount() >= 3);
+        int last = rows.getAdapter().getCount() - 1;
+        rows.performItemClick(null, last, last);
         Intent open = shadowOf(list).getNextStartedActivity();
         assertNotNull(open);
-        assertEquals(0, open.getIntExtra("photo_index", -1));
+        assertEquals(1, open.getIntExtra("photo_index", -1));
+        assertEquals(older.getPath(), AppState.pageListeners.get(1).path);
+
+        // Delete on the second thumbnail removes that photo and keeps the snapshot.
+        RecyclerView.Adapter<?> before = thumbs.getAdapter();
+        pager.pause().resume();
+        idleUntil(() -> thumbs.getAdapter() != before);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        thumbs.scrollToPosition(1);
+        activity.findViewById(R.id.btn_delete).performClick();
+        assertTrue(!older.exists() && saved.exists());
+        assertEquals(1, thumbs.getAdapter().getItemCount());
         assertEquals(saved.getPath(), AppState.pageListeners.get(0).path);
     }
 }
