@@ -83,6 +83,8 @@ public class ScreensTest {
             System.setProperty(scheme + ".proxyPort", "" + server.port());
         }
         AppConfig.pendingUdpTarget = null;
+        AppConfig.clearDevices();
+        AppConfig.setCurrentSelectedIp("");
     }
 
     @After
@@ -165,7 +167,6 @@ public class ScreensTest {
     /** J4: tapping the listed receiver opens the connected screen with its functions; disconnect returns. */
     @Test
     public void connectedScreenShowsReceiverAndDisconnects() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         int caps = 1 | 1 << 6 | 1 << 9;
         MainActivity main = home("--name", "Living room", "--caps", "" + caps);
         devices(main).getView(0, null, main.findViewById(R.id.device_listview)).findViewById(R.id.rl_root_item).performClick();
