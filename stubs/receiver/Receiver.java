@@ -6,7 +6,7 @@
  *
  * Run alone:  java stubs/receiver/Receiver.java --name "Living room" [--pin 123456] [--caps 513]
  *                  [--compat 7] [--auth 0] [--timeout 16]
- *                  [--files DIR] [--apps "Name=package,..."]
+ *                  [--files DIR] [--apps "Name=package,..."] [--members "Name,..."]
  * then type on stdin: push, withdraw, auth <2..7>, host, hide, show, text <message>, offer <file>, exit, quit.
  * Tests start it in-process: new Receiver(args).start().
  *
@@ -67,6 +67,7 @@ public class Receiver {
     public final Remote remote = new Remote();
     public final Mirror mirror = new Mirror();
     public final Screen screen = new Screen();
+    public final Panel panel = new Panel();
 
     public Receiver(String... args) {
         String n = "Receiver", p = "";
@@ -82,6 +83,7 @@ public class Receiver {
                 case "--timeout": t = Integer.parseInt(v); break;
                 case "--files": files.dir = new File(v); break;
                 case "--apps": remote.apps = v.split(","); break;
+                case "--members": panel.others = v.split(","); break;
                 default: throw new IllegalArgumentException("unknown option " + args[i]);
             }
         }
@@ -363,7 +365,6 @@ public class Receiver {
     class CommandLink extends TcpPort {
         volatile String phoneName = "";
         volatile boolean connected;
-        volatile int host = 1, lock;
         volatile boolean authPending;
 
         void handle(Socket s, int cmd, int result, int flag, byte[] body) throws Exception {
@@ -406,13 +407,7 @@ public class Receiver {
                     mirror.control(s, cmd, body);
                     break;
                 case SMALLBALL_EVENT:
-                    // Code 3 gives up the host role, code 2 toggles the lock; the panel is then synced.
-                    if (flag == 3) {
-                        host = 0;
-                    } else if (flag == 2) {
-                        lock = lock == 0 ? 1 : 0;
-                    }
-                    sendMember();
+                    panel.event(flag, body);
                     break;
                 default:
                     if (cmd >= 300 && cmd <= 309) {
@@ -423,23 +418,113 @@ public class Receiver {
                     break;
             }
         }
+    }
 
-        /** A member record (selector 1): ip3, ip4, name length, name from 16, then the states from 96. */
-        void sendMember() throws Exception {
-            Socket s = phone;
-            byte[] b = new byte[109];
-            byte[] ip = s.getInetAddress().getAddress();
-            b[0] = ip[2];
-            b[1] = ip[3];
-            byte[] n = phoneName.getBytes(StandardCharsets.UTF_8);
-            b[2] = (byte) Math.min(n.length, 80);
-            System.arraycopy(n, 0, b, 3, b[2]);
-            b[86] = 0;              // 96 device type
-            b[87] = 0;              // 97 play status
-            b[88] = (byte) lock;    // 98 lock
-            b[89] = (byte) host;    // 99 host
-            b[90] = 1;              // 100 queue index
-            send(s, pack(SMALLBALL_SYNC, 0, 0, 1, b));
+    /**
+     * The central-control session shown in the phone's floating panel: the phone and the members
+     * named by --members. It sends the refresh frames (selector 0 clears the list, 1 is one member,
+     * 2 the bottom bar) and applies the control codes the panel's rows send.
+     */
+    public class Panel {
+        String[] others = new String[0];
+        /** Per member, in list order: ip3, ip4, play, lock, host, look state, look mode. */
+        final List<int[]> members = new ArrayList<>();
+        final List<String> names = new ArrayList<>();
+        /** Every control code received, as "code a,b,c,d,e,f". */
+        public final List<String> codes = new ArrayList<>();
+
+        synchronized void join() {
+            if (!members.isEmpty()) {
+                return;
+            }
+            byte[] ip = commands.phone.getInetAddress().getAddress();
+            members.add(new int[]{ip[2] & 0xFF, ip[3] & 0xFF, 0, 0, 1, 0, 0});
+            names.add(commands.phoneName);
+            for (int i = 0; i < others.length; i++) {
+                members.add(new int[]{0, 10 + i, 0, 0, 0, 0, 0});
+                names.add(others[i]);
+            }
+        }
+
+        /** Codes: 1 play this member, 2 lock, 3 give up or take the host role, 17 look, 18 look mode, 21 drop it. */
+        void event(int code, byte[] body) throws Exception {
+            int[] a = new int[6];
+            for (int i = 0; i < 6 && i * 4 + 3 < body.length; i++) {
+                a[i] = (body[i * 4] & 0xFF) | (body[i * 4 + 1] & 0xFF) << 8 | (body[i * 4 + 2] & 0xFF) << 16 | body[i * 4 + 3] << 24;
+            }
+            String line = code + " " + a[0] + "," + a[1] + "," + a[2] + "," + a[3] + "," + a[4] + "," + a[5];
+            System.out.println("receiver: panel code " + line);
+            join();
+            boolean clear = false;
+            synchronized (this) {
+                codes.add(line);
+                notifyAll();
+                for (int i = 0; i < members.size(); i++) {
+                    int[] m = members.get(i);
+                    boolean it = m[0] == a[0] && m[1] == a[1];
+                    if (code == 1) {
+                        m[2] = it && m[2] == 0 ? 1 : 0;
+                    } else if (code == 3) {
+                        m[4] = it && a[3] == 0 ? 1 : 0;
+                    } else if (it && code == 2) {
+                        m[3] = a[2] == 0 ? 1 : 0;
+                    } else if (it && code == 17) {
+                        m[5] = a[4] == 0 ? 1 : 0;
+                    } else if (it && code == 18) {
+                        m[6] = a[4] == 0 ? 1 : 0;
+                    } else if (it && code == 21) {
+                        members.remove(i);
+                        names.remove(i);
+                        clear = true;
+                        break;
+                    }
+                }
+            }
+            if (clear) {
+                commands.send(commands.phone, pack(SMALLBALL_SYNC, 0, 0, 0, new byte[0]));
+            }
+            sync();
+        }
+
+        /** Waits up to ms for n control codes; the codes received so far. */
+        public synchronized List<String> await(int n, long ms) throws InterruptedException {
+            long end = System.currentTimeMillis() + ms;
+            while (codes.size() < n && System.currentTimeMillis() < end) {
+                wait(Math.max(1, end - System.currentTimeMillis()));
+            }
+            return new ArrayList<>(codes);
+        }
+
+        /** One member record per member (name from 16, states from 96), then the bottom bar. */
+        public void sync() throws Exception {
+            join();
+            List<byte[]> frames = new ArrayList<>();
+            synchronized (this) {
+                for (int i = 0; i < members.size(); i++) {
+                    int[] m = members.get(i);
+                    byte[] b = new byte[109];
+                    b[0] = (byte) m[0];
+                    b[1] = (byte) m[1];
+                    byte[] n = names.get(i).getBytes(StandardCharsets.UTF_8);
+                    b[2] = (byte) Math.min(n.length, 80);
+                    System.arraycopy(n, 0, b, 3, b[2]);
+                    b[84] = (byte) m[2];    // 97 play
+                    b[85] = (byte) m[3];    // 98 lock
+                    b[86] = (byte) m[4];    // 99 host
+                    b[87] = (byte) i;       // 100 list index
+                    b[104] = 1;             // 117 look shown
+                    b[105] = (byte) m[5];   // 118 look state
+                    b[106] = (byte) m[6];   // 119 look mode
+                    b[108] = 1;             // 121 disconnect shown
+                    frames.add(pack(SMALLBALL_SYNC, 0, 0, 1, b));
+                }
+            }
+            byte[] bar = new byte[108];
+            bar[93] = 1;                    // 106 preview shown
+            frames.add(pack(SMALLBALL_SYNC, 0, 0, 2, bar));
+            for (byte[] f : frames) {
+                commands.send(commands.phone, f);
+            }
         }
     }
 
@@ -1067,7 +1152,7 @@ public class Receiver {
     /** The host-role panel: the phone's member record, then show (4) or hide (3) the ball. */
     public void panel(int selector) throws Exception {
         if (selector == 1) {
-            commands.sendMember();
+            panel.sync();
         } else {
             commands.send(commands.phone, pack(SMALLBALL_SYNC, 0, 0, selector, new byte[0]));
         }

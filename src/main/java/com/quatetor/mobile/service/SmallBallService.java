@@ -284,8 +284,8 @@ public class SmallBallService extends Service implements DeviceListener, View.On
         if (0 == checkState) {
             ActivityTracker.clearSessions();
         } else if (1 == checkState) {
-            // Branch 1 reads up to offset 100, so it needs at least 101 bytes.
-            if (msgData.length <= value100) {
+            // Branch 1 reads up to offset 100, so the frame must declare at least 101 bytes.
+            if (length <= value100 || msgData.length <= value100) {
                 Log.w(TAG, "handleCommand() buffer too short, length=" + msgData.length);
                 return;
             }
@@ -300,8 +300,8 @@ public class SmallBallService extends Service implements DeviceListener, View.On
             // Bytes 117-120 are read only when both the declared length and the real buffer size
             // reach past offset 120. hasExtraValues records that result on every frame, and the
             // touch button's visibility follows it.
-            hasExtraValues = (length > value117 && msgData.length > value120) ? 1 : 0;
-            if (length > value117 && msgData.length > value120) {
+            hasExtraValues = (length > value120 && msgData.length > value120) ? 1 : 0;
+            if (length > value120 && msgData.length > value120) {
                 syncValue117 = (int)(0xFF & msgData[value117]) << 0;
                 syncValue118 = (int)(0xFF & msgData[value118]) << 0;
                 syncValue119 = (int)(0xFF & msgData[value119]) << 0;
@@ -337,8 +337,8 @@ public class SmallBallService extends Service implements DeviceListener, View.On
             ActivityTracker.updateSession(syncValue13, syncValue14, syncText, syncValue96, syncValue97, syncValue98,
                     syncValue99, syncValue100, syncValue118, syncValue119, syncValue117, syncValue121);
         } else if (2 == checkState) {
-            // Branch 2 reads up to offset 116, so it needs at least 117 bytes.
-            if (msgData.length <= value116) {
+            // Branch 2 reads up to offset 116, so the frame must declare at least 117 bytes.
+            if (length <= value116 || msgData.length <= value116) {
                 Log.w(TAG, "handleCommand() buffer too short, length=" + msgData.length);
                 return;
             }
@@ -359,10 +359,10 @@ public class SmallBallService extends Service implements DeviceListener, View.On
             syncValue115 = (int)(0xFF & msgData[value115]) << 0;
             syncValue116 = (int)(0xFF & msgData[value116]) << 0;
             hasExtraValues = 0;
-            if (length > value117 && msgData.length > value120) {
+            if (length > value120 && msgData.length > value120) {
                 hasExtraValues = 1;
             }
-            if (length > value117 && msgData.length > value120) {
+            if (length > value120 && msgData.length > value120) {
                 syncValue117 = (int)(0xFF & msgData[value117]) << 0;
                 syncValue118 = (int)(0xFF & msgData[value118]) << 0;
                 syncValue119 = (int)(0xFF & msgData[value119]) << 0;
@@ -719,7 +719,7 @@ public class SmallBallService extends Service implements DeviceListener, View.On
             RemoteControl.getInstance().sendRawControl((byte) 6, 0, 0, 0, 0, 0, 0);
         }else if (v.getId() == R.id.ll_zk_touch) {
             Log.e(TAG, "ll_zk_wireless_preview.onclick() before call sendSmallBallUiEventCmd(CLICK_SMALLBALL_MIRROR_PREVIEW)");
-            m_Icon3State = m_Icon3State == 0 ? 1 : 0;
+            m_Icon2State = m_Icon2State == 0 ? 1 : 0;
             icon2.setImageResource(m_Icon2State == 0 ? R.drawable.zk_bottom_31 :
                     ((1 == m_Icon2State) ? R.drawable.zk_bottom_32
                             : R.drawable.zk_bottom_33));
@@ -747,6 +747,14 @@ public class SmallBallService extends Service implements DeviceListener, View.On
                 "zk_xBase = " + getResources().getDimension(R.dimen.zk_xbase) + ", zk_yBase = "
                 + getResources().getDimension(R.dimen.zk_ybase) + "xBase = " + getResources().getDimension(R.dimen.xbase) +
                 ", yBase = " + getResources().getDimension(R.dimen.ybase));
+        loadScreenSize();
+
+        operationText.setText(R.string.wireless_central_control);
+        relayoutFloat();
+    }
+
+    // moveFloatView clamps against this size, so it is read at start and on each rotation.
+    private void loadScreenSize() {
         WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
         Point outPoint = new Point();
@@ -754,9 +762,6 @@ public class SmallBallService extends Service implements DeviceListener, View.On
         AppConfig.screenWidth = outPoint.x;
         AppConfig.screenHeight = outPoint.y;
         statusBarHeight = getStatusBarHeight();
-
-        operationText.setText(R.string.wireless_central_control);
-        relayoutFloat();
     }
 
     @Override
@@ -865,7 +870,7 @@ public class SmallBallService extends Service implements DeviceListener, View.On
         hideFloatButton();
 
         initChannelManager();
-        statusBarHeight = getStatusBarHeight();
+        loadScreenSize();
 
     }
 
@@ -1013,6 +1018,12 @@ public class SmallBallService extends Service implements DeviceListener, View.On
         }
 
         this.dismissFloatButton();
+        LiveDataBus.getInstance().getChannel("CMD_SMALLBALLUI_REFRESH", CommandInfo.class).removeObserver(refreshObserver);
+        LiveDataBus.getInstance().getChannel("SMALLBALLUI_TIMEOUT", Long.class).removeObserver(timeoutObserver);
+        LiveDataBus.getInstance().getChannel("PULL_PLAY_CMD", Integer.class).removeObserver(pullPlayObserver);
+        if (ClientApp.getInstance().smallBallService == this) {
+            ClientApp.getInstance().smallBallService = null;
+        }
 
         this.stopSelf();
         super.onDestroy();
@@ -1023,23 +1034,37 @@ public class SmallBallService extends Service implements DeviceListener, View.On
     public int onStartCommand(Intent intent, int flags, int startId) {
         Log.e(TAG, "onStartCommand()");
         ClientApp.getInstance().smallBallService = this;
+        // Each start registers each observer once; a repeated start replaces it.
+        LiveDataBus.getInstance().getChannel("CMD_SMALLBALLUI_REFRESH", CommandInfo.class).removeObserver(refreshObserver);
         LiveDataBus.getInstance().getChannel("CMD_SMALLBALLUI_REFRESH", CommandInfo.class)
-                .observeForever(new Observer<CommandInfo>() {
-                    @Override
-                    public void onChanged(CommandInfo command) {
-                        handleCommand(command);
-                    }
-                });
+                .observeForever(refreshObserver);
 
+        LiveDataBus.getInstance().getChannel("SMALLBALLUI_TIMEOUT", Long.class).removeObserver(timeoutObserver);
         LiveDataBus.getInstance().getChannel("SMALLBALLUI_TIMEOUT", Long.class)
-                .observeForever(new Observer<Long>() {
-                    @Override
-                    public void onChanged(Long t) {
-                        checkTimeout(t);
-                    }
-                });
+                .observeForever(timeoutObserver);
 
-        LiveDataBus.getInstance().getChannel("PULL_PLAY_CMD", Integer.class).observeForever(new Observer<Integer>() {
+        LiveDataBus.getInstance().getChannel("PULL_PLAY_CMD", Integer.class).removeObserver(pullPlayObserver);
+        LiveDataBus.getInstance().getChannel("PULL_PLAY_CMD", Integer.class).observeForever(pullPlayObserver);
+
+        // The system does not restart this service after its process is killed.
+        return START_NOT_STICKY;
+    }
+
+    private final Observer<CommandInfo> refreshObserver = new Observer<CommandInfo>() {
+        @Override
+        public void onChanged(CommandInfo command) {
+            handleCommand(command);
+        }
+    };
+
+    private final Observer<Long> timeoutObserver = new Observer<Long>() {
+        @Override
+        public void onChanged(Long t) {
+            checkTimeout(t);
+        }
+    };
+
+    private final Observer<Integer> pullPlayObserver = new Observer<Integer>() {
             @Override
             public void onChanged(Integer reserve) {
                 Log.d(TAG, "CMD_PULLPLAY_DIALOG reserve = " + reserve);
@@ -1051,11 +1076,7 @@ public class SmallBallService extends Service implements DeviceListener, View.On
                     startActivity(showIntent);
                 }
             }
-        });
-
-        // The system does not restart this service after its process is killed.
-        return START_NOT_STICKY;
-    }
+        };
 
     /**
      * A gap of DEV_TIMEOUT or more hides the ball and clears channelState. A shorter gap marks it

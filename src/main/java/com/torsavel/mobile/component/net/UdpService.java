@@ -676,7 +676,8 @@ public class UdpService extends Service {
         info.cmdId = (short) CMD_SMALLBALL_SYNC;
         info.packLen = n;
         info.dstIp.append(ip);
-        LiveDataBus.getInstance().getChannel("CMD_SMALLBALLUI_REFRESH", CommandInfo.class).postValue(info);
+        // One frame per member arrives in a burst; postValue would keep only the last of them.
+        uiHandler.post(() -> LiveDataBus.getInstance().getChannel("CMD_SMALLBALLUI_REFRESH", CommandInfo.class).setValue(info));
     }
 
     /* ---------------- push / pull-play, authorisation, host role ---------------- */
