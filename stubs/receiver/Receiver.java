@@ -66,6 +66,7 @@ public class Receiver {
     public final FileTransfer files = new FileTransfer();
     public final Remote remote = new Remote();
     public final Mirror mirror = new Mirror();
+    public final Media media = new Media();
 
     public Receiver(String... args) {
         String n = "Receiver", p = "";
@@ -81,6 +82,7 @@ public class Receiver {
                 case "--timeout": t = Integer.parseInt(v); break;
                 case "--files": files.dir = new File(v); break;
                 case "--apps": remote.apps = v.split(","); break;
+                case "--length": media.length = Integer.parseInt(v); break;
                 default: throw new IllegalArgumentException("unknown option " + args[i]);
             }
         }
@@ -417,6 +419,7 @@ public class Receiver {
                         files.control(s, cmd, result, index, body);
                     }
                     remote.control(s, cmd, flag, body);
+                    media.control(s, cmd, flag, body);
                     break;
             }
         }
@@ -893,6 +896,137 @@ public class Receiver {
                 default: event("presenter ? " + String.join("a", f)); break;
             }
         }
+    }
+
+    /*
+     * Casting: told to play (130, flag 1 video, 2 music, 3 photo; body the file name) or to show a
+     * document (150, body first and last page u32, then the name), it fetches the file from the
+     * phone's server on 6898, checks its size against Content-Length and its first bytes against
+     * the kind asked for, and answers 131 / 151 (1 started, 2 failed). A video or music item then
+     * "plays" for length ms of its clock: 144 with the position every 200 ms, 137 at the end.
+     * Pause 132 -> 133, resume 134 -> 135, stop 136 -> 137, seek 138, volume 140, photo rotation
+     * 142 and zoom 198 are obeyed and kept in events.
+     */
+    public class Media {
+        public int length = 3000;
+        volatile int position, volume = 7, rotation;
+        volatile boolean paused;
+        volatile Thread player;
+
+        void event(String e) {
+            remote.event(e);
+        }
+
+        void control(Socket s, int cmd, int flag, byte[] body) throws Exception {
+            switch (cmd) {
+                case 130: {
+                    String file = new String(body, StandardCharsets.UTF_8);
+                    String kind = fetch(s, file, flag == 3 ? "image" : flag == 2 ? "audio" : "video");
+                    commands.send(s, pack(131, kind == null ? 2 : 1, 0, 0, new byte[0]));
+                    if (kind != null && flag != 3) {
+                        play(s);
+                    }
+                    break;
+                }
+                case 150: {
+                    String file = new String(body, 8, body.length - 8, StandardCharsets.UTF_8);
+                    String kind = fetch(s, file, "document");
+                    if (kind != null) {
+                        event("pages " + le(body, 0) + "-" + le(body, 4));
+                    }
+                    commands.send(s, pack(151, kind == null ? 3 : 1, 0, 0, new byte[0]));
+                    break;
+                }
+                case 132: paused = true; event("paused at " + position); commands.send(s, pack(133, 1, 0, 0, new byte[0])); break;
+                case 134: paused = false; event("resumed at " + position); commands.send(s, pack(135, 1, 0, 0, new byte[0])); break;
+                case 136:
+                    player = null;
+                    event("stopped");
+                    commands.send(s, pack(137, 1, 0, 0, new byte[0]));
+                    break;
+                case 138: position = le(body, 0); event("seek " + position); break;
+                case 140: volume += flag == 1 ? 1 : -1; event("volume " + volume); break;
+                case 142: rotation = le(body, 0); event("rotation " + rotation); break;
+                case 198:
+                    event("zoom " + Float.intBitsToFloat(le(body, 8)) + " at " + Float.intBitsToFloat(le(body, 0)) + "," + Float.intBitsToFloat(le(body, 4)));
+                    break;
+                default: break;
+            }
+        }
+
+        /** Fetches the file; its kind ("image/jpeg", ...) when it came whole and is what was asked for, else null. */
+        String fetch(Socket s, String file, String asked) {
+            try {
+                String url = "http://" + s.getInetAddress().getHostAddress() + ":6898/" + java.net.URLEncoder.encode(file, "UTF-8").replace("+", "%20");
+                java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
+                byte[] data;
+                try (java.io.InputStream in = c.getInputStream()) {
+                    data = in.readAllBytes();
+                }
+                String kind = kind(data);
+                boolean whole = data.length > 0 && data.length == c.getContentLengthLong();
+                boolean ok = whole && kind.startsWith(asked.equals("document") ? "" : asked) && !kind.equals("unknown");
+                event((ok ? "playing " : "refused ") + file + " " + data.length + " bytes " + kind);
+                return ok ? kind : null;
+            } catch (Exception e) {
+                event("refused " + file + ": " + e);
+                return null;
+            }
+        }
+
+        String kind(byte[] d) {
+            String head = new String(d, 0, Math.min(d.length, 12), StandardCharsets.ISO_8859_1);
+            if (head.startsWith("\u00FF\u00D8")) return "image/jpeg";
+            if (head.startsWith("\u0089PNG")) return "image/png";
+            if (head.startsWith("GIF8")) return "image/gif";
+            if (head.startsWith("ftyp", 4)) return "video/mp4";
+            if (head.startsWith("ID3") || d.length > 1 && (d[0] & 0xFF) == 0xFF && (d[1] & 0xE0) == 0xE0) return "audio/mpeg";
+            if (head.startsWith("%PDF")) return "application/pdf";
+            if (head.startsWith("PK")) return "application/zip";
+            boolean text = d.length > 0;
+            for (byte b : d) {
+                text &= b >= 9 || b < 0;
+            }
+            return text ? "text/plain" : "unknown";
+        }
+
+        /** The play clock: the position every 200 ms while not paused, then 137 at the end. */
+        void play(Socket s) {
+            position = 0;
+            paused = false;
+            Thread t = new Thread(() -> {
+                try {
+                    while (player == Thread.currentThread() && position < length) {
+                        Thread.sleep(200);
+                        if (!paused && player == Thread.currentThread()) {
+                            position = Math.min(length, position + 200);
+                            byte[] b = new byte[4];
+                            putInt(b, 0, position);
+                            commands.send(s, pack(144, 0, 0, 0, b));
+                        }
+                    }
+                    if (player == Thread.currentThread()) {
+                        player = null;
+                        event("finished");
+                        commands.send(s, pack(137, 1, 0, 0, new byte[0]));
+                    }
+                } catch (Exception e) {
+                    System.out.println("receiver media: " + e);
+                }
+            }, "rx-media");
+            t.setDaemon(true);
+            player = t;
+            t.start();
+        }
+    }
+
+    /** The receiver's user zooms the shown photo: x, y (fractions) and the zoom, to the phone (199). */
+    public void zoom(float x, float y, float z) throws Exception {
+        byte[] b = new byte[12];
+        putInt(b, 0, Float.floatToIntBits(x));
+        putInt(b, 4, Float.floatToIntBits(y));
+        putInt(b, 8, Float.floatToIntBits(z));
+        commands.send(commands.phone, pack(199, 0, 0, 0, b));
     }
 
     interface Datagram {

@@ -87,7 +87,7 @@ public class UdpService extends Service {
     public static final int CMD_SCREEN_STOP = 192;     // 193 = stopped
     public static final int CMD_SCREEN_REMOTE = 194;
     public static final int CMD_TOUCH = 196;
-    public static final int CMD_SENSOR = 198;
+    public static final int CMD_SENSOR = 198;         // 199 = the receiver's zoom: x, y, zoom floats
     public static final int CMD_MOUSE = 200;
     public static final int CMD_SNAPSHOT = 210;        // reply 211: 2 not allowed
     public static final int CMD_GET_APPS = 220;        // reply 221: count u16, then per app len u8 + name, len u8 + package, len u32 + icon
@@ -573,6 +573,10 @@ public class UdpService extends Service {
                 break;
             case CMD_MOVIE_PROGRESS:
                 MessageDispatcher.getInstance().sendMessage(4107, ByteUtils.readUnsignedLE(data, 13, 4));
+                break;
+            case CMD_SENSOR + 1:
+                MessageDispatcher.getInstance().sendMessage(4108, new float[]{Float.intBitsToFloat(ByteUtils.readUnsignedLE(data, 13, 4)),
+                        Float.intBitsToFloat(ByteUtils.readUnsignedLE(data, 17, 4)), Float.intBitsToFloat(ByteUtils.readUnsignedLE(data, 21, 4))});
                 break;
             case CMD_DOC_PLAY + 1:
                 MessageDispatcher.getInstance().sendEmptyMessage(result == 1 ? 4215 : result == 2 ? 4216 : result == 3 ? 4228 : 4233);

@@ -75,8 +75,13 @@ public class WebServerManager {
     }
 
 
+    /** Stops the file server (its folder is no longer shared); dir names the caller, for the log. */
     public void setServerDir(String dir) {
-
+        if (fileServer != null && fileServer.isAlive()) {
+            Logger2.logWithCaller("-------关闭FILE-HTTP服务-------- " + dir);
+            fileServer.stop();
+            fileServer = null;
+        }
     }
 
 

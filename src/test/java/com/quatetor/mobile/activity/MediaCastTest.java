@@ -1,0 +1,217 @@
+package com.quatetor.mobile.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.GridView;
+
+import androidx.viewpager.widget.ViewPager;
+
+import app.bus.RemoteControl;
+import com.quatetor.mobile.AppHost;
+import com.quatetor.mobile.common.AppState;
+import com.torsavel.mobile.R;
+import com.torsavel.mobile.common.AppConfig;
+import com.torsavel.mobile.component.net.TcpConnectManager;
+import com.torsavel.mobile.component.net.UdpService;
+import com.torsavel.mobile.component.photo.TouchImageView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import javax.imageio.ImageIO;
+
+import receiver.Receiver;
+
+/** Casting photos, videos, music and documents to the receiver stand-in, which fetches each file from the phone. */
+@RunWith(RobolectricTestRunner.class)
+public class MediaCastTest {
+
+    /** The phone's media store: the rows a test put under each table (content://media/external/...). */
+    public static class Store extends ContentProvider {
+        static final Map<String, List<ContentValues>> rows = new HashMap<>();
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+            List<ContentValues> table = rows.getOrDefault(uri.getPath(), new ArrayList<>());
+            String[] columns = table.isEmpty() ? new String[]{MediaStore.MediaColumns.DATA}
+                    : table.get(0).keySet().toArray(new String[0]);
+            MatrixCursor cursor = new MatrixCursor(columns);
+            for (ContentValues row : table) {
+                Object[] values = new Object[columns.length];
+                for (int i = 0; i < columns.length; i++) {
+                    values[i] = row.get(columns[i]);
+                }
+                cursor.addRow(values);
+            }
+            return cursor;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    private Receiver rx;
+    private ServiceController<UdpService> udp;
+
+    @Before
+    public void connect() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES,
+                Manifest.permission.READ_MEDIA_VIDEO, Manifest.permission.READ_MEDIA_AUDIO,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Store.rows.clear();
+        Robolectric.setupContentProvider(Store.class, MediaStore.AUTHORITY);
+        rx = new Receiver("--name", "Box", "--length", "1000").start();
+        AppConfig.pendingUdpTarget = "127.0.0.1";
+        AppConfig.currentSelectedIp = null;
+        udp = Robolectric.buildService(UdpService.class).create();
+        RemoteControl.getInstance().connectByPinOrIp("127.0.0.1");
+        waitFor(() -> "127.0.0.1".equals(AppConfig.currentSelectedIp) && TcpConnectManager.getConnectState() == 1);
+        AppState.currentPageName = "127.0.0.1";
+    }
+
+    @After
+    public void disconnect() {
+        AppHost.closeAll();
+        udp.destroy();
+        rx.stop();
+    }
+
+    static void waitFor(BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (!done.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    void expect(String event) throws InterruptedException {
+        waitFor(() -> {
+            try {
+                return rx.remote.await(event, 1);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        });
+    }
+
+    /** A file on the phone's storage, and its row in the media store table. */
+    static File media(String table, String folder, String name, byte[] data, Object... columns) throws Exception {
+        File file = new File(Environment.getExternalStorageDirectory(), folder + "/" + name);
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(data);
+        }
+        ContentValues row = new ContentValues();
+        row.put(MediaStore.MediaColumns._ID, Store.rows.computeIfAbsent(table, k -> new ArrayList<>()).size() + 1);
+        row.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+        row.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+        row.put(MediaStore.MediaColumns.SIZE, data.length);
+        for (int i = 0; i < columns.length; i += 2) {
+            row.put((String) columns[i], String.valueOf(columns[i + 1]));
+        }
+        Store.rows.get(table).add(row);
+        return file;
+    }
+
+    static byte[] image(String format) throws Exception {
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), format, out);
+        return out.toByteArray();
+    }
+
+    @Test
+    public void photosCastInTurnAndTheViewerMirrorsZoomAndRotation() throws Exception {
+        byte[] jpeg = image("jpeg"), png = image("png");
+        media("/external/images/media", "DCIM/Camera", "beach.jpg", jpeg, MediaStore.Images.Media.BUCKET_DISPLAY_NAME, "Camera",
+                MediaStore.Images.Media.DATE_ADDED, 1700000002);
+        media("/external/images/media", "DCIM/Camera", "city.png", png, MediaStore.Images.Media.BUCKET_DISPLAY_NAME, "Camera",
+                MediaStore.Images.Media.DATE_ADDED, 1700000001);
+
+        PhotosListActivity list = AppHost.open(PhotosListActivity.class, null).get();
+        GridView grid = list.findViewById(R.id.photo_gridview);
+        waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 2);
+        grid.getAdapter().getView(0, null, grid).findViewById(R.id.id_item_image).performClick();
+        PhotoPlayActivity viewer = AppHost.next(list);
+        expect("playing beach.jpg " + jpeg.length + " bytes image/jpeg");
+
+        rx.zoom(0.25f, 0.75f, 2f);
+        ViewPager pager = viewer.findViewById(R.id.pager);
+        waitFor(() -> zoomOf(pager) == 2f);
+        viewer.findViewById(R.id.rotate_right).performClick();
+        expect("rotation 90");
+
+        pager.setCurrentItem(1);
+        AppHost.run(400);
+        expect("playing city.png " + png.length + " bytes image/png");
+
+        viewer.findViewById(R.id.iv_back).performClick();
+        expect("stopped");
+        waitFor(viewer::isFinishing);
+    }
+
+    static float zoomOf(ViewGroup pager) {
+        float zoom = 0;
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            View page = pager.getChildAt(i);
+            if (page instanceof TouchImageView) {
+                zoom = Math.max(zoom, ((TouchImageView) page).getCurrentZoom());
+            }
+        }
+        return zoom;
+    }
+}
