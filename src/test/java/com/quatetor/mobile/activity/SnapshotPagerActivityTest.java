@@ -46,6 +46,12 @@ import receiver.Receiver;
 @RunWith(RobolectricTestRunner.class)
 public class SnapshotPagerActivityTest {
 
+    /**
+     * The snapshot screen keeps its folder in a static final field, set once a run from the external
+     * storage of the first test that opens it, so every test that opens it shares this storage.
+     */
+    static final java.nio.file.Path SNAPSHOT_TESTS_STORAGE =
+            new File(System.getProperty("java.io.tmpdir"), "sdcard-" + ProcessHandle.current().pid()).toPath();
     private Receiver rx;
     private ServiceController<UdpService> service;
     private ActivityController<SnapshotPagerActivity> pager;
@@ -129,6 +135,7 @@ public class SnapshotPagerActivityTest {
     @Test
     public void j15_snapshotIsSavedAndShownInTheGalleryAndTheDayList() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowEnvironment.setExternalStorageDirectory(SNAPSHOT_TESTS_STORAGE);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Permissions.MEDIA_PERMISSIONS);
         Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
         // An older photo one folder down is in the gallery too, after the new snapshot.

@@ -83,6 +83,7 @@ public class SnapshotStripTest {
     @Test
     public void tappedThumbnailOpensItsPageAndTurnedPageCentresItsThumbnail() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowEnvironment.setExternalStorageDirectory(SnapshotPagerActivityTest.SNAPSHOT_TESTS_STORAGE);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         File dir = new File(Environment.getExternalStorageDirectory(), "DCIM/tff_snapshot");
