@@ -11,7 +11,8 @@
  * Tests start it in-process: new Receiver(args).start().
  *
  * Ports, all on 127.0.0.1: UDP 7888 discovery and legacy connect, TCP 7889 commands, TCP 7890
- * heartbeat, TCP 7891 file data, TCP 7892 mirror stream, UDP 10018 camera, UDP 9666 presenter. One nested handler per port;
+ * heartbeat, TCP 7891 file data, TCP 7892 mirror stream, UDP 10018 camera, UDP 9666 presenter, the
+ * receiver screen stream on a free port it announces. One nested handler per port;
  * later parts add theirs beside them.
  */
 package receiver;

@@ -70,6 +70,7 @@ public class MirrorControlActivityTest {
         if (rx != null) {
             rx.stop();
         }
+        AppConfig.setCurrentSelectedIp("");
     }
 
     @Test

@@ -22,6 +22,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.quatetor.mobile.R;
 import com.quatetor.mobile.common.AppState;
 import com.quatetor.mobile.common.Permissions;
+import com.torsavel.mobile.common.AppConfig;
 import com.torsavel.mobile.component.net.UdpService;
 
 import org.junit.After;
@@ -55,6 +56,7 @@ public class SnapshotPagerActivityTest {
     private Receiver rx;
     private ServiceController<UdpService> service;
     private ActivityController<SnapshotPagerActivity> pager;
+    private ActivityController<SnapshotListActivity> listScreen;
 
     /** The device's media store as far as these screens use it: image rows for files under external storage. */
     public static class MediaStoreProvider extends ContentProvider {
@@ -114,6 +116,9 @@ public class SnapshotPagerActivityTest {
 
     @After
     public void tearDown() {
+        if (listScreen != null) {
+            listScreen.pause().stop().destroy();
+        }
         if (pager != null) {
             pager.pause().stop().destroy();
         }
@@ -123,6 +128,7 @@ public class SnapshotPagerActivityTest {
         if (rx != null) {
             rx.stop();
         }
+        AppConfig.setCurrentSelectedIp("");
     }
 
     private static void idleUntil(java.util.function.BooleanSupplier done) throws InterruptedException {
@@ -165,7 +171,8 @@ public class SnapshotPagerActivityTest {
         // opens the second photo of the list the viewer reads.
         activity.findViewById(R.id.btn_check).performClick();
         Intent check = shadowOf(activity).getNextStartedActivity();
-        SnapshotListActivity list = Robolectric.buildActivity(SnapshotListActivity.class, check).setup().get();
+        listScreen = Robolectric.buildActivity(SnapshotListActivity.class, check).setup();
+        SnapshotListActivity list = listScreen.get();
         ListView rows = list.findViewById(R.id.sticky_listview_photo_list);
         idleUntil(() -> rows.getAdapter() != null && rows.getAdapter().getCount() >= 3);
         int last = rows.getAdapter().getCount() - 1;
