@@ -28,6 +28,7 @@ import android.widget.TextView;
 
 import com.huawei.hms.ml.scan.HmsScan;
 import com.quatetor.mobile.AppHost;
+import com.quatetor.mobile.common.AppState;
 import com.quatetor.mobile.util.AppUpdater;
 import com.quatetor.mobile.util.PrefsHelper;
 import com.torsavel.mobile.R;
@@ -85,6 +86,8 @@ public class ScreensTest {
         AppConfig.pendingUdpTarget = null;
         AppConfig.clearDevices();
         AppConfig.setCurrentSelectedIp("");
+        AppState.isUploading = false;
+        AppState.cachedToken = "";
     }
 
     @After
@@ -244,10 +247,11 @@ public class ScreensTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_confirm).performClick();
         assertEquals(screen.getString(R.string.resolution_high), ((TextView) screen.findViewById(R.id.tv_resolution)).getText().toString());
 
+        int marks = PrefsHelper.getPrefFromApp("spkey_local_mark", 1);
         View markSwitch = screen.findViewById(R.id.switch_local_mark);
         markSwitch.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
         markSwitch.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, 5, 5, 0));
-        assertEquals(0, (int) PrefsHelper.getPrefFromApp("spkey_local_mark", 1));
+        assertEquals(1 - marks, (int) PrefsHelper.getPrefFromApp("spkey_local_mark", 1));
     }
 
     /** J8: the NFC writer writes the receiver's Wi-Fi into the tag the phone is held to. */
