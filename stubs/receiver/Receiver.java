@@ -912,6 +912,7 @@ public class Receiver {
         volatile int position, volume = 7, rotation;
         volatile boolean paused;
         volatile Thread player;
+        volatile String current;
 
         void event(String e) {
             remote.event(e);
@@ -922,6 +923,7 @@ public class Receiver {
                 case 130: {
                     String file = new String(body, StandardCharsets.UTF_8);
                     String kind = fetch(s, file, flag == 3 ? "image" : flag == 2 ? "audio" : "video");
+                    current = kind == null ? null : file;
                     commands.send(s, pack(131, kind == null ? 2 : 1, 0, 0, new byte[0]));
                     if (kind != null && flag != 3) {
                         play(s);
@@ -940,9 +942,13 @@ public class Receiver {
                 case 132: paused = true; event("paused at " + position); commands.send(s, pack(133, 1, 0, 0, new byte[0])); break;
                 case 134: paused = false; event("resumed at " + position); commands.send(s, pack(135, 1, 0, 0, new byte[0])); break;
                 case 136:
+                    // Only what plays is stopped and answered; a stop with nothing playing is not.
                     player = null;
-                    event("stopped");
-                    commands.send(s, pack(137, 1, 0, 0, new byte[0]));
+                    if (current != null) {
+                        event("stopped " + current);
+                        current = null;
+                        commands.send(s, pack(137, 1, 0, 0, new byte[0]));
+                    }
                     break;
                 case 138: position = le(body, 0); event("seek " + position); break;
                 case 140: volume += flag == 1 ? 1 : -1; event("volume " + volume); break;
@@ -1007,7 +1013,8 @@ public class Receiver {
                     }
                     if (player == Thread.currentThread()) {
                         player = null;
-                        event("finished");
+                        event("finished " + current);
+                        current = null;
                         commands.send(s, pack(137, 1, 0, 0, new byte[0]));
                     }
                 } catch (Exception e) {

@@ -399,8 +399,8 @@ public class VideoPlayActivity extends BaseActivity {
 	private void playVideoAt(int position) {
 		MediaLibrary.Video listener = AppState.dialogListeners.get(position);
 		String videoName = listener.album;
-		String videoUrl = listener.path;
-		int duration = listener.durationSecs;
+		String videoUrl = listener.artist;
+		duration = listener.durationSecs;
 		
 		if (videoUrl == null) {
 			return;

@@ -15,13 +15,18 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
+import android.content.Intent;
 import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
 import app.bus.RemoteControl;
 import com.quatetor.mobile.AppHost;
 import com.quatetor.mobile.common.AppState;
+import com.quatetor.mobile.util.AndroidUtils;
 import com.torsavel.mobile.R;
 import com.torsavel.mobile.common.AppConfig;
 import com.torsavel.mobile.component.net.TcpConnectManager;
@@ -200,7 +205,7 @@ public class MediaCastTest {
         expect("playing city.png " + png.length + " bytes image/png");
 
         viewer.findViewById(R.id.iv_back).performClick();
-        expect("stopped");
+        expect("stopped city.png");
         waitFor(viewer::isFinishing);
     }
 
@@ -213,5 +218,54 @@ public class MediaCastTest {
             }
         }
         return zoom;
+    }
+
+    static byte[] mp4(int size) {
+        byte[] b = new byte[size];
+        System.arraycopy(new byte[]{0, 0, 0, 24, 'f', 't', 'y', 'p', 'i', 's', 'o', 'm'}, 0, b, 0, 12);
+        return b;
+    }
+
+    @Test
+    public void videosCastInTurnUnderTheScreensControls() throws Exception {
+        byte[] first = mp4(3000), second = mp4(5000);
+        rx.media.length = 6000;
+        for (Object[] v : new Object[][]{{"trip.mp4", first, 60000, 1700000002000L}, {"party.mp4", second, 90000, 1700000001000L}}) {
+            media("/external/video/media", "Movies", (String) v[0], (byte[]) v[1], MediaStore.Video.Media.TITLE, v[0],
+                    MediaStore.Video.Media.DURATION, v[2], MediaStore.Video.Media.DATE_TAKEN, v[3],
+                    MediaStore.Video.Media.WIDTH, 640, MediaStore.Video.Media.HEIGHT, 360);
+        }
+        AppState.dialogListeners.clear();
+        Intent intent = new Intent().putExtra("dev_name", "Box").putExtra("dev_ip", "127.0.0.1");
+        VideoAudioBrowserActivity browser = AppHost.open(VideoAudioBrowserActivity.class, intent).get();
+        ListView chart = browser.findViewById(R.id.sticky_listview_video_chart);
+        waitFor(() -> chart.getAdapter() != null && chart.getAdapter().getCount() == 2);
+        chart.getAdapter().getView(1, null, chart).findViewById(R.id.video_left).performClick();
+        VideoPlayActivity player = AppHost.next(browser);
+        expect("playing trip.mp4 " + first.length + " bytes video/mp4");
+        TextView status = player.findViewById(R.id.video_play_status_text), time = player.findViewById(R.id.video_cur_time_text);
+        waitFor(() -> !time.getText().equals(AndroidUtils.formatTime(0)));
+
+        SeekBar bar = player.findViewById(R.id.video_progress_seekbar);
+        bar.setProgress(2000);
+        shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
+        expect("seek 2000");
+        player.findViewById(R.id.video_vol_add).performClick();
+        expect("volume 8");
+
+        player.findViewById(R.id.video_next_img).performClick();
+        expect("playing party.mp4 " + second.length + " bytes video/mp4");
+        TextView duration = player.findViewById(R.id.video_duration_text);
+        assertEquals(AndroidUtils.formatTime(90000), duration.getText().toString());
+        waitFor(() -> status.getText().toString().equals(player.getString(R.string.playing)));
+        player.findViewById(R.id.video_play_stop_img).performClick();
+        expect("paused");
+        waitFor(() -> status.getText().toString().equals(player.getString(R.string.video_status_paused)));
+        AppHost.run(2000);
+        player.findViewById(R.id.video_play_stop_img).performClick();
+        expect("resumed");
+        waitFor(() -> status.getText().toString().equals(player.getString(R.string.playing)));
+        expect("finished party.mp4");
+        waitFor(player::isFinishing);
     }
 }

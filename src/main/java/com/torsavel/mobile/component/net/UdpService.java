@@ -562,10 +562,10 @@ public class UdpService extends Service {
                 post(result == 1 ? 4297 : result == 4 ? 4301 : 4231, result, null);
                 break;
             case CMD_MOVIE_PAUSE + 1:
-                MessageDispatcher.getInstance().sendEmptyMessage(4300);
+                MessageDispatcher.getInstance().sendMessage(4300, result == 1);
                 break;
             case CMD_MOVIE_RESUME + 1:
-                MessageDispatcher.getInstance().sendEmptyMessage(4299);
+                MessageDispatcher.getInstance().sendMessage(4299, result == 1);
                 break;
             case CMD_MOVIE_STOP + 1:
                 AppStatusManager.setStatusAndAddress(EnumAppStatus.free, "0.0.0.0");
