@@ -1,9 +1,12 @@
 package com.quatetor.mobile.frament;
 
 import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.res.Configuration;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -482,10 +485,28 @@ public class MusicFragment extends com.torsavel.mobile.base.BaseFragment {
     public void onConfigurationChanged (Configuration newConfig){
         super.onConfigurationChanged(newConfig);
     }
+    /** MusicPlayActivity tells, as it closes, which song it left playing and whether it was stopped. */
+    private BroadcastReceiver finishReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            clickedPosition = intent.getIntExtra("cur_index", clickedPosition);
+            isStopped = intent.getBooleanExtra("b_isStoped", isStopped);
+            if (isStopped) {
+                isPlaying = false;
+            }
+        }
+    };
+
     @Override
     public void onCreate (Bundle savedInstanceState){
         Log.e(TAG,"onCreate() enter. savedInstanceState=" + savedInstanceState);
         super.onCreate(savedInstanceState);
+        IntentFilter filter = new IntentFilter("com.quatetor.testtffmobilesdk.ACTION_FINISH_MUSIC_PLAY_ACTIVITY");
+        if (Build.VERSION.SDK_INT >= 33) {
+            getActivity().registerReceiver(finishReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            getActivity().registerReceiver(finishReceiver, filter);
+        }
         Log.e(TAG,"onCreate() exit. savedInstanceState=" + savedInstanceState);
     }
 
@@ -505,6 +526,7 @@ public class MusicFragment extends com.torsavel.mobile.base.BaseFragment {
     public void onDestroy () {
         Log.e(TAG,"onDestroy() enter.");
         super.onDestroy();
+        getActivity().unregisterReceiver(finishReceiver);
 
         devIp = null;
         Log.e(TAG,"onDestroy() exit.");

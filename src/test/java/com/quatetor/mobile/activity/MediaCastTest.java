@@ -268,4 +268,46 @@ public class MediaCastTest {
         expect("finished party.mp4");
         waitFor(player::isFinishing);
     }
+
+    @Test
+    public void musicCastsInTurnAndThePlayerScreenHandsBackWhereItLeft() throws Exception {
+        rx.media.length = 6000;
+        byte[] first = new byte[2000], second = new byte[2500];
+        System.arraycopy("ID3".getBytes(), 0, first, 0, 3);
+        System.arraycopy("ID3".getBytes(), 0, second, 0, 3);
+        media("/external/audio/media", "Music", "dawn.mp3", first, MediaStore.Audio.Media.TITLE, "Dawn",
+                MediaStore.Audio.Media.ARTIST, "Ana", MediaStore.Audio.Media.ALBUM, "A", MediaStore.Audio.Media.DURATION, 180000);
+        media("/external/audio/media", "Music", "dusk.mp3", second, MediaStore.Audio.Media.TITLE, "Dusk",
+                MediaStore.Audio.Media.ARTIST, "Ben", MediaStore.Audio.Media.ALBUM, "B", MediaStore.Audio.Media.DURATION, 200000);
+        Intent intent = new Intent().putExtra("dev_name", "Box").putExtra("dev_ip", "127.0.0.1");
+        org.robolectric.android.controller.ActivityController<VideoAudioBrowserActivity> browser =
+                AppHost.open(VideoAudioBrowserActivity.class, intent);
+        ListView songs = browser.get().findViewById(R.id.music_listview);
+        waitFor(() -> songs.getAdapter() != null && songs.getAdapter().getCount() == 2);
+        songs.performItemClick(songs.getAdapter().getView(0, null, songs), 0, 0);
+        expect("playing dawn.mp3 " + first.length + " bytes audio/mpeg");
+        AppHost.run(300);
+
+        browser.get().findViewById(R.id.music_bottom_ctl_layout).performClick();
+        org.robolectric.android.controller.ActivityController<MusicPlayActivity> screen =
+                Robolectric.buildActivity(MusicPlayActivity.class, shadowOf(browser.get()).getNextStartedActivity()).setup();
+        MusicPlayActivity player = screen.get();
+        player.findViewById(R.id.music_vol_sub).performClick();
+        expect("volume 6");
+        player.findViewById(R.id.music_next_img).performClick();
+        expect("playing dusk.mp3 " + second.length + " bytes audio/mpeg");
+        TextView name = player.findViewById(R.id.music_play_name_text), time = player.findViewById(R.id.music_cur_time_text);
+        assertEquals("dusk.mp3", name.getText().toString());
+        waitFor(() -> !time.getText().equals(AndroidUtils.formatTime(0)));
+        player.findViewById(R.id.music_play_stop_img).performClick();
+        expect("paused");
+
+        player.findViewById(R.id.iv_back).performClick();
+        waitFor(player::isFinishing);
+        screen.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+        browser.pause().resume();
+        TextView shown = browser.get().findViewById(R.id.music_name_focus_text);
+        assertEquals("dusk.mp3", shown.getText().toString());
+    }
 }
