@@ -109,6 +109,10 @@ public class RemoteJobsTest {
 
     @Before
     public void connect() throws Exception {
+        // A fresh RemoteControl, as at app start: its 1.5 s guards hold uptimes of earlier tests' clocks.
+        java.lang.reflect.Field remote = RemoteControl.class.getDeclaredField("instance");
+        remote.setAccessible(true);
+        remote.set(null, null);
         rx = new Receiver("--name", "Box", "--apps", "Video=com.example.video,Music=com.example.music").start();
         AppConfig.pendingUdpTarget = "127.0.0.1";
         AppConfig.currentSelectedIp = null;

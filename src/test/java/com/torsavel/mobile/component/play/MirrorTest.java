@@ -28,6 +28,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 
 import java.nio.ByteBuffer;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -55,6 +56,10 @@ public class MirrorTest {
 
     @Before
     public void setUp() throws Exception {
+        // A fresh RemoteControl, as at app start: its 1.5 s guards hold uptimes of earlier tests' clocks.
+        java.lang.reflect.Field remote = RemoteControl.class.getDeclaredField("instance");
+        remote.setAccessible(true);
+        remote.set(null, null);
         ClientApplication.getInstance().initialize(RuntimeEnvironment.getApplication());
         AppConfig.pendingUdpTarget = IP;
         AppConfig.clearDevices();
@@ -100,6 +105,8 @@ public class MirrorTest {
         Robolectric.buildService(ScreenRecordService.class, consent).create().startCommand(0, 1);
         assertNotNull(ClientApplication.getInstance().screenRecordService);
 
+        // mirroring starts at most once in 1.5 s from boot time
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
         RemoteControl.getInstance().startMirrorPlay2();
         assertTrue(rx.await(120, 3000));
         assertNotNull(await(4205));
