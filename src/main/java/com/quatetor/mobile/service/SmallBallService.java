@@ -599,8 +599,8 @@ public class SmallBallService extends Service implements DeviceListener, View.On
             m_downloadLayoutHeight = getResources().getDimensionPixelOffset(
                     R.dimen.zk_floatview_header);
         } else {
-            m_downloadLayoutHeight = getResources().getDimensionPixelOffset(
-                    R.dimen.zk_floatview_header);
+            // The bottom bar is hidden, so the panel keeps no room for it.
+            m_downloadLayoutHeight = 0;
         }
 
         m_FloatViewMinSize = getResources().getDimensionPixelOffset(R.dimen.floatview_min);

@@ -28,6 +28,7 @@ import com.torsavel.mobile.component.net.TcpConnectManager;
 import com.torsavel.mobile.component.net.UdpService;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -56,6 +57,21 @@ public class SmallBallServiceTest {
     private ServiceController<UdpService> udp;
     private ServiceController<SmallBallService> ball;
 
+    @Before
+    public void setUp() {
+        AppState.currentPageName = "127.0.0.1";
+        AppState.sessionMode = 1;
+        ShadowSettings.setCanDrawOverlays(true);
+    }
+
+    /** Starts the ball; the bus hands a new observer the last frame of an earlier test, so that is undone. */
+    private void startBall() {
+        ball = Robolectric.buildService(SmallBallService.class).create().startCommand(0, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        ActivityTracker.clearSessions();
+        ActivityTracker.channelState = 0;
+    }
+
     @After
     public void tearDown() {
         if (ball != null) {
@@ -67,8 +83,6 @@ public class SmallBallServiceTest {
         if (rx != null) {
             rx.stop();
         }
-        ActivityTracker.clearSessions();
-        ActivityTracker.channelState = 0;
     }
 
     private static void waitFor(BooleanSupplier done) throws InterruptedException {
@@ -118,13 +132,12 @@ public class SmallBallServiceTest {
         udp = Robolectric.buildService(UdpService.class).create();
         RemoteControl.getInstance().connectByPinOrIp("127.0.0.1");
         waitFor(() -> "127.0.0.1".equals(AppConfig.currentSelectedIp) && TcpConnectManager.getConnectState() == 1);
-        AppState.currentPageName = "127.0.0.1";
-        ShadowSettings.setCanDrawOverlays(true);
-        ball = Robolectric.buildService(SmallBallService.class).create().startCommand(0, 1);
+        startBall();
 
         // The receiver reports its session: the ball shows the member count.
         rx.panel(1);
-        TextView count = window().findViewById(R.id.sub_text);
+        View floating = window();
+        TextView count = floating.findViewById(R.id.sub_text);
         waitFor(() -> "3".equals(count.getText().toString()) && window().getVisibility() == View.VISIBLE);
 
         // A tap opens the panel (code 7) with one row per member.
@@ -172,6 +185,12 @@ public class SmallBallServiceTest {
         assertEquals("3 0,10,1,0,0,0", lastCode(7));
         waitFor(() -> ActivityTracker.getSessionList().get(1).hostStatus == 1
                 && ActivityTracker.getSessionList().get(0).hostStatus == 0);
+
+        // A receiver silent for ten seconds or more hides the ball.
+        assertEquals(View.VISIBLE, floating.getVisibility());
+        LiveDataBus.getInstance().getChannel("SMALLBALLUI_TIMEOUT", Long.class).setValue(12000L);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.GONE, floating.getVisibility());
     }
 
     /** A refresh frame: selector, the declared body length, then bytes at their offsets. */
@@ -193,9 +212,7 @@ public class SmallBallServiceTest {
 
     @Test(timeout = 20000)
     public void refreshFrames_decodeMembersWithinTheDeclaredLengthAndDriveTheBall() {
-        AppState.currentPageName = "127.0.0.1";
-        ShadowSettings.setCanDrawOverlays(true);
-        ball = Robolectric.buildService(SmallBallService.class).create().startCommand(0, 1);
+        startBall();
 
         // A full member record: address, name, states, look and disconnect bytes.
         post(frame(1, 109, 13, 3, 14, 17, 15, 3, 16, 'D', 17, 'e', 18, 'n', 96, 0, 97, 1, 98, 1, 99, 0, 100, 0,
