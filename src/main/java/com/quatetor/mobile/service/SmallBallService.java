@@ -1034,25 +1034,34 @@ public class SmallBallService extends Service implements DeviceListener, View.On
     public int onStartCommand(Intent intent, int flags, int startId) {
         Log.e(TAG, "onStartCommand()");
         ClientApp.getInstance().smallBallService = this;
-        // Each start registers each observer once; a repeated start replaces it.
-        LiveDataBus.getInstance().getChannel("CMD_SMALLBALLUI_REFRESH", CommandInfo.class).removeObserver(refreshObserver);
-        LiveDataBus.getInstance().getChannel("CMD_SMALLBALLUI_REFRESH", CommandInfo.class)
-                .observeForever(refreshObserver);
+        // The observers are added on the first start only. observeForever hands a new observer the
+        // channel's last value at once; that value is older than this service, so it is skipped.
+        if (!observing) {
+            observing = true;
+            registering = true;
+            LiveDataBus.getInstance().getChannel("CMD_SMALLBALLUI_REFRESH", CommandInfo.class)
+                    .observeForever(refreshObserver);
 
-        LiveDataBus.getInstance().getChannel("SMALLBALLUI_TIMEOUT", Long.class).removeObserver(timeoutObserver);
-        LiveDataBus.getInstance().getChannel("SMALLBALLUI_TIMEOUT", Long.class)
-                .observeForever(timeoutObserver);
+            LiveDataBus.getInstance().getChannel("SMALLBALLUI_TIMEOUT", Long.class)
+                    .observeForever(timeoutObserver);
 
-        LiveDataBus.getInstance().getChannel("PULL_PLAY_CMD", Integer.class).removeObserver(pullPlayObserver);
-        LiveDataBus.getInstance().getChannel("PULL_PLAY_CMD", Integer.class).observeForever(pullPlayObserver);
+            LiveDataBus.getInstance().getChannel("PULL_PLAY_CMD", Integer.class).observeForever(pullPlayObserver);
+            registering = false;
+        }
 
         // The system does not restart this service after its process is killed.
         return START_NOT_STICKY;
     }
 
+    private boolean observing;
+    private boolean registering;
+
     private final Observer<CommandInfo> refreshObserver = new Observer<CommandInfo>() {
         @Override
         public void onChanged(CommandInfo command) {
+            if (registering) {
+                return;
+            }
             handleCommand(command);
         }
     };
@@ -1060,6 +1069,9 @@ public class SmallBallService extends Service implements DeviceListener, View.On
     private final Observer<Long> timeoutObserver = new Observer<Long>() {
         @Override
         public void onChanged(Long t) {
+            if (registering) {
+                return;
+            }
             checkTimeout(t);
         }
     };
@@ -1067,6 +1079,9 @@ public class SmallBallService extends Service implements DeviceListener, View.On
     private final Observer<Integer> pullPlayObserver = new Observer<Integer>() {
             @Override
             public void onChanged(Integer reserve) {
+                if (registering) {
+                    return;
+                }
                 Log.d(TAG, "CMD_PULLPLAY_DIALOG reserve = " + reserve);
                 // Only the value 1 opens the dialog. FLAG_ACTIVITY_NEW_TASK is required to start
                 // an activity from a service context.

@@ -59,17 +59,16 @@ public class SmallBallServiceTest {
 
     @Before
     public void setUp() {
+        ActivityTracker.clearSessions();
+        ActivityTracker.channelState = 0;
         AppState.currentPageName = "127.0.0.1";
         AppState.sessionMode = 1;
         ShadowSettings.setCanDrawOverlays(true);
     }
 
-    /** Starts the ball; the bus hands a new observer the last frame of an earlier test, so that is undone. */
+    /** Started twice, as each screen does; frames from before the start do not reach it. */
     private void startBall() {
-        ball = Robolectric.buildService(SmallBallService.class).create().startCommand(0, 1);
-        shadowOf(Looper.getMainLooper()).idle();
-        ActivityTracker.clearSessions();
-        ActivityTracker.channelState = 0;
+        ball = Robolectric.buildService(SmallBallService.class).create().startCommand(0, 1).startCommand(0, 2);
     }
 
     @After
