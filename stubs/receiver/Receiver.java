@@ -900,7 +900,7 @@ public class Receiver {
 
     /*
      * Casting: told to play (130, flag 1 video, 2 music, 3 photo; body the file name) or to show a
-     * document (150, body first and last page u32, then the name), it fetches the file from the
+     * document (150, body the range the phone gives as two u32, then the name), it fetches the file from the
      * phone's server on 6898, checks its size against Content-Length and its first bytes against
      * the kind asked for, and answers 131 / 151 (1 started, 2 failed). A video or music item then
      * "plays" for length ms of its clock: 144 with the position every 200 ms, 137 at the end.
@@ -934,7 +934,7 @@ public class Receiver {
                     String file = new String(body, 8, body.length - 8, StandardCharsets.UTF_8);
                     String kind = fetch(s, file, "document");
                     if (kind != null) {
-                        event("pages " + le(body, 0) + "-" + le(body, 4));
+                        event("range " + le(body, 0) + "-" + le(body, 4));
                     }
                     commands.send(s, pack(151, kind == null ? 3 : 1, 0, 0, new byte[0]));
                     break;

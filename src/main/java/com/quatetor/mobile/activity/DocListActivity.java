@@ -331,7 +331,10 @@ public class DocListActivity extends BaseActivity implements DocumentAdapter.OnD
         lastOpenTime = time;
         currentPath = file.path;
         showLoadingDialog(getString(R.string.loading));
-        RemoteControl.getInstance().startTffDocument2(file.path,file.size,file.modifiedDate);
+        // Only a sent request gets a reply (4215...) that closes the dialog.
+        if (RemoteControl.getInstance().startTffDocument2(file.path,file.size,file.modifiedDate) != 0) {
+            dismissLoadingDialog();
+        }
     }
 
     @Override

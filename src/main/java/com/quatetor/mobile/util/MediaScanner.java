@@ -175,13 +175,14 @@ public class MediaScanner {
      * @return
      */
     public static boolean isDocument(String fileName) {
-        // Case-insensitive suffix match on seven extensions only; fileName must not be null.
+        // Case-insensitive suffix match on eight extensions only (loadDocuments gives .txt type 5);
+        // fileName must not be null.
         fileName = fileName.toLowerCase();
         if (fileName.endsWith(".doc")
                 || fileName.endsWith(".docx") || fileName.endsWith(".xls")
                 || fileName.endsWith(".xlsx")
                 || fileName.endsWith(".ppt") || fileName.endsWith(".pptx")
-                || fileName.endsWith(".pdf") ) {
+                || fileName.endsWith(".pdf") || fileName.endsWith(".txt")) {
             return true;
         } else
             return false;

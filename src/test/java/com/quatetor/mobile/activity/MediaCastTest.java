@@ -41,6 +41,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.awt.image.BufferedImage;
@@ -309,5 +310,26 @@ public class MediaCastTest {
         browser.pause().resume();
         TextView shown = browser.get().findViewById(R.id.music_name_focus_text);
         assertEquals("dusk.mp3", shown.getText().toString());
+    }
+
+    @Test
+    public void documentsFoundByTheScanCastInTurn() throws Exception {
+        byte[] pdf = "%PDF-1.4 report".getBytes(), txt = "meeting at nine".getBytes();
+        media("/external/file", "Documents", "report.pdf", pdf, MediaStore.Files.FileColumns.DATE_MODIFIED, 1700000002);
+        media("/external/file", "Documents", "notes.txt", txt, MediaStore.Files.FileColumns.DATE_MODIFIED, 1700000001);
+        media("/external/file", "Music", "tune.mp3", new byte[]{'I', 'D', '3'}, MediaStore.Files.FileColumns.DATE_MODIFIED, 1700000003);
+
+        DocListActivity docs = AppHost.open(DocListActivity.class, null).get();
+        ListView list = docs.findViewById(R.id.sticky_listview_document_list);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
+        list.getAdapter().getView(0, null, list).findViewById(R.id.rl_root).performClick();
+        expect("playing report.pdf " + pdf.length + " bytes application/pdf");
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+
+        AppHost.run(2100);
+        list.getAdapter().getView(1, null, list).findViewById(R.id.rl_root).performClick();
+        expect("playing notes.txt " + txt.length + " bytes text/plain");
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(rx.remote.await("range " + txt.length + "-1700000001", 1));
     }
 }
