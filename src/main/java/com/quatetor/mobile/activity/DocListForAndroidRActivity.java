@@ -41,6 +41,7 @@ import com.torsavel.mobile.common.StatusHolder;
 import com.torsavel.mobile.component.net.WebServerManager;
 import com.torsavel.mobile.utils.Logger2;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -344,7 +345,10 @@ public class DocListForAndroidRActivity extends BaseActivity implements Document
         lastLoadTime = loadRequestTime;
 
         showLoadingDialog(getString(R.string.loading));
-        RemoteControl.getInstance().startTffDocument2(item.path, item.size, item.modifiedDate);
+        // Only a sent request gets a reply (4215...) that closes the dialog.
+        if (RemoteControl.getInstance().startTffDocument2(item.path, item.size, item.modifiedDate) != 0) {
+            dismissLoadingDialog();
+        }
     }
 
     @Override
@@ -462,7 +466,8 @@ public class DocListForAndroidRActivity extends BaseActivity implements Document
                         }
                         // fileInfo holds {display name, size}. The time stored is when the item
                         // was listed, not the file's own modified time.
-                        DocumentFile item = new DocumentFile(nextItemId++, fileInfo[0], "", path, Long.valueOf(fileInfo[1]), System.currentTimeMillis(), docType);
+                        DocumentFile item = new DocumentFile(nextItemId++, fileInfo[0], "", path,
+                                "Unknown".equals(fileInfo[1]) ? new File(path).length() : Long.valueOf(fileInfo[1]), System.currentTimeMillis(), docType);
 
                         documentItems.add(item);
                         refreshDocumentList();
