@@ -1,0 +1,145 @@
+package com.quatetor.mobile.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.Adapter;
+import android.widget.EditText;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.quatetor.mobile.AppHost;
+import com.quatetor.mobile.dialog.InputDialog;
+import com.quatetor.mobile.util.PrefsHelper;
+import com.torsavel.mobile.R;
+import com.torsavel.mobile.common.AppConfig;
+import com.torsavel.mobile.utils.PreferenceStore;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSettings;
+
+import java.time.Duration;
+
+import receiver.Receiver;
+
+/** J3 with a PIN and J13 through the app's own screens, against the receiver stand-in on loopback. */
+@RunWith(RobolectricTestRunner.class)
+public class ConnectScreensTest {
+    private Receiver rx;
+    private MainActivity main;
+    private static int runs;
+
+    @Before
+    public void phone() {
+        // The connect and tap throttles are static: each test's phone has been up an hour longer.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofHours(++runs));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.READ_PHONE_STATE);
+        ShadowSettings.setCanDrawOverlays(true);
+        AppConfig.clearDevices();
+        AppConfig.setCurrentSelectedIp("");
+    }
+
+    @After
+    public void stop() {
+        PrefsHelper.putPrefFromApp("is_first_launch", Boolean.TRUE);
+        AppHost.closeAll();
+        rx.stop();
+        PreferenceStore.setPreference("spkey_support_accept_pull_play", 0);
+    }
+
+    /** The stand-in, then the home screen once discovery has listed it; taps its row. */
+    private void tapListed(String... args) throws Exception {
+        if (main == null) {
+            rx = new Receiver(args).start();
+            AppConfig.pendingUdpTarget = "127.0.0.1";
+            PrefsHelper.putPrefFromApp("is_first_launch", Boolean.FALSE);
+            main = AppHost.open(MainActivity.class, null).get();
+        }
+        ListView list = main.findViewById(R.id.device_listview);
+        Adapter rows = ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+        for (int i = 0; i < 60 && rows.getCount() == 0; i++) {
+            AppHost.run(100);
+        }
+        rows.getView(0, null, list).findViewById(R.id.rl_root_item).performClick();
+    }
+
+    private static <T extends Dialog> T awaitDialog(Class<T> type) throws Exception {
+        for (int i = 0; i < 60; i++) {
+            AppHost.run(100);
+            Dialog d = ShadowDialog.getLatestDialog();
+            if (type.isInstance(d) && d.isShowing()) {
+                return type.cast(d);
+            }
+        }
+        throw new AssertionError(type.getSimpleName() + " not shown");
+    }
+
+    private static void answerPin(String pin) throws Exception {
+        InputDialog ask = awaitDialog(InputDialog.class);
+        ((EditText) ask.findViewById(R.id.input_edit)).setText(pin);
+        ask.findViewById(R.id.btn_confirm).performClick();
+    }
+
+    private static <T extends Activity> T waitForNext(Activity from, Class<T> type) throws Exception {
+        for (int i = 0; i < 60; i++) {
+            Intent next = shadowOf(from).peekNextStartedActivity();
+            if (next == null) {
+                AppHost.run(100);
+            } else if (next.getComponent() != null && next.getComponent().getClassName().equals(type.getName())) {
+                return AppHost.next(from);
+            } else {
+                shadowOf(from).getNextStartedActivity();
+            }
+        }
+        throw new AssertionError(type.getSimpleName() + " not opened");
+    }
+
+    /** J3: a receiver with a PIN asks for it; a wrong one shows the error, the right one connects. */
+    @Test
+    public void pinReceiverRefusesWrongPinAndConnectsWithRightOne() throws Exception {
+        tapListed("--name", "Office", "--pin", "123456");
+        answerPin("654321");
+        String error = main.getString(R.string.pincode_error);
+        for (int i = 0; i < 60 && !AppHost.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(error); i++) {
+            AppHost.run(100);
+        }
+        assertTrue(AppHost.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(error));
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        tapListed();
+        answerPin("123456");
+        ConnectedActivity connected = waitForNext(main, ConnectedActivity.class);
+        assertEquals("Office", ((TextView) connected.findViewById(R.id.connected_dev_name_text)).getText().toString());
+    }
+
+    /** J13: the receiver's push opens the pull-play dialog; accepting it answers the receiver. */
+    @Test
+    public void pushFromReceiverShowsDialogAndAcceptReachesIt() throws Exception {
+        PreferenceStore.setPreference("spkey_support_accept_pull_play", 1);
+        tapListed("--name", "Hall");
+        waitForNext(main, ConnectedActivity.class);
+        AppHost.run(500);
+
+        rx.push(1);
+        PullPlayMirrorDialogActivity ask = waitForNext(main, PullPlayMirrorDialogActivity.class);
+        assertEquals(main.getString(R.string.if_accept_pull_play), ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.hint_msg)).getText().toString());
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_confirm).performClick();
+        assertTrue(ask.isFinishing());
+        assertTrue(rx.await(171, 3000));
+        assertEquals(1, rx.lastResult(171));
+    }
+}
