@@ -108,8 +108,8 @@ public class PhotosListActivity extends BaseActivity implements PhotoDirPopupWin
 					checkEmpty();
 					break;
 				case 4297:
+					// The viewer is already open (launchPlayerAt) and casts each photo itself.
 					dismissLoadingDialog();
-					launchPlayer();
 					break;
 				case 4298:
 					dismissLoadingDialog();

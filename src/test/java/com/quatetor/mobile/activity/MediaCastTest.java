@@ -1,6 +1,7 @@
 package com.quatetor.mobile.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -204,6 +205,8 @@ public class MediaCastTest {
         pager.setCurrentItem(1);
         AppHost.run(400);
         expect("playing city.png " + png.length + " bytes image/png");
+
+        assertNull("one viewer only", shadowOf(list).getNextStartedActivity());
 
         viewer.findViewById(R.id.iv_back).performClick();
         expect("stopped city.png");
