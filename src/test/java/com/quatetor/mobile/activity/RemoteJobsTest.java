@@ -317,6 +317,7 @@ public class RemoteJobsTest {
         photo.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
         a.onPictureTaken(jpeg.toByteArray(), null);
         expect("photo shown ");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         a.findViewById(R.id.btn_close_photo_taken).performClick();
         expect("photo closed");
         c.pause().stop().destroy();
