@@ -13,6 +13,7 @@ import com.torsavel.mobile.R;
 import com.torsavel.mobile.common.AppConfig;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,6 +36,14 @@ public class FloatUiDialogTest {
         long now = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 5, 5, 0));
+    }
+
+    @Before
+    public void freshPreferences() throws Exception {
+        // PrefsHelper caches the first test's preferences in a static field; each test starts from its own defaults.
+        java.lang.reflect.Field prefs = PrefsHelper.class.getDeclaredField("ser");
+        prefs.setAccessible(true);
+        prefs.set(null, null);
     }
 
     @After
