@@ -1146,7 +1146,7 @@ public class Receiver {
 
     /*
      * Casting: told to play (130, flag 1 video, 2 music, 3 photo; body the file name) or to show a
-     * document (150, body first and last page u32, then the name), it fetches the file from the
+     * document (150, body the range the phone gives as two u32, then the name), it fetches the file from the
      * phone's server on 6898, checks its size against Content-Length and its first bytes against
      * the kind asked for, and answers 131 / 151 (1 started, 2 failed). A video or music item then
      * "plays" for length ms of its clock: 144 with the position every 200 ms, 137 at the end.
@@ -1158,6 +1158,7 @@ public class Receiver {
         volatile int position, volume = 7, rotation;
         volatile boolean paused;
         volatile Thread player;
+        volatile String current;
 
         void event(String e) {
             remote.event(e);
@@ -1168,6 +1169,7 @@ public class Receiver {
                 case 130: {
                     String file = new String(body, StandardCharsets.UTF_8);
                     String kind = fetch(s, file, flag == 3 ? "image" : flag == 2 ? "audio" : "video");
+                    current = kind == null ? null : file;
                     commands.send(s, pack(131, kind == null ? 2 : 1, 0, 0, new byte[0]));
                     if (kind != null && flag != 3) {
                         play(s);
@@ -1178,7 +1180,7 @@ public class Receiver {
                     String file = new String(body, 8, body.length - 8, StandardCharsets.UTF_8);
                     String kind = fetch(s, file, "document");
                     if (kind != null) {
-                        event("pages " + le(body, 0) + "-" + le(body, 4));
+                        event("range " + le(body, 0) + "-" + le(body, 4));
                     }
                     commands.send(s, pack(151, kind == null ? 3 : 1, 0, 0, new byte[0]));
                     break;
@@ -1186,9 +1188,13 @@ public class Receiver {
                 case 132: paused = true; event("paused at " + position); commands.send(s, pack(133, 1, 0, 0, new byte[0])); break;
                 case 134: paused = false; event("resumed at " + position); commands.send(s, pack(135, 1, 0, 0, new byte[0])); break;
                 case 136:
+                    // Only what plays is stopped and answered; a stop with nothing playing is not.
                     player = null;
-                    event("stopped");
-                    commands.send(s, pack(137, 1, 0, 0, new byte[0]));
+                    if (current != null) {
+                        event("stopped " + current);
+                        current = null;
+                        commands.send(s, pack(137, 1, 0, 0, new byte[0]));
+                    }
                     break;
                 case 138: position = le(body, 0); event("seek " + position); break;
                 case 140: volume += flag == 1 ? 1 : -1; event("volume " + volume); break;
@@ -1253,7 +1259,8 @@ public class Receiver {
                     }
                     if (player == Thread.currentThread()) {
                         player = null;
-                        event("finished");
+                        event("finished " + current);
+                        current = null;
                         commands.send(s, pack(137, 1, 0, 0, new byte[0]));
                     }
                 } catch (Exception e) {

@@ -15,13 +15,18 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
+import android.content.Intent;
 import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
 import app.bus.RemoteControl;
 import com.quatetor.mobile.AppHost;
 import com.quatetor.mobile.common.AppState;
+import com.quatetor.mobile.util.AndroidUtils;
 import com.torsavel.mobile.R;
 import com.torsavel.mobile.common.AppConfig;
 import com.torsavel.mobile.component.net.TcpConnectManager;
@@ -36,6 +41,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.awt.image.BufferedImage;
@@ -200,7 +206,7 @@ public class MediaCastTest {
         expect("playing city.png " + png.length + " bytes image/png");
 
         viewer.findViewById(R.id.iv_back).performClick();
-        expect("stopped");
+        expect("stopped city.png");
         waitFor(viewer::isFinishing);
     }
 
@@ -213,5 +219,117 @@ public class MediaCastTest {
             }
         }
         return zoom;
+    }
+
+    static byte[] mp4(int size) {
+        byte[] b = new byte[size];
+        System.arraycopy(new byte[]{0, 0, 0, 24, 'f', 't', 'y', 'p', 'i', 's', 'o', 'm'}, 0, b, 0, 12);
+        return b;
+    }
+
+    @Test
+    public void videosCastInTurnUnderTheScreensControls() throws Exception {
+        byte[] first = mp4(3000), second = mp4(5000);
+        rx.media.length = 6000;
+        for (Object[] v : new Object[][]{{"trip.mp4", first, 60000, 1700000002000L}, {"party.mp4", second, 90000, 1700000001000L}}) {
+            media("/external/video/media", "Movies", (String) v[0], (byte[]) v[1], MediaStore.Video.Media.TITLE, v[0],
+                    MediaStore.Video.Media.DURATION, v[2], MediaStore.Video.Media.DATE_TAKEN, v[3],
+                    MediaStore.Video.Media.WIDTH, 640, MediaStore.Video.Media.HEIGHT, 360);
+        }
+        AppState.dialogListeners.clear();
+        Intent intent = new Intent().putExtra("dev_name", "Box").putExtra("dev_ip", "127.0.0.1");
+        VideoAudioBrowserActivity browser = AppHost.open(VideoAudioBrowserActivity.class, intent).get();
+        ListView chart = browser.findViewById(R.id.sticky_listview_video_chart);
+        waitFor(() -> chart.getAdapter() != null && chart.getAdapter().getCount() == 2);
+        chart.getAdapter().getView(1, null, chart).findViewById(R.id.video_left).performClick();
+        VideoPlayActivity player = AppHost.next(browser);
+        expect("playing trip.mp4 " + first.length + " bytes video/mp4");
+        TextView status = player.findViewById(R.id.video_play_status_text), time = player.findViewById(R.id.video_cur_time_text);
+        waitFor(() -> !time.getText().equals(AndroidUtils.formatTime(0)));
+
+        SeekBar bar = player.findViewById(R.id.video_progress_seekbar);
+        bar.setProgress(2000);
+        shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
+        expect("seek 2000");
+        player.findViewById(R.id.video_vol_add).performClick();
+        expect("volume 8");
+
+        player.findViewById(R.id.video_next_img).performClick();
+        expect("playing party.mp4 " + second.length + " bytes video/mp4");
+        TextView duration = player.findViewById(R.id.video_duration_text);
+        assertEquals(AndroidUtils.formatTime(90000), duration.getText().toString());
+        waitFor(() -> status.getText().toString().equals(player.getString(R.string.playing)));
+        player.findViewById(R.id.video_play_stop_img).performClick();
+        expect("paused");
+        waitFor(() -> status.getText().toString().equals(player.getString(R.string.video_status_paused)));
+        AppHost.run(2000);
+        player.findViewById(R.id.video_play_stop_img).performClick();
+        expect("resumed");
+        waitFor(() -> status.getText().toString().equals(player.getString(R.string.playing)));
+        expect("finished party.mp4");
+        waitFor(player::isFinishing);
+    }
+
+    @Test
+    public void musicCastsInTurnAndThePlayerScreenHandsBackWhereItLeft() throws Exception {
+        rx.media.length = 6000;
+        byte[] first = new byte[2000], second = new byte[2500];
+        System.arraycopy("ID3".getBytes(), 0, first, 0, 3);
+        System.arraycopy("ID3".getBytes(), 0, second, 0, 3);
+        media("/external/audio/media", "Music", "dawn.mp3", first, MediaStore.Audio.Media.TITLE, "Dawn",
+                MediaStore.Audio.Media.ARTIST, "Ana", MediaStore.Audio.Media.ALBUM, "A", MediaStore.Audio.Media.DURATION, 180000);
+        media("/external/audio/media", "Music", "dusk.mp3", second, MediaStore.Audio.Media.TITLE, "Dusk",
+                MediaStore.Audio.Media.ARTIST, "Ben", MediaStore.Audio.Media.ALBUM, "B", MediaStore.Audio.Media.DURATION, 200000);
+        Intent intent = new Intent().putExtra("dev_name", "Box").putExtra("dev_ip", "127.0.0.1");
+        org.robolectric.android.controller.ActivityController<VideoAudioBrowserActivity> browser =
+                AppHost.open(VideoAudioBrowserActivity.class, intent);
+        ListView songs = browser.get().findViewById(R.id.music_listview);
+        waitFor(() -> songs.getAdapter() != null && songs.getAdapter().getCount() == 2);
+        songs.performItemClick(songs.getAdapter().getView(0, null, songs), 0, 0);
+        expect("playing dawn.mp3 " + first.length + " bytes audio/mpeg");
+        AppHost.run(300);
+
+        browser.get().findViewById(R.id.music_bottom_ctl_layout).performClick();
+        org.robolectric.android.controller.ActivityController<MusicPlayActivity> screen =
+                Robolectric.buildActivity(MusicPlayActivity.class, shadowOf(browser.get()).getNextStartedActivity()).setup();
+        MusicPlayActivity player = screen.get();
+        player.findViewById(R.id.music_vol_sub).performClick();
+        expect("volume 6");
+        player.findViewById(R.id.music_next_img).performClick();
+        expect("playing dusk.mp3 " + second.length + " bytes audio/mpeg");
+        TextView name = player.findViewById(R.id.music_play_name_text), time = player.findViewById(R.id.music_cur_time_text);
+        assertEquals("dusk.mp3", name.getText().toString());
+        waitFor(() -> !time.getText().equals(AndroidUtils.formatTime(0)));
+        player.findViewById(R.id.music_play_stop_img).performClick();
+        expect("paused");
+
+        player.findViewById(R.id.iv_back).performClick();
+        waitFor(player::isFinishing);
+        screen.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+        browser.pause().resume();
+        TextView shown = browser.get().findViewById(R.id.music_name_focus_text);
+        assertEquals("dusk.mp3", shown.getText().toString());
+    }
+
+    @Test
+    public void documentsFoundByTheScanCastInTurn() throws Exception {
+        byte[] pdf = "%PDF-1.4 report".getBytes(), txt = "meeting at nine".getBytes();
+        media("/external/file", "Documents", "report.pdf", pdf, MediaStore.Files.FileColumns.DATE_MODIFIED, 1700000002);
+        media("/external/file", "Documents", "notes.txt", txt, MediaStore.Files.FileColumns.DATE_MODIFIED, 1700000001);
+        media("/external/file", "Music", "tune.mp3", new byte[]{'I', 'D', '3'}, MediaStore.Files.FileColumns.DATE_MODIFIED, 1700000003);
+
+        DocListActivity docs = AppHost.open(DocListActivity.class, null).get();
+        ListView list = docs.findViewById(R.id.sticky_listview_document_list);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
+        list.getAdapter().getView(0, null, list).findViewById(R.id.rl_root).performClick();
+        expect("playing report.pdf " + pdf.length + " bytes application/pdf");
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+
+        AppHost.run(2100);
+        list.getAdapter().getView(1, null, list).findViewById(R.id.rl_root).performClick();
+        expect("playing notes.txt " + txt.length + " bytes text/plain");
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(rx.remote.await("range " + txt.length + "-1700000001", 1));
     }
 }
