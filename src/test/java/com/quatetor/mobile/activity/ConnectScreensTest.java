@@ -40,12 +40,15 @@ import receiver.Receiver;
 public class ConnectScreensTest {
     private Receiver rx;
     private MainActivity main;
-    private static int runs;
 
     @Before
-    public void phone() {
-        // The connect and tap throttles are static: each test's phone has been up an hour longer.
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofHours(++runs));
+    public void phone() throws Exception {
+        // A fresh RemoteControl, as at app start: its connect guard holds uptimes of earlier tests' clocks,
+        // and counts 1.5 s from boot.
+        java.lang.reflect.Field remote = app.bus.RemoteControl.class.getDeclaredField("instance");
+        remote.setAccessible(true);
+        remote.set(null, null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.READ_PHONE_STATE);
         ShadowSettings.setCanDrawOverlays(true);
