@@ -36,9 +36,11 @@ import java.lang.ref.WeakReference;
 public abstract class BaseDialogFragment extends DialogFragment implements DialogInterface.OnKeyListener, Comparable<BaseDialogFragment> {
 
     /**
-     * The creation time in milliseconds makes tags of same-class instances differ in most cases.
+     * The creation time in milliseconds and the instance's identity keep tags of same-class instances
+     * apart, even when two are created in the same millisecond.
      */
-    protected final String defaultTag = getClass().getSimpleName() + System.currentTimeMillis();
+    protected final String defaultTag = getClass().getSimpleName() + System.currentTimeMillis()
+            + "@" + Integer.toHexString(System.identityHashCode(this));
     protected View contentView;
     protected Window dialogWindow;
     /**

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -44,8 +43,6 @@ public class DialogManagerTest {
     public void queuedDialogsShowOneAtATimeInTheContainer() {
         DialogManager.INSTANCE.clear();
         NoticeDialog first = new NoticeDialog();
-        // Each dialog's tag carries its creation time.
-        SystemClock.setCurrentTimeMillis(System.currentTimeMillis() + 5);
         NoticeDialog second = new NoticeDialog();
         DialogManager.INSTANCE.showDialog(first);
         DialogManager.INSTANCE.showDialog(second);
