@@ -196,8 +196,10 @@ public class MediaCastTest {
         PhotoPlayActivity viewer = AppHost.next(list);
         expect("playing beach.jpg " + jpeg.length + " bytes image/jpeg");
 
-        rx.zoom(0.25f, 0.75f, 2f);
         ViewPager pager = viewer.findViewById(R.id.pager);
+        // The receiver's zoom acts on the page the viewer shows, once its first layout has put it up.
+        waitFor(() -> pager.getChildCount() > 0);
+        rx.zoom(0.25f, 0.75f, 2f);
         waitFor(() -> zoomOf(pager) == 2f);
         viewer.findViewById(R.id.rotate_right).performClick();
         expect("rotation 90");
