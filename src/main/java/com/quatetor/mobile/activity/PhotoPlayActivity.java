@@ -161,9 +161,13 @@ public class PhotoPlayActivity extends BaseActivity implements TouchImageView.On
             public void setPrimaryItem(ViewGroup container, int position, Object object) {
                 // Keeps currentImageView pointing at the shown page, which the rotate buttons,
                 // remote zoom messages and zoom reports all act on.
+                // ViewPager calls this on every layout pass: only a newly shown page is reset, so a
+                // zoom survives the relayout that the page's image load causes.
                 prePosition = position;
-                currentImageView = ((TouchImageView) object);
-                setupImageView(currentImageView);
+                if (currentImageView != object) {
+                    currentImageView = ((TouchImageView) object);
+                    setupImageView(currentImageView);
+                }
             }
         });
         // The position is set before the listener is attached, so the first page never reaches
