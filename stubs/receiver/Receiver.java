@@ -5,10 +5,13 @@
  * does the small real work behind each reply.
  *
  * Run alone:  java stubs/receiver/Receiver.java --name "Living room" [--pin 123456] [--caps 513]
- *                  [--compat 7] [--auth 0] [--timeout 16]
+ *                  [--config 255] [--compat 7] [--auth 0] [--timeout 16]
  *                  [--files DIR] [--apps "Name=package,..."] [--members "Name,..."]
  * then type on stdin: push, withdraw, auth <2..7>, host, hide, show, text <message>, offer <file>, exit, quit.
  * Tests start it in-process: new Receiver(args).start().
+ * By default it announces every function it serves: protocolConfig (--caps) 513 (bit 9 file
+ * transfer), receiverConfig (--config) 255 (receiver screen, documents, microphone, snapshot,
+ * remote control, authorisation, level and presenter).
  *
  * Ports, all on 127.0.0.1: UDP 7888 discovery and legacy connect, TCP 7889 commands, TCP 7890
  * heartbeat, TCP 7891 file data, TCP 7892 mirror stream, UDP 10018 camera, UDP 9666 presenter, the
@@ -56,7 +59,7 @@ public class Receiver {
 
     final String name;
     final String pin;
-    final int protocolConfig, compatibleId, isSupportAuth, timeout;
+    final int protocolConfig, receiverConfig, compatibleId, isSupportAuth, timeout;
     /** Every command received, as "id:result:flag", in order. */
     final List<String> received = new ArrayList<>();
 
@@ -74,13 +77,14 @@ public class Receiver {
 
     public Receiver(String... args) {
         String n = "Receiver", p = "";
-        int caps = 1, compat = 7, auth = 0, t = 16;
+        int caps = 513, config = 255, compat = 7, auth = 0, t = 16;
         for (int i = 0; i + 1 < args.length; i += 2) {
             String v = args[i + 1];
             switch (args[i]) {
                 case "--name": n = v; break;
                 case "--pin": p = v; break;
                 case "--caps": caps = Integer.parseInt(v); break;
+                case "--config": config = Integer.parseInt(v); break;
                 case "--compat": compat = Integer.parseInt(v); break;
                 case "--auth": auth = Integer.parseInt(v); break;
                 case "--timeout": t = Integer.parseInt(v); break;
@@ -94,6 +98,7 @@ public class Receiver {
         name = n;
         pin = p;
         protocolConfig = caps;
+        receiverConfig = config;
         compatibleId = compat;
         isSupportAuth = auth;
         timeout = t;
@@ -228,7 +233,7 @@ public class Receiver {
         byte[] n = name.getBytes(StandardCharsets.UTF_8);
         byte[] b = new byte[19 + n.length];
         b[0] = (byte) (pin.isEmpty() ? 0 : 1);
-        b[1] = 0;
+        b[1] = (byte) receiverConfig;
         b[2] = 0;
         b[3] = (byte) compatibleId;
         b[4] = (byte) timeout;
@@ -282,9 +287,11 @@ public class Receiver {
                     byte[] reply = null;
                     if (cmd == DISCOVER || cmd == GET_DEVICE_INFO) {
                         reply = pack(DISCOVER + 1, 1, 0, 0, deviceInfo());
-                    } else if (cmd == CONNECT) {
+                    } else if (cmd == CONNECT || cmd == CHECK_PIN) {
+                        // An older receiver (--compat below 6) connects and checks the PIN here, as on 7889.
                         int r = checkPin(body);
-                        reply = pack(CONNECT + 1, r, 0, 0, r == 1 ? deviceInfo() : new byte[0]);
+                        commands.connected = r == 1;
+                        reply = pack(cmd + 1, cmd == CHECK_PIN && r == 2 ? 3 : r, 0, 0, r == 1 ? deviceInfo() : new byte[0]);
                     }
                     if (reply != null) {
                         socket.send(new DatagramPacket(reply, reply.length, p.getSocketAddress()));
@@ -572,13 +579,16 @@ public class Receiver {
         static final int PORT = 7892;
         public volatile int frames, bytes, badFrames;
         public volatile boolean playing;
+        /** The size the last start asked for, "WxH". */
+        public volatile String size = "";
 
         void control(Socket s, int cmd, byte[] body) throws Exception {
             if (cmd == MIRROR_PLAY) {
                 playing = commands.connected;
                 frames = bytes = badFrames = 0;
+                size = le(body, 0) + "x" + le(body, 4);
                 commands.send(s, pack(MIRROR_PLAY + 1, playing ? 1 : 2, 0, 0, playing ? new byte[]{(byte) PORT, (byte) (PORT >> 8)} : new byte[0]));
-                System.out.println("receiver: mirror " + (playing ? le(body, 0) + "x" + le(body, 4) + " started, stream on " + PORT : "refused, phone not connected"));
+                System.out.println("receiver: mirror " + (playing ? size + " started, stream on " + PORT : "refused, phone not connected"));
             } else {
                 playing = false;
                 commands.send(s, pack(MIRROR_STOP + 1, 1, 0, 0, new byte[0]));
@@ -888,6 +898,7 @@ public class Receiver {
         void control(Socket s, int cmd, int flag, byte[] body) throws Exception {
             switch (cmd) {
                 case 194: event("key " + le(body, 0)); break;
+                case 224: event("text " + new String(body, StandardCharsets.UTF_8)); break;
                 case 196: event(touch(body)); break;
                 case 200: event("mouse action " + flag + " at " + Float.intBitsToFloat(le(body, 0)) + "," + Float.intBitsToFloat(le(body, 4))); break;
                 case 226:

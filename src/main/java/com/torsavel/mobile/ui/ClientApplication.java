@@ -284,8 +284,8 @@ public class ClientApplication extends Application {
         // 对齐查看
         m_WHD[valueZero] = Math.max(max_width, max_heighth);
         m_WHD[valueOne] = Math.min(max_width, max_heighth);
-        // The third slot is always 1; applyResolutionSet copies it into deviceDpi.
-        m_WHD[valueTwo] = 1;
+        // The third slot is the display's density; applyResolutionSet copies it into deviceDpi.
+        m_WHD[valueTwo] = metrics.densityDpi;
         // 对齐后的计算
         if (max_width > 0 && max_heighth > 0) {
             if (isReceiverAppointWH()

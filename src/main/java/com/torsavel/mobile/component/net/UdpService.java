@@ -92,7 +92,7 @@ public class UdpService extends Service {
     public static final int CMD_SNAPSHOT = 210;        // reply 211: 2 not allowed
     public static final int CMD_GET_APPS = 220;        // reply 221: count u16, then per app len u8 + name, len u8 + package, len u32 + icon
     public static final int CMD_START_APP = 222;
-    public static final int CMD_RENAME = 224;
+    public static final int CMD_INPUT_TEXT = 224;   // text typed on the phone, for the receiver's input field
     public static final int CMD_REMOTE_START = 226;    // reply 227: power off, max and current volume u8, screen width and height u16
     public static final int CMD_EXIT = 230;            // receiver -> phone: the receiver dropped this phone
     public static final int CMD_TEXT = 232;            // receiver -> phone: text message
@@ -715,6 +715,8 @@ public class UdpService extends Service {
     /* ---------------- mirror ---------------- */
 
     public void sendMirrorPlay2(String ip) {
+        // The size asked for, and made by VideoRecordThread, follows the resolution setting and orientation.
+        ClientApplication.getInstance().applyResolutionSet();
         AppStatusManager.setStatusAndAddress(EnumAppStatus.playing_mirror, ip);
         expectReply(CMD_MIRROR_PLAY);
         sendCmd(ip, CMD_MIRROR_PLAY, 0, 0, ints(AppConfig.recordWidth, AppConfig.recordHeight));
@@ -899,7 +901,7 @@ public class UdpService extends Service {
     }
 
     public void sendInputCmd2(String ip, String name) {
-        sendCmd(ip, CMD_RENAME, 0, 0, text(name));
+        sendCmd(ip, CMD_INPUT_TEXT, 0, 0, text(name));
     }
 
     public void sendRemoteControlStart2(String ip, int mode) {

@@ -40,7 +40,7 @@ import receiver.Receiver;
  * the receiver stand-in on loopback. The projection consent is handed in as the platform would.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
+@Config(application = Application.class, qualifiers = "w360dp-h800dp-xxhdpi")
 public class MirrorTest {
 
     private static final String IP = "127.0.0.1";
@@ -105,11 +105,14 @@ public class MirrorTest {
         Robolectric.buildService(ScreenRecordService.class, consent).create().startCommand(0, 1);
         assertNotNull(ClientApplication.getInstance().screenRecordService);
 
-        // mirroring starts at most once in 1.5 s from boot time
+        // mirroring starts at most once in 1.5 s from boot time; a 1080x2400 portrait phone set to "High"
+        RemoteControl.getInstance().setResolution(2);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
         RemoteControl.getInstance().startMirrorPlay2();
         assertTrue(rx.await(120, 3000));
         assertNotNull(await(4205));
+        assertEquals("864x1920", rx.mirror.size);
+        assertEquals(480, AppConfig.deviceDpi);
         assertEquals(1, RemoteControl.getInstance().getMirrorStatus2());
         assertTrue(rx.mirror.playing);
 
@@ -132,5 +135,14 @@ public class MirrorTest {
         assertNotNull(await(4206));
         assertEquals(0, RemoteControl.getInstance().getMirrorStatus2());
         assertEquals(null, AppConfig.SOCKET);
+
+        // "Low" asks for, and records at, its own size.
+        RemoteControl.getInstance().setResolution(0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        RemoteControl.getInstance().startMirrorPlay2();
+        assertNotNull(await(4205));
+        assertEquals("432x960", rx.mirror.size);
+        assertEquals(432, AppConfig.recordWidth);
+        assertEquals(960, AppConfig.recordHeight);
     }
 }
