@@ -4,7 +4,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.widget.Adapter;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListView;
 
 import com.torsavel.mobile.R;
 import com.torsavel.mobile.common.AppConfig;
@@ -15,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSensor;
 
 import java.nio.file.Files;
 
@@ -25,7 +32,8 @@ import receiver.Receiver;
  * The start command (README): the app under Robolectric beside the receiver stand-in. This is the
  * host's part only: it starts the stand-ins, points the app's UDP target and the JVM's HTTP proxy
  * at this machine, opens the launcher activity the manifest names, taps as a user would, and prints
- * what the launcher and home screens show.
+ * what the launcher and home screens show, then taps the listed receiver and prints the connected
+ * screen with its function tiles. The phone it emulates has a gyroscope, as the presenter tile needs.
  *
  * Run: mvn -q test -Dtest=Start [-Dreceiver="Living room"]
  */
@@ -38,6 +46,8 @@ public class Start {
         AppServer server = new AppServer(0, Files.createTempDirectory("appserver").toFile());
         proxyTo(server);
         AppConfig.pendingUdpTarget = "127.0.0.1";
+        shadowOf((SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE))
+                .addSensor(ShadowSensor.newInstance(Sensor.TYPE_GYROSCOPE));
 
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
@@ -52,6 +62,17 @@ public class Start {
         Activity home = AppHost.next(welcome);
         AppHost.run(4000);
         show("home", home);
+        ListView list = home.findViewById(R.id.device_listview);
+        Adapter rows = ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+        if (rows.getCount() > 0) {
+            rows.getView(0, null, list).findViewById(R.id.rl_root_item).performClick();
+            for (int i = 0; i < 50 && shadowOf(home).peekNextStartedActivity() == null; i++) {
+                AppHost.run(100);
+            }
+            Activity connected = AppHost.next(home);
+            AppHost.run(500);
+            show("connected", connected);
+        }
         receiver.stop();
         server.stop();
     }

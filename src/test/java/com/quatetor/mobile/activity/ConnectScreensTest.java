@@ -114,7 +114,17 @@ public class ConnectScreensTest {
     /** J3: a receiver with a PIN asks for it; a wrong one shows the error, the right one connects. */
     @Test
     public void pinReceiverRefusesWrongPinAndConnectsWithRightOne() throws Exception {
-        tapListed("--name", "Office", "--pin", "123456");
+        pinRefusedThenAccepted("--name", "Office", "--pin", "123456");
+    }
+
+    /** J3 with an older receiver: the connect request and the PIN check go as datagrams, then the links open. */
+    @Test
+    public void olderPinReceiverChecksThePinOverUdp() throws Exception {
+        pinRefusedThenAccepted("--name", "Office", "--pin", "123456", "--compat", "5");
+    }
+
+    private void pinRefusedThenAccepted(String... receiver) throws Exception {
+        tapListed(receiver);
         answerPin("654321");
         String error = main.getString(R.string.pincode_error);
         for (int i = 0; i < 60 && !AppHost.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(error); i++) {

@@ -11,6 +11,8 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.net.Uri;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiConfiguration;
@@ -22,6 +24,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Adapter;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -43,6 +46,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNfcAdapter;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
@@ -51,8 +55,11 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import appserver.AppServer;
 import receiver.Receiver;
@@ -167,20 +174,53 @@ public class ScreensTest {
         assertTrue(welcome.isFinishing());
     }
 
-    /** J4: tapping the listed receiver opens the connected screen with its functions; disconnect returns. */
+    /**
+     * J4: tapping the listed receiver opens the connected screen with a tile for each function the
+     * receiver announces, each tile opens its screen, and disconnect returns.
+     */
     @Test
-    public void connectedScreenShowsReceiverAndDisconnects() throws Exception {
-        int caps = 1 | 1 << 6 | 1 << 9;
-        MainActivity main = home("--name", "Living room", "--caps", "" + caps);
+    public void connectedScreenShowsReceiverAndItsFunctionsAndDisconnects() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO,
+                Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO, Manifest.permission.READ_MEDIA_AUDIO);
+        shadowOf((SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE))
+                .addSensor(ShadowSensor.newInstance(Sensor.TYPE_GYROSCOPE));
+        MainActivity main = home("--name", "Living room");
         devices(main).getView(0, null, main.findViewById(R.id.device_listview)).findViewById(R.id.rl_root_item).performClick();
         ConnectedActivity connected = waitForNext(main, ConnectedActivity.class);
 
         assertEquals("Living room", ((TextView) connected.findViewById(R.id.connected_dev_name_text)).getText().toString());
         assertEquals("127.0.0.1", ((TextView) connected.findViewById(R.id.connected_dev_ip_text)).getText().toString());
-        assertEquals(Collections.singletonList("[" + connected.getString(R.string.function_media) + "]"),
-                AppHost.texts(connected.findViewById(R.id.basic_function_gridView)));
-        assertEquals(Collections.singletonList("[" + connected.getString(R.string.function_file_transfer) + "]"),
-                AppHost.texts(connected.findViewById(R.id.extra_function_gridView)));
+        Map<Integer, Class<?>> tiles = new LinkedHashMap<>();
+        tiles.put(R.string.function_image, PhotosListActivity.class);
+        tiles.put(R.string.function_media, VideoAudioBrowserActivity.class);
+        tiles.put(R.string.function_document, DocListForAndroidRActivity.class);
+        tiles.put(R.string.play_auth_mirrorcontrol, MirrorControlActivity.class);
+        tiles.put(R.string.function_remote, RemoteControlActivity.class);
+        tiles.put(R.string.function_speech, SpeechToolActivity.class);
+        tiles.put(R.string.zk_wireless_snapshot, SnapshotPagerActivity.class);
+        tiles.put(R.string.zk_wireless_speak, CameraActivity.class);
+        tiles.put(R.string.function_file_transfer, FileTransferAndroidRActivity.class);
+        List<String> shown = new ArrayList<>();
+        List<Class<?>> opened = new ArrayList<>();
+        for (int grid : new int[]{R.id.basic_function_gridView, R.id.extra_function_gridView}) {
+            GridView view = connected.findViewById(grid);
+            for (int i = 0; i < view.getAdapter().getCount(); i++) {
+                View tile = view.getAdapter().getView(i, null, view);
+                shown.add(((TextView) tile.findViewById(R.id.function_name)).getText().toString());
+                // taps on the grid are taken at most once in 1.5 s, on a tile of the same kind once a second
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1600));
+                Thread.sleep(1000);
+                tile.performClick();
+                Intent next = shadowOf(connected).getNextStartedActivity();
+                opened.add(next == null ? null : next.getComponent() == null ? null : Class.forName(next.getComponent().getClassName()));
+            }
+        }
+        List<String> expected = new ArrayList<>();
+        for (int text : tiles.keySet()) {
+            expected.add(connected.getString(text));
+        }
+        assertEquals(expected, shown);
+        assertEquals(new ArrayList<>(tiles.values()), opened);
 
         AppHost.run(1100);
         connected.findViewById(R.id.iv_disconnect).performClick();
