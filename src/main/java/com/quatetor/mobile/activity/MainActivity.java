@@ -853,7 +853,8 @@ public class MainActivity extends BaseActivity implements DeviceListAdapter.Devi
         Log.e("Pincode", "acrossIpStr = " + upperCaseData + ", after parsePincodeStr  acrossIp= " + data);
         if (TextUtils.isEmpty(data)) {
             Toast.makeText(this, getString(R.string.ip_illegal), Toast.LENGTH_SHORT).show();
-            dismissLoadingDialog();
+            // Queued behind the 10037 that shows the dialog.
+            messageHandler.sendEmptyMessage(10035);
         } else {
             // Retry mode 1 makes a later connect failure show the retry hint instead of the
             // generic text.
@@ -1620,7 +1621,7 @@ public class MainActivity extends BaseActivity implements DeviceListAdapter.Devi
         // Re-run on every resume because onPause removes the layout listener.
         this.setupListeners();
 
-        MessageDispatcher.getInstance().register(MessageDispatcher.getInstance().registerCaller(1), baseHandler);
+        MessageDispatcher.getInstance().register(MessageDispatcher.getInstance().registerCaller(2), baseHandler);
         AppState.currentActivity = MainActivity.this;
 
         if (progressDialog != null) {

@@ -1,6 +1,7 @@
 package com.quatetor.mobile.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.inputmethod.EditorInfo;
 import android.widget.Adapter;
 import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
@@ -64,13 +66,18 @@ public class ConnectScreensTest {
         PreferenceStore.setPreference("spkey_support_accept_pull_play", 0);
     }
 
-    /** The stand-in, then the home screen once discovery has listed it; taps its row. */
+    /** The stand-in, then the home screen. */
+    private void home(String... args) throws Exception {
+        rx = new Receiver(args).start();
+        AppConfig.pendingUdpTarget = "127.0.0.1";
+        PrefsHelper.putPrefFromApp("is_first_launch", Boolean.FALSE);
+        main = AppHost.open(MainActivity.class, null).get();
+    }
+
+    /** Taps the receiver's row once discovery has listed it; the first call opens the home screen. */
     private void tapListed(String... args) throws Exception {
         if (main == null) {
-            rx = new Receiver(args).start();
-            AppConfig.pendingUdpTarget = "127.0.0.1";
-            PrefsHelper.putPrefFromApp("is_first_launch", Boolean.FALSE);
-            main = AppHost.open(MainActivity.class, null).get();
+            home(args);
         }
         ListView list = main.findViewById(R.id.device_listview);
         Adapter rows = ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
@@ -137,6 +144,40 @@ public class ConnectScreensTest {
         answerPin("123456");
         ConnectedActivity connected = waitForNext(main, ConnectedActivity.class);
         assertEquals("Office", ((TextView) connected.findViewById(R.id.connected_dev_name_text)).getText().toString());
+    }
+
+    /**
+     * J3: "Connecting…" goes away after an invalid code and after a connect request the receiver
+     * takes but never answers; tapping the receiver again connects once it answers.
+     */
+    @Test
+    public void connectingEndsAfterInvalidCodeAndUnansweredRequest() throws Exception {
+        home("--name", "Den");
+        EditText code = main.findViewById(R.id.edit_pincode);
+        code.setText("999999");
+        code.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        AppHost.run(300);
+        assertFalse(loading());
+
+        rx.powerOff();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        tapListed();
+        AppHost.run(300);
+        assertTrue(loading());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        AppHost.run(300);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertFalse(loading());
+
+        rx.stop();
+        rx = new Receiver("--name", "Den").start();
+        tapListed();
+        waitForNext(main, ConnectedActivity.class);
+    }
+
+    private static boolean loading() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        return d instanceof com.quatetor.mobile.dialog.LoadingDialog && d.isShowing();
     }
 
     /** J13: the receiver's push opens the pull-play dialog; accepting it answers the receiver. */

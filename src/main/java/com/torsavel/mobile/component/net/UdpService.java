@@ -272,7 +272,10 @@ public class UdpService extends Service {
         sendCmd(AppConfig.currentSelectedIp, cmd, result, flag, body);
     }
 
-    /** A request the receiver must answer: without its reply in time the screens get 4098. */
+    /**
+     * A request the receiver must answer: without its reply in time the screens get 4098, or 4240
+     * (connect failed) for a connect request or PIN check.
+     */
     private void expectReply(final int cmd) {
         awaitedReply = cmd + 1;
         uiHandler.postDelayed(new Runnable() {
@@ -283,7 +286,7 @@ public class UdpService extends Service {
                     if (cmd == CMD_MIRROR_PLAY) {
                         AppStatusManager.setStatusAndAddress(EnumAppStatus.free, "0.0.0.0");
                     }
-                    MessageDispatcher.getInstance().sendEmptyMessage(4098);
+                    MessageDispatcher.getInstance().sendEmptyMessage(cmd == CMD_CONNECT || cmd == CMD_CHECK_PIN ? 4240 : 4098);
                 }
             }
         }, AppConfig.getMaxTimeout());
@@ -440,6 +443,7 @@ public class UdpService extends Service {
     /** Legacy connect (compatibleId below 6) as one datagram; the reply arrives like the TCP one. */
     public void sendMobieDevConnectNeedReply2(String ip, int needReply) {
         MessageDispatcher.getInstance().sendEmptyMessage(10021);
+        expectReply(CMD_CONNECT);
         sendUdp(ip, pack(CMD_CONNECT, 0, needReply, connectBody("")));
     }
 
