@@ -67,9 +67,6 @@ public class AppServer {
             }
             String head = new String(body, at, headEnd - at, StandardCharsets.UTF_8);
             String name = value(head, "filename=\"");
-            if (name == null) {
-                name = value(head, "name=\"") + ".txt";
-            }
             File out = new File(new File(dir, "uploads"), new File(name).getName());
             try (OutputStream os = new FileOutputStream(out)) {
                 os.write(body, headEnd + 4, next - 2 - (headEnd + 4));

@@ -912,18 +912,15 @@ public class ConnectedActivity extends BaseActivity implements MainFunctionAdapt
 
     @Override
     public void onPermissionsDenied(int requestCode, List<String> perms) {
-        // Mirroring goes on without the audio when the microphone is refused.
-        if (requestCode == 1005) {
-            RemoteControl.getInstance().startMirrorPlay2();
-            return;
-        }
         if (EasyPermissions.somePermissionPermanentlyDenied(ConnectedActivity.this, perms)) {
             if (requestCode == 1002) {
                 new AppSettingsDialog.Builder(ConnectedActivity.this).setThemeResId(R.style.AlertDialogCustom).setTitle(getString(R.string.permission_need_setting)).setRationale(getString(R.string.no_sdcard_permission)).build().show();
             } else if (requestCode == 1001) {
                 new AppSettingsDialog.Builder(ConnectedActivity.this).setThemeResId(R.style.AlertDialogCustom).setTitle(getString(R.string.permission_need_setting)).setRationale(getString(R.string.permission_deny_cause_wifi_err)).build().show();
+            } else if (requestCode == 1005) {
+                RemoteControl.getInstance().startMirrorPlay2();
             } else if (requestCode == 1006) {
-                new AppSettingsDialog.Builder(ConnectedActivity.this).setThemeResId(R.style.AlertDialogCustom).setTitle(getString(R.string.permission_need_setting)).setRationale(getString(R.string.open_audio_permission_first)).build().show();
+                new AppSettingsDialog.Builder(ConnectedActivity.this).setThemeResId(R.style.AlertDialogCustom).setTitle(getString(R.string.permission_need_setting)).setRationale(getString(R.string.permission_deny_cause_wifi_err)).build().show();
             }
         }
     }
@@ -1179,7 +1176,7 @@ public class ConnectedActivity extends BaseActivity implements MainFunctionAdapt
         }
         // Registers for dispatcher messages on every resume; releaseResources unregisters on
         // destroy.
-        MessageDispatcher.getInstance().register(MessageDispatcher.getInstance().registerCaller(1), messageHandler);
+        MessageDispatcher.getInstance().register(MessageDispatcher.getInstance().registerCaller(2), messageHandler);
         Log.e(TAG, "onResume() exit.");
     }
 

@@ -67,7 +67,7 @@ public class GiveupHostPermissionDialogActivity extends BaseActivity {
 
     @Override
     public void initLayout() {
-        getHandler();
+        initDefaultLayout();
     }
 
     @Override

@@ -81,7 +81,7 @@ public class PullPlayMirrorDialogActivity extends Activity {
 		// The content is a blank View, so this activity only hosts the dialog.
 		setContentView(v);
 		showPullPlayDialog();
-		MessageDispatcher.getInstance().register(MessageDispatcher.getInstance().registerCaller(1), messageHandler);
+		MessageDispatcher.getInstance().register(MessageDispatcher.getInstance().registerCaller(2), messageHandler);
 	}
 
 	@Override

@@ -38,7 +38,6 @@ import app.bus.RemoteControl;
 
 import com.gyf.immersionbar.ImmersionBar;
 import com.quatetor.mobile.dialog.CountdownDialog;
-import com.quatetor.mobile.util.DensityUtil;
 import com.quatetor.mobile.util.PrefsHelper;
 import com.quatetor.mobile.common.BaseActivity;
 import com.torsavel.mobile.R;
@@ -412,7 +411,7 @@ public class RemoteControlActivity extends BaseActivity implements View.OnClickL
 
     private void setPowerIcon(ImageButton powerButton) {
         Bitmap bmp = BitmapFactory.decodeResource(getResources(), R.drawable.remote_ic_poweroff);
-        int w = DensityUtil.pxToDp(this, getResources().getDimensionPixelOffset(R.dimen.y28));
+        int w = getResources().getDimensionPixelOffset(R.dimen.y28);
         bmp = Bitmap.createScaledBitmap(bmp, w, w, false);
         powerButton.setImageBitmap(bmp);
     }

@@ -192,8 +192,6 @@ public class SubmitAppLogActivity extends BaseActivity {
         OkHttpClient client = okBuilder.connectTimeout((long) 15, timeUnit).readTimeout((long) 15, timeUnit).writeTimeout((long) 15, timeUnit).build();
         MultipartBody.Builder mulBuilder = new MultipartBody.Builder();
         mulBuilder.setType(MultipartBody.FORM);
-        // The feedback text goes with the log files, so the upload is never without a part.
-        mulBuilder.addFormDataPart("feedback", input_str);
         int t3 = 0;
         while (t3 < needUploadFiles.size()) {
             File f = new File((String) needUploadFiles.get(t3));

@@ -104,8 +104,7 @@ public class WifiConnectActivity extends BaseActivity {
             inputDialog.dismiss();
             inputDialog = null;
         }
-        // WPA keys may be up to 63 characters long.
-        inputDialog = new InputDialog(this, 0, 63);
+        inputDialog = new InputDialog(this, 0, 20);
         inputDialog.show();
         inputDialog.setTitleText(targetSsid);
         inputDialog.showKeyboard();

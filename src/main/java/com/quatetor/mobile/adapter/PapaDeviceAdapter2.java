@@ -62,11 +62,6 @@ public class PapaDeviceAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHo
         return (pressedView != null) ? pressedView.isPressed() : false;
     }
 
-    // 是否有等待状态变化的单击
-    public boolean isClicked() {
-        return curClickPos != -1;
-    }
-
     // 重置单击状态
     public void resetClickState() {
         cachedCount = 0;

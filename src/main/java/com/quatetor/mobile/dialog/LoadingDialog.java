@@ -2,7 +2,6 @@ package com.quatetor.mobile.dialog;
 
 import android.app.Dialog;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ImageView;
@@ -21,40 +20,8 @@ public class LoadingDialog extends Dialog {
     private DotPollingView progressView;
     private TextView contentText;
 
-    private String message;
-    private int seconds;
-
     public LoadingDialog(Context context) {
         super(context, R.style.dialogTheme);
-    }
-
-    /**
-     * A dialog that counts the seconds it waits; cancelling it runs the button listener.
-     */
-    public LoadingDialog(Context context, String message) {
-        this(context);
-        this.message = message;
-    }
-
-    /**
-     * The back key is the dialog's cancel button.
-     */
-    public void setOnButtonClickListener(final View.OnClickListener listener) {
-        setCancelable(true);
-        setOnCancelListener(new OnCancelListener() {
-            @Override
-            public void onCancel(DialogInterface dialog) {
-                listener.onClick(contentText);
-            }
-        });
-    }
-
-    /**
-     * Called once a second while the dialog shows; the message gets the seconds waited.
-     */
-    public void tick() {
-        seconds++;
-        contentText.setText(message + " " + seconds + "s");
     }
 
     private void initViews() {
@@ -64,7 +31,6 @@ public class LoadingDialog extends Dialog {
     }
 
     public void setMessage(String message) {
-        this.message = message;
         contentText.setText(message);
     }
 

@@ -233,42 +233,42 @@ public class ActivityTracker {
      * 更新或添加会话条目
      */
     public static void updateSession(
-            int ip3,
-            int ip4,
-            String name,
-            int deviceType,
-            int playStatus,
-            int lockStatus,
-            int hostStatus,
+            int lastSocketId,
+            int lastSequence,
+            String lastContent,
+            int lastActivity,
+            int lastEventId,
+            int lastStatus,
+            int lastGroupId,
             int queue_index,
-            int lookState,
-            int lookMode,
-            int lookVisibility,
-            int disconnectStatus
+            int pending_index,
+            int socketId,
+            int sequence,
+            int statusCode
     ) {
 
-        // The key is built from ip3 and ip4, for example 3 and 17 give "3_17".
+        // The key is built from lastSocketId and lastSequence, for example 3 and 17 give "3_17".
         // Those two values are set only when the item is created.
-        String key = ip3 + "_" + ip4;
+        String key = lastSocketId + "_" + lastSequence;
 
         sessionLock.lock();
 
         DeviceItem deviceItem = sessionMap.get(key);
         if (deviceItem == null) {
-            deviceItem = new DeviceItem(ip3, ip4);
+            deviceItem = new DeviceItem(lastSocketId, lastSequence);
         }
 
-        deviceItem.name = name;
-        deviceItem.deviceType = deviceType;
-        deviceItem.playStatus = playStatus;
-        deviceItem.lockStatus = lockStatus;
+        deviceItem.name = lastContent;
+        deviceItem.deviceType = lastActivity;
+        deviceItem.playStatus = lastEventId;
+        deviceItem.lockStatus = lastStatus;
         deviceItem.queueIndex = queue_index;
-        deviceItem.hostStatus = hostStatus;
-        deviceItem.lookState = lookState;
-        deviceItem.lookMode = lookMode;
+        deviceItem.hostStatus = lastGroupId;
+        deviceItem.lookState = pending_index;
+        deviceItem.lookMode = socketId;
 
-        deviceItem.lookVisibility = lookVisibility;
-        deviceItem.disconnectStatus = disconnectStatus;
+        deviceItem.lookVisibility = sequence;
+        deviceItem.disconnectStatus = statusCode;
 
 
         sessionMap.put(key, deviceItem);

@@ -323,9 +323,12 @@ public class SpsParser {
                 int time_scale = readBits(32, sps, b);
                 int fixed_frame_rate_flag = readBits(1, sps, b);
 
-                // A frame takes two ticks, so time_scale 60 over 1 tick gives 30, whatever the
-                // fixed flag. A zero num_units_in_tick throws, and the caller then returns -1.
-                int fps = time_scale / num_units_in_tick / 2;
+                // Integer division: time_scale 60 over 1 tick with the fixed flag gives 30. A zero
+                // num_units_in_tick throws, and the caller then returns -1.
+                int fps = time_scale / num_units_in_tick;
+                if (fixed_frame_rate_flag > 0) {
+                    fps = fps/2;
+                }
                 if (null != parse && parse.length > 4) {
                     parse[4] = fps;
                 }

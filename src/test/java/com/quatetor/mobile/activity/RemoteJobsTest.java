@@ -348,4 +348,15 @@ public class RemoteJobsTest {
         c.pause().stop().destroy();
         expect("presenter exit");
     }
+
+    /** J22: text typed on the phone reaches the receiver as text, the added part each time. */
+    @Test
+    public void keyboard_sendsTypedText() throws Exception {
+        KeyboardActivity a = Robolectric.buildActivity(KeyboardActivity.class).setup().get();
+        TextView field = a.findViewById(R.id.text_feedback_chars);
+        field.setText("Hello");
+        expect("text Hello");
+        field.append(" TV");
+        expect("text  TV");
+    }
 }

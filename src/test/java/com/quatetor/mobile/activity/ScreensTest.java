@@ -317,7 +317,7 @@ public class ScreensTest {
         assertEquals(screen.getString(R.string.nfc_write_success), ((TextView) screen.findViewById(R.id.text_msg)).getText().toString());
     }
 
-    /** J9: the feedback text and the app's log go to the log server. */
+    /** J9: the app's log, with the feedback text written into it, and its settings go to the log server. */
     @Test
     public void feedbackAndLogReachTheLogServer() throws Exception {
         RuntimeEnvironment.getApplication().getSharedPreferences("TouPingTransmit", Context.MODE_PRIVATE).edit()
@@ -326,7 +326,7 @@ public class ScreensTest {
         ((EditText) screen.findViewById(R.id.input_edit)).setText("mirror stutters");
         screen.findViewById(R.id.btn_confirm).performClick();
 
-        assertEquals("mirror stutters", upload(serverDir, "feedback.txt"));
+        assertTrue(upload(serverDir, "transcreenmobile.log").contains("input_str=mirror stutters"));
         assertTrue(upload(serverDir, "TouPingTransmit.xml").contains("PTB-Room"));
         AppHost.run(300);
         assertEquals(screen.getString(R.string.applog_submit_success), ShadowToast.getTextOfLatestToast());

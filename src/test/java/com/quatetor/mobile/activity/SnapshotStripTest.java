@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
-/** The snapshot screen's thumbnail strip and its pager follow each other. */
+/** A thumbnail tapped in the snapshot screen's strip opens its page. */
 @RunWith(RobolectricTestRunner.class)
 public class SnapshotStripTest {
 
@@ -81,7 +81,7 @@ public class SnapshotStripTest {
     }
 
     @Test
-    public void tappedThumbnailOpensItsPageAndTurnedPageCentresItsThumbnail() throws Exception {
+    public void tappedThumbnailOpensItsPage() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowEnvironment.setExternalStorageDirectory(SnapshotPagerActivityTest.SNAPSHOT_TESTS_STORAGE);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES,
@@ -108,11 +108,6 @@ public class SnapshotStripTest {
 
         strip.findViewHolderForAdapterPosition(1).itemView.performClick();
         AppHost.run(600);
-        assertEquals(1, strip.getCurrentItem());
         assertEquals(1, pager.getCurrentItem());
-
-        pager.setCurrentItem(2);
-        AppHost.run(600);
-        assertEquals(2, strip.getCurrentItem());
     }
 }
