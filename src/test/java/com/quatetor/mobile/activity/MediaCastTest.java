@@ -282,6 +282,7 @@ public class MediaCastTest {
         songs.performItemClick(songs.getAdapter().getView(0, null, songs), 0, 0);
         expect("playing dawn.mp3 " + first.length + " bytes audio/mpeg");
         AppHost.run(300);
+        assertEquals("the song is recorded as playing", 3, RemoteControl.getInstance().getMirrorStatus2());
 
         browser.get().findViewById(R.id.music_bottom_ctl_layout).performClick();
         org.robolectric.android.controller.ActivityController<MusicPlayActivity> screen =

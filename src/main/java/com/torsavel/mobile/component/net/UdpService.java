@@ -114,6 +114,7 @@ public class UdpService extends Service {
     private Thread tickThread;
     private Thread mouseThread;
     private volatile int awaitedReply;
+    private volatile int mediaType;
 
     /** The mirror switch (4099, obj 0 = off) and a refused overlay (4110) both end the mirror. */
     private final Handler uiHandler = new Handler(Looper.getMainLooper()) {
@@ -559,6 +560,13 @@ public class UdpService extends Service {
                 LiveDataBus.getInstance().getChannel("MIRROR_STATUS_CHANGE", Integer.class).postValue(0);
                 break;
             case CMD_MOVIE_PLAY + 1:
+                // The reply says the requested kind now plays, or that nothing does.
+                if (result == 1) {
+                    AppStatusManager.setStatusAndAddress(mediaType == 2 ? EnumAppStatus.played_music
+                            : mediaType == 3 ? EnumAppStatus.played_photo : EnumAppStatus.played_video, ip);
+                } else {
+                    AppStatusManager.setStatusAndAddress(EnumAppStatus.free, "0.0.0.0");
+                }
                 post(result == 1 ? 4297 : result == 4 ? 4301 : 4231, result, null);
                 break;
             case CMD_MOVIE_PAUSE + 1:
@@ -796,6 +804,7 @@ public class UdpService extends Service {
     /* ---------------- media, documents, camera ---------------- */
 
     public void sendMoviePlay2(int mediaType, String ip, String fileName) {
+        this.mediaType = mediaType;
         AppStatusManager.setStatusAndAddress(mediaType == 2 ? EnumAppStatus.playing_music
                 : mediaType == 3 ? EnumAppStatus.playing_photo : EnumAppStatus.playing_video, ip);
         sendCmd(ip, CMD_MOVIE_PLAY, 0, mediaType, text(fileName));
