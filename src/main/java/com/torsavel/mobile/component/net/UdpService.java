@@ -560,14 +560,15 @@ public class UdpService extends Service {
                 LiveDataBus.getInstance().getChannel("MIRROR_STATUS_CHANGE", Integer.class).postValue(0);
                 break;
             case CMD_MOVIE_PLAY + 1:
-                // The reply says the requested kind now plays, or that nothing does.
+                // The reply says the requested kind now plays, or that nothing does; the media screens
+                // take a refusal as the stop (4298), its result in arg1.
                 if (result == 1) {
                     AppStatusManager.setStatusAndAddress(mediaType == 2 ? EnumAppStatus.played_music
                             : mediaType == 3 ? EnumAppStatus.played_photo : EnumAppStatus.played_video, ip);
                 } else {
                     AppStatusManager.setStatusAndAddress(EnumAppStatus.free, "0.0.0.0");
                 }
-                post(result == 1 ? 4297 : result == 4 ? 4301 : 4231, result, null);
+                post(result == 1 ? 4297 : result == 4 ? 4301 : 4298, result, null);
                 break;
             case CMD_MOVIE_PAUSE + 1:
                 MessageDispatcher.getInstance().sendMessage(4300, result == 1);
