@@ -54,6 +54,11 @@ public class VideoPlayActivity extends BaseActivity {
 		int listenerId = MessageDispatcher.getInstance().registerCaller(2);
 		// Unregistered in onDestroy.
 		MessageDispatcher.getInstance().register(listenerId, messageHandler);
+		// The answer to the play command can come before this screen registers: start from the
+		// state it set.
+		if (RemoteControl.getInstance().getMirrorStatus2() == 2) {
+			messageHandler.sendEmptyMessage(4297);
+		}
 	}
 	
 	private void readIntent() {

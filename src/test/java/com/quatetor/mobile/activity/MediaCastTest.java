@@ -236,9 +236,12 @@ public class MediaCastTest {
         ListView chart = browser.findViewById(R.id.sticky_listview_video_chart);
         waitFor(() -> chart.getAdapter() != null && chart.getAdapter().getCount() == 2);
         chart.getAdapter().getView(1, null, chart).findViewById(R.id.video_left).performClick();
-        VideoPlayActivity player = AppHost.next(browser);
         expect("playing trip.mp4 " + first.length + " bytes video/mp4");
+        // The receiver's answer came before the player screen: it shows what the answer set.
+        waitFor(() -> RemoteControl.getInstance().getMirrorStatus2() == 2);
+        VideoPlayActivity player = AppHost.next(browser);
         TextView status = player.findViewById(R.id.video_play_status_text), time = player.findViewById(R.id.video_cur_time_text);
+        waitFor(() -> status.getText().toString().equals(player.getString(R.string.playing)));
         waitFor(() -> !time.getText().equals(AndroidUtils.formatTime(0)));
 
         SeekBar bar = player.findViewById(R.id.video_progress_seekbar);
