@@ -162,11 +162,13 @@ public class PhotoPlayActivity extends BaseActivity implements TouchImageView.On
                 // Keeps currentImageView pointing at the shown page, which the rotate buttons,
                 // remote zoom messages and zoom reports all act on.
                 // ViewPager calls this on every layout pass: only a newly shown page is reset, so a
-                // zoom survives the relayout that the page's image load causes.
+                // zoom survives the relayout that the page's image load causes. A new page starts
+                // unturned.
                 prePosition = position;
                 if (currentImageView != object) {
                     currentImageView = ((TouchImageView) object);
                     setupImageView(currentImageView);
+                    rotation = 0;
                 }
             }
         });

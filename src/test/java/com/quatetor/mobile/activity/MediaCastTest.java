@@ -190,12 +190,14 @@ public class MediaCastTest {
         waitFor(() -> pager.getChildCount() > 0);
         rx.zoom(0.25f, 0.75f, 2f);
         waitFor(() -> zoomOf(pager) == 2f);
-        viewer.findViewById(R.id.rotate_right).performClick();
-        expect("rotation 90");
+        viewer.findViewById(R.id.rotate_left).performClick();
+        expect("rotation -90");
 
         pager.setCurrentItem(1);
         AppHost.run(400);
         expect("playing city.png " + png.length + " bytes image/png");
+        viewer.findViewById(R.id.rotate_right).performClick();
+        expect("rotation 90");
 
         assertNull("one viewer only", shadowOf(list).getNextStartedActivity());
 

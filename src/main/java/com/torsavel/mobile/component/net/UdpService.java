@@ -72,7 +72,7 @@ public class UdpService extends Service {
     public static final int CMD_MOVIE_STOP = 136;      // reply 137; the receiver sends 137 itself at the end
     public static final int CMD_MOVIE_POS = 138;
     public static final int CMD_MOVIE_VOL = 140;       // flag 1 up, 0 down
-    public static final int CMD_SET_VOLUME = 142;
+    public static final int CMD_SET_ROTATION = 142;    // the shown photo's turn in degrees
     public static final int CMD_MOVIE_PROGRESS = 144;  // receiver -> phone, body int ms
     public static final int CMD_DOC_PLAY = 150;        // reply 151: 1 ok, 2 no viewer, 3 parse failed, 4 create error
     public static final int CMD_SMALLBALL_EVENT = 160;
@@ -835,8 +835,8 @@ public class UdpService extends Service {
         sendCmd(CMD_MOVIE_VOL, 0, 0, null);
     }
 
-    public void sendStartApp3(String ip, int volume) {
-        sendCmd(ip, CMD_SET_VOLUME, 0, 0, ints(volume));
+    public void sendStartApp3(String ip, int degrees) {
+        sendCmd(ip, CMD_SET_ROTATION, 0, 0, ints(degrees));
     }
 
     public void sendDocumentPlay2(String ip, String fileName, long start, long end) {
