@@ -13,7 +13,8 @@ import java.io.OutputStream;
 
 /**
  * Turns a picked Uri into a readable file path. A content Uri whose file can't be read directly
- * (Android 11+ scoped storage, documents providers) is copied into the app's cache first.
+ * (Android 11+ scoped storage, documents providers) is copied into the app's cache first. When
+ * the copy fails the path is "", which names no document, so the caller leaves it out.
  */
 public class UriPathResolver {
     private static final String TAG = UriPathResolver.class.getSimpleName();
@@ -56,7 +57,7 @@ public class UriPathResolver {
             return target.getAbsolutePath();
         } catch (Exception e) {
             Log.e(TAG, "getPath() copy failed: " + e);
-            return null;
+            return "";
         }
     }
 }
