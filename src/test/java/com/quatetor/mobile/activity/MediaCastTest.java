@@ -190,12 +190,14 @@ public class MediaCastTest {
         waitFor(() -> pager.getChildCount() > 0);
         rx.zoom(0.25f, 0.75f, 2f);
         waitFor(() -> zoomOf(pager) == 2f);
-        viewer.findViewById(R.id.rotate_right).performClick();
-        expect("rotation 90");
+        viewer.findViewById(R.id.rotate_left).performClick();
+        expect("rotation -90");
 
         pager.setCurrentItem(1);
         AppHost.run(400);
         expect("playing city.png " + png.length + " bytes image/png");
+        viewer.findViewById(R.id.rotate_right).performClick();
+        expect("rotation 90");
 
         assertNull("one viewer only", shadowOf(list).getNextStartedActivity());
 
@@ -236,9 +238,12 @@ public class MediaCastTest {
         ListView chart = browser.findViewById(R.id.sticky_listview_video_chart);
         waitFor(() -> chart.getAdapter() != null && chart.getAdapter().getCount() == 2);
         chart.getAdapter().getView(1, null, chart).findViewById(R.id.video_left).performClick();
-        VideoPlayActivity player = AppHost.next(browser);
         expect("playing trip.mp4 " + first.length + " bytes video/mp4");
+        // The receiver's answer came before the player screen: it shows what the answer set.
+        waitFor(() -> RemoteControl.getInstance().getMirrorStatus2() == 2);
+        VideoPlayActivity player = AppHost.next(browser);
         TextView status = player.findViewById(R.id.video_play_status_text), time = player.findViewById(R.id.video_cur_time_text);
+        waitFor(() -> status.getText().toString().equals(player.getString(R.string.playing)));
         waitFor(() -> !time.getText().equals(AndroidUtils.formatTime(0)));
 
         SeekBar bar = player.findViewById(R.id.video_progress_seekbar);
@@ -282,6 +287,7 @@ public class MediaCastTest {
         songs.performItemClick(songs.getAdapter().getView(0, null, songs), 0, 0);
         expect("playing dawn.mp3 " + first.length + " bytes audio/mpeg");
         AppHost.run(300);
+        assertEquals("the song is recorded as playing", 3, RemoteControl.getInstance().getMirrorStatus2());
 
         browser.get().findViewById(R.id.music_bottom_ctl_layout).performClick();
         org.robolectric.android.controller.ActivityController<MusicPlayActivity> screen =

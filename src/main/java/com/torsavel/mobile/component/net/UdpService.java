@@ -72,7 +72,7 @@ public class UdpService extends Service {
     public static final int CMD_MOVIE_STOP = 136;      // reply 137; the receiver sends 137 itself at the end
     public static final int CMD_MOVIE_POS = 138;
     public static final int CMD_MOVIE_VOL = 140;       // flag 1 up, 0 down
-    public static final int CMD_SET_VOLUME = 142;
+    public static final int CMD_SET_ROTATION = 142;    // the shown photo's turn in degrees
     public static final int CMD_MOVIE_PROGRESS = 144;  // receiver -> phone, body int ms
     public static final int CMD_DOC_PLAY = 150;        // reply 151: 1 ok, 2 no viewer, 3 parse failed, 4 create error
     public static final int CMD_SMALLBALL_EVENT = 160;
@@ -114,6 +114,7 @@ public class UdpService extends Service {
     private Thread tickThread;
     private Thread mouseThread;
     private volatile int awaitedReply;
+    private volatile int mediaType;
 
     /** The mirror switch (4099, obj 0 = off) and a refused overlay (4110) both end the mirror. */
     private final Handler uiHandler = new Handler(Looper.getMainLooper()) {
@@ -563,7 +564,15 @@ public class UdpService extends Service {
                 LiveDataBus.getInstance().getChannel("MIRROR_STATUS_CHANGE", Integer.class).postValue(0);
                 break;
             case CMD_MOVIE_PLAY + 1:
-                post(result == 1 ? 4297 : result == 4 ? 4301 : 4231, result, null);
+                // The reply says the requested kind now plays, or that nothing does; the media screens
+                // take a refusal as the stop (4298), its result in arg1.
+                if (result == 1) {
+                    AppStatusManager.setStatusAndAddress(mediaType == 2 ? EnumAppStatus.played_music
+                            : mediaType == 3 ? EnumAppStatus.played_photo : EnumAppStatus.played_video, ip);
+                } else {
+                    AppStatusManager.setStatusAndAddress(EnumAppStatus.free, "0.0.0.0");
+                }
+                post(result == 1 ? 4297 : result == 4 ? 4301 : 4298, result, null);
                 break;
             case CMD_MOVIE_PAUSE + 1:
                 MessageDispatcher.getInstance().sendMessage(4300, result == 1);
@@ -802,6 +811,7 @@ public class UdpService extends Service {
     /* ---------------- media, documents, camera ---------------- */
 
     public void sendMoviePlay2(int mediaType, String ip, String fileName) {
+        this.mediaType = mediaType;
         AppStatusManager.setStatusAndAddress(mediaType == 2 ? EnumAppStatus.playing_music
                 : mediaType == 3 ? EnumAppStatus.playing_photo : EnumAppStatus.playing_video, ip);
         sendCmd(ip, CMD_MOVIE_PLAY, 0, mediaType, text(fileName));
@@ -831,8 +841,8 @@ public class UdpService extends Service {
         sendCmd(CMD_MOVIE_VOL, 0, 0, null);
     }
 
-    public void sendStartApp3(String ip, int volume) {
-        sendCmd(ip, CMD_SET_VOLUME, 0, 0, ints(volume));
+    public void sendStartApp3(String ip, int degrees) {
+        sendCmd(ip, CMD_SET_ROTATION, 0, 0, ints(degrees));
     }
 
     public void sendDocumentPlay2(String ip, String fileName, long start, long end) {
