@@ -36,6 +36,7 @@ import com.quatetor.mobile.util.AppUpdater;
 import com.quatetor.mobile.util.PrefsHelper;
 import com.torsavel.mobile.R;
 import com.torsavel.mobile.common.AppConfig;
+import com.torsavel.mobile.utils.Logger;
 
 import org.junit.After;
 import org.junit.Before;
@@ -52,6 +53,8 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -201,7 +204,7 @@ public class ScreensTest {
         tiles.put(R.string.zk_wireless_speak, CameraActivity.class);
         tiles.put(R.string.function_file_transfer, FileTransferAndroidRActivity.class);
         List<String> shown = new ArrayList<>();
-        List<Class<?>> opened = new ArrayList<>();
+        List<String> opened = new ArrayList<>();
         for (int grid : new int[]{R.id.basic_function_gridView, R.id.extra_function_gridView}) {
             GridView view = connected.findViewById(grid);
             for (int i = 0; i < view.getAdapter().getCount(); i++) {
@@ -212,15 +215,17 @@ public class ScreensTest {
                 Thread.sleep(1000);
                 tile.performClick();
                 Intent next = shadowOf(connected).getNextStartedActivity();
-                opened.add(next == null ? null : next.getComponent() == null ? null : Class.forName(next.getComponent().getClassName()));
+                opened.add(next == null || next.getComponent() == null ? null : next.getComponent().getClassName());
             }
         }
         List<String> expected = new ArrayList<>();
-        for (int text : tiles.keySet()) {
-            expected.add(connected.getString(text));
+        List<String> screens = new ArrayList<>();
+        for (Map.Entry<Integer, Class<?>> tile : tiles.entrySet()) {
+            expected.add(connected.getString(tile.getKey()));
+            screens.add(tile.getValue().getName());
         }
         assertEquals(expected, shown);
-        assertEquals(new ArrayList<>(tiles.values()), opened);
+        assertEquals(screens, opened);
 
         AppHost.run(1100);
         connected.findViewById(R.id.iv_disconnect).performClick();
@@ -263,12 +268,12 @@ public class ScreensTest {
         assertEquals("[Office]", AppHost.texts(list).get(0).replace(" | " + screen.getString(R.string.connect_status_off), ""));
 
         list.getAdapter().getView(0, null, list).performClick();
-        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.input_edit)).setText("office-password-1234567890");
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.input_edit)).setText("office-pass-2024");
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_confirm).performClick();
 
         WifiConfiguration added = wifi().getConfiguredNetworks().get(0);
         assertEquals("\"Office\"", added.SSID);
-        assertEquals("\"office-password-1234567890\"", added.preSharedKey);
+        assertEquals("\"office-pass-2024\"", added.preSharedKey);
         assertEquals(added.networkId, (int) shadowOf(wifi()).getLastEnabledNetwork().first);
     }
 
@@ -322,6 +327,15 @@ public class ScreensTest {
     public void feedbackAndLogReachTheLogServer() throws Exception {
         RuntimeEnvironment.getApplication().getSharedPreferences("TouPingTransmit", Context.MODE_PRIVATE).edit()
                 .putString("nfc_ssid", "PTB-Room").commit();
+        // The log is written where the first app of this JVM put it; on a phone that is this app's files dir.
+        Method logger = Logger.class.getDeclaredMethod("instance");
+        logger.setAccessible(true);
+        Field logFile = Logger.class.getDeclaredField("logFile");
+        logFile.setAccessible(true);
+        logFile.set(logger.invoke(null), new File(RuntimeEnvironment.getApplication().getFilesDir(), "transcreenmobile.log"));
+        Method open = Logger.class.getDeclaredMethod("openWriters");
+        open.setAccessible(true);
+        open.invoke(logger.invoke(null));
         SubmitAppLogActivity screen = AppHost.open(SubmitAppLogActivity.class, null).get();
         ((EditText) screen.findViewById(R.id.input_edit)).setText("mirror stutters");
         screen.findViewById(R.id.btn_confirm).performClick();

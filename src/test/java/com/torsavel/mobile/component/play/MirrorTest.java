@@ -60,6 +60,10 @@ public class MirrorTest {
         java.lang.reflect.Field remote = RemoteControl.class.getDeclaredField("instance");
         remote.setAccessible(true);
         remote.set(null, null);
+        // and a fresh SDK application on this phone's display, not on the one an earlier test's app had
+        java.lang.reflect.Field sdk = ClientApplication.class.getDeclaredField("instance");
+        sdk.setAccessible(true);
+        sdk.set(null, null);
         ClientApplication.getInstance().initialize(RuntimeEnvironment.getApplication());
         AppConfig.pendingUdpTarget = IP;
         AppConfig.clearDevices();
