@@ -140,7 +140,8 @@ public class AppConfig {
     /** 0 turns off the receiver-screen frame timeout; 0 in decodeEnabled drops decoded frames. */
     public static int timeoutEnabled = 1;
     public static int decodeEnabled = 1;
-    public static int touchCommand;
+    /** The command TouchPadView's touches go out as. */
+    public static int touchCommand = com.torsavel.mobile.component.net.UdpService.CMD_TOUCH;
     /** UDP target typed in the settings, handed to UdpService.setTarget. */
     public static String pendingUdpTarget;
     public static boolean keepAliveOnPause;

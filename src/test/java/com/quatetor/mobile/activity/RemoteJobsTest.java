@@ -165,6 +165,10 @@ public class RemoteJobsTest {
         touch(strip, MotionEvent.ACTION_DOWN, strip.getMeasuredWidth() / 2f, 1);
         expect("touch kind 2 mode 0 action 0 pointers 1 (960,");
         touch(strip, MotionEvent.ACTION_UP, strip.getMeasuredWidth() / 2f, 1);
+        a.findViewById(R.id.btn_touch_mode).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        touch(a.findViewById(R.id.touch_pad), MotionEvent.ACTION_DOWN, 0, 0);
+        expect("touch kind 2 mode 0 action 0 pointers 1 (0,0)");
 
         a.findViewById(R.id.btn_mouse_mode).performClick();
         touch(a.findViewById(R.id.mouse_pad), MotionEvent.ACTION_DOWN, 30, 40);
