@@ -47,7 +47,10 @@ public class MirrorController {
 
     public static void stopMirror() {
         RemoteControl.getInstance().setVideoRecordEnabled(false);
-        RemoteControl.getInstance().stopTffMirror2();
+        // The ATV menu also comes here on "mirror stopped" (4206): a stopped mirror needs no stop request.
+        if (RemoteControl.getInstance().getMirrorStatus2() != 0) {
+            RemoteControl.getInstance().stopTffMirror2();
+        }
         RemoteControl.getInstance().stopMediaProjection2();
         SystemClock.sleep(50);
         if (ClientApp.getInstance().markService != null) {

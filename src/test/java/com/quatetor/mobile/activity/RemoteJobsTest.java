@@ -66,8 +66,10 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.List;
 
 import javax.imageio.ImageIO;
 
@@ -244,6 +246,21 @@ public class RemoteJobsTest {
         shadowOf(a).receiveResult(capture, Activity.RESULT_OK, new Intent());
         assertTrue(rx.await(120, 10000));
         waitFor(() -> a.findViewById(2131231294).getVisibility() == View.VISIBLE);
+
+        // one stop of the running mirror sends one stop request: the handler of its reply sends no second one
+        waitFor(() -> RemoteControl.getInstance().getMirrorStatus2() == 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        a.findViewById(2131231034).performClick();
+        for (int i = 0; i < 20; i++) {
+            if (!shadowOf(Looper.getMainLooper()).isIdle()) {
+                shadowOf(Looper.getMainLooper()).runOneTask();
+            }
+            Thread.sleep(50);
+        }
+        Field received = Receiver.class.getDeclaredField("received");
+        received.setAccessible(true);
+        assertEquals(1, ((List<?>) received.get(rx)).stream().filter(r -> r.toString().startsWith("122:")).count());
+        assertEquals(View.VISIBLE, a.findViewById(2131231293).getVisibility());
 
         a.findViewById(2131231076).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
