@@ -207,12 +207,12 @@ public class RemoteJobsTest {
 
     @Test
     public void tvRemoteV2_showsThePowerBarFromTheReceiverAndSendsItsKeys() throws Exception {
-        AppConfig.receiverAtv = 1;
+        AppConfig.receiverAtv = 0;
         ActivityController<RemoteControlActivityV2> c = Robolectric.buildActivity(RemoteControlActivityV2.class).setup();
         RemoteControlActivityV2 a = c.get();
         expect("remote session started");
-        View powerBar = a.findViewById(com.quatetor.mobile.R.id.layout_power_off);
-        waitFor(() -> powerBar.getVisibility() == View.VISIBLE);
+        View powerOff = a.findViewById(com.quatetor.mobile.R.id.layout_dialog);
+        waitFor(powerOff::isShown);
         int[][] keys = {{com.quatetor.mobile.R.id.layout_key_f, 1}, {com.quatetor.mobile.R.id.iv_key_e, 12},
                 {com.quatetor.mobile.R.id.layout_key_a, 14}, {com.quatetor.mobile.R.id.text_key_k, 16},
                 {com.quatetor.mobile.R.id.layout_key_h, 2}, {com.quatetor.mobile.R.id.text_key_p, 21}};
@@ -220,7 +220,7 @@ public class RemoteJobsTest {
             a.findViewById(k[0]).performClick();
             expect("key " + k[1]);
         }
-        a.findViewById(com.quatetor.mobile.R.id.layout_dialog).performClick();
+        powerOff.performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         expect("key 20");
         assertTrue(a.isFinishing());

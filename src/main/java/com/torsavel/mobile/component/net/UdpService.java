@@ -654,6 +654,8 @@ public class UdpService extends Service {
                     bundle.putInt("screen_height", ByteUtils.readUnsignedLE(data, 18, 2));
                     msg.setData(bundle);
                     AppConfig.powerOff = data[13] & 0xFF;
+                    // a receiver that answers the remote session with its capabilities is the TV box itself
+                    AppConfig.receiverAtv = 1;
                 }
                 dispatchMessage(msg);
                 break;
