@@ -66,8 +66,10 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.List;
 
 import javax.imageio.ImageIO;
 
@@ -165,6 +167,10 @@ public class RemoteJobsTest {
         touch(strip, MotionEvent.ACTION_DOWN, strip.getMeasuredWidth() / 2f, 1);
         expect("touch kind 2 mode 0 action 0 pointers 1 (960,");
         touch(strip, MotionEvent.ACTION_UP, strip.getMeasuredWidth() / 2f, 1);
+        a.findViewById(R.id.btn_touch_mode).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        touch(a.findViewById(R.id.touch_pad), MotionEvent.ACTION_DOWN, 0, 0);
+        expect("touch kind 2 mode 0 action 0 pointers 1 (0,0)");
 
         a.findViewById(R.id.btn_mouse_mode).performClick();
         touch(a.findViewById(R.id.mouse_pad), MotionEvent.ACTION_DOWN, 30, 40);
@@ -201,12 +207,12 @@ public class RemoteJobsTest {
 
     @Test
     public void tvRemoteV2_showsThePowerBarFromTheReceiverAndSendsItsKeys() throws Exception {
-        AppConfig.receiverAtv = 1;
+        AppConfig.receiverAtv = 0;
         ActivityController<RemoteControlActivityV2> c = Robolectric.buildActivity(RemoteControlActivityV2.class).setup();
         RemoteControlActivityV2 a = c.get();
         expect("remote session started");
-        View powerBar = a.findViewById(com.quatetor.mobile.R.id.layout_power_off);
-        waitFor(() -> powerBar.getVisibility() == View.VISIBLE);
+        View powerOff = a.findViewById(com.quatetor.mobile.R.id.layout_dialog);
+        waitFor(powerOff::isShown);
         int[][] keys = {{com.quatetor.mobile.R.id.layout_key_f, 1}, {com.quatetor.mobile.R.id.iv_key_e, 12},
                 {com.quatetor.mobile.R.id.layout_key_a, 14}, {com.quatetor.mobile.R.id.text_key_k, 16},
                 {com.quatetor.mobile.R.id.layout_key_h, 2}, {com.quatetor.mobile.R.id.text_key_p, 21}};
@@ -214,7 +220,7 @@ public class RemoteJobsTest {
             a.findViewById(k[0]).performClick();
             expect("key " + k[1]);
         }
-        a.findViewById(com.quatetor.mobile.R.id.layout_dialog).performClick();
+        powerOff.performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         expect("key 20");
         assertTrue(a.isFinishing());
@@ -240,6 +246,21 @@ public class RemoteJobsTest {
         shadowOf(a).receiveResult(capture, Activity.RESULT_OK, new Intent());
         assertTrue(rx.await(120, 10000));
         waitFor(() -> a.findViewById(2131231294).getVisibility() == View.VISIBLE);
+
+        // one stop of the running mirror sends one stop request: the handler of its reply sends no second one
+        waitFor(() -> RemoteControl.getInstance().getMirrorStatus2() == 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        a.findViewById(2131231034).performClick();
+        for (int i = 0; i < 20; i++) {
+            if (!shadowOf(Looper.getMainLooper()).isIdle()) {
+                shadowOf(Looper.getMainLooper()).runOneTask();
+            }
+            Thread.sleep(50);
+        }
+        Field received = Receiver.class.getDeclaredField("received");
+        received.setAccessible(true);
+        assertEquals(1, ((List<?>) received.get(rx)).stream().filter(r -> r.toString().startsWith("122:")).count());
+        assertEquals(View.VISIBLE, a.findViewById(2131231293).getVisibility());
 
         a.findViewById(2131231076).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
