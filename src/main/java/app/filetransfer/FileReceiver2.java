@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.util.Log;
 
 import app.net.FileListParser;
+import app.net.FileTransferManager;
 import app.net.TransferListener;
 import app.transfer.model.FileInfo;
 import app.transfer.model.TransferSession;
@@ -24,11 +25,15 @@ public class FileReceiver2 {
     }
 
     /*
-    * 对方发来文件列表：文件存到下载目录，应答 301
+    * 对方发来文件列表：文件存到下载目录，应答 301；没有 7891 文件链路时拒收（105）
     * */
     public void handleStart(int commandType, byte[] buffer, String ip) {
         CommandHeader header = FileCommandProc.parseHeader(commandType, buffer, ip);
         TransferSession session = FileCommandProc.toOutgoing(header);
+        if (!FileTransferManager.getInstance().isActiveIp(ip)) {
+            FileCommandProc.sendResponse(session, 301, 105, null, 0, true);
+            return;
+        }
         final FileListParser fileList = new FileListParser(session);
         int result = 1;
         try {

@@ -84,6 +84,10 @@ public class FileTransferManager {
             }, 2000);
     }
 
+    public boolean isActiveIp(String ip) {
+        return activeIps.containsKey(ip);
+    }
+
     public void removeActiveIp(String ip) {
         activeIps.remove(ip);
         if (listener != null) {
