@@ -163,6 +163,8 @@ public class FileTransferAndroidRActivity extends com.quatetor.mobile.common.Bas
                 case 1196:
                     if (fileAdapter != null) {
                         fileAdapter.notifyDataSetChanged();
+                    } else if (ConnectionManager.getInstance().allSendFiles.size() > 0) {
+                        refreshFileList(); // a received file may be the first row
                     }
                     // Only 1196 re-syncs the picker button with the sending state. It is dimmed to
                     // 0.3 alpha while sending. The other progress codes only redraw the list.

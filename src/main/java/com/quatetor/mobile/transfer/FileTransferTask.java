@@ -3,16 +3,21 @@ package com.quatetor.mobile.transfer;
 import android.util.Log;
 
 import app.transfer.model.FileInfo;
+import app.net.FileListParser;
 import app.net.FileTransferManager;
 import app.net.IpListener;
 import app.net.SendListener;
+import app.net.TransferListener;
 import app.filetransfer.callback.ResponseCallback;
+
+import com.torsavel.mobile.base.MessageDispatcher;
 
 import java.io.UnsupportedEncodingException;
 import java.util.List;
 
 /**
- * Bridges FileTransferManager callbacks into ConnectionManager, always reporting type 1 (sending).
+ * Bridges FileTransferManager callbacks into ConnectionManager, always reporting type 1 (sending),
+ * and lists received files in ConnectionManager.allSendFiles.
  */
 public class FileTransferTask {
     private int taskId = 1;
@@ -59,6 +64,33 @@ public class FileTransferTask {
                         fileInfo.sourcePath,
                         fileInfo.fileId,
                         fileInfo.ownerIp);
+            }
+        });
+        // Files the receiver sends join the screen's list; their rows show progress, done or failed.
+        FileTransferManager.getInstance().getReceiver().setListener(new TransferListener() {
+            @Override
+            public void onFileList(FileListParser fileList) {
+                ConnectionManager.getInstance().allSendFiles.addAll(fileList.getFiles());
+                MessageDispatcher.getInstance().sendEmptyMessage(1192);
+            }
+
+            @Override
+            public void onProgress(FileInfo fileInfo, int speed, int progress) {
+                fileInfo.progress = progress / 100;
+                MessageDispatcher.getInstance().sendEmptyMessage(1192);
+            }
+
+            @Override
+            public void onComplete(FileInfo fileInfo) {
+                fileInfo.progress = 100;
+                MessageDispatcher.getInstance().sendEmptyMessage(1193);
+            }
+
+            @Override
+            public void onError(FileInfo fileInfo, int code) {
+                Log.d("file_transfer_task", "ReceiveFileCallBack : onFailure -- file = " + fileInfo.fileName + ", code = " + code);
+                fileInfo.progress = -1;
+                MessageDispatcher.getInstance().sendEmptyMessage(1194);
             }
         });
     }
