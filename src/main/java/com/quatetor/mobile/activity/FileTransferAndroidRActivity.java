@@ -511,8 +511,8 @@ public class FileTransferAndroidRActivity extends com.quatetor.mobile.common.Bas
 
     /**
      * Returns {name, size} as strings. Defaults are "Unknown_file" and "0" when the cursor is null
-     * or empty, and size is "Unknown" when the provider reports no size. The cursor is always
-     * closed.
+     * or empty, and size stays "0" when the provider reports no size (FileSender takes the real
+     * length from the file). The cursor is always closed.
      */
     public String[] queryFileInfo(Uri uri) {
         // 查询文件信息
@@ -526,8 +526,6 @@ public class FileTransferAndroidRActivity extends com.quatetor.mobile.common.Bas
                 int sizeIndex = cursor.getColumnIndex(OpenableColumns.SIZE);
                 if (!cursor.isNull(sizeIndex)) {
                     size = cursor.getString(sizeIndex);
-                } else {
-                    size = "Unknown";
                 }
                 Log.e(logTag, "Size: " + size);
             }
