@@ -245,12 +245,14 @@ public class ConnectionManager {
 
     /**
      * Requires init(). totalCount is fixed from pendingFiles before sending, so files added later
-     * do not count toward completion.
+     * do not count toward completion. The flags are set first: a list with no readable file is
+     * refused within sendFiles, and that refusal clears them.
      */
     public void startTransfer() {
         totalCount = pendingFiles.size();
-        transferTask.sendFiles(AppConfig.currentSelectedIp, pendingFiles);
+        doneCount = 0;
         setActive(true);
         setSending(true);
+        transferTask.sendFiles(AppConfig.currentSelectedIp, pendingFiles);
     }
 }
