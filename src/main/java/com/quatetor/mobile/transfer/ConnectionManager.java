@@ -126,8 +126,9 @@ public class ConnectionManager {
         if (type == 1) {
             //sending file
             Log.d("TransferManager", "onFileTransferStatus : fileName=" + name + ", progress = " + code);
-            // Only files in allSendFiles are updated, and only the first match by fileId.
-            for (FileInfo fileInfo : allSendFiles) {
+            // Only files of the batch being sent are updated, and only the first match by fileId:
+            // received files in allSendFiles carry the receiver's ids.
+            for (FileInfo fileInfo : pendingFiles) {
                 if (fileInfo.fileId == fileId) {
                     fileInfo.progress = code / 100;
                     Message m = Message.obtain();
@@ -146,12 +147,12 @@ public class ConnectionManager {
         if (type == 1) {
             //sending file
             if (fileId != 0) {
-                // A success counts toward doneCount even when no file in allSendFiles matches
+                // A success counts toward doneCount even when no file in pendingFiles matches
                 // fileId.
                 if (code == 0) {
                     //finish send file: update UI
                     doneCount++;
-                    for (FileInfo fileInfo : allSendFiles) {
+                    for (FileInfo fileInfo : pendingFiles) {
                         if (fileInfo.fileId == fileId) {
                             fileInfo.progress = 100;
 
@@ -174,7 +175,7 @@ public class ConnectionManager {
                     }
                 } else {
                     //send file failed: update UI
-                    for (FileInfo fileInfo : allSendFiles) {
+                    for (FileInfo fileInfo : pendingFiles) {
                         if (fileInfo.fileId == fileId) {
                             fileInfo.progress = -1;
 
