@@ -93,8 +93,13 @@ public class ConnectionManager {
     }
 
     public void cancelFile(FileInfo fileInfo) {
-        // Always addressed to AppConfig.currentSelectedIp with action 0, whatever the file's ownerIp.
-        transferTask.sendControl(AppConfig.currentSelectedIp, 0, fileInfo.fileId);
+        // Only an unfinished file of the batch being sent is cancelled, and it then counts as
+        // finished (status 0, cancelled, + 1100). Always addressed to
+        // AppConfig.currentSelectedIp with action 0, whatever the file's ownerIp.
+        if (pendingFiles.contains(fileInfo) && fileInfo.progress < 100) {
+            transferTask.sendControl(AppConfig.currentSelectedIp, 0, fileInfo.fileId);
+            handleFileStatus(1, 1100, fileInfo.fileName, fileInfo.sourcePath, fileInfo.fileId, fileInfo.ownerIp);
+        }
     }
 
     public boolean isSending() {
@@ -147,11 +152,11 @@ public class ConnectionManager {
         if (type == 1) {
             //sending file
             if (fileId != 0) {
-                // A success counts toward doneCount even when no file in pendingFiles matches
-                // fileId.
+                // A success, a failure or a cancel counts toward doneCount even when no file in
+                // pendingFiles matches fileId.
+                doneCount++;
                 if (code == 0) {
                     //finish send file: update UI
-                    doneCount++;
                     for (FileInfo fileInfo : pendingFiles) {
                         if (fileInfo.fileId == fileId) {
                             fileInfo.progress = 100;
@@ -161,17 +166,6 @@ public class ConnectionManager {
                             MessageDispatcher.getInstance().sendMessage(m);
                             break;
                         }
-                    }
-
-                    // totalCount comes from startTransfer. With an empty batch it is 0, so the
-                    // first success already ends the session. The finish message 1195 goes out 500
-                    // ms later.
-                    if (doneCount >= totalCount) {
-                        //all file done
-                        Log.d("TransferManager", "onFileTransferStatus : all file done, send MSG_TRANSFER_FILE_ALL_FINISH -- " + ip);
-                        setActive(false);
-                        setSending(false);
-                        MessageDispatcher.getInstance().sendEmptyMessageDelayed(1195, 500L);
                     }
                 } else {
                     //send file failed: update UI
@@ -185,6 +179,17 @@ public class ConnectionManager {
                             break;
                         }
                     }
+                }
+
+                // totalCount comes from startTransfer. With an empty batch it is 0, so the first
+                // finished file already ends the session. The finish message 1195 goes out 500 ms
+                // later.
+                if (doneCount >= totalCount) {
+                    //all file done
+                    Log.d("TransferManager", "onFileTransferStatus : all file done, send MSG_TRANSFER_FILE_ALL_FINISH -- " + ip);
+                    setActive(false);
+                    setSending(false);
+                    MessageDispatcher.getInstance().sendEmptyMessageDelayed(1195, 500L);
                 }
             } else {
                 //no file id: mark all unfinished files as failed
