@@ -16,6 +16,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.quatetor.mobile.activity.FileTransferAndroidRActivity;
 import com.quatetor.mobile.common.Permissions;
@@ -104,7 +105,7 @@ public class FileTransferTest {
     /** Opens the screen, which links to the receiver on 7891. */
     private FileTransferAndroidRActivity openScreen() throws Exception {
         screen = Robolectric.buildActivity(FileTransferAndroidRActivity.class).setup();
-        waitFor(() -> rx.files.linked());
+        waitFor(() -> rx.files.linked() && FileTransferManager.getInstance().isActiveIp(IP));
         return screen.get();
     }
 
@@ -143,18 +144,38 @@ public class FileTransferTest {
             assertEquals(View.VISIBLE, row(activity, i).findViewById(R.id.progress_bar).getVisibility());
             assertEquals(View.INVISIBLE, row(activity, i).findViewById(R.id.iv_waiting).getVisibility());
         }
+
+        // A second batch is not done after its first file while the other is still sending.
+        pick(activity, file("c.txt", 20), file("d.bin", 3 * 1048576));
+        waitFor(() -> ConnectionManager.getInstance().allSendFiles.size() == 4
+                && ConnectionManager.getInstance().allSendFiles.get(2).progress == 100);
+        assertTrue(ConnectionManager.getInstance().isSending());
+        assertFalse(activity.findViewById(R.id.btn_select_file).isEnabled());
+        waitFor(() -> ConnectionManager.getInstance().allSendFiles.get(3).progress == 100
+                && activity.findViewById(R.id.btn_select_file).isEnabled());
     }
 
     @Test
-    public void fileOfferedByReceiverArrivesWhole() throws Exception {
-        openScreen();
+    public void fileOfferedByReceiverArrivesWholeAndShows() throws Exception {
         File offered = file("offer.bin", 2 * 1048576 + 100);
+        // Before the screen opened the file link, an offer is refused.
+        assertFalse(rx.files.offer(offered));
+        assertEquals(105, rx.lastResult(301));
+        FileTransferAndroidRActivity activity = openScreen();
 
         assertTrue(rx.files.offer(offered));
         // The phone checked the MD5 (a mismatch deletes the file) and reported the file done.
         assertTrue(rx.await(302, 5000));
         File got = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "offer.bin");
         assertArrayEquals(Files.readAllBytes(offered.toPath()), Files.readAllBytes(got.toPath()));
+        // The screen lists it as done, and again when it is opened later.
+        waitFor(() -> ((ListView) activity.findViewById(R.id.sticky_listview_document_list)).getAdapter() != null
+                && ConnectionManager.getInstance().allSendFiles.get(0).progress == 100);
+        screen.pause().stop().destroy();
+        screen = Robolectric.buildActivity(FileTransferAndroidRActivity.class).setup();
+        View row = row(screen.get(), 0);
+        assertEquals("offer.bin", ((TextView) row.findViewById(R.id.doc_name_textView)).getText().toString());
+        assertEquals(View.VISIBLE, row.findViewById(R.id.progress_bar).getVisibility());
     }
 
     @Test
@@ -173,6 +194,19 @@ public class FileTransferTest {
         waitFor(() -> !FileSessionManager.getInstance().hasPendingFor(IP));
         assertTrue(ConnectionManager.getInstance().allSendFiles.isEmpty());
         assertFalse(new File(rx.files.dir, "big.bin").exists());
+        // The deleted file ends the batch.
+        waitFor(() -> activity.findViewById(R.id.btn_select_file).isEnabled());
+    }
+
+    @Test
+    public void pickWithNoReadableFileLeavesSelectFileEnabled() throws Exception {
+        FileTransferAndroidRActivity activity = openScreen();
+        pick(activity, new File(tmp.getRoot(), "gone.bin"));
+
+        waitFor(() -> ConnectionManager.getInstance().allSendFiles.size() == 1
+                && ConnectionManager.getInstance().allSendFiles.get(0).progress == -1
+                && activity.findViewById(R.id.btn_select_file).isEnabled());
+        assertFalse(ConnectionManager.getInstance().isSending());
     }
 
     // ---- framing rules ----
