@@ -163,6 +163,8 @@ public class FileTransferAndroidRActivity extends com.quatetor.mobile.common.Bas
                 case 1196:
                     if (fileAdapter != null) {
                         fileAdapter.notifyDataSetChanged();
+                    } else if (ConnectionManager.getInstance().allSendFiles.size() > 0) {
+                        refreshFileList(); // a received file may be the first row
                     }
                     // Only 1196 re-syncs the picker button with the sending state. It is dimmed to
                     // 0.3 alpha while sending. The other progress codes only redraw the list.
@@ -509,8 +511,8 @@ public class FileTransferAndroidRActivity extends com.quatetor.mobile.common.Bas
 
     /**
      * Returns {name, size} as strings. Defaults are "Unknown_file" and "0" when the cursor is null
-     * or empty, and size is "Unknown" when the provider reports no size. The cursor is always
-     * closed.
+     * or empty, and size stays "0" when the provider reports no size (FileSender takes the real
+     * length from the file). The cursor is always closed.
      */
     public String[] queryFileInfo(Uri uri) {
         // 查询文件信息
@@ -524,8 +526,6 @@ public class FileTransferAndroidRActivity extends com.quatetor.mobile.common.Bas
                 int sizeIndex = cursor.getColumnIndex(OpenableColumns.SIZE);
                 if (!cursor.isNull(sizeIndex)) {
                     size = cursor.getString(sizeIndex);
-                } else {
-                    size = "Unknown";
                 }
                 Log.e(logTag, "Size: " + size);
             }

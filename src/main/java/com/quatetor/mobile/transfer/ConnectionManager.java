@@ -93,8 +93,13 @@ public class ConnectionManager {
     }
 
     public void cancelFile(FileInfo fileInfo) {
-        // Always addressed to AppConfig.currentSelectedIp with action 0, whatever the file's ownerIp.
-        transferTask.sendControl(AppConfig.currentSelectedIp, 0, fileInfo.fileId);
+        // Only an unfinished file of the batch being sent is cancelled, and it then counts as
+        // finished (status 0, cancelled, + 1100). Always addressed to
+        // AppConfig.currentSelectedIp with action 0, whatever the file's ownerIp.
+        if (pendingFiles.contains(fileInfo) && fileInfo.progress < 100) {
+            transferTask.sendControl(AppConfig.currentSelectedIp, 0, fileInfo.fileId);
+            handleFileStatus(1, 1100, fileInfo.fileName, fileInfo.sourcePath, fileInfo.fileId, fileInfo.ownerIp);
+        }
     }
 
     public boolean isSending() {
@@ -126,8 +131,9 @@ public class ConnectionManager {
         if (type == 1) {
             //sending file
             Log.d("TransferManager", "onFileTransferStatus : fileName=" + name + ", progress = " + code);
-            // Only files in allSendFiles are updated, and only the first match by fileId.
-            for (FileInfo fileInfo : allSendFiles) {
+            // Only files of the batch being sent are updated, and only the first match by fileId:
+            // received files in allSendFiles carry the receiver's ids.
+            for (FileInfo fileInfo : pendingFiles) {
                 if (fileInfo.fileId == fileId) {
                     fileInfo.progress = code / 100;
                     Message m = Message.obtain();
@@ -146,12 +152,12 @@ public class ConnectionManager {
         if (type == 1) {
             //sending file
             if (fileId != 0) {
-                // A success counts toward doneCount even when no file in allSendFiles matches
-                // fileId.
+                // A success, a failure or a cancel counts toward doneCount even when no file in
+                // pendingFiles matches fileId.
+                doneCount++;
                 if (code == 0) {
                     //finish send file: update UI
-                    doneCount++;
-                    for (FileInfo fileInfo : allSendFiles) {
+                    for (FileInfo fileInfo : pendingFiles) {
                         if (fileInfo.fileId == fileId) {
                             fileInfo.progress = 100;
 
@@ -161,20 +167,9 @@ public class ConnectionManager {
                             break;
                         }
                     }
-
-                    // totalCount comes from startTransfer. With an empty batch it is 0, so the
-                    // first success already ends the session. The finish message 1195 goes out 500
-                    // ms later.
-                    if (doneCount >= totalCount) {
-                        //all file done
-                        Log.d("TransferManager", "onFileTransferStatus : all file done, send MSG_TRANSFER_FILE_ALL_FINISH -- " + ip);
-                        setActive(false);
-                        setSending(false);
-                        MessageDispatcher.getInstance().sendEmptyMessageDelayed(1195, 500L);
-                    }
                 } else {
                     //send file failed: update UI
-                    for (FileInfo fileInfo : allSendFiles) {
+                    for (FileInfo fileInfo : pendingFiles) {
                         if (fileInfo.fileId == fileId) {
                             fileInfo.progress = -1;
 
@@ -184,6 +179,17 @@ public class ConnectionManager {
                             break;
                         }
                     }
+                }
+
+                // totalCount comes from startTransfer. With an empty batch it is 0, so the first
+                // finished file already ends the session. The finish message 1195 goes out 500 ms
+                // later.
+                if (doneCount >= totalCount) {
+                    //all file done
+                    Log.d("TransferManager", "onFileTransferStatus : all file done, send MSG_TRANSFER_FILE_ALL_FINISH -- " + ip);
+                    setActive(false);
+                    setSending(false);
+                    MessageDispatcher.getInstance().sendEmptyMessageDelayed(1195, 500L);
                 }
             } else {
                 //no file id: mark all unfinished files as failed
@@ -245,12 +251,14 @@ public class ConnectionManager {
 
     /**
      * Requires init(). totalCount is fixed from pendingFiles before sending, so files added later
-     * do not count toward completion.
+     * do not count toward completion. The flags are set first: a list with no readable file is
+     * refused within sendFiles, and that refusal clears them.
      */
     public void startTransfer() {
         totalCount = pendingFiles.size();
-        transferTask.sendFiles(AppConfig.currentSelectedIp, pendingFiles);
+        doneCount = 0;
         setActive(true);
         setSending(true);
+        transferTask.sendFiles(AppConfig.currentSelectedIp, pendingFiles);
     }
 }
