@@ -322,7 +322,10 @@ public class ScreensTest {
         assertEquals(screen.getString(R.string.nfc_write_success), ((TextView) screen.findViewById(R.id.text_msg)).getText().toString());
     }
 
-    /** J9: the app's log, with the feedback text written into it, and its settings go to the log server. */
+    /**
+     * J9: feedback sent twice; each time the app's log (with the feedback written into it as the app
+     * goes) and its settings go to the log server, so the second upload carries the first text.
+     */
     @Test
     public void feedbackAndLogReachTheLogServer() throws Exception {
         RuntimeEnvironment.getApplication().getSharedPreferences("TouPingTransmit", Context.MODE_PRIVATE).edit()
@@ -336,14 +339,16 @@ public class ScreensTest {
         Method open = Logger.class.getDeclaredMethod("openWriters");
         open.setAccessible(true);
         open.invoke(logger.invoke(null));
-        SubmitAppLogActivity screen = AppHost.open(SubmitAppLogActivity.class, null).get();
-        ((EditText) screen.findViewById(R.id.input_edit)).setText("mirror stutters");
-        screen.findViewById(R.id.btn_confirm).performClick();
-
+        for (String text : new String[]{"mirror stutters", "and freezes"}) {
+            new File(serverDir, "uploads/TouPingTransmit.xml").delete();
+            SubmitAppLogActivity screen = AppHost.open(SubmitAppLogActivity.class, null).get();
+            ((EditText) screen.findViewById(R.id.input_edit)).setText(text);
+            screen.findViewById(R.id.btn_confirm).performClick();
+            assertTrue(upload(serverDir, "TouPingTransmit.xml").contains("PTB-Room"));
+            AppHost.run(300);
+            assertEquals(screen.getString(R.string.applog_submit_success), ShadowToast.getTextOfLatestToast());
+        }
         assertTrue(upload(serverDir, "transcreenmobile.log").contains("input_str=mirror stutters"));
-        assertTrue(upload(serverDir, "TouPingTransmit.xml").contains("PTB-Room"));
-        AppHost.run(300);
-        assertEquals(screen.getString(R.string.applog_submit_success), ShadowToast.getTextOfLatestToast());
     }
 
     /** J10: an offered update is downloaded with progress and handed to the installer. */
