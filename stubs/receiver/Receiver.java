@@ -61,7 +61,7 @@ public class Receiver {
     final String pin;
     final int protocolConfig, receiverConfig, compatibleId, isSupportAuth, timeout;
     /** Every command received, as "id:result:flag", in order. */
-    final List<String> received = new ArrayList<>();
+    public final List<String> received = new ArrayList<>();
 
     static FileChannel lockChannel;
     volatile boolean off;

@@ -66,10 +66,8 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Arrays;
-import java.util.List;
 
 import javax.imageio.ImageIO;
 
@@ -257,9 +255,9 @@ public class RemoteJobsTest {
             }
             Thread.sleep(50);
         }
-        Field received = Receiver.class.getDeclaredField("received");
-        received.setAccessible(true);
-        assertEquals(1, ((List<?>) received.get(rx)).stream().filter(r -> r.toString().startsWith("122:")).count());
+        synchronized (rx.received) {
+            assertEquals(1, rx.received.stream().filter(r -> r.startsWith("122:")).count());
+        }
         assertEquals(View.VISIBLE, a.findViewById(2131231293).getVisibility());
 
         a.findViewById(2131231076).performClick();
