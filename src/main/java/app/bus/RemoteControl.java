@@ -277,7 +277,7 @@ public class RemoteControl {
         }
         int delimiterIndex = dirPath.lastIndexOf('/');
         String file_name = dirPath.substring(delimiterIndex + 1);
-        if (file_name == null) {
+        if (TextUtils.isEmpty(file_name)) {
             Logger.debug(TAG, "startMedia() failed. file_name == null, rstCode=" + 3);
             return 3;
         }
