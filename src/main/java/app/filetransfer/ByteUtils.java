@@ -37,7 +37,7 @@ public class ByteUtils {
     public static String toHexString(byte[] data, int offset, int length) {
         StringBuilder sb = new StringBuilder("");
         if (data != null && length > 0) {
-            for (int i = offset; i < length; ++i) {
+            for (int i = offset; i < offset + length; ++i) {
                 String stmp = Integer.toHexString(data[i] & 255);
                 if (stmp.length() < 2) {
                     sb.append(0);
