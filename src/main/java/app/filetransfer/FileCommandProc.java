@@ -164,12 +164,11 @@ public class FileCommandProc
         int cmdIndex = cmdInfo.cmdIndex;
         // With a callback, the request is completed only through the callback. Without one,
         // completeWith delivers the reply.
-        PendingRequest request = responseTable.get(cmdIndex);
+        PendingRequest request = responseTable.remove(cmdIndex);
 
         if (request != null) {
-            // The reply is attached before the entry is removed, so the callback can read it.
+            // The reply is attached before the callback runs, so the callback can read it.
             request.setResponse(cmdInfo);
-            responseTable.remove(cmdIndex);
             if (request.getCallback() != null)
             {
 
