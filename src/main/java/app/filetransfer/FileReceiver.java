@@ -65,6 +65,9 @@ public class FileReceiver {
             return;
         }
 
+        if (fileRecord.session != null) {
+            fileRecord.session.close();
+        }
         fileRecord.retryCount = 0;
         File target = new File(fileRecord.sourcePath + "/" + fileRecord.fileName);
         if (target.exists()) {
@@ -180,20 +183,20 @@ public class FileReceiver {
         }
 
         // intern() gives equal paths one lock object, so concurrent starts for the same name
-        // choose names one at a time.
+        // choose and create names one at a time.
         String lockKey = (fileRecord.sourcePath + "/" + fileRecord.fileName).intern();
         synchronized (lockKey) {
             fileRecord.fileName = uniqueFileName(fileRecord.sourcePath, fileRecord.fileName);
-        }
 
-        // The check runs after renaming so it tests the name that will actually be opened.
-        if (!isInsideDirectory(fileRecord.sourcePath, fileRecord.fileName)) {
-            return 102;
-        }
+            // The check runs after renaming so it tests the name that will actually be opened.
+            if (!isInsideDirectory(fileRecord.sourcePath, fileRecord.fileName)) {
+                return 102;
+            }
 
-        fileRecord.session = new FileInfo.FileStreamHolder();
-        if (!fileRecord.session.open(fileRecord.sourcePath + "/" + fileRecord.fileName, false)) {
-            return 102;
+            fileRecord.session = new FileInfo.FileStreamHolder();
+            if (!fileRecord.session.open(fileRecord.sourcePath + "/" + fileRecord.fileName, false)) {
+                return 102;
+            }
         }
 
         fileRecord.retryCount = 1;
