@@ -25,6 +25,9 @@ public class FileSendThread extends Thread
      */
     private synchronized FileInfo pollFile() {
         this.currentTask = this.tasks.poll();
+        if (this.currentTask == null) {
+            this.isRunning = false;
+        }
         return this.currentTask;
     }
     
@@ -43,7 +46,7 @@ public class FileSendThread extends Thread
         this.tasks.clear();
     }
     
-    public boolean hasTask(final String s) {
+    public synchronized boolean hasTask(final String s) {
         if (this.currentTask != null && this.currentTask.ownerIp.equals(s)) {
             return true;
         }
@@ -200,6 +203,8 @@ public class FileSendThread extends Thread
                 fileStreamHolder.close();
             }
         }
-        this.isRunning = false;
+        synchronized (this) {
+            this.isRunning = false;
+        }
     }
 }
