@@ -39,7 +39,10 @@ public class FileSessionManager {
         SessionEntry session = sessions.get(deviceId);
         if (session == null) {
             session = new SessionEntry();
-            sessions.put(deviceId, session);
+            SessionEntry existing = sessions.putIfAbsent(deviceId, session);
+            if (existing != null) {
+                session = existing;
+            }
         }
 
         synchronized (session) {
@@ -60,7 +63,10 @@ public class FileSessionManager {
         SessionEntry session = sessions.get(deviceId);
         if (session == null) {
             session = new SessionEntry();
-            sessions.put(deviceId, session);
+            SessionEntry existing = sessions.putIfAbsent(deviceId, session);
+            if (existing != null) {
+                session = existing;
+            }
         }
 
         synchronized (session) {
