@@ -145,11 +145,12 @@ public class TcpThreadManager {
     }
 
     /**
-     * Routes by sendTask.currentPlayIp and returns false when no send thread exists for that IP.
-     * enqueue() blocks while 100 tasks are pending, and this method holds the manager lock the
-     * whole time.
+     * Routes by sendTask.currentPlayIp and returns false when no send thread exists for that IP
+     * or the put is interrupted.
+     * The queue put blocks while 100 tasks are pending; this method takes no manager lock, so
+     * exit() can still run meanwhile.
      */
-    public synchronized boolean sendCmd(TransferSession sendTask) {
+    public boolean sendCmd(TransferSession sendTask) {
         boolean accepted = false;
 
         if (this.threadsByIp == null || sendTask == null) {
@@ -162,9 +163,9 @@ public class TcpThreadManager {
             pair = this.threadsByIp.get(targetIp);
         }
 
-        if (pair != null && pair.sendThread != null) {
-            pair.sendThread.enqueue(sendTask);
-            accepted = true;
+        SendCmdThread sender = pair != null ? pair.sendThread : null;
+        if (sender != null) {
+            accepted = sender.enqueue(sendTask);
         }
 
         return accepted;
@@ -316,6 +317,11 @@ public class TcpThreadManager {
             }
 
             FileTransferManager.getInstance().removeActiveIp(this.remoteIp);
+            try {
+                this.socket.close();
+            } catch (Exception e) {
+                Log.e(TcpThreadManager.this.tag, "DataTcpThreadMgr.ReadCmdThread() call m_client_socket.close() cause Exception,ip=" + this.remoteIp);
+            }
             Log.e(TcpThreadManager.this.tag, "DataTcpThreadMgr.ReadCmdThread() exit run,ip=" + this.remoteIp);
         }
     }
@@ -377,11 +383,14 @@ public class TcpThreadManager {
             this.stopThread();
         }
 
-        public void enqueue(TransferSession task) {
+        public boolean enqueue(TransferSession task) {
             try {
                 this.cmdQueue.put(task);
+                return true;
             } catch (InterruptedException e) {
                 e.printStackTrace();
+                Thread.currentThread().interrupt();
+                return false;
             }
         }
 
