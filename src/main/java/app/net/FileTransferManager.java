@@ -167,8 +167,10 @@ public class FileTransferManager {
             sender.pauseFile(ip, fileId);
         } else if (operateCode == 1) {
             receiver.pauseFile(ip, fileId);
-        } else if (callback != null) {
-            callback.onResult(1001, null);
+        } else {
+            if (callback != null)
+                callback.onResult(1001, null);
+            return;
         }
         FileCommandProc.sendFileState(ip, operateCode, fileId, dataLen, callback);
 
