@@ -31,6 +31,7 @@ final class wa {
         int sequenceNumber = -1;
         int parityData = -1;
         int fnc1InEffect = 0;
+        int eciValue = -1;
         try {
             Fa mode;
             do {
@@ -40,13 +41,15 @@ final class wa {
                 } else {
                     mode = Fa.a(bitSource.a(4));
                 }
-                // state: FNC1 flag, structured append sequence number, structured append parity
-                int[] state = new int[]{fnc1InEffect, sequenceNumber, parityData};
-                wa.a(mode, bitSource, sb, version, state, null, byteSegments, map);
+                // state: FNC1 flag, structured append sequence number, structured append parity,
+                // ECI value
+                int[] state = new int[]{fnc1InEffect, sequenceNumber, parityData, eciValue};
+                wa.a(mode, bitSource, sb, version, state, eciValue < 0 ? null : c_2.a(eciValue), byteSegments, map);
                 // Once a segment turns FNC1 on, it stays on for the rest of the data.
                 fnc1InEffect = state[0] == 1 ? 1 : 0;
                 sequenceNumber = state[1];
                 parityData = state[2];
+                eciValue = state[3];
             } while (mode != Fa.TERMINATOR);
         } catch (IllegalArgumentException ex) {
             throw a_2.a();
@@ -165,10 +168,12 @@ final class wa {
                 state[2] = bitSource.a(8);
                 break;
             case 9:
-                // The designator is only checked for validity here.
-                if (c_2.a(a(bitSource)) == null) {
+                // The designator is checked for validity and kept for later segments.
+                int eci = a(bitSource);
+                if (c_2.a(eci) == null) {
                     throw a_2.a();
                 }
+                state[3] = eci;
                 break;
             case 10: {
                 // This reads a 4-bit subset and then a count whose width depends on the version.
@@ -211,11 +216,11 @@ final class wa {
             int offset = 0;
             while (count > 0) {
                 int twoBytes = bitSource.a(13);
-                // Example: 97 gives (1 << 8) | 1 = 257. Because 257 is below 959, it becomes 257 +
+                // Example: 97 gives (1 << 8) | 1 = 257. Because 257 is below 2560, it becomes 257 +
                 // 41377 = 41634.
                 int assembled = (twoBytes / 96) << 8;
                 assembled |= twoBytes % 96;
-                if (assembled < 959) {
+                if (assembled < 2560) {
                     encoded = assembled + 41377;
                 } else {
                     encoded = assembled + 42657;
