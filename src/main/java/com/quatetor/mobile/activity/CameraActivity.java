@@ -407,6 +407,7 @@ public class CameraActivity extends BaseActivity implements SensorEventListener,
         previewWidth = sPreviewSize.width;
         previewHeight = sPreviewSize.height;
         maxZoom = CameraManager.getInstance().getMaxZoom();
+        captureRequested = false;
        CameraManager.getInstance().setCameraParameters(screenWidth, screenHeight);
         startLayout.setVisibility(View.GONE);
         showMenu();
@@ -625,6 +626,7 @@ public class CameraActivity extends BaseActivity implements SensorEventListener,
                     closeCameraButton.setActivated(false);
                     cameraClosedView.setVisibility(View.GONE);
                     cameraClosed = false;
+                    captureRequested = false;
                     RemoteControl.getInstance().sendRemoteControl(11);
                 } else {
                    CameraManager.getInstance().stopPreview();
@@ -713,6 +715,7 @@ public class CameraActivity extends BaseActivity implements SensorEventListener,
             e.printStackTrace();
         }
         try {
+            if (sendSocket != null) sendSocket.close();
             sendSocket = new DatagramSocket();
             sendSocket.setSendBufferSize(1024);
         } catch (SocketException e) {
@@ -725,6 +728,8 @@ public class CameraActivity extends BaseActivity implements SensorEventListener,
         super.onDestroy();
         // Unregistered so the dispatcher stops delivering messages to a destroyed activity.
         MessageDispatcher.getInstance().unregister(handler);
+        yuvToRgbScript.destroy();
+        renderScript.destroy();
         Log.e(logTag,"---onDestroy---");
     }
 
@@ -758,6 +763,7 @@ public class CameraActivity extends BaseActivity implements SensorEventListener,
         if(sensorManager != null){
             sensorManager.unregisterListener(this);
         }
+        orientationListener.disable();
        AppConfig.pendingAction = 0;
         Log.e(logTag,"---onPause---");
     }
@@ -823,6 +829,7 @@ public class CameraActivity extends BaseActivity implements SensorEventListener,
             } catch (IOException e) {
                 e.printStackTrace();
                 Toast.makeText(this, getString(R.string.take_photo_failed) + e.toString(), Toast.LENGTH_LONG).show();
+                return;
             }
         } else {
             // Older versions write the file directly at quality 80. The MediaStore branch uses
@@ -872,8 +879,8 @@ public class CameraActivity extends BaseActivity implements SensorEventListener,
                         e.printStackTrace();
                     } finally {
                         try {
-                            os.close();
-                            inputStream.close();
+                            if (os != null) os.close();
+                            if (inputStream != null) inputStream.close();
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
@@ -887,6 +894,7 @@ public class CameraActivity extends BaseActivity implements SensorEventListener,
 
             } catch (Exception e) {
                 Toast.makeText(this, getString(R.string.take_photo_failed)+ e.toString(), Toast.LENGTH_LONG).show();
+                return;
             }
         }
 
