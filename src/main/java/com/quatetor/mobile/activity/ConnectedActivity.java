@@ -626,7 +626,8 @@ public class ConnectedActivity extends BaseActivity implements MainFunctionAdapt
 
     /**
      * On Android 10 and later, mirroring waits for the audio permission (request 1005).
-     * onPermissionsGranted continues with startTffMirror2 after the user answers.
+     * onPermissionsGranted or onPermissionsDenied continues with startMirrorPlay2 after the
+     * user answers.
      */
     private void startProjection() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
@@ -912,13 +913,15 @@ public class ConnectedActivity extends BaseActivity implements MainFunctionAdapt
 
     @Override
     public void onPermissionsDenied(int requestCode, List<String> perms) {
+        if (requestCode == 1005) {
+            RemoteControl.getInstance().startMirrorPlay2();
+            return;
+        }
         if (EasyPermissions.somePermissionPermanentlyDenied(ConnectedActivity.this, perms)) {
             if (requestCode == 1002) {
                 new AppSettingsDialog.Builder(ConnectedActivity.this).setThemeResId(R.style.AlertDialogCustom).setTitle(getString(R.string.permission_need_setting)).setRationale(getString(R.string.no_sdcard_permission)).build().show();
             } else if (requestCode == 1001) {
                 new AppSettingsDialog.Builder(ConnectedActivity.this).setThemeResId(R.style.AlertDialogCustom).setTitle(getString(R.string.permission_need_setting)).setRationale(getString(R.string.permission_deny_cause_wifi_err)).build().show();
-            } else if (requestCode == 1005) {
-                RemoteControl.getInstance().startMirrorPlay2();
             } else if (requestCode == 1006) {
                 new AppSettingsDialog.Builder(ConnectedActivity.this).setThemeResId(R.style.AlertDialogCustom).setTitle(getString(R.string.permission_need_setting)).setRationale(getString(R.string.permission_deny_cause_wifi_err)).build().show();
             }
