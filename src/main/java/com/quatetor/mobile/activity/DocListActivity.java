@@ -379,6 +379,7 @@ public class DocListActivity extends BaseActivity implements DocumentAdapter.OnD
             return false;
         }
         if(AppState.itemRecords!=null&&AppState.itemRecords.size()>0){
+            documentListView.setVisibility(View.VISIBLE);
             documentEmptyView.setVisibility(View.GONE);
             return true;
         } else{
