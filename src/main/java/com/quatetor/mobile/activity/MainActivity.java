@@ -1436,14 +1436,16 @@ public class MainActivity extends BaseActivity implements DeviceListAdapter.Devi
             Log.e("onActivityResult", "onActivityResult() qrResult = " + dsResult);
 
             // The scan text is URL-decoded before parsing; any failure here is logged and the
-            // result dropped.
+            // user is told the code cannot be used to connect.
             try {
                 dsResult = URLDecoder.decode(dsResult, "utf-8");
                 dealWithQrResult(dsResult);
             } catch (UnsupportedEncodingException tr) {
                 tr.printStackTrace();
+                Toast.makeText(MainActivity.this, getString(R.string.qrcode_cannot_connect), Toast.LENGTH_SHORT).show();
             } catch (Exception e) {
                 e.printStackTrace();
+                Toast.makeText(MainActivity.this, getString(R.string.qrcode_cannot_connect), Toast.LENGTH_SHORT).show();
             }
         }
         // Back from the overlay settings screen: the permission chain resumes at once. The overlay
