@@ -60,6 +60,7 @@ public class MusicPlayActivity extends BaseActivity {
     private long     lastStopTime = 0;
 
     private boolean isSeeking;
+    private int seekToken = 0;
 
     /**
      * clickedPos must be a valid index into AppState.itemBeans; the prev/next handlers check
@@ -125,6 +126,9 @@ public class MusicPlayActivity extends BaseActivity {
         rotateAnimator.setRepeatMode(ValueAnimator.RESTART);
         rotateAnimator.setInterpolator(new LinearInterpolator());
         rotateAnimator.start();
+        if (!isPlaying) {
+            rotateAnimator.pause();
+        }
 
         backButton = (ImageView) findViewById(R.id.iv_back);
         volDownButton = (ImageView) findViewById(R.id.music_vol_sub);
@@ -258,10 +262,13 @@ public class MusicPlayActivity extends BaseActivity {
                 RemoteControl.getInstance().seekMediaProgress2(progressMills);
                 // isSeeking stays true for 1000 ms after release, so position updates arriving
                 // just after the seek do not pull the bar back to the old position.
+                final int token = seekToken;
                 playerHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        isSeeking = false;
+                        if (token == seekToken) {
+                            isSeeking = false;
+                        }
                     }
                 }, 1000);
             }
@@ -270,6 +277,7 @@ public class MusicPlayActivity extends BaseActivity {
         @Override
         public void onStartTrackingTouch(SeekBar seekBar) {
             if (seekBar == progressBar) {
+                seekToken++;
                 isSeeking = true;
             }
         }
