@@ -220,13 +220,16 @@ public class PhotoPlayActivity extends BaseActivity implements TouchImageView.On
             playHandler.sendMessageDelayed(message, 200);
             
             // 重新加载当前页的图片，供旋转使用
+            currentBitmap = null;
             int[] scaledSize = new int[2];
             computeScaledSize(AppState.pageListeners.get(position).path, scaledSize);
             Glide.with(PhotoPlayActivity.this)
                     .asBitmap().load(AppState.pageListeners.get(position).path).override(scaledSize[0], scaledSize[1]).into(new CustomTarget<Bitmap>() {
                 @Override
                 public void onResourceReady(@NonNull Bitmap resource, @Nullable  Transition<? super Bitmap> transition) {
-                    currentBitmap = resource;
+                    if (viewPager.getCurrentItem() == position) {
+                        currentBitmap = resource;
+                    }
                 }
                 @Override
                 public void onLoadCleared(@Nullable Drawable placeholder) {
@@ -421,6 +424,7 @@ public class PhotoPlayActivity extends BaseActivity implements TouchImageView.On
                     if (mirrorStatus == 4 || mirrorStatus == 10) {
                         RemoteControl.getInstance().stopMedia2();
                     }
+                    playHandler.removeMessages(WHAT_READY_TO_PLAY);
                     PhotoPlayActivity.this.finish();
 
                     // notify needs the object's monitor held, or Java throws
@@ -440,10 +444,12 @@ public class PhotoPlayActivity extends BaseActivity implements TouchImageView.On
                     if (mirrorStatus1 == 4 || mirrorStatus1 == 10) {
                         RemoteControl.getInstance().stopMedia2();
                     }
+                    playHandler.removeMessages(WHAT_READY_TO_PLAY);
                     PhotoPlayActivity.this.finish();
                     break;
                 case 4298:
                     Log.e("photo_debug", logTag + " handleMessages() case What.STOP_MOVIE");
+                    playHandler.removeMessages(WHAT_READY_TO_PLAY);
                     PhotoPlayActivity.this.finish();
 
                     // Sets the status before notify, so a woken waiter sees 1.
