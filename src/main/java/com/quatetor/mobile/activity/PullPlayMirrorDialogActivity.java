@@ -94,9 +94,16 @@ public class PullPlayMirrorDialogActivity extends Activity {
 	protected void onStop() {
 		super.onStop();
 		Logger2.logInfo(TAG, "onStop()");
-		// Registration happens only in onCreate, so after the first onStop the timeout no longer
-		// reaches this page.
+		// Registration happens in onCreate and again in onRestart, so the timeout reaches this page
+		// whenever it is visible.
 		MessageDispatcher.getInstance().unregister(messageHandler);
+	}
+
+	@Override
+	protected void onRestart() {
+		super.onRestart();
+		Logger2.logInfo(TAG, "onRestart()");
+		MessageDispatcher.getInstance().register(MessageDispatcher.getInstance().registerCaller(2), messageHandler);
 	}
 
 	@Override
