@@ -581,9 +581,9 @@ public class RemoteControlActivity extends BaseActivity implements View.OnClickL
                     }
                 }
                 showAppSelectPopup();
-                // Returning false leaves the long press unconsumed, so the button's click handler
-                // also runs when the finger lifts.
-                return false;
+                // Returning true consumes the long press, so the button's click handler does not
+                // run when the finger lifts.
+                return true;
             }
         };
         custom1Button.setOnLongClickListener(customOnLongClickListener);
@@ -969,6 +969,13 @@ public class RemoteControlActivity extends BaseActivity implements View.OnClickL
 
     @Override
     protected void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
+        if (appPopup != null && appPopup.isShowing()) {
+            appPopup.dismiss();
+        }
+        if (powerOffDialog != null && powerOffDialog.isShowing()) {
+            powerOffDialog.dismiss();
+        }
         super.onDestroy();
         apps = null;
     }
