@@ -256,6 +256,10 @@ public class RemoteControlActivityV2 extends BaseActivity implements View.OnClic
     protected void onDestroy() {
         super.onDestroy();
         MessageDispatcher.getInstance().unregister(handler);
+        handler.removeMessages(73728);
+        if (loadingDialog != null && loadingDialog.isShowing()) {
+            loadingDialog.dismiss();
+        }
     }
 
     private void logScreenConfig() {
