@@ -114,9 +114,9 @@ public class SnapshotPagerActivity extends BaseActivity
 			// Runs off the UI. The bitmap is stored and message 100 moves saving onto the handler.
 			// If decoding fails, snapBitmap is null and saveImage reports the failure.
 			byte[] byteArr = hexToBytes(byteStr);
-			Log.d(TAG, " snapPostListener get snapId = "+sid +", byteArr.length = " + byteArr.length);
+			Log.d(TAG, " snapPostListener get snapId = "+sid +", byteArr.length = " + (byteArr == null ? 0 : byteArr.length));
 			snapId = sid;
-			snapBitmap = BitmapFactory.decodeByteArray(byteArr, 0, byteArr.length);
+			snapBitmap = (byteArr == null) ? null : BitmapFactory.decodeByteArray(byteArr, 0, byteArr.length);
 			Log.d(TAG, " snapPostListener  call handler !!! ");
 			handler.sendEmptyMessage(100);
 		}
@@ -229,7 +229,7 @@ public class SnapshotPagerActivity extends BaseActivity
 				ret = true;
 			} catch (IOException e) {
 				e.printStackTrace();
-				showToastResource(R.string.snapshot_download_failed);
+				Log.d(TAG, "saveImage error!! IOException , uri = " + uri);
 				ret = false;
 			}
 
@@ -348,6 +348,7 @@ public class SnapshotPagerActivity extends BaseActivity
 				null);
 		if (null != cursor && cursor.moveToFirst()) {
 			long image_id = cursor.getLong(0);
+			cursor.close();
 			Uri uri = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, image_id);
 			Log.d(TAG, "--deleteImage--uri:" + uri);
 			int deleteNum = getContentResolver().delete(uri, null, null);
@@ -357,6 +358,9 @@ public class SnapshotPagerActivity extends BaseActivity
 				ret = true;
 			}
 		} else {
+			if (cursor != null) {
+				cursor.close();
+			}
 			File file = new File(imagePath);
 			ret = file.delete();
 		}
@@ -387,8 +391,12 @@ public class SnapshotPagerActivity extends BaseActivity
 		if(file.exists()){
 			Log.d(TAG, " deletefile : " + file.getAbsolutePath());
 			try{
-				this.deleteImageFile(targetFile);
+				boolean removed = this.deleteImageFile(targetFile);
 				file.delete();
+				if (!removed && file.exists()) {
+					showToastResource(R.string.delete_file_failed);
+					return;
+				}
 
 			}catch(RecoverableSecurityException e){
 
