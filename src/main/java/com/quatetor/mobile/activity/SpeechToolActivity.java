@@ -60,7 +60,7 @@ public class SpeechToolActivity extends BaseActivity implements View.OnClickList
     float prevZ = 0;
 
     private HeartbeatThread heartbeatThread;
-    private boolean heartbeatRunning = true;
+    private volatile boolean heartbeatRunning = true;
 
     private void initSensorsAndThreads() {
         sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
@@ -200,6 +200,8 @@ private void sendGyroscopeEvent(SensorEvent event) {
     }
 
     class SendThread extends Thread {
+        private final DatagramSocket threadSocket = socket;
+
         @Override
         public void run() {
             while (sendLoopState == 1) {
@@ -211,10 +213,10 @@ private void sendGyroscopeEvent(SensorEvent event) {
                     e.printStackTrace();
                 }
 
-                if (!TextUtils.isEmpty(msg) && socket != null) {
+                if (!TextUtils.isEmpty(msg) && threadSocket != null && serverAddress != null) {
                     try {
                         byte[] msg_bys = msg.getBytes();
-                        socket.send(new DatagramPacket(msg_bys, msg_bys.length, serverAddress, 9666));
+                        threadSocket.send(new DatagramPacket(msg_bys, msg_bys.length, serverAddress, 9666));
 
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -225,9 +227,11 @@ private void sendGyroscopeEvent(SensorEvent event) {
                     sendLoopState = 0;
                 }
             }
-            if (socket != null) {
-                socket.close();
-                socket = null;
+            if (threadSocket != null) {
+                threadSocket.close();
+                if (socket == threadSocket) {
+                    socket = null;
+                }
             }
         }
     }
