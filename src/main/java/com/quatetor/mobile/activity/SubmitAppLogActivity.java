@@ -97,16 +97,15 @@ public class SubmitAppLogActivity extends BaseActivity {
             } else if (!file.canRead()) {
                 rstCode = 3;
             } else {
-                FileInputStream fis = new FileInputStream(filePath);
-                FileOutputStream fos = new FileOutputStream(targetFilePath);
-                byte[] buf = new byte[1024];
-                int len = 0;
-                while (-1 != (len = fis.read(buf))) {
-                    fos.write(buf, 0, len);
+                try (FileInputStream fis = new FileInputStream(filePath);
+                     FileOutputStream fos = new FileOutputStream(targetFilePath)) {
+                    byte[] buf = new byte[1024];
+                    int len = 0;
+                    while (-1 != (len = fis.read(buf))) {
+                        fos.write(buf, 0, len);
+                    }
+                    fos.flush();
                 }
-                fis.close();
-                fos.flush();
-                fos.close();
             }
         } catch (Exception e3) {
             e3.printStackTrace();
@@ -232,6 +231,7 @@ public class SubmitAppLogActivity extends BaseActivity {
                     }
                 }
             } else {
+                response.close();
                 rstCode = 2;
                 Log.e("submit_tag", "submitAppLog() after mOkHttpClient.newCall(request).execute() failed," + "response.isSuccessful() is false," + "rstCode=" + rstCode);
             }
