@@ -3,6 +3,7 @@ package com.quatetor.mobile.activity;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import androidx.fragment.app.Fragment;
@@ -245,6 +246,20 @@ public class VideoAudioBrowserActivity extends BaseActivity implements
         @Override
         public Fragment getItem(int position) {
             return fragments.get(position);
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            // After recreation the fragment manager may hand back the restored fragment instead of
+            // the one from getItem, so the activity's references follow what is actually shown.
+            Fragment fragment = (Fragment) super.instantiateItem(container, position);
+            fragments.set(position, fragment);
+            if (fragment instanceof VideoFragment) {
+                videoFragment = (VideoFragment) fragment;
+            } else if (fragment instanceof MusicFragment) {
+                musicFragment = (MusicFragment) fragment;
+            }
+            return fragment;
         }
 
         @Override
