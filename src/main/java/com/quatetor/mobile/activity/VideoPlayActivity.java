@@ -334,8 +334,7 @@ public class VideoPlayActivity extends BaseActivity {
 						showToastResource(R.string.the_first_one);
 						return;
 					}
-					videoIndex = index;
-					playVideoAt(videoIndex);
+					playVideoAt(index);
 				}
 				break;
 				
@@ -354,8 +353,7 @@ public class VideoPlayActivity extends BaseActivity {
 						showToastResource(R.string.the_last_one);
 						return;
 					}
-					videoIndex = index;
-					playVideoAt(videoIndex);
+					playVideoAt(index);
 				}
 				break;
 
@@ -405,7 +403,6 @@ public class VideoPlayActivity extends BaseActivity {
 		MediaLibrary.Video listener = AppState.dialogListeners.get(position);
 		String videoName = listener.album;
 		String videoUrl = listener.artist;
-		duration = listener.durationSecs;
 		
 		if (videoUrl == null) {
 			return;
@@ -416,6 +413,8 @@ public class VideoPlayActivity extends BaseActivity {
 			// position, labels and bar are reset for the new video.
 			int callCode = RemoteControl.getInstance().startMedia2(1, videoUrl);
 			if (callCode == 0) {
+				videoIndex = position;
+				duration = listener.durationSecs;
 				curPosition = 0;
 				curTimeText.setText(AndroidUtils.formatTime(0));
 				durationText.setText(AndroidUtils.formatTime(duration));
