@@ -162,6 +162,7 @@ public class WifiConnectActivity extends BaseActivity {
         }
         if (!hasLocationPermission) {
             if (!gpsPermissionAsked){
+                gpsPermissionAsked = true;
                 // The first listener finishes the activity. The second requests the permissions
                 // under code 1001, answered by onPermissionsGranted and onPermissionsDenied.
                 showResetHintDialog(getString(R.string.permission_gps_hint), new View.OnClickListener() {
