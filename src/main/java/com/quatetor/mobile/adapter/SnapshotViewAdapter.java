@@ -39,7 +39,8 @@ public class SnapshotViewAdapter extends RecyclerView.Adapter<SnapshotViewAdapte
         // The image path comes from AppState.pageListeners at the same position, not from
         // snapshots. Since the count comes from snapshots, pageListeners must have at least as
         // many entries.
-        Glide.with(context)
+        Glide.with(context).clear(holder.previewTarget);
+        holder.previewTarget = Glide.with(context)
                 .asBitmap()
                 .load(AppState.pageListeners.get(position).path)
                 .override(200, 200)
@@ -47,6 +48,7 @@ public class SnapshotViewAdapter extends RecyclerView.Adapter<SnapshotViewAdapte
                 .centerCrop().into(new com.bumptech.glide.request.target.CustomTarget<Bitmap>() {
             @Override
             public void onLoadCleared(@Nullable Drawable drawable) {
+                holder.previewImage.setImageDrawable(null);
 
             }
 
@@ -97,6 +99,7 @@ public class SnapshotViewAdapter extends RecyclerView.Adapter<SnapshotViewAdapte
 
     public static class ViewHolder extends RecyclerView.ViewHolder {
         ImageView previewImage;
+        com.bumptech.glide.request.target.CustomTarget<Bitmap> previewTarget;
 
         public ViewHolder(View itemView) {
             super(itemView);
