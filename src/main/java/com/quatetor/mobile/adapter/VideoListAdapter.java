@@ -44,6 +44,7 @@ public class VideoListAdapter extends BaseListAdapter<ConnectionConfig> implemen
         if(viewType == 0) {
             // Placeholder first so a recycled view, or an item with a null path, does not keep an
             // older image. item.folder must not be null in this mode.
+            Glide.with(context).clear((View) holder.findView(R.id.id_item_image));
             holder.setImageResource(R.id.id_item_image, R.drawable.pictures_no);
             View outerView = holder.findView(R.id.id_item_image);
             ImageView imageView = (ImageView) outerView;
