@@ -76,8 +76,8 @@ public class BaseActivity extends FragmentActivity implements EasyPermissions.Pe
 
     /**
      * Uses the main looper, so the timeout touches the wait dialog on the UI thread. Message 1280
-     * is posted 15 seconds after the wait dialog appears and removed whenever that dialog closes
-     * first.
+     * is posted 15 seconds after the wait dialog appears and removed whenever the user or the
+     * receiver closes that dialog first.
      */
     Handler handler = new Handler(Looper.getMainLooper()) {
         @Override
@@ -203,7 +203,7 @@ public class BaseActivity extends FragmentActivity implements EasyPermissions.Pe
                         String[] commandline = {"chmod", "644", file.getCanonicalPath()};
                         ProcessBuilder builder = new ProcessBuilder(commandline);
                         builder.start();
-                        if (Build.VERSION.SDK_INT > 24) {//如果当前版本超过android 7.0 就会抛出FileUriExposedException异常
+                        if (Build.VERSION.SDK_INT >= 24) {//如果当前版本超过android 7.0 就会抛出FileUriExposedException异常
                             //FileProvider对uri进行了封装  兼容所有安卓版本
                             Uri apkUri = FileProvider.getUriForFile(
                                     BaseActivity.this.getApplicationContext(),
@@ -280,6 +280,10 @@ public class BaseActivity extends FragmentActivity implements EasyPermissions.Pe
         dismissAndPopCurrent(false);
         popAllDialogs();
         dialogResultCallback = null;
+        // Only the window: a pending timeout still sends the receiver its "timed out" answer.
+        if (tipsDialog != null) {
+            tipsDialog.dismiss();
+        }
         AppState.removeActivity(this);
         super.onDestroy();
     }
