@@ -217,7 +217,6 @@ public abstract class BaseDialogFragment extends DialogFragment implements Dialo
             if (dismissing) {
                 return true;
             }
-            onBeforeDismiss();
             DialogListener dialogListener;
             if (dialogListenerRef != null && (dialogListener = dialogListenerRef.get()) != null) {
                 dialogListener.onCancel();
