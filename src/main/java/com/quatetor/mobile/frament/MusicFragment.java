@@ -64,6 +64,7 @@ public class MusicFragment extends com.torsavel.mobile.base.BaseFragment {
     private TextView retryText;
     private TextView emptyFileHint;
     private static String devIp;
+    private static int liveCount = 0;
     /**
      * This holds the last progress value from message 4107 and is handed to MusicPlayActivity.
      */
@@ -146,7 +147,7 @@ public class MusicFragment extends com.torsavel.mobile.base.BaseFragment {
     }
     public static MusicFragment newInstance(String ip) {
         // devIp is static, so all instances share it. It must be set before item clicks check the
-        // device, and onDestroy clears it for every instance.
+        // device, and onDestroy clears it once no instance remains.
         MusicFragment.devIp =ip;
         MusicFragment fragment = new MusicFragment();
         return fragment;
@@ -501,6 +502,7 @@ public class MusicFragment extends com.torsavel.mobile.base.BaseFragment {
     public void onCreate (Bundle savedInstanceState){
         Log.e(TAG,"onCreate() enter. savedInstanceState=" + savedInstanceState);
         super.onCreate(savedInstanceState);
+        liveCount++;
         IntentFilter filter = new IntentFilter("com.quatetor.testtffmobilesdk.ACTION_FINISH_MUSIC_PLAY_ACTIVITY");
         if (Build.VERSION.SDK_INT >= 33) {
             getActivity().registerReceiver(finishReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
@@ -528,8 +530,19 @@ public class MusicFragment extends com.torsavel.mobile.base.BaseFragment {
         super.onDestroy();
         getActivity().unregisterReceiver(finishReceiver);
 
-        devIp = null;
+        if (--liveCount <= 0) {
+            liveCount = 0;
+            devIp = null;
+        }
         Log.e(TAG,"onDestroy() exit.");
+    }
+    @Override
+    public void onDestroyView () {
+        if (null != loadingDialog) {
+            loadingDialog.dismiss();
+            loadingDialog = null;
+        }
+        super.onDestroyView();
     }
     @Override
     public void onDetach () {
