@@ -83,6 +83,7 @@ public class AppUpdater {
       URL url = new URL("https://www.baidu.com");
       InputStream s = url.openStream();
       if (s != null) {
+        s.close();
         netError = 0;
         Log.e("HttpFactory", "ProcLicense checkNet() network is ok");
       } else {
