@@ -342,6 +342,11 @@ public class CameraManager {
                     // 开启相机的自动对焦功能
                     parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
                 }
+                try {
+                    camera.setParameters(parameters);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
                 setCameraParameters(screenWidth, screenHeight);
                 camera.startPreview();
                 cameraPosition = 1;
@@ -349,7 +354,7 @@ public class CameraManager {
                 e.printStackTrace();
             }
 
-        } else if (cameraPosition == 1) {
+        } else if (camera != null && cameraPosition == 1) {
             //切换到后置摄像头
             camera.setPreviewCallback(null);    //！！这个必须在前，不然退出出错
             camera.stopPreview();
@@ -369,6 +374,11 @@ public class CameraManager {
                 if (parameters.getSupportedFocusModes().contains(Camera.Parameters.FOCUS_MODE_AUTO)) {
                     // 开启相机的自动对焦功能
                     parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
+                }
+                try {
+                    camera.setParameters(parameters);
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
                 setCameraParameters(screenWidth, screenHeight);
                 camera.startPreview();
