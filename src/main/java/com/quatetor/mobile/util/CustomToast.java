@@ -15,17 +15,18 @@ public class CustomToast extends Toast {
     super(context);
   }
 
-  private static View mNextView;
+  private View mNextView;
 
   public static Toast makeText(Context context, CharSequence text, int duration) {
     Toast result;
     if (ResourceHelper.getLayoutResource("toast_ui") != 0){
-      result = new CustomToast(context.getApplicationContext());
+      CustomToast toast = new CustomToast(context.getApplicationContext());
+      result = toast;
       LayoutInflater inflate = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-      mNextView = inflate.inflate(ResourceHelper.getLayoutResource("toast_ui"), null);
-      TextView tv = (TextView) mNextView.findViewById(ResourceHelper.getIdResource("text"));
+      toast.mNextView = inflate.inflate(ResourceHelper.getLayoutResource("toast_ui"), null);
+      TextView tv = (TextView) toast.mNextView.findViewById(ResourceHelper.getIdResource("text"));
       tv.setText(text + "");
-      result.setView(mNextView);
+      result.setView(toast.mNextView);
       result.setGravity(Gravity.BOTTOM, 0, 260);
       result.setDuration(duration);
     }else{
