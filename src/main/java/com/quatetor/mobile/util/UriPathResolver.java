@@ -35,7 +35,8 @@ public class UriPathResolver {
                 }
                 int nameIndex = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
                 if (nameIndex >= 0) {
-                    name = cursor.getString(nameIndex);
+                    String displayName = cursor.getString(nameIndex);
+                    name = displayName == null ? null : new File(displayName).getName();
                 }
             }
         } catch (Exception e) {
