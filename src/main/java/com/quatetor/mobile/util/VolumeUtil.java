@@ -29,6 +29,7 @@ public class VolumeUtil {
       if (ret == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
         audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, percent, AudioManager.FLAG_PLAY_SOUND);
       }
+      audioManager.abandonAudioFocus(focusListener);
     }
   }
 
