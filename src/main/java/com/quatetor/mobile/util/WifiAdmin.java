@@ -101,6 +101,9 @@ public class WifiAdmin {
   
   public WifiConfiguration findConfiguredNetwork(String SSID) {
     List<WifiConfiguration> configuredNetworks = wifiManager.getConfiguredNetworks();
+    if (configuredNetworks == null) {
+      return null;
+    }
     WifiConfiguration tempConfig = null;
     for (WifiConfiguration config : configuredNetworks) {
       if (config.SSID.equals(SSID) || config.SSID.equals("\"" + SSID + "\"")) {
