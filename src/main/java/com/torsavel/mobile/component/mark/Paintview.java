@@ -180,15 +180,18 @@ public class Paintview extends View {
                 if (!proMode) {
                     invalidate();//in process
                 } else {
-                    // Every lift posts its own timer. A stroke started within 1500 ms of an
-                    // earlier lift is wiped when that earlier timer fires.
+                    // Every lift posts its own timer. A timer only clears when no stroke is in
+                    // progress and no later lift has happened since it was posted.
                     lastTouchTime = System.currentTimeMillis();
+                    final long upTime = lastTouchTime;
                     drawing = false;
                     // clear the finished stroke after a delay
                     postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            resetBitmap();
+                            if (!drawing && upTime == lastTouchTime) {
+                                resetBitmap();
+                            }
                         }
                     }, 1500);
                 }
