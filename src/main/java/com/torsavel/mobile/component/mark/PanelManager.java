@@ -69,9 +69,9 @@ public class PanelManager {
     }
 
     private void startRedrawThread() {
-        // Keeps a single redraw thread while it is alive, even though initSurface runs on every
+        // Keeps a single redraw thread while it runs, even though initSurface runs on every
         // surfaceChanged.
-        if (redrawThread == null || !redrawThread.isAlive()) {
+        if (redrawThread == null || !redrawThread.isAlive() || !redrawThread.running) {
             redrawThread = new RedrawThread();
             redrawThread.start();
         }
@@ -130,6 +130,7 @@ public class PanelManager {
         private void redrawArea(Rect r) {
             if (surfaceBitmap != null && !surfaceBitmap.isRecycled() && r != null) {
                 drawLock.lock();
+                try {
                 // lockCanvas may return a larger area than r. Drawing the whole bitmap at 0,0
                 // fills whatever area comes back.
                 Canvas canvas = surfaceHolder.lockCanvas(r);
@@ -146,7 +147,9 @@ public class PanelManager {
                     canvas.drawBitmap(surfaceBitmap, 0, 0, drawPaint);
                     surfaceHolder.unlockCanvasAndPost(canvas);
                 }
-                drawLock.unlock();
+                } finally {
+                    drawLock.unlock();
+                }
             }
         }
     }
@@ -192,7 +195,7 @@ public class PanelManager {
         surfaceCanvas.setBitmap(this.surfaceBitmap);
         Canvas canvas = holder.lockCanvas();
         if (canvas != null) {
-            canvas.setBitmap(this.surfaceBitmap);
+            canvas.drawBitmap(this.surfaceBitmap, 0, 0, drawPaint);
             holder.unlockCanvasAndPost(canvas);
         }
         // A new brush state drops any stroke in progress. It takes the current brushColor and
