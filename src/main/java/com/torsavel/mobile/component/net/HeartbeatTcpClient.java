@@ -134,6 +134,9 @@ public class HeartbeatTcpClient {
                     Logger.error(TAG,"SendCmdThread_1() write  cmd_data_head  ERROR,ip=" + remoteIp);
                     PacketPool.freeCmdInfo(cmdInfo);
                     Logger.error(TAG,"SendCmdThread_1() to checkAndReconnectTcp()");
+                    if (send_10002 == this) {
+                        connected = 0;
+                    }
 
                     continue;
                 }
@@ -267,6 +270,9 @@ public class HeartbeatTcpClient {
                     ClientApplication.getInstance().udpService.onHeartbeatData(heart_beat_data.array(),remoteIp);
                 }
 
+            }
+            if (error && read_10003 == this) {
+                connected = 0;
             }
             Logger.error(TAG,"ReadCmdThread() exit run,ip=" + remoteIp);
         }
@@ -440,6 +446,7 @@ public class HeartbeatTcpClient {
             channel.socket().setReuseAddress(true);
             channel.socket().setTcpNoDelay(true);
             channel.socket().setTrafficClass(0x04);
+            connectDone = 0;
             (new ConnectTimeoutThread(channel)).start();
             boolean isSuccessful = channel.connect(endPoint);
             connectDone = 1;
