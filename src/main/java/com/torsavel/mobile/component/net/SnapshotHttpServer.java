@@ -64,8 +64,13 @@ public class SnapshotHttpServer extends NanoHTTPD {
                 }
             } catch (IOException ioe) {
                 ioe.printStackTrace();
+                return newFixedLengthResponse(Response.Status.INTERNAL_ERROR, MIME_PLAINTEXT, "Post failed!");
             } catch (ResponseException re) {
                 re.printStackTrace();
+                return newFixedLengthResponse(re.getStatus(), MIME_PLAINTEXT, "Post failed!");
+            } catch (ArrayIndexOutOfBoundsException | NumberFormatException e) {
+                Log.w(logTag, "malformed postData", e);
+                return newFixedLengthResponse(Response.Status.BAD_REQUEST, MIME_PLAINTEXT, "Malformed post data!");
             }
 
             return newFixedLengthResponse(Response.Status.OK, "text/html", "Post Success!");
