@@ -167,6 +167,7 @@ public class TcpConnectManager {
             sc.socket().setTcpNoDelay(true);
             sc.socket().setTrafficClass(0x04);
 
+            connectDone = 0;
             ConnectTimeoutThread thdCheckConnectFinish = new ConnectTimeoutThread(sc);
             thdCheckConnectFinish.start();
 
@@ -495,7 +496,9 @@ public class TcpConnectManager {
             clearQueue();
             // clearQueue may drop the stop marker before this thread has taken it; the interrupt
             // still ends its wait, so it cannot take the next connection's first command.
-            interrupt();
+            if (Thread.currentThread() != this) {
+                interrupt();
+            }
         }
 
         public void exit() {
