@@ -28,6 +28,9 @@ public class WebServerManager {
         int index = dir.lastIndexOf("/");
         if (index != -1) {
             fileDir = dir.substring(0, index);
+        } else {
+            Logger.error(LOG_TAG, "startServer ERROR , no directory in path=" + dir);
+            return false;
         }
 
         Logger.debug(LOG_TAG, "startServer fileDir=" + fileDir);
