@@ -40,6 +40,10 @@ public class ScreenRecordService extends Service {
     public void onDestroy() {
         super.onDestroy();
         Logger.debug("ScreenRecordService", "--onDestroy--");
+        stopMediaProjection();
+        if (ClientApplication.getInstance().screenRecordService == this) {
+            ClientApplication.getInstance().screenRecordService = null;
+        }
     }
 
     /**
