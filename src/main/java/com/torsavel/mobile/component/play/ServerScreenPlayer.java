@@ -86,6 +86,8 @@ public class ServerScreenPlayer {
     // Socket 状态
     private SocketState socketState = new SocketState();
     private Lock socketLock = new ReentrantLock();
+    // 解码器写锁是否仍由本类持有
+    private boolean surfaceLockHeld = false;
 
     // 触屏开关
     private boolean touchActive = false;
@@ -389,11 +391,16 @@ public class ServerScreenPlayer {
         serverTextureView.setVisibility(AppConfig.videoViewType == 1 ? View.VISIBLE : View.GONE);
         // 显示表面就绪后才释放解码器锁
         HardVideoPlay.codecLock.writeLock().lock();
+        surfaceLockHeld = true;
         if(AppConfig.videoViewType == 0) {
             serverSurfaceView.getHolder().setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
             serverSurfaceView.getHolder().addCallback(new SurfaceHolder.Callback() {
                 @Override
                 public void surfaceCreated(SurfaceHolder holder) {
+                    if (!surfaceLockHeld) {
+                        return;
+                    }
+                    surfaceLockHeld = false;
                     HardVideoPlay.codecLock.writeLock().unlock();
                     Logger.error(logTag, "surfaceCreated --- MediaCodec_lock.writeLock().unlock() ");
                 }
@@ -482,11 +489,13 @@ public class ServerScreenPlayer {
         target.channel = null;
         target.serverIp = "";
         target.serverPort = 0;
+        target.segmentId = 0;
         socketLock.lock();
         if (socketState.channel != null) {
             target.channel = socketState.channel;
             target.serverIp = socketState.serverIp;
             target.serverPort = socketState.serverPort;
+            target.segmentId = socketState.segmentId;
         }
         socketLock.unlock();
     }
