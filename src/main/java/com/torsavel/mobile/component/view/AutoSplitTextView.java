@@ -36,7 +36,7 @@ public class AutoSplitTextView extends TextView {
     			- extv.getPaddingRight();
     	
     	String text = oriText.replaceAll("\r", "");
-    	String[] strs = text.split("\n");
+    	String[] strs = text.split("\n", -1);
     	StringBuilder sb = new StringBuilder();
     	for(String s : strs){
     	    final float width = pt.measureText(s);
@@ -49,10 +49,10 @@ public class AutoSplitTextView extends TextView {
     	            char c = s.charAt(n);
     	            float cw = pt.measureText(String.valueOf(c));
     	            size += cw;
-    	            // A character stays on the line only while the running width is at most max
-    	            // minus that character's own width. Example: with max 100 and 20-px
-    	            // characters, a line holds 4 (80 fits, 100 breaks).
-    	            if (size <= max - cw) {
+    	            // A character stays on the line while the running width is at most max, or
+    	            // when it is the first character on the line. Example: with max 100 and 20-px
+    	            // characters, a line holds 5 (100 fits, 120 breaks).
+    	            if (size <= max || size == cw) {
     	                sb.append(c);
     	            } else {
     	                sb.append("\n");
@@ -64,13 +64,13 @@ public class AutoSplitTextView extends TextView {
     	            n++;
     	        }
     	    }
-        	// Every source line ends with a break here. The last break is removed below unless the
-        	// original text ended with one. Empty text becomes an empty string.
+        	// Every source line ends with a break here. The last break is removed below. Empty text
+        	// becomes an empty string.
         	sb.append("\n");
     	}
     	
     	// remove the last char
-    	if(!oriText.endsWith("\n"))
+    	if(sb.length() > 0)
     		sb.deleteCharAt(sb.length()-1);
         return sb.toString(); 
     }
