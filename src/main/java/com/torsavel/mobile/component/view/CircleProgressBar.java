@@ -95,8 +95,11 @@ public class CircleProgressBar extends View {
 
         //依据自定义属性配置控件显示样式
         TypedArray typedArray = context.getTheme().obtainStyledAttributes(attrs, StyleableRes.circleProgressBar, defStyleAttr, 0);
-        // Only attributes present in the set are visited. Any attribute not given keeps its
-        // initial value of 0.
+        // Only attributes present in the set are visited. Any attribute not given keeps the
+        // default assigned below.
+        firstColor = Color.LTGRAY;
+        secondColor = Color.BLUE;
+        circleWidth = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 6, getResources().getDisplayMetrics());
         int n = typedArray.getIndexCount();
         for (int i = 0; i < n; i++) {
             int attr = typedArray.getIndex(i);
