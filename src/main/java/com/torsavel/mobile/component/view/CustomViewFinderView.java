@@ -108,10 +108,9 @@ public class CustomViewFinderView extends ViewfinderView {
             drawScanLine(canvas, frame);
 
             //绘制结果点
-            int scaleX = frame.width() / previewFrame.width();
-            // Both scales use integer division. Example: a 648-px frame over a 600-px preview
-            // gives 1, and over a 700-px preview gives 0.
-            int scaleY = frame.height() / previewFrame.height();
+            float scaleX = frame.width() / (float) previewFrame.width();
+            // Float scales, so a 648-px frame over a 700-px preview gives about 0.93.
+            float scaleY = frame.height() / (float) previewFrame.height();
             drawPoint(canvas,frame,previewFrame,scaleX,scaleY);
         }
 
@@ -199,7 +198,7 @@ public class CustomViewFinderView extends ViewfinderView {
 		paint.setShader(null);
     }
 
-	private void drawPoint(Canvas canvas, Rect frame, Rect previewFrame, int scaleX, int scaleY) {
+	private void drawPoint(Canvas canvas, Rect frame, Rect previewFrame, float scaleX, float scaleY) {
 		// Both lists are snapshotted first, so the swap below does not change what this frame
 		// draws.
 		List<ResultPoint> currentPossible = possibleResultPoints;
@@ -215,8 +214,8 @@ public class CustomViewFinderView extends ViewfinderView {
 			// point is drawn once with radius 6 and once more with radius 3.
 			possibleResultPoints = new ArrayList<ResultPoint>(5);
 			lastPossibleResultPoints = currentPossible;
-			paint.setAlpha(160);
 			paint.setColor(resultPointColor);
+			paint.setAlpha(160);
 			for (ResultPoint point: currentPossible) {
 				canvas.drawCircle(frameLeft + point.getX() * scaleX,
 						frameTop + point.getY() * scaleY,
@@ -225,8 +224,8 @@ public class CustomViewFinderView extends ViewfinderView {
 		}
 		//上一帧的结果点再画成半透明的小圆点，达到大圆点慢慢变成小圆点的效果
 		if (currentLast != null) {
-			paint.setAlpha(80);
 			paint.setColor(resultPointColor);
+			paint.setAlpha(80);
 			for (ResultPoint point: currentLast) {
 				canvas.drawCircle(frameLeft + point.getX() * scaleX,
 						frameTop + point.getY() * scaleY,
