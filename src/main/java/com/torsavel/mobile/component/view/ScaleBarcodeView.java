@@ -28,7 +28,7 @@ public class ScaleBarcodeView extends BarcodeView {
         this.handler = new Handler();
     }
 
-    private float lastSpan = 0;
+    private volatile float lastSpan = 0;
 
     private static int tapTimeout = 300;
     private Handler handler;
@@ -92,10 +92,15 @@ public class ScaleBarcodeView extends BarcodeView {
             } else if (action == MotionEvent.ACTION_MOVE) {
                 CameraInstance cameraInstance = getCameraInstance();
                 if(cameraInstance != null){
+                    final MotionEvent eventCopy = MotionEvent.obtain(event);
                     cameraInstance.changeCameraParameters(new CameraParametersCallback() {
                         @Override
                         public Camera.Parameters changeCameraParameters(Camera.Parameters old) {
-                            pinchZoom(event, old);
+                            try {
+                                pinchZoom(eventCopy, old);
+                            } finally {
+                                eventCopy.recycle();
+                            }
                             return old;
                         }
                     });
