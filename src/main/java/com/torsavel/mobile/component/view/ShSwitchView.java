@@ -155,6 +155,7 @@ public class ShSwitchView extends View {
     };
 
     private boolean pendingSwitch = false;
+    private boolean pendingCallListener = false;
     private boolean attached = false;
 
 
@@ -298,7 +299,7 @@ public class ShSwitchView extends View {
             knobExpandAnimator.setFloatValues(knobExpandRate, 0);
             knobExpandAnimator.start();
 
-            if (stateChangeListener != null && checked != checkedAtDown) {
+            if (stateChangeListener != null && checked != checkedAtDown && pendingCallListener) {
                 stateChangeListener.onStateChanged(checked);
             }
             pendingSwitch = false;
@@ -469,6 +470,7 @@ public class ShSwitchView extends View {
 
         if (!attached && animate) {
             pendingSwitch = true;
+            pendingCallListener = callListener;
             this.checked = checked;
             return;
         }
@@ -504,9 +506,8 @@ public class ShSwitchView extends View {
             knobExpandAnimator.start();
         }
 
-        // The listener fires only when asked and the state differs from the one recorded at the
-        // last press.
-        if (stateChangeListener != null && checked != checkedAtDown && callListener) {
+        // The listener fires only when asked; the state is known to differ from the previous one.
+        if (stateChangeListener != null && callListener) {
             stateChangeListener.onStateChanged(checked);
         }
     }
