@@ -69,6 +69,14 @@ public class PullPlayMirrorDialogActivity extends BaseActivity {
 	}
 
 	@Override
+	protected void onDestroy() {
+		if (dialog != null && dialog.isShowing()) {
+			dialog.dismiss();
+		}
+		super.onDestroy();
+	}
+
+	@Override
 	protected void onUserLeaveHint() {
 		super.onUserLeaveHint();
 		Logger2.logInfo("PullPlayMirrorDialog", "onUserLeaveHint()");
