@@ -305,7 +305,7 @@ public final class HardVideoPlay extends ScreenPicWorker {
                 // larger than the buffer raises BufferOverflowException and is dropped.
                 inputBuffer.put(frame.buffer.array(), frame.writePos, frame.markPos);
                 // Every frame is queued with timestamp 0 and no flags.
-                this.decoder.queueInputBuffer(index, frame.writePos, frame.markPos, 0, 0);
+                this.decoder.queueInputBuffer(index, 0, frame.markPos, 0, 0);
             } catch (IllegalStateException e) {
                 if (Build.VERSION.SDK_INT >= 21) {
                     if (e instanceof CodecException) {
@@ -343,8 +343,8 @@ public final class HardVideoPlay extends ScreenPicWorker {
     /**
      * Preconditions are non-zero width and height, status stoped, and a valid surface. Each early
      * exit releases the write lock itself. An existing codec instance is reused, and a new one is
-     * created only after stopCodec nulled it. Returns true only after start() succeeds; on any
-     * exception the status stays stoped.
+     * created only after stopCodec or a failed start nulled it. Returns true only after start()
+     * succeeds; on any exception the status stays stoped and the codec is released.
      */
     private boolean startDecoder2(int width, int height, int rotateVersion) {
 
@@ -392,7 +392,7 @@ public final class HardVideoPlay extends ScreenPicWorker {
 
             this.format = MediaFormat.createVideoFormat("video/avc", width, height);
 
-            this.format.setInteger("lowlatency", 1);
+            this.format.setInteger("low-latency", 1);
 
             Logger.error(threadName, "startDecoder() call mDecoder.configure() mSurface=" + surface);
             this.decoder.configure(this.format, surface, null, 0);
@@ -447,6 +447,10 @@ public final class HardVideoPlay extends ScreenPicWorker {
             ee.printStackTrace();
             isSuccess = false;
         } finally {
+            if (!isSuccess && this.decoder != null) {
+                this.decoder.release();
+                this.decoder = null;
+            }
             Logger.error(threadName, "====startDecoder():before MediaCodec_lock.writeLock.unlock()====5");
             codecLock.writeLock().unlock();
             Logger.error(threadName, "====startDecoder():after MediaCodec_lock.writeLock.unlock()====5");
