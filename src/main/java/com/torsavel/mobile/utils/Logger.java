@@ -139,7 +139,9 @@ public final class Logger {
     }
 
     private static String timestamp() {
-        return dateFormat.format(Long.valueOf(System.currentTimeMillis())) + " " + android.os.Process.myPid() + "-" + android.os.Process.myTid();
+        synchronized (dateFormat) {
+            return dateFormat.format(Long.valueOf(System.currentTimeMillis())) + " " + android.os.Process.myPid() + "-" + android.os.Process.myTid();
+        }
     }
 
     private static Logger instance() {
