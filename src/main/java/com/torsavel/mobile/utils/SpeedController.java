@@ -80,7 +80,7 @@ public class SpeedController {
         } else if (this.curBitrate != this.initialBitrate && num == 0) {
             if (this.curBitrate > this.initialBitrate * 2 / 3) {
                 delta = (this.curFps / 5) * 2000;
-            } else if (this.curBitrate > this.initialBitrate / 1) {
+            } else if (this.curBitrate > this.initialBitrate / 3) {
                 delta = (this.curFps / 5) * 4000;
             } else {
                 delta = (this.curFps / 5) * 8000;
