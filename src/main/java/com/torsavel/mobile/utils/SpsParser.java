@@ -60,6 +60,19 @@ public class SpsParser {
         return ret;
     }
 
+    /** Consumes one scaling_list of the given size; the values are not kept. */
+    private static void skipScalingList(byte[] buf, int size, BitReader b, int sizeOfScalingList) {
+        int lastScale = 8;
+        int nextScale = 8;
+        for (int j = 0; j < sizeOfScalingList; j++) {
+            if (nextScale != 0) {
+                int delta_scale = readSeExpGolomb(buf, size, b);
+                nextScale = (lastScale + delta_scale + 256) % 256;
+            }
+            lastScale = (nextScale == 0) ? lastScale : nextScale;
+        }
+    }
+
     /** 找到起始码，并返回起始码长度. */
     private static int findStartCode(byte[] buf, int offset) {
         // 找到00 00 00 01
@@ -131,6 +144,18 @@ public class SpsParser {
         // The copy lets bit positions start at 0 and bounds the Exp-Golomb scans to this NAL.
         byte[] sps = new byte[size];
         System.arraycopy(buf, pos, sps, 0, size);
+        // Drop emulation prevention bytes (00 00 03) so the bits match the raw SPS payload.
+        int zeros = 0;
+        int rbspSize = 0;
+        for (int i = 0; i < size; i++) {
+            if (zeros >= 2 && sps[i] == 0x03) {
+                zeros = 0;
+                continue;
+            }
+            zeros = (sps[i] == 0) ? zeros + 1 : 0;
+            sps[rbspSize++] = sps[i];
+        }
+        size = rbspSize;
 
         // NAL header: forbidden_zero_bit, nal_ref_idc (2 bits), nal_unit_type (5 bits).
         readBits(1, sps, b);
@@ -157,7 +182,9 @@ public class SpsParser {
         int chroma_format_idc = 1;
         // Only these profiles carry chroma_format_idc and bit-depth fields; for others it is
         // inferred as 1 (4:2:0).
-        if (profile == 100 || profile == 110 || profile == 122 || profile == 144) {
+        if (profile == 100 || profile == 110 || profile == 122 || profile == 144 || profile == 244
+                || profile == 44 || profile == 83 || profile == 86 || profile == 118 || profile == 128
+                || profile == 138 || profile == 139 || profile == 134 || profile == 135) {
             chroma_format_idc = readUeExpGolomb(sps, size, b);
             if (chroma_format_idc == 3) {
                 readBits(1, sps, b);
@@ -167,10 +194,13 @@ public class SpsParser {
             readUeExpGolomb(sps, size, b);
             readBits(1, sps, b);
             int seq_scaling_matrix_present_flag = readBits(1, sps, b);
-            int[] seq_scaling_list_present_flag = new int[8];
+            int[] seq_scaling_list_present_flag = new int[12];
             if (seq_scaling_matrix_present_flag > 0) {
-                for (int i = 0; i < 8; i++) {
+                for (int i = 0; i < ((chroma_format_idc != 3) ? 8 : 12); i++) {
                     seq_scaling_list_present_flag[i] = readBits(1, sps, b);
+                    if (seq_scaling_list_present_flag[i] > 0) {
+                        skipScalingList(sps, size, b, (i < 6) ? 16 : 64);
+                    }
                 }
             }
         }
@@ -223,6 +253,10 @@ public class SpsParser {
         crop[3] = frame_crop_bottom_offset;
 
         int frame_mbs_only_flag = readBits(1, sps, b);
+        resolution[1] *= (2 - frame_mbs_only_flag);
+        if (null != parse && parse.length > 1) {
+            parse[1] = resolution[1];
+        }
         if (frame_mbs_only_flag == 0) {
             // mb_adaptive_frame_field_flag, present only when frames may be coded as fields; next
             // is direct_8x8_inference_flag.
@@ -323,12 +357,10 @@ public class SpsParser {
                 int time_scale = readBits(32, sps, b);
                 int fixed_frame_rate_flag = readBits(1, sps, b);
 
-                // Integer division: time_scale 60 over 1 tick with the fixed flag gives 30. A zero
+                // Integer division: time_scale 60 over 1 tick gives 30. A zero
                 // num_units_in_tick throws, and the caller then returns -1.
                 int fps = time_scale / num_units_in_tick;
-                if (fixed_frame_rate_flag > 0) {
-                    fps = fps/2;
-                }
+                fps = fps/2;
                 if (null != parse && parse.length > 4) {
                     parse[4] = fps;
                 }
