@@ -107,6 +107,14 @@ public class PullPlayMirrorDialogActivity extends Activity {
 	}
 
 	@Override
+	protected void onDestroy() {
+		if (playDialog != null) {
+			playDialog.dismiss();
+		}
+		super.onDestroy();
+	}
+
+	@Override
 	protected void onUserLeaveHint() {
 		super.onUserLeaveHint();
 		Logger2.logInfo(TAG, "onUserLeaveHint()");
