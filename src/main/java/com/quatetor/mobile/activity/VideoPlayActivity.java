@@ -42,6 +42,7 @@ public class VideoPlayActivity extends BaseActivity {
 	 * time progress messages update curPosition but not the bar.
 	 */
 	private boolean isPlaying, isSeeking;
+	private int seekToken = 0;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -372,11 +373,14 @@ public class VideoPlayActivity extends BaseActivity {
 				RemoteControl.getInstance().seekMediaProgress2(position);
 				// isSeeking is cleared only 1000 ms after release, so progress messages that
 				// arrive just after the seek do not move the thumb back.
+				final int token = seekToken;
 				messageHandler.postDelayed(new Runnable() {
 
 					@Override
 					public void run() {
-						isSeeking = false;
+						if (token == seekToken) {
+							isSeeking = false;
+						}
 					}
 				}, 1000);
 			}
@@ -385,6 +389,7 @@ public class VideoPlayActivity extends BaseActivity {
 		@Override
 		public void onStartTrackingTouch(SeekBar seekBar) {
 			if (seekBar == progressBar) {
+				seekToken++;
 				isSeeking = true;
 			}
 		}
