@@ -323,6 +323,10 @@ public class ATVMenuActivity extends BaseActivity implements View.OnClickListene
     protected void onDestroy() {
         super.onDestroy();
         resetState();
+        messageHandler.removeMessages(73728);
+        if (loadingDialog != null && loadingDialog.isShowing()) {
+            loadingDialog.dismiss();
+        }
         // Cleared after destroy so mirror state callbacks stop reaching this activity.
         MirrorController.setListener(null);
     }
@@ -667,8 +671,12 @@ public class ATVMenuActivity extends BaseActivity implements View.OnClickListene
 
     @Override
     public void onPermissionsDenied(int requestCode, List<String> perms) {
-        // Only a permanent denial is acted on; an ordinary denial leaves the screen unchanged. For
-        // 1005, mirroring still goes ahead without the permission.
+        // For 1005, mirroring goes ahead without the permission on any denial. Otherwise only a
+        // permanent denial is acted on; an ordinary denial leaves the screen unchanged.
+        if (requestCode == 1005) {
+            MirrorController.readyToSendMirrorPlay();
+            return;
+        }
         if (EasyPermissions.somePermissionPermanentlyDenied(this, perms)) {
             if (requestCode == 1002) {
                 new AppSettingsDialog.Builder(this).setThemeResId(2131689474).setTitle(getString(2131624585))
@@ -676,8 +684,6 @@ public class ATVMenuActivity extends BaseActivity implements View.OnClickListene
             } else if (requestCode == 1001) {
                 new AppSettingsDialog.Builder(this).setThemeResId(2131689474).setTitle(getString(2131624585))
                         .setRationale(getString(2131624582)).build().show();
-            } else if (requestCode == 1005) {
-                MirrorController.readyToSendMirrorPlay();
             } else if (requestCode == 1006) {
                 new AppSettingsDialog.Builder(this).setThemeResId(2131689474).setTitle(getString(2131624585))
                         .setRationale(getString(2131624582)).build().show();
