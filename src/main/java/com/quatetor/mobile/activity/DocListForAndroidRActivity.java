@@ -256,6 +256,7 @@ public class DocListForAndroidRActivity extends BaseActivity implements Document
 
             return false;
         } else {
+            documentListView.setVisibility(View.VISIBLE);
             documentListEmptyView.setVisibility(View.GONE);
 
             return true;
