@@ -1105,7 +1105,7 @@ public class CameraActivity extends BaseActivity implements SensorEventListener,
                 writeInt(packetBuffer,36, sampleSize);
                 writeInt(packetBuffer,40, rotation);
                 System.arraycopy(frameByteArray, i * sampleSize, packetBuffer, headerLength, sampleSize);
-                if (frameSocket != null) {
+                if (frameSocket != null && frameAddress != null) {
                     try {
                         // Every datagram is 1450 bytes whatever the payload, so the bytes after
                         // the payload hold leftovers from an earlier chunk. Receivers must read
@@ -1129,7 +1129,7 @@ public class CameraActivity extends BaseActivity implements SensorEventListener,
                 writeInt(packetBuffer,36, rest);
                 writeInt(packetBuffer,40, rotation);
                 System.arraycopy(frameByteArray, sampleSize *sampleNum , packetBuffer, headerLength, rest);
-                if (frameSocket != null) {
+                if (frameSocket != null && frameAddress != null) {
                     try {
                         frameSocket.send(new DatagramPacket(packetBuffer, 1450, frameAddress, 10018));
                     } catch (IOException e) {
