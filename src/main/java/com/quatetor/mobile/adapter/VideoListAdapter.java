@@ -90,6 +90,7 @@ public class VideoListAdapter extends BaseListAdapter<ConnectionConfig> implemen
                         }
                     }
                 });
+                Glide.with(context).clear((View) holder.findView(R.id.item_video_list_imageView));
                 holder.setImageResource(R.id.item_video_list_imageView, R.drawable.pictures_no);
                 MediaLibrary.Album folder = item.folder;
                 if(folder !=null){
