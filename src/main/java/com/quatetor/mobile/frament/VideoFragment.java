@@ -43,12 +43,13 @@ import java.util.TimeZone;
 public class VideoFragment extends BaseFragment implements MediaListAdapter.VideoSelectListener {
     /**
      * Static, so the value set through newInstance is shared by every instance; onDestroy clears
-     * it for all of them.
+     * it once no instance remains.
      */
     private static final String TAG = VideoFragment.class.getSimpleName();
 
     private OnFragmentInteractionListener listener;
     private static String deviceId;
+    private static int liveCount = 0;
     private StickyListView chartListView;
     private StickyListView listView;
     private LinearLayout documentEmptyView;
@@ -348,6 +349,7 @@ public class VideoFragment extends BaseFragment implements MediaListAdapter.Vide
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        liveCount++;
     }
 
     @Override
@@ -389,7 +391,10 @@ public class VideoFragment extends BaseFragment implements MediaListAdapter.Vide
     @Override
     public void onDestroy() {
         super.onDestroy();
-        deviceId = null;
+        if (--liveCount <= 0) {
+            liveCount = 0;
+            deviceId = null;
+        }
         Log.e(TAG, "onDestroy");
     }
 
