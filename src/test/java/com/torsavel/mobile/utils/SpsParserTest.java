@@ -75,6 +75,39 @@ public class SpsParserTest {
     }
 
     @Test
+    public void escapedTimingInfoIsReadAsTheRawBits() {
+        // The Main-profile 1080p SPS with VUI timing 1/60: its zero runs must be escaped.
+        byte[] rbsp = new Bits()
+                .u(8, 0x67).u(8, 77).u(8, 0x40).u(8, 40).ue(0)
+                .ue(0).ue(0).ue(2).ue(1).u(1, 0)
+                .ue(119).ue(67)
+                .u(1, 1).u(1, 1)
+                .u(1, 1).ue(0).ue(0).ue(0).ue(4)
+                .u(1, 1).u(4, 0).u(1, 1).u(32, 1).u(32, 60).u(1, 1).u(4, 0)
+                .rbsp();
+        ByteArrayOutputStream stream = new ByteArrayOutputStream();
+        stream.write(new byte[] {0, 0, 0, 1}, 0, 4);
+        int zeros = 0;
+        for (byte value : rbsp) {
+            if (zeros == 2 && (value & 0xFF) <= 3) {
+                stream.write(3);
+                zeros = 0;
+            }
+            stream.write(value);
+            zeros = (value == 0) ? zeros + 1 : 0;
+        }
+        stream.write(new byte[] {0, 0, 0, 1, 0x68}, 0, 5);
+        int[] resolution = new int[2];
+        int[] parse = new int[5];
+
+        assertEquals(7, SpsParser.analyzeSps(stream.toByteArray(), resolution, new int[4], parse));
+
+        assertEquals(1920, resolution[0]);
+        assertEquals(1080, resolution[1]);
+        assertEquals(30, parse[4]);
+    }
+
+    @Test
     public void anotherNalTypeIsReportedUnparsed() {
         byte[] pps = {0, 0, 0, 1, 0x68, 0x11, 0, 0, 0, 1, 0x65};
         assertEquals(8, SpsParser.analyzeSps(pps, new int[2], new int[4], new int[5]));

@@ -69,6 +69,23 @@ public class FileWebServerTest {
     }
 
     @Test
+    public void rangeEndingPastTheFileIsCutAtTheLastByte() throws Exception {
+        HttpURLConnection connection = get("clip.mp4", "bytes=90-199");
+        assertEquals(206, connection.getResponseCode());
+        assertEquals("bytes 90-99/100", connection.getHeaderField("Content-Range"));
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        try (InputStream in = connection.getInputStream()) {
+            byte[] buffer = new byte[64];
+            for (int n; (n = in.read(buffer)) != -1; ) {
+                body.write(buffer, 0, n);
+            }
+        }
+        byte[] expected = new byte[10];
+        System.arraycopy(content, 90, expected, 0, 10);
+        assertArrayEquals(expected, body.toByteArray());
+    }
+
+    @Test
     public void missingFileAndRangePastTheEndAreRefused() throws Exception {
         assertEquals(404, get("other.mp4", null).getResponseCode());
         HttpURLConnection pastEnd = get("clip.mp4", "bytes=100-");

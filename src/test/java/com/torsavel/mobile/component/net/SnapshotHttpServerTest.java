@@ -41,7 +41,7 @@ public class SnapshotHttpServerTest {
         }));
     }
 
-    private String post(String sessionId, String body) throws Exception {
+    private HttpURLConnection send(String sessionId, String body) throws Exception {
         HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:6896/").openConnection();
         connection.setConnectTimeout(3000);
         connection.setReadTimeout(3000);
@@ -54,6 +54,11 @@ public class SnapshotHttpServerTest {
         try (OutputStream out = connection.getOutputStream()) {
             out.write(body.getBytes(StandardCharsets.UTF_8));
         }
+        return connection;
+    }
+
+    private String post(String sessionId, String body) throws Exception {
+        HttpURLConnection connection = send(sessionId, body);
         ByteArrayOutputStream reply = new ByteArrayOutputStream();
         try (InputStream in = connection.getInputStream()) {
             byte[] buffer = new byte[256];
@@ -79,5 +84,13 @@ public class SnapshotHttpServerTest {
         assertEquals("Sorry, ip illegal or sessionid is wrong !", post(null, "byteStartffbyteEndsnapId1"));
         assertEquals("Post Success!", post("respone_snap", "byteStartffbyteEndsnapId2"));
         assertEquals("[2:ff]", received.toString());
+    }
+
+    @Test
+    public void postWithoutTheMarkersIsAnsweredWithBadRequest() throws Exception {
+        AppConfig.currentSelectedIp = "127.0.0.1";
+        startServer();
+        assertEquals(400, send(null, "ffd8ffe0").getResponseCode());
+        assertTrue(received.isEmpty());
     }
 }
