@@ -233,6 +233,26 @@ public class ScreensTest {
         assertEquals("", AppConfig.currentSelectedIp);
     }
 
+    /** J4: after the capture grant, an ordinary refusal of the audio permission still starts mirroring. */
+    @Test
+    public void connectedScreenMirrorsWithoutSoundWhenAudioIsRefused() throws Exception {
+        MainActivity main = home("--name", "Living room");
+        devices(main).getView(0, null, main.findViewById(R.id.device_listview)).findViewById(R.id.rl_root_item).performClick();
+        ConnectedActivity connected = waitForNext(main, ConnectedActivity.class);
+
+        // mirroring starts at most once in 1.5 s from boot time
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        connected.findViewById(R.id.mirror_layout).performClick();
+        Intent capture = shadowOf(connected).getNextStartedActivityForResult().intent;
+        shadowOf(connected).receiveResult(capture, Activity.RESULT_OK, new Intent());
+        assertEquals(1005, shadowOf(connected).getLastRequestedPermission().requestCode);
+        // refused without "don't ask again": the app may still explain and ask again
+        shadowOf(connected.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.RECORD_AUDIO, true);
+        connected.onRequestPermissionsResult(1005, new String[]{Manifest.permission.RECORD_AUDIO},
+                new int[]{PackageManager.PERMISSION_DENIED});
+        assertTrue(receiver.await(120, 3000));
+    }
+
     /** J5: a scanned receiver QR code joins its Wi-Fi and connects the first receiver found there. */
     @Test
     public void qrCodeJoinsWifiThenConnects() throws Exception {
