@@ -1,6 +1,7 @@
 package com.quatetor.mobile.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static com.quatetor.mobile.AppHost.waitFor;
 import static org.robolectric.Shadows.shadowOf;
@@ -222,6 +223,25 @@ public class RemoteJobsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         expect("key 20");
         assertTrue(a.isFinishing());
+    }
+
+    @Test
+    public void tvRemoteV2_turnedDuringThePowerOffCountdownLeavesTheReceiverOn() throws Exception {
+        AppConfig.receiverAtv = 0;
+        ActivityController<RemoteControlActivityV2> c = Robolectric.buildActivity(RemoteControlActivityV2.class).setup();
+        expect("remote session started");
+        View powerOff = c.get().findViewById(com.quatetor.mobile.R.id.layout_dialog);
+        waitFor(powerOff::isShown);
+        powerOff.performClick();
+        Dialog countdown = ShadowDialog.getLatestDialog();
+        c.recreate();
+        assertFalse("countdown still showing", countdown.isShowing());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        c.get().findViewById(com.quatetor.mobile.R.id.layout_key_f).performClick();
+        expect("key 1");
+        synchronized (rx.remote.events) {
+            assertFalse("power key sent", rx.remote.events.contains("key 20"));
+        }
     }
 
     @Test
