@@ -270,6 +270,27 @@ public class MediaCastTest {
     }
 
     @Test
+    public void afterARotationTheModeButtonSwitchesTheShownVideoList() throws Exception {
+        media("/external/video/media", "Movies", "trip.mp4", mp4(3000), MediaStore.Video.Media.TITLE, "trip.mp4",
+                MediaStore.Video.Media.DURATION, 60000, MediaStore.Video.Media.DATE_TAKEN, 1700000002000L,
+                MediaStore.Video.Media.WIDTH, 640, MediaStore.Video.Media.HEIGHT, 360);
+        AppState.dialogListeners.clear();
+        Intent intent = new Intent().putExtra("dev_name", "Box").putExtra("dev_ip", "127.0.0.1");
+        org.robolectric.android.controller.ActivityController<VideoAudioBrowserActivity> browser =
+                AppHost.open(VideoAudioBrowserActivity.class, intent);
+        waitFor(() -> ((ListView) browser.get().findViewById(R.id.sticky_listview_video_chart)).getAdapter() != null);
+
+        browser.recreate();
+        VideoAudioBrowserActivity rotated = browser.get();
+        ListView chart = rotated.findViewById(R.id.sticky_listview_video_chart);
+        waitFor(() -> chart.getAdapter() != null);
+        rotated.findViewById(R.id.image_change_mode).performClick();
+        ListView list = rotated.findViewById(R.id.sticky_listview_video_list);
+        assertEquals("the list view is shown", View.VISIBLE, list.getVisibility());
+        assertEquals("the chart view is hidden", View.GONE, chart.getVisibility());
+    }
+
+    @Test
     public void musicCastsInTurnAndThePlayerScreenHandsBackWhereItLeft() throws Exception {
         rx.media.length = 6000;
         byte[] first = new byte[2000], second = new byte[2500];
