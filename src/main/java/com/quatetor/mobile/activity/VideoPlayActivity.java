@@ -42,6 +42,7 @@ public class VideoPlayActivity extends BaseActivity {
 	 * time progress messages update curPosition but not the bar.
 	 */
 	private boolean isPlaying, isSeeking;
+	private int seekToken = 0;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -334,8 +335,7 @@ public class VideoPlayActivity extends BaseActivity {
 						showToastResource(R.string.the_first_one);
 						return;
 					}
-					videoIndex = index;
-					playVideoAt(videoIndex);
+					playVideoAt(index);
 				}
 				break;
 				
@@ -354,8 +354,7 @@ public class VideoPlayActivity extends BaseActivity {
 						showToastResource(R.string.the_last_one);
 						return;
 					}
-					videoIndex = index;
-					playVideoAt(videoIndex);
+					playVideoAt(index);
 				}
 				break;
 
@@ -374,11 +373,14 @@ public class VideoPlayActivity extends BaseActivity {
 				RemoteControl.getInstance().seekMediaProgress2(position);
 				// isSeeking is cleared only 1000 ms after release, so progress messages that
 				// arrive just after the seek do not move the thumb back.
+				final int token = seekToken;
 				messageHandler.postDelayed(new Runnable() {
 
 					@Override
 					public void run() {
-						isSeeking = false;
+						if (token == seekToken) {
+							isSeeking = false;
+						}
 					}
 				}, 1000);
 			}
@@ -387,6 +389,7 @@ public class VideoPlayActivity extends BaseActivity {
 		@Override
 		public void onStartTrackingTouch(SeekBar seekBar) {
 			if (seekBar == progressBar) {
+				seekToken++;
 				isSeeking = true;
 			}
 		}
@@ -405,7 +408,6 @@ public class VideoPlayActivity extends BaseActivity {
 		MediaLibrary.Video listener = AppState.dialogListeners.get(position);
 		String videoName = listener.album;
 		String videoUrl = listener.artist;
-		duration = listener.durationSecs;
 		
 		if (videoUrl == null) {
 			return;
@@ -416,6 +418,8 @@ public class VideoPlayActivity extends BaseActivity {
 			// position, labels and bar are reset for the new video.
 			int callCode = RemoteControl.getInstance().startMedia2(1, videoUrl);
 			if (callCode == 0) {
+				videoIndex = position;
+				duration = listener.durationSecs;
 				curPosition = 0;
 				curTimeText.setText(AndroidUtils.formatTime(0));
 				durationText.setText(AndroidUtils.formatTime(duration));
