@@ -52,7 +52,7 @@ import app.net.TransferListener;
 import app.transfer.model.FileInfo;
 import receiver.Receiver;
 
-/** J20: the file-transfer screen and its protocol against the receiver stand-in on loopback. */
+/** The file-transfer screen and its protocol against the receiver stand-in on loopback. */
 @RunWith(RobolectricTestRunner.class)
 public class FileTransferTest {
 

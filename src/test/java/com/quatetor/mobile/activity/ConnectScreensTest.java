@@ -37,7 +37,7 @@ import java.time.Duration;
 
 import receiver.Receiver;
 
-/** J3 with a PIN and J13 through the app's own screens, against the receiver stand-in on loopback. */
+/** Connecting with a PIN and the pull-play request through the app's own screens, against the receiver stand-in on loopback. */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectScreensTest {
     private Receiver rx;
@@ -118,13 +118,13 @@ public class ConnectScreensTest {
         throw new AssertionError(type.getSimpleName() + " not opened");
     }
 
-    /** J3: a receiver with a PIN asks for it; a wrong one shows the error, the right one connects. */
+    /** A receiver with a PIN asks for it; a wrong one shows the error, the right one connects. */
     @Test
     public void pinReceiverRefusesWrongPinAndConnectsWithRightOne() throws Exception {
         pinRefusedThenAccepted("--name", "Office", "--pin", "123456");
     }
 
-    /** J3 with an older receiver: the connect request and the PIN check go as datagrams, then the links open. */
+    /** With an older receiver: the connect request and the PIN check go as datagrams, then the links open. */
     @Test
     public void olderPinReceiverChecksThePinOverUdp() throws Exception {
         pinRefusedThenAccepted("--name", "Office", "--pin", "123456", "--compat", "5");
@@ -147,7 +147,7 @@ public class ConnectScreensTest {
     }
 
     /**
-     * J3: "Connecting…" goes away after an invalid code and after a connect request the receiver
+     * "Connecting…" goes away after an invalid code and after a connect request the receiver
      * takes but never answers; tapping the receiver again connects once it answers.
      */
     @Test
@@ -180,7 +180,7 @@ public class ConnectScreensTest {
         return d instanceof com.quatetor.mobile.dialog.LoadingDialog && d.isShowing();
     }
 
-    /** J13: the receiver's push opens the pull-play dialog; accepting it answers the receiver. */
+    /** The receiver's push opens the pull-play dialog; accepting it answers the receiver. */
     @Test
     public void pushFromReceiverShowsDialogAndAcceptReachesIt() throws Exception {
         PreferenceStore.setPreference("spkey_support_accept_pull_play", 1);

@@ -31,7 +31,7 @@ import java.time.Duration;
 import app.resource.IdRes;
 import receiver.Receiver;
 
-/** J14: the receiver's screen on the phone, against the receiver stand-in on loopback. */
+/** The receiver's screen on the phone, against the receiver stand-in on loopback. */
 @RunWith(RobolectricTestRunner.class)
 public class MirrorControlActivityTest {
 
@@ -74,7 +74,7 @@ public class MirrorControlActivityTest {
     }
 
     @Test
-    public void j14_showsTheReceiverScreenAndSendsTouchAndPen() throws Exception {
+    public void showsTheReceiverScreenAndSendsTouchAndPen() throws Exception {
         rx = new Receiver().start();
         service = connect();
         screen = Robolectric.buildActivity(MirrorControlActivity.class).setup();

@@ -388,7 +388,7 @@ public class RemoteJobsTest {
         expect("presenter exit");
     }
 
-    /** J22: text typed on the phone reaches the receiver as text, the added part each time. */
+    /** Text typed on the phone reaches the receiver as text, the added part each time. */
     @Test
     public void keyboard_sendsTypedText() throws Exception {
         KeyboardActivity a = Robolectric.buildActivity(KeyboardActivity.class).setup().get();

@@ -161,7 +161,7 @@ public class ScreensTest {
         throw new AssertionError(type.getSimpleName() + " not opened");
     }
 
-    /** J1: first launch shows the privacy consent; agreeing stores it and opens the home screen. */
+    /** First launch shows the privacy consent; agreeing stores it and opens the home screen. */
     @Test
     public void firstLaunchConsentThenHome() throws Exception {
         PrefsHelper.putPrefFromApp("is_first_launch", Boolean.TRUE);
@@ -178,7 +178,7 @@ public class ScreensTest {
     }
 
     /**
-     * J4: tapping the listed receiver opens the connected screen with a tile for each function the
+     * Tapping the listed receiver opens the connected screen with a tile for each function the
      * receiver announces, each tile opens its screen, and disconnect returns.
      */
     @Test
@@ -233,7 +233,7 @@ public class ScreensTest {
         assertEquals("", AppConfig.currentSelectedIp);
     }
 
-    /** J4: after the capture grant, an ordinary refusal of the audio permission still starts mirroring. */
+    /** After the capture grant, an ordinary refusal of the audio permission still starts mirroring. */
     @Test
     public void connectedScreenMirrorsWithoutSoundWhenAudioIsRefused() throws Exception {
         MainActivity main = home("--name", "Living room");
@@ -253,7 +253,7 @@ public class ScreensTest {
         assertTrue(receiver.await(120, 3000));
     }
 
-    /** J5: a scanned receiver QR code joins its Wi-Fi and connects the first receiver found there. */
+    /** A scanned receiver QR code joins its Wi-Fi and connects the first receiver found there. */
     @Test
     public void qrCodeJoinsWifiThenConnects() throws Exception {
         MainActivity main = home("--name", "Meeting room");
@@ -274,7 +274,7 @@ public class ScreensTest {
         assertTrue(receiver.await(102, 3000));
     }
 
-    /** J6: the Wi-Fi list joins a picked network with the typed password. */
+    /** The Wi-Fi list joins a picked network with the typed password. */
     @Test
     public void wifiListJoinsPickedNetwork() throws Exception {
         ScanResult office = new ScanResult();
@@ -297,7 +297,7 @@ public class ScreensTest {
         assertEquals(added.networkId, (int) shadowOf(wifi()).getLastEnabledNetwork().first);
     }
 
-    /** J7: settings rename the phone, pick the mirror resolution and switch local marks off. */
+    /** Settings rename the phone, pick the mirror resolution and switch local marks off. */
     @Test
     public void settingsChangeNameResolutionAndMarks() throws Exception {
         SettingsActivity screen = AppHost.open(SettingsActivity.class, null).get();
@@ -319,7 +319,7 @@ public class ScreensTest {
         assertEquals(1 - marks, (int) PrefsHelper.getPrefFromApp("spkey_local_mark", 1));
     }
 
-    /** J8: the NFC writer writes the receiver's Wi-Fi into the tag the phone is held to. */
+    /** The NFC writer writes the receiver's Wi-Fi into the tag the phone is held to. */
     @Test
     public void nfcWriterWritesWifiToTag() throws Exception {
         ShadowNfcAdapter.setNfcHardwareExists(true);
@@ -343,7 +343,7 @@ public class ScreensTest {
     }
 
     /**
-     * J9: feedback sent twice; each time the app's log (with the feedback written into it as the app
+     * Feedback sent twice; each time the app's log (with the feedback written into it as the app
      * goes) and its settings go to the log server, so the second upload carries the first text.
      */
     @Test
@@ -371,7 +371,7 @@ public class ScreensTest {
         assertTrue(upload(serverDir, "transcreenmobile.log").contains("input_str=mirror stutters"));
     }
 
-    /** J10: an offered update is downloaded with progress and handed to the installer. */
+    /** An offered update is downloaded with progress and handed to the installer. */
     @Test
     public void updateDownloadsAndInstalls() throws Exception {
         Files.write(new File(serverDir, "update/app-3.0.2.4.apk").toPath(), "PK-a-newer-build".getBytes(StandardCharsets.UTF_8));

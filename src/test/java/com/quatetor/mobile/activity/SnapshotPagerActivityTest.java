@@ -43,7 +43,7 @@ import java.util.Map;
 
 import receiver.Receiver;
 
-/** J15: a snapshot of the receiver's screen lands as a file that the gallery and the day list show. */
+/** A snapshot of the receiver's screen lands as a file that the gallery and the day list show. */
 @RunWith(RobolectricTestRunner.class)
 public class SnapshotPagerActivityTest {
 
@@ -139,7 +139,7 @@ public class SnapshotPagerActivityTest {
     }
 
     @Test
-    public void j15_snapshotIsSavedAndShownInTheGalleryAndTheDayList() throws Exception {
+    public void snapshotIsSavedAndShownInTheGalleryAndTheDayList() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowEnvironment.setExternalStorageDirectory(SNAPSHOT_TESTS_STORAGE);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Permissions.MEDIA_PERMISSIONS);

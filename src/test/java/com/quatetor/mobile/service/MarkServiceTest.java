@@ -36,7 +36,7 @@ import java.util.List;
 
 import app.bus.LiveDataBus;
 
-/** J12: the mark overlay over the phone screen while mirroring, under the app's own ClientApp. */
+/** The mark overlay over the phone screen while mirroring, under the app's own ClientApp. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MarkServiceTest {
@@ -59,7 +59,7 @@ public class MarkServiceTest {
     }
 
     @Test
-    public void j12_marksDrawOverTheScreenWhileMirroringAndNothingStaysAfterStop() {
+    public void marksDrawOverTheScreenWhileMirroringAndNothingStaysAfterStop() {
         ShadowSettings.setCanDrawOverlays(true);
         byte[] pin = new byte[8];
         AppConfig.addDevice("Hall", "127.0.0.1", System.currentTimeMillis(), (byte) 0, (byte) 0, (byte) 0, (byte) 7,

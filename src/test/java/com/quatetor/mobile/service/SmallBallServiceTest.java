@@ -49,7 +49,7 @@ import app.bus.LiveDataBus;
 import app.bus.RemoteControl;
 import receiver.Receiver;
 
-/** J27: the floating multi-receiver panel, against the receiver stand-in on loopback. */
+/** The floating multi-receiver panel, against the receiver stand-in on loopback. */
 @RunWith(RobolectricTestRunner.class)
 public class SmallBallServiceTest {
 
@@ -125,7 +125,7 @@ public class SmallBallServiceTest {
     }
 
     @Test(timeout = 60000)
-    public void j27_ballListsTheSessionAndEachRowActionReachesTheReceiver() throws Exception {
+    public void ballListsTheSessionAndEachRowActionReachesTheReceiver() throws Exception {
         rx = new Receiver("--name", "Box", "--members", "Desk,Table").start();
         AppConfig.pendingUdpTarget = "127.0.0.1";
         udp = Robolectric.buildService(UdpService.class).create();

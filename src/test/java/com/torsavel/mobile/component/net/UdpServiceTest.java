@@ -35,7 +35,7 @@ import app.bus.RemoteControl;
 import receiver.Receiver;
 
 /**
- * J2 discovery, and the reply codes and expiry the connected screens rest on, through UdpService
+ * Discovery, and the reply codes and expiry the connected screens rest on, through UdpService
  * as the app starts it and RemoteControl calls it, with the receiver stand-in on loopback.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -111,7 +111,7 @@ public class UdpServiceTest {
     }
 
     @Test
-    public void j2_discoveryListsTheReceiverWithItsNameAndCapabilities() throws Exception {
+    public void discoveryListsTheReceiverWithItsNameAndCapabilities() throws Exception {
         DeviceInfo info = startAndDiscover("--name", "Living room", "--caps", "513");
         assertNotNull(info);
         assertEquals("Living room", info.devname);

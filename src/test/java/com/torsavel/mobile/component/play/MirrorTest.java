@@ -36,7 +36,7 @@ import app.bus.RemoteControl;
 import receiver.Receiver;
 
 /**
- * J11: start, pause and stop mirroring through RemoteControl, as the connected screen calls it, with
+ * Start, pause and stop mirroring through RemoteControl, as the connected screen calls it, with
  * the receiver stand-in on loopback. The projection consent is handed in as the platform would.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -101,7 +101,7 @@ public class MirrorTest {
     }
 
     @Test
-    public void j11_startPauseStopReachTheReceiverAndItsRepliesSetTheState() throws Exception {
+    public void startPauseStopReachTheReceiverAndItsRepliesSetTheState() throws Exception {
         // The consent result goes to ScreenRecordService, which holds the projection.
         RemoteControl.getInstance().setProjectionResultData2(new Intent().putExtra("code", Activity.RESULT_OK));
         Intent consent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
