@@ -118,9 +118,9 @@ public class RemoteControl {
         return sb.toString();
     }
 
-    public void setDeviceVolume(int volume) {
+    public void setPhotoRotation(int degrees) {
         UdpService udpService = ClientApplication.getInstance().udpService;
-        udpService.sendStartApp3(AppConfig.currentSelectedIp, volume);
+        udpService.sendPhotoRotation(AppConfig.currentSelectedIp, degrees);
     }
 
     /**

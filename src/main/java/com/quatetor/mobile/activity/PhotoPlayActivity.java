@@ -359,7 +359,7 @@ public class PhotoPlayActivity extends BaseActivity implements TouchImageView.On
                     Bitmap rotatedBitmap = Bitmap.createBitmap(currentBitmap, 0, 0, bmpWidth, bmpHeight, mat, true);
                     currentImageView.setImageBitmap(rotatedBitmap);
                     // Passes the same cumulative angle to the remote side.
-                    RemoteControl.getInstance().setDeviceVolume(rotation);
+                    RemoteControl.getInstance().setPhotoRotation(rotation);
                 }
             }
         });
@@ -376,7 +376,7 @@ public class PhotoPlayActivity extends BaseActivity implements TouchImageView.On
                     int bmpHeight = currentBitmap.getHeight();
                     Bitmap rotatedBitmap = Bitmap.createBitmap(currentBitmap, 0, 0, bmpWidth, bmpHeight, mat, true);
                     currentImageView.setImageBitmap(rotatedBitmap);
-                    RemoteControl.getInstance().setDeviceVolume(rotation);
+                    RemoteControl.getInstance().setPhotoRotation(rotation);
                 }
             }
         });

@@ -843,7 +843,7 @@ public class UdpService extends Service {
         sendCmd(CMD_MOVIE_VOL, 0, 0, null);
     }
 
-    public void sendStartApp3(String ip, int degrees) {
+    public void sendPhotoRotation(String ip, int degrees) {
         sendCmd(ip, CMD_SET_ROTATION, 0, 0, ints(degrees));
     }
 
