@@ -124,13 +124,13 @@ public class RemoteControl {
     }
 
     /**
-     * 设置设备名
+     * 发送输入的文字
      */
-    public void setDeviceName(String name) {
+    public void sendInputText(String text) {
         String ip = AppConfig.currentSelectedIp;
         if (!TextUtils.isEmpty(ip)) {
             UdpService udpService = ClientApplication.getInstance().udpService;
-            udpService.sendInputCmd2(ip, name);
+            udpService.sendInputCmd2(ip, text);
         }
     }
 

@@ -38,11 +38,11 @@ public final class KeyboardActivity extends BaseActivity {
     }
 
     /**
-     * Only str is forwarded, through setDeviceName; type does not change what is sent.
+     * Only str is forwarded, through sendInputText; type does not change what is sent.
      */
     public void sendContent(String str, int type) {
         Log.d(tag, "sendContent -- str = " + str);
-        RemoteControl.getInstance().setDeviceName(str);
+        RemoteControl.getInstance().sendInputText(str);
     }
 
     /**

@@ -916,8 +916,8 @@ public class UdpService extends Service {
         sendCmd(ip, CMD_START_APP, 0, 0, text(message));
     }
 
-    public void sendInputCmd2(String ip, String name) {
-        sendCmd(ip, CMD_INPUT_TEXT, 0, 0, text(name));
+    public void sendInputCmd2(String ip, String text) {
+        sendCmd(ip, CMD_INPUT_TEXT, 0, 0, text(text));
     }
 
     public void sendRemoteControlStart2(String ip, int mode) {
