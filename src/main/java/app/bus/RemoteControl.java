@@ -318,11 +318,11 @@ public class RemoteControl {
         }
     }
 
-    public void sendMessage(String message) {
+    public void startApp(String packageName) {
         String ip = AppConfig.currentSelectedIp;
         if (!TextUtils.isEmpty(ip)) {
             UdpService udpService = ClientApplication.getInstance().udpService;
-            udpService.sendStartApp2(ip, message);
+            udpService.sendStartApp2(ip, packageName);
         }
     }
 

@@ -1288,7 +1288,7 @@ public class MirrorControlActivity extends Activity implements View.OnClickListe
                 RemoteControl.getInstance().startMedia2(2, item.album);
                 break;
             case 4:
-                RemoteControl.getInstance().sendMessage(item.description);
+                RemoteControl.getInstance().startApp(item.description);
 
                 // 菜单隐藏
                 if (filePopup != null) {

@@ -657,7 +657,7 @@ public class RemoteControlActivity extends BaseActivity implements View.OnClickL
                     return;
                 }
                 AppDataInfo app = (AppDataInfo) appAdapter.getItem(position);
-                RemoteControl.getInstance().sendMessage(app.pkgName);
+                RemoteControl.getInstance().startApp(app.pkgName);
             }
         });
 
@@ -906,7 +906,7 @@ public class RemoteControlActivity extends BaseActivity implements View.OnClickL
         } else if (id == R.id.keycode_dpad_custom1 || id == R.id.keycode_dpad_custom2) {
             AppDataInfo app = (AppDataInfo) v.getTag();
             if (app != null && !TextUtils.isEmpty(app.pkgName)) {
-                RemoteControl.getInstance().sendMessage(app.pkgName);
+                RemoteControl.getInstance().startApp(app.pkgName);
             }
         } else if (id == R.id.keycode_dpad_page_down) {
             sendKey(18);

@@ -912,8 +912,8 @@ public class UdpService extends Service {
         sendCmd(ip, CMD_GET_APPS, 0, 0, null);
     }
 
-    public void sendStartApp2(String ip, String message) {
-        sendCmd(ip, CMD_START_APP, 0, 0, text(message));
+    public void sendStartApp2(String ip, String packageName) {
+        sendCmd(ip, CMD_START_APP, 0, 0, text(packageName));
     }
 
     public void sendInputCmd2(String ip, String text) {
