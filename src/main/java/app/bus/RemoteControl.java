@@ -134,13 +134,13 @@ public class RemoteControl {
         }
     }
 
-    public void setOrientation(int degrees) {
+    public void answerPullPlay(int code) {
         String ip = AppConfig.currentSelectedIp;
         if (TextUtils.isEmpty(ip)) {
             return;
         }
         UdpService udpService = ClientApplication.getInstance().udpService;
-        udpService.sendPullplayDialog2(degrees);
+        udpService.sendPullplayDialog2(code);
     }
 
     public void sendRemoteKey(int key) {

@@ -55,8 +55,8 @@ public class PullPlayMirrorDialogActivity extends Activity {
         playDialog.setCancelListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // A refusal sets orientation 2 before closing the page.
-                RemoteControl.getInstance().setOrientation(2);
+                // A refusal answers the pull-play request with 2 before closing the page.
+                RemoteControl.getInstance().answerPullPlay(2);
 				//拒绝甩播
 				finish();
             }

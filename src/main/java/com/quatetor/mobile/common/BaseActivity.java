@@ -84,7 +84,7 @@ public class BaseActivity extends FragmentActivity implements EasyPermissions.Pe
         public void handleMessage(@NonNull Message msg) {
             if (msg.what == 1280) {
                 Log.i(logTag, "CMD_PULLPLAY_DIALOG MSG_ACCEPT_TIMEOUT to send time out !!!");
-                RemoteControl.getInstance().setOrientation(4);
+                RemoteControl.getInstance().answerPullPlay(4);
                 dismissTipsDialog();
             }
         }
@@ -523,7 +523,7 @@ public class BaseActivity extends FragmentActivity implements EasyPermissions.Pe
             tipsDialog.setOkListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    RemoteControl.getInstance().setOrientation(3);
+                    RemoteControl.getInstance().answerPullPlay(3);
                     handler.removeMessages(1280);
                     tipsDialog.dismiss();
                 }
@@ -534,7 +534,7 @@ public class BaseActivity extends FragmentActivity implements EasyPermissions.Pe
                     // Acts only on the first back event of a press. Returning false still lets the
                     // dialog's default back handling run.
                     if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
-                        RemoteControl.getInstance().setOrientation(3);
+                        RemoteControl.getInstance().answerPullPlay(3);
                         handler.removeMessages(1280);
                         tipsDialog.dismiss();
                     }
