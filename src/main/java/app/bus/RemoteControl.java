@@ -310,7 +310,7 @@ public class RemoteControl {
         Logger.debug(TAG, "startTffMirror() exit.");
     }
 
-    public void sendPlayState() {
+    public void startRemoteControl() {
         String ip = AppConfig.currentSelectedIp;
         if (!TextUtils.isEmpty(ip)) {
             UdpService udpService = ClientApplication.getInstance().udpService;

@@ -513,7 +513,7 @@ public class RemoteControlActivity extends BaseActivity implements View.OnClickL
     }
 
     private void startRemoteSession() {
-        RemoteControl.getInstance().sendPlayState();
+        RemoteControl.getInstance().startRemoteControl();
     }
 
     /**

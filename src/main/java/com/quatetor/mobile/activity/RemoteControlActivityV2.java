@@ -130,7 +130,7 @@ public class RemoteControlActivityV2 extends BaseActivity implements View.OnClic
     }
 
     private void startRemote() {
-        RemoteControl.getInstance().sendPlayState();
+        RemoteControl.getInstance().startRemoteControl();
     }
 
     private void bindClickListeners() {
