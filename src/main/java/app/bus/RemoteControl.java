@@ -879,7 +879,7 @@ public class RemoteControl {
         Logger.error(TAG, "seekMediaProgress() exit.");
     }
 
-    public void sendRemoteControl(int status) {
+    public void sendCameraStatus(int status) {
         // Status 13 also sends microphone status 1. Status 1 marks control active and records the
         // current connected IP as the control IP. Every status, these included, then sends the
         // camera status change.

@@ -480,7 +480,7 @@ public class CameraActivity extends BaseActivity implements SensorEventListener,
             Log.d(logTag, "surfaceDestroyed---");
             // Streaming and audio stop and the camera is released before finishing. releasePreview
             // nulls surfaceView, so this activity cannot show a preview again.
-            RemoteControl.getInstance().sendRemoteControl(0);
+            RemoteControl.getInstance().sendCameraStatus(0);
             if (photoTakenView.isShown()) RemoteControl.getInstance().setPlayFile("", 1);
             stopSendThread();
             releasePreview();
@@ -553,10 +553,10 @@ public class CameraActivity extends BaseActivity implements SensorEventListener,
             }
             recordingAudio = false;
         }
-        RemoteControl.getInstance().sendRemoteControl(14);
+        RemoteControl.getInstance().sendCameraStatus(14);
     }
     private void startHold() {
-        RemoteControl.getInstance().sendRemoteControl(13);
+        RemoteControl.getInstance().sendCameraStatus(13);
         messageButton.setActivated(true);
     }
 
@@ -627,7 +627,7 @@ public class CameraActivity extends BaseActivity implements SensorEventListener,
                     cameraClosedView.setVisibility(View.GONE);
                     cameraClosed = false;
                     captureRequested = false;
-                    RemoteControl.getInstance().sendRemoteControl(11);
+                    RemoteControl.getInstance().sendCameraStatus(11);
                 } else {
                    CameraManager.getInstance().stopPreview();
                     lightButton.setEnabled(false);
@@ -636,7 +636,7 @@ public class CameraActivity extends BaseActivity implements SensorEventListener,
                     closeCameraButton.setActivated(true);
                     cameraClosedView.setVisibility(View.VISIBLE);
                     cameraClosed = true;
-                    RemoteControl.getInstance().sendRemoteControl(12);
+                    RemoteControl.getInstance().sendCameraStatus(12);
                 }
         } else if (id == R.id.btn_show_menu) {
                 if(!cameraStarted) return;
@@ -1268,7 +1268,7 @@ public class CameraActivity extends BaseActivity implements SensorEventListener,
 
     private void startStreaming() {
         startSendThread();
-        RemoteControl.getInstance().sendRemoteControl(1);
+        RemoteControl.getInstance().sendCameraStatus(1);
     }
 
     private void startSendThread() {
@@ -1309,7 +1309,7 @@ public class CameraActivity extends BaseActivity implements SensorEventListener,
             recordThread.stopRecording();
         }
         recordingAudio = false;
-        RemoteControl.getInstance().sendRemoteControl(14);
+        RemoteControl.getInstance().sendCameraStatus(14);
     }
 
     /**
