@@ -773,10 +773,10 @@ public class RemoteControl {
         touchLock.unlock();
     }
 
-    public void setDeviceIps(List<String> ipList) {
+    public void requestApps(List<String> packageNames) {
         String ip;
         // Stores the caller's list as given, then asks the connected device for its apps.
-        AppConfig.deviceIps = ipList;
+        AppConfig.appPackageNames = packageNames;
         ip = AppConfig.currentSelectedIp;
         if (!TextUtils.isEmpty(ip)) {
             UdpService udpService = ClientApplication.getInstance().udpService;

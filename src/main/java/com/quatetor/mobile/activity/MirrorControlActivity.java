@@ -982,7 +982,7 @@ public class MirrorControlActivity extends Activity implements View.OnClickListe
                         }
                         MirrorControlActivity.this.waitingLayout.setVisibility(View.VISIBLE);
                         MirrorControlActivity.this.emptyView.setVisibility(View.GONE);
-                        RemoteControl.getInstance().setDeviceIps(null);
+                        RemoteControl.getInstance().requestApps(null);
                     }
                 }
             };

@@ -565,7 +565,7 @@ public class RemoteControlActivity extends BaseActivity implements View.OnClickL
                             }
                         }, 500);
                     } else {
-                        RemoteControl.getInstance().setDeviceIps(pkgNames);
+                        RemoteControl.getInstance().requestApps(pkgNames);
                     }
                 } else if (id == R.id.keycode_dpad_custom2) {
                     customSlot = 2;
@@ -577,7 +577,7 @@ public class RemoteControlActivity extends BaseActivity implements View.OnClickL
                             }
                         }, 500);
                     } else {
-                        RemoteControl.getInstance().setDeviceIps(pkgNames);
+                        RemoteControl.getInstance().requestApps(pkgNames);
                     }
                 }
                 showAppSelectPopup();
@@ -756,7 +756,7 @@ public class RemoteControlActivity extends BaseActivity implements View.OnClickL
                 appAdapter.addAll(apps);
                 appGrid.setAdapter(appAdapter);
             } else {
-                RemoteControl.getInstance().setDeviceIps(pkgNames);
+                RemoteControl.getInstance().requestApps(pkgNames);
             }
         }
     }

@@ -130,7 +130,7 @@ public class AppConfig {
     public static String currentWifiSsid;
     public static int localIpSuffix;
     /** Package names shown in the receiver's app picker. */
-    public static List<String> deviceIps;
+    public static List<String> appPackageNames;
     public static int controlStatus;
     public static int serverScreenPlaying;
     public static int serverScreenActive;
