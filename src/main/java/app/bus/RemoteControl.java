@@ -151,9 +151,9 @@ public class RemoteControl {
         }
     }
 
-    public void setPlayFile(String file_name, int isPhoto) {
+    public void setPlayFile(String file_name, int stop) {
         // Only 0 plays the named file. Any other value sends a stop and ignores the name.
-        if (isPhoto == 0) {
+        if (stop == 0) {
             UdpService udpService = ClientApplication.getInstance().udpService;
             String ip = AppConfig.currentSelectedIp;
             udpService.sendCameraPhotoPlay2(ip, file_name);
