@@ -164,9 +164,9 @@ public class RemoteControl {
         }
     }
 
-    public void sendRawControl(byte controlCode, int propertyId, int leftVal, int rightVal, int extra4, int extra5, int extra6) {
+    public void sendRawControl(byte code, int ip3, int ip4, int lock, int host, int lookState, int lookMode) {
         UdpService udpService = ClientApplication.getInstance().udpService;
-        udpService.sendSmallBallUiEventWithExtras(controlCode, propertyId, leftVal, rightVal, extra4, extra5, extra6);
+        udpService.sendSmallBallUiEventWithExtras(code, ip3, ip4, lock, host, lookState, lookMode);
     }
 
     public void setMediaVolume(int status) {

@@ -723,8 +723,8 @@ public class UdpService extends Service {
     }
 
     /** Central-control action: code in [12], then six ints (ip3, ip4, lock, host, look state, look mode). */
-    public void sendSmallBallUiEventWithExtras(byte code, int a, int b, int c, int d, int e, int f) {
-        sendCmd(CMD_SMALLBALL_EVENT, 0, code, ints(a, b, c, d, e, f));
+    public void sendSmallBallUiEventWithExtras(byte code, int ip3, int ip4, int lock, int host, int lookState, int lookMode) {
+        sendCmd(CMD_SMALLBALL_EVENT, 0, code, ints(ip3, ip4, lock, host, lookState, lookMode));
     }
 
     /* ---------------- mirror ---------------- */
