@@ -544,9 +544,9 @@ public class RemoteControl {
             udpService.sendStopAllNotify2(AppStatusManager.getAddress());
         }
         udpService = ClientApplication.getInstance().udpService;
-        udpService.sendFileSend(ip);
+        udpService.sendDisconnect(ip);
 
-        // Blocks the calling thread for 100 ms between the file-send message and resetting the
+        // Blocks the calling thread for 100 ms between the disconnect notice and resetting the
         // connection target.
         SystemClock.sleep(100L);
 
@@ -828,7 +828,7 @@ public class RemoteControl {
             udpService.sendStopAllNotify2(AppStatusManager.getAddress());
         }
         udpService = ClientApplication.getInstance().udpService;
-        udpService.sendFileSend(AppConfig.currentSelectedIp);
+        udpService.sendDisconnect(AppConfig.currentSelectedIp);
         if (!ActivityTracker.isValidIpv4(pinOrIp)) {
             // The pin is cut or zero-padded to exactly 8 bytes to match pincodeBytes. For example,
             // "1234" becomes its four bytes followed by four zeros. getBytes uses the platform

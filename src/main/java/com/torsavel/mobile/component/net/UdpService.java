@@ -454,7 +454,7 @@ public class UdpService extends Service {
     }
 
     /** The disconnect notice to the current receiver. */
-    public void sendFileSend(String ip) {
+    public void sendDisconnect(String ip) {
         if (!TextUtils.isEmpty(ip)) {
             sendCmd(ip, CMD_DISCONNECT, 0, 0, null);
         }
