@@ -816,7 +816,7 @@ public class RemoteControl {
 
         Log.e("broadcast_debug", "scanDevices() before call udpService.getDeviceList()");
         UdpService udpService = ClientApplication.getInstance().udpService;
-        udpService.flushPending();
+        udpService.sendDiscoveryProbe();
 
         Log.d(TAG, "scanDevices() exit.");
     }

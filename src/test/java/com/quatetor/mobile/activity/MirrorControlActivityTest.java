@@ -48,7 +48,7 @@ public class MirrorControlActivityTest {
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         ServiceController<UdpService> service = Robolectric.buildService(UdpService.class, started).create().startCommand(0, 1);
         UdpService udp = service.get();
-        udp.flushPending();
+        udp.sendDiscoveryProbe();
         udp.prepareConnect("", IP);
         udp.openTcpSocketAndTryConnect2(IP, 1, "");
         for (int i = 0; i < 250 && !IP.equals(AppConfig.currentSelectedIp); i++) {

@@ -323,7 +323,7 @@ public class UdpService extends Service {
     /** Every ping interval: probe for receivers, drop the silent ones, keep the heartbeat. */
     private void tick() {
         while (running) {
-            flushPending();
+            sendDiscoveryProbe();
             if (1 == AppConfig.removeOldDevices()) {
                 onDisconnected(AppConfig.currentSelectedIp);
             }
@@ -363,7 +363,7 @@ public class UdpService extends Service {
     }
 
     /** Discovery probe: to the target when one is set, else to each local network's broadcast address. */
-    public void flushPending() {
+    public void sendDiscoveryProbe() {
         byte[] probe = pack(CMD_DISCOVER, 0, 0, text(AppConfig.getMobileDeviceName()));
         if (target != null) {
             sendUdp(target, probe);

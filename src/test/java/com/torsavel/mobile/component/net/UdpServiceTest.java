@@ -89,7 +89,7 @@ public class UdpServiceTest {
         assertEquals(UdpService.class.getName(), started.getComponent().getClassName());
         service = Robolectric.buildService(UdpService.class, started).create().startCommand(0, 1);
         udp = service.get();
-        udp.flushPending();
+        udp.sendDiscoveryProbe();
         for (int i = 0; i < 150 && AppConfig.getDeviceInfo(IP) == null; i++) {
             Thread.sleep(20);
         }
