@@ -431,7 +431,7 @@ public class TcpConnectManager {
                 int cmdCode = ByteUtils.readUnsignedLE(heart_beat_data.array(), 3, 2);
                 if (ClientApplication.getInstance().udpService != null) {
                     if (162 == cmdCode) {
-                        ClientApplication.getInstance().udpService.handleCmd162Data(heart_beat_data.array(), pic_data_len,
+                        ClientApplication.getInstance().udpService.handleSmallBallSync(heart_beat_data.array(), pic_data_len,
                                 this.m_Ip);
                     } else if (cmdCode >= 300 && cmdCode <= 309) {
                         FileTransferManager.getInstance().dispatchCommand(cmdCode, heart_beat_data.array(), this.m_Ip);

@@ -595,7 +595,7 @@ public class UdpService extends Service {
                 MessageDispatcher.getInstance().sendEmptyMessage(result == 1 ? 4215 : result == 2 ? 4216 : result == 3 ? 4228 : 4233);
                 break;
             case CMD_SMALLBALL_SYNC:
-                handleCmd162Data(data, len, ip);
+                handleSmallBallSync(data, len, ip);
                 break;
             case CMD_PULL_PLAY:
                 if (result == 4) {
@@ -688,7 +688,7 @@ public class UdpService extends Service {
     }
 
     /** The central-control panel sync: handed to the floating ball as a copy of the frame. */
-    public void handleCmd162Data(byte[] data, int len, String ip) {
+    public void handleSmallBallSync(byte[] data, int len, String ip) {
         CommandInfo info = new CommandInfo();
         int n = Math.min(len, info.buffer.length);
         System.arraycopy(data, 0, info.buffer, 0, n);
