@@ -430,7 +430,7 @@ public class TcpConnectManager {
 
                 int cmdCode = ByteUtils.readUnsignedLE(heart_beat_data.array(), 3, 2);
                 if (ClientApplication.getInstance().udpService != null) {
-                    if (162 == cmdCode) {
+                    if (UdpService.CMD_SMALLBALL_SYNC == cmdCode) {
                         ClientApplication.getInstance().udpService.handleSmallBallSync(heart_beat_data.array(), pic_data_len,
                                 this.m_Ip);
                     } else if (cmdCode >= 300 && cmdCode <= 309) {
