@@ -391,7 +391,7 @@ public class RemoteControl {
         UdpService udpService = ClientApplication.getInstance().udpService;
         udpService.sendMovieStop2();
 
-        WebServerManager.getInstance().setServerDir(TAG + " case What.STOP_MOVIE");
+        WebServerManager.getInstance().stopFileServer(TAG + " case What.STOP_MOVIE");
         AppConfig.localConfig.reset();
 
         // notify needs the ModeHolder monitor to be held, or it throws

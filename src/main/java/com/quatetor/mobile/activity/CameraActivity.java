@@ -108,7 +108,7 @@ public class CameraActivity extends BaseActivity implements SensorEventListener,
                     Toast.makeText(CameraActivity.this, getString(R.string.speak_should_exit), Toast.LENGTH_SHORT).show();
                     break;
                 case 4098: // request timeout
-                    WebServerManager.getInstance().setServerDir(logTag + " case What.REQUEST_TIMEOUT");
+                    WebServerManager.getInstance().stopFileServer(logTag + " case What.REQUEST_TIMEOUT");
                     showToastResource(R.string.per_timeout);
                     // setLevel happens under the same monitor as notify, so the woken waiter sees
                     // level 1. notify without holding the monitor would throw
@@ -151,7 +151,7 @@ public class CameraActivity extends BaseActivity implements SensorEventListener,
                     finish();
                     break;
                 case 4231: // photo playback failed
-                    WebServerManager.getInstance().setServerDir(logTag + " case What.CAMERA_PHOTO_PLAY_FAILED");
+                    WebServerManager.getInstance().stopFileServer(logTag + " case What.CAMERA_PHOTO_PLAY_FAILED");
                     break;
                 case 4248:
                     Logger2.logError(logTag, "have no permission to use this SERVER_SCREEN function!");

@@ -107,12 +107,12 @@ public class DocListForAndroidRActivity extends BaseActivity implements Document
             switch (what) {
                 case 4301:
                     ///< 视频名称过长
-                    WebServerManager.getInstance().setServerDir(logTag + " case What.VIDEONAME_TOO_LONG");
+                    WebServerManager.getInstance().stopFileServer(logTag + " case What.VIDEONAME_TOO_LONG");
                     showToastResource(R.string.video_name_too_long);
                     break;
                 case 4098:
                     dismissLoadingDialog();
-                    WebServerManager.getInstance().setServerDir(logTag + " case What.REQUEST_TIMEOUT");
+                    WebServerManager.getInstance().stopFileServer(logTag + " case What.REQUEST_TIMEOUT");
                     showToastResource(R.string.per_timeout);
 
                     // notify() must be called while holding the monitor of the same object, or it

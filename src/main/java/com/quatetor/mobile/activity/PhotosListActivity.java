@@ -84,7 +84,7 @@ public class PhotosListActivity extends BaseActivity implements PhotoDirPopupWin
 					dismissLoadingDialog();
 					// This runs before the monitor block so the dialog and the server state are
 					// reset whether or not anything waits on StatusHolder.
-					WebServerManager.getInstance().setServerDir(TAG + " case What.REQUEST_TIMEOUT");
+					WebServerManager.getInstance().stopFileServer(TAG + " case What.REQUEST_TIMEOUT");
 					showToastResource(R.string.per_timeout);
 					// notify() must be called while holding StatusHolder's monitor, or it throws
 					// IllegalMonitorStateException. Level 1 is set first, so the woken thread sees

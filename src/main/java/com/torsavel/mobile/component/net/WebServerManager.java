@@ -78,10 +78,10 @@ public class WebServerManager {
     }
 
 
-    /** Stops the file server (its folder is no longer shared); dir names the caller, for the log. */
-    public void setServerDir(String dir) {
+    /** Stops the file server (its folder is no longer shared); caller is named in the log. */
+    public void stopFileServer(String caller) {
         if (fileServer != null && fileServer.isAlive()) {
-            Logger2.logWithCaller("-------关闭FILE-HTTP服务-------- " + dir);
+            Logger2.logWithCaller("-------关闭FILE-HTTP服务-------- " + caller);
             fileServer.stop();
             fileServer = null;
         }
