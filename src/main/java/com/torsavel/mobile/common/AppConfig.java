@@ -760,25 +760,25 @@ public class AppConfig {
             AppConfig.hasSelectedIp = false;
         }
 
-        byte isTag_spn_tmp_tag = 1;
+        byte supportsTcp = 1;
         DeviceInfo device = AppConfig.getDeviceInfo(ip);
 
         if (device != null) {
 
-            isTag_spn_tmp_tag = AppConfig.getProtocolFlag(device.protocolConfig, 0);
+            supportsTcp = AppConfig.getProtocolFlag(device.protocolConfig, 0);
             Logger.debug(
                     "GlobalData",
                     "support_tcp  from device  ip = " + ip
-                            + " , m_tag_support_tcp = " + isTag_spn_tmp_tag
+                            + " , m_tag_support_tcp = " + supportsTcp
             );
         }
 
-        AppConfig.setMirrorState(isTag_spn_tmp_tag);
+        AppConfig.setMirrorState(supportsTcp);
 
         Logger.error(
                 "GlobalData",
                 "after setCurrentSelectedIp --  ip = " + ip
-                        + " , m_tag_support_tcp = " + isTag_spn_tmp_tag
+                        + " , m_tag_support_tcp = " + supportsTcp
                         + ", who=" + Logger2.getCallerLocation(2)
         );
     }
@@ -790,20 +790,20 @@ public class AppConfig {
      */
     public static void updateByNewIp(String ip) {
 
-        byte isTag_spn_tmp_tag = 1;
+        byte supportsTcp = 1;
         DeviceInfo device = AppConfig.getDeviceInfo(ip);
 
         if (device != null) {
-            isTag_spn_tmp_tag = AppConfig.getProtocolFlag(device.protocolConfig, 0);
+            supportsTcp = AppConfig.getProtocolFlag(device.protocolConfig, 0);
         }
 
         Logger.error(
                 "GlobalData",
                 "after updateByNewIp --  ip = " + ip
-                        + " , m_tag_support_tcp = " + isTag_spn_tmp_tag
+                        + " , m_tag_support_tcp = " + supportsTcp
         );
 
-        AppConfig.setMirrorState(isTag_spn_tmp_tag);
+        AppConfig.setMirrorState(supportsTcp);
     }
 
 
