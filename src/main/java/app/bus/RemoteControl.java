@@ -118,29 +118,29 @@ public class RemoteControl {
         return sb.toString();
     }
 
-    public void setDeviceVolume(int volume) {
+    public void setPhotoRotation(int degrees) {
         UdpService udpService = ClientApplication.getInstance().udpService;
-        udpService.sendStartApp3(AppConfig.currentSelectedIp, volume);
+        udpService.sendPhotoRotation(AppConfig.currentSelectedIp, degrees);
     }
 
     /**
-     * 设置设备名
+     * 发送输入的文字
      */
-    public void setDeviceName(String name) {
+    public void sendInputText(String text) {
         String ip = AppConfig.currentSelectedIp;
         if (!TextUtils.isEmpty(ip)) {
             UdpService udpService = ClientApplication.getInstance().udpService;
-            udpService.sendInputCmd2(ip, name);
+            udpService.sendInputCmd2(ip, text);
         }
     }
 
-    public void setOrientation(int degrees) {
+    public void answerPullPlay(int code) {
         String ip = AppConfig.currentSelectedIp;
         if (TextUtils.isEmpty(ip)) {
             return;
         }
         UdpService udpService = ClientApplication.getInstance().udpService;
-        udpService.sendPullplayDialog2(degrees);
+        udpService.sendPullplayDialog2(code);
     }
 
     public void sendRemoteKey(int key) {
@@ -151,9 +151,9 @@ public class RemoteControl {
         }
     }
 
-    public void setPlayFile(String file_name, int isPhoto) {
+    public void setPlayFile(String file_name, int stop) {
         // Only 0 plays the named file. Any other value sends a stop and ignores the name.
-        if (isPhoto == 0) {
+        if (stop == 0) {
             UdpService udpService = ClientApplication.getInstance().udpService;
             String ip = AppConfig.currentSelectedIp;
             udpService.sendCameraPhotoPlay2(ip, file_name);
@@ -164,9 +164,9 @@ public class RemoteControl {
         }
     }
 
-    public void sendRawControl(byte controlCode, int propertyId, int leftVal, int rightVal, int extra4, int extra5, int extra6) {
+    public void sendRawControl(byte code, int ip3, int ip4, int lock, int host, int lookState, int lookMode) {
         UdpService udpService = ClientApplication.getInstance().udpService;
-        udpService.sendSmallBallUiEventWithExtras(controlCode, propertyId, leftVal, rightVal, extra4, extra5, extra6);
+        udpService.sendSmallBallUiEventWithExtras(code, ip3, ip4, lock, host, lookState, lookMode);
     }
 
     public void setMediaVolume(int status) {
@@ -310,7 +310,7 @@ public class RemoteControl {
         Logger.debug(TAG, "startTffMirror() exit.");
     }
 
-    public void sendPlayState() {
+    public void startRemoteControl() {
         String ip = AppConfig.currentSelectedIp;
         if (!TextUtils.isEmpty(ip)) {
             UdpService udpService = ClientApplication.getInstance().udpService;
@@ -318,11 +318,11 @@ public class RemoteControl {
         }
     }
 
-    public void sendMessage(String message) {
+    public void startApp(String packageName) {
         String ip = AppConfig.currentSelectedIp;
         if (!TextUtils.isEmpty(ip)) {
             UdpService udpService = ClientApplication.getInstance().udpService;
-            udpService.sendStartApp2(ip, message);
+            udpService.sendStartApp2(ip, packageName);
         }
     }
 
@@ -391,7 +391,7 @@ public class RemoteControl {
         UdpService udpService = ClientApplication.getInstance().udpService;
         udpService.sendMovieStop2();
 
-        WebServerManager.getInstance().setServerDir(TAG + " case What.STOP_MOVIE");
+        WebServerManager.getInstance().stopFileServer(TAG + " case What.STOP_MOVIE");
         AppConfig.localConfig.reset();
 
         // notify needs the ModeHolder monitor to be held, or it throws
@@ -544,9 +544,9 @@ public class RemoteControl {
             udpService.sendStopAllNotify2(AppStatusManager.getAddress());
         }
         udpService = ClientApplication.getInstance().udpService;
-        udpService.sendFileSend(ip);
+        udpService.sendDisconnect(ip);
 
-        // Blocks the calling thread for 100 ms between the file-send message and resetting the
+        // Blocks the calling thread for 100 ms between the disconnect notice and resetting the
         // connection target.
         SystemClock.sleep(100L);
 
@@ -773,10 +773,10 @@ public class RemoteControl {
         touchLock.unlock();
     }
 
-    public void setDeviceIps(List<String> ipList) {
+    public void requestApps(List<String> packageNames) {
         String ip;
         // Stores the caller's list as given, then asks the connected device for its apps.
-        AppConfig.deviceIps = ipList;
+        AppConfig.appPackageNames = packageNames;
         ip = AppConfig.currentSelectedIp;
         if (!TextUtils.isEmpty(ip)) {
             UdpService udpService = ClientApplication.getInstance().udpService;
@@ -816,7 +816,7 @@ public class RemoteControl {
 
         Log.e("broadcast_debug", "scanDevices() before call udpService.getDeviceList()");
         UdpService udpService = ClientApplication.getInstance().udpService;
-        udpService.flushPending();
+        udpService.sendDiscoveryProbe();
 
         Log.d(TAG, "scanDevices() exit.");
     }
@@ -828,7 +828,7 @@ public class RemoteControl {
             udpService.sendStopAllNotify2(AppStatusManager.getAddress());
         }
         udpService = ClientApplication.getInstance().udpService;
-        udpService.sendFileSend(AppConfig.currentSelectedIp);
+        udpService.sendDisconnect(AppConfig.currentSelectedIp);
         if (!ActivityTracker.isValidIpv4(pinOrIp)) {
             // The pin is cut or zero-padded to exactly 8 bytes to match pincodeBytes. For example,
             // "1234" becomes its four bytes followed by four zeros. getBytes uses the platform
@@ -879,7 +879,7 @@ public class RemoteControl {
         Logger.error(TAG, "seekMediaProgress() exit.");
     }
 
-    public void sendRemoteControl(int status) {
+    public void sendCameraStatus(int status) {
         // Status 13 also sends microphone status 1. Status 1 marks control active and records the
         // current connected IP as the control IP. Every status, these included, then sends the
         // camera status change.

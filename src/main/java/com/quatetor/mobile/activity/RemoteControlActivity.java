@@ -513,7 +513,7 @@ public class RemoteControlActivity extends BaseActivity implements View.OnClickL
     }
 
     private void startRemoteSession() {
-        RemoteControl.getInstance().sendPlayState();
+        RemoteControl.getInstance().startRemoteControl();
     }
 
     /**
@@ -565,7 +565,7 @@ public class RemoteControlActivity extends BaseActivity implements View.OnClickL
                             }
                         }, 500);
                     } else {
-                        RemoteControl.getInstance().setDeviceIps(pkgNames);
+                        RemoteControl.getInstance().requestApps(pkgNames);
                     }
                 } else if (id == R.id.keycode_dpad_custom2) {
                     customSlot = 2;
@@ -577,7 +577,7 @@ public class RemoteControlActivity extends BaseActivity implements View.OnClickL
                             }
                         }, 500);
                     } else {
-                        RemoteControl.getInstance().setDeviceIps(pkgNames);
+                        RemoteControl.getInstance().requestApps(pkgNames);
                     }
                 }
                 showAppSelectPopup();
@@ -657,7 +657,7 @@ public class RemoteControlActivity extends BaseActivity implements View.OnClickL
                     return;
                 }
                 AppDataInfo app = (AppDataInfo) appAdapter.getItem(position);
-                RemoteControl.getInstance().sendMessage(app.pkgName);
+                RemoteControl.getInstance().startApp(app.pkgName);
             }
         });
 
@@ -756,7 +756,7 @@ public class RemoteControlActivity extends BaseActivity implements View.OnClickL
                 appAdapter.addAll(apps);
                 appGrid.setAdapter(appAdapter);
             } else {
-                RemoteControl.getInstance().setDeviceIps(pkgNames);
+                RemoteControl.getInstance().requestApps(pkgNames);
             }
         }
     }
@@ -906,7 +906,7 @@ public class RemoteControlActivity extends BaseActivity implements View.OnClickL
         } else if (id == R.id.keycode_dpad_custom1 || id == R.id.keycode_dpad_custom2) {
             AppDataInfo app = (AppDataInfo) v.getTag();
             if (app != null && !TextUtils.isEmpty(app.pkgName)) {
-                RemoteControl.getInstance().sendMessage(app.pkgName);
+                RemoteControl.getInstance().startApp(app.pkgName);
             }
         } else if (id == R.id.keycode_dpad_page_down) {
             sendKey(18);

@@ -323,7 +323,7 @@ public class UdpService extends Service {
     /** Every ping interval: probe for receivers, drop the silent ones, keep the heartbeat. */
     private void tick() {
         while (running) {
-            flushPending();
+            sendDiscoveryProbe();
             if (1 == AppConfig.removeOldDevices()) {
                 onDisconnected(AppConfig.currentSelectedIp);
             }
@@ -363,7 +363,7 @@ public class UdpService extends Service {
     }
 
     /** Discovery probe: to the target when one is set, else to each local network's broadcast address. */
-    public void flushPending() {
+    public void sendDiscoveryProbe() {
         byte[] probe = pack(CMD_DISCOVER, 0, 0, text(AppConfig.getMobileDeviceName()));
         if (target != null) {
             sendUdp(target, probe);
@@ -454,7 +454,7 @@ public class UdpService extends Service {
     }
 
     /** The disconnect notice to the current receiver. */
-    public void sendFileSend(String ip) {
+    public void sendDisconnect(String ip) {
         if (!TextUtils.isEmpty(ip)) {
             sendCmd(ip, CMD_DISCONNECT, 0, 0, null);
         }
@@ -595,7 +595,7 @@ public class UdpService extends Service {
                 MessageDispatcher.getInstance().sendEmptyMessage(result == 1 ? 4215 : result == 2 ? 4216 : result == 3 ? 4228 : 4233);
                 break;
             case CMD_SMALLBALL_SYNC:
-                handleCmd162Data(data, len, ip);
+                handleSmallBallSync(data, len, ip);
                 break;
             case CMD_PULL_PLAY:
                 if (result == 4) {
@@ -688,7 +688,7 @@ public class UdpService extends Service {
     }
 
     /** The central-control panel sync: handed to the floating ball as a copy of the frame. */
-    public void handleCmd162Data(byte[] data, int len, String ip) {
+    public void handleSmallBallSync(byte[] data, int len, String ip) {
         CommandInfo info = new CommandInfo();
         int n = Math.min(len, info.buffer.length);
         System.arraycopy(data, 0, info.buffer, 0, n);
@@ -723,8 +723,8 @@ public class UdpService extends Service {
     }
 
     /** Central-control action: code in [12], then six ints (ip3, ip4, lock, host, look state, look mode). */
-    public void sendSmallBallUiEventWithExtras(byte code, int a, int b, int c, int d, int e, int f) {
-        sendCmd(CMD_SMALLBALL_EVENT, 0, code, ints(a, b, c, d, e, f));
+    public void sendSmallBallUiEventWithExtras(byte code, int ip3, int ip4, int lock, int host, int lookState, int lookMode) {
+        sendCmd(CMD_SMALLBALL_EVENT, 0, code, ints(ip3, ip4, lock, host, lookState, lookMode));
     }
 
     /* ---------------- mirror ---------------- */
@@ -843,7 +843,7 @@ public class UdpService extends Service {
         sendCmd(CMD_MOVIE_VOL, 0, 0, null);
     }
 
-    public void sendStartApp3(String ip, int degrees) {
+    public void sendPhotoRotation(String ip, int degrees) {
         sendCmd(ip, CMD_SET_ROTATION, 0, 0, ints(degrees));
     }
 
@@ -912,12 +912,12 @@ public class UdpService extends Service {
         sendCmd(ip, CMD_GET_APPS, 0, 0, null);
     }
 
-    public void sendStartApp2(String ip, String message) {
-        sendCmd(ip, CMD_START_APP, 0, 0, text(message));
+    public void sendStartApp2(String ip, String packageName) {
+        sendCmd(ip, CMD_START_APP, 0, 0, text(packageName));
     }
 
-    public void sendInputCmd2(String ip, String name) {
-        sendCmd(ip, CMD_INPUT_TEXT, 0, 0, text(name));
+    public void sendInputCmd2(String ip, String text) {
+        sendCmd(ip, CMD_INPUT_TEXT, 0, 0, text(text));
     }
 
     public void sendRemoteControlStart2(String ip, int mode) {
