@@ -72,19 +72,19 @@ public class ATVMenuActivity extends BaseActivity implements View.OnClickListene
         // Any view id listed here is consumed as a remote key before the mirror, media and misc
         // handlers run. Adding an id that one of those handlers checks makes that branch
         // unreachable.
-        buttonCodes.put(2131231036, 21);
-        buttonCodes.put(2131231037, 22);
-        buttonCodes.put(2131231061, 16);
-        buttonCodes.put(2131231062, 15);
-        buttonCodes.put(2131231059, 12);
-        buttonCodes.put(2131231039, 10);
-        buttonCodes.put(2131231042, 14);
-        buttonCodes.put(2131231055, 11);
-        buttonCodes.put(2131231032, 13);
-        buttonCodes.put(2131231038, 1);
-        buttonCodes.put(2131231041, 19);
-        buttonCodes.put(2131231031, 2);
-        buttonCodes.put(2131231072, 23);
+        buttonCodes.put(R.id.atv_key_21, 21);
+        buttonCodes.put(R.id.atv_key_22, 22);
+        buttonCodes.put(R.id.atv_vol_down, 16);
+        buttonCodes.put(R.id.atv_vol_up, 15);
+        buttonCodes.put(R.id.atv_key_up, 12);
+        buttonCodes.put(R.id.atv_key_left, 10);
+        buttonCodes.put(R.id.atv_btn_ok, 14);
+        buttonCodes.put(R.id.atv_key_right, 11);
+        buttonCodes.put(R.id.atv_key_down, 13);
+        buttonCodes.put(R.id.atv_btn_home, 1);
+        buttonCodes.put(R.id.atv_btn_menu, 19);
+        buttonCodes.put(R.id.atv_btn_back, 2);
+        buttonCodes.put(R.id.atv_key_23, 23);
     }
 
     private Vibrator vibrator;
@@ -157,7 +157,7 @@ public class ATVMenuActivity extends BaseActivity implements View.OnClickListene
         AppState.currentPageName = null;
         AppState.lastMessage = null;
         ConnectionManager.getInstance().clearAllSendData();
-        showMessage(getString(2131624213));
+        showMessage(getString(R.string.device_disconnected));
         AppState.finishAllActivitiesExcept(ATVMenuActivity.class);
         finish();
     }
@@ -186,9 +186,9 @@ public class ATVMenuActivity extends BaseActivity implements View.OnClickListene
         int id = view.getId();
         // While mirroring (status 1) the exit icon asks for confirmation; otherwise it exits at
         // once.
-        if (id == 2131231070) {
+        if (id == R.id.iv_disconnect) {
             if (mirrorThrottle.isTooFrequent()) {
-                showToastResource(2131624157);
+                showToastResource(R.string.click_too_fast);
                 return true;
             }
             if (RemoteControl.getInstance().getMirrorStatus2() == 1) {
@@ -197,10 +197,10 @@ public class ATVMenuActivity extends BaseActivity implements View.OnClickListene
                 exitApp();
             }
             return true;
-        } else if (id == 2131231076) {
+        } else if (id == R.id.btn_poweroff) {
             showStopProgress();
             return true;
-        } else if (id == 2131230989) {
+        } else if (id == R.id.image_setting) {
             Intent mIntent = new Intent(ATVMenuActivity.this, SettingsActivity.class);
             startActivity(mIntent);
             return true;
@@ -210,15 +210,15 @@ public class ATVMenuActivity extends BaseActivity implements View.OnClickListene
 
     private boolean onMediaClick(View view) {
         int id = view.getId();
-        if (id == 2131231057) {
+        if (id == R.id.atv_btn_photos) {
             if (photosThrottle.isTooFrequent()) {
-                showToastResource(2131624157);
+                showToastResource(R.string.click_too_fast);
                 return true;
             }
             requestMediaType(0);
-        } else if (id == 2131231058) {
+        } else if (id == R.id.atv_btn_videos) {
             if (videosThrottle.isTooFrequent()) {
-                showToastResource(2131624157);
+                showToastResource(R.string.click_too_fast);
                 return true;
             }
             requestMediaType(1);
@@ -230,25 +230,25 @@ public class ATVMenuActivity extends BaseActivity implements View.OnClickListene
 
     private boolean onMirrorClick(View view) {
         int id = view.getId();
-        if (id == 2131231043) {
+        if (id == R.id.atv_status_text) {
             if (mirrorThrottle.isTooFrequent()) {
-                showToastResource(2131624157);
+                showToastResource(R.string.click_too_fast);
                 return true;
             }
             refreshMirrorState();
-        } else if (id == 2131231034) {
+        } else if (id == R.id.atv_mirror_toggle) {
             if (mirrorThrottle.isTooFrequent()) {
-                showToastResource(2131624157);
+                showToastResource(R.string.click_too_fast);
                 return true;
             }
             MirrorController.stopMirror();
-        } else if (id == 2131231293) {
+        } else if (id == R.id.mirror_layout) {
             if (mirrorThrottle.isTooFrequent()) {
-                showToastResource(2131624157);
+                showToastResource(R.string.click_too_fast);
                 return true;
             }
             if (!RemoteControl.getInstance().isDeviceExisted2(AppState.currentPageName)) {
-                showMessageResource(2131624211);
+                showMessageResource(R.string.dev_not_exist);
                 return true;
             }
             // Status 1 stops mirroring. Status 0 starts it only when checkState(1) returns 0. Any
@@ -260,9 +260,9 @@ public class ATVMenuActivity extends BaseActivity implements View.OnClickListene
             } else if (0 == s && AppConfig.checkMirrorAuth(1) == 0) {
                 startMirror2("mirror_layout");
             }
-        } else if (id == 2131231040) {
+        } else if (id == R.id.atv_btn_cast) {
             if (castThrottle.isTooFrequent()) {
-                showToastResource(2131624157);
+                showToastResource(R.string.click_too_fast);
                 return true;
             }
             // Cast opens type 4 only when checkState(8) returns 0.
@@ -347,7 +347,7 @@ public class ATVMenuActivity extends BaseActivity implements View.OnClickListene
      */
     private void setupUi() {
         if(isCustomRemote2()){
-            titleText.setText(getString(2131624100));
+            titleText.setText(getString(R.string.title_custom_remote));
         }
 
         hintImage.setVisibility(View.GONE);
@@ -378,34 +378,34 @@ public class ATVMenuActivity extends BaseActivity implements View.OnClickListene
     }
 
     private void findViews() {
-        titleText = findViewById(2131231429);
-        settingsButton =  findViewById(2131230989);
-        hintImage =  findViewById(2131230991);
-        deviceNameText =  findViewById(2131230920);
-        deviceIpText =  findViewById(2131230918);
-        exitIcon =  findViewById(2131231070);
-        extraButton =  findViewById(2131231072);
-        stopButton = findViewById(2131231076);
-        photosButton = findViewById(2131231057);
-        castButton =  findViewById(2131231040);
-        videosButton =  findViewById(2131231058);
-        mediaButton =  findViewById(2131231038);
-        audioButton =  findViewById(2131231041);
-        remoteButton =  findViewById(2131231031);
-        keyButton =  findViewById(2131231042);
-        photosIcon =  findViewById(2131231059);
-        videosIcon =  findViewById(2131231032);
-        audioIcon =  findViewById(2131231039);
-        castIcon =  findViewById(2131231055);
-        upButton =  findViewById(2131231061);
-        downButton =  findViewById(2131231062);
-        leftButton =  findViewById(2131231036);
-        rightButton =  findViewById(2131231037);
-        mirrorLayout =  findViewById(2131231293);
-        statusLayout =  findViewById(2131231294);
+        titleText = findViewById(R.id.title_bar_title_text_view);
+        settingsButton =  findViewById(R.id.image_setting);
+        hintImage =  findViewById(R.id.image_wifi);
+        deviceNameText =  findViewById(R.id.dialog_ok);
+        deviceIpText =  findViewById(R.id.connected_dev_ip_text);
+        exitIcon =  findViewById(R.id.iv_disconnect);
+        extraButton =  findViewById(R.id.atv_key_23);
+        stopButton = findViewById(R.id.btn_poweroff);
+        photosButton = findViewById(R.id.atv_btn_photos);
+        castButton =  findViewById(R.id.atv_btn_cast);
+        videosButton =  findViewById(R.id.atv_btn_videos);
+        mediaButton =  findViewById(R.id.atv_btn_home);
+        audioButton =  findViewById(R.id.atv_btn_menu);
+        remoteButton =  findViewById(R.id.atv_btn_back);
+        keyButton =  findViewById(R.id.atv_btn_ok);
+        photosIcon =  findViewById(R.id.atv_key_up);
+        videosIcon =  findViewById(R.id.atv_key_down);
+        audioIcon =  findViewById(R.id.atv_key_left);
+        castIcon =  findViewById(R.id.atv_key_right);
+        upButton =  findViewById(R.id.atv_vol_down);
+        downButton =  findViewById(R.id.atv_vol_up);
+        leftButton =  findViewById(R.id.atv_key_21);
+        rightButton =  findViewById(R.id.atv_key_22);
+        mirrorLayout =  findViewById(R.id.mirror_layout);
+        statusLayout =  findViewById(R.id.mirroring_layout);
 
-        statusText = findViewById(2131231043);
-        mirrorToggleText =  findViewById(2131231034);
+        statusText = findViewById(R.id.atv_status_text);
+        mirrorToggleText =  findViewById(R.id.atv_mirror_toggle);
     }
 
     private boolean isCustomRemote2() {
@@ -426,7 +426,7 @@ public class ATVMenuActivity extends BaseActivity implements View.OnClickListene
             isFP = EasyPermissions.hasPermissions(this, Permissions.RECORD_AUDIO_PERMISSIONS);
         }
         if (!isFP) {
-            EasyPermissions.requestPermissions(this, getString(2131624531),
+            EasyPermissions.requestPermissions(this, getString(R.string.open_audio_permission_first),
                     1005, Permissions.RECORD_AUDIO_PERMISSIONS);
             return;
         }
@@ -450,9 +450,9 @@ public class ATVMenuActivity extends BaseActivity implements View.OnClickListene
             this.confirmDialog.dismiss();
             this.confirmDialog = null;
         }
-        this.confirmDialog = new HintDialog(this, getString(2131624165));
+        this.confirmDialog = new HintDialog(this, getString(R.string.confirm_to_disconnect));
         this.confirmDialog.show();
-        this.confirmDialog.setHintText(getString(2131624165));
+        this.confirmDialog.setHintText(getString(R.string.confirm_to_disconnect));
         this.confirmDialog.setConfirmListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -466,9 +466,9 @@ public class ATVMenuActivity extends BaseActivity implements View.OnClickListene
      * that keeps re-posting itself while the dialog is showing.
      */
     private void showStopProgress() {
-        this.loadingDialog = new CountdownDialog(this, getString(2131624650));
+        this.loadingDialog = new CountdownDialog(this, getString(R.string.poweroff_warning));
         this.loadingDialog.show();
-        this.loadingDialog.setHint(getString(2131624650));
+        this.loadingDialog.setHint(getString(R.string.poweroff_warning));
         this.loadingDialog.setConfirmListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -482,7 +482,7 @@ public class ATVMenuActivity extends BaseActivity implements View.OnClickListene
         // The connection is checked before the type is stored, so a failed check leaves
         // pendingMediaType unchanged.
         if (!RemoteControl.getInstance().isDeviceExisted2(AppState.currentPageName)) {
-            showMessageResource(2131624211);
+            showMessageResource(R.string.dev_not_exist);
             return;
         }
 
@@ -525,7 +525,7 @@ public class ATVMenuActivity extends BaseActivity implements View.OnClickListene
         if ((now - lastMirrorStartTime) > 1500) {
             lastMirrorStartTime = now;
         } else {
-            showToastResource(2131624157);
+            showToastResource(R.string.click_too_fast);
             return;
         }
         // Any status above 1 means media is playing, so it is stopped before mirroring starts.
@@ -599,12 +599,12 @@ public class ATVMenuActivity extends BaseActivity implements View.OnClickListene
                     case 1:
                         statusLayout.setVisibility(View.VISIBLE);
                         mirrorLayout.setVisibility(View.INVISIBLE);
-                        statusText.setText(getString(2131624464));
+                        statusText.setText(getString(R.string.device_playing));
                         break;
                     case 2:
                         mirrorLayout.setVisibility(View.INVISIBLE);
                         statusLayout.setVisibility(View.VISIBLE);
-                        statusText.setText(getString(2131624239));
+                        statusText.setText(getString(R.string.video_status_paused));
                         break;
                 }
             }
@@ -679,14 +679,14 @@ public class ATVMenuActivity extends BaseActivity implements View.OnClickListene
         }
         if (EasyPermissions.somePermissionPermanentlyDenied(this, perms)) {
             if (requestCode == 1002) {
-                new AppSettingsDialog.Builder(this).setThemeResId(2131689474).setTitle(getString(2131624585))
-                        .setRationale(getString(2131624517)).build().show();
+                new AppSettingsDialog.Builder(this).setThemeResId(R.style.AlertDialogCustom).setTitle(getString(R.string.permission_need_setting))
+                        .setRationale(getString(R.string.no_sdcard_permission)).build().show();
             } else if (requestCode == 1001) {
-                new AppSettingsDialog.Builder(this).setThemeResId(2131689474).setTitle(getString(2131624585))
-                        .setRationale(getString(2131624582)).build().show();
+                new AppSettingsDialog.Builder(this).setThemeResId(R.style.AlertDialogCustom).setTitle(getString(R.string.permission_need_setting))
+                        .setRationale(getString(R.string.permission_deny_cause_wifi_err)).build().show();
             } else if (requestCode == 1006) {
-                new AppSettingsDialog.Builder(this).setThemeResId(2131689474).setTitle(getString(2131624585))
-                        .setRationale(getString(2131624582)).build().show();
+                new AppSettingsDialog.Builder(this).setThemeResId(R.style.AlertDialogCustom).setTitle(getString(R.string.permission_need_setting))
+                        .setRationale(getString(R.string.permission_deny_cause_wifi_err)).build().show();
             }
         }
     }
@@ -762,7 +762,7 @@ public class ATVMenuActivity extends BaseActivity implements View.OnClickListene
         if (isFP) {
             openMedia(pendingMediaType);
         } else {
-            EasyPermissions.requestPermissions(this, getString(2131624517),
+            EasyPermissions.requestPermissions(this, getString(R.string.no_sdcard_permission),
                     1002, needed);
         }
     }
