@@ -56,7 +56,7 @@ public abstract class BaseDialogFragment extends DialogFragment implements Dialo
     /**
      * compareTo orders by this value in ascending order; unset dialogs sort last.
      */
-    private int priority = Integer.MAX_VALUE;
+    private int priority = DialogManager.LEVEL_DEFAULT;
     private boolean skipAnimation;
     private boolean backKeyLocked;
     @AnimRes
