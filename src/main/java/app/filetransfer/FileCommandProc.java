@@ -265,7 +265,7 @@ public class FileCommandProc
         // its entry. With timeoutMillis of 0 or less nothing is registered and null is returned.
         if (timeoutMillis > 0L) {
             request = new PendingRequest(ip, cmdIndex, timeoutMillis, callback);
-            responseTable.put((int) cmdIndex, request);
+            responseTable.put(cmdIndex, request);
             Log.d(TAG,"sendRequest -- responseTable.put  cmdIndex = " + cmdIndex);
         }
 

@@ -49,7 +49,7 @@ public class GiveupHostPermissionDialogActivity extends BaseActivity {
             confirmDialog.setConfirmListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    ((RemoteControl) null).getInstance().sendRawControl((byte) 3, dev_ip_3, dev_ip_4, dev_zk_lock, dev_zk_host, 0, 0);
+                    RemoteControl.getInstance().sendRawControl((byte) 3, dev_ip_3, dev_ip_4, dev_zk_lock, dev_zk_host, 0, 0);
                 }
             });
 

@@ -1350,7 +1350,7 @@ public class MirrorControlActivity extends Activity implements View.OnClickListe
             } else {
                 holder = (ItemViewHolder) v.getTag();
             }
-            MediaItem item = (MediaItem) getItem(position);
+            MediaItem item = getItem(position);
             // Each row is reset to the placeholder first, so a recycled row never keeps the
             // previous item's image.
             holder.icon.setImageResource(R.drawable.pictures_no);

@@ -376,7 +376,7 @@ public class RemoteControlActivity extends BaseActivity implements View.OnClickL
             popupAppGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
-                    AppDataInfo app = (AppDataInfo) appAdapter.getItem(position);
+                    AppDataInfo app = appAdapter.getItem(position);
                     // customSlot is set by the long-press handler before the popup opens. A value
                     // outside 1 to 4 only dismisses the popup.
                     switch (customSlot) {
@@ -656,7 +656,7 @@ public class RemoteControlActivity extends BaseActivity implements View.OnClickL
                 if (apps == null || appAdapter == null || appAdapter.getItem(position) == null) {
                     return;
                 }
-                AppDataInfo app = (AppDataInfo) appAdapter.getItem(position);
+                AppDataInfo app = appAdapter.getItem(position);
                 RemoteControl.getInstance().sendMessage(app.pkgName);
             }
         });

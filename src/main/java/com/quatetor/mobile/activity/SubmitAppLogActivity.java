@@ -173,12 +173,12 @@ public class SubmitAppLogActivity extends BaseActivity {
         Log.i("submit_tag", "--------------------------- APP INFO END -------------------------------------\n\n\n");
         int t2 = 0;
         while (t2 < appLogFiles.size()) {
-            File original_log_file = new File((String) appLogFiles.get(t2));
+            File original_log_file = new File(appLogFiles.get(t2));
             if (original_log_file.exists()) {
                 if (original_log_file.getName().equalsIgnoreCase("transcreenmobile.log") || original_log_file.getName().equalsIgnoreCase("TouPingTransmit.xml")) {
                     // copy into the cache dir before uploading
                     String tmpLogFile = absolutePath + "/" + original_log_file.getName();
-                    int copyRst = copyFile((String) appLogFiles.get(t2), tmpLogFile);
+                    int copyRst = copyFile(appLogFiles.get(t2), tmpLogFile);
                     if (copyRst == 0) {
                         needUploadFiles.add(tmpLogFile);
                     }
@@ -188,12 +188,12 @@ public class SubmitAppLogActivity extends BaseActivity {
         }
         OkHttpClient.Builder okBuilder = new OkHttpClient.Builder();
         TimeUnit timeUnit = TimeUnit.SECONDS;
-        OkHttpClient client = okBuilder.connectTimeout((long) 15, timeUnit).readTimeout((long) 15, timeUnit).writeTimeout((long) 15, timeUnit).build();
+        OkHttpClient client = okBuilder.connectTimeout(15, timeUnit).readTimeout(15, timeUnit).writeTimeout(15, timeUnit).build();
         MultipartBody.Builder mulBuilder = new MultipartBody.Builder();
         mulBuilder.setType(MultipartBody.FORM);
         int t3 = 0;
         while (t3 < needUploadFiles.size()) {
-            File f = new File((String) needUploadFiles.get(t3));
+            File f = new File(needUploadFiles.get(t3));
             RequestBody fileBody = RequestBody.create(MediaType.parse("application/octet-stream"), f);
             mulBuilder.addFormDataPart("upfile[]", f.getName(), fileBody);
             t3++;

@@ -145,7 +145,7 @@ public class MediaListAdapter extends ViewHolderAdapter<PlaybackSlot> implements
     @Override
     public int getItemViewType(int position) {
         // itemId doubles as the view type, so it must be 0 or 1 to fit getViewTypeCount().
-        return ((PlaybackSlot) getItem(position)).itemId;
+        return getItem(position).itemId;
     }
 
     @Override

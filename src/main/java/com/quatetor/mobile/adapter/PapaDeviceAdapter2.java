@@ -272,7 +272,7 @@ public class PapaDeviceAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHo
                 }
 
             });
-            TextView nameTextView = (TextView) this.nameText;
+            TextView nameTextView = this.nameText;
             //设备点击事件，手指刚点击下去接触是触发，手指点击按钮过程中位置消息消失时触发
             if (nameTextView != null) {
                 nameTextView.setOnTouchListener(new View.OnTouchListener() {
@@ -417,9 +417,9 @@ public class PapaDeviceAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHo
                     String title = null;
                     Log.e("GiveupHostDialog", "PapaDeviceAdapter2 mHandler deal case What.DIALOG_GIVEUP_HOST_PERMISSION:");
                     // An arg1 other than 0 or 1 leaves the title null.
-                    if (0 == (int) msg.arg1) {
+                    if (0 == msg.arg1) {
                         title = ClientApp.getInstance().getText(R.string.control_host_give_up).toString();
-                    } else if (1 == (int) msg.arg1) {
+                    } else if (1 == msg.arg1) {
                         title = ClientApp.getInstance().getText(R.string.control_host_turn_over) + "\n\"" + device.name + "\"?";
                     }
                     AppConfig.giveupHostDialogShowing = true;

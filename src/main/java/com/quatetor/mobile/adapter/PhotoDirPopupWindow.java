@@ -43,8 +43,8 @@ public class PhotoDirPopupWindow extends BasePopupWindow<MediaLibrary> {
                 if (listener != null) {
                     // selectedIndex changes only when a listener is set. The mark moves only when
                     // rows are bound again, since the adapter is not notified here.
-                    selectedIndex = (int) position;
-                    listener.onDirSelected(items.get((int) position));
+                    selectedIndex = position;
+                    listener.onDirSelected(items.get(position));
                 }
             }
         });

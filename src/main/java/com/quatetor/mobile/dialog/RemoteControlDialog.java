@@ -144,7 +144,7 @@ public class RemoteControlDialog extends Dialog implements View.OnClickListener 
         getWindow().getWindowManager().getDefaultDisplay().getMetrics(dm);
         WindowManager.LayoutParams params = getWindow().getAttributes();
         params.gravity = Gravity.CENTER;
-        params.width = (int) getContext().getResources().getDimensionPixelSize(R.dimen.x700);
+        params.width = getContext().getResources().getDimensionPixelSize(R.dimen.x700);
         params.height = LinearLayout.LayoutParams.WRAP_CONTENT;
         getWindow().setAttributes(params);
     }

@@ -289,23 +289,23 @@ public class SmallBallService extends Service implements DeviceListener, View.On
                 Log.w(TAG, "handleCommand() buffer too short, length=" + msgData.length);
                 return;
             }
-            syncValue13 = (int)(0xFF & msgData[13]) << 0;
-            syncValue14 = (int)(0xFF & msgData[14]) << 0;
-            syncValue15 = (int)(0xFF & msgData[15]) << 0;
-            syncValue96 = (int)(0xFF & msgData[value96]) << 0;
-            syncValue97 = (int)(0xFF & msgData[value97]) << 0;
-            syncValue98 = (int)(0xFF & msgData[value98]) << 0;
-            syncValue99 = (int)(0xFF & msgData[value99]) << 0;
-            syncValue100 = (int)(0xFF & msgData[value100]) << 0;
+            syncValue13 = 0xFF & msgData[13];
+            syncValue14 = 0xFF & msgData[14];
+            syncValue15 = 0xFF & msgData[15];
+            syncValue96 = 0xFF & msgData[value96];
+            syncValue97 = 0xFF & msgData[value97];
+            syncValue98 = 0xFF & msgData[value98];
+            syncValue99 = 0xFF & msgData[value99];
+            syncValue100 = 0xFF & msgData[value100];
             // Bytes 117-120 are read only when both the declared length and the real buffer size
             // reach past offset 120. hasExtraValues records that result on every frame, and the
             // touch button's visibility follows it.
             hasExtraValues = (length > value120 && msgData.length > value120) ? 1 : 0;
             if (length > value120 && msgData.length > value120) {
-                syncValue117 = (int)(0xFF & msgData[value117]) << 0;
-                syncValue118 = (int)(0xFF & msgData[value118]) << 0;
-                syncValue119 = (int)(0xFF & msgData[value119]) << 0;
-                syncValue120 = (int)(0xFF & msgData[value120]) << 0;
+                syncValue117 = 0xFF & msgData[value117];
+                syncValue118 = 0xFF & msgData[value118];
+                syncValue119 = 0xFF & msgData[value119];
+                syncValue120 = 0xFF & msgData[value120];
             }
             if (length > value121 && msgData.length > value121) {
                 // Unlike the other fields, this byte is stored without the 0xFF mask, so it ranges
@@ -342,31 +342,31 @@ public class SmallBallService extends Service implements DeviceListener, View.On
                 Log.w(TAG, "handleCommand() buffer too short, length=" + msgData.length);
                 return;
             }
-            syncValue101 = (int)(0xFF & msgData[value101]) << 0;
-            syncValue102 = (int)(0xFF & msgData[value102]) << 0;
-            syncValue103 = (int)(0xFF & msgData[value103]) << 0;
-            syncValue104 = (int)(0xFF & msgData[value104]) << 0;
-            syncValue105 = (int)(0xFF & msgData[value105]) << 0;
-            syncValue106 = (int)(0xFF & msgData[value106]) << 0;
-            syncValue107 = (int)(0xFF & msgData[value107]) << 0;
-            syncValue108 = (int)(0xFF & msgData[value108]) << 0;
-            syncValue109 = (int)(0xFF & msgData[value109]) << 0;
-            syncValue110 = (int)(0xFF & msgData[value110]) << 0;
-            syncValue111 = (int)(0xFF & msgData[value111]) << 0;
-            syncValue112 = (int)(0xFF & msgData[value112]) << 0;
-            syncValue113 = (int)(0xFF & msgData[value113]) << 0;
-            syncValue114 = (int)(0xFF & msgData[value114]) << 0;
-            syncValue115 = (int)(0xFF & msgData[value115]) << 0;
-            syncValue116 = (int)(0xFF & msgData[value116]) << 0;
+            syncValue101 = 0xFF & msgData[value101];
+            syncValue102 = 0xFF & msgData[value102];
+            syncValue103 = 0xFF & msgData[value103];
+            syncValue104 = 0xFF & msgData[value104];
+            syncValue105 = 0xFF & msgData[value105];
+            syncValue106 = 0xFF & msgData[value106];
+            syncValue107 = 0xFF & msgData[value107];
+            syncValue108 = 0xFF & msgData[value108];
+            syncValue109 = 0xFF & msgData[value109];
+            syncValue110 = 0xFF & msgData[value110];
+            syncValue111 = 0xFF & msgData[value111];
+            syncValue112 = 0xFF & msgData[value112];
+            syncValue113 = 0xFF & msgData[value113];
+            syncValue114 = 0xFF & msgData[value114];
+            syncValue115 = 0xFF & msgData[value115];
+            syncValue116 = 0xFF & msgData[value116];
             hasExtraValues = 0;
             if (length > value120 && msgData.length > value120) {
                 hasExtraValues = 1;
             }
             if (length > value120 && msgData.length > value120) {
-                syncValue117 = (int)(0xFF & msgData[value117]) << 0;
-                syncValue118 = (int)(0xFF & msgData[value118]) << 0;
-                syncValue119 = (int)(0xFF & msgData[value119]) << 0;
-                syncValue120 = (int)(0xFF & msgData[value120]) << 0;
+                syncValue117 = 0xFF & msgData[value117];
+                syncValue118 = 0xFF & msgData[value118];
+                syncValue119 = 0xFF & msgData[value119];
+                syncValue120 = 0xFF & msgData[value120];
             }
             // These states drive the icons. m_Icon2State comes from byte 120, which is refreshed
             // only when the extra bytes are present, so otherwise that icon keeps its earlier

@@ -859,7 +859,7 @@ public class AppConfig {
      * For example, 0xC5 gives 0x05.
      */
     public static byte getLow6Bits(byte value) {
-        return (byte) (value & (byte) 63);
+        return (byte) (value & 63);
     }
 
 

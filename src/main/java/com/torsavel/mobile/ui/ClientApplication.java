@@ -176,7 +176,7 @@ public class ClientApplication extends Application {
         AppConfig.osVersion = Build.VERSION.RELEASE;
         AppConfig.recordWidth = displayWHD[valueZero];
         AppConfig.recordHeight = displayWHD[valueOne];
-        AppConfig.deviceDpi = (int) displayWHD[valueTwo];
+        AppConfig.deviceDpi = displayWHD[valueTwo];
 
         Logger2.logError(tag, "getDeviceInfo() info:DEVICE_DPI_v2=" + AppConfig.deviceDpi + "DEVICE_NAME=" + AppConfig.deviceName
                 + ",DEVICE_OS_VERSION=" + AppConfig.osVersion + "\n" + "RECORD_WIDTH=" + AppConfig.recordWidth
