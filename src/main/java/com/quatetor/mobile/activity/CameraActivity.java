@@ -673,8 +673,7 @@ public class CameraActivity extends BaseActivity implements SensorEventListener,
         Matrix matrix = new Matrix();
         matrix.postRotate(angle);
         System.out.println("angle2=" + angle);
-        Bitmap rotatedBitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
-        return rotatedBitmap;
+        return Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
     }
 
     @Override

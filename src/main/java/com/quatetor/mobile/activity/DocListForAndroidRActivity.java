@@ -565,8 +565,7 @@ public class DocListForAndroidRActivity extends BaseActivity implements Document
             }
         }
 
-        String[] ret = new String[]{fileName, size};
-        return ret;
+        return new String[]{fileName, size};
     }
 
 

@@ -669,8 +669,7 @@ public class SnapshotPagerActivity extends BaseActivity
 	public String createTimestampName() {
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
 		Date curDate = new Date(System.currentTimeMillis());
-		String fileFullName = sdf.format(curDate);
-		return fileFullName;
+		return sdf.format(curDate);
 	}
 
 

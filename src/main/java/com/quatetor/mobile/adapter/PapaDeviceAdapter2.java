@@ -203,8 +203,7 @@ public class PapaDeviceAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHo
                 LinearLayout.LayoutParams.WRAP_CONTENT);
         params.height = ClientApp.getInstance().getApplicationContext().getResources().getDimensionPixelOffset(R.dimen.zk_floatview_item_height);
         viewItem.setLayoutParams(params);
-        DeviceViewHolder viewHolder = new DeviceViewHolder(viewItem);
-        return viewHolder;
+        return new DeviceViewHolder(viewItem);
     }
 
 

@@ -149,8 +149,7 @@ public class MusicFragment extends com.torsavel.mobile.base.BaseFragment {
         // devIp is static, so all instances share it. It must be set before item clicks check the
         // device, and onDestroy clears it once no instance remains.
         MusicFragment.devIp =ip;
-        MusicFragment fragment = new MusicFragment();
-        return fragment;
+        return new MusicFragment();
     }
     private void updateNextButton() {
 

@@ -164,8 +164,7 @@ public class SmallBallService extends Service implements DeviceListener, View.On
         Resources resources = this.getResources();
         int resourceId = resources.getIdentifier("status_bar_height",
                 "dimen", "android");
-        int height = resources.getDimensionPixelSize(resourceId);
-        return height;
+        return resources.getDimensionPixelSize(resourceId);
     }
 
     /**

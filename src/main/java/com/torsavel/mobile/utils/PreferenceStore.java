@@ -25,8 +25,7 @@ public class PreferenceStore {
 
     public static String getString2(String key) {
         ClientApplication app = ClientApplication.getInstance();
-        String val = getPrefs(app.getApplicationContext()).getString(key, "");
-        return val;
+        return getPrefs(app.getApplicationContext()).getString(key, "");
     }
 
     @SuppressWarnings("unchecked")

@@ -49,8 +49,7 @@ public class FileWebServer extends NanoHTTPD {
 
         header = Collections.unmodifiableMap(header);
 
-        Response res = serveStaticFile(header, session, uri);
-        return res;
+        return serveStaticFile(header, session, uri);
     }
 
     /**
