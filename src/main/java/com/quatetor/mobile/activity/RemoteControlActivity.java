@@ -98,10 +98,6 @@ public class RemoteControlActivity extends BaseActivity implements View.OnClickL
     private AppGridAdapter appAdapter;
     private int customSlot = 0;
 
-    final int valueZero = 0;
-    final int valueOne = 1;
-    final int valueTwo = 2;
-
     private int supportPoweroff = 0;
     private int maxVolume = 10;
     private int currentVolume = 0;
@@ -117,7 +113,7 @@ public class RemoteControlActivity extends BaseActivity implements View.OnClickL
 
     private boolean touchActive = false;
 
-    private int defaultMode = valueTwo; //默认模式：0:鼠标; 1:触屏; 2:按键; 3:常用
+    private int defaultMode = 2; //默认模式：0:鼠标; 1:触屏; 2:按键; 3:常用
 
     private void handleHorizontalSwipe(MotionEvent event) {
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
@@ -301,7 +297,7 @@ public class RemoteControlActivity extends BaseActivity implements View.OnClickL
                     }
                     // The power button is shown only for the exact value 1. Any other value hides
                     // it.
-                    powerButton.setVisibility(supportPoweroff == valueOne ? View.VISIBLE : View.GONE);
+                    powerButton.setVisibility(supportPoweroff == 1 ? View.VISIBLE : View.GONE);
                     volumeBar.setMax(maxVolume);
                     volumeBar.setProgress(currentVolume);
                     break;

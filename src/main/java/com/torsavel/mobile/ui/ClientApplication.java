@@ -25,9 +25,9 @@ import java.util.Arrays;
 
 public class ClientApplication extends Application {
     final String tag = "ClientApplication";
-    final int valueZero = 0;
-    final int valueOne = 1;
-    final int valueTwo = 2;
+    final int WIDTH_INDEX = 0;
+    final int HEIGHT_INDEX = 1;
+    final int DPI_INDEX = 2;
     public ScreenRecordService screenRecordService;
     public UdpService udpService;
     public Context appContext;
@@ -164,9 +164,9 @@ public class ClientApplication extends Application {
         d.getRealSize(size);
         // The record size is always long side by short side, whatever the orientation; realWidth
         // and realHeight keep the device orientation.
-        displayWHD[valueZero] = Math.max(size.x, size.y);
-        displayWHD[valueOne] = Math.min(size.x, size.y);
-        displayWHD[valueTwo] = metrics.densityDpi;
+        displayWHD[WIDTH_INDEX] = Math.max(size.x, size.y);
+        displayWHD[HEIGHT_INDEX] = Math.min(size.x, size.y);
+        displayWHD[DPI_INDEX] = metrics.densityDpi;
         // 屏幕实际宽高
         AppConfig.realWidth = size.x;
         AppConfig.realHeight = size.y;
@@ -174,9 +174,9 @@ public class ClientApplication extends Application {
         AppConfig.deviceName = Build.BRAND + " " + Build.MODEL;
         // Android版本
         AppConfig.osVersion = Build.VERSION.RELEASE;
-        AppConfig.recordWidth = displayWHD[valueZero];
-        AppConfig.recordHeight = displayWHD[valueOne];
-        AppConfig.deviceDpi = displayWHD[valueTwo];
+        AppConfig.recordWidth = displayWHD[WIDTH_INDEX];
+        AppConfig.recordHeight = displayWHD[HEIGHT_INDEX];
+        AppConfig.deviceDpi = displayWHD[DPI_INDEX];
 
         Logger2.logError(tag, "getDeviceInfo() info:DEVICE_DPI_v2=" + AppConfig.deviceDpi + "DEVICE_NAME=" + AppConfig.deviceName
                 + ",DEVICE_OS_VERSION=" + AppConfig.osVersion + "\n" + "RECORD_WIDTH=" + AppConfig.recordWidth
@@ -282,38 +282,38 @@ public class ClientApplication extends Application {
         max_width = alignUp(x * max_heighth / y, 16);
 
         // 对齐查看
-        m_WHD[valueZero] = Math.max(max_width, max_heighth);
-        m_WHD[valueOne] = Math.min(max_width, max_heighth);
+        m_WHD[WIDTH_INDEX] = Math.max(max_width, max_heighth);
+        m_WHD[HEIGHT_INDEX] = Math.min(max_width, max_heighth);
         // The third slot is the display's density; applyResolutionSet copies it into deviceDpi.
-        m_WHD[valueTwo] = metrics.densityDpi;
+        m_WHD[DPI_INDEX] = metrics.densityDpi;
         // 对齐后的计算
         if (max_width > 0 && max_heighth > 0) {
             if (isReceiverAppointWH()
                     || resolution_mode == 3) {
                 if (Math.max(max_width, max_heighth) > Math.max(x2, y2)) {
-                    m_WHD[valueZero] = Math.max(x2, y2);
+                    m_WHD[WIDTH_INDEX] = Math.max(x2, y2);
                     // The short side keeps the ratio: 1600x720 fitted to 1280 gives 576.
-                    m_WHD[valueOne] = Math.max(x2, y2) * Math.min(max_width, max_heighth) / Math.max(max_width, max_heighth);
+                    m_WHD[HEIGHT_INDEX] = Math.max(x2, y2) * Math.min(max_width, max_heighth) / Math.max(max_width, max_heighth);
                 } else if (Math.min(max_width, max_heighth) > Math.min(x2, y2)) {
-                    m_WHD[valueZero] = Math.min(x2, y2) * Math.max(max_width, max_heighth) / Math.min(max_width, max_heighth);
-                    m_WHD[valueOne] = Math.min(x2, y2);
+                    m_WHD[WIDTH_INDEX] = Math.min(x2, y2) * Math.max(max_width, max_heighth) / Math.min(max_width, max_heighth);
+                    m_WHD[HEIGHT_INDEX] = Math.min(x2, y2);
                 }
             }
         }
 
         // 限制最大为1920x1080
-        if (m_WHD[valueZero] > 1920) {
-            m_WHD[valueZero] = 1920;
-            m_WHD[valueOne] = Math.min(max_width, max_heighth) * m_WHD[valueZero] / Math.max(max_width, max_heighth);
+        if (m_WHD[WIDTH_INDEX] > 1920) {
+            m_WHD[WIDTH_INDEX] = 1920;
+            m_WHD[HEIGHT_INDEX] = Math.min(max_width, max_heighth) * m_WHD[WIDTH_INDEX] / Math.max(max_width, max_heighth);
         }
-        if (m_WHD[valueOne] > 1080) {
-            m_WHD[valueOne] = 1080;
-            m_WHD[valueZero] = Math.max(max_width, max_heighth) * m_WHD[valueOne] / Math.min(max_width, max_heighth);
+        if (m_WHD[HEIGHT_INDEX] > 1080) {
+            m_WHD[HEIGHT_INDEX] = 1080;
+            m_WHD[WIDTH_INDEX] = Math.max(max_width, max_heighth) * m_WHD[HEIGHT_INDEX] / Math.min(max_width, max_heighth);
         }
 
         // 单独对齐宽度和高度
-        m_WHD[valueZero] = m_WHD[valueZero] - m_WHD[valueZero] % 16;
-        m_WHD[valueOne] = m_WHD[valueOne] - m_WHD[valueOne] % 2;
+        m_WHD[WIDTH_INDEX] = m_WHD[WIDTH_INDEX] - m_WHD[WIDTH_INDEX] % 16;
+        m_WHD[HEIGHT_INDEX] = m_WHD[HEIGHT_INDEX] - m_WHD[HEIGHT_INDEX] % 2;
 
         Log.i("print_wh", "resolution_mode=" + resolution_mode
                 + "isReceiverAppointWH=" + isReceiverAppointWH() + ", x=" + x
@@ -402,14 +402,14 @@ public class ClientApplication extends Application {
 
         // In portrait the short side becomes the width.
         if (is_portrait == true) { // 竖屏
-            AppConfig.recordWidth = m_WHD[valueOne];
-            AppConfig.recordHeight = m_WHD[valueZero];
+            AppConfig.recordWidth = m_WHD[HEIGHT_INDEX];
+            AppConfig.recordHeight = m_WHD[WIDTH_INDEX];
         } else { // 横屏
-            AppConfig.recordWidth = m_WHD[valueZero];
-            AppConfig.recordHeight = m_WHD[valueOne];
+            AppConfig.recordWidth = m_WHD[WIDTH_INDEX];
+            AppConfig.recordHeight = m_WHD[HEIGHT_INDEX];
         }
 
-        AppConfig.deviceDpi = m_WHD[valueTwo];
+        AppConfig.deviceDpi = m_WHD[DPI_INDEX];
 
         Logger.error("tag_portrait", "setResolutionSet_v2() exit: RECORD_WIDTH=" + AppConfig.recordWidth + ",RECORD_HEIGHT="
                 + AppConfig.recordHeight + ",isShuPing=" + is_portrait + ",DEVICE_DPI_v2=" + AppConfig.deviceDpi);
