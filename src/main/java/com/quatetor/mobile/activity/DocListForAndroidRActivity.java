@@ -412,11 +412,11 @@ public class DocListForAndroidRActivity extends BaseActivity implements Document
 
 
     @Override
-    public void onActivityResult(int i, int i2, Intent data) {
-        super.onActivityResult(i, i2, data);
-        Logger2.logWithCaller("mRequestCode=" + i + ", resultCode=" + i2 + ", data=" + data);
-        if (10000 == i) {
-            if (i2 == RESULT_OK) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        Logger2.logWithCaller("mRequestCode=" + requestCode + ", resultCode=" + resultCode + ", data=" + data);
+        if (10000 == requestCode) {
+            if (resultCode == RESULT_OK) {
                 if (data.getData() != null) {
                     Uri uri = data.getData();
                     if (uri != null){

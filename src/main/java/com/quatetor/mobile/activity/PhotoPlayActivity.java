@@ -184,13 +184,13 @@ public class PhotoPlayActivity extends BaseActivity implements TouchImageView.On
     private class PageChangeListener implements ViewPager.OnPageChangeListener {
 
         @Override
-        public void onPageScrollStateChanged(int arg0) {
+        public void onPageScrollStateChanged(int state) {
         }
 
         @Override
-        public void onPageScrolled(int arg0, float arg1, int arg2) {
-            if (arg1 > 0) {
-            } else if (arg1 == 0) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
+            if (positionOffset > 0) {
+            } else if (positionOffset == 0) {
             }
         }
 

@@ -512,24 +512,24 @@ public class SnapshotPagerActivity extends BaseActivity
 	private class PageChangeListener implements ViewPager.OnPageChangeListener {
 
 		@Override
-		public void onPageScrollStateChanged(int arg0) {
-			if (arg0 == ViewPager.SCROLL_STATE_SETTLING){
-				Log.d(TAG, " -- onPageScrollStateChanged -- arg0 = " + arg0);
+		public void onPageScrollStateChanged(int state) {
+			if (state == ViewPager.SCROLL_STATE_SETTLING){
+				Log.d(TAG, " -- onPageScrollStateChanged -- state = " + state);
 			}
 		}
 
 		@Override
-		public void onPageScrolled(int arg0, float arg1, int arg2) {
+		public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 			// A zero offset and zero pixels mean the page has fully settled.
-			if (arg1 == 0 && arg2 == 0){
-				Log.d(TAG, " -- onPageScrolled -- arg0 = " + arg0 +" , prePosition = " + prePosition);
-				prePosition = arg0;
+			if (positionOffset == 0 && positionOffsetPixels == 0){
+				Log.d(TAG, " -- onPageScrolled -- position = " + position +" , prePosition = " + prePosition);
+				prePosition = position;
 			}
 		}
 
 		@Override
-		public void onPageSelected(int arg0) {
-			Log.i("debug_pager", "arg0="+arg0);
+		public void onPageSelected(int position) {
+			Log.i("debug_pager", "position="+position);
 			// Only the last selection within 80 ms scrolls the thumbnail strip. Earlier pending
 			// scrolls are dropped.
 			handler.removeMessages(200);

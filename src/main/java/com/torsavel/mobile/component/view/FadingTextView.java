@@ -58,15 +58,15 @@ public final class FadingTextView extends AppCompatEditText{
         fadeAnimation.setAnimationListener(new FadeEndListener(this));
         setOnTouchListener(new OnTouchListener(){
             @Override
-            public boolean onTouch(View p1, MotionEvent p2){
-                if(p2.getActionMasked() == MotionEvent.ACTION_DOWN){
+            public boolean onTouch(View view, MotionEvent event){
+                if(event.getActionMasked() == MotionEvent.ACTION_DOWN){
                     touching = true;
-                } else if(p2.getActionMasked() == MotionEvent.ACTION_UP || p2.getActionMasked() == MotionEvent.ACTION_CANCEL){
+                } else if(event.getActionMasked() == MotionEvent.ACTION_UP || event.getActionMasked() == MotionEvent.ACTION_CANCEL){
                     touching = false;
                 }
                 // Keeps at most one move every 50 ms. Moves inside that window are swallowed and
                 // never queued.
-                if(p2.getActionMasked() == MotionEvent.ACTION_MOVE){
+                if(event.getActionMasked() == MotionEvent.ACTION_MOVE){
                     if(SystemClock.uptimeMillis() - lastMoveTime > 50){
                         lastMoveTime = SystemClock.uptimeMillis();
                     }else {
@@ -75,14 +75,14 @@ public final class FadingTextView extends AppCompatEditText{
                 }
                 // A tap means the finger lifts within 400 ms and moves less than 10 px on each
                 // axis from the down point.
-                if(p2.getActionMasked() == MotionEvent.ACTION_DOWN){
+                if(event.getActionMasked() == MotionEvent.ACTION_DOWN){
                     downTime = SystemClock.uptimeMillis();
-                    downX = p2.getX(0);
-                    downY = p2.getY(0);
+                    downX = event.getX(0);
+                    downY = event.getY(0);
                     tapped = false;
-                } else if(p2.getActionMasked() == MotionEvent.ACTION_UP){
-                    if (SystemClock.uptimeMillis() - downTime <= 400 && Math.abs(p2.getX(0) - downX) < 10 && Math
-                            .abs(p2.getY(0) - downY) < 10){//判断一个tap事件
+                } else if(event.getActionMasked() == MotionEvent.ACTION_UP){
+                    if (SystemClock.uptimeMillis() - downTime <= 400 && Math.abs(event.getX(0) - downX) < 10 && Math
+                            .abs(event.getY(0) - downY) < 10){//判断一个tap事件
                         tapped = true;
                         // The listener consumes every event, so the EditText's own handling never
                         // runs. The keyboard has to be requested here.
@@ -95,10 +95,10 @@ public final class FadingTextView extends AppCompatEditText{
                 // sample is dropped.
                 try {
                         TransferStats ms = PacketPool.allocateMouseTouchInfo();
-                        ms.startValue = p2.getX(0);
-                        ms.endValue = p2.getY(0);
-                        ms.maxLevel = p2.getActionMasked();
-                        ms.startTime = p2.getEventTime();
+                        ms.startValue = event.getX(0);
+                        ms.endValue = event.getY(0);
+                        ms.maxLevel = event.getActionMasked();
+                        ms.startTime = event.getEventTime();
                         UdpService.caseQueue.put(ms);
                 } catch (InterruptedException e) {
                         e.printStackTrace();
@@ -160,12 +160,12 @@ public final class FadingTextView extends AppCompatEditText{
         }
 
         @Override
-        public void onAnimationStart(Animation p1){
+        public void onAnimationStart(Animation animation){
 
         }
 
         @Override
-        public void onAnimationEnd(Animation p1){
+        public void onAnimationEnd(Animation animation){
             if(interceptor != null){
                 interceptor.onTextIntercepted(owner.getText());
             }
@@ -173,7 +173,7 @@ public final class FadingTextView extends AppCompatEditText{
         }
 
         @Override
-        public void onAnimationRepeat(Animation p1){
+        public void onAnimationRepeat(Animation animation){
 
         }
     }

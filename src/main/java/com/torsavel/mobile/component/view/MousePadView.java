@@ -51,19 +51,19 @@ public class MousePadView extends RelativeLayout{
         // Every event is consumed, so RelativeLayout's own touch handling never runs.
         setOnTouchListener(new OnTouchListener(){
                 @Override
-                public boolean onTouch(View view, MotionEvent p2){
-                    if(p2.getActionMasked() == MotionEvent.ACTION_DOWN){
+                public boolean onTouch(View view, MotionEvent event){
+                    if(event.getActionMasked() == MotionEvent.ACTION_DOWN){
                         touching = true;
-                    } else if(p2.getActionMasked() == MotionEvent.ACTION_UP || p2
+                    } else if(event.getActionMasked() == MotionEvent.ACTION_UP || event
                             .getActionMasked() == MotionEvent.ACTION_CANCEL){
                         touching = false;
                     }
                     // The ripple is spawned for every event, including moves later dropped by the
                     // throttle. The cast holds because the listener is attached to this layout.
-                    spawnRipple((RelativeLayout)view,p2);
+                    spawnRipple((RelativeLayout)view,event);
                     // Keeps at most one move every 50 ms for the network queue. Moves inside that
                     // window are swallowed.
-                    if(p2.getActionMasked() == MotionEvent.ACTION_MOVE){
+                    if(event.getActionMasked() == MotionEvent.ACTION_MOVE){
                         if(SystemClock.uptimeMillis() - lastMoveTime > 50){
                             lastMoveTime = SystemClock.uptimeMillis();
                         }else {
@@ -74,10 +74,10 @@ public class MousePadView extends RelativeLayout{
                     // sample is dropped.
                     try {
                         TransferStats ms = PacketPool.allocateMouseTouchInfo();
-                        ms.startValue = p2.getX(0);
-                        ms.endValue = p2.getY(0);
-                        ms.maxLevel = p2.getActionMasked();
-                        ms.startTime = p2.getEventTime();
+                        ms.startValue = event.getX(0);
+                        ms.endValue = event.getY(0);
+                        ms.maxLevel = event.getActionMasked();
+                        ms.startTime = event.getEventTime();
                         UdpService.caseQueue.put(ms);
                     }catch(InterruptedException e){
                         e.printStackTrace();
@@ -108,7 +108,7 @@ public class MousePadView extends RelativeLayout{
         }
 
         @Override
-        public void onAnimationEnd(Animation p1){
+        public void onAnimationEnd(Animation animation){
             // Hidden at once so the ball disappears even before it is detached.
             ball.setVisibility(View.GONE);
             ball.clearAnimation();
@@ -126,11 +126,11 @@ public class MousePadView extends RelativeLayout{
         }
 
         @Override
-        public void onAnimationStart(Animation p1){
+        public void onAnimationStart(Animation animation){
         }
 
         @Override
-        public void onAnimationRepeat(Animation p1){
+        public void onAnimationRepeat(Animation animation){
         }
 
     }

@@ -115,7 +115,7 @@ public class TouchPadView extends RelativeLayout
     	}
 
 		@Override
-		public void onAnimationEnd(Animation arg0) {
+		public void onAnimationEnd(Animation animation) {
 			view.setVisibility(View.GONE);
 		    view.clearAnimation();
 		    // Removal is posted so it runs after the animation callback, outside the parent's
@@ -137,11 +137,11 @@ public class TouchPadView extends RelativeLayout
 		}
 
 		@Override
-		public void onAnimationRepeat(Animation arg0) {			
+		public void onAnimationRepeat(Animation animation) {			
 		}
 
 		@Override
-		public void onAnimationStart(Animation arg0) {			
+		public void onAnimationStart(Animation animation) {			
 		}    	
     }
 
