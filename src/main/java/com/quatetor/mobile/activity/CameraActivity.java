@@ -768,7 +768,7 @@ public class CameraActivity extends BaseActivity implements SensorEventListener,
     }
 
     @Override
-    public void onAccuracyChanged(Sensor arg0, int arg1) {
+    public void onAccuracyChanged(Sensor sensor, int accuracy) {
     }
 
     @Override
@@ -1044,18 +1044,18 @@ public class CameraActivity extends BaseActivity implements SensorEventListener,
     /**
      * Returns a horizontally flipped copy made with a -1 x-scale.
      */
-    private Bitmap mirrorBitmap(Bitmap bitmap0) {
-        int input_w = bitmap0.getWidth();
-        int input_h = bitmap0.getHeight();
-        Bitmap bitmap1 = Bitmap.createBitmap(input_w, input_h, Bitmap.Config.ARGB_8888);
+    private Bitmap mirrorBitmap(Bitmap bitmap) {
+        int input_w = bitmap.getWidth();
+        int input_h = bitmap.getHeight();
+        Bitmap blank = Bitmap.createBitmap(input_w, input_h, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas();
 
         Matrix matrix = new Matrix();
         //如果p为负数，那么图像以y轴镜像。    如果q为负数，那么图像将以x轴轴镜像。
         matrix.postScale(-1, 1);
-        bitmap0 = Bitmap.createBitmap(bitmap0, 0, 0, input_w, input_h, matrix, true);
-        canvas.drawBitmap(bitmap0, new Rect(0, 0, input_w, input_h), new Rect(0, 0, input_w, input_h), null);
-        return bitmap0;
+        bitmap = Bitmap.createBitmap(bitmap, 0, 0, input_w, input_h, matrix, true);
+        canvas.drawBitmap(bitmap, new Rect(0, 0, input_w, input_h), new Rect(0, 0, input_w, input_h), null);
+        return bitmap;
     }
     @Override
     protected void onStop() {
@@ -1312,11 +1312,11 @@ public class CameraActivity extends BaseActivity implements SensorEventListener,
     }
 
     /**
-     * The tolerance is 0.2. 1.5 counts as 4:3 when v1 is 1.33, while 1280/720 (1.78) does not.
+     * The tolerance is 0.2. 1.5 counts as 4:3 when ratio is 1.33, while 1280/720 (1.78) does not.
      */
-    public boolean isAspectRatio(int width, int height, float v1) {
-        float v2 = (float)width / height;
-        return Math.abs(v2 - v1) <= 0.2;
+    public boolean isAspectRatio(int width, int height, float ratio) {
+        float actual = (float)width / height;
+        return Math.abs(actual - ratio) <= 0.2;
     }
 
     /**

@@ -1216,9 +1216,9 @@ public class ConnectedActivity extends BaseActivity implements MainFunctionAdapt
                         StatusHolder.getInstance().notify();
                     }
                     SystemClock.sleep(50);
-                    int status1 = RemoteControl.getInstance().getMirrorStatus2();
-                    Log.e(TAG, TAG + " handleMessages() case What.REQUEST_TIMEOUT status1=" + status1);
-                    if (status1 == 0) {
+                    int timeoutStatus = RemoteControl.getInstance().getMirrorStatus2();
+                    Log.e(TAG, TAG + " handleMessages() case What.REQUEST_TIMEOUT timeoutStatus=" + timeoutStatus);
+                    if (timeoutStatus == 0) {
                         updateMirrorStatus(0);
                     }
                     break;
@@ -1255,8 +1255,8 @@ public class ConnectedActivity extends BaseActivity implements MainFunctionAdapt
                     mirrorPaused = false;
                     RemoteControl.getInstance().stopMediaProjection2();
                     SystemClock.sleep(50);
-                    int status2 = RemoteControl.getInstance().getMirrorStatus2();
-                    Log.e(TAG, TAG + " handleMessages() case What.STOP_MIRROR status2="+ status2 + ",arg1 = "+ msg.arg1);
+                    int stopStatus = RemoteControl.getInstance().getMirrorStatus2();
+                    Log.e(TAG, TAG + " handleMessages() case What.STOP_MIRROR stopStatus="+ stopStatus + ",arg1 = "+ msg.arg1);
                     updateMirrorStatus(0);
 
                     if (ClientApp.getInstance().markService!= null ){

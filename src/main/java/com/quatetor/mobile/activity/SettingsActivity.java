@@ -96,12 +96,12 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
 
 			@Override
 			public void onClick(View v) {
-				Intent intent2 = new Intent();
-				intent2.setAction("android.intent.action.VIEW");
+				Intent intent = new Intent();
+				intent.setAction("android.intent.action.VIEW");
 				// The device locale picks which of the two pages opens.
 				Uri content_url = Uri.parse(AndroidUtils.isChineseLocale(SettingsActivity.this)?"https://www.app.example/privacy.html":"https://www.app.example/privacy_en.html");
-				intent2.setData(content_url);
-				startActivity(intent2);
+				intent.setData(content_url);
+				startActivity(intent);
 			}
 		});
 
@@ -109,11 +109,11 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
 
 			@Override
 			public void onClick(View v) {
-				Intent intent2 = new Intent();
-				intent2.setAction("android.intent.action.VIEW");
+				Intent intent = new Intent();
+				intent.setAction("android.intent.action.VIEW");
 				Uri content_url = Uri.parse(AndroidUtils.isChineseLocale(SettingsActivity.this)?"https://www.app.example/privacy.html":"https://www.app.example/privacy_en.html");
-				intent2.setData(content_url);
-				startActivity(intent2);
+				intent.setData(content_url);
+				startActivity(intent);
 			}
 		});
         String devName;

@@ -171,32 +171,32 @@ public class SubmitAppLogActivity extends BaseActivity {
         getAppLogDirFiles(ClientApp.getInstance().getFilesDir().getParentFile(), appLogFiles);
         Log.i("submit_tag", "--------------------------- APP INFO STR -------------------------------------");
         Log.i("submit_tag", "--------------------------- APP INFO END -------------------------------------\n\n\n");
-        int t2 = 0;
-        while (t2 < appLogFiles.size()) {
-            File original_log_file = new File(appLogFiles.get(t2));
+        int i = 0;
+        while (i < appLogFiles.size()) {
+            File original_log_file = new File(appLogFiles.get(i));
             if (original_log_file.exists()) {
                 if (original_log_file.getName().equalsIgnoreCase("transcreenmobile.log") || original_log_file.getName().equalsIgnoreCase("TouPingTransmit.xml")) {
                     // copy into the cache dir before uploading
                     String tmpLogFile = absolutePath + "/" + original_log_file.getName();
-                    int copyRst = copyFile(appLogFiles.get(t2), tmpLogFile);
+                    int copyRst = copyFile(appLogFiles.get(i), tmpLogFile);
                     if (copyRst == 0) {
                         needUploadFiles.add(tmpLogFile);
                     }
                 }
             }
-            t2++;
+            i++;
         }
         OkHttpClient.Builder okBuilder = new OkHttpClient.Builder();
         TimeUnit timeUnit = TimeUnit.SECONDS;
         OkHttpClient client = okBuilder.connectTimeout(15, timeUnit).readTimeout(15, timeUnit).writeTimeout(15, timeUnit).build();
         MultipartBody.Builder mulBuilder = new MultipartBody.Builder();
         mulBuilder.setType(MultipartBody.FORM);
-        int t3 = 0;
-        while (t3 < needUploadFiles.size()) {
-            File f = new File(needUploadFiles.get(t3));
+        int j = 0;
+        while (j < needUploadFiles.size()) {
+            File f = new File(needUploadFiles.get(j));
             RequestBody fileBody = RequestBody.create(MediaType.parse("application/octet-stream"), f);
             mulBuilder.addFormDataPart("upfile[]", f.getName(), fileBody);
-            t3++;
+            j++;
         }
         RequestBody formBody = mulBuilder.build();
         Request request = new Request.Builder().url(uploadUrl).post(formBody).build();
@@ -208,14 +208,14 @@ public class SubmitAppLogActivity extends BaseActivity {
                 rstCode = 1;
                 Log.e("submit_tag", "submitAppLog() after mOkHttpClient.newCall(request).execute() failed, response == null" + ",rstCode=" + rstCode);
             } else if (response.isSuccessful()) {
-                String str5 = response.body().string();
-                if (str5 == null || str5.length() == 0) {
+                String body = response.body().string();
+                if (body == null || body.length() == 0) {
                     rstCode = 3;
                     Log.e("submit_tag", "submitAppLog() after response.body().string() failed," + "responseStr == null || responseStr.length() == 0," + " rstCode=" + rstCode);
                 } else {
                     int response_code = 4;
                     try {
-                        int code = new JSONObject(str5).getInt("code");
+                        int code = new JSONObject(body).getInt("code");
                         if (code == 0 || code == 1) {
                             response_code = 0;
                             rstCode = response_code;
@@ -224,10 +224,10 @@ public class SubmitAppLogActivity extends BaseActivity {
                             rstCode = response_code;
                         }
                         Log.e("submit_tag", "submitAppLog() after response.body().string() ok, rstCode=" + rstCode + ",response_code=" + code);
-                    } catch (Exception err3) {
-                        err3.printStackTrace();
+                    } catch (Exception e) {
+                        e.printStackTrace();
                         rstCode = 5;
-                        Log.e("submit_tag", "submitAppLog() after response.body().string() failed," + " rstCode=" + rstCode + ",e=" + err3.toString());
+                        Log.e("submit_tag", "submitAppLog() after response.body().string() failed," + " rstCode=" + rstCode + ",e=" + e.toString());
                     }
                 }
             } else {
@@ -237,27 +237,27 @@ public class SubmitAppLogActivity extends BaseActivity {
             }
 
 
-        } catch (SocketTimeoutException err2) {
+        } catch (SocketTimeoutException e) {
             rstCode = 6;
-            err2.printStackTrace();
-            Log.e("submit_tag", "submitAppLog() call newCall() Exception,e2=" + err2.toString());
-        } catch (IOException err1) {
+            e.printStackTrace();
+            Log.e("submit_tag", "submitAppLog() call newCall() Exception,e2=" + e.toString());
+        } catch (IOException e) {
             rstCode = 7;
-            err1.printStackTrace();
-            Log.e("submit_tag", "submitAppLog() call newCall() Exception,e1=" + err1.toString());
-        } catch (Exception err32) {
+            e.printStackTrace();
+            Log.e("submit_tag", "submitAppLog() call newCall() Exception,e1=" + e.toString());
+        } catch (Exception e) {
             rstCode = 8;
-            err32.printStackTrace();
-            Log.e("submit_tag", "submitAppLog() call newCall() Exception,e3=" + err32.toString());
+            e.printStackTrace();
+            Log.e("submit_tag", "submitAppLog() call newCall() Exception,e3=" + e.toString());
         }
-        String str62 = ClientApp.getInstance().getText(rstCode == 0 ? R.string.applog_submit_success : R.string.applog_submit_failed).toString();
+        String message = ClientApp.getInstance().getText(rstCode == 0 ? R.string.applog_submit_success : R.string.applog_submit_failed).toString();
         if (rstCode != 0) {
-            str62 = str62 + ",rstCode=" + rstCode;
+            message = message + ",rstCode=" + rstCode;
         }
-        final String str7 = str62;
+        final String finalMessage = message;
             runOnUiThread(new Runnable() {
                 public void run() {
-                    Toast.makeText(SubmitAppLogActivity.this, str7, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(SubmitAppLogActivity.this, finalMessage, Toast.LENGTH_SHORT).show();
                 }
             });
         Log.e("submit_tag", "submitAppLog() exit, rstCode=" + rstCode);

@@ -78,7 +78,7 @@ public class MusicFragment extends com.torsavel.mobile.base.BaseFragment {
      * and scans on a worker thread. The worker then posts 10011, so all view updates happen back
      * on that looper.
      */
-    private Handler handler2 = new Handler(){
+    private Handler loadHandler = new Handler(){
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
@@ -88,7 +88,7 @@ public class MusicFragment extends com.torsavel.mobile.base.BaseFragment {
                     new Thread() {
                         public void run() {
                             MediaScanner.loadAudios();
-                            handler2.sendEmptyMessage(10011);
+                            loadHandler.sendEmptyMessage(10011);
                         }
                     }.start();
                     break;
@@ -279,7 +279,7 @@ public class MusicFragment extends com.torsavel.mobile.base.BaseFragment {
             }
             switch (v.getId()) {
                 case R.id.music_bottom_ctl_layout:{
-                    Intent intent2 = new Intent(getActivity(), MusicPlayActivity.class);
+                    Intent intent = new Intent(getActivity(), MusicPlayActivity.class);
                     String outerPath = AppState.itemBeans.get(clickedPosition).getPath();
                     String name = AppState.itemBeans.get(clickedPosition).getDisplayName();
                     String artist = AppState.itemBeans.get(clickedPosition).getArtist();
@@ -287,15 +287,15 @@ public class MusicFragment extends com.torsavel.mobile.base.BaseFragment {
                     if(null == outerPath) {
                         return;
                     }
-                    intent2.putExtra("music_path", outerPath);
-                    intent2.putExtra("music_name",name);
-                    intent2.putExtra("music_artist", artist);
-                    intent2.putExtra("music_duration",duration);
-                    intent2.putExtra("music_cur_pos",currentPosition);
-                    intent2.putExtra("clicked_position",clickedPosition);
-                    intent2.putExtra("isPlaying",isPlaying);
-                    intent2.putExtra("devIp", devIp);
-                    startActivity(intent2);
+                    intent.putExtra("music_path", outerPath);
+                    intent.putExtra("music_name",name);
+                    intent.putExtra("music_artist", artist);
+                    intent.putExtra("music_duration",duration);
+                    intent.putExtra("music_cur_pos",currentPosition);
+                    intent.putExtra("clicked_position",clickedPosition);
+                    intent.putExtra("isPlaying",isPlaying);
+                    intent.putExtra("devIp", devIp);
+                    startActivity(intent);
 
                     break;
                 }
@@ -518,7 +518,7 @@ public class MusicFragment extends com.torsavel.mobile.base.BaseFragment {
                 container, false);
         initViews(inflaterView);
         // Every view creation shows the dialog and rescans.
-        handler2.sendEmptyMessage(10010);
+        loadHandler.sendEmptyMessage(10010);
         return inflaterView;
     }
 

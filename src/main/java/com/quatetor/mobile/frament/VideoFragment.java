@@ -84,7 +84,7 @@ public class VideoFragment extends BaseFragment implements MediaListAdapter.Vide
      * Bound to the looper of the thread that builds the fragment, so 10009 posted from the worker
      * thread is handled back on that looper.
      */
-    private Handler handler3 = new Handler(Looper.myLooper()) {
+    private Handler loadHandler = new Handler(Looper.myLooper()) {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
@@ -96,7 +96,7 @@ public class VideoFragment extends BaseFragment implements MediaListAdapter.Vide
                       @Override
                         public void run() {
                           MediaScanner.loadVideos(getActivity(), AppState.dialogListeners);
-                          handler3.sendEmptyMessage(10009);
+                          loadHandler.sendEmptyMessage(10009);
                         }
                     }.start();
 
@@ -377,9 +377,9 @@ public class VideoFragment extends BaseFragment implements MediaListAdapter.Vide
 
         // An empty list triggers a load first; otherwise the cached list is shown directly.
         if (AppState.dialogListeners.size() < 1) {
-            handler3.sendEmptyMessage(10008);
+            loadHandler.sendEmptyMessage(10008);
         } else {
-            handler3.sendEmptyMessage(10009);
+            loadHandler.sendEmptyMessage(10009);
         }
 
         return mProcessLayout;
