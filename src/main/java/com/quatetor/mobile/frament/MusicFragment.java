@@ -104,9 +104,7 @@ public class MusicFragment extends com.torsavel.mobile.base.BaseFragment {
                     List<AudioInfo> tempList = AppState.itemBeans;
                     if(null != tempList && tempList.size() > 0){
                         documentEmptyView.setVisibility(View.GONE);
-                        AudioListAdapter adapter1 = adapter;
-                        List<AudioInfo> tempList2 = AppState.itemBeans;
-                        adapter1.setItems(tempList2);
+                        adapter.setItems(AppState.itemBeans);
                         adapter.notifyDataSetChanged();
                     } else {
                         documentEmptyView.setVisibility(View.VISIBLE);
