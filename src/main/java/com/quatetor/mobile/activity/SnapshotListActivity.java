@@ -174,7 +174,7 @@ public class SnapshotListActivity extends BaseActivity
                 stickyListView.setAdapter(listAdapter);
                 stickyListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                     @Override
-                    public void onItemClick(AdapterView<?> parent, View arg1, int position, long arg3) {
+                    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                         Logger2.logError("sticky_listview_photo_list   onItemClick");
                         // A row's position counts the day headers; a photo row opens its photo
                         // index, as the row's own click does, and a header opens nothing.
@@ -226,7 +226,7 @@ public class SnapshotListActivity extends BaseActivity
 
         retryButton.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 verifyStoragePermissions();
             }
         });
