@@ -78,7 +78,7 @@ public class MusicFragment extends com.torsavel.mobile.base.BaseFragment {
      * and scans on a worker thread. The worker then posts 10011, so all view updates happen back
      * on that looper.
      */
-    private Handler handler2 = new Handler(){
+    private Handler loadHandler = new Handler(){
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
@@ -88,7 +88,7 @@ public class MusicFragment extends com.torsavel.mobile.base.BaseFragment {
                     new Thread() {
                         public void run() {
                             MediaScanner.loadAudios();
-                            handler2.sendEmptyMessage(10011);
+                            loadHandler.sendEmptyMessage(10011);
                         }
                     }.start();
                     break;
@@ -104,9 +104,7 @@ public class MusicFragment extends com.torsavel.mobile.base.BaseFragment {
                     List<AudioInfo> tempList = AppState.itemBeans;
                     if(null != tempList && tempList.size() > 0){
                         documentEmptyView.setVisibility(View.GONE);
-                        AudioListAdapter adapter1 = adapter;
-                        List<AudioInfo> tempList2 = AppState.itemBeans;
-                        adapter1.setItems(tempList2);
+                        adapter.setItems(AppState.itemBeans);
                         adapter.notifyDataSetChanged();
                     } else {
                         documentEmptyView.setVisibility(View.VISIBLE);
@@ -149,8 +147,7 @@ public class MusicFragment extends com.torsavel.mobile.base.BaseFragment {
         // devIp is static, so all instances share it. It must be set before item clicks check the
         // device, and onDestroy clears it once no instance remains.
         MusicFragment.devIp =ip;
-        MusicFragment fragment = new MusicFragment();
-        return fragment;
+        return new MusicFragment();
     }
     private void updateNextButton() {
 
@@ -280,7 +277,7 @@ public class MusicFragment extends com.torsavel.mobile.base.BaseFragment {
             }
             switch (v.getId()) {
                 case R.id.music_bottom_ctl_layout:{
-                    Intent intent2 = new Intent(getActivity(), MusicPlayActivity.class);
+                    Intent intent = new Intent(getActivity(), MusicPlayActivity.class);
                     String outerPath = AppState.itemBeans.get(clickedPosition).getPath();
                     String name = AppState.itemBeans.get(clickedPosition).getDisplayName();
                     String artist = AppState.itemBeans.get(clickedPosition).getArtist();
@@ -288,15 +285,15 @@ public class MusicFragment extends com.torsavel.mobile.base.BaseFragment {
                     if(null == outerPath) {
                         return;
                     }
-                    intent2.putExtra("music_path", outerPath);
-                    intent2.putExtra("music_name",name);
-                    intent2.putExtra("music_artist", artist);
-                    intent2.putExtra("music_duration",duration);
-                    intent2.putExtra("music_cur_pos",currentPosition);
-                    intent2.putExtra("clicked_position",clickedPosition);
-                    intent2.putExtra("isPlaying",isPlaying);
-                    intent2.putExtra("devIp", devIp);
-                    startActivity(intent2);
+                    intent.putExtra("music_path", outerPath);
+                    intent.putExtra("music_name",name);
+                    intent.putExtra("music_artist", artist);
+                    intent.putExtra("music_duration",duration);
+                    intent.putExtra("music_cur_pos",currentPosition);
+                    intent.putExtra("clicked_position",clickedPosition);
+                    intent.putExtra("isPlaying",isPlaying);
+                    intent.putExtra("devIp", devIp);
+                    startActivity(intent);
 
                     break;
                 }
@@ -519,7 +516,7 @@ public class MusicFragment extends com.torsavel.mobile.base.BaseFragment {
                 container, false);
         initViews(inflaterView);
         // Every view creation shows the dialog and rescans.
-        handler2.sendEmptyMessage(10010);
+        loadHandler.sendEmptyMessage(10010);
         return inflaterView;
     }
 
