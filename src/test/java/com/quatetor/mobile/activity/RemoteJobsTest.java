@@ -251,24 +251,24 @@ public class RemoteJobsTest {
         AppState.lastMessage = "Box";
         ActivityController<ATVMenuActivity> c = Robolectric.buildActivity(ATVMenuActivity.class).setup();
         ATVMenuActivity a = c.get();
-        assertEquals("127.0.0.1", ((TextView) a.findViewById(2131230918)).getText().toString());
-        a.findViewById(2131231038).performClick();
+        assertEquals("127.0.0.1", ((TextView) a.findViewById(com.quatetor.mobile.R.id.connected_dev_ip_text)).getText().toString());
+        a.findViewById(com.quatetor.mobile.R.id.atv_btn_home).performClick();
         expect("key 1");
-        a.findViewById(2131231036).performClick();
+        a.findViewById(com.quatetor.mobile.R.id.atv_key_21).performClick();
         expect("key 21");
 
         // mirroring starts at most once in 1.5 s from boot time
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        a.findViewById(2131231293).performClick();
+        a.findViewById(com.quatetor.mobile.R.id.mirror_layout).performClick();
         Intent capture = shadowOf(a).getNextStartedActivityForResult().intent;
         shadowOf(a).receiveResult(capture, Activity.RESULT_OK, new Intent());
         assertTrue(rx.await(120, 10000));
-        waitFor(() -> a.findViewById(2131231294).getVisibility() == View.VISIBLE);
+        waitFor(() -> a.findViewById(com.quatetor.mobile.R.id.mirroring_layout).getVisibility() == View.VISIBLE);
 
         // one stop of the running mirror sends one stop request: the handler of its reply sends no second one
         waitFor(() -> RemoteControl.getInstance().getMirrorStatus2() == 1);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        a.findViewById(2131231034).performClick();
+        a.findViewById(com.quatetor.mobile.R.id.atv_mirror_toggle).performClick();
         for (int i = 0; i < 20; i++) {
             if (!shadowOf(Looper.getMainLooper()).isIdle()) {
                 shadowOf(Looper.getMainLooper()).runOneTask();
@@ -278,9 +278,9 @@ public class RemoteJobsTest {
         synchronized (rx.received) {
             assertEquals(1, rx.received.stream().filter(r -> r.startsWith("122:")).count());
         }
-        assertEquals(View.VISIBLE, a.findViewById(2131231293).getVisibility());
+        assertEquals(View.VISIBLE, a.findViewById(com.quatetor.mobile.R.id.mirror_layout).getVisibility());
 
-        a.findViewById(2131231076).performClick();
+        a.findViewById(com.quatetor.mobile.R.id.btn_poweroff).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         expect("key 20");
         c.pause().stop().destroy();
