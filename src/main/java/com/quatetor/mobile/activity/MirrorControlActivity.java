@@ -1107,10 +1107,10 @@ public class MirrorControlActivity extends Activity implements View.OnClickListe
             MediaLibrary.Video v = mediaGroups.get(key).videos.get(i);
 
             MediaItem item = new MediaItem();
-            item.displayName = v.album;
-            item.mimeType = v.title;
-            item.album = v.artist;
-            item.category = v.durationSecs;
+            item.displayName = v.displayName;
+            item.mimeType = v.thumbnailPath;
+            item.album = v.videoPath;
+            item.category = v.durationMs;
             item.mediaId = 3;
             tempList.add(item);
         }

@@ -406,8 +406,8 @@ public class VideoPlayActivity extends BaseActivity {
 	
 	private void playVideoAt(int position) {
 		MediaLibrary.Video listener = AppState.dialogListeners.get(position);
-		String videoName = listener.album;
-		String videoUrl = listener.artist;
+		String videoName = listener.displayName;
+		String videoUrl = listener.videoPath;
 		
 		if (videoUrl == null) {
 			return;
@@ -419,7 +419,7 @@ public class VideoPlayActivity extends BaseActivity {
 			int callCode = RemoteControl.getInstance().startMedia2(1, videoUrl);
 			if (callCode == 0) {
 				videoIndex = position;
-				duration = listener.durationSecs;
+				duration = listener.durationMs;
 				curPosition = 0;
 				curTimeText.setText(AndroidUtils.formatTime(0));
 				durationText.setText(AndroidUtils.formatTime(duration));

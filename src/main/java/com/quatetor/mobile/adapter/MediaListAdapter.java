@@ -75,11 +75,12 @@ public class MediaListAdapter extends ViewHolderAdapter<PlaybackSlot> implements
                 holder.setImageResource(R.id.item_video_imageView_left, R.drawable.pictures_no);
                 holder.setImageResource(R.id.item_video_imageView_right, R.drawable.pictures_no);
                 if (item.firstItem != null) {
-                    // If title names an existing file, it is loaded; otherwise artist is loaded.
-                    if (new File(item.firstItem.title).exists()) {
-                        Glide.with((super.context)).load(item.firstItem.title).centerCrop().into((ImageView) holder.findView(R.id.item_video_imageView_left));
+                    // If thumbnailPath names an existing file, it is loaded; otherwise videoPath is
+                    // loaded.
+                    if (new File(item.firstItem.thumbnailPath).exists()) {
+                        Glide.with((super.context)).load(item.firstItem.thumbnailPath).centerCrop().into((ImageView) holder.findView(R.id.item_video_imageView_left));
                     } else {
-                        Glide.with((super.context)).load(item.firstItem.artist).centerCrop().into((ImageView) holder.findView(R.id.item_video_imageView_left));
+                        Glide.with((super.context)).load(item.firstItem.videoPath).centerCrop().into((ImageView) holder.findView(R.id.item_video_imageView_left));
                     }
                     // Text is set only for a present item. An empty slot keeps its old text, but
                     // it is invisible.
@@ -87,10 +88,10 @@ public class MediaListAdapter extends ViewHolderAdapter<PlaybackSlot> implements
                 }
 
                 if (item.secondItem != null) {
-                    if (new File(item.secondItem.title).exists()) {
-                        Glide.with(super.context).load(item.secondItem.title).centerCrop().into((ImageView) holder.findView(R.id.item_video_imageView_right));
+                    if (new File(item.secondItem.thumbnailPath).exists()) {
+                        Glide.with(super.context).load(item.secondItem.thumbnailPath).centerCrop().into((ImageView) holder.findView(R.id.item_video_imageView_right));
                     } else {
-                        Glide.with(super.context).load(item.secondItem.artist).centerCrop().into((ImageView) holder.findView(R.id.item_video_imageView_right));
+                        Glide.with(super.context).load(item.secondItem.videoPath).centerCrop().into((ImageView) holder.findView(R.id.item_video_imageView_right));
                     }
                     holder.setText(R.id.item_duration_textView_right, item.secondTime);
                 }
@@ -122,12 +123,12 @@ public class MediaListAdapter extends ViewHolderAdapter<PlaybackSlot> implements
                 //firstItem
                 holder.setImageResource(R.id.item_video_list_imageView, R.drawable.pictures_no);
                 if (item.firstItem != null) {
-                    if (new File(item.firstItem.title).exists()) {
-                        Glide.with((super.context)).load(item.firstItem.title).centerCrop().into((ImageView) holder.findView(R.id.item_video_list_imageView));
+                    if (new File(item.firstItem.thumbnailPath).exists()) {
+                        Glide.with((super.context)).load(item.firstItem.thumbnailPath).centerCrop().into((ImageView) holder.findView(R.id.item_video_list_imageView));
                     } else {
-                        Glide.with((super.context)).load(item.firstItem.artist).centerCrop().into((ImageView) holder.findView(R.id.item_video_list_imageView));
+                        Glide.with((super.context)).load(item.firstItem.videoPath).centerCrop().into((ImageView) holder.findView(R.id.item_video_list_imageView));
                     }
-                    holder.setText(R.id.item_name_textView, item.firstItem.album);
+                    holder.setText(R.id.item_name_textView, item.firstItem.displayName);
                     holder.setText(R.id.item_duration_textView, item.firstTime);
                 }
             }

@@ -191,9 +191,9 @@ public class VideoFragment extends BaseFragment implements MediaListAdapter.Vide
      * activity starts before startMedia2 is sent.
      */
     public void playVideo(MediaLibrary.Video video) {
-        String displayName = video.album;
-        String path = video.artist;
-        int durationInSec = video.durationSecs;
+        String displayName = video.displayName;
+        String path = video.videoPath;
+        int durationMs = video.durationMs;
         int index = video.position;
         if (path == null) {
             return;
@@ -212,7 +212,7 @@ public class VideoFragment extends BaseFragment implements MediaListAdapter.Vide
             Intent in = new Intent(getActivity(), VideoPlayActivity.class);
             in.putExtra("video_path", path);
             in.putExtra("video_name", displayName);
-            in.putExtra("video_duration", durationInSec);
+            in.putExtra("video_duration", durationMs);
             in.putExtra("video_position", index);
             startActivity(in);
             RemoteControl.getInstance().startMedia2(1, path);
@@ -259,10 +259,10 @@ public class VideoFragment extends BaseFragment implements MediaListAdapter.Vide
 
             for (int i = 0; i < AppState.dialogListeners.size(); i++) {
                 MediaLibrary.Video item = AppState.dialogListeners.get(i);
-                // Items are grouped by sizeBytes rendered through dateFormat. The grouping assumes
+                // Items are grouped by dateTaken rendered through dateFormat. The grouping assumes
                 // items with the same rendered value sit next to each other, since a value seen
                 // earlier never gets a second header.
-                String date = dateFormat.format(item.sizeBytes);
+                String date = dateFormat.format(item.dateTaken);
                 if(!shownDates.containsKey(date)) {
                     count = 0;
                     shownDates.put(date, date);
@@ -272,11 +272,11 @@ public class VideoFragment extends BaseFragment implements MediaListAdapter.Vide
                 if((count%2) == 0) {
                     count++;
                     slot = new PlaybackSlot(0, null);
-                    slot.addItem(item, item.durationSecs, count);
+                    slot.addItem(item, item.durationMs, count);
                     chartItems.add(slot);
                 }else if((count%2) == 1) {
                     count++;
-                    slot.addItem(item, item.durationSecs, count);
+                    slot.addItem(item, item.durationMs, count);
                 }
 
             }
@@ -296,7 +296,7 @@ public class VideoFragment extends BaseFragment implements MediaListAdapter.Vide
 
             for (int i = 0; i < size; i++) {
                 MediaLibrary.Video item = AppState.dialogListeners.get(i);
-                String date = dateFormat.format(item.sizeBytes);
+                String date = dateFormat.format(item.dateTaken);
 
                 if (!shownDates.containsKey(date)) {
                     shownDates.put(date, date);
@@ -307,19 +307,19 @@ public class VideoFragment extends BaseFragment implements MediaListAdapter.Vide
                 // slot 1, header B, slot 1.
                 if (i == (size - 1)) {
                     PlaybackSlot listItem = new PlaybackSlot(0, null);
-                    listItem.addItem(item, item.durationSecs, 1);
+                    listItem.addItem(item, item.durationMs, 1);
 
                     listItems.add(listItem);
                 } else {
                     MediaLibrary.Video nextItem = AppState.dialogListeners.get(i + 1);
-                    if (date.equals(dateFormat.format(nextItem.sizeBytes))) {
+                    if (date.equals(dateFormat.format(nextItem.dateTaken))) {
                         PlaybackSlot listItem = new PlaybackSlot(0, null);
-                        listItem.addItem(item, item.durationSecs, 0);
+                        listItem.addItem(item, item.durationMs, 0);
 
                         listItems.add(listItem);
                     } else {
                         PlaybackSlot listItem = new PlaybackSlot(0, null);
-                        listItem.addItem(item, item.durationSecs, 1);
+                        listItem.addItem(item, item.durationMs, 1);
 
                         listItems.add(listItem);
                     }

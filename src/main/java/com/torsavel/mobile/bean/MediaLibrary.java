@@ -15,25 +15,25 @@ public class MediaLibrary {
     public List<Video> videos = new ArrayList();
 
     public static class Video {
-        public String album;
-        public String artist;
-        public int durationSecs;
+        public String displayName;
+        public String videoPath;
+        public int durationMs;
         public int position;
-        public String path;
-        public long sizeBytes;
         public String title;
+        public long dateTaken;
+        public String thumbnailPath;
 
         /**
          * Strings are stored as given, nulls included, unlike Photo which replaces null text with
          * empty strings.
          */
-        public Video(String title2, String artist2, String album2, String path2, int position2, long size) {
-            this.title = title2;
-            this.artist = artist2;
-            this.album = album2;
-            this.path = path2;
-            this.durationSecs = position2;
-            this.sizeBytes = size;
+        public Video(String thumbnailPath, String videoPath, String displayName, String title, int durationMs, long dateTaken) {
+            this.thumbnailPath = thumbnailPath;
+            this.videoPath = videoPath;
+            this.displayName = displayName;
+            this.title = title;
+            this.durationMs = durationMs;
+            this.dateTaken = dateTaken;
         }
     }
 
