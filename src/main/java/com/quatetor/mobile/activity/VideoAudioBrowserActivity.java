@@ -197,7 +197,7 @@ public class VideoAudioBrowserActivity extends BaseActivity implements
     protected void onExtraDialogCommand() {
         switch (AppConfig.pendingAction) {
             case 4: {
-                videoFragment.playVideo(videoFragment.pendingRequest);
+                videoFragment.playVideo(videoFragment.pendingVideo);
             }
             break;
 

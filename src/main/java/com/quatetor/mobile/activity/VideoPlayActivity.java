@@ -405,9 +405,9 @@ public class VideoPlayActivity extends BaseActivity {
 	};
 	
 	private void playVideoAt(int position) {
-		MediaLibrary.Video listener = AppState.dialogListeners.get(position);
-		String videoName = listener.displayName;
-		String videoUrl = listener.videoPath;
+		MediaLibrary.Video video = AppState.dialogListeners.get(position);
+		String videoName = video.displayName;
+		String videoUrl = video.videoPath;
 		
 		if (videoUrl == null) {
 			return;
@@ -419,7 +419,7 @@ public class VideoPlayActivity extends BaseActivity {
 			int callCode = RemoteControl.getInstance().startMedia2(1, videoUrl);
 			if (callCode == 0) {
 				videoIndex = position;
-				duration = listener.durationMs;
+				duration = video.durationMs;
 				curPosition = 0;
 				curTimeText.setText(AndroidUtils.formatTime(0));
 				durationText.setText(AndroidUtils.formatTime(duration));

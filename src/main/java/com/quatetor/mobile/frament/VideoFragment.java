@@ -68,7 +68,7 @@ public class VideoFragment extends BaseFragment implements MediaListAdapter.Vide
 
     public int selectedIndex = -1;
 
-    public MediaLibrary.Video pendingRequest;
+    public MediaLibrary.Video pendingVideo;
 
     public VideoFragment() {
         // Required empty public constructor
@@ -141,7 +141,7 @@ public class VideoFragment extends BaseFragment implements MediaListAdapter.Vide
         }
 
         // Stored whether or not playback starts below.
-        pendingRequest = video;
+        pendingVideo = video;
 
         if (AppConfig.checkMirrorAuth(4) == 0) {
             playVideo(video);
