@@ -1134,19 +1134,19 @@ public class MirrorControlActivity extends Activity implements View.OnClickListe
         int cnt = mediaGroups.get(key).sortOrder;
         List<MediaItem> tempList = new ArrayList();
         for (int i = 0; i < cnt; ++i) {
-            // The audio group's entries are read from its photos list. p.name becomes item.album,
+            // The audio group's entries are read from its photos list. p.path becomes item.album,
             // which is the value sent by startMedia2(2, ...).
             MediaLibrary.Photo p = mediaGroups.get(key).photos.get(i);
 
             MediaItem item = new MediaItem();
-            item.displayName = p.path;
-            item.mimeType = p.title;
-            item.album = p.name;
-            item.category = p.size;
-            item.title = p.mimeType;
+            item.displayName = p.displayName;
+            item.mimeType = p.artist;
+            item.album = p.path;
+            item.category = p.duration;
+            item.title = p.title;
             item.mediaId = 2;
-            item.artist = p.title;
-            item.url = p.description;
+            item.artist = p.artist;
+            item.url = p.album;
             tempList.add(item);
         }
 

@@ -60,24 +60,24 @@ public class MediaLibrary {
     }
 
     public static class Photo {
-        public String description;
-        public String mimeType;
-        public String name;
-        public String path;
-        public int size;
+        public String album;
         public String title;
+        public String path;
+        public String displayName;
+        public int duration;
+        public String artist;
 
         /**
-         * A null title or description becomes an empty string; name, path and mimeType keep null
+         * A null artist or album becomes an empty string; path, displayName and title keep null
          * if passed.
          */
-        public Photo(String name2, String path2, String mimeType2, String title2, String description2, int size2) {
-            this.name = name2;
-            this.path = path2;
-            this.mimeType = mimeType2;
-            this.title = title2 == null ? "" : title2;
-            this.description = description2 == null ? "" : description2;
-            this.size = size2;
+        public Photo(String path, String displayName, String title, String artist, String album, int duration) {
+            this.path = path;
+            this.displayName = displayName;
+            this.title = title;
+            this.artist = artist == null ? "" : artist;
+            this.album = album == null ? "" : album;
+            this.duration = duration;
         }
     }
 
