@@ -1074,7 +1074,7 @@ public class MirrorControlActivity extends Activity implements View.OnClickListe
             MediaLibrary.Album album = mediaGroups.get(key).albums.get(i);
 
             MediaItem item = new MediaItem();
-            item.displayName = album.parentPath;
+            item.displayName = album.displayName;
             item.mimeType = album.name;
             // item.album is what the adapter hands to Glide and what onFileItemClick passes to
             // startMedia2. mediaId 1 selects the image-loading branch in the adapter.

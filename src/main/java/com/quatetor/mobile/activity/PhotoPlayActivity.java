@@ -252,7 +252,7 @@ public class PhotoPlayActivity extends BaseActivity implements TouchImageView.On
         Log.e("photo_debug", "onPageSelected() ok position=" + position);
         String path = AppState.pageListeners.get(position).path;
         if (path != null) {
-            String title = AppState.pageListeners.get(position).parentPath;
+            String title = AppState.pageListeners.get(position).displayName;
             prePosition = position;
             if (playType == 0) {
                 RemoteControl.getInstance().startMedia2(3, path);

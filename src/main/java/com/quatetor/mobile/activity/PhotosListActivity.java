@@ -171,7 +171,7 @@ public class PhotosListActivity extends BaseActivity implements PhotoDirPopupWin
 				for (int i = 0; i < size; i++) {
 					MediaLibrary.Album image = folderMap.get(currentFolder).albums.get(i);
 					ConnectionConfig item = new ConnectionConfig(0, null);
-					item.setPaging(image, image.count, 0);
+					item.setPaging(image, image.size, 0);
 					gridItems.add(item);
 				}
 				if (photoAdapter == null) {
@@ -212,7 +212,7 @@ public class PhotosListActivity extends BaseActivity implements PhotoDirPopupWin
 				// A, photo 0, photo 1 (last), header B, photo 2 (last).
 				if (i == (size - 1)) {
 					ConnectionConfig item1 = new ConnectionConfig(0, null);
-					item1.setPaging(image, image.count, 1);
+					item1.setPaging(image, image.size, 1);
 					item1.total = index++;
 					listItems.add(item1);
 				} else {
@@ -220,12 +220,12 @@ public class PhotosListActivity extends BaseActivity implements PhotoDirPopupWin
 					String nextDataStr = dateFormat.format(nextItem.dateAdded);
 					if (dateStr.equals(nextDataStr)) {
 						ConnectionConfig item2 = new ConnectionConfig(0, null);
-						item2.setPaging(image, image.count, 0);
+						item2.setPaging(image, image.size, 0);
 						item2.total = index++;
 						listItems.add(item2);
 					} else {
 						ConnectionConfig item3 = new ConnectionConfig(0, null);
-						item3.setPaging(image, image.count, 1);
+						item3.setPaging(image, image.size, 1);
 						item3.total = index++;
 						listItems.add(item3);
 					}

@@ -101,7 +101,7 @@ public class SnapshotListActivity extends BaseActivity
             for (int i = 0; i < count; i++) {
                 MediaLibrary.Album album = albumMap.get(albumName).albums.get(i);
                 ConnectionConfig info = new ConnectionConfig(0, null);
-                info.setPaging(album, album.count, 0);
+                info.setPaging(album, album.size, 0);
                 gridItems.add(info);
             }
             if (gridAdapter == null) {
@@ -147,20 +147,20 @@ public class SnapshotListActivity extends BaseActivity
                 if (i == count - 1) {
                     // last
                     ConnectionConfig info = new ConnectionConfig(0, null);
-                    info.setPaging(a, a.count, 1);
+                    info.setPaging(a, a.size, 1);
                     info.total = index++;
                     listItems.add(info);
                 } else {
                     MediaLibrary.Album b = albumMap.get(albumName).albums.get(i + 1);
                     if (date.equals(dateFormat.format(b.dateAdded))) {
                         ConnectionConfig info = new ConnectionConfig(0, null);
-                        info.setPaging(a, a.count, 0);
+                        info.setPaging(a, a.size, 0);
                         info.total = index++;
                         listItems.add(info);
                     } else {
                         // next is not same day
                         ConnectionConfig info = new ConnectionConfig(0, null);
-                        info.setPaging(a, a.count, 1);
+                        info.setPaging(a, a.size, 1);
                         info.total = index++;
                         listItems.add(info);
                     }

@@ -113,9 +113,9 @@ public class VideoListAdapter extends BaseListAdapter<ConnectionConfig> implemen
                             }
                         }
                     });
-                    holder.setText(R.id.item_name_textView, folder.parentPath);
-                    // folder.count is shown through formatFileSize, as a byte size.
-                    holder.setText(R.id.item_duration_textView, Formatter.formatFileSize(context, Long.valueOf(folder.count)));
+                    holder.setText(R.id.item_name_textView, folder.displayName);
+                    // folder.size is shown through formatFileSize, as a byte size.
+                    holder.setText(R.id.item_duration_textView, Formatter.formatFileSize(context, Long.valueOf(folder.size)));
 
                 }
             }

@@ -38,24 +38,24 @@ public class MediaLibrary {
     }
 
     public static class Album {
-        public int count;
+        public int size;
         public long dateAdded;
         public String name;
-        public String parentPath;
+        public String displayName;
         public String path;
         /** The path as a file URI, "file://" + path. */
         public String uri;
 
         /**
-         * All values are stored as given; count is not checked against any list.
+         * All values are stored as given.
          */
-        public Album(String name2, String path2, String parentPath2, long dateAdded2, int count2) {
-            this.name = name2;
-            this.path = path2;
-            this.uri = "file://" + path2;
-            this.parentPath = parentPath2;
-            this.dateAdded = dateAdded2;
-            this.count = count2;
+        public Album(String name, String path, String displayName, long dateAdded, int size) {
+            this.name = name;
+            this.path = path;
+            this.uri = "file://" + path;
+            this.displayName = displayName;
+            this.dateAdded = dateAdded;
+            this.size = size;
         }
     }
 
