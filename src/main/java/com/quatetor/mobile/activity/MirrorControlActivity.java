@@ -1067,9 +1067,9 @@ public class MirrorControlActivity extends Activity implements View.OnClickListe
     private void showPictures() {
         String key = getText(R.string.swtch_all).toString();
         List<MediaItem> tempList = new ArrayList();
-        // The loop runs for sortOrder entries of the group. The group key must be present in
+        // The loop runs for count entries of the group. The group key must be present in
         // mediaGroups, or the lookup throws.
-        int cnt = mediaGroups.get(key).sortOrder;
+        int cnt = mediaGroups.get(key).count;
         for (int i = 0; i < cnt; ++i) {
             MediaLibrary.Album album = mediaGroups.get(key).albums.get(i);
 
@@ -1102,7 +1102,7 @@ public class MirrorControlActivity extends Activity implements View.OnClickListe
     private void showVideos() {
         String key = getText(R.string.video_all).toString();
         List<MediaItem> tempList = new ArrayList();
-        int cnt = mediaGroups.get(key).sortOrder;
+        int cnt = mediaGroups.get(key).count;
         for (int i = 0; i < cnt; ++i) {
             MediaLibrary.Video v = mediaGroups.get(key).videos.get(i);
 
@@ -1131,7 +1131,7 @@ public class MirrorControlActivity extends Activity implements View.OnClickListe
 
     private void showAudios() {
         String key = getText(R.string.audio_all).toString();
-        int cnt = mediaGroups.get(key).sortOrder;
+        int cnt = mediaGroups.get(key).count;
         List<MediaItem> tempList = new ArrayList();
         for (int i = 0; i < cnt; ++i) {
             // The audio group's entries are read from its photos list. p.path becomes item.album,

@@ -149,7 +149,7 @@ public class PhotosListActivity extends BaseActivity implements PhotoDirPopupWin
 
 	/**
 	 * Type 0 shows the grid and type 1 the sticky date list. An empty folder returns early with
-	 * the empty view already shown. For the current folder, sortOrder is used as the photo count,
+	 * the empty view already shown. For the current folder, count is used as the photo count,
 	 * so albums must hold at least that many entries.
 	 */
 	private void refreshView(int type) {
@@ -167,7 +167,7 @@ public class PhotosListActivity extends BaseActivity implements PhotoDirPopupWin
 				return;
 			} else {
 				gridItems.clear();
-				int size = folderMap.get(currentFolder).sortOrder;
+				int size = folderMap.get(currentFolder).count;
 				for (int i = 0; i < size; i++) {
 					MediaLibrary.Album image = folderMap.get(currentFolder).albums.get(i);
 					ConnectionConfig item = new ConnectionConfig(0, null);
@@ -196,7 +196,7 @@ public class PhotosListActivity extends BaseActivity implements PhotoDirPopupWin
 			// order, because a day that reappears later gets no second header.
 			dateKeys.clear();
 			listItems.clear();
-			int size = folderMap.get(currentFolder).sortOrder;
+			int size = folderMap.get(currentFolder).count;
 			int index = 0;
 			for (int i = 0; i < size; i++) {
 				MediaLibrary.Album image = folderMap.get(currentFolder).albums.get(i);
@@ -244,9 +244,9 @@ public class PhotosListActivity extends BaseActivity implements PhotoDirPopupWin
 
 	private void showFolder() {
 		createFolderPopup();
-		// The title reads path followed by the photo count in brackets. The popup is recreated on
-		// every load so it lists the current folders.
-		titleTextView.setText(folderMap.get(currentFolder).path + "(" + folderMap.get(currentFolder).sortOrder + ")");
+		// The title reads displayName followed by the photo count in brackets. The popup is
+		// recreated on every load so it lists the current folders.
+		titleTextView.setText(folderMap.get(currentFolder).displayName + "(" + folderMap.get(currentFolder).count + ")");
 		refreshView(0);
 	}
 
@@ -293,7 +293,7 @@ public class PhotosListActivity extends BaseActivity implements PhotoDirPopupWin
 	 * refreshView.
 	 */
 	private boolean checkEmpty() {
-		if (folderMap.get(currentFolder).sortOrder == 0) {
+		if (folderMap.get(currentFolder).count == 0) {
 			listView.setVisibility(View.GONE);
 			photoGridView.setVisibility(View.GONE);
 			documentEmptyView.setVisibility(View.VISIBLE);
@@ -364,7 +364,7 @@ public class PhotosListActivity extends BaseActivity implements PhotoDirPopupWin
 		// Picking the folder already shown only updates the title and closes the popup.
 		previousFolder = currentFolder;
 		currentFolder = mediaLibrary.name;
-		titleTextView.setText(mediaLibrary.path + "(" + mediaLibrary.sortOrder + ")");
+		titleTextView.setText(mediaLibrary.displayName + "(" + mediaLibrary.count + ")");
 		if (!currentFolder.equals(previousFolder)) {
 			this.loadFolderPhotos(currentFolder);
 			if (viewMode == 0) {

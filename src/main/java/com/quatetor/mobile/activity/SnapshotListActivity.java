@@ -94,9 +94,9 @@ public class SnapshotListActivity extends BaseActivity
 
             gridItems.clear();
 
-            // The album entry's sortOrder is used as the item count, so it must not exceed
+            // The album entry's count is used as the item count, so it must not exceed
             // albums.size().
-            int count = albumMap.get(albumName).sortOrder;
+            int count = albumMap.get(albumName).count;
 
             for (int i = 0; i < count; i++) {
                 MediaLibrary.Album album = albumMap.get(albumName).albums.get(i);
@@ -132,7 +132,7 @@ public class SnapshotListActivity extends BaseActivity
             dateHeaderMap.clear();
             listItems.clear();
 
-            int count = albumMap.get(albumName).sortOrder;
+            int count = albumMap.get(albumName).count;
             int index = 0;
             for (int i = 0; i < count; i++) {
                 MediaLibrary.Album a = albumMap.get(albumName).albums.get(i);
@@ -191,8 +191,8 @@ public class SnapshotListActivity extends BaseActivity
     }
 
     private void updateTitle() {
-        // The title reads "path(count)" and then the list mode is built.
-        titleView.setText(albumMap.get(albumName).path + "(" + albumMap.get(albumName).sortOrder + ")");
+        // The title reads "displayName(count)" and then the list mode is built.
+        titleView.setText(albumMap.get(albumName).displayName + "(" + albumMap.get(albumName).count + ")");
         showViewMode(1);
     }
 
@@ -254,7 +254,7 @@ public class SnapshotListActivity extends BaseActivity
             retryButton.setVisibility(View.GONE);
             listEmptyView.setVisibility(View.GONE);
             return false;
-        }else if (albumMap.get(albumName).sortOrder == 0) {
+        }else if (albumMap.get(albumName).count == 0) {
             stickyListView.setVisibility(View.GONE);
             chartLayout.setVisibility(View.GONE);
             emptyView.setVisibility(View.VISIBLE);

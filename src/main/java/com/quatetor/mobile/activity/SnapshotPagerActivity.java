@@ -726,8 +726,8 @@ public class SnapshotPagerActivity extends BaseActivity
 					MediaLibraryLoader.loadImagesInDir(SnapshotPagerActivity.this, snapshotDir, photoFolders);
 					SystemClock.sleep(500);
 					MediaLibrary mediaLibrary2 = photoFolders.get(snapshotDir);
-					// The folder's sortOrder field is the value compared with preCount here.
-					int count2 = (mediaLibrary2 == null)? 0 : mediaLibrary2.sortOrder;
+					// The folder's count field is the value compared with preCount here.
+					int count2 = (mediaLibrary2 == null)? 0 : mediaLibrary2.count;
 					if(count2 < preCount + 1){
 						// loopCount++ passes the current round and then advances it, so
 						// refreshData2's reset to 0 starts the count again.

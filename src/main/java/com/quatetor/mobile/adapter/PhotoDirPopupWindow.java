@@ -58,8 +58,8 @@ public class PhotoDirPopupWindow extends BasePopupWindow<MediaLibrary> {
         listView.setAdapter(new BaseListAdapter<MediaLibrary>(context, items, R.layout.item_photo_popup) {
 
             @Override public void bindView(ViewHolder holder, MediaLibrary item) {
-                // For example, path "Camera" with sortOrder 12 shows "Camera(12)".
-                holder.setText(R.id.item_popup_textView, item.path + "(" + item.sortOrder + ")");
+                // For example, displayName "Camera" with count 12 shows "Camera(12)".
+                holder.setText(R.id.item_popup_textView, item.displayName + "(" + item.count + ")");
                 if (selectedIndex == holder.getPosition()) {
                     holder.findView(R.id.item_popup_imageView).setVisibility(View.VISIBLE);
                 } else {

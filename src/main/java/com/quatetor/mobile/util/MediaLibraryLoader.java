@@ -89,12 +89,12 @@ public class MediaLibraryLoader {
                     }
 
                     // Only rows with a positive duration become entries. Each other row decrements
-                    // the "all" entry's sortOrder instead.
+                    // the "all" entry's count instead.
                     if(duration > 0) {
                         MediaLibrary.Photo photo = new MediaLibrary.Photo(path, name, title, artist, album, duration);
                         audioLibraryMap.get(key).photos.add(photo);
                     } else {
-                        audioLibraryMap.get(key).sortOrder--;
+                        audioLibraryMap.get(key).count--;
                     }
                 }
                 cursor.close();
@@ -162,9 +162,9 @@ public class MediaLibraryLoader {
                     dateTaken *= 1000;}
                     MediaLibrary.Album photo = new MediaLibrary.Album(image_path, image_path, title, dateTaken, image_size);
                     imageLibraryMap.get(albumKey).albums.add(photo);
-                    // sortOrder is bumped once per photo added to that album. Here the "all"
-                    // entry's sortOrder is left alone.
-                    imageLibraryMap.get(albumKey).sortOrder++;
+                    // count is bumped once per photo added to that album. Here the "all"
+                    // entry's count is left alone.
+                    imageLibraryMap.get(albumKey).count++;
                     imageLibraryMap.get(key).albums.add(photo);
                 }
                 cursor.close();
@@ -205,7 +205,7 @@ public class MediaLibraryLoader {
                 int count = cursor.getCount();
                 Log.e("ThumbUtils", "fillSnapshotImages count = " + count);
                 String key = appContext.getText(R.string.swtch_all).toString();
-                // The "all" entry starts at 0 and its sortOrder is bumped once per matching photo,
+                // The "all" entry starts at 0 and its count is bumped once per matching photo,
                 // so targetDirCount below counts only photos inside targetDir.
                 imageLibraryMap.put(key, new MediaLibrary(key, key, 0));
                 while (cursor.moveToNext()) {
@@ -244,14 +244,14 @@ public class MediaLibraryLoader {
                         dateTaken *= 1000;}
                     MediaLibrary.Album photo = new MediaLibrary.Album(image_path, image_path, title, dateTaken, image_size);
                     imageLibraryMap.get(albumKey).albums.add(photo);
-                    imageLibraryMap.get(albumKey).sortOrder++;
+                    imageLibraryMap.get(albumKey).count++;
                     imageLibraryMap.get(key).albums.add(photo);
-                    imageLibraryMap.get(key).sortOrder++;
+                    imageLibraryMap.get(key).count++;
                 }
                 cursor.close();
                 int targetDirCount = 0;
                 if(imageLibraryMap.get(key) != null) {
-                    targetDirCount = imageLibraryMap.get(key).sortOrder;
+                    targetDirCount = imageLibraryMap.get(key).count;
                 }
                 if(targetDirCount > 0) {
                     // Re-sorts the "all" list by the normalized millisecond dateAdded, newest

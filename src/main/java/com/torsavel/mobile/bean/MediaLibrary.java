@@ -9,9 +9,9 @@ import java.util.List;
 public class MediaLibrary {
     public List<Album> albums = new ArrayList();
     public String name;
-    public String path;
+    public String displayName;
     public List<Photo> photos = new ArrayList();
-    public int sortOrder;
+    public int count;
     public List<Video> videos = new ArrayList();
 
     public static class Video {
@@ -82,12 +82,12 @@ public class MediaLibrary {
     }
 
     /**
-     * Only the name, path and sort order come from the caller; the lists are already created
+     * Only the name, display name and count come from the caller; the lists are already created
      * above.
      */
-    public MediaLibrary(String name2, String path2, int sortOrder2) {
-        this.name = name2;
-        this.path = path2;
-        this.sortOrder = sortOrder2;
+    public MediaLibrary(String name, String displayName, int count) {
+        this.name = name;
+        this.displayName = displayName;
+        this.count = count;
     }
 }
