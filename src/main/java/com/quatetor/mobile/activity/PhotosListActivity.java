@@ -171,7 +171,7 @@ public class PhotosListActivity extends BaseActivity implements PhotoDirPopupWin
 				for (int i = 0; i < size; i++) {
 					MediaLibrary.Album image = folderMap.get(currentFolder).albums.get(i);
 					ConnectionConfig item = new ConnectionConfig(0, null);
-					item.setPaging(image, image.size, 0);
+					item.setImage(image, image.size, 0);
 					gridItems.add(item);
 				}
 				if (photoAdapter == null) {
@@ -207,26 +207,26 @@ public class PhotosListActivity extends BaseActivity implements PhotoDirPopupWin
 					dateKeys.put(dateStr, dateStr);
 					listItems.add(new ConnectionConfig(1, dateStr));
 				}
-				// The third setPaging argument is 1 for the last photo of a day and 0 otherwise.
-				// total counts photos only and skips headers. Dates A, A, B give the rows header
+				// The third setImage argument is 1 for the last photo of a day and 0 otherwise.
+				// index counts photos only and skips headers. Dates A, A, B give the rows header
 				// A, photo 0, photo 1 (last), header B, photo 2 (last).
 				if (i == (size - 1)) {
 					ConnectionConfig item1 = new ConnectionConfig(0, null);
-					item1.setPaging(image, image.size, 1);
-					item1.total = index++;
+					item1.setImage(image, image.size, 1);
+					item1.index = index++;
 					listItems.add(item1);
 				} else {
 					MediaLibrary.Album nextItem = folderMap.get(currentFolder).albums.get(i + 1);
 					String nextDataStr = dateFormat.format(nextItem.dateAdded);
 					if (dateStr.equals(nextDataStr)) {
 						ConnectionConfig item2 = new ConnectionConfig(0, null);
-						item2.setPaging(image, image.size, 0);
-						item2.total = index++;
+						item2.setImage(image, image.size, 0);
+						item2.index = index++;
 						listItems.add(item2);
 					} else {
 						ConnectionConfig item3 = new ConnectionConfig(0, null);
-						item3.setPaging(image, image.size, 1);
-						item3.total = index++;
+						item3.setImage(image, image.size, 1);
+						item3.index = index++;
 						listItems.add(item3);
 					}
 				}

@@ -101,7 +101,7 @@ public class SnapshotListActivity extends BaseActivity
             for (int i = 0; i < count; i++) {
                 MediaLibrary.Album album = albumMap.get(albumName).albums.get(i);
                 ConnectionConfig info = new ConnectionConfig(0, null);
-                info.setPaging(album, album.size, 0);
+                info.setImage(album, album.size, 0);
                 gridItems.add(info);
             }
             if (gridAdapter == null) {
@@ -126,7 +126,7 @@ public class SnapshotListActivity extends BaseActivity
             copyAlbumToShared(albumName);
 
             // Each day gets a header row (type 1) before its first photo. A photo carries flag 1
-            // when it is the last of its day, else 0. total is a running index over photos only,
+            // when it is the last of its day, else 0. index is a running index over photos only,
             // with headers excluded. For dates A, A, B this gives: header A, photo 0 (flag 0),
             // photo 1 (flag 1), header B, photo 2 (flag 1).
             dateHeaderMap.clear();
@@ -147,21 +147,21 @@ public class SnapshotListActivity extends BaseActivity
                 if (i == count - 1) {
                     // last
                     ConnectionConfig info = new ConnectionConfig(0, null);
-                    info.setPaging(a, a.size, 1);
-                    info.total = index++;
+                    info.setImage(a, a.size, 1);
+                    info.index = index++;
                     listItems.add(info);
                 } else {
                     MediaLibrary.Album b = albumMap.get(albumName).albums.get(i + 1);
                     if (date.equals(dateFormat.format(b.dateAdded))) {
                         ConnectionConfig info = new ConnectionConfig(0, null);
-                        info.setPaging(a, a.size, 0);
-                        info.total = index++;
+                        info.setImage(a, a.size, 0);
+                        info.index = index++;
                         listItems.add(info);
                     } else {
                         // next is not same day
                         ConnectionConfig info = new ConnectionConfig(0, null);
-                        info.setPaging(a, a.size, 1);
-                        info.total = index++;
+                        info.setImage(a, a.size, 1);
+                        info.index = index++;
                         listItems.add(info);
                     }
                 }
@@ -179,8 +179,8 @@ public class SnapshotListActivity extends BaseActivity
                         // A row's position counts the day headers; a photo row opens its photo
                         // index, as the row's own click does, and a header opens nothing.
                         ConnectionConfig item = (ConnectionConfig) parent.getItemAtPosition(position);
-                        if (item != null && item.port == 0) {
-                            onVideoClick(item.total);
+                        if (item != null && item.viewType == 0) {
+                            onVideoClick(item.index);
                         }
                     }
                 });

@@ -1,27 +1,27 @@
 package com.torsavel.mobile.bean;
 
 public class ConnectionConfig {
-    public MediaLibrary.Album folder;
-    public String host;
-    public int pageIndex;
-    public int pageSize;
-    public final int port;
-    public int total;
+    public MediaLibrary.Album image;
+    public String sectionLabel;
+    public int size;
+    public int showDivider;
+    public final int viewType;
+    public int index;
 
     /**
-     * port is fixed at construction; host and the paging fields may change later.
+     * viewType is fixed at construction; sectionLabel and the image fields may change later.
      */
-    public ConnectionConfig(int port2, String host2) {
-        this.port = port2;
-        this.host = host2;
+    public ConnectionConfig(int viewType, String sectionLabel) {
+        this.viewType = viewType;
+        this.sectionLabel = sectionLabel;
     }
 
     /**
-     * Sets folder and page together; total is left unchanged.
+     * Sets image, size and showDivider together; index is left unchanged.
      */
-    public void setPaging(MediaLibrary.Album folder2, int pageIndex2, int pageSize2) {
-        this.folder = folder2;
-        this.pageIndex = pageIndex2;
-        this.pageSize = pageSize2;
+    public void setImage(MediaLibrary.Album image, int size, int showDivider) {
+        this.image = image;
+        this.size = size;
+        this.showDivider = showDivider;
     }
 }
