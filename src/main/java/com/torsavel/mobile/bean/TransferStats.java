@@ -1,20 +1,20 @@
 package com.torsavel.mobile.bean;
 
 public class TransferStats {
-    public long startTime;
+    public long eventTime;
     public int count;
-    public int maxLevel;
-    public float endValue;
-    public float startValue;
+    public int action;
+    public float y;
+    public float x;
 
     /**
-     * maxLevel goes back to 3, not zero; every other field returns to zero.
+     * action goes back to 3, not zero; every other field returns to zero.
      */
     public void reset() {
-        this.startValue = 0.0f;
-        this.endValue = 0.0f;
-        this.maxLevel = 3;
+        this.x = 0.0f;
+        this.y = 0.0f;
+        this.action = 3;
         this.count = 0;
-        this.startTime = 0;
+        this.eventTime = 0;
     }
 }

@@ -97,7 +97,7 @@ public class UdpService extends Service {
     public static final int CMD_EXIT = 230;            // receiver -> phone: the receiver dropped this phone
     public static final int CMD_TEXT = 232;            // receiver -> phone: text message
 
-    public static BlockingQueue<TransferStats> caseQueue = new LinkedBlockingQueue<>();
+    public static BlockingQueue<TransferStats> mouseQueue = new LinkedBlockingQueue<>();
 
     public TcpConnectManager tcpManager = new TcpConnectManager();
     private HeartbeatTcpClient heartbeatClient = new HeartbeatTcpClient();
@@ -344,9 +344,9 @@ public class UdpService extends Service {
     private void sendMouseSamples() {
         while (running) {
             try {
-                TransferStats ms = caseQueue.take();
+                TransferStats ms = mouseQueue.take();
                 if (running && !TextUtils.isEmpty(AppConfig.currentSelectedIp)) {
-                    sendCmd(CMD_MOUSE, 0, ms.maxLevel, ints(Float.floatToIntBits(ms.startValue), Float.floatToIntBits(ms.endValue)));
+                    sendCmd(CMD_MOUSE, 0, ms.action, ints(Float.floatToIntBits(ms.x), Float.floatToIntBits(ms.y)));
                 }
                 PacketPool.freeMouseTouchInfo(ms);
             } catch (InterruptedException e) {

@@ -74,11 +74,11 @@ public class MousePadView extends RelativeLayout{
                     // sample is dropped.
                     try {
                         TransferStats ms = PacketPool.allocateMouseTouchInfo();
-                        ms.startValue = p2.getX(0);
-                        ms.endValue = p2.getY(0);
-                        ms.maxLevel = p2.getActionMasked();
-                        ms.startTime = p2.getEventTime();
-                        UdpService.caseQueue.put(ms);
+                        ms.x = p2.getX(0);
+                        ms.y = p2.getY(0);
+                        ms.action = p2.getActionMasked();
+                        ms.eventTime = p2.getEventTime();
+                        UdpService.mouseQueue.put(ms);
                     }catch(InterruptedException e){
                         e.printStackTrace();
                     }
