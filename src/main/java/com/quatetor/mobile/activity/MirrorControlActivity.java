@@ -1076,10 +1076,10 @@ public class MirrorControlActivity extends Activity implements View.OnClickListe
             MediaItem item = new MediaItem();
             item.displayName = album.displayName;
             item.mimeType = album.name;
-            // item.album is what the adapter hands to Glide and what onFileItemClick passes to
-            // startMedia2. mediaId 1 selects the image-loading branch in the adapter.
-            item.album = album.path;
-            item.mediaId = 1;
+            // item.path is what the adapter hands to Glide and what onFileItemClick passes to
+            // startMedia2. kind 1 selects the image-loading branch in the adapter.
+            item.path = album.path;
+            item.kind = 1;
             tempList.add(item);
         }
 
@@ -1109,9 +1109,9 @@ public class MirrorControlActivity extends Activity implements View.OnClickListe
             MediaItem item = new MediaItem();
             item.displayName = v.displayName;
             item.mimeType = v.thumbnailPath;
-            item.album = v.videoPath;
+            item.path = v.videoPath;
             item.category = v.durationMs;
-            item.mediaId = 3;
+            item.kind = 3;
             tempList.add(item);
         }
 
@@ -1134,17 +1134,17 @@ public class MirrorControlActivity extends Activity implements View.OnClickListe
         int cnt = mediaGroups.get(key).count;
         List<MediaItem> tempList = new ArrayList();
         for (int i = 0; i < cnt; ++i) {
-            // The audio group's entries are read from its photos list. p.path becomes item.album,
+            // The audio group's entries are read from its photos list. p.path becomes item.path,
             // which is the value sent by startMedia2(2, ...).
             MediaLibrary.Photo p = mediaGroups.get(key).photos.get(i);
 
             MediaItem item = new MediaItem();
             item.displayName = p.displayName;
             item.mimeType = p.artist;
-            item.album = p.path;
+            item.path = p.path;
             item.category = p.duration;
             item.title = p.title;
-            item.mediaId = 2;
+            item.kind = 2;
             item.artist = p.artist;
             item.url = p.album;
             tempList.add(item);
@@ -1174,9 +1174,9 @@ public class MirrorControlActivity extends Activity implements View.OnClickListe
                 item.displayName = appDataList.get(i).appName;
                 item.description = appDataList.get(i).pkgName;
                 item.thumbnailBytes = appDataList.get(i).iconBytes;
-                // mediaId 5 makes the adapter decode thumbnailBytes. item.description carries the
+                // kind 5 makes the adapter decode thumbnailBytes. item.description carries the
                 // package name that onFileItemClick sends.
-                item.mediaId = 5;
+                item.kind = 5;
                 list.add(item);
             }
 
@@ -1279,13 +1279,13 @@ public class MirrorControlActivity extends Activity implements View.OnClickListe
         // name and then closes the panel.
         switch (currentTab) {
             case 0:
-                RemoteControl.getInstance().startMedia2(3, item.album);
+                RemoteControl.getInstance().startMedia2(3, item.path);
                 break;
             case 1:
-                RemoteControl.getInstance().startMedia2(1, item.album);
+                RemoteControl.getInstance().startMedia2(1, item.path);
                 break;
             case 2:
-                RemoteControl.getInstance().startMedia2(2, item.album);
+                RemoteControl.getInstance().startMedia2(2, item.path);
                 break;
             case 4:
                 RemoteControl.getInstance().sendMessage(item.description);
@@ -1354,16 +1354,16 @@ public class MirrorControlActivity extends Activity implements View.OnClickListe
             // Each row is reset to the placeholder first, so a recycled row never keeps the
             // previous item's image.
             holder.icon.setImageResource(R.drawable.pictures_no);
-            if (item.mediaId == 0) {
+            if (item.kind == 0) {
                 holder.icon.setImageResource(R.drawable.pictures_no);
-            } else if (item.mediaId == 1) {
-                Glide.with(context).load(item.album).diskCacheStrategy(DiskCacheStrategy.ALL).centerCrop().into(holder.icon);
-            } else if (item.mediaId == 3) {
-                Glide.with(context).load(item.album).diskCacheStrategy(DiskCacheStrategy.ALL).centerCrop().into(holder.icon);
-            } else if (item.mediaId == 2) {
+            } else if (item.kind == 1) {
+                Glide.with(context).load(item.path).diskCacheStrategy(DiskCacheStrategy.ALL).centerCrop().into(holder.icon);
+            } else if (item.kind == 3) {
+                Glide.with(context).load(item.path).diskCacheStrategy(DiskCacheStrategy.ALL).centerCrop().into(holder.icon);
+            } else if (item.kind == 2) {
 
                 holder.icon.setImageResource(R.drawable.icon_audio);
-            } else if (item.mediaId == 4) {
+            } else if (item.kind == 4) {
                 if (item.mediaType == 0) {
                     holder.icon.setImageResource(R.drawable.pictures_no);
                 } else if (item.mediaType == 1) {
@@ -1377,8 +1377,8 @@ public class MirrorControlActivity extends Activity implements View.OnClickListe
                 } else if (item.mediaType == 5) {
                     holder.icon.setImageResource(R.drawable.pictures_no);
                 }
-            } else if (item.mediaId == 5) {
-                // For mediaId 5, thumbnailBytes must not be null, because its length is read
+            } else if (item.kind == 5) {
+                // For kind 5, thumbnailBytes must not be null, because its length is read
                 // directly.
                 holder.icon.setImageBitmap(BitmapFactory.decodeByteArray(item.thumbnailBytes, 0, item.thumbnailBytes.length));
             }

@@ -3,7 +3,7 @@ package com.torsavel.mobile.bean;
 import android.graphics.Bitmap;
 
 public class MediaItem {
-    public String album;
+    public String path;
     public String artist;
     public int category;
     public long dateAdded;
@@ -11,7 +11,7 @@ public class MediaItem {
     public String description;
     public String displayName;
     public String mimeType;
-    public int mediaId;
+    public int kind;
     public int mediaType;
     public byte[] thumbnailBytes;
     public Bitmap thumbnail;
@@ -23,12 +23,12 @@ public class MediaItem {
      * keep Java defaults.
      */
     public MediaItem() {
-        this.mediaId = 0;
+        this.kind = 0;
         this.mediaType = 0;
         this.displayName = "";
         this.thumbnail = null;
         this.mimeType = null;
-        this.album = null;
+        this.path = null;
         this.dateAdded = 0;
         this.dateModified = 0;
         this.url = "";
