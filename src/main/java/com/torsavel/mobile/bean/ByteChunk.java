@@ -8,9 +8,9 @@ public final class ByteChunk {
     /**
      * length counts bytes in use and starts at 0; capacity equals data.length.
      */
-    public ByteChunk(int capacity2) {
-        this.data = new byte[capacity2];
-        this.capacity = capacity2;
+    public ByteChunk(int capacity) {
+        this.data = new byte[capacity];
+        this.capacity = capacity;
         this.length = 0;
     }
 }
