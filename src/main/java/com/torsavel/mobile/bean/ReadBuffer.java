@@ -15,8 +15,8 @@ public class ReadBuffer {
     /**
      * Other fields keep Java defaults until reset, so message is null before the first reset.
      */
-    public ReadBuffer(int size2) {
-        this.buffer = ByteBuffer.allocate(size2);
+    public ReadBuffer(int capacity) {
+        this.buffer = ByteBuffer.allocate(capacity);
     }
 
     public void reset() {
