@@ -18,11 +18,11 @@ public class PlaybackSlot {
      * Both formatters use GMT+0 so a millisecond count formats as elapsed time, not as a local
      * clock time.
      */
-    public PlaybackSlot(int id, String label2) {
+    public PlaybackSlot(int id, String label) {
         this.shortTimeFormat = new SimpleDateFormat("mm:ss");
         this.longTimeFormat = new SimpleDateFormat("H:mm:ss");
         this.itemId = id;
-        this.label = label2;
+        this.label = label;
         this.shortTimeFormat.setTimeZone(TimeZone.getTimeZone("GMT+0"));
         this.longTimeFormat.setTimeZone(TimeZone.getTimeZone("GMT+0"));
     }
@@ -31,7 +31,7 @@ public class PlaybackSlot {
      * The first call fills the first slot and every later call overwrites the second. time is in
      * milliseconds; zero or negative shows as "unknown".
      */
-    public void addItem(MediaLibrary.Video item, int time, int portraitMode) {
+    public void addItem(MediaLibrary.Video item, int time, int mode) {
         SimpleDateFormat tf;
         if (this.firstItem == null) {
             this.firstItem = item;
@@ -61,6 +61,6 @@ public class PlaybackSlot {
             }
         }
         // mode is replaced on every call, so it always holds the value from the latest item.
-        this.mode = portraitMode;
+        this.mode = mode;
     }
 }
