@@ -15,9 +15,9 @@ public class ModeHolder {
         return instance;
     }
 
-    public void setMode(int mode2) {
+    public void setMode(int mode) {
         this.lock.lock();
-        this.mode = mode2;
+        this.mode = mode;
         this.lock.unlock();
     }
 }

@@ -15,9 +15,9 @@ public class StatusHolder {
         return instance;
     }
 
-    public void setLevel(int level2) {
+    public void setLevel(int level) {
         this.lock.lock();
-        this.level = level2;
+        this.level = level;
         this.lock.unlock();
     }
 }
