@@ -149,7 +149,7 @@ public class PhotosListActivity extends BaseActivity implements PhotoDirPopupWin
 
 	/**
 	 * Type 0 shows the grid and type 1 the sticky date list. An empty folder returns early with
-	 * the empty view already shown. For the current folder, sortOrder is used as the photo count,
+	 * the empty view already shown. For the current folder, count is used as the photo count,
 	 * so albums must hold at least that many entries.
 	 */
 	private void refreshView(int type) {
@@ -167,11 +167,11 @@ public class PhotosListActivity extends BaseActivity implements PhotoDirPopupWin
 				return;
 			} else {
 				gridItems.clear();
-				int size = folderMap.get(currentFolder).sortOrder;
+				int size = folderMap.get(currentFolder).count;
 				for (int i = 0; i < size; i++) {
 					MediaLibrary.Album image = folderMap.get(currentFolder).albums.get(i);
 					ConnectionConfig item = new ConnectionConfig(0, null);
-					item.setPaging(image, image.count, 0);
+					item.setImage(image, image.size, 0);
 					gridItems.add(item);
 				}
 				if (photoAdapter == null) {
@@ -196,7 +196,7 @@ public class PhotosListActivity extends BaseActivity implements PhotoDirPopupWin
 			// order, because a day that reappears later gets no second header.
 			dateKeys.clear();
 			listItems.clear();
-			int size = folderMap.get(currentFolder).sortOrder;
+			int size = folderMap.get(currentFolder).count;
 			int index = 0;
 			for (int i = 0; i < size; i++) {
 				MediaLibrary.Album image = folderMap.get(currentFolder).albums.get(i);
@@ -207,26 +207,26 @@ public class PhotosListActivity extends BaseActivity implements PhotoDirPopupWin
 					dateKeys.put(dateStr, dateStr);
 					listItems.add(new ConnectionConfig(1, dateStr));
 				}
-				// The third setPaging argument is 1 for the last photo of a day and 0 otherwise.
-				// total counts photos only and skips headers. Dates A, A, B give the rows header
+				// The third setImage argument is 1 for the last photo of a day and 0 otherwise.
+				// index counts photos only and skips headers. Dates A, A, B give the rows header
 				// A, photo 0, photo 1 (last), header B, photo 2 (last).
 				if (i == (size - 1)) {
 					ConnectionConfig item1 = new ConnectionConfig(0, null);
-					item1.setPaging(image, image.count, 1);
-					item1.total = index++;
+					item1.setImage(image, image.size, 1);
+					item1.index = index++;
 					listItems.add(item1);
 				} else {
 					MediaLibrary.Album nextItem = folderMap.get(currentFolder).albums.get(i + 1);
 					String nextDataStr = dateFormat.format(nextItem.dateAdded);
 					if (dateStr.equals(nextDataStr)) {
 						ConnectionConfig item2 = new ConnectionConfig(0, null);
-						item2.setPaging(image, image.count, 0);
-						item2.total = index++;
+						item2.setImage(image, image.size, 0);
+						item2.index = index++;
 						listItems.add(item2);
 					} else {
 						ConnectionConfig item3 = new ConnectionConfig(0, null);
-						item3.setPaging(image, image.count, 1);
-						item3.total = index++;
+						item3.setImage(image, image.size, 1);
+						item3.index = index++;
 						listItems.add(item3);
 					}
 				}
@@ -244,9 +244,9 @@ public class PhotosListActivity extends BaseActivity implements PhotoDirPopupWin
 
 	private void showFolder() {
 		createFolderPopup();
-		// The title reads path followed by the photo count in brackets. The popup is recreated on
-		// every load so it lists the current folders.
-		titleTextView.setText(folderMap.get(currentFolder).path + "(" + folderMap.get(currentFolder).sortOrder + ")");
+		// The title reads displayName followed by the photo count in brackets. The popup is
+		// recreated on every load so it lists the current folders.
+		titleTextView.setText(folderMap.get(currentFolder).displayName + "(" + folderMap.get(currentFolder).count + ")");
 		refreshView(0);
 	}
 
@@ -293,7 +293,7 @@ public class PhotosListActivity extends BaseActivity implements PhotoDirPopupWin
 	 * refreshView.
 	 */
 	private boolean checkEmpty() {
-		if (folderMap.get(currentFolder).sortOrder == 0) {
+		if (folderMap.get(currentFolder).count == 0) {
 			listView.setVisibility(View.GONE);
 			photoGridView.setVisibility(View.GONE);
 			documentEmptyView.setVisibility(View.VISIBLE);
@@ -364,7 +364,7 @@ public class PhotosListActivity extends BaseActivity implements PhotoDirPopupWin
 		// Picking the folder already shown only updates the title and closes the popup.
 		previousFolder = currentFolder;
 		currentFolder = mediaLibrary.name;
-		titleTextView.setText(mediaLibrary.path + "(" + mediaLibrary.sortOrder + ")");
+		titleTextView.setText(mediaLibrary.displayName + "(" + mediaLibrary.count + ")");
 		if (!currentFolder.equals(previousFolder)) {
 			this.loadFolderPhotos(currentFolder);
 			if (viewMode == 0) {

@@ -9,85 +9,85 @@ import java.util.List;
 public class MediaLibrary {
     public List<Album> albums = new ArrayList();
     public String name;
-    public String path;
+    public String displayName;
     public List<Photo> photos = new ArrayList();
-    public int sortOrder;
+    public int count;
     public List<Video> videos = new ArrayList();
 
     public static class Video {
-        public String album;
-        public String artist;
-        public int durationSecs;
+        public String displayName;
+        public String videoPath;
+        public int durationMs;
         public int position;
-        public String path;
-        public long sizeBytes;
         public String title;
+        public long dateTaken;
+        public String thumbnailPath;
 
         /**
          * Strings are stored as given, nulls included, unlike Photo which replaces null text with
          * empty strings.
          */
-        public Video(String title2, String artist2, String album2, String path2, int position2, long size) {
-            this.title = title2;
-            this.artist = artist2;
-            this.album = album2;
-            this.path = path2;
-            this.durationSecs = position2;
-            this.sizeBytes = size;
+        public Video(String thumbnailPath, String videoPath, String displayName, String title, int durationMs, long dateTaken) {
+            this.thumbnailPath = thumbnailPath;
+            this.videoPath = videoPath;
+            this.displayName = displayName;
+            this.title = title;
+            this.durationMs = durationMs;
+            this.dateTaken = dateTaken;
         }
     }
 
     public static class Album {
-        public int count;
+        public int size;
         public long dateAdded;
         public String name;
-        public String parentPath;
+        public String displayName;
         public String path;
         /** The path as a file URI, "file://" + path. */
         public String uri;
 
         /**
-         * All values are stored as given; count is not checked against any list.
+         * All values are stored as given.
          */
-        public Album(String name2, String path2, String parentPath2, long dateAdded2, int count2) {
-            this.name = name2;
-            this.path = path2;
-            this.uri = "file://" + path2;
-            this.parentPath = parentPath2;
-            this.dateAdded = dateAdded2;
-            this.count = count2;
+        public Album(String name, String path, String displayName, long dateAdded, int size) {
+            this.name = name;
+            this.path = path;
+            this.uri = "file://" + path;
+            this.displayName = displayName;
+            this.dateAdded = dateAdded;
+            this.size = size;
         }
     }
 
     public static class Photo {
-        public String description;
-        public String mimeType;
-        public String name;
-        public String path;
-        public int size;
+        public String album;
         public String title;
+        public String path;
+        public String displayName;
+        public int duration;
+        public String artist;
 
         /**
-         * A null title or description becomes an empty string; name, path and mimeType keep null
+         * A null artist or album becomes an empty string; path, displayName and title keep null
          * if passed.
          */
-        public Photo(String name2, String path2, String mimeType2, String title2, String description2, int size2) {
-            this.name = name2;
-            this.path = path2;
-            this.mimeType = mimeType2;
-            this.title = title2 == null ? "" : title2;
-            this.description = description2 == null ? "" : description2;
-            this.size = size2;
+        public Photo(String path, String displayName, String title, String artist, String album, int duration) {
+            this.path = path;
+            this.displayName = displayName;
+            this.title = title;
+            this.artist = artist == null ? "" : artist;
+            this.album = album == null ? "" : album;
+            this.duration = duration;
         }
     }
 
     /**
-     * Only the name, path and sort order come from the caller; the lists are already created
+     * Only the name, display name and count come from the caller; the lists are already created
      * above.
      */
-    public MediaLibrary(String name2, String path2, int sortOrder2) {
-        this.name = name2;
-        this.path = path2;
-        this.sortOrder = sortOrder2;
+    public MediaLibrary(String name, String displayName, int count) {
+        this.name = name;
+        this.displayName = displayName;
+        this.count = count;
     }
 }

@@ -74,11 +74,11 @@ public class MousePadView extends RelativeLayout{
                     // sample is dropped.
                     try {
                         TransferStats ms = PacketPool.allocateMouseTouchInfo();
-                        ms.startValue = event.getX(0);
-                        ms.endValue = event.getY(0);
-                        ms.maxLevel = event.getActionMasked();
-                        ms.startTime = event.getEventTime();
-                        UdpService.caseQueue.put(ms);
+                        ms.x = event.getX(0);
+                        ms.y = event.getY(0);
+                        ms.action = event.getActionMasked();
+                        ms.eventTime = event.getEventTime();
+                        UdpService.mouseQueue.put(ms);
                     }catch(InterruptedException e){
                         e.printStackTrace();
                     }
