@@ -62,7 +62,7 @@ import com.torsavel.mobile.base.MessageDispatcher;
 import com.torsavel.mobile.common.AppConfig;
 import com.torsavel.mobile.common.StatusHolder;
 import com.torsavel.mobile.component.net.WebServerManager;
-import com.torsavel.mobile.utils.Logger2;
+import com.torsavel.mobile.utils.Logger;
 import app.bus.RemoteControl;
 
 import java.io.BufferedInputStream;
@@ -127,7 +127,7 @@ public class CameraActivity extends BaseActivity implements SensorEventListener,
                     finish();
                     break;
                 case 4250: // camera stream is playing
-                    Logger2.logError(logTag, "handleMessages() case What.CAMERA_PLAY_OK");
+                    Logger.logError(logTag, "handleMessages() case What.CAMERA_PLAY_OK");
                     if(capturing) startRecordingAudio();
                     break;
                 case 4224:
@@ -154,7 +154,7 @@ public class CameraActivity extends BaseActivity implements SensorEventListener,
                     WebServerManager.getInstance().setServerDir(logTag + " case What.CAMERA_PHOTO_PLAY_FAILED");
                     break;
                 case 4248:
-                    Logger2.logError(logTag, "have no permission to use this SERVER_SCREEN function!");
+                    Logger.logError(logTag, "have no permission to use this SERVER_SCREEN function!");
                     finish();
                     break;
                 case 4227:
@@ -247,7 +247,7 @@ public class CameraActivity extends BaseActivity implements SensorEventListener,
                 }
                 else { //平移、点击：如果在点击模式下，pinchState一直=0
                     //when click on surface to do autoFocus
-                   Logger2.logFormatted(logTag, "surface clicked to do autoFocus");
+                   Logger.logFormatted(logTag, "surface clicked to do autoFocus");
                     Point p = new Point((int) event.getX(), (int) event.getY());
                    CameraManager.getInstance().focusAt(p, autoFocusCallback);
                 }
@@ -799,7 +799,7 @@ public class CameraActivity extends BaseActivity implements SensorEventListener,
         // Android 11 and later write through MediaStore only. The file path is still built for the
         // toast and the file server.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-            Logger2.logFormatted(logTag, "Build.VERSION.SDK_INT  = " + Build.VERSION.SDK_INT);
+            Logger.logFormatted(logTag, "Build.VERSION.SDK_INT  = " + Build.VERSION.SDK_INT);
             String formatTimeStamp = fileStamp;
             String saveFileName = formatTimeStamp + ".jpg";
             ContentValues contentValues = new ContentValues();
@@ -814,7 +814,7 @@ public class CameraActivity extends BaseActivity implements SensorEventListener,
             Uri uri = cr.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, contentValues);
             try {
                 try (OutputStream outputStream = cr.openOutputStream(uri)) {
-                    Logger2.logFormatted(logTag, "start mSnapBitmap.compress to uri = " + uri);
+                    Logger.logFormatted(logTag, "start mSnapBitmap.compress to uri = " + uri);
                       if (!mSnapBitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream)) {
                         throw new IOException("Failed to compress");
                     }
@@ -851,7 +851,7 @@ public class CameraActivity extends BaseActivity implements SensorEventListener,
                         MediaStore.Images.Media.insertImage(this.getContentResolver(), file.getAbsolutePath(), filePath, null);
                     } catch (FileNotFoundException e) {
                         e.printStackTrace();
-                      Logger2.logFormatted(logTag, "saveImage insertImage  FileNotFoundException! ");
+                      Logger.logFormatted(logTag, "saveImage insertImage  FileNotFoundException! ");
                     }
                 } else {
                     ContentValues values = new ContentValues();
@@ -1030,7 +1030,7 @@ public class CameraActivity extends BaseActivity implements SensorEventListener,
 
         @Override
         public void onAutoFocus(boolean success, Camera camera) {
-           Logger2.logFormatted(logTag, "focusCallbak.onAutoFocus success = " + success);
+           Logger.logFormatted(logTag, "focusCallbak.onAutoFocus success = " + success);
             // Focus stays locked for 500 ms after each result, so sensor-driven refocus cannot
             // fire back to back.
             handler.postDelayed(new Runnable() {
@@ -1200,7 +1200,7 @@ public class CameraActivity extends BaseActivity implements SensorEventListener,
                 // No frame yet, or the start layout is showing. getFallbackFrame returns null, so
                 // the tick is skipped.
                 if (jpegByteArray == null || cameraStarted == false) {
-                    Logger2.logError(tag, "getByteFromYuvImage() is NULL!!");
+                    Logger.logError(tag, "getByteFromYuvImage() is NULL!!");
                     jpegByteArray = getFallbackFrame();
                     if(jpegByteArray == null) {
                         continue;
@@ -1369,7 +1369,7 @@ public class CameraActivity extends BaseActivity implements SensorEventListener,
         } else if (screenResolution.equals("4:3")) {
             params.height = 4 * screenWidth / 3;
         }
-        Logger2.logFormatted(logTag, "setSurfaceViewSize -- " + screenResolution + " , params.height = " + params.height);
+        Logger.logFormatted(logTag, "setSurfaceViewSize -- " + screenResolution + " , params.height = " + params.height);
         surfaceView.setLayoutParams(params);
     }
 

@@ -39,7 +39,7 @@ import com.torsavel.mobile.bean.DeviceInfo;
 import com.torsavel.mobile.common.AppConfig;
 import com.torsavel.mobile.common.StatusHolder;
 import com.torsavel.mobile.component.net.WebServerManager;
-import com.torsavel.mobile.utils.Logger2;
+import com.torsavel.mobile.utils.Logger;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -414,7 +414,7 @@ public class DocListForAndroidRActivity extends BaseActivity implements Document
     @Override
     public void onActivityResult(int i, int i2, Intent data) {
         super.onActivityResult(i, i2, data);
-        Logger2.logWithCaller("mRequestCode=" + i + ", resultCode=" + i2 + ", data=" + data);
+        Logger.logWithCaller("mRequestCode=" + i + ", resultCode=" + i2 + ", data=" + data);
         if (10000 == i) {
             if (i2 == RESULT_OK) {
                 if (data.getData() != null) {

@@ -33,7 +33,6 @@ import com.torsavel.mobile.R;
 import com.torsavel.mobile.base.ActivityHandler;
 import com.torsavel.mobile.base.MessageDispatcher;
 import com.torsavel.mobile.utils.Logger;
-import com.torsavel.mobile.utils.Logger2;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -420,7 +419,7 @@ public class FileTransferAndroidRActivity extends com.quatetor.mobile.common.Bas
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        Logger2.logWithCaller("mRequestCode=" + requestCode + ", resultCode=" + resultCode + ", data=" + data);
+        Logger.logWithCaller("mRequestCode=" + requestCode + ", resultCode=" + resultCode + ", data=" + data);
         // A single pick arrives in getData(). A multi-pick arrives in getClipData(). Duplicate
         // URIs are skipped, and an empty result sends no message.
         if (10000 == requestCode && resultCode == Activity.RESULT_OK) {

@@ -14,7 +14,7 @@ import com.quatetor.mobile.dialog.HintConfirmDialog;
 import com.torsavel.mobile.R;
 import com.torsavel.mobile.base.BaseActivity;
 import com.torsavel.mobile.common.AppConfig;
-import com.torsavel.mobile.utils.Logger2;
+import com.torsavel.mobile.utils.Logger;
 
 /**
  * A screen with a blank view that exists only to host the give-up confirmation dialog. Closing the
@@ -78,7 +78,7 @@ public class GiveupHostPermissionDialogActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        Logger2.logError("GiveupHostDialog", "onDestroy()");
+        Logger.logError("GiveupHostDialog", "onDestroy()");
         // Resets the shared flag that records this dialog as showing, and dismisses the dialog so
         // it does not outlive its window.
         AppConfig.giveupHostDialogShowing = false;
@@ -88,7 +88,7 @@ public class GiveupHostPermissionDialogActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Logger2.logError("GiveupHostDialog", "onCreate()");
+        Logger.logError("GiveupHostDialog", "onCreate()");
         context = GiveupHostPermissionDialogActivity.this;
         View view = new View(context);
         setContentView(view);
@@ -113,13 +113,13 @@ public class GiveupHostPermissionDialogActivity extends BaseActivity {
     @Override
     protected void onStart() {
         super.onStart();
-        Logger2.logError("GiveupHostDialog", "onStart()");
+        Logger.logError("GiveupHostDialog", "onStart()");
     }
 
     @Override
     protected void onUserLeaveHint() {
         super.onUserLeaveHint();
-        Logger2.logError("GiveupHostDialog", "onUserLeaveHint()");
+        Logger.logError("GiveupHostDialog", "onUserLeaveHint()");
         if(confirmDialog != null) {
             confirmDialog.dismiss();
             finish();
@@ -129,24 +129,24 @@ public class GiveupHostPermissionDialogActivity extends BaseActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        Logger2.logError("GiveupHostDialog", "onPause()");
+        Logger.logError("GiveupHostDialog", "onPause()");
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        Logger2.logError("GiveupHostDialog", "onResume()");
+        Logger.logError("GiveupHostDialog", "onResume()");
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        Logger2.logError("GiveupHostDialog", "onStop()");
+        Logger.logError("GiveupHostDialog", "onStop()");
     }
 
     @Override
     protected void onRestart() {
         super.onRestart();
-        Logger2.logError("GiveupHostDialog", "onRestart()");
+        Logger.logError("GiveupHostDialog", "onRestart()");
     }
 }

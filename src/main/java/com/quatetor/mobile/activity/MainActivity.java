@@ -83,7 +83,6 @@ import com.torsavel.mobile.component.view.dialog.CommonDialog;
 import com.torsavel.mobile.utils.ByteUtils;
 import com.torsavel.mobile.utils.IpCodeDecoder;
 import com.torsavel.mobile.utils.Logger;
-import com.torsavel.mobile.utils.Logger2;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
@@ -335,7 +334,7 @@ public class MainActivity extends BaseActivity implements DeviceListAdapter.Devi
                 // The wifi switch did not report within 15 s; the ignore flag is cleared and the
                 // current SSID is checked against the target.
                 case 10036: // MSG_WIFI_CONNECT_TIMEOUT
-                    Logger2.logError(TAG, "case Constant.MSG_WIFI_CONNECT_TIMEOUT:");
+                    Logger.logError(TAG, "case Constant.MSG_WIFI_CONNECT_TIMEOUT:");
                     dismissLoadingDialog();
                     ignoreWifiEvent = false;
                     MainActivity.this.checkTargetWifiState2();
@@ -451,7 +450,7 @@ public class MainActivity extends BaseActivity implements DeviceListAdapter.Devi
                 // Nothing happens without a successful network check; updateChecked stays false so
                 // a later call retries.
                 boolean isPingSuccess = AppUpdater.checkNetwork() == 0;
-                Logger2.logError("isPingSuccess=" + isPingSuccess + ",isEverytimeLaunchTipUpdate=" + false + ",isTipedUpdate=" + MainActivity.this.updateChecked);
+                Logger.logError("isPingSuccess=" + isPingSuccess + ",isEverytimeLaunchTipUpdate=" + false + ",isTipedUpdate=" + MainActivity.this.updateChecked);
                 if (!isPingSuccess) {
                     return;
                 }
@@ -462,7 +461,7 @@ public class MainActivity extends BaseActivity implements DeviceListAdapter.Devi
                 // Example: last prompt at 1,000,000 s, now at 1,090,000 s. The 90,000 s gap
                 // exceeds 86,400, so the update check runs.
                 if (currentTime - tiped > 60 * 60 * 24) {//大于24小时，不按自然日，不是昨天算，直接大于24小时
-                    Logger2.logError("upgrade", "tiped > 1 days,so need checkUpdate");
+                    Logger.logError("upgrade", "tiped > 1 days,so need checkUpdate");
                     AppUpdater.getInstance().release();
                     updateChecked = true;
                     return;
@@ -475,13 +474,13 @@ public class MainActivity extends BaseActivity implements DeviceListAdapter.Devi
                 String dateTiped = sdf.format(tiped * 1000);
                 String dateToday = sdf.format(currentTime * 1000);
                 if (!dateToday.equals(dateTiped)) {
-                    Logger2.logError("upgrade", "tiped on yesterday,so need checkUpdate");
+                    Logger.logError("upgrade", "tiped on yesterday,so need checkUpdate");
                     AppUpdater.getInstance().release();
                     updateChecked = true;
                     return;
                 }
 
-                Logger2.logError("upgrade", "tiped on today,so needn't checkUpdate");
+                Logger.logError("upgrade", "tiped on today,so needn't checkUpdate");
                 return;
             }
         }).start();
@@ -540,7 +539,7 @@ public class MainActivity extends BaseActivity implements DeviceListAdapter.Devi
 
     private void doesWhenWifiDisconnected2() {
         String text = MainActivity.TAG;
-        Log.e(text, "networkChange: doesWhenWifiDisconnected() set wifi_ssid=null, who=" + Logger2.getCallerLocation(2));
+        Log.e(text, "networkChange: doesWhenWifiDisconnected() set wifi_ssid=null, who=" + Logger.getCallerLocation(2));
         Log.e(text, "networkChange: doesWhenWifiDisconnected() set wifi_ssid=null, GlobalData.CURRENT_SELECTED_IP=" + AppConfig.currentSelectedIp);
         RemoteControl.getInstance().clearDeviceList();
         deviceList.clear();
@@ -556,7 +555,7 @@ public class MainActivity extends BaseActivity implements DeviceListAdapter.Devi
     }
 
     private void doesWhenWifiConnected() {
-        Log.e(TAG, "networkChange: doeshWhenWifiConnected() ssid=" + targetSsid + ", isCalledConnectSsid=" + ignoreWifiEvent + ", who=" + Logger2.getCallerLocation(2));
+        Log.e(TAG, "networkChange: doeshWhenWifiConnected() ssid=" + targetSsid + ", isCalledConnectSsid=" + ignoreWifiEvent + ", who=" + Logger.getCallerLocation(2));
         MainActivity.this.getDevices2("doeshWhenWifiConnected()");
         if (!ignoreWifiEvent) {
             messageHandler.removeMessages(10036);
@@ -1168,7 +1167,7 @@ public class MainActivity extends BaseActivity implements DeviceListAdapter.Devi
     }
 
     protected void onWifiConnectionChanged(boolean isWifiConnected) {
-        Logger2.logWithCaller("isWifiConnected=" + isWifiConnected + ", wifiSsid = " + getWifiSsid(this) + ", isNeedIgnoreWifiConnect = " + ignoreWifiEvent);
+        Logger.logWithCaller("isWifiConnected=" + isWifiConnected + ", wifiSsid = " + getWifiSsid(this) + ", isNeedIgnoreWifiConnect = " + ignoreWifiEvent);
         // One-shot consumption: a single event clears the flag, so only the first event after it
         // is set is dropped.
         if (this.ignoreWifiEvent) {//已经开始了发起连接指定的wifi操作，停止操作一次后直接返回，不再执行任何操作。
@@ -1245,7 +1244,7 @@ public class MainActivity extends BaseActivity implements DeviceListAdapter.Devi
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             int permission = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION);
             result = permission == PackageManager.PERMISSION_GRANTED;
-            Logger2.logError("verifyLocationPermissions , locationPermission = " + permission + ", hasLocationPermission = " + result);
+            Logger.logError("verifyLocationPermissions , locationPermission = " + permission + ", hasLocationPermission = " + result);
         } else {
             result = EasyPermissions.hasPermissions(this, request);
         }
@@ -1266,7 +1265,7 @@ public class MainActivity extends BaseActivity implements DeviceListAdapter.Devi
 
     @Override
     public void finish() {
-        Logger2.logError(TAG, "finish -- next onDestroy");
+        Logger.logError(TAG, "finish -- next onDestroy");
         AppState.mainActivity = null;
         // While the first-launch preference is still true, finishing leaves the process running;
         // otherwise the task is moved back and the process exits unless keepProcessAlive is set.

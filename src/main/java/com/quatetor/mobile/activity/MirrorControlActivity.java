@@ -53,7 +53,7 @@ import com.torsavel.mobile.common.AppConfig;
 import com.torsavel.mobile.common.AppStatusManager;
 import com.torsavel.mobile.common.ConfirmWaiter;
 import com.torsavel.mobile.common.StatusHolder;
-import com.torsavel.mobile.utils.Logger2;
+import com.torsavel.mobile.utils.Logger;
 import app.bus.RemoteControl;
 
 import java.util.ArrayList;
@@ -208,7 +208,7 @@ public class MirrorControlActivity extends Activity implements View.OnClickListe
         // remote screen.
         if (!AppConfig.keepAliveOnPause) {
             AppConfig.screenPlayState = 0;
-            Logger2.e(this.getClass().getSimpleName(), "activity onPause, call stopSelf");
+            Logger.e(this.getClass().getSimpleName(), "activity onPause, call stopSelf");
             this.stopSession(true);
         }
     }
@@ -221,7 +221,7 @@ public class MirrorControlActivity extends Activity implements View.OnClickListe
 
     @Override
     public void finish() {
-        Logger2.e(this.getClass().getSimpleName(), "finish self !");
+        Logger.e(this.getClass().getSimpleName(), "finish self !");
         // Media started from this screen is stopped before finishing.
         if (AppStatusManager.isPlayingMedia() || AppStatusManager.isPlayedMedia()) {
             RemoteControl.getInstance().stopMedia2();
@@ -1198,7 +1198,7 @@ public class MirrorControlActivity extends Activity implements View.OnClickListe
     }
 
     private void refreshView() {
-        Logger2.e("MirrorControlActivity", "data2View()  currentType = " + currentTab);
+        Logger.e("MirrorControlActivity", "data2View()  currentType = " + currentTab);
         // Rebuilds only the photo, video and audio tabs from mediaGroups. Apps and documents keep
         // their current rows.
         switch (currentTab) {
@@ -1318,7 +1318,7 @@ public class MirrorControlActivity extends Activity implements View.OnClickListe
         exitDialog.setConfirmListener(new View.OnClickListener() {
             @Override
             public void onClick(View clicked) {
-                Logger2.e(
+                Logger.e(
                         "MirrorControlActivity",
                         "hintDialog ConfirmClick to finish self !");
                 stopSession(true);

@@ -43,7 +43,7 @@ import com.quatetor.mobile.util.WifiAdmin;
 import com.torsavel.mobile.R;
 import com.torsavel.mobile.common.ActivityTracker;
 import com.torsavel.mobile.utils.NetworkUtils;
-import com.torsavel.mobile.utils.Logger2;
+import com.torsavel.mobile.utils.Logger;
 
 import java.util.List;
 
@@ -188,7 +188,7 @@ public class NfcWriterActivity extends BaseActivity implements NfcCallback {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             int locationPermission = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION);
             hasLocationPermission = (locationPermission == PackageManager.PERMISSION_GRANTED);
-            Logger2.e("verifyLocationPermissions , locationPermission = " + locationPermission + ", hasLocationPermission = " + hasLocationPermission);
+            Logger.e("verifyLocationPermissions , locationPermission = " + locationPermission + ", hasLocationPermission = " + hasLocationPermission);
         } else {
             hasLocationPermission = EasyPermissions.hasPermissions(this, locationPermissions);
         }

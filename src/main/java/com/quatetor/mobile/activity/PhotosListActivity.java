@@ -30,7 +30,7 @@ import com.torsavel.mobile.bean.ConnectionConfig;
 import com.torsavel.mobile.common.AppConfig;
 import com.torsavel.mobile.common.StatusHolder;
 import com.torsavel.mobile.component.net.WebServerManager;
-import com.torsavel.mobile.utils.Logger2;
+import com.torsavel.mobile.utils.Logger;
 import app.bus.RemoteControl;
 
 import java.text.SimpleDateFormat;
@@ -90,7 +90,7 @@ public class PhotosListActivity extends BaseActivity implements PhotoDirPopupWin
 					// IllegalMonitorStateException. Level 1 is set first, so the woken thread sees
 					// it.
 					synchronized (StatusHolder.getInstance()) {
-						Logger2.logError(TAG, TAG + " handleMessages() case What.REQUEST_TIMEOUT");
+						Logger.logError(TAG, TAG + " handleMessages() case What.REQUEST_TIMEOUT");
 						StatusHolder.getInstance().setLevel(1);
 						StatusHolder.getInstance().notify();
 					}

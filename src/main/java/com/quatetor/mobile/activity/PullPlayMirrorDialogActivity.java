@@ -12,7 +12,7 @@ import com.torsavel.mobile.R;
 import com.torsavel.mobile.base.MessageDispatcher;
 import com.torsavel.mobile.base.ActivityHandler;
 import com.torsavel.mobile.ui.ClientApplication;
-import com.torsavel.mobile.utils.Logger2;
+import com.torsavel.mobile.utils.Logger;
 
 public class PullPlayMirrorDialogActivity extends Activity {
 	private static final String TAG = "PullPlayMirrorDialog";
@@ -25,7 +25,7 @@ public class PullPlayMirrorDialogActivity extends Activity {
 			super.dispatchMessage(msg, what);
 			switch (what) {
 			case 4257:
-				Logger2.logInfo(TAG, "case What.MSG_PULLPLAY_WAIT_TIMEOUT:");
+				Logger.logInfo(TAG, "case What.MSG_PULLPLAY_WAIT_TIMEOUT:");
 				// This only acts while the dialog is still showing. Once it has been cleared, a
 				// late timeout does nothing.
 				if (playDialog != null) {
@@ -75,7 +75,7 @@ public class PullPlayMirrorDialogActivity extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		Logger2.logError(TAG, "onCreate()");
+		Logger.logError(TAG, "onCreate()");
 		context = this;
 		View v = new View(context);
 		// The content is a blank View, so this activity only hosts the dialog.
@@ -87,13 +87,13 @@ public class PullPlayMirrorDialogActivity extends Activity {
 	@Override
 	protected void onPause() {
 		super.onPause();
-		Logger2.logInfo(TAG, "onPause()");
+		Logger.logInfo(TAG, "onPause()");
 	}
 
 	@Override
 	protected void onStop() {
 		super.onStop();
-		Logger2.logInfo(TAG, "onStop()");
+		Logger.logInfo(TAG, "onStop()");
 		// Registration happens in onCreate and again in onRestart, so the timeout reaches this page
 		// whenever it is visible.
 		MessageDispatcher.getInstance().unregister(messageHandler);
@@ -102,7 +102,7 @@ public class PullPlayMirrorDialogActivity extends Activity {
 	@Override
 	protected void onRestart() {
 		super.onRestart();
-		Logger2.logInfo(TAG, "onRestart()");
+		Logger.logInfo(TAG, "onRestart()");
 		MessageDispatcher.getInstance().register(MessageDispatcher.getInstance().registerCaller(2), messageHandler);
 	}
 
@@ -117,7 +117,7 @@ public class PullPlayMirrorDialogActivity extends Activity {
 	@Override
 	protected void onUserLeaveHint() {
 		super.onUserLeaveHint();
-		Logger2.logInfo(TAG, "onUserLeaveHint()");
+		Logger.logInfo(TAG, "onUserLeaveHint()");
 		//当点了home键回桌面时，退出
 		if (playDialog != null) {
 			playDialog.dismiss();

@@ -44,7 +44,7 @@ import com.torsavel.mobile.R;
 import com.torsavel.mobile.base.ActivityHandler;
 import com.torsavel.mobile.base.MessageDispatcher;
 import com.torsavel.mobile.bean.AppDataInfo;
-import com.torsavel.mobile.utils.Logger2;
+import com.torsavel.mobile.utils.Logger;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -274,7 +274,7 @@ public class RemoteControlActivity extends BaseActivity implements View.OnClickL
             super.dispatchMessage(msg, id);
             switch (id) {
                 case 4248: // no permission for remote control
-                    Logger2.logError(logTag, "have no permission to use this REMOTE_CONTROL function!");
+                    Logger.logError(logTag, "have no permission to use this REMOTE_CONTROL function!");
                     finish();
                     break;
                 case 4219: // remote capabilities: power off, volume, screen size
@@ -291,7 +291,7 @@ public class RemoteControlActivity extends BaseActivity implements View.OnClickL
                     currentVolume = bundle.getInt("cur_vol_value", 0);
                     serverWidth = bundle.getInt("screen_width", 0);
                     serverHeight = bundle.getInt("screen_height", 0);
-                    Logger2.logError(logTag, "server_screen_width = " + serverWidth + " , server_screen_height = " + serverHeight);
+                    Logger.logError(logTag, "server_screen_width = " + serverWidth + " , server_screen_height = " + serverHeight);
                     // A maximum of 0 is treated as bad data and closes the screen before it can
                     // reach volumeBar.setMax.
                     if (maxVolume == 0) {
@@ -937,7 +937,7 @@ public class RemoteControlActivity extends BaseActivity implements View.OnClickL
         wm.getDefaultDisplay().getMetrics(dm);
         screenWidth = dm.widthPixels;
         screenHeight = dm.heightPixels;
-        Logger2.logError(logTag, "screenWidth = " + screenWidth + " , screenHeight = " + screenHeight);
+        Logger.logError(logTag, "screenWidth = " + screenWidth + " , screenHeight = " + screenHeight);
 
         displayWidth = screenWidth;
         // Two thirds of the screen height, e.g. 1280 gives 853.

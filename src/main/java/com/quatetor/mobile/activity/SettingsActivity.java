@@ -34,7 +34,7 @@ import com.torsavel.mobile.common.AppConfig;
 import com.torsavel.mobile.component.view.ShSwitchView;
 import com.torsavel.mobile.common.AppStatusManager;
 import com.torsavel.mobile.ui.ClientApplication;
-import com.torsavel.mobile.utils.Logger2;
+import com.torsavel.mobile.utils.Logger;
 
 import java.util.List;
 
@@ -279,7 +279,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
             if (locationPermission == PackageManager.PERMISSION_GRANTED) {
                 hasLocationPermission = true;
             }
-            Logger2.logError("verifyLocationPermissions , locationPermission = " + locationPermission+", hasLocationPermission = " + hasLocationPermission );
+            Logger.logError("verifyLocationPermissions , locationPermission = " + locationPermission+", hasLocationPermission = " + hasLocationPermission );
         } else {
             hasLocationPermission = EasyPermissions.hasPermissions(this, permissions);
         }

@@ -23,7 +23,7 @@ import com.torsavel.mobile.base.ActivityHandler;
 import com.torsavel.mobile.base.MessageDispatcher;
 import com.torsavel.mobile.bean.ConnectionConfig;
 import com.torsavel.mobile.bean.MediaLibrary;
-import com.torsavel.mobile.utils.Logger2;
+import com.torsavel.mobile.utils.Logger;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -175,7 +175,7 @@ public class SnapshotListActivity extends BaseActivity
                 stickyListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                     @Override
                     public void onItemClick(AdapterView<?> parent, View arg1, int position, long arg3) {
-                        Logger2.logError("sticky_listview_photo_list   onItemClick");
+                        Logger.logError("sticky_listview_photo_list   onItemClick");
                         // A row's position counts the day headers; a photo row opens its photo
                         // index, as the row's own click does, and a header opens nothing.
                         ConnectionConfig item = (ConnectionConfig) parent.getItemAtPosition(position);
@@ -373,7 +373,7 @@ public class SnapshotListActivity extends BaseActivity
             storageGranted = false;
             finish();
         } else {
-            Logger2.logError("We have permission so try again");
+            Logger.logError("We have permission so try again");
             storageGranted = true;
             MediaLibraryLoader.loadImagesInDir(this, dirPath, albumMap);
         }

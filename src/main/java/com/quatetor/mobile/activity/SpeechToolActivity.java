@@ -20,7 +20,7 @@ import com.quatetor.mobile.common.BaseActivity;
 import com.torsavel.mobile.R;
 import com.torsavel.mobile.base.ActivityHandler;
 import com.torsavel.mobile.base.MessageDispatcher;
-import com.torsavel.mobile.utils.Logger2;
+import com.torsavel.mobile.utils.Logger;
 
 import java.io.IOException;
 import java.net.DatagramPacket;
@@ -357,7 +357,7 @@ private void sendGyroscopeEvent(SensorEvent event) {
             super.dispatchMessage(msg, caller);
             switch (msg.what) {
                 case 4248:
-                    Logger2.logError(TAG, "have no permission to use this REMOTE_CONTROL function!");
+                    Logger.logError(TAG, "have no permission to use this REMOTE_CONTROL function!");
                     finish();
                     break;
             }

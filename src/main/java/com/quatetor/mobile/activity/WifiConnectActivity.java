@@ -40,7 +40,6 @@ import com.torsavel.mobile.common.AppConfig;
 import com.torsavel.mobile.ui.adapter.ViewHolder;
 import com.torsavel.mobile.ui.adapter.ViewHolderAdapter;
 import com.torsavel.mobile.utils.Logger;
-import com.torsavel.mobile.utils.Logger2;
 import app.bus.LiveDataBus;
 
 import java.util.ArrayList;
@@ -156,7 +155,7 @@ public class WifiConnectActivity extends BaseActivity {
             if (locationPermission == PackageManager.PERMISSION_GRANTED){
                 hasLocationPermission = true;
             }
-            Logger2.logError("verifyLocationPermissions , locationPermission = " + locationPermission + ", hasLocationPermission = " + hasLocationPermission);
+            Logger.logError("verifyLocationPermissions , locationPermission = " + locationPermission + ", hasLocationPermission = " + hasLocationPermission);
         } else {
             hasLocationPermission = EasyPermissions.hasPermissions(this, perms);
         }
@@ -453,7 +452,7 @@ public class WifiConnectActivity extends BaseActivity {
     private long wifiOpenTime;
 
     private void startConnect() {
-        Logger2.logError("startConnectSsid start wifi connect , ssid = " + targetSsid);
+        Logger.logError("startConnectSsid start wifi connect , ssid = " + targetSsid);
         connectTargetSsid();
     }
 

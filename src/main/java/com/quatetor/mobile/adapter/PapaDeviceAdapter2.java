@@ -24,7 +24,7 @@ import com.quatetor.mobile.activity.GiveupHostPermissionDialogActivity;
 import com.quatetor.mobile.util.Debouncer;
 import com.torsavel.mobile.R;
 import com.torsavel.mobile.common.AppConfig;
-import com.torsavel.mobile.utils.Logger2;
+import com.torsavel.mobile.utils.Logger;
 
 import java.util.List;
 
@@ -130,7 +130,7 @@ public class PapaDeviceAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHo
         if (curClickPos == i) {
             // 设备正在操作的时候，响应手指事件，显示默认或播放状态
             if (curClickStatus != papaDevice.playStatus) {
-                Logger2.logError("tv_client_name_ontouch", "onBindViewHolder() cur_click_playstatus=" + curClickStatus + ",papaDevice.status=" + papaDevice.playStatus + ",i=" + i);
+                Logger.logError("tv_client_name_ontouch", "onBindViewHolder() cur_click_playstatus=" + curClickStatus + ",papaDevice.status=" + papaDevice.playStatus + ",i=" + i);
                 if (device_type == 10) {
                     viewHolder.nameText.setTextColor(ClientApp.getInstance().getApplicationContext().getResources().getColorStateList(R.drawable.text_ball_default_style));
                 } else {
@@ -160,7 +160,7 @@ public class PapaDeviceAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHo
             }
         }
         // 判断设备是否断开的图标显示
-        Logger2.logError("tv_client_name_ontouch", "onBindViewHolder() papaDevice.zk_device_disconnect_status=" + papaDevice.disconnectStatus);
+        Logger.logError("tv_client_name_ontouch", "onBindViewHolder() papaDevice.zk_device_disconnect_status=" + papaDevice.disconnectStatus);
         // disconnectStatus 0 hides the icon. Any other value shows it, but it is clickable only
         // when the value is exactly 1. Example: 2 gives a visible, disabled icon.
         viewHolder.disconnectImage.setVisibility(papaDevice.disconnectStatus == 0 ? View.GONE : View.VISIBLE);
@@ -283,7 +283,7 @@ public class PapaDeviceAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHo
 
                         //手指刚点击下去接触是触发
                         if (event.getAction() == MotionEvent.ACTION_DOWN) {
-                            Logger2.logError("tv_client_name_ontouch", "event.getAction()=" + event.getAction());
+                            Logger.logError("tv_client_name_ontouch", "event.getAction()=" + event.getAction());
                             //设置当前所选的View
                             PapaDeviceAdapter2.this.pressedView = v;
                         } else if (event.getAction() == MotionEvent.ACTION_UP) {
@@ -292,7 +292,7 @@ public class PapaDeviceAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHo
                             this.debouncer.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    Logger2.logError("tv_client_name_ontouch", "event.getAction()=" + event.getAction());
+                                    Logger.logError("tv_client_name_ontouch", "event.getAction()=" + event.getAction());
                                     final int i = (int) view.getTag();
                                     if (i >= papaDevices.size()) {
                                         return;
@@ -306,7 +306,7 @@ public class PapaDeviceAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHo
                                         // 同一设备1200毫秒内的重复点击忽略
                                         if (curClickA == lastClickA && curClickB == lastClickB) {
                                             if (curClickTime - lastClickTime < 1200L) {
-                                                Logger2.logError("tv_client_name_ontouch", "setOnTouchListener() difftime < 1200 ");
+                                                Logger.logError("tv_client_name_ontouch", "setOnTouchListener() difftime < 1200 ");
                                                 return;
                                             }
                                         }
@@ -346,7 +346,7 @@ public class PapaDeviceAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHo
             // 获取点击对应的设备对象
             DeviceItem papaDevice = papaDevices.get(i);
             if (null != papaDevice) {
-                Logger2.logError("smallball_click", "tv_client_name click papaDevice=" + papaDevice.toString());
+                Logger.logError("smallball_click", "tv_client_name click papaDevice=" + papaDevice.toString());
                 // 锁屏按钮的点击事件
                 if (viewId == R.id.img_lock) {
                     // The command is sent with the old lockStatus, and the local copy is toggled

@@ -44,7 +44,7 @@ import com.torsavel.mobile.bean.CommandInfo;
 import com.torsavel.mobile.common.ActivityTracker;
 import com.torsavel.mobile.common.AppConfig;
 import com.torsavel.mobile.utils.ByteUtils;
-import com.torsavel.mobile.utils.Logger2;
+import com.torsavel.mobile.utils.Logger;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -627,7 +627,7 @@ public class SmallBallService extends Service implements DeviceListener, View.On
      * hides the button, so state 1 cannot turn it back on from here.
      */
     public void setBallState(final int state) {
-        Logger2.setLogLevel(2);
+        Logger.setLogLevel(2);
         if (!isFloatShow) {
             floatButton.setVisibility(View.GONE);
             return;
@@ -681,7 +681,7 @@ public class SmallBallService extends Service implements DeviceListener, View.On
     private boolean isFloatShow = AppState.sessionMode == 1;
 
     public void setFloatEnabled(boolean enabled) {
-        Logger2.setLogLevel(2);
+        Logger.setLogLevel(2);
         this.isFloatShow = enabled;
         updateVisibility();
     }

@@ -15,7 +15,6 @@ import com.thin.downloadmanager.DownloadStatusListenerV1;
 import com.thin.downloadmanager.ThinDownloadManager;
 import com.torsavel.mobile.base.MessageDispatcher;
 import com.torsavel.mobile.utils.Logger;
-import com.torsavel.mobile.utils.Logger2;
 
 import java.io.File;
 import java.io.InputStream;
@@ -71,7 +70,7 @@ public class AppUpdater {
         code = -1;
       }
     } catch (Exception e) {
-      Logger2.logError("update check failed: " + e);
+      Logger.logError("update check failed: " + e);
       code = -2;
     }
     LiveDataBus.getInstance().getChannel("APP_UPDATE", Integer.class).postValue(code);
@@ -107,7 +106,7 @@ public class AppUpdater {
   public void startDownload(Context context) {
     String downloadUrl =
         PrefsHelper.getStringPref("ser_download_url");
-    Logger2.logError("下载地址:" + downloadUrl);
+    Logger.logError("下载地址:" + downloadUrl);
     int startIndex = downloadUrl.lastIndexOf("/");
     if (startIndex == -1) {
       return;
@@ -126,7 +125,7 @@ public class AppUpdater {
       }
     }
 
-    Logger2.logError("Build.VERSION.SDK_INT=" + Build.VERSION.SDK_INT
+    Logger.logError("Build.VERSION.SDK_INT=" + Build.VERSION.SDK_INT
         + ", filepath = " + downloadFile.getAbsolutePath());
 
     DownloadRequest request = new DownloadRequest(Uri.parse(downloadUrl));

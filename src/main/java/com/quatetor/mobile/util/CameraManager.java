@@ -12,7 +12,7 @@ import android.os.Build;
 import android.util.Log;
 import android.view.SurfaceHolder;
 
-import com.torsavel.mobile.utils.Logger2;
+import com.torsavel.mobile.utils.Logger;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -253,7 +253,7 @@ public class CameraManager {
      * @param screenHeight
      */
     public void setCameraParameters(int screenWidth, int screenHeight) {
-        Logger2.logWithCaller("--setCameraParameters-- screenWidth = " + screenWidth + " , screenHeight = " + screenHeight);
+        Logger.logWithCaller("--setCameraParameters-- screenWidth = " + screenWidth + " , screenHeight = " + screenHeight);
         try {
             if (camera != null) {
                 Camera.Parameters parameters = camera.getParameters();
@@ -393,7 +393,7 @@ public class CameraManager {
 
     public boolean turnOffFlash() {
         if (camera != null) {
-            Logger2.logFormatted("CameraManager", "turnOffFlashLight---");
+            Logger.logFormatted("CameraManager", "turnOffFlashLight---");
             try {
                 Camera.Parameters parameter = camera.getParameters();
                 parameter.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
@@ -409,7 +409,7 @@ public class CameraManager {
 
     public boolean turnOnFlash() {
         if (camera != null) {
-            Logger2.logFormatted("CameraManager", "turnOnFlashLight---");
+            Logger.logFormatted("CameraManager", "turnOnFlashLight---");
             try {
                 Camera.Parameters parameter = camera.getParameters();
                 // Torch mode keeps the LED lit continuously rather than only at capture. flashOn

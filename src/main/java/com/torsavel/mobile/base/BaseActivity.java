@@ -22,7 +22,7 @@ import app.resource.StringIds;
 import com.quatetor.mobile.common.AppState;
 import com.torsavel.mobile.common.ActivityTracker;
 import com.torsavel.mobile.common.AppConfig;
-import com.torsavel.mobile.utils.Logger2;
+import com.torsavel.mobile.utils.Logger;
 import com.torsavel.mobile.utils.NetworkUtils;
 
 import java.util.ArrayList;
@@ -150,7 +150,7 @@ public abstract class BaseActivity extends FragmentActivity {
 
     @Override
     public void finish() {
-        Logger2.logWithCaller("childName=" + childName);
+        Logger.logWithCaller("childName=" + childName);
 
         NetworkUtils.hideKeyboard(BaseActivity.this, getCurrentFocus());
         super.finish();
@@ -187,7 +187,7 @@ public abstract class BaseActivity extends FragmentActivity {
         int firstDotIndex = className.lastIndexOf(".");
         childName = className.substring(firstDotIndex < 0 ? 0 : (firstDotIndex + 1));
 
-        Logger2.logWithCaller("childName=" + childName);
+        Logger.logWithCaller("childName=" + childName);
 
         initLayout();
         registerNetworkReceiver();
@@ -198,13 +198,13 @@ public abstract class BaseActivity extends FragmentActivity {
     @Override
     protected void onDestroy() {
 
-        Logger2.logWithCaller("childName=" + childName);
+        Logger.logWithCaller("childName=" + childName);
 
         // Set before teardown, so a broadcast delivered from here on is ignored.
         destroyed = true;
 
         if (handler != null) {
-            Logger2.logWithCaller("removeCallbacksAndMessages && removeHandler");
+            Logger.logWithCaller("removeCallbacksAndMessages && removeHandler");
             // Pending messages are dropped and the handler leaves the dispatcher, so later
             // dispatcher sends no longer reach this activity.
             handler.removeCallbacksAndMessages(null);
@@ -223,14 +223,14 @@ public abstract class BaseActivity extends FragmentActivity {
 
     @Override
     protected void onPause() {
-        Logger2.logWithCaller("childName=" + childName);
+        Logger.logWithCaller("childName=" + childName);
         resumed = false;
         super.onPause();
     }
 
     @Override
     protected void onResume() {
-        Logger2.logWithCaller("childName=" + childName);
+        Logger.logWithCaller("childName=" + childName);
         destroyed = false;
         // The resumed activity becomes the app-wide current activity. onPause does not clear it.
         AppState.currentActivity = this;
@@ -240,14 +240,14 @@ public abstract class BaseActivity extends FragmentActivity {
 
     @Override
     protected void onStart() {
-        Logger2.logWithCaller("childName=" + childName);
+        Logger.logWithCaller("childName=" + childName);
         stopped = false;
         super.onStart();
     }
 
     @Override
     protected void onStop() {
-        Logger2.logWithCaller("childName=" + childName);
+        Logger.logWithCaller("childName=" + childName);
         super.onStop();
         stopped = true;
     }
@@ -264,7 +264,7 @@ public abstract class BaseActivity extends FragmentActivity {
     protected void setWifiConnected(boolean isWifiConnected) {
         this.wifiConnected = isWifiConnected;
         AppConfig.wifiConnected = isWifiConnected;
-        Logger2.logWithCaller("isWifiConnected=" + isWifiConnected);
+        Logger.logWithCaller("isWifiConnected=" + isWifiConnected);
     }
 
 
@@ -278,7 +278,7 @@ public abstract class BaseActivity extends FragmentActivity {
             finish();
         } else if (id == -1) {
             if (handler != null) {
-                Logger2.logWithCaller("removeCallbacksAndMessages && removeHandler");
+                Logger.logWithCaller("removeCallbacksAndMessages && removeHandler");
                 handler.removeCallbacksAndMessages(null);
                 MessageDispatcher.getInstance().unregister(handler);
                 handler = null;

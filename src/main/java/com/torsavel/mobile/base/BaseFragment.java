@@ -16,7 +16,7 @@ import android.widget.Toast;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 
-import com.torsavel.mobile.utils.Logger2;
+import com.torsavel.mobile.utils.Logger;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -65,7 +65,7 @@ public abstract class BaseFragment extends Fragment {
             } else if (intent.getAction().equals(WifiManager.SUPPLICANT_STATE_CHANGED_ACTION)) {
                 // A missing extra gives null, which matches no branch below.
                 SupplicantState state = (SupplicantState) intent.getParcelableExtra(WifiManager.EXTRA_NEW_STATE);
-                Logger2.logWithCaller("SUPPLICANT_STATE_CHANGED_ACTION:state=" + state);
+                Logger.logWithCaller("SUPPLICANT_STATE_CHANGED_ACTION:state=" + state);
                 // Uses the same codes as BaseActivity: 1 connecting, 2 connected, 3 disconnected.
                 // Other supplicant states report nothing.
                 if (state == SupplicantState.ASSOCIATING
@@ -114,7 +114,7 @@ public abstract class BaseFragment extends Fragment {
         int firstDotIndex = className.lastIndexOf(".");
         childName = className.substring(firstDotIndex < 0 ? 0 : (firstDotIndex + 1));
 
-        Logger2.logWithCaller("childName=" + childName);
+        Logger.logWithCaller("childName=" + childName);
         initViews();
         registerNetworkReceiver();
         super.onCreate(savedInstanceState);
@@ -123,9 +123,9 @@ public abstract class BaseFragment extends Fragment {
 
     @Override
     public void onDestroy() {
-        Logger2.logWithCaller("childName=" + childName);
+        Logger.logWithCaller("childName=" + childName);
         if (handler != null) {
-            Logger2.logWithCaller("removeCallbacksAndMessages && removeHandler");
+            Logger.logWithCaller("removeCallbacksAndMessages && removeHandler");
             handler.removeCallbacksAndMessages(null);
             MessageDispatcher.getInstance().unregister(handler);
             handler = null;
@@ -152,13 +152,13 @@ public abstract class BaseFragment extends Fragment {
 
     @Override
     public void onPause() {
-        Logger2.logWithCaller("childName=" + childName);
+        Logger.logWithCaller("childName=" + childName);
         super.onPause();
     }
 
     @Override
     public void onResume() {
-        Logger2.logWithCaller("childName=" + childName);
+        Logger.logWithCaller("childName=" + childName);
         super.onResume();
     }
 
@@ -183,7 +183,7 @@ public abstract class BaseFragment extends Fragment {
         // pending messages and leaves the dispatcher.
         if (id == -1) {
             if (handler != null) {
-                Logger2.logWithCaller("removeCallbacksAndMessages && removeHandler");
+                Logger.logWithCaller("removeCallbacksAndMessages && removeHandler");
                 handler.removeCallbacksAndMessages(null);
                 MessageDispatcher.getInstance().unregister(handler);
                 handler = null;
@@ -196,7 +196,7 @@ public abstract class BaseFragment extends Fragment {
      */
     protected void setWifiConnected(boolean isWifiConnected) {
         this.wifiConnected = isWifiConnected;
-        Logger2.logWithCaller("isWifiConnected=" + isWifiConnected);
+        Logger.logWithCaller("isWifiConnected=" + isWifiConnected);
     }
 
     protected void showToast(int resId) {

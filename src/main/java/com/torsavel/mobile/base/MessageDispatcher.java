@@ -4,7 +4,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.SparseArray;
 
-import com.torsavel.mobile.utils.Logger2;
+import com.torsavel.mobile.utils.Logger;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -38,7 +38,7 @@ public class MessageDispatcher {
 
     public void register(int holderId, Handler handler) {
         handlers.put(holderId, handler);
-        Logger2.logWithCaller("Holder=" + getCallerName(holderId));
+        Logger.logWithCaller("Holder=" + getCallerName(holderId));
     }
 
     /**
@@ -60,7 +60,7 @@ public class MessageDispatcher {
             int firstDotIndex = callerClassName.lastIndexOf(".");
             String shortClassName = callerClassName.substring(firstDotIndex < 0 ? 0 : (firstDotIndex + 1));
             handlerIds.put(shortClassName, identity);
-            Logger2.logFormatted("className=%s,hashCode=%s", shortClassName, identity);
+            Logger.logFormatted("className=%s,hashCode=%s", shortClassName, identity);
 
         } catch (ClassNotFoundException e) {
             e.printStackTrace();
@@ -80,7 +80,7 @@ public class MessageDispatcher {
     }
 
     public void unregister(Handler handler) {
-        Logger2.logCaller();
+        Logger.logCaller();
         // Removes only the first slot holding this handler. An unknown handler is ignored.
         int index = handlers.indexOfValue(handler);
         if (index >= 0) {

@@ -6,7 +6,7 @@ import android.os.Message;
 
 import androidx.fragment.app.Fragment;
 
-import com.torsavel.mobile.utils.Logger2;
+import com.torsavel.mobile.utils.Logger;
 
 import java.lang.ref.WeakReference;
 
@@ -30,7 +30,7 @@ public abstract class SafeHandler extends Handler {
     public void handleMessage(Message msg) {
         // A collected owner is reported with id -1 instead of msg.what.
         if (ref == null || ref.get() == null) {
-            Logger2.logWithCaller("WeakReference == null || WeakReference.get() == null");
+            Logger.logWithCaller("WeakReference == null || WeakReference.get() == null");
             dispatchMessage(msg, -1);
         } else {
             if (ref.get() instanceof Activity) {
@@ -45,7 +45,7 @@ public abstract class SafeHandler extends Handler {
                 throw new RuntimeException("not is activity or fragment Handler");
             }
             if (gone) {
-                Logger2.logWithCaller("Activity or fragment is gone");
+                Logger.logWithCaller("Activity or fragment is gone");
                 dispatchMessage(msg, -1);
             } else {
                 dispatchMessage(msg, msg.what);

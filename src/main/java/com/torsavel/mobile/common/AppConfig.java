@@ -16,7 +16,6 @@ import com.torsavel.mobile.bean.PlayerState;
 import com.torsavel.mobile.ui.ClientApplication;
 import com.torsavel.mobile.utils.ByteUtils;
 import com.torsavel.mobile.utils.Logger;
-import com.torsavel.mobile.utils.Logger2;
 import com.torsavel.mobile.utils.PreferenceStore;
 
 import java.util.ArrayList;
@@ -779,7 +778,7 @@ public class AppConfig {
                 "GlobalData",
                 "after setCurrentSelectedIp --  ip = " + ip
                         + " , m_tag_support_tcp = " + isTag_spn_tmp_tag
-                        + ", who=" + Logger2.getCallerLocation(2)
+                        + ", who=" + Logger.getCallerLocation(2)
         );
     }
 

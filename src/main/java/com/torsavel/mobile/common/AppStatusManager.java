@@ -2,7 +2,7 @@ package com.torsavel.mobile.common;
 
 import android.util.Log;
 
-import com.torsavel.mobile.utils.Logger2;
+import com.torsavel.mobile.utils.Logger;
 
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
@@ -161,7 +161,7 @@ public final class AppStatusManager {
     public static void setStatus(EnumAppStatus status) {
         // Caller location is found and logged before the lock is taken, so logging never runs
         // while the lock is held.
-        String who = Logger2.getCallerLocation(2);
+        String who = Logger.getCallerLocation(2);
         Log.i("app_status", "who="
                 + who + " called setAppStatus(),mEnumAppStatus="
                 + status + ", who="
@@ -172,7 +172,7 @@ public final class AppStatusManager {
     }
 
     public static void setStatusAndAddress(EnumAppStatus status, String address2) {
-        String who = Logger2.getCallerLocation(2);
+        String who = Logger.getCallerLocation(2);
         Log.i("app_status", "who="
                 + who + " called setAppStatusIP(),mEnumAppStatus="
                 + status + ",m_addr="

@@ -7,7 +7,6 @@ import com.torsavel.mobile.bean.PacketBuffer;
 import com.torsavel.mobile.bean.ReadBuffer;
 import com.torsavel.mobile.bean.TransferStats;
 import com.torsavel.mobile.utils.Logger;
-import com.torsavel.mobile.utils.Logger2;
 
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
@@ -129,7 +128,7 @@ public class PacketPool {
      *  返回值：PicDataInfo（可能为 null，如果对象池不足）
      */
     public static PacketBuffer allocatePicDataInfo() {
-        Logger2.getCallerLocation(2);
+        Logger.getCallerLocation(2);
         picLock.lock();
         PacketBuffer item = null;
 
@@ -160,7 +159,7 @@ public class PacketPool {
 
         picLock.lock();
 
-        String who = Logger2.getCallerLocation(2);
+        String who = Logger.getCallerLocation(2);
 
         if (picDataInfo != null && !picDataQueue.offer(picDataInfo)) {
 

@@ -18,7 +18,6 @@ import com.torsavel.mobile.common.AppConfig;
 import com.torsavel.mobile.component.net.UdpService;
 import com.torsavel.mobile.component.play.ScreenRecordService;
 import com.torsavel.mobile.utils.Logger;
-import com.torsavel.mobile.utils.Logger2;
 import com.torsavel.mobile.utils.PreferenceStore;
 
 import java.util.Arrays;
@@ -178,7 +177,7 @@ public class ClientApplication extends Application {
         AppConfig.recordHeight = displayWHD[valueOne];
         AppConfig.deviceDpi = (int) displayWHD[valueTwo];
 
-        Logger2.logError(tag, "getDeviceInfo() info:DEVICE_DPI_v2=" + AppConfig.deviceDpi + "DEVICE_NAME=" + AppConfig.deviceName
+        Logger.logError(tag, "getDeviceInfo() info:DEVICE_DPI_v2=" + AppConfig.deviceDpi + "DEVICE_NAME=" + AppConfig.deviceName
                 + ",DEVICE_OS_VERSION=" + AppConfig.osVersion + "\n" + "RECORD_WIDTH=" + AppConfig.recordWidth
                 + ",RECORD_HEIGHT=" + AppConfig.recordHeight + "\n");
     }

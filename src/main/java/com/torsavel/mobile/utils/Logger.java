@@ -20,6 +20,10 @@ import java.util.concurrent.locks.ReentrantLock;
 public final class Logger {
 
     private static final String TAG = "class";
+    /**
+     * Tag of the calls below that take no tag of their own.
+     */
+    private static final String DEFAULT_TAG = "Logger2";
 
     private static final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss:SSS");
     /**
@@ -239,6 +243,59 @@ public final class Logger {
         }
 
         appendLine(5, " W/" + tag + ": " + msg);
+    }
+
+    // Shorter calls: a default tag, and the caller's location added where the name says so.
+
+    /**
+     * Index 0 is this method, 1 its caller, 2 that caller's caller.
+     */
+    public static String getCallerLocation(int depth) {
+        StackTraceElement[] trace = new Throwable().getStackTrace();
+        if (depth >= trace.length) {
+            return "";
+        }
+        return "(" + trace[depth].getFileName() + ":" + trace[depth].getLineNumber() + ")";
+    }
+
+    public static void logWithCaller(String msg) {
+        error(DEFAULT_TAG, msg + getCallerLocation(2));
+    }
+
+    public static void logCaller() {
+        error(DEFAULT_TAG, "called from " + getCallerLocation(3));
+    }
+
+    public static void logFormatted(String fmt, Object... args) {
+        debug(DEFAULT_TAG, String.format(fmt, args));
+    }
+
+    public static void logFormatted(String tag, String msg) {
+        debug(tag, msg);
+    }
+
+    public static void logError(String msg) {
+        error(DEFAULT_TAG, msg);
+    }
+
+    public static void logError(String tag, String msg) {
+        error(tag, msg);
+    }
+
+    public static void logInfo(String tag, String msg) {
+        info(tag, msg);
+    }
+
+    public static void e(String msg) {
+        error(DEFAULT_TAG, msg);
+    }
+
+    public static void e(String tag, String msg) {
+        error(tag, msg);
+    }
+
+    public static void setLogLevel(int level) {
+        setLevel(level);
     }
 
     private Logger() {

@@ -10,7 +10,6 @@ import com.torsavel.mobile.common.PacketPool;
 import com.torsavel.mobile.ui.ClientApplication;
 import com.torsavel.mobile.utils.ByteUtils;
 import com.torsavel.mobile.utils.Logger;
-import com.torsavel.mobile.utils.Logger2;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
@@ -295,7 +294,7 @@ public class HeartbeatTcpClient {
     private int connectDone=0;
 
     private void closeClientSocket2() {
-        Log.e(TAG, "closeClientSocket() enter called by who="+ Logger2.getCallerLocation(2));
+        Log.e(TAG, "closeClientSocket() enter called by who="+ Logger.getCallerLocation(2));
 
         socketState.lock.lock();
 
@@ -314,7 +313,7 @@ public class HeartbeatTcpClient {
     }
 
     private int openSocketInThread(final String ip, final int port, final int waitMilSeconds) {
-        Logger2.logError(TAG, "createThreadToOpenClientSocket() enter. server_ip=" + ip);
+        Logger.logError(TAG, "createThreadToOpenClientSocket() enter. server_ip=" + ip);
         final int[] callCode = {1};
 
         if (null != connectThread) {
@@ -436,7 +435,7 @@ public class HeartbeatTcpClient {
     private int openSocketChannel(String server_ip, int server_port) {
         int rstCode = 0;
         InetSocketAddress endPoint = new InetSocketAddress(server_ip, server_port);
-        Logger2.logError("server_ip=" + server_ip + ",port=" + server_port);
+        Logger.logError("server_ip=" + server_ip + ",port=" + server_port);
 
         socketState.lock.lock();
 
@@ -466,7 +465,7 @@ public class HeartbeatTcpClient {
         } catch (Exception e) {
             e.printStackTrace();
             rstCode = 2;
-            Logger2.logError("openClientSocket() failed, e="+e.toString());
+            Logger.logError("openClientSocket() failed, e="+e.toString());
         }finally {
             socketState.lock.unlock();
         }
@@ -491,7 +490,7 @@ public class HeartbeatTcpClient {
 
     public int connect(String ip, int timeoutMilSeconds) {
 
-        Logger.error(TAG,"openClientSocket() start -- who = " + Logger2.getCallerLocation(2));
+        Logger.error(TAG,"openClientSocket() start -- who = " + Logger.getCallerLocation(2));
 
         if (null == ip || ip.isEmpty() || ip.equals("0.0.0.0")) {
             Logger.error(TAG,"openClientSocket() failed, server_ip=" + ip + ",rstCode=1");
@@ -529,7 +528,7 @@ public class HeartbeatTcpClient {
         connected=1;
         this.connectedIp=ip;
 
-        Logger2.logError(TAG, "createTcpConnect() server_ip=" + ip+",tag_connected="+ connected);
+        Logger.logError(TAG, "createTcpConnect() server_ip=" + ip+",tag_connected="+ connected);
 
         return 0;
 

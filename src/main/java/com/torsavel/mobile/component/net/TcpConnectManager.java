@@ -9,7 +9,6 @@ import com.torsavel.mobile.common.PacketPool;
 import com.torsavel.mobile.ui.ClientApplication;
 import com.torsavel.mobile.utils.ByteUtils;
 import com.torsavel.mobile.utils.Logger;
-import com.torsavel.mobile.utils.Logger2;
 
 import app.net.FileTransferManager;
 
@@ -48,7 +47,7 @@ public class TcpConnectManager {
     public static void sendCmd(CommandInfo item) {
         boolean bRst = cmdQueue.offer(item);
         if (!bRst) {
-            Logger2.logError(LOG_TAG, "sendCmd() call BasicSendTcpCmd_queue.offer(cmd) failed, bSuccess=" + bRst);
+            Logger.logError(LOG_TAG, "sendCmd() call BasicSendTcpCmd_queue.offer(cmd) failed, bSuccess=" + bRst);
             PacketPool.freeCmdInfo(item);
         }
     }
@@ -69,7 +68,7 @@ public class TcpConnectManager {
      */
     private void closeClientSocket() {
 
-        Logger.error(LOG_TAG, "closeClientSocket() called by who=" + Logger2.getCallerLocation(2));
+        Logger.error(LOG_TAG, "closeClientSocket() called by who=" + Logger.getCallerLocation(2));
 
         state.lock.lock();
         if (state.socket != null) {
@@ -156,7 +155,7 @@ public class TcpConnectManager {
         InetSocketAddress endPoint = new InetSocketAddress(serverIp, port);
         int callCode = 0;
 
-        Logger2.logError("server_ip=" + serverIp + ",port=" + port);
+        Logger.logError("server_ip=" + serverIp + ",port=" + port);
 
         state.lock.lock();
 
@@ -208,7 +207,7 @@ public class TcpConnectManager {
         int callCode, rstCode = 0;
         if (null == strIp || strIp.isEmpty() || strIp.equals("0.0.0.0")) {
             rstCode = 1;
-            Logger2.logError(LOG_TAG, "openClientSocket() failed, server_ip=" + strIp + ",rstCode=" + rstCode);
+            Logger.logError(LOG_TAG, "openClientSocket() failed, server_ip=" + strIp + ",rstCode=" + rstCode);
         } else {
 
             exit();
@@ -218,13 +217,13 @@ public class TcpConnectManager {
             callCode = openClientSocketWithTimeout(strIp, 7889, timeout);
             if (0 != callCode) {
                 rstCode = 2;
-                Logger2.logError(LOG_TAG, "createTcpConnect() failed,server_ip=" + strIp + ",callCode=" + callCode + ",rstCode=" + rstCode);
+                Logger.logError(LOG_TAG, "createTcpConnect() failed,server_ip=" + strIp + ",callCode=" + callCode + ",rstCode=" + rstCode);
             } else {
                 ConnectResult connectResult = new ConnectResult();
                 copyClientState(connectResult);
                 if (null == connectResult.socket) {
                     rstCode = 3;
-                    Logger2.logError(LOG_TAG, "createTcpConnect() failed,server_ip=" + strIp + ",callCode=" + callCode + ",rstCode=" + rstCode);
+                    Logger.logError(LOG_TAG, "createTcpConnect() failed,server_ip=" + strIp + ",callCode=" + callCode + ",rstCode=" + rstCode);
                 } else {
                     sendThread = new SendCmdThread(strIp, connectResult.socket);
                     sendThread.start();
@@ -234,7 +233,7 @@ public class TcpConnectManager {
 
                     connectState = 1;
                     connectedIp = strIp;
-                    Logger2.logError(LOG_TAG, "createTcpConnect() server_ip=" + strIp + ",tag_connected=1");
+                    Logger.logError(LOG_TAG, "createTcpConnect() server_ip=" + strIp + ",tag_connected=1");
                 }
             }
         }
@@ -268,7 +267,7 @@ public class TcpConnectManager {
     }
 
     public void init() {
-        Logger2.logError(LOG_TAG, "init() enter.");
+        Logger.logError(LOG_TAG, "init() enter.");
     }
 
     /**
@@ -459,7 +458,7 @@ public class TcpConnectManager {
 
         private void clearQueue() {
 
-            Logger2.logError(LOG_TAG, "SendCmdThread.clearQueue() enter,ip=" + this.m_Ip);
+            Logger.logError(LOG_TAG, "SendCmdThread.clearQueue() enter,ip=" + this.m_Ip);
 
             while (cmdQueue.size() > 0) {
                 CommandInfo item = cmdQueue.poll();
@@ -472,15 +471,15 @@ public class TcpConnectManager {
 
             CommandInfo cmd = PacketPool.allocateCmdInfo();
 
-            Logger2.logError(LOG_TAG, "SendCmdThread.sendStopData() enter,ip=" + this.m_Ip);
+            Logger.logError(LOG_TAG, "SendCmdThread.sendStopData() enter,ip=" + this.m_Ip);
 
             if (null == cmd) {
-                Logger2.logError(LOG_TAG, "SendCmdThread.sendStopData() call allocateGeneralCmdInfoObj() failed,ip=" + this.m_Ip);
+                Logger.logError(LOG_TAG, "SendCmdThread.sendStopData() call allocateGeneralCmdInfoObj() failed,ip=" + this.m_Ip);
             } else {
                 cmd.stopTag = 1;
 
                 if (!cmdQueue.offer(cmd)) {
-                    Logger2.logError(LOG_TAG, "SendCmdThread.sendStopData() call generalTcpCmd_queue.offer() error");
+                    Logger.logError(LOG_TAG, "SendCmdThread.sendStopData() call generalTcpCmd_queue.offer() error");
                     PacketPool.freeCmdInfo(cmd);
                 }
             }
@@ -488,7 +487,7 @@ public class TcpConnectManager {
 
         private void stopThread() {
 
-            Logger2.logError(LOG_TAG, "SendCmdThread.stopThread() enter");
+            Logger.logError(LOG_TAG, "SendCmdThread.stopThread() enter");
 
             this.flag = 0;
             sendStopData();
@@ -502,7 +501,7 @@ public class TcpConnectManager {
         }
 
         public void exit() {
-            Logger2.logError(LOG_TAG, "SendCmdThread.exit() enter");
+            Logger.logError(LOG_TAG, "SendCmdThread.exit() enter");
             stopThread();
         }
 
@@ -528,13 +527,13 @@ public class TcpConnectManager {
                     }
 
                     if (1 == cmd.stopTag) {
-                        Logger2.logError(LOG_TAG, "SendThread.run() exit,for accept stop_tag,remote_ip=" + this.m_Ip);
+                        Logger.logError(LOG_TAG, "SendThread.run() exit,for accept stop_tag,remote_ip=" + this.m_Ip);
                         PacketPool.freeCmdInfo(cmd);
                         break cmdReciver;
                     }
 
                     if (m_client_socket == null) {
-                        Logger2.logError(LOG_TAG, "SendThread.run() exit, client_socket == null,remote_ip=" + this.m_Ip);
+                        Logger.logError(LOG_TAG, "SendThread.run() exit, client_socket == null,remote_ip=" + this.m_Ip);
                         PacketPool.freeCmdInfo(cmd);
                         cmd = null;
                         continue;
@@ -560,7 +559,7 @@ public class TcpConnectManager {
 
                     e.printStackTrace();
 
-                    Logger2.logError(LOG_TAG, "SendCmdThread_1() write  cmd_data_head  ERROR,ip=" + this.m_Ip);
+                    Logger.logError(LOG_TAG, "SendCmdThread_1() write  cmd_data_head  ERROR,ip=" + this.m_Ip);
 
                     PacketPool.freeCmdInfo(cmd);
                     cmd = null;
@@ -585,7 +584,7 @@ public class TcpConnectManager {
 
                     e.printStackTrace();
 
-                    Logger2.logError(LOG_TAG, "SendCmdThread_2() write  cmd_data  ERROR,ip=" + this.m_Ip);
+                    Logger.logError(LOG_TAG, "SendCmdThread_2() write  cmd_data  ERROR,ip=" + this.m_Ip);
 
                     PacketPool.freeCmdInfo(cmd);
                     cmd = null;

@@ -1,7 +1,6 @@
 package com.torsavel.mobile.component.net;
 
 import com.torsavel.mobile.utils.Logger;
-import com.torsavel.mobile.utils.Logger2;
 
 import java.io.File;
 import java.io.IOException;
@@ -71,7 +70,7 @@ public class WebServerManager {
 
     public void stopSnapshotServer() {
         if (snapshotServer != null && snapshotServer.isAlive()) {
-            Logger2.logWithCaller("-------关闭SNAP-HTTP服务--------");
+            Logger.logWithCaller("-------关闭SNAP-HTTP服务--------");
             snapshotServer.stop();
             snapshotServer = null;
         }
@@ -81,7 +80,7 @@ public class WebServerManager {
     /** Stops the file server (its folder is no longer shared); dir names the caller, for the log. */
     public void setServerDir(String dir) {
         if (fileServer != null && fileServer.isAlive()) {
-            Logger2.logWithCaller("-------关闭FILE-HTTP服务-------- " + dir);
+            Logger.logWithCaller("-------关闭FILE-HTTP服务-------- " + dir);
             fileServer.stop();
             fileServer = null;
         }

@@ -20,7 +20,6 @@ import app.resource.StringIds;
 
 import com.torsavel.mobile.ui.ClientApplication;
 import com.torsavel.mobile.utils.Logger;
-import com.torsavel.mobile.utils.Logger2;
 
 /**
  * Foreground service that holds the MediaProjection used for mirroring. It expects the
@@ -145,11 +144,11 @@ public class ScreenRecordService extends Service {
         int rstCode = 0;
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             rstCode = 1;
-            Logger2.logError("ScreenRecordService", "getMediaProjection failed, Build.VERSION.SDK_INT < 21");
+            Logger.logError("ScreenRecordService", "getMediaProjection failed, Build.VERSION.SDK_INT < 21");
             return rstCode;
         }
         if (this.resultData == null) {
-            Logger2.logError("ScreenRecordService", "getMediaProjection failed, mProjectionResultData == null");
+            Logger.logError("ScreenRecordService", "getMediaProjection failed, mProjectionResultData == null");
             rstCode = 2;
             return rstCode;
         }
@@ -163,7 +162,7 @@ public class ScreenRecordService extends Service {
             }
         } catch (Exception exception) {
             rstCode = 3;
-            Logger2.logError("ScreenRecordService", "getMediaProjection failed, rstCode=" + rstCode + ",e=" + exception.toString());
+            Logger.logError("ScreenRecordService", "getMediaProjection failed, rstCode=" + rstCode + ",e=" + exception.toString());
             exception.printStackTrace();
         }
         return rstCode;
@@ -197,7 +196,7 @@ public class ScreenRecordService extends Service {
         // onStartCommand delivers a new consent result.
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.TIRAMISU) {
             this.resultData = null; // 设置为null，下次申请录屏权限
-            Logger2.logError("ScreenRecordService", "stopMediaProjection: Build.VERSION.SDK_INT > 33, clear mProjectionResultData and request next time!!!");
+            Logger.logError("ScreenRecordService", "stopMediaProjection: Build.VERSION.SDK_INT > 33, clear mProjectionResultData and request next time!!!");
         }
     }
 

@@ -28,7 +28,6 @@ import com.torsavel.mobile.ui.ClientApplication;
 import com.torsavel.mobile.utils.ByteUtils;
 import com.torsavel.mobile.utils.HardVideoPlay;
 import com.torsavel.mobile.utils.Logger;
-import com.torsavel.mobile.utils.Logger2;
 import com.torsavel.mobile.utils.SpsParser;
 
 import java.io.IOException;
@@ -1085,12 +1084,12 @@ public class ServerScreenPlayer {
                         // change. The decoder is set to the new size before this SPS frame is
                         // queued, so the frame reaches the reconfigured decoder.
                         if(head[0] != streamInfo.frameWidth || head[1] != streamInfo.frameHeight){
-                            Logger2.logFormatted(logTag, "DecodeH264DataThread frame before changed: " + streamInfo.toString());
+                            Logger.logFormatted(logTag, "DecodeH264DataThread frame before changed: " + streamInfo.toString());
                             streamInfo.frameWidth = head[0];
                             streamInfo.frameHeight = head[1];
                             streamInfo.decoderWidth = head[0];
                             streamInfo.decoderHeight = head[1];
-                            Logger2.logFormatted(logTag, "DecodeH264DataThread frame after changed: " + streamInfo.toString());
+                            Logger.logFormatted(logTag, "DecodeH264DataThread frame after changed: " + streamInfo.toString());
                             videoWidth = head[0];
                             videoHeight = head[1];
                             adjustSurfaceLayout();

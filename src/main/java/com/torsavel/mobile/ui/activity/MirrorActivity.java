@@ -16,7 +16,7 @@ import com.torsavel.mobile.base.MessageDispatcher;
 import com.torsavel.mobile.common.AppConfig;
 import com.torsavel.mobile.component.play.ScreenRecordService;
 import com.torsavel.mobile.ui.ClientApplication;
-import com.torsavel.mobile.utils.Logger2;
+import com.torsavel.mobile.utils.Logger;
 
 public class MirrorActivity extends Activity {
 	public static final String TAG = MirrorActivity.class.getSimpleName();
@@ -35,7 +35,7 @@ public class MirrorActivity extends Activity {
 	@Override
 	public void onActivityResult(int mRequestCode, final int resultCode, final Intent data) {
 		super.onActivityResult(mRequestCode, resultCode, data);
-		Logger2.logWithCaller("mRequestCode=" + mRequestCode + ", resultCode=" + resultCode + ", data=" + data);
+		Logger.logWithCaller("mRequestCode=" + mRequestCode + ", resultCode=" + resultCode + ", data=" + data);
 		if (mRequestCode == 129) { // 录屏授权的请求码.
 			if (resultCode == Activity.RESULT_OK) {
 				Intent intent = new Intent(MirrorActivity.this, ScreenRecordService.class);
@@ -50,13 +50,13 @@ public class MirrorActivity extends Activity {
 		} else if (1001 == mRequestCode) { // 申请悬浮窗的请求码.
             // 检测悬浮窗权限编号是否发生变化.
             f_permission = AppConfig.checkFloatPermission();
-            Logger2.logError("before f_permission=" + f_permission);
+            Logger.logError("before f_permission=" + f_permission);
             // 权限未通过时延迟500ms再检测一次.
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
 					f_permission = AppConfig.checkFloatPermission();
-					Logger2.logError("after f_permission=" + f_permission);
+					Logger.logError("after f_permission=" + f_permission);
 					if(f_permission == 0){
 						// If the check now returns 0, screen capture is requested; otherwise
 						// message 4110 is sent.
@@ -79,7 +79,7 @@ public class MirrorActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(LayoutRes.activity_mirror);
-		Logger2.logError(TAG, "onCreate()");
+		Logger.logError(TAG, "onCreate()");
         // If mirroring is already on, opening this activity switches it off: it clears the flag,
         // sends 4099 with 0 and exits without asking for any permission.
         if (AppConfig.isMirroring) {
@@ -104,36 +104,36 @@ public class MirrorActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		Logger2.logError(TAG, "onDestroy()");
+		Logger.logError(TAG, "onDestroy()");
 	}
 	@Override
 	protected void onPause() {
 		super.onPause();
-		Logger2.logError(TAG, "onPause()");
+		Logger.logError(TAG, "onPause()");
 	}
 	@Override
 	protected void onRestart() {
 		super.onRestart();
-		Logger2.logError(TAG, "onRestart()");
+		Logger.logError(TAG, "onRestart()");
 	}
 	@Override
 	protected void onResume() {
 		super.onResume();
-		Logger2.logError(TAG, "onResume()");
+		Logger.logError(TAG, "onResume()");
 	}
 	@Override
 	protected void onStart() {
 		super.onStart();
-		Logger2.logError(TAG, "onStart()");
+		Logger.logError(TAG, "onStart()");
 	}
 	@Override
 	protected void onStop() {
 		super.onStop();
-		Logger2.logError(TAG, "onStop()");
+		Logger.logError(TAG, "onStop()");
 	}
 	@Override
 	protected void onUserLeaveHint() {
 		super.onUserLeaveHint();
-		Logger2.logError(TAG, "onUserLeaveHint()");
+		Logger.logError(TAG, "onUserLeaveHint()");
 	}
 }

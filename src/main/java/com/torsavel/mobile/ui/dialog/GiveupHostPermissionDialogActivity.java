@@ -14,7 +14,6 @@ import com.torsavel.mobile.common.AppConfig;
 import com.torsavel.mobile.component.view.dialog.CommonDialog;
 import com.torsavel.mobile.ui.ClientApplication;
 import com.torsavel.mobile.utils.Logger;
-import com.torsavel.mobile.utils.Logger2;
 
 public class GiveupHostPermissionDialogActivity extends BaseActivity {
 
@@ -58,7 +57,7 @@ public class GiveupHostPermissionDialogActivity extends BaseActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		Logger2.logError("GiveupHostDialog", "onCreate()"); 
+		Logger.logError("GiveupHostDialog", "onCreate()"); 
 		context = this;
 		// An empty view is used as content, so only the dialog is visible.
 		setContentView(new View(context));
@@ -84,7 +83,7 @@ public class GiveupHostPermissionDialogActivity extends BaseActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		Logger2.logError("GiveupHostDialog", "onDestroy()");
+		Logger.logError("GiveupHostDialog", "onDestroy()");
 		// The flag is cleared on destroy, so every exit path resets it.
 		AppConfig.giveupHostDialogShowing = false;
 		if (dialog != null) {
@@ -94,32 +93,32 @@ public class GiveupHostPermissionDialogActivity extends BaseActivity {
 	@Override
 	protected void onPause() {
 		super.onPause();
-		Logger2.logError("GiveupHostDialog", "onPause()");
+		Logger.logError("GiveupHostDialog", "onPause()");
 	}
 	@Override
 	protected void onRestart() {
 		super.onRestart();
-		Logger2.logError("GiveupHostDialog", "onRestart()");
+		Logger.logError("GiveupHostDialog", "onRestart()");
 	}
 	@Override
 	protected void onResume() {
 		super.onResume();
-		Logger2.logError("GiveupHostDialog", "onResume()");
+		Logger.logError("GiveupHostDialog", "onResume()");
 	}
 	@Override
 	protected void onStart() {
 		super.onStart();
-		Logger2.logError("GiveupHostDialog", "onStart()");
+		Logger.logError("GiveupHostDialog", "onStart()");
 	}
 	@Override
 	protected void onStop() {
 		super.onStop();
-		Logger2.logError("GiveupHostDialog", "onStop()");
+		Logger.logError("GiveupHostDialog", "onStop()");
 	}
 	@Override
 	protected void onUserLeaveHint() {
 		super.onUserLeaveHint();
-		Logger2.logError("GiveupHostDialog", "onUserLeaveHint()");
+		Logger.logError("GiveupHostDialog", "onUserLeaveHint()");
 		// When the user leaves the app, the dialog closes and the activity ends without sending a
 		// routing message.
 		if (dialog != null) {

@@ -10,7 +10,7 @@ import app.resource.StringIds;
 import com.torsavel.mobile.base.BaseActivity;
 import com.torsavel.mobile.component.view.dialog.CommonDialog;
 import com.torsavel.mobile.ui.ClientApplication;
-import com.torsavel.mobile.utils.Logger2;
+import com.torsavel.mobile.utils.Logger;
 
 public class PullPlayMirrorDialogActivity extends BaseActivity {
 
@@ -50,7 +50,7 @@ public class PullPlayMirrorDialogActivity extends BaseActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		Logger2.logError("PullPlayMirrorDialog", "onCreate()");
+		Logger.logError("PullPlayMirrorDialog", "onCreate()");
 		context = this;
 		setContentView(new View(context));
 		showDialog();
@@ -59,13 +59,13 @@ public class PullPlayMirrorDialogActivity extends BaseActivity {
 	@Override
 	protected void onPause() {
 		super.onPause();
-		Logger2.logInfo("PullPlayMirrorDialog", "onPause()");
+		Logger.logInfo("PullPlayMirrorDialog", "onPause()");
 	}
 	
 	@Override
 	protected void onStop() {
 		super.onStop();
-		Logger2.logInfo("PullPlayMirrorDialog", "onStop()");
+		Logger.logInfo("PullPlayMirrorDialog", "onStop()");
 	}
 
 	@Override
@@ -79,7 +79,7 @@ public class PullPlayMirrorDialogActivity extends BaseActivity {
 	@Override
 	protected void onUserLeaveHint() {
 		super.onUserLeaveHint();
-		Logger2.logInfo("PullPlayMirrorDialog", "onUserLeaveHint()");
+		Logger.logInfo("PullPlayMirrorDialog", "onUserLeaveHint()");
 		// Leaving the app closes the dialog without sending either answer.
 		if (dialog != null) {
 			dialog.dismiss();
@@ -96,7 +96,7 @@ public class PullPlayMirrorDialogActivity extends BaseActivity {
 		switch(what) {
 		// On the wait timeout the dialog closes without accepting or refusing.
 		case 4257: // 拉流播放等待超时.
-			Logger2.logInfo("PullPlayMirrorDialog", "case What.MSG_PULLPLAY_WAIT_TIMEOUT:");
+			Logger.logInfo("PullPlayMirrorDialog", "case What.MSG_PULLPLAY_WAIT_TIMEOUT:");
 			if (dialog != null) {
 				dialog.dismiss();
 				finish();
