@@ -6,7 +6,7 @@ import android.util.Log;
 
 import app.filetransfer.ByteUtils;
 import app.filetransfer.FileCommandProc;
-import app.filetransfer.FileReceiver2;
+import app.filetransfer.FileReceiveProc;
 import app.filetransfer.FileSender;
 import app.filetransfer.TcpThreadManager;
 import app.filetransfer.callback.ResponseCallback;
@@ -46,10 +46,10 @@ public class FileTransferManager {
     private IpListener listener;
     private Handler mainHandler = new Handler(Looper.getMainLooper());
 
-    private FileReceiver2 receiver = new FileReceiver2(mainHandler);
+    private FileReceiveProc receiver = new FileReceiveProc(mainHandler);
     private FileSender sender = new FileSender(mainHandler);
 
-    public FileReceiver2 getReceiver() {
+    public FileReceiveProc getReceiver() {
         return receiver;
     }
 

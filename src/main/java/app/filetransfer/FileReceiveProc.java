@@ -16,11 +16,11 @@ import java.io.File;
  * 说明：文件接收，FileSender 的对应端。对方发来的文件列表（300）登记到 FileReceiver，
  * 文件名（306）和文件数据（308）交给 FileReceiver 处理并应答 307、309。
  */
-public class FileReceiver2 {
+public class FileReceiveProc {
     private TransferListener listener;
     private Handler mainHandler;
 
-    public FileReceiver2(Handler handler) {
+    public FileReceiveProc(Handler handler) {
         this.mainHandler = handler;
     }
 
