@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import app.resource.IdRes;
 import app.resource.LayoutRes;
-import app.resource.StyleRes2;
+import app.resource.StyleRes;
 
 public class CommonDialog extends BaseDialog implements View.OnClickListener{
 
@@ -59,7 +59,7 @@ public class CommonDialog extends BaseDialog implements View.OnClickListener{
 	}
 
 	public CommonDialog(Context context) {
-		this(context, StyleRes2.dialogTheme);
+		this(context, StyleRes.dialogTheme);
 		this.context = context;
 
 	}

@@ -5,6 +5,6 @@ import com.quatetor.mobile.R;
 /**
  * Style resource ids, taken from R.
  */
-public final class StyleRes2 {
+public final class StyleRes {
     public static final int dialogTheme = R.style.dialogTheme;
 }
