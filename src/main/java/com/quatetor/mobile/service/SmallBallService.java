@@ -32,7 +32,7 @@ import app.base.core.device.DeviceListener;
 
 import com.quatetor.mobile.ClientApp;
 import com.quatetor.mobile.activity.PullPlayMirrorDialogActivity;
-import com.quatetor.mobile.adapter.PapaDeviceAdapter2;
+import com.quatetor.mobile.adapter.PapaDeviceAdapter;
 import com.quatetor.mobile.ball.widget.floatlayer.ButtonMorphAnimator;
 import com.quatetor.mobile.ball.widget.floatlayer.FloatingActionButton;
 import com.quatetor.mobile.common.AppState;
@@ -57,7 +57,7 @@ public class SmallBallService extends Service implements DeviceListener, View.On
     private FloatingActionButton floatButton;
     private TextView subText;
     private RecyclerView rv_device;
-    private PapaDeviceAdapter2 deviceAdapter;
+    private PapaDeviceAdapter deviceAdapter;
     private RelativeLayout upLayout;
     private LinearLayout bottomLayout;
     private ImageView minImage;
@@ -819,7 +819,7 @@ public class SmallBallService extends Service implements DeviceListener, View.On
         rv_device.setHasFixedSize(true);
         LinearLayoutManager factory = new LinearLayoutManager(this);
         rv_device.setLayoutManager(factory);
-        deviceAdapter = new PapaDeviceAdapter2(deviceList);
+        deviceAdapter = new PapaDeviceAdapter(deviceList);
         deviceAdapter.setListener(this);
         rv_device.setAdapter(deviceAdapter);
         if (0 == ActivityTracker.bottomBarMode) {

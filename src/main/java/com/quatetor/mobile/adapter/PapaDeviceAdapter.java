@@ -31,7 +31,7 @@ import java.util.List;
 /**
  * 主设备列表使用
  */
-public class PapaDeviceAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
+public class PapaDeviceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     /**
      * The list is kept by reference, so changes made by its owner show up here; getItemCount()
      * reads its size each time.
@@ -39,7 +39,7 @@ public class PapaDeviceAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHo
     private List<DeviceItem> papaDevices;//设备对象
     private DeviceListener listener;//事件监听对象
 
-    public PapaDeviceAdapter2(List<DeviceItem> papaDevices) {
+    public PapaDeviceAdapter(List<DeviceItem> papaDevices) {
         this.papaDevices = papaDevices;
     }
 
@@ -285,7 +285,7 @@ public class PapaDeviceAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHo
                         if (event.getAction() == MotionEvent.ACTION_DOWN) {
                             Logger.logError("tv_client_name_ontouch", "event.getAction()=" + event.getAction());
                             //设置当前所选的View
-                            PapaDeviceAdapter2.this.pressedView = v;
+                            PapaDeviceAdapter.this.pressedView = v;
                         } else if (event.getAction() == MotionEvent.ACTION_UP) {
                             //手指点击按钮过程中位置消息消失时触发
                             final View view = v;
@@ -317,9 +317,9 @@ public class PapaDeviceAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHo
                                         // sending, so the next bind can detect the status change.
                                         // Setting cachedCount keeps the count check in bind from
                                         // wiping this state.
-                                        PapaDeviceAdapter2.this.curClickPos = i;
-                                        PapaDeviceAdapter2.this.curClickStatus = papaDevice.playStatus;
-                                        PapaDeviceAdapter2.this.cachedCount = getItemCount();
+                                        PapaDeviceAdapter.this.curClickPos = i;
+                                        PapaDeviceAdapter.this.curClickStatus = papaDevice.playStatus;
+                                        PapaDeviceAdapter.this.cachedCount = getItemCount();
                                         RemoteControl.getInstance().sendRawControl((byte) 1, papaDevice.ip3, papaDevice.ip4, papaDevice.lockStatus, papaDevice.hostStatus, papaDevice.lookState, papaDevice.lookMode);
                                     }
                                 }
@@ -375,8 +375,8 @@ public class PapaDeviceAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHo
                         msg.obj = des;
                         // Any queued 4111 message is removed first, so taps within 100 ms open
                         // only one dialog, for the latest tap.
-                        PapaDeviceAdapter2.this.messageHandler.removeMessages(4111);
-                        PapaDeviceAdapter2.this.messageHandler.sendMessageDelayed(msg, 100);
+                        PapaDeviceAdapter.this.messageHandler.removeMessages(4111);
+                        PapaDeviceAdapter.this.messageHandler.sendMessageDelayed(msg, 100);
                     } else {
                         //设置主控权移交
                         DeviceItem des = new DeviceItem(papaDevice.ip3, papaDevice.ip4);
@@ -388,8 +388,8 @@ public class PapaDeviceAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHo
                         msg.what = 4111;
                         msg.arg1 = 1;
                         msg.obj = des;
-                        PapaDeviceAdapter2.this.messageHandler.removeMessages(4111);
-                        PapaDeviceAdapter2.this.messageHandler.sendMessageDelayed(msg, 100);
+                        PapaDeviceAdapter.this.messageHandler.removeMessages(4111);
+                        PapaDeviceAdapter.this.messageHandler.sendMessageDelayed(msg, 100);
                     }
                 } else if (viewId == R.id.img_look) {
                     // lookState is sent, then toggled; a lookMode of 2 is reset to 0, while other
@@ -415,7 +415,7 @@ public class PapaDeviceAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHo
                 case 4111:
                     DeviceItem device = (DeviceItem) msg.obj;
                     String title = null;
-                    Log.e("GiveupHostDialog", "PapaDeviceAdapter2 mHandler deal case What.DIALOG_GIVEUP_HOST_PERMISSION:");
+                    Log.e("GiveupHostDialog", "PapaDeviceAdapter mHandler deal case What.DIALOG_GIVEUP_HOST_PERMISSION:");
                     // An arg1 other than 0 or 1 leaves the title null.
                     if (0 == (int) msg.arg1) {
                         title = ClientApp.getInstance().getText(R.string.control_host_give_up).toString();
