@@ -39,7 +39,7 @@ import com.torsavel.mobile.bean.DeviceInfo;
 import com.torsavel.mobile.common.AppConfig;
 import com.torsavel.mobile.common.StatusHolder;
 import com.torsavel.mobile.component.net.WebServerManager;
-import com.torsavel.mobile.utils.Logger2;
+import com.torsavel.mobile.utils.Logger;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -414,7 +414,7 @@ public class DocListForAndroidRActivity extends BaseActivity implements Document
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        Logger2.logWithCaller("mRequestCode=" + requestCode + ", resultCode=" + resultCode + ", data=" + data);
+        Logger.logWithCaller("mRequestCode=" + requestCode + ", resultCode=" + resultCode + ", data=" + data);
         if (10000 == requestCode) {
             if (resultCode == RESULT_OK) {
                 if (data.getData() != null) {

@@ -32,7 +32,7 @@ import app.base.core.device.DeviceListener;
 
 import com.quatetor.mobile.ClientApp;
 import com.quatetor.mobile.activity.PullPlayMirrorDialogActivity;
-import com.quatetor.mobile.adapter.PapaDeviceAdapter2;
+import com.quatetor.mobile.adapter.PapaDeviceAdapter;
 import com.quatetor.mobile.ball.widget.floatlayer.ButtonMorphAnimator;
 import com.quatetor.mobile.ball.widget.floatlayer.FloatingActionButton;
 import com.quatetor.mobile.common.AppState;
@@ -44,7 +44,7 @@ import com.torsavel.mobile.bean.CommandInfo;
 import com.torsavel.mobile.common.ActivityTracker;
 import com.torsavel.mobile.common.AppConfig;
 import com.torsavel.mobile.utils.ByteUtils;
-import com.torsavel.mobile.utils.Logger2;
+import com.torsavel.mobile.utils.Logger;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -57,7 +57,7 @@ public class SmallBallService extends Service implements DeviceListener, View.On
     private FloatingActionButton floatButton;
     private TextView subText;
     private RecyclerView rv_device;
-    private PapaDeviceAdapter2 deviceAdapter;
+    private PapaDeviceAdapter deviceAdapter;
     private RelativeLayout upLayout;
     private LinearLayout bottomLayout;
     private ImageView minImage;
@@ -626,7 +626,7 @@ public class SmallBallService extends Service implements DeviceListener, View.On
      * hides the button, so state 1 cannot turn it back on from here.
      */
     public void setBallState(final int state) {
-        Logger2.setLogLevel(2);
+        Logger.setLogLevel(2);
         if (!isFloatShow) {
             floatButton.setVisibility(View.GONE);
             return;
@@ -680,7 +680,7 @@ public class SmallBallService extends Service implements DeviceListener, View.On
     private boolean isFloatShow = AppState.sessionMode == 1;
 
     public void setFloatEnabled(boolean enabled) {
-        Logger2.setLogLevel(2);
+        Logger.setLogLevel(2);
         this.isFloatShow = enabled;
         updateVisibility();
     }
@@ -818,7 +818,7 @@ public class SmallBallService extends Service implements DeviceListener, View.On
         rv_device.setHasFixedSize(true);
         LinearLayoutManager factory = new LinearLayoutManager(this);
         rv_device.setLayoutManager(factory);
-        deviceAdapter = new PapaDeviceAdapter2(deviceList);
+        deviceAdapter = new PapaDeviceAdapter(deviceList);
         deviceAdapter.setListener(this);
         rv_device.setAdapter(deviceAdapter);
         if (0 == ActivityTracker.bottomBarMode) {

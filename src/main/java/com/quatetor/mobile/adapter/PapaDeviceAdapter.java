@@ -24,14 +24,14 @@ import com.quatetor.mobile.activity.GiveupHostPermissionDialogActivity;
 import com.quatetor.mobile.util.Debouncer;
 import com.torsavel.mobile.R;
 import com.torsavel.mobile.common.AppConfig;
-import com.torsavel.mobile.utils.Logger2;
+import com.torsavel.mobile.utils.Logger;
 
 import java.util.List;
 
 /**
  * 主设备列表使用
  */
-public class PapaDeviceAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
+public class PapaDeviceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     /**
      * The list is kept by reference, so changes made by its owner show up here; getItemCount()
      * reads its size each time.
@@ -39,7 +39,7 @@ public class PapaDeviceAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHo
     private List<DeviceItem> papaDevices;//设备对象
     private DeviceListener listener;//事件监听对象
 
-    public PapaDeviceAdapter2(List<DeviceItem> papaDevices) {
+    public PapaDeviceAdapter(List<DeviceItem> papaDevices) {
         this.papaDevices = papaDevices;
     }
 
@@ -130,7 +130,7 @@ public class PapaDeviceAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHo
         if (curClickPos == i) {
             // 设备正在操作的时候，响应手指事件，显示默认或播放状态
             if (curClickStatus != papaDevice.playStatus) {
-                Logger2.logError("tv_client_name_ontouch", "onBindViewHolder() cur_click_playstatus=" + curClickStatus + ",papaDevice.status=" + papaDevice.playStatus + ",i=" + i);
+                Logger.logError("tv_client_name_ontouch", "onBindViewHolder() cur_click_playstatus=" + curClickStatus + ",papaDevice.status=" + papaDevice.playStatus + ",i=" + i);
                 if (device_type == 10) {
                     viewHolder.nameText.setTextColor(ClientApp.getInstance().getApplicationContext().getResources().getColorStateList(R.drawable.text_ball_default_style));
                 } else {
@@ -160,7 +160,7 @@ public class PapaDeviceAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHo
             }
         }
         // 判断设备是否断开的图标显示
-        Logger2.logError("tv_client_name_ontouch", "onBindViewHolder() papaDevice.zk_device_disconnect_status=" + papaDevice.disconnectStatus);
+        Logger.logError("tv_client_name_ontouch", "onBindViewHolder() papaDevice.zk_device_disconnect_status=" + papaDevice.disconnectStatus);
         // disconnectStatus 0 hides the icon. Any other value shows it, but it is clickable only
         // when the value is exactly 1. Example: 2 gives a visible, disabled icon.
         viewHolder.disconnectImage.setVisibility(papaDevice.disconnectStatus == 0 ? View.GONE : View.VISIBLE);
@@ -282,16 +282,16 @@ public class PapaDeviceAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHo
 
                         //手指刚点击下去接触是触发
                         if (event.getAction() == MotionEvent.ACTION_DOWN) {
-                            Logger2.logError("tv_client_name_ontouch", "event.getAction()=" + event.getAction());
+                            Logger.logError("tv_client_name_ontouch", "event.getAction()=" + event.getAction());
                             //设置当前所选的View
-                            PapaDeviceAdapter2.this.pressedView = v;
+                            PapaDeviceAdapter.this.pressedView = v;
                         } else if (event.getAction() == MotionEvent.ACTION_UP) {
                             //手指点击按钮过程中位置消息消失时触发
                             final View view = v;
                             this.debouncer.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    Logger2.logError("tv_client_name_ontouch", "event.getAction()=" + event.getAction());
+                                    Logger.logError("tv_client_name_ontouch", "event.getAction()=" + event.getAction());
                                     final int i = (int) view.getTag();
                                     if (i >= papaDevices.size()) {
                                         return;
@@ -305,7 +305,7 @@ public class PapaDeviceAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHo
                                         // 同一设备1200毫秒内的重复点击忽略
                                         if (curClickA == lastClickA && curClickB == lastClickB) {
                                             if (curClickTime - lastClickTime < 1200L) {
-                                                Logger2.logError("tv_client_name_ontouch", "setOnTouchListener() difftime < 1200 ");
+                                                Logger.logError("tv_client_name_ontouch", "setOnTouchListener() difftime < 1200 ");
                                                 return;
                                             }
                                         }
@@ -316,9 +316,9 @@ public class PapaDeviceAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHo
                                         // sending, so the next bind can detect the status change.
                                         // Setting cachedCount keeps the count check in bind from
                                         // wiping this state.
-                                        PapaDeviceAdapter2.this.curClickPos = i;
-                                        PapaDeviceAdapter2.this.curClickStatus = papaDevice.playStatus;
-                                        PapaDeviceAdapter2.this.cachedCount = getItemCount();
+                                        PapaDeviceAdapter.this.curClickPos = i;
+                                        PapaDeviceAdapter.this.curClickStatus = papaDevice.playStatus;
+                                        PapaDeviceAdapter.this.cachedCount = getItemCount();
                                         RemoteControl.getInstance().sendRawControl((byte) 1, papaDevice.ip3, papaDevice.ip4, papaDevice.lockStatus, papaDevice.hostStatus, papaDevice.lookState, papaDevice.lookMode);
                                     }
                                 }
@@ -345,7 +345,7 @@ public class PapaDeviceAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHo
             // 获取点击对应的设备对象
             DeviceItem papaDevice = papaDevices.get(i);
             if (null != papaDevice) {
-                Logger2.logError("smallball_click", "tv_client_name click papaDevice=" + papaDevice.toString());
+                Logger.logError("smallball_click", "tv_client_name click papaDevice=" + papaDevice.toString());
                 // 锁屏按钮的点击事件
                 if (viewId == R.id.img_lock) {
                     // The command is sent with the old lockStatus, and the local copy is toggled
@@ -374,8 +374,8 @@ public class PapaDeviceAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHo
                         msg.obj = des;
                         // Any queued 4111 message is removed first, so taps within 100 ms open
                         // only one dialog, for the latest tap.
-                        PapaDeviceAdapter2.this.messageHandler.removeMessages(4111);
-                        PapaDeviceAdapter2.this.messageHandler.sendMessageDelayed(msg, 100);
+                        PapaDeviceAdapter.this.messageHandler.removeMessages(4111);
+                        PapaDeviceAdapter.this.messageHandler.sendMessageDelayed(msg, 100);
                     } else {
                         //设置主控权移交
                         DeviceItem des = new DeviceItem(papaDevice.ip3, papaDevice.ip4);
@@ -387,8 +387,8 @@ public class PapaDeviceAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHo
                         msg.what = 4111;
                         msg.arg1 = 1;
                         msg.obj = des;
-                        PapaDeviceAdapter2.this.messageHandler.removeMessages(4111);
-                        PapaDeviceAdapter2.this.messageHandler.sendMessageDelayed(msg, 100);
+                        PapaDeviceAdapter.this.messageHandler.removeMessages(4111);
+                        PapaDeviceAdapter.this.messageHandler.sendMessageDelayed(msg, 100);
                     }
                 } else if (viewId == R.id.img_look) {
                     // lookState is sent, then toggled; a lookMode of 2 is reset to 0, while other
@@ -414,7 +414,7 @@ public class PapaDeviceAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHo
                 case 4111:
                     DeviceItem device = (DeviceItem) msg.obj;
                     String title = null;
-                    Log.e("GiveupHostDialog", "PapaDeviceAdapter2 mHandler deal case What.DIALOG_GIVEUP_HOST_PERMISSION:");
+                    Log.e("GiveupHostDialog", "PapaDeviceAdapter mHandler deal case What.DIALOG_GIVEUP_HOST_PERMISSION:");
                     // An arg1 other than 0 or 1 leaves the title null.
                     if (0 == msg.arg1) {
                         title = ClientApp.getInstance().getText(R.string.control_host_give_up).toString();
