@@ -1005,8 +1005,8 @@ public class ConnectedActivity extends BaseActivity implements MainFunctionAdapt
                 RemoteControl.getInstance().setVideoRecordEnabled(false);
             }
             AppState.exitApp(AppState.currentPageName);
-            AppState.itemBeans.clear();
-            AppState.dialogListeners.clear();
+            AppState.audios.clear();
+            AppState.videos.clear();
             AppState.pendingMessages.clear();
 
             if (AppState.mainActivity != null) {

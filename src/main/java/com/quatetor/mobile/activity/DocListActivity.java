@@ -152,11 +152,11 @@ public class DocListActivity extends BaseActivity implements DocumentAdapter.OnD
         }
         // The adapter is created once; later scans only swap in the new records.
         if (adapter == null) {
-            adapter =  new DocumentAdapter(this, AppState.itemRecords);
+            adapter =  new DocumentAdapter(this, AppState.documents);
             this.adapter.setClickListener(this);
             documentListView.setAdapter(adapter);
         }else{
-            adapter.setItems(AppState.itemRecords);
+            adapter.setItems(AppState.documents);
         }
     }
 
@@ -232,7 +232,7 @@ public class DocListActivity extends BaseActivity implements DocumentAdapter.OnD
 
         new Thread() {
             // Loading runs off the main thread; 4398 then rebuilds the list from
-            // AppState.itemRecords.
+            // AppState.documents.
             public void run() {
                 MediaScanner.loadDocuments(context);
                 messageHandler.sendEmptyMessage(4398);
@@ -378,7 +378,7 @@ public class DocListActivity extends BaseActivity implements DocumentAdapter.OnD
             listEmptyView.setVisibility(View.GONE);
             return false;
         }
-        if(AppState.itemRecords!=null&&AppState.itemRecords.size()>0){
+        if(AppState.documents!=null&&AppState.documents.size()>0){
             documentListView.setVisibility(View.VISIBLE);
             documentEmptyView.setVisibility(View.GONE);
             return true;

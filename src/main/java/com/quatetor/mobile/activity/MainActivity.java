@@ -1548,8 +1548,8 @@ public class MainActivity extends BaseActivity implements DeviceListAdapter.Devi
         }
 
         AppState.exitApp(devIp);
-        AppState.itemBeans.clear();
-        AppState.dialogListeners.clear();
+        AppState.audios.clear();
+        AppState.videos.clear();
         AppState.pendingMessages.clear();
         RemoteControl.getInstance().stopTffMobileService2(this);
 

@@ -22,7 +22,7 @@ import com.torsavel.mobile.base.ActivityHandler;
 import com.torsavel.mobile.base.MessageDispatcher;
 
 /**
- * Shows and controls playback of an AppState.itemBeans entry on the remote side. Play state is
+ * Shows and controls playback of an AppState.audios entry on the remote side. Play state is
  * mirrored from messages delivered to playerHandler.
  */
 public class MusicPlayActivity extends BaseActivity {
@@ -63,15 +63,15 @@ public class MusicPlayActivity extends BaseActivity {
     private int seekToken = 0;
 
     /**
-     * clickedPos must be a valid index into AppState.itemBeans; the prev/next handlers check
+     * clickedPos must be a valid index into AppState.audios; the prev/next handlers check
      * bounds first. A null path shows a toast and sends nothing. A non-zero callCode stops remote
      * media and closes this screen. Only on success are the labels, duration and seek bar max
      * updated.
      */
     private void playIndex(int clickedPos) {
-        String path = AppState.itemBeans.get(clickedPos).getPath();
-        String name = AppState.itemBeans.get(clickedPos).getDisplayName();
-        String artist = AppState.itemBeans.get(clickedPos).getArtist();
+        String path = AppState.audios.get(clickedPos).getPath();
+        String name = AppState.audios.get(clickedPos).getDisplayName();
+        String artist = AppState.audios.get(clickedPos).getArtist();
         if (path == null) {
             Log.e(TAG, "callMusicPlay() failed. path == null");
             showToastText(getString(R.string.music_play_failed));
@@ -81,7 +81,7 @@ public class MusicPlayActivity extends BaseActivity {
         if (callCode == 0) {
             playNameText.setText(name);
             playArtistText.setText(artist);
-            duration = AppState.itemBeans.get(clickedPos).getDuration();
+            duration = AppState.audios.get(clickedPos).getDuration();
             durationText.setText(AndroidUtils.formatTime(duration));
             progressBar.setMax(duration);
         } else {
@@ -114,7 +114,7 @@ public class MusicPlayActivity extends BaseActivity {
 
     private void initViews() {
         // Read once, so prev/next enablement does not follow later changes to the list.
-        int size = AppState.itemBeans.size();
+        int size = AppState.audios.size();
 
         // Artist image rotation.
         artistImage = (ImageView) findViewById(R.id.music_artist_img);
@@ -238,7 +238,7 @@ public class MusicPlayActivity extends BaseActivity {
                     int index = clickedIndex + 1;
                     // Stops at the last index. The toast is shown, but lastSwitchTime has already
                     // been updated.
-                    if (index > (AppState.itemBeans.size() - 1)) {
+                    if (index > (AppState.audios.size() - 1)) {
                         AndroidUtils.showToast(MusicPlayActivity.this, R.string.the_last_one);
                         return;
                     }

@@ -98,9 +98,9 @@ public class PhotoPlayActivity extends BaseActivity implements TouchImageView.On
      */
     private void setupPager(ViewPager jViewPager, int clickedPosition) {
         int[] scaledSize = new int[2];
-        computeScaledSize(AppState.pageListeners.get(clickedPosition).path, scaledSize);
+        computeScaledSize(AppState.images.get(clickedPosition).path, scaledSize);
         Glide.with(PhotoPlayActivity.this)
-                .asBitmap().load(AppState.pageListeners.get(clickedPosition).path).override(scaledSize[0], scaledSize[1]).into(new CustomTarget<Bitmap>() {
+                .asBitmap().load(AppState.images.get(clickedPosition).path).override(scaledSize[0], scaledSize[1]).into(new CustomTarget<Bitmap>() {
             @Override
             public void onResourceReady(@NonNull Bitmap resource, @Nullable  Transition<? super Bitmap> transition) {
                 currentBitmap = resource;
@@ -113,7 +113,7 @@ public class PhotoPlayActivity extends BaseActivity implements TouchImageView.On
         jViewPager.setAdapter(new PagerAdapter() {
             @Override
             public int getCount() {
-                return AppState.pageListeners.size();
+                return AppState.images.size();
             }
 
             @Override
@@ -122,15 +122,15 @@ public class PhotoPlayActivity extends BaseActivity implements TouchImageView.On
                 // isViewFromObject compares.
                 final TouchImageView current = new TouchImageView(PhotoPlayActivity.this);
                 container.addView(current);
-                Log.d(logTag, "instantiateItem --- " + position + ", imagePath = " + AppState.pageListeners.get(position).path);
+                Log.d(logTag, "instantiateItem --- " + position + ", imagePath = " + AppState.images.get(position).path);
                 
                 // 设置Glide加载的图片的大小
                 // 先获取图片的大小
                 int[] scaledSize = new int[2];
-                computeScaledSize(AppState.pageListeners.get(position).path, scaledSize);
+                computeScaledSize(AppState.images.get(position).path, scaledSize);
                 // 加载缩小后的图片
                 Glide.with(PhotoPlayActivity.this)
-                        .asBitmap().skipMemoryCache(true).load(AppState.pageListeners.get(position).path)
+                        .asBitmap().skipMemoryCache(true).load(AppState.images.get(position).path)
                     .override(scaledSize[0], scaledSize[1]).into(new CustomTarget<Bitmap>() {
                 @Override
                 public void onResourceReady(@NonNull Bitmap resource, @Nullable  Transition<? super Bitmap> transition) {
@@ -222,9 +222,9 @@ public class PhotoPlayActivity extends BaseActivity implements TouchImageView.On
             // 重新加载当前页的图片，供旋转使用
             currentBitmap = null;
             int[] scaledSize = new int[2];
-            computeScaledSize(AppState.pageListeners.get(position).path, scaledSize);
+            computeScaledSize(AppState.images.get(position).path, scaledSize);
             Glide.with(PhotoPlayActivity.this)
-                    .asBitmap().load(AppState.pageListeners.get(position).path).override(scaledSize[0], scaledSize[1]).into(new CustomTarget<Bitmap>() {
+                    .asBitmap().load(AppState.images.get(position).path).override(scaledSize[0], scaledSize[1]).into(new CustomTarget<Bitmap>() {
                 @Override
                 public void onResourceReady(@NonNull Bitmap resource, @Nullable  Transition<? super Bitmap> transition) {
                     if (viewPager.getCurrentItem() == position) {
@@ -250,9 +250,9 @@ public class PhotoPlayActivity extends BaseActivity implements TouchImageView.On
         tempPosition = position;
         selectedFlag = 0;
         Log.e("photo_debug", "onPageSelected() ok position=" + position);
-        String path = AppState.pageListeners.get(position).path;
+        String path = AppState.images.get(position).path;
         if (path != null) {
-            String title = AppState.pageListeners.get(position).parentPath;
+            String title = AppState.images.get(position).parentPath;
             prePosition = position;
             if (playType == 0) {
                 RemoteControl.getInstance().startMedia2(3, path);
@@ -300,7 +300,7 @@ public class PhotoPlayActivity extends BaseActivity implements TouchImageView.On
          */
         clickedPosition = getIntent().getIntExtra("photo_index", 0);
         playType = getIntent().getIntExtra("play_type", 0);
-        currentPath = AppState.pageListeners.get(clickedPosition).path;
+        currentPath = AppState.images.get(clickedPosition).path;
         setupPager(viewPager, clickedPosition);
         Log.e(logTag, "PhotoPlayActivity.onCreate() clicked_position=" + clickedPosition + ", path=" + currentPath);
         // The initial page is played here because the page change listener never sees it.

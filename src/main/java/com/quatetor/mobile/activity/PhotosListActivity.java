@@ -179,7 +179,7 @@ public class PhotosListActivity extends BaseActivity implements PhotoDirPopupWin
 					photoAdapter.setViewType(0);
 					photoAdapter.setListener(this);
 					photoGridView.setAdapter(photoAdapter);
-					// Fills AppState.pageListeners only on the first build. Later folder changes
+					// Fills AppState.images only on the first build. Later folder changes
 					// refill it in onDirSelected.
 					this.loadFolderPhotos(this.currentFolder);
 				} else {
@@ -339,9 +339,9 @@ public class PhotosListActivity extends BaseActivity implements PhotoDirPopupWin
 		List<MediaLibrary.Album> arrayList = folderMap.get(folder).albums;
 		// Replaces the shared list with this folder's albums in order. onVideoClick indexes into
 		// it, so it must match the folder on screen.
-		AppState.pageListeners.clear();
+		AppState.images.clear();
 		for (int i = 0; i < arrayList.size(); i++) {
-			AppState.pageListeners.add(arrayList.get(i));
+			AppState.images.add(arrayList.get(i));
 		}
 	}
 	
@@ -403,7 +403,7 @@ public class PhotosListActivity extends BaseActivity implements PhotoDirPopupWin
 		photoIndex = imageIndex;
 		lastPlayTime = currentTime;
 
-		MediaLibrary.Album currentPhoto = AppState.pageListeners.get(imageIndex);
+		MediaLibrary.Album currentPhoto = AppState.images.get(imageIndex);
 		currentPath = currentPhoto.uri;
 		// The uri must be at least 7 characters long, or substring throws.
 		String fileName = currentPath.substring(7);

@@ -300,9 +300,9 @@ public class SnapshotListActivity extends BaseActivity
      */
     private void copyAlbumToShared(String name) {
         List<MediaLibrary.Album> albums = albumMap.get(name).albums;
-        AppState.pageListeners.clear();
+        AppState.images.clear();
         for (int i = 0; i < albums.size(); i++) {
-            ((List) AppState.pageListeners).add(albums.get(i));
+            ((List) AppState.images).add(albums.get(i));
         }
     }
 

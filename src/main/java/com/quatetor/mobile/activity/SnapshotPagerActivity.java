@@ -159,7 +159,7 @@ public class SnapshotPagerActivity extends BaseActivity
 		curFloder = getText(R.string.swtch_all).toString();
 		resetSourceImageList2(curFloder);
 		// The empty hint replaces the pager when there is nothing to show.
-		if (AppState.pageListeners.size() == 0) {
+		if (AppState.images.size() == 0) {
 			viewPager.setVisibility(View.GONE);
 			emptyView.setVisibility(View.VISIBLE);
 		}else {
@@ -413,20 +413,20 @@ public class SnapshotPagerActivity extends BaseActivity
 		if (photoFolders.get(snapshotDir) != null) {
 			photoFolders.get(snapshotDir).albums.remove(deleted);
 		}
-		AppState.pageListeners.remove(position);
+		AppState.images.remove(position);
 		// Keeps preCount in step with the folder size after a removal.
 		preCount -= 1;
 
 		Log.d(TAG, "after deletefile : _preCount = " + preCount);
 
-		if(AppState.pageListeners.size() == 0){
+		if(AppState.images.size() == 0){
 			viewPager.setVisibility(View.GONE);
 			emptyView.setVisibility(View.VISIBLE);
 		}else {
 			viewPager.setVisibility(View.VISIBLE);
 			emptyView.setVisibility(View.GONE);
 		}
-		// Both adapters read AppState.pageListeners, so both must be told after it shrinks.
+		// Both adapters read AppState.images, so both must be told after it shrinks.
 		thumbAdapter.notifyItemRemoved(position);
 		thumbAdapter.notifyDataSetChanged();
 		pagerAdapter.notifyDataSetChanged();
@@ -556,7 +556,7 @@ public class SnapshotPagerActivity extends BaseActivity
 
 				@Override
 				public int getCount() {
-					return AppState.pageListeners.size();
+					return AppState.images.size();
 				}
 
 				@Override
@@ -568,7 +568,7 @@ public class SnapshotPagerActivity extends BaseActivity
 
 					Glide.with(SnapshotPagerActivity.this)
 							.asBitmap()
-							.load(AppState.pageListeners.get(position).path)
+							.load(AppState.images.get(position).path)
 							.diskCacheStrategy(DiskCacheStrategy.NONE)
 							.into(new SimpleTarget<Bitmap>() {
 								@Override
@@ -773,15 +773,15 @@ public class SnapshotPagerActivity extends BaseActivity
 		// adapter read. A missing folder leaves the list unchanged.
 		List albums = photoFolders.get(cur).albums;
 
-		AppState.pageListeners.clear();
+		AppState.images.clear();
 		for (int i = 0; i < albums.size(); i++) {
-			((List) AppState.pageListeners).add(albums.get(i));
+			((List) AppState.images).add(albums.get(i));
 		}
 	}
 
 	private void setupThumbList(final int position) {
 
-		thumbAdapter = new SnapshotViewAdapter(this, AppState.pageListeners);
+		thumbAdapter = new SnapshotViewAdapter(this, AppState.images);
 		thumbAdapter.onAttachedToRecyclerView(horizontalList);
 
 		horizontalList.setAdapter(thumbAdapter);

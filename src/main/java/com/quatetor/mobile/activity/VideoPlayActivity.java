@@ -21,7 +21,7 @@ import com.torsavel.mobile.common.ConfirmWaiter;
 
 /**
  * Remote-control screen for one video on the device. It handles play/pause, volume, seek, and
- * previous/next within AppState.dialogListeners, and its state follows status messages from
+ * previous/next within AppState.videos, and its state follows status messages from
  * MessageDispatcher.
  */
 public class VideoPlayActivity extends BaseActivity {
@@ -34,7 +34,7 @@ public class VideoPlayActivity extends BaseActivity {
 	private long lastPlayClick = 0;
 	private long lastSkipClick = 0;
 	/**
-	 * Index into AppState.dialogListeners of the current video; previous and next move it by one.
+	 * Index into AppState.videos of the current video; previous and next move it by one.
 	 */
 	private int videoIndex = 0;
 	/**
@@ -349,8 +349,8 @@ public class VideoPlayActivity extends BaseActivity {
 					}
 					lastSkipClick = curClick;
 					final int index = videoIndex + 1;
-					// Stays on the last video; the bound is the size of AppState.dialogListeners.
-					if (index > AppState.dialogListeners.size() - 1) {
+					// Stays on the last video; the bound is the size of AppState.videos.
+					if (index > AppState.videos.size() - 1) {
 						showToastResource(R.string.the_last_one);
 						return;
 					}
@@ -405,7 +405,7 @@ public class VideoPlayActivity extends BaseActivity {
 	};
 	
 	private void playVideoAt(int position) {
-		MediaLibrary.Video listener = AppState.dialogListeners.get(position);
+		MediaLibrary.Video listener = AppState.videos.get(position);
 		String videoName = listener.album;
 		String videoUrl = listener.artist;
 		
@@ -413,7 +413,7 @@ public class VideoPlayActivity extends BaseActivity {
 			return;
 		}
 		
-		if (position >= 0 && position < AppState.dialogListeners.size()) {
+		if (position >= 0 && position < AppState.videos.size()) {
 			// A non-zero result stops remote media and closes the screen. On success, the
 			// position, labels and bar are reset for the new video.
 			int callCode = RemoteControl.getInstance().startMedia2(1, videoUrl);

@@ -36,13 +36,13 @@ public class SnapshotViewAdapter extends RecyclerView.Adapter<SnapshotViewAdapte
 
     @Override
     public void onBindViewHolder(final ViewHolder holder, final int position) {
-        // The image path comes from AppState.pageListeners at the same position, not from
-        // snapshots. Since the count comes from snapshots, pageListeners must have at least as
+        // The image path comes from AppState.images at the same position, not from
+        // snapshots. Since the count comes from snapshots, images must have at least as
         // many entries.
         Glide.with(context).clear(holder.previewTarget);
         holder.previewTarget = Glide.with(context)
                 .asBitmap()
-                .load(AppState.pageListeners.get(position).path)
+                .load(AppState.images.get(position).path)
                 .override(200, 200)
                 .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
                 .centerCrop().into(new com.bumptech.glide.request.target.CustomTarget<Bitmap>() {

@@ -33,10 +33,10 @@ public class AppState {
     public static String currentPageName;
     public static List<?> pendingMessages = new ArrayList<>();
     public static List<?> pendingNotices = new ArrayList<>();
-    public static List<MediaLibrary.Video> dialogListeners = new ArrayList<>();
-    public static List<AudioInfo> itemBeans = new ArrayList<>();
-    public static List<DocumentFile> itemRecords = new ArrayList<>();
-    public static List<MediaLibrary.Album> pageListeners = new ArrayList<>();
+    public static List<MediaLibrary.Video> videos = new ArrayList<>();
+    public static List<AudioInfo> audios = new ArrayList<>();
+    public static List<DocumentFile> documents = new ArrayList<>();
+    public static List<MediaLibrary.Album> images = new ArrayList<>();
     public static List<Uri> selectedUris = new ArrayList<>();
     public static boolean isUploading = false;
 

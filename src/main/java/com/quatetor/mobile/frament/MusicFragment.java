@@ -99,13 +99,13 @@ public class MusicFragment extends com.torsavel.mobile.base.BaseFragment {
                         loadingDialog.dismiss();
                         loadingDialog = null;
                     }
-                    // The list shown is AppState.itemBeans, not musicList. Every position in this
-                    // class indexes AppState.itemBeans, so it must stay in step with the adapter.
-                    List<AudioInfo> tempList = AppState.itemBeans;
+                    // The list shown is AppState.audios, not musicList. Every position in this
+                    // class indexes AppState.audios, so it must stay in step with the adapter.
+                    List<AudioInfo> tempList = AppState.audios;
                     if(null != tempList && tempList.size() > 0){
                         documentEmptyView.setVisibility(View.GONE);
                         AudioListAdapter adapter1 = adapter;
-                        List<AudioInfo> tempList2 = AppState.itemBeans;
+                        List<AudioInfo> tempList2 = AppState.audios;
                         adapter1.setItems(tempList2);
                         adapter.notifyDataSetChanged();
                     } else {
@@ -124,7 +124,7 @@ public class MusicFragment extends com.torsavel.mobile.base.BaseFragment {
     };
     private void initViews(View inflaterView){
         musicListView = inflaterView.findViewById(R.id.music_listview);
-        // The adapter starts with the empty musicList. It is filled from AppState.itemBeans once
+        // The adapter starts with the empty musicList. It is filled from AppState.audios once
         // message 10011 arrives.
         adapter = new AudioListAdapter(getContext(),musicList);
         musicListView.setAdapter(adapter);
@@ -154,7 +154,7 @@ public class MusicFragment extends com.torsavel.mobile.base.BaseFragment {
     }
     private void updateNextButton() {
 
-        if(AppState.itemBeans.size() > 1 ) {
+        if(AppState.audios.size() > 1 ) {
             nextButton.setImageResource(R.drawable.bottombar_next_normal);
             nextButton.setEnabled(true);
         } else {
@@ -174,11 +174,11 @@ public class MusicFragment extends com.torsavel.mobile.base.BaseFragment {
         Log.e(TAG,"callMusicPlay() enter. temp_pos=" + position);
         int tempPos = position;
         // Positions out of range, including -1, do nothing.
-        if(position >= 0 && position < AppState.itemBeans.size()) {
+        if(position >= 0 && position < AppState.audios.size()) {
 
-            String aPath = AppState.itemBeans.get(tempPos).getPath();
-            String aName = AppState.itemBeans.get(tempPos).getDisplayName();
-            String aArtist = AppState.itemBeans.get(tempPos).getArtist();
+            String aPath = AppState.audios.get(tempPos).getPath();
+            String aName = AppState.audios.get(tempPos).getDisplayName();
+            String aArtist = AppState.audios.get(tempPos).getArtist();
 
             if(null == aPath) {
                 return;
@@ -217,8 +217,8 @@ public class MusicFragment extends com.torsavel.mobile.base.BaseFragment {
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             long localTs = System.currentTimeMillis();
             int tempPos = position;
-            // The position indexes AppState.itemBeans directly, before the device check.
-            String audioPath = AppState.itemBeans.get(position).getPath();
+            // The position indexes AppState.audios directly, before the device check.
+            String audioPath = AppState.audios.get(position).getPath();
            if(!RemoteControl.getInstance().isDeviceExisted2(devIp)){
                showToastById(R.string.dev_not_exist);
                return;
@@ -281,10 +281,10 @@ public class MusicFragment extends com.torsavel.mobile.base.BaseFragment {
             switch (v.getId()) {
                 case R.id.music_bottom_ctl_layout:{
                     Intent intent2 = new Intent(getActivity(), MusicPlayActivity.class);
-                    String outerPath = AppState.itemBeans.get(clickedPosition).getPath();
-                    String name = AppState.itemBeans.get(clickedPosition).getDisplayName();
-                    String artist = AppState.itemBeans.get(clickedPosition).getArtist();
-                    int duration = AppState.itemBeans.get(clickedPosition).getDuration();
+                    String outerPath = AppState.audios.get(clickedPosition).getPath();
+                    String name = AppState.audios.get(clickedPosition).getDisplayName();
+                    String artist = AppState.audios.get(clickedPosition).getArtist();
+                    int duration = AppState.audios.get(clickedPosition).getDuration();
                     if(null == outerPath) {
                         return;
                     }
@@ -313,7 +313,7 @@ public class MusicFragment extends com.torsavel.mobile.base.BaseFragment {
                     // There is no wrap-around. With 5 items and clickedPosition 4, tempPos 5 > 4
                     // gives the last-item toast.
                     int tempPos = clickedPosition+1;
-                    if(tempPos > (AppState.itemBeans.size() -1 )) {
+                    if(tempPos > (AppState.audios.size() -1 )) {
                         AndroidUtils.showToast(getActivity(),R.string.the_last_one);
                         return;
                     }
@@ -568,11 +568,11 @@ public class MusicFragment extends com.torsavel.mobile.base.BaseFragment {
             bottomControlLayout.setVisibility(View.VISIBLE);
             updateNextButton();
 
-            // clickedPosition must still be a valid index into AppState.itemBeans. The check only
+            // clickedPosition must still be a valid index into AppState.audios. The check only
             // guards against a null entry.
-            if(clickedPosition != -1 && AppState.itemBeans.get(clickedPosition) != null){
-                String title = AppState.itemBeans.get(clickedPosition).getDisplayName();
-                String artist = AppState.itemBeans.get(clickedPosition).getArtist();
+            if(clickedPosition != -1 && AppState.audios.get(clickedPosition) != null){
+                String title = AppState.audios.get(clickedPosition).getDisplayName();
+                String artist = AppState.audios.get(clickedPosition).getArtist();
                 if(null != title) {
                     nameFocusText.setText(title);
                 }

@@ -95,7 +95,7 @@ public class VideoFragment extends BaseFragment implements MediaListAdapter.Vide
                     new Thread() {
                       @Override
                         public void run() {
-                          MediaScanner.loadVideos(getActivity(), AppState.dialogListeners);
+                          MediaScanner.loadVideos(getActivity(), AppState.videos);
                           handler3.sendEmptyMessage(10009);
                         }
                     }.start();
@@ -187,7 +187,7 @@ public class VideoFragment extends BaseFragment implements MediaListAdapter.Vide
     }
 
     /**
-     * Does nothing when path is null or position lies outside AppState.dialogListeners. The player
+     * Does nothing when path is null or position lies outside AppState.videos. The player
      * activity starts before startMedia2 is sent.
      */
     public void playVideo(MediaLibrary.Video video) {
@@ -199,7 +199,7 @@ public class VideoFragment extends BaseFragment implements MediaListAdapter.Vide
             return;
         }
 
-        if (index >= 0 && index < AppState.dialogListeners.size()) {
+        if (index >= 0 && index < AppState.videos.size()) {
             Log.e(TAG, TAG + " callVideoPlay() position = " + index);
             //do play action.
             int mirrorStatus = RemoteControl.getInstance().getMirrorStatus2();
@@ -221,11 +221,11 @@ public class VideoFragment extends BaseFragment implements MediaListAdapter.Vide
 
     /**
      * isList 0 shows the chart view and 1 shows the list view. Each adapter is built once from
-     * AppState.dialogListeners. Later calls only switch visibility, so they do not pick up changes
+     * AppState.videos. Later calls only switch visibility, so they do not pick up changes
      * to that list. With an empty list, only the empty views change.
      */
     public void refreshList(int isList) {
-        if (AppState.dialogListeners.size() == 0) {
+        if (AppState.videos.size() == 0) {
             documentEmptyView.setVisibility(View.VISIBLE);
             retryView.setVisibility(View.GONE);
             listEmptyView.setVisibility(View.VISIBLE);
@@ -257,8 +257,8 @@ public class VideoFragment extends BaseFragment implements MediaListAdapter.Vide
             // two videos share one row; the second fills the row created by the first
             PlaybackSlot slot = null;
 
-            for (int i = 0; i < AppState.dialogListeners.size(); i++) {
-                MediaLibrary.Video item = AppState.dialogListeners.get(i);
+            for (int i = 0; i < AppState.videos.size(); i++) {
+                MediaLibrary.Video item = AppState.videos.get(i);
                 // Items are grouped by sizeBytes rendered through dateFormat. The grouping assumes
                 // items with the same rendered value sit next to each other, since a value seen
                 // earlier never gets a second header.
@@ -292,10 +292,10 @@ public class VideoFragment extends BaseFragment implements MediaListAdapter.Vide
             }
 
             shownDates.clear();
-            int size = AppState.dialogListeners.size();
+            int size = AppState.videos.size();
 
             for (int i = 0; i < size; i++) {
-                MediaLibrary.Video item = AppState.dialogListeners.get(i);
+                MediaLibrary.Video item = AppState.videos.get(i);
                 String date = dateFormat.format(item.sizeBytes);
 
                 if (!shownDates.containsKey(date)) {
@@ -311,7 +311,7 @@ public class VideoFragment extends BaseFragment implements MediaListAdapter.Vide
 
                     listItems.add(listItem);
                 } else {
-                    MediaLibrary.Video nextItem = AppState.dialogListeners.get(i + 1);
+                    MediaLibrary.Video nextItem = AppState.videos.get(i + 1);
                     if (date.equals(dateFormat.format(nextItem.sizeBytes))) {
                         PlaybackSlot listItem = new PlaybackSlot(0, null);
                         listItem.addItem(item, item.durationSecs, 0);
@@ -364,7 +364,7 @@ public class VideoFragment extends BaseFragment implements MediaListAdapter.Vide
         retryView = (TextView) mProcessLayout.findViewById(R.id.list_retry);
         emptyHintView = (TextView) mProcessLayout.findViewById(R.id.empty_file_hint_view);
 
-        Log.e(TAG, "onCreateView() ClientConfig.videoBeanList.size()="+AppState.dialogListeners.size());
+        Log.e(TAG, "onCreateView() ClientConfig.videoBeanList.size()="+AppState.videos.size());
 
         chartListView.setShadowVisible(false);
         listView.setShadowVisible(false);
@@ -376,7 +376,7 @@ public class VideoFragment extends BaseFragment implements MediaListAdapter.Vide
         dateFormat.setTimeZone(TimeZone.getTimeZone("GMT+0"));
 
         // An empty list triggers a load first; otherwise the cached list is shown directly.
-        if (AppState.dialogListeners.size() < 1) {
+        if (AppState.videos.size() < 1) {
             handler3.sendEmptyMessage(10008);
         } else {
             handler3.sendEmptyMessage(10009);

@@ -192,7 +192,7 @@ public class MediaScanner {
 
 
     /**
-     * Replaces AppState.itemBeans with tracks ordered by TITLE_KEY. It takes its context from
+     * Replaces AppState.audios with tracks ordered by TITLE_KEY. It takes its context from
      * ClientApp, so it needs no caller context.
      */
     public static void loadAudios() {
@@ -211,7 +211,7 @@ public class MediaScanner {
         Cursor audioCursor = resolver.query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
                 audioColumns, null, null, MediaStore.Audio.Media.TITLE_KEY);
 
-        AppState.itemBeans.clear();
+        AppState.audios.clear();
         while (audioCursor.moveToNext()) {
             int _id = audioCursor.getInt(audioCursor.getColumnIndex(MediaStore.Audio.Media._ID));
             String _data = audioCursor.getString(audioCursor.getColumnIndex(MediaStore.Audio.Media.DATA));
@@ -234,7 +234,7 @@ public class MediaScanner {
                 audioInfo.setArtist(_artist);
                 audioInfo.setAlbum(_album);
                 audioInfo.setDuration(_duration);
-                AppState.itemBeans.add(audioInfo);
+                AppState.audios.add(audioInfo);
             }
         }
         audioCursor.close();
@@ -244,11 +244,11 @@ public class MediaScanner {
 
 
     /**
-     * Clears AppState.itemRecords first, so a null cursor leaves it empty. It scans the whole
+     * Clears AppState.documents first, so a null cursor leaves it empty. It scans the whole
      * external files table and filters by extension here.
      */
     public static void loadDocuments(Context context) {
-        AppState.itemRecords.clear();
+        AppState.documents.clear();
         Cursor cursor = context.getContentResolver().query(MediaStore.Files.getContentUri("external"),
                 new String[]{MediaStore.Files.FileColumns._ID,
                         MediaStore.Files.FileColumns.DATA, MediaStore.Files.FileColumns.SIZE,
@@ -307,10 +307,10 @@ public class MediaScanner {
                 // MediaStore's DATE_MODIFIED is in seconds since the epoch.
                 long modified = cursor.getLong(modifiedColumn);
                 DocumentFile docInfo = new DocumentFile(id, donsName, "",pathTmp, sizeTmp, modified,docType);
-                AppState.itemRecords.add(docInfo);
+                AppState.documents.add(docInfo);
                 // Sorting after each add keeps the list newest first at every step, at the cost of
                 // n sorts for n documents.
-                Collections.sort(AppState.itemRecords, new ModifiedDateComparator());  // 按降序排序
+                Collections.sort(AppState.documents, new ModifiedDateComparator());  // 按降序排序
             } catch (Exception e) {
                 // A failing row is skipped and the scan continues.
                 e.printStackTrace();

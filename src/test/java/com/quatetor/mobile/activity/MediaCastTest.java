@@ -232,7 +232,7 @@ public class MediaCastTest {
                     MediaStore.Video.Media.DURATION, v[2], MediaStore.Video.Media.DATE_TAKEN, v[3],
                     MediaStore.Video.Media.WIDTH, 640, MediaStore.Video.Media.HEIGHT, 360);
         }
-        AppState.dialogListeners.clear();
+        AppState.videos.clear();
         Intent intent = new Intent().putExtra("dev_name", "Box").putExtra("dev_ip", "127.0.0.1");
         VideoAudioBrowserActivity browser = AppHost.open(VideoAudioBrowserActivity.class, intent).get();
         ListView chart = browser.findViewById(R.id.sticky_listview_video_chart);

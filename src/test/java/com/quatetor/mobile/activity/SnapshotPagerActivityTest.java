@@ -163,7 +163,7 @@ public class SnapshotPagerActivityTest {
         idleUntil(() -> thumbs.getAdapter() != null && thumbs.getAdapter().getItemCount() == 2);
         assertTrue(rx.remote.await("snapshot 0 posted", 3000));
         assertEquals(2, thumbs.getAdapter().getItemCount());
-        File saved = new File(AppState.pageListeners.get(0).path);
+        File saved = new File(AppState.images.get(0).path);
         assertTrue(saved.getPath(), saved.length() > 0);
         assertTrue(saved.getParent().endsWith("DCIM/tff_snapshot"));
 
@@ -180,7 +180,7 @@ public class SnapshotPagerActivityTest {
         Intent open = shadowOf(list).getNextStartedActivity();
         assertNotNull(open);
         assertEquals(1, open.getIntExtra("photo_index", -1));
-        assertEquals(older.getPath(), AppState.pageListeners.get(1).path);
+        assertEquals(older.getPath(), AppState.images.get(1).path);
 
         // Delete on the second thumbnail removes that photo and keeps the snapshot.
         RecyclerView.Adapter<?> before = thumbs.getAdapter();
@@ -191,6 +191,6 @@ public class SnapshotPagerActivityTest {
         activity.findViewById(R.id.btn_delete).performClick();
         assertTrue(!older.exists() && saved.exists());
         assertEquals(1, thumbs.getAdapter().getItemCount());
-        assertEquals(saved.getPath(), AppState.pageListeners.get(0).path);
+        assertEquals(saved.getPath(), AppState.images.get(0).path);
     }
 }
