@@ -295,14 +295,13 @@ public class SnapshotListActivity extends BaseActivity
     }
 
     /**
-     * The shared page list is cleared and refilled with this album's photos. The raw cast lets
-     * Album entries into it.
+     * The shared image list is cleared and refilled with this album's photos.
      */
     private void copyAlbumToShared(String name) {
         List<MediaLibrary.Album> albums = albumMap.get(name).albums;
         AppState.images.clear();
         for (int i = 0; i < albums.size(); i++) {
-            ((List) AppState.images).add(albums.get(i));
+            AppState.images.add(albums.get(i));
         }
     }
 
