@@ -30,7 +30,7 @@ public class NfcWifiTagTest {
     @Before
     public void notFirstLaunch() {
         PrefsHelper.putPrefFromApp("is_first_launch", false);
-        AppState.currentPageName = null;
+        AppState.deviceIp = null;
         AppState.cachedToken = "";
         AppState.cachedUserId = "";
     }

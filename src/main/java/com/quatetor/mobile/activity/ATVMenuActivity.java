@@ -153,9 +153,9 @@ public class ATVMenuActivity extends BaseActivity implements View.OnClickListene
             RemoteControl.getInstance().stopMedia2();
         }
         // disconnect receives deviceIp, so it has to run before the ip is cleared.
-        AppState.exitApp(AppState.currentPageName);
-        AppState.currentPageName = null;
-        AppState.lastMessage = null;
+        AppState.exitApp(AppState.deviceIp);
+        AppState.deviceIp = null;
+        AppState.deviceName = null;
         ConnectionManager.getInstance().clearAllSendData();
         showMessage(getString(2131624213));
         AppState.finishAllActivitiesExcept(ATVMenuActivity.class);
@@ -247,7 +247,7 @@ public class ATVMenuActivity extends BaseActivity implements View.OnClickListene
                 showToastResource(2131624157);
                 return true;
             }
-            if (!RemoteControl.getInstance().isDeviceExisted2(AppState.currentPageName)) {
+            if (!RemoteControl.getInstance().isDeviceExisted2(AppState.deviceIp)) {
                 showMessageResource(2131624211);
                 return true;
             }
@@ -351,8 +351,8 @@ public class ATVMenuActivity extends BaseActivity implements View.OnClickListene
         }
 
         hintImage.setVisibility(View.GONE);
-        deviceNameText.setText(AppState.lastMessage);
-        deviceIpText.setText(AppState.currentPageName);
+        deviceNameText.setText(AppState.deviceName);
+        deviceIpText.setText(AppState.deviceIp);
 
         vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
         remoteController = new RemoteController(this, vibrator);
@@ -481,7 +481,7 @@ public class ATVMenuActivity extends BaseActivity implements View.OnClickListene
     private void requestMediaType(int mediaType) {
         // The connection is checked before the type is stored, so a failed check leaves
         // pendingMediaType unchanged.
-        if (!RemoteControl.getInstance().isDeviceExisted2(AppState.currentPageName)) {
+        if (!RemoteControl.getInstance().isDeviceExisted2(AppState.deviceIp)) {
             showMessageResource(2131624211);
             return;
         }
@@ -499,8 +499,8 @@ public class ATVMenuActivity extends BaseActivity implements View.OnClickListene
         if (mediaType == 1) {
             Intent intent = new Intent(this, VideoAudioBrowserActivity.class);
             intent.putExtra("position", 0);
-            intent.putExtra("dev_name", AppState.lastMessage);
-            intent.putExtra("dev_ip", AppState.currentPageName);
+            intent.putExtra("dev_name", AppState.deviceName);
+            intent.putExtra("dev_ip", AppState.deviceIp);
             startActivity(intent);
             return;
         }

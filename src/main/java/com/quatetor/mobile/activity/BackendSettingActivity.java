@@ -22,8 +22,8 @@ public class BackendSettingActivity extends BaseActivity {
         root.setOrientation(LinearLayout.VERTICAL);
         int pad = (int) (16 * getResources().getDisplayMetrics().density);
         root.setPadding(pad, pad, pad, pad);
-        for (CharSequence text : new CharSequence[]{getText(R.string.function_backend_setting), AppState.lastMessage,
-                AppState.currentPageName}) {
+        for (CharSequence text : new CharSequence[]{getText(R.string.function_backend_setting), AppState.deviceName,
+                AppState.deviceIp}) {
             TextView line = new TextView(this);
             line.setText(text);
             root.addView(line);

@@ -710,7 +710,7 @@ public class CameraActivity extends BaseActivity implements SensorEventListener,
         MessageDispatcher.getInstance().register(MessageDispatcher.getInstance().registerCaller(2), handler);
 
         try {
-            serverAddress = InetAddress.getByName(AppState.currentPageName);
+            serverAddress = InetAddress.getByName(AppState.deviceIp);
         } catch (UnknownHostException e) {
             e.printStackTrace();
         }
@@ -943,8 +943,8 @@ public class CameraActivity extends BaseActivity implements SensorEventListener,
         } catch (SocketException e) {
         }
         try {
-            // The frame target comes from AppState.currentPageName at each resume.
-            frameAddress = InetAddress.getByName(AppState.currentPageName);
+            // The frame target comes from AppState.deviceIp at each resume.
+            frameAddress = InetAddress.getByName(AppState.deviceIp);
         } catch (UnknownHostException e) {
         }
         if(sensorManager != null) sensorManager.registerListener(this, accelerometer,SensorManager.SENSOR_DELAY_GAME);
@@ -1297,7 +1297,7 @@ public class CameraActivity extends BaseActivity implements SensorEventListener,
     private void startRecordingAudio() {
         // At most one live recording thread. A live one is resumed instead of replaced.
         if(recordThread == null || !recordThread.isAlive()) {
-            recordThread = new AudioRecordThread(AppState.currentPageName);
+            recordThread = new AudioRecordThread(AppState.deviceIp);
             recordThread.start();
         }
         else recordThread.resumeRecording();

@@ -125,23 +125,23 @@ public class ConnectedActivity extends BaseActivity implements MainFunctionAdapt
     private int remoteKeyboard;
     /**
      * Message 8192 polls RemoteControl once a second for the device name, until one is found. A
-     * name already present in AppState.lastMessage stops the polling at once. onStop removes any
+     * name already present in AppState.deviceName stops the polling at once. onStop removes any
      * pending poll.
      */
     private Handler handler = new Handler(Looper.getMainLooper()) {
         @Override
         public void handleMessage(@NonNull Message msg) {
             if (msg.what == 8192) {
-                if (!TextUtils.isEmpty(AppState.lastMessage)) {
+                if (!TextUtils.isEmpty(AppState.deviceName)) {
                     return;
                 }
-                AppState.lastMessage = RemoteControl.getInstance().getDevName2(AppState.currentPageName);
+                AppState.deviceName = RemoteControl.getInstance().getDevName2(AppState.deviceIp);
                 // An empty name reschedules the poll; the first non-empty name ends it.
-                if (TextUtils.isEmpty(AppState.lastMessage)) {
-                    deviceNameText.setText(AppState.lastMessage);
+                if (TextUtils.isEmpty(AppState.deviceName)) {
+                    deviceNameText.setText(AppState.deviceName);
                     sendEmptyMessageDelayed(8192, 1000);
                 } else {
-                    deviceNameText.setText(AppState.lastMessage);
+                    deviceNameText.setText(AppState.deviceName);
                 }
             }
         }
@@ -210,8 +210,8 @@ public class ConnectedActivity extends BaseActivity implements MainFunctionAdapt
         }
 
 
-        deviceNameText.setText(AppState.lastMessage);
-        deviceIpText.setText(AppState.currentPageName);
+        deviceNameText.setText(AppState.deviceName);
+        deviceIpText.setText(AppState.deviceIp);
         handler.sendEmptyMessageDelayed(8192, 1000);
 
         initFunctionLists();
@@ -250,7 +250,7 @@ public class ConnectedActivity extends BaseActivity implements MainFunctionAdapt
                         return;
                     }
                     lastClickTime = System.currentTimeMillis();
-                    if (!RemoteControl.getInstance().isDeviceExisted2(AppState.currentPageName)) {
+                    if (!RemoteControl.getInstance().isDeviceExisted2(AppState.deviceIp)) {
                         showMessageResource(R.string.dev_not_exist);
                         return;
                     } else {
@@ -702,8 +702,8 @@ public class ConnectedActivity extends BaseActivity implements MainFunctionAdapt
         } else if (type == 1) {
             Intent intent = new Intent(ConnectedActivity.this, VideoAudioBrowserActivity.class);
             intent.putExtra("position", 0);
-            intent.putExtra("dev_name", AppState.lastMessage);
-            intent.putExtra("dev_ip", AppState.currentPageName);
+            intent.putExtra("dev_name", AppState.deviceName);
+            intent.putExtra("dev_ip", AppState.deviceIp);
             startActivity(intent);
         }
     }
@@ -790,9 +790,9 @@ public class ConnectedActivity extends BaseActivity implements MainFunctionAdapt
         } else if (mirrorStatus != 0) {
             RemoteControl.getInstance().stopMedia2();
         }
-        AppState.exitApp(AppState.currentPageName);
-        AppState.currentPageName = null;
-        AppState.lastMessage = null;
+        AppState.exitApp(AppState.deviceIp);
+        AppState.deviceIp = null;
+        AppState.deviceName = null;
         showToastText(ConnectedActivity.this.getString(R.string.device_disconnected));
         ConnectionManager.getInstance().clearAllSendData();
         finish();
@@ -874,7 +874,7 @@ public class ConnectedActivity extends BaseActivity implements MainFunctionAdapt
     }
 
     private void openFunction(int type) {
-        if (!RemoteControl.getInstance().isDeviceExisted2(AppState.currentPageName)) {
+        if (!RemoteControl.getInstance().isDeviceExisted2(AppState.deviceIp)) {
             showMessageResource(R.string.dev_not_exist);
         } else {
             functionType = type;
@@ -1004,7 +1004,7 @@ public class ConnectedActivity extends BaseActivity implements MainFunctionAdapt
             if (1 == RemoteControl.getInstance().getMirrorStatus2()) {
                 RemoteControl.getInstance().setVideoRecordEnabled(false);
             }
-            AppState.exitApp(AppState.currentPageName);
+            AppState.exitApp(AppState.deviceIp);
             AppState.audios.clear();
             AppState.videos.clear();
             AppState.pendingMessages.clear();
@@ -1288,8 +1288,8 @@ public class ConnectedActivity extends BaseActivity implements MainFunctionAdapt
                     }
 
                     String deviceIp = (String) msg.obj;
-                    AppState.currentPageName = null;
-                    AppState.lastMessage = null;
+                    AppState.deviceIp = null;
+                    AppState.deviceName = null;
                     finish();
                     break;
                 case 4265:

@@ -33,7 +33,7 @@ public class EmptyActivity extends AppCompatActivity implements NfcCallback {
 
     @Override
     public void onError(int i) {
-        if (TextUtils.isEmpty(AppState.currentPageName)) {
+        if (TextUtils.isEmpty(AppState.deviceIp)) {
             startMainActivity();
         }
         finish();
@@ -41,7 +41,7 @@ public class EmptyActivity extends AppCompatActivity implements NfcCallback {
 
     @Override
     public void onWifiInfo(String ssid, String psw) {
-        if (TextUtils.isEmpty(AppState.currentPageName)) {
+        if (TextUtils.isEmpty(AppState.deviceIp)) {
             AppState.isUploading = true;
             AppState.cachedToken = ssid;
             AppState.cachedUserId = psw;

@@ -226,8 +226,8 @@ public class MainActivity extends BaseActivity implements DeviceListAdapter.Devi
                     // String concatenation gives "null" rather than throwing if msg.obj is
                     // missing.
                     devIp = "" + msg.obj;
-                    AppState.currentPageName = devIp;
-                    AppState.lastMessage = devName;
+                    AppState.deviceIp = devIp;
+                    AppState.deviceName = devName;
                     showToastText(getString(R.string.connect_success));
                     dismissLoadingDialog();
                     DeviceInfo info = AppConfig.getDeviceInfo(AppConfig.currentSelectedIp);

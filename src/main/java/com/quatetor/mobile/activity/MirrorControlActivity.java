@@ -482,8 +482,8 @@ public class MirrorControlActivity extends Activity implements View.OnClickListe
                     if (ClientApp.getInstance().markService != null) {
                         ClientApp.getInstance().markService.setButtonsVisibility(8);
                     }
-                    AppState.currentPageName = null;
-                    AppState.lastMessage = null;
+                    AppState.deviceIp = null;
+                    AppState.deviceName = null;
                     finish();
                     break;
                 case 4222:

@@ -82,7 +82,7 @@ public class SpeechToolActivity extends BaseActivity implements View.OnClickList
         } catch (SocketException e) {
         }
         try {
-            serverAddress = InetAddress.getByName(AppState.currentPageName);
+            serverAddress = InetAddress.getByName(AppState.deviceIp);
         } catch (UnknownHostException e) {
         }
     }

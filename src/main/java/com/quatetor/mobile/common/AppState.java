@@ -26,11 +26,11 @@ public class AppState {
     public static int sessionMode = 1;
     public static byte pendingAction;
     public static int launchMode = 1;
-    public static String lastMessage = "";
+    public static String deviceName = "";
     public static boolean isForeground;
     public static boolean isLoggingIn;
     public static int retryCount = 1;
-    public static String currentPageName;
+    public static String deviceIp;
     public static List<?> pendingMessages = new ArrayList<>();
     public static List<?> pendingNotices = new ArrayList<>();
     public static List<MediaLibrary.Video> videos = new ArrayList<>();

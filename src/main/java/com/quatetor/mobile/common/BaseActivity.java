@@ -147,9 +147,9 @@ public class BaseActivity extends FragmentActivity implements EasyPermissions.Pe
             @Override
             public void onChanged(Integer code) {
                 Log.d(logTag, "TFFLiveDataBus receive  MSG_DEV_DISCONNECTED, status = " + code);
-                AppState.exitApp(AppState.currentPageName);
-                AppState.currentPageName = null;
-                AppState.lastMessage = null;
+                AppState.exitApp(AppState.deviceIp);
+                AppState.deviceIp = null;
+                AppState.deviceName = null;
                 if (code == 1) {
                     AppState.finishAllActivitiesExcept(MainActivity.class);
                 }

@@ -564,7 +564,7 @@ public class SmallBallService extends Service implements DeviceListener, View.On
                     floatButton.setVisibility(View.GONE);
                     return;
                 }
-                if (TextUtils.isEmpty(AppState.currentPageName)) {
+                if (TextUtils.isEmpty(AppState.deviceIp)) {
                     hideFloatButton();
                     return;
                 }
@@ -640,7 +640,7 @@ public class SmallBallService extends Service implements DeviceListener, View.On
         floatButton.post(new Runnable() {
             @Override
             public void run() {
-                if (state == 0 || TextUtils.isEmpty(AppState.currentPageName)) {
+                if (state == 0 || TextUtils.isEmpty(AppState.deviceIp)) {
                     showBall();
                     hideFloatButton();
                 } else if (state == 2) {

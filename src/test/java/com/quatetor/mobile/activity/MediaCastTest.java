@@ -125,7 +125,7 @@ public class MediaCastTest {
         udp = Robolectric.buildService(UdpService.class).create();
         RemoteControl.getInstance().connectByPinOrIp("127.0.0.1");
         waitFor(() -> "127.0.0.1".equals(AppConfig.currentSelectedIp) && TcpConnectManager.getConnectState() == 1);
-        AppState.currentPageName = "127.0.0.1";
+        AppState.deviceIp = "127.0.0.1";
     }
 
     @After

@@ -119,7 +119,7 @@ public class RemoteJobsTest {
         udp = Robolectric.buildService(UdpService.class).create();
         RemoteControl.getInstance().connectByPinOrIp("127.0.0.1");
         waitFor(() -> "127.0.0.1".equals(AppConfig.currentSelectedIp) && TcpConnectManager.getConnectState() == 1);
-        AppState.currentPageName = "127.0.0.1";
+        AppState.deviceIp = "127.0.0.1";
     }
 
     @After
@@ -228,7 +228,7 @@ public class RemoteJobsTest {
     public void atvMenu_sendsKeysStartsMirroringAndPowersOff() throws Exception {
         ShadowSettings.setCanDrawOverlays(true);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        AppState.lastMessage = "Box";
+        AppState.deviceName = "Box";
         ActivityController<ATVMenuActivity> c = Robolectric.buildActivity(ATVMenuActivity.class).setup();
         ATVMenuActivity a = c.get();
         assertEquals("127.0.0.1", ((TextView) a.findViewById(2131230918)).getText().toString());

@@ -61,7 +61,7 @@ public class SmallBallServiceTest {
     public void setUp() {
         ActivityTracker.clearSessions();
         ActivityTracker.channelState = 0;
-        AppState.currentPageName = "127.0.0.1";
+        AppState.deviceIp = "127.0.0.1";
         AppState.sessionMode = 1;
         ShadowSettings.setCanDrawOverlays(true);
     }
