@@ -69,13 +69,13 @@ public class ClientApp extends ClientApplication {
         builder.detectFileUriExposure();
 
         // Stored values are loaded into AppState before initTffSdk2, defaulting to 1 when absent.
-        AppState.launchMode = PrefsHelper.getPrefFromApp("spkey_local_mark", 1);
-        AppState.sessionMode = PrefsHelper.getPrefFromApp("spkey_zk_ball", 1);
-        AppState.retryCount = PrefsHelper.getPrefFromApp("spkey_float_remote", 1);
+        AppState.localMarkEnabled = PrefsHelper.getPrefFromApp("spkey_local_mark", 1);
+        AppState.floatBallEnabled = PrefsHelper.getPrefFromApp("spkey_zk_ball", 1);
+        AppState.floatRemoteEnabled = PrefsHelper.getPrefFromApp("spkey_float_remote", 1);
 
         initTffSdk2();
 
-        Log.e("test_sdk", TAG + " onCreate() tag_show_zk_ball = " + AppState.sessionMode);
+        Log.e("test_sdk", TAG + " onCreate() tag_show_zk_ball = " + AppState.floatBallEnabled);
     }
 
     @Override

@@ -643,7 +643,7 @@ public class ConnectedActivity extends BaseActivity implements MainFunctionAdapt
 
     private void updateRemoteImage(DeviceInfo deviceInfo) {
         remoteViewFlag = AppConfig.getProtocolFlag(deviceInfo.protocolConfig, 11);
-        if (remoteViewFlag != 1 && AppState.retryCount != 0) {
+        if (remoteViewFlag != 1 && AppState.floatRemoteEnabled != 0) {
             remoteImageView.setVisibility(View.VISIBLE);
         } else {
             remoteImageView.setVisibility(View.GONE);
@@ -1172,9 +1172,9 @@ public class ConnectedActivity extends BaseActivity implements MainFunctionAdapt
         } else {
             updateMirrorStatus(0);
         }
-        // A retryCount of 0 hides the remote image no matter what the config bits say, matching
+        // A floatRemoteEnabled of 0 hides the remote image no matter what the config bits say, matching
         // updateRemoteImage.
-        if (AppState.retryCount == 0) {
+        if (AppState.floatRemoteEnabled == 0) {
             remoteImageView.setVisibility(View.GONE);
         }
         // Registers for dispatcher messages on every resume; releaseResources unregisters on
@@ -1233,7 +1233,7 @@ public class ConnectedActivity extends BaseActivity implements MainFunctionAdapt
                     break;
                 case 4205: // mirror started
                     // Wakes the thread waiting on ConfirmWaiter with result 1. The mark service is
-                    // set to 0x00 only when AppState.launchMode is 1.
+                    // set to 0x00 only when AppState.localMarkEnabled is 1.
                     synchronized (ConfirmWaiter.getInstance()) {
                         Log.e(TAG, TAG + " handleMessages() case What.START_MIRROR");
                         ConfirmWaiter.getInstance().setValue(1);
@@ -1245,7 +1245,7 @@ public class ConnectedActivity extends BaseActivity implements MainFunctionAdapt
                     if (1 == status) {
                         updateMirrorStatus(1);
                     }
-                    if (ClientApp.getInstance().markService!= null && AppState.launchMode == 1)
+                    if (ClientApp.getInstance().markService!= null && AppState.localMarkEnabled == 1)
                     {
                         ClientApp.getInstance().markService.setButtonsVisibility(0x00);
                     }

@@ -300,7 +300,7 @@ public class DocListActivity extends BaseActivity implements DocumentAdapter.OnD
     protected void onResume() {
         super.onResume();
         // With no retries left, the remote button stays hidden.
-        if(AppState.retryCount==0){
+        if(AppState.floatRemoteEnabled==0){
             remoteButton.setVisibility(View.GONE);
         }
         // Registered here and unregistered in onPause, so dispatcher messages are handled only

@@ -531,7 +531,7 @@ public class DocListForAndroidRActivity extends BaseActivity implements Document
     protected void onResume() {
         super.onResume();
         // This only hides the button. Nothing here shows it again.
-        if (AppState.retryCount == 0) {
+        if (AppState.floatRemoteEnabled == 0) {
             remoteButton.setVisibility(View.GONE);
         }
         MessageDispatcher.getInstance().register(MessageDispatcher.getInstance().registerCaller(2), messageHandler);

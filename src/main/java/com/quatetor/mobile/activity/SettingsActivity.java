@@ -143,9 +143,9 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
 				// The mark visibility passed below is 0 or 8, the values of View.VISIBLE and
 				// View.GONE. It is only pushed to the mark service while a mirror is playing or
 				// has played, and only when that service exists.
-				AppState.launchMode = (isOn?1:0);
+				AppState.localMarkEnabled = (isOn?1:0);
 				if((AppStatusManager.isPlayingMirror() || AppStatusManager.isPlayedMirror()) && ClientApp.getInstance().markService!=null && ClientApp.getInstance().markService != null){
-					ClientApp.getInstance().markService.setButtonsVisibility(AppState.launchMode == 1 ? 0 : 8);
+					ClientApp.getInstance().markService.setButtonsVisibility(AppState.localMarkEnabled == 1 ? 0 : 8);
 				}
 			}
 		});

@@ -23,13 +23,13 @@ import java.util.List;
 public class AppState {
     public static Activity currentActivity;
     public static MainActivity mainActivity;
-    public static int sessionMode = 1;
+    public static int floatBallEnabled = 1;
     public static byte pendingAction;
-    public static int launchMode = 1;
+    public static int localMarkEnabled = 1;
     public static String deviceName = "";
     public static boolean isForeground;
     public static boolean isLoggingIn;
-    public static int retryCount = 1;
+    public static int floatRemoteEnabled = 1;
     public static String deviceIp;
     public static List<?> pendingMessages = new ArrayList<>();
     public static List<?> pendingNotices = new ArrayList<>();

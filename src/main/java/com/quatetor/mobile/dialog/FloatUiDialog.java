@@ -76,12 +76,12 @@ public class FloatUiDialog extends Dialog {
             @Override
             public void onStateChanged(boolean on) {
                 PrefsHelper.putPrefFromApp("spkey_local_mark", on ? 1 : 0);
-                AppState.launchMode = (on ? 1 : 0);
+                AppState.localMarkEnabled = (on ? 1 : 0);
                 // 是否显示本地标注，是否显示浮窗
                 if (AppStatusManager.isPlayingMirror() || AppStatusManager.isPlayedMirror()) {
                     if (ClientApp.getInstance().markService != null) {
                         ClientApp.getInstance().markService.setButtonsVisibility(
-                                AppState.launchMode == 1 ? View.VISIBLE : View.GONE);
+                                AppState.localMarkEnabled == 1 ? View.VISIBLE : View.GONE);
                     }
                 }
             }
@@ -93,11 +93,11 @@ public class FloatUiDialog extends Dialog {
             @Override
             public void onStateChanged(boolean on) {
                 PrefsHelper.putPrefFromApp("spkey_zk_ball", on ? 1 : 0);
-                AppState.sessionMode = (on ? 1 : 0);
+                AppState.floatBallEnabled = (on ? 1 : 0);
                 //设置浮窗的显示与隐藏
                 if (ClientApp.getInstance().smallBallService != null) {
                     ClientApp.getInstance().smallBallService.refreshData3();
-                    ClientApp.getInstance().smallBallService.setFloatEnabled(AppState.sessionMode == 1);
+                    ClientApp.getInstance().smallBallService.setFloatEnabled(AppState.floatBallEnabled == 1);
                 }
             }
         });
@@ -109,8 +109,8 @@ public class FloatUiDialog extends Dialog {
             public void onStateChanged(boolean on) {
                 PrefsHelper.putPrefFromApp("spkey_float_remote", on ? 1 : 0);
                 // No service is touched here. The new value takes effect wherever
-                // AppState.retryCount is read.
-                AppState.retryCount = (on ? 1 : 0);
+                // AppState.floatRemoteEnabled is read.
+                AppState.floatRemoteEnabled = (on ? 1 : 0);
             }
         });
     }

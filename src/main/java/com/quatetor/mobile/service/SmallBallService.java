@@ -678,7 +678,7 @@ public class SmallBallService extends Service implements DeviceListener, View.On
         });
     }
 
-    private boolean isFloatShow = AppState.sessionMode == 1;
+    private boolean isFloatShow = AppState.floatBallEnabled == 1;
 
     public void setFloatEnabled(boolean enabled) {
         Logger2.setLogLevel(2);

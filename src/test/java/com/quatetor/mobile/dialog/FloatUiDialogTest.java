@@ -61,11 +61,11 @@ public class FloatUiDialogTest {
         tap(dialog.findViewById(R.id.switch_float_remote));
 
         assertEquals(Integer.valueOf(0), PrefsHelper.getPrefFromApp("spkey_zk_ball", 1));
-        assertEquals(0, AppState.sessionMode);
+        assertEquals(0, AppState.floatBallEnabled);
         assertEquals(Integer.valueOf(0), PrefsHelper.getPrefFromApp("spkey_local_mark", 1));
-        assertEquals(0, AppState.launchMode);
+        assertEquals(0, AppState.localMarkEnabled);
         assertEquals(Integer.valueOf(0), PrefsHelper.getPrefFromApp("spkey_float_remote", 1));
-        assertEquals(0, AppState.retryCount);
+        assertEquals(0, AppState.floatRemoteEnabled);
     }
 
     @Test

@@ -62,7 +62,7 @@ public class SmallBallServiceTest {
         ActivityTracker.clearSessions();
         ActivityTracker.channelState = 0;
         AppState.deviceIp = "127.0.0.1";
-        AppState.sessionMode = 1;
+        AppState.floatBallEnabled = 1;
         ShadowSettings.setCanDrawOverlays(true);
     }
 
