@@ -31,8 +31,8 @@ public class NfcWifiTagTest {
     public void notFirstLaunch() {
         PrefsHelper.putPrefFromApp("is_first_launch", false);
         AppState.deviceIp = null;
-        AppState.cachedToken = "";
-        AppState.cachedUserId = "";
+        AppState.pendingWifiSsid = "";
+        AppState.pendingWifiPassword = "";
     }
 
     private EmptyActivity tapTag(NdefMessage message) {
@@ -45,8 +45,8 @@ public class NfcWifiTagTest {
     public void writtenNetworkIsJoinedFromTheHomeScreen() {
         EmptyActivity activity = tapTag(NfcTagHelper.createWifiMessage("Box & Co=5G", "p@ss word&x?", "www.nfc-share.example/app/index.html"));
 
-        assertEquals("Box & Co=5G", AppState.cachedToken);
-        assertEquals("p@ss word&x?", AppState.cachedUserId);
+        assertEquals("Box & Co=5G", AppState.pendingWifiSsid);
+        assertEquals("p@ss word&x?", AppState.pendingWifiPassword);
         assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertTrue(activity.isFinishing());
     }
@@ -59,7 +59,7 @@ public class NfcWifiTagTest {
                 new NdefMessage(NdefRecord.createTextRecord("en", "hello"))}) {
             EmptyActivity activity = tapTag(message);
 
-            assertEquals("", AppState.cachedToken);
+            assertEquals("", AppState.pendingWifiSsid);
             assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
             assertTrue(activity.isFinishing());
         }

@@ -846,7 +846,7 @@ public class ConnectedActivity extends BaseActivity implements MainFunctionAdapt
 
     /**
      * Only one switch dialog exists at a time. On confirm, the SSID and password are stored in
-     * AppState.cachedToken and AppState.cachedUserId. The disconnect button is then clicked, so
+     * AppState.pendingWifiSsid and AppState.pendingWifiPassword. The disconnect button is then clicked, so
      * its 1000 ms throttle and mirror check apply.
      */
     private void showNetSwitchDialog(final String ssid,final   String pwd) {
@@ -865,9 +865,9 @@ public class ConnectedActivity extends BaseActivity implements MainFunctionAdapt
         netSwitchDialog.setConfirmListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AppState.isUploading = true;
-                AppState.cachedToken = ssid;
-                AppState.cachedUserId = pwd;
+                AppState.pendingWifiSwitch = true;
+                AppState.pendingWifiSsid = ssid;
+                AppState.pendingWifiPassword = pwd;
                 disconnectButton.performClick();
             }
         });

@@ -42,9 +42,9 @@ public class EmptyActivity extends AppCompatActivity implements NfcCallback {
     @Override
     public void onWifiInfo(String ssid, String psw) {
         if (TextUtils.isEmpty(AppState.deviceIp)) {
-            AppState.isUploading = true;
-            AppState.cachedToken = ssid;
-            AppState.cachedUserId = psw;
+            AppState.pendingWifiSwitch = true;
+            AppState.pendingWifiSsid = ssid;
+            AppState.pendingWifiPassword = psw;
             startMainActivity();
             finish();
         } else {

@@ -253,8 +253,8 @@ public class MainActivity extends BaseActivity implements DeviceListAdapter.Devi
                     startActivity(intent);
                     // Clearing the cached pair keeps onResume from replaying onWifiInfo with it
                     // when the user returns here.
-                    AppState.cachedToken = "";
-                    AppState.cachedUserId = "";
+                    AppState.pendingWifiSsid = "";
+                    AppState.pendingWifiPassword = "";
                     connectByNfc = false;
                     ssidConnectPending = false;
                     ssidConnected = false;
@@ -1637,9 +1637,9 @@ public class MainActivity extends BaseActivity implements DeviceListAdapter.Devi
         registerNetworkListener();
 
         // Replays a pending NFC network handoff saved before the activity was resumed.
-        if (AppState.isUploading && !TextUtils.isEmpty(AppState.cachedToken)) {
-            onWifiInfo(AppState.cachedToken, AppState.cachedUserId);
-            AppState.isUploading = false;
+        if (AppState.pendingWifiSwitch && !TextUtils.isEmpty(AppState.pendingWifiSsid)) {
+            onWifiInfo(AppState.pendingWifiSsid, AppState.pendingWifiPassword);
+            AppState.pendingWifiSwitch = false;
         }
 
         if (null != ClientApp.getInstance().markService) {

@@ -38,10 +38,10 @@ public class AppState {
     public static List<DocumentFile> documents = new ArrayList<>();
     public static List<MediaLibrary.Album> images = new ArrayList<>();
     public static List<Uri> selectedUris = new ArrayList<>();
-    public static boolean isUploading = false;
+    public static boolean pendingWifiSwitch = false;
 
-    public static String cachedToken = "";
-    public static String cachedUserId = "";
+    public static String pendingWifiSsid = "";
+    public static String pendingWifiPassword = "";
     // PendingIntent flag
     public static final int NOTIFICATION_FLAG = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ?
             PendingIntent.FLAG_MUTABLE : 0;

@@ -96,8 +96,8 @@ public class ScreensTest {
         AppConfig.pendingUdpTarget = null;
         AppConfig.clearDevices();
         AppConfig.setCurrentSelectedIp("");
-        AppState.isUploading = false;
-        AppState.cachedToken = "";
+        AppState.pendingWifiSwitch = false;
+        AppState.pendingWifiSsid = "";
     }
 
     @After
