@@ -837,7 +837,7 @@ public class MainActivity extends BaseActivity implements DeviceListAdapter.Devi
             devName = deviceInfo.devname;
             devIp = deviceInfo.ip;
             // Bit 0 of receiverConfig, as in onDeviceClick.
-            AppState.pendingAction = (byte) ((deviceInfo.receiverConfig >> 0) & 1);
+            AppState.receiverScreenSupported = (byte) ((deviceInfo.receiverConfig >> 0) & 1);
         }
         if (!TextUtils.isEmpty(ip)) {
             data = ip;
@@ -1296,7 +1296,7 @@ public class MainActivity extends BaseActivity implements DeviceListAdapter.Devi
         devName = info.devname;
         devIp = info.ip;
         // Only bit 0 of receiverConfig is kept.
-        AppState.pendingAction = (byte) ((info.receiverConfig >> 0) & 1);
+        AppState.receiverScreenSupported = (byte) ((info.receiverConfig >> 0) & 1);
         Log.e(TAG, "onConnectDevice() isInputedPinCode this.deviceInfo=" + this.deviceInfo.toString());
 
         // Loading dialog first; the connect (10038) follows 100 ms later on the same handler.

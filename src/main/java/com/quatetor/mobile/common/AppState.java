@@ -24,7 +24,7 @@ public class AppState {
     public static Activity currentActivity;
     public static MainActivity mainActivity;
     public static int floatBallEnabled = 1;
-    public static byte pendingAction;
+    public static byte receiverScreenSupported;
     public static int localMarkEnabled = 1;
     public static String deviceName = "";
     public static boolean isForeground;
