@@ -14,7 +14,7 @@ import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * Per-device receive state. retryCount holds the file state: 0 idle, 1 receiving, 2 verified, 3
+ * Per-device receive state. FileInfo.state is 0 idle, 1 receiving, 2 verified, 3
  * failed, 4 hashing, 6 hash mismatch, 7 rejected chunk.
  */
 public class FileReceiver {
@@ -28,8 +28,8 @@ public class FileReceiver {
         Log.e("FileReceiveProc", "md5 start");
 
         int notifyRet = 1;
-        if (md5Hex.equalsIgnoreCase(fileRecord.localPath)) {
-            fileRecord.retryCount = 2;
+        if (md5Hex.equalsIgnoreCase(fileRecord.expectedMd5)) {
+            fileRecord.state = 2;
             removeFile(remoteHost, fileRecord.fileId, false);
 
             FileCommandProc.sendFileState(
@@ -40,7 +40,7 @@ public class FileReceiver {
                     null);
         } else {
             notifyRet = 106;
-            fileRecord.retryCount = 6;
+            fileRecord.state = 6;
 
             FileCommandProc.sendFileState(
                     fileRecord.ownerIp,
@@ -48,12 +48,12 @@ public class FileReceiver {
                     fileRecord.fileId,
                     0L,
                     null);
-            // resetAndDelete sets retryCount to 0, so on this path the log and onReceiveResult see
+            // resetAndDelete sets state to 0, so on this path the log and onReceiveResult see
             // 0, not 6.
             resetAndDelete(fileRecord);
         }
 
-        Log.e("FileReceiveProc", "md5 end " + md5Hex + "，state=" + fileRecord.retryCount);
+        Log.e("FileReceiveProc", "md5 end " + md5Hex + "，state=" + fileRecord.state);
         FileTransferManager.getInstance().getReceiver().onReceiveResult(fileRecord, notifyRet);
     }
 
@@ -61,14 +61,14 @@ public class FileReceiver {
      * State 0 means nothing was opened for this record, so there is no file to remove.
      */
     private void resetAndDelete(FileInfo fileRecord) {
-        if (fileRecord == null || fileRecord.retryCount == 0) {
+        if (fileRecord == null || fileRecord.state == 0) {
             return;
         }
 
         if (fileRecord.session != null) {
             fileRecord.session.close();
         }
-        fileRecord.retryCount = 0;
+        fileRecord.state = 0;
         File target = new File(fileRecord.sourcePath + "/" + fileRecord.fileName);
         if (target.exists()) {
             target.delete();
@@ -143,7 +143,7 @@ public class FileReceiver {
         }
         for (FileInfo fileRecord : fileRecords) {
             fileRecord.sourcePath = saveDir;
-            fileRecord.retryCount = 0;
+            fileRecord.state = 0;
             taskSet.files.put(fileRecord.fileId, fileRecord);
         }
     }
@@ -172,13 +172,13 @@ public class FileReceiver {
             return 100;
         }
 
-        fileRecord.localPath = extra;
+        fileRecord.expectedMd5 = extra;
         // Refuses the file if it would leave less than 1 GiB free on the data partition.
         if (ByteUtils.getAvailableStorage() - fileRecord.fileDataLength < 1073741824L) {
             return 101;
         }
 
-        if (fileRecord.retryCount != 0) {
+        if (fileRecord.state != 0) {
             return 105;
         }
 
@@ -199,7 +199,7 @@ public class FileReceiver {
             }
         }
 
-        fileRecord.retryCount = 1;
+        fileRecord.state = 1;
         fileRecord.writeLength = 0L;
         fileRecord.fileModifiedTime = System.currentTimeMillis();
         fileRecord.speed = 0;
@@ -257,9 +257,9 @@ public class FileReceiver {
 
         // Only state 1 accepts data. The first rejected chunk moves the file to state 7 and
         // reports 103; later chunks just return 103.
-        if (record.retryCount != 1) {
-            if (record.retryCount != 7) {
-                record.retryCount = 7;
+        if (record.state != 1) {
+            if (record.state != 7) {
+                record.state = 7;
                 FileTransferManager.getInstance().getReceiver().onReceiveResult(record, 103);
             }
 
@@ -269,7 +269,7 @@ public class FileReceiver {
         int chunkLen = endPos - startPos;
         // Checked before writing so no byte past fileDataLength reaches disk.
         if (record.writeLength + chunkLen > record.fileDataLength) {
-            record.retryCount = 3;
+            record.state = 3;
             record.session.close();
             resetAndDelete(record);
             FileTransferManager.getInstance().getReceiver().onReceiveResult(record, 105);
@@ -279,7 +279,7 @@ public class FileReceiver {
         // A zero-length file can only get here with an empty chunk. It completes at once with the
         // hash of no data.
         if (record.fileDataLength == 0L) {
-            record.retryCount = 4;
+            record.state = 4;
             record.session.close();
             byte[] emptyDigest = record.digest.digest();
             onMd5Checked(deviceIp, record, ByteUtils.toHexString(emptyDigest, 0, emptyDigest.length));
@@ -289,7 +289,7 @@ public class FileReceiver {
         try {
             record.session.write(chunkData, startPos, chunkLen);
         } catch (Exception writeEx) {
-            record.retryCount = 3;
+            record.state = 3;
             record.session.close();
             resetAndDelete(record);
             FileTransferManager.getInstance().getReceiver().onReceiveResult(record, 104);
@@ -316,7 +316,7 @@ public class FileReceiver {
         }
 
         if (record.writeLength == record.fileDataLength) {
-            record.retryCount = 4;
+            record.state = 4;
             record.session.close();
 
             byte[] digestRaw = null;

@@ -10,8 +10,9 @@ import java.util.Iterator;
 import java.util.LinkedList;
 
 /**
- * Sends queued files one at a time, waiting up to 6 s for each request's reply. retryCount doubles
- * as the run flag: a file is sent only while it equals 1, and every cancel path sets it to 5.
+ * Sends queued files one at a time, waiting up to 6 s for each request's reply. FileInfo.state
+ * doubles as the run flag: a file is sent only while it equals 1, and every cancel path sets it
+ * to 5.
  */
 public class FileSendThread extends Thread
 {
@@ -37,11 +38,11 @@ public class FileSendThread extends Thread
      */
     public synchronized void cancelAll() {
         if (this.currentTask != null) {
-            this.currentTask.retryCount = 5;
+            this.currentTask.state = 5;
         }
         final Iterator<FileInfo> iterator = this.tasks.iterator();
         while (iterator.hasNext()) {
-            iterator.next().retryCount = 5;
+            iterator.next().state = 5;
         }
         this.tasks.clear();
     }
@@ -66,7 +67,7 @@ public class FileSendThread extends Thread
     public synchronized void enqueue(final FileInfo fileInfo) {
         // This is set before the duplicate check, so enqueueing the very object being sent re-arms
         // it even though nothing is queued.
-        fileInfo.retryCount = 1;
+        fileInfo.state = 1;
         // A fileId that is already sending or queued is dropped.
         if (this.currentTask != null && fileInfo.fileId == this.currentTask.fileId) {
             return;
@@ -85,7 +86,7 @@ public class FileSendThread extends Thread
         while (iterator.hasNext()) {
             final FileInfo fileInfo = iterator.next();
             if (fileInfo.fileId == n) {
-                fileInfo.retryCount = 5;
+                fileInfo.state = 5;
                 iterator.remove();
             }
         }
@@ -139,7 +140,7 @@ public class FileSendThread extends Thread
                     fileInfo.speed = 0;
                     while (true) {
                         // Any value other than 1 ends the send with no failure report.
-                        if (fileInfo.retryCount != 1) {
+                        if (fileInfo.state != 1) {
                             Log.e("SendFileThread", "MappedFile info.state != FileList.ST_START");
                             break;
                         }

@@ -176,7 +176,7 @@ public class FileSessionManager {
             if (remove != null) {
                 // Set even when the registration is kept, so a send in progress stops. enqueue
                 // resets it to 1 if the file is sent again.
-                remove.retryCount = 5;
+                remove.state = 5;
                 if (bCancel) {
                     files.remove(fileId);
                 }

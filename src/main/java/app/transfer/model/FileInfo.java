@@ -41,13 +41,13 @@ public class FileInfo implements Cloneable, Parcelable {
      */
     public String fileName;
     /**
-     * 存储的本地路径
+     * Expected MD5 of the received file as hex, set by FileReceiver.startFile.
      */
-    public String localPath;
+    public String expectedMd5;
     /**
-     * 文件失败重试次数
+     * Transfer state; FileReceiver and FileSendThread describe the values.
      */
-    public int retryCount;
+    public int state;
     /**
      * 已经完成的文件长度
      */
@@ -168,8 +168,8 @@ public class FileInfo implements Cloneable, Parcelable {
         dest.writeInt(this.fileId);
         dest.writeLong(this.fileDataLength);
         dest.writeString(this.fileName);
-        dest.writeString(this.localPath);
-        dest.writeInt(this.retryCount);
+        dest.writeString(this.expectedMd5);
+        dest.writeInt(this.state);
         dest.writeLong(this.writeLength);
         dest.writeString(this.ownerIp);
         dest.writeString(this.sourcePath);
@@ -182,8 +182,8 @@ public class FileInfo implements Cloneable, Parcelable {
         this.fileId = in.readInt();
         this.fileDataLength = in.readLong();
         this.fileName = in.readString();
-        this.localPath = in.readString();
-        this.retryCount = in.readInt();
+        this.expectedMd5 = in.readString();
+        this.state = in.readInt();
         this.writeLength = in.readLong();
         this.ownerIp = in.readString();
         this.sourcePath = in.readString();
