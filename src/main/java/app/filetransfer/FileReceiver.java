@@ -161,18 +161,18 @@ public class FileReceiver {
      * Returns 100 for an unknown device or file, 101 for low space, 105 if not idle, 102 for a bad
      * path or failed open, and 1 on success.
      */
-    public int startFile(String deviceIp, int retryCode, String extra) {
+    public int startFile(String deviceIp, int fileId, String md5) {
         FileTaskSet taskSet = this.tasks.get(deviceIp);
         if (taskSet == null) {
             return 100;
         }
 
-        FileInfo fileRecord = taskSet.getFile(retryCode);
+        FileInfo fileRecord = taskSet.getFile(fileId);
         if (fileRecord == null) {
             return 100;
         }
 
-        fileRecord.expectedMd5 = extra;
+        fileRecord.expectedMd5 = md5;
         // Refuses the file if it would leave less than 1 GiB free on the data partition.
         if (ByteUtils.getAvailableStorage() - fileRecord.fileDataLength < 1073741824L) {
             return 101;
@@ -213,26 +213,26 @@ public class FileReceiver {
     }
 
     /**
-     * retryCode 0 drops the device's whole task set and returns null. extra also deletes files
+     * fileId 0 drops the device's whole task set and returns null. deleteFile also deletes files
      * already started.
      */
-    public FileInfo removeFile(String deviceIp, int retryCode, boolean extra) {
+    public FileInfo removeFile(String deviceIp, int fileId, boolean deleteFile) {
         FileTaskSet taskSet = this.tasks.get(deviceIp);
         if (taskSet == null) {
             return null;
         }
 
-        if (retryCode == 0) {
+        if (fileId == 0) {
             this.tasks.remove(deviceIp);
-            if (extra) {
+            if (deleteFile) {
                 deleteFiles(taskSet.getFiles());
             }
 
             return null;
         }
 
-        FileInfo fileRecord = taskSet.removeFile(retryCode);
-        if (extra) {
+        FileInfo fileRecord = taskSet.removeFile(fileId);
+        if (deleteFile) {
             resetAndDelete(fileRecord);
         }
 
@@ -341,8 +341,8 @@ public class FileReceiver {
     private static class FileTaskSet {
         private ConcurrentHashMap<Integer, FileInfo> files = new ConcurrentHashMap<>();
 
-        public FileInfo getFile(int retryCode) {
-            return this.files.get(retryCode);
+        public FileInfo getFile(int fileId) {
+            return this.files.get(fileId);
         }
 
         public Collection<FileInfo> getFiles() {
@@ -350,9 +350,9 @@ public class FileReceiver {
             return this.files.values();
         }
 
-        public FileInfo removeFile(int retryCode) {
-            Log.d("FileTask", "remove fileId = " + retryCode);
-            return this.files.remove(retryCode);
+        public FileInfo removeFile(int fileId) {
+            Log.d("FileTask", "remove fileId = " + fileId);
+            return this.files.remove(fileId);
         }
     }
 
