@@ -30,9 +30,9 @@ public class HeartbeatTcpClient {
 
     private static int connected= 0;
 
-    private SendCmdThread send_10002;
+    private SendCmdThread sendThread;
 
-    private ReadCmdThread read_10003;
+    private ReadCmdThread readThread;
 
     class SendCmdThread extends Thread {
 
@@ -134,7 +134,7 @@ public class HeartbeatTcpClient {
                     Logger.error(TAG,"SendCmdThread_1() write  cmd_data_head  ERROR,ip=" + remoteIp);
                     PacketPool.freeCmdInfo(cmdInfo);
                     Logger.error(TAG,"SendCmdThread_1() to checkAndReconnectTcp()");
-                    if (send_10002 == this) {
+                    if (sendThread == this) {
                         connected = 0;
                     }
 
@@ -271,7 +271,7 @@ public class HeartbeatTcpClient {
                 }
 
             }
-            if (error && read_10003 == this) {
+            if (error && readThread == this) {
                 connected = 0;
             }
             Logger.error(TAG,"ReadCmdThread() exit run,ip=" + remoteIp);
@@ -517,13 +517,13 @@ public class HeartbeatTcpClient {
         }
 
 
-        if(null==send_10002) {
-            send_10002 = new SendCmdThread(ip, con_rst.channel);
-            send_10002.start();
+        if(null==sendThread) {
+            sendThread = new SendCmdThread(ip, con_rst.channel);
+            sendThread.start();
         }
-        if(null==read_10003) {
-            read_10003 = new ReadCmdThread(ip, con_rst.channel);
-            read_10003.start();
+        if(null==readThread) {
+            readThread = new ReadCmdThread(ip, con_rst.channel);
+            readThread.start();
         }
 
         connected=1;
@@ -547,13 +547,13 @@ public class HeartbeatTcpClient {
         if(!TextUtils.isEmpty(ip) && !TextUtils.isEmpty(connectedIp) && connectedIp.equals(ip)){
             Logger.error(TAG,"exit() call closeClientSocket().");
             closeClientSocket2();
-            if (null != send_10002) {
-                send_10002.exit2();
-                send_10002 = null;
+            if (null != sendThread) {
+                sendThread.exit2();
+                sendThread = null;
             }
-            if (null != read_10003) {
-                read_10003.exit3();
-                read_10003 = null;
+            if (null != readThread) {
+                readThread.exit3();
+                readThread = null;
             }
             connected=0;
             connectedIp=null;
