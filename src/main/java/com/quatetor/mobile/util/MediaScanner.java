@@ -325,12 +325,12 @@ public class MediaScanner {
      */
     private static class ModifiedDateComparator implements Comparator<DocumentFile> {
         @Override
-        public int compare(DocumentFile contact1, DocumentFile contact2) {
-            long name1 = contact1.modifiedDate;
-            long name2 = contact2.modifiedDate;
-            if (name1 > name2) {
+        public int compare(DocumentFile doc1, DocumentFile doc2) {
+            long date1 = doc1.modifiedDate;
+            long date2 = doc2.modifiedDate;
+            if (date1 > date2) {
                 return -1;
-            } else if (name1 < name2) {
+            } else if (date1 < date2) {
                 return 1;
             } else {
                 return 0;
