@@ -9,7 +9,7 @@ import com.quatetor.mobile.ClientApp;
  * Every value is stored as a string in one preferences file; typed reads parse it back.
  */
 public class PrefsHelper {
-    private static SharedPreferences ser;
+    private static SharedPreferences prefs;
 
     // 获取偏好
     public static <T> T getPref(Context ctx, String prefKey, T defaultVal) {
@@ -57,10 +57,10 @@ public class PrefsHelper {
      * Cached on first call. Only that first context is used, and through its application context.
      */
     private static SharedPreferences getPrefs(Context ctx) {
-        if (ser == null)
-            ser = ctx.getApplicationContext().getSharedPreferences("TouPingTransmit", Context.MODE_PRIVATE);
+        if (prefs == null)
+            prefs = ctx.getApplicationContext().getSharedPreferences("TouPingTransmit", Context.MODE_PRIVATE);
 
-        return ser;
+        return prefs;
     }
 
     /**

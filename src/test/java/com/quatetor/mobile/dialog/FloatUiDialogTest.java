@@ -41,7 +41,7 @@ public class FloatUiDialogTest {
     @Before
     public void freshPreferences() throws Exception {
         // PrefsHelper caches the first test's preferences in a static field; each test starts from its own defaults.
-        java.lang.reflect.Field prefs = PrefsHelper.class.getDeclaredField("ser");
+        java.lang.reflect.Field prefs = PrefsHelper.class.getDeclaredField("prefs");
         prefs.setAccessible(true);
         prefs.set(null, null);
     }
