@@ -125,23 +125,23 @@ public class ConnectedActivity extends BaseActivity implements MainFunctionAdapt
     private int remoteKeyboard;
     /**
      * Message 8192 polls RemoteControl once a second for the device name, until one is found. A
-     * name already present in AppState.lastMessage stops the polling at once. onStop removes any
+     * name already present in AppState.deviceName stops the polling at once. onStop removes any
      * pending poll.
      */
     private Handler handler = new Handler(Looper.getMainLooper()) {
         @Override
         public void handleMessage(@NonNull Message msg) {
             if (msg.what == 8192) {
-                if (!TextUtils.isEmpty(AppState.lastMessage)) {
+                if (!TextUtils.isEmpty(AppState.deviceName)) {
                     return;
                 }
-                AppState.lastMessage = RemoteControl.getInstance().getDevName2(AppState.currentPageName);
+                AppState.deviceName = RemoteControl.getInstance().getDevName2(AppState.deviceIp);
                 // An empty name reschedules the poll; the first non-empty name ends it.
-                if (TextUtils.isEmpty(AppState.lastMessage)) {
-                    deviceNameText.setText(AppState.lastMessage);
+                if (TextUtils.isEmpty(AppState.deviceName)) {
+                    deviceNameText.setText(AppState.deviceName);
                     sendEmptyMessageDelayed(8192, 1000);
                 } else {
-                    deviceNameText.setText(AppState.lastMessage);
+                    deviceNameText.setText(AppState.deviceName);
                 }
             }
         }
@@ -210,8 +210,8 @@ public class ConnectedActivity extends BaseActivity implements MainFunctionAdapt
         }
 
 
-        deviceNameText.setText(AppState.lastMessage);
-        deviceIpText.setText(AppState.currentPageName);
+        deviceNameText.setText(AppState.deviceName);
+        deviceIpText.setText(AppState.deviceIp);
         handler.sendEmptyMessageDelayed(8192, 1000);
 
         initFunctionLists();
@@ -250,7 +250,7 @@ public class ConnectedActivity extends BaseActivity implements MainFunctionAdapt
                         return;
                     }
                     lastClickTime = System.currentTimeMillis();
-                    if (!RemoteControl.getInstance().isDeviceExisted2(AppState.currentPageName)) {
+                    if (!RemoteControl.getInstance().isDeviceExisted2(AppState.deviceIp)) {
                         showMessageResource(R.string.dev_not_exist);
                         return;
                     } else {
@@ -643,7 +643,7 @@ public class ConnectedActivity extends BaseActivity implements MainFunctionAdapt
 
     private void updateRemoteImage(DeviceInfo deviceInfo) {
         remoteViewFlag = AppConfig.getProtocolFlag(deviceInfo.protocolConfig, 11);
-        if (remoteViewFlag != 1 && AppState.retryCount != 0) {
+        if (remoteViewFlag != 1 && AppState.floatRemoteEnabled != 0) {
             remoteImageView.setVisibility(View.VISIBLE);
         } else {
             remoteImageView.setVisibility(View.GONE);
@@ -702,8 +702,8 @@ public class ConnectedActivity extends BaseActivity implements MainFunctionAdapt
         } else if (type == 1) {
             Intent intent = new Intent(ConnectedActivity.this, VideoAudioBrowserActivity.class);
             intent.putExtra("position", 0);
-            intent.putExtra("dev_name", AppState.lastMessage);
-            intent.putExtra("dev_ip", AppState.currentPageName);
+            intent.putExtra("dev_name", AppState.deviceName);
+            intent.putExtra("dev_ip", AppState.deviceIp);
             startActivity(intent);
         }
     }
@@ -790,9 +790,9 @@ public class ConnectedActivity extends BaseActivity implements MainFunctionAdapt
         } else if (mirrorStatus != 0) {
             RemoteControl.getInstance().stopMedia2();
         }
-        AppState.exitApp(AppState.currentPageName);
-        AppState.currentPageName = null;
-        AppState.lastMessage = null;
+        AppState.exitApp(AppState.deviceIp);
+        AppState.deviceIp = null;
+        AppState.deviceName = null;
         showToastText(ConnectedActivity.this.getString(R.string.device_disconnected));
         ConnectionManager.getInstance().clearAllSendData();
         finish();
@@ -846,7 +846,7 @@ public class ConnectedActivity extends BaseActivity implements MainFunctionAdapt
 
     /**
      * Only one switch dialog exists at a time. On confirm, the SSID and password are stored in
-     * AppState.cachedToken and AppState.cachedUserId. The disconnect button is then clicked, so
+     * AppState.pendingWifiSsid and AppState.pendingWifiPassword. The disconnect button is then clicked, so
      * its 1000 ms throttle and mirror check apply.
      */
     private void showNetSwitchDialog(final String ssid,final   String pwd) {
@@ -865,16 +865,16 @@ public class ConnectedActivity extends BaseActivity implements MainFunctionAdapt
         netSwitchDialog.setConfirmListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AppState.isUploading = true;
-                AppState.cachedToken = ssid;
-                AppState.cachedUserId = pwd;
+                AppState.pendingWifiSwitch = true;
+                AppState.pendingWifiSsid = ssid;
+                AppState.pendingWifiPassword = pwd;
                 disconnectButton.performClick();
             }
         });
     }
 
     private void openFunction(int type) {
-        if (!RemoteControl.getInstance().isDeviceExisted2(AppState.currentPageName)) {
+        if (!RemoteControl.getInstance().isDeviceExisted2(AppState.deviceIp)) {
             showMessageResource(R.string.dev_not_exist);
         } else {
             functionType = type;
@@ -1004,9 +1004,9 @@ public class ConnectedActivity extends BaseActivity implements MainFunctionAdapt
             if (1 == RemoteControl.getInstance().getMirrorStatus2()) {
                 RemoteControl.getInstance().setVideoRecordEnabled(false);
             }
-            AppState.exitApp(AppState.currentPageName);
-            AppState.itemBeans.clear();
-            AppState.dialogListeners.clear();
+            AppState.exitApp(AppState.deviceIp);
+            AppState.audios.clear();
+            AppState.videos.clear();
             AppState.pendingMessages.clear();
 
             if (AppState.mainActivity != null) {
@@ -1172,9 +1172,9 @@ public class ConnectedActivity extends BaseActivity implements MainFunctionAdapt
         } else {
             updateMirrorStatus(0);
         }
-        // A retryCount of 0 hides the remote image no matter what the config bits say, matching
+        // A floatRemoteEnabled of 0 hides the remote image no matter what the config bits say, matching
         // updateRemoteImage.
-        if (AppState.retryCount == 0) {
+        if (AppState.floatRemoteEnabled == 0) {
             remoteImageView.setVisibility(View.GONE);
         }
         // Registers for dispatcher messages on every resume; releaseResources unregisters on
@@ -1233,7 +1233,7 @@ public class ConnectedActivity extends BaseActivity implements MainFunctionAdapt
                     break;
                 case 4205: // mirror started
                     // Wakes the thread waiting on ConfirmWaiter with result 1. The mark service is
-                    // set to 0x00 only when AppState.launchMode is 1.
+                    // set to 0x00 only when AppState.localMarkEnabled is 1.
                     synchronized (ConfirmWaiter.getInstance()) {
                         Log.e(TAG, TAG + " handleMessages() case What.START_MIRROR");
                         ConfirmWaiter.getInstance().setValue(1);
@@ -1245,7 +1245,7 @@ public class ConnectedActivity extends BaseActivity implements MainFunctionAdapt
                     if (1 == status) {
                         updateMirrorStatus(1);
                     }
-                    if (ClientApp.getInstance().markService!= null && AppState.launchMode == 1)
+                    if (ClientApp.getInstance().markService!= null && AppState.localMarkEnabled == 1)
                     {
                         ClientApp.getInstance().markService.setButtonsVisibility(0x00);
                     }
@@ -1288,8 +1288,8 @@ public class ConnectedActivity extends BaseActivity implements MainFunctionAdapt
                     }
 
                     String deviceIp = (String) msg.obj;
-                    AppState.currentPageName = null;
-                    AppState.lastMessage = null;
+                    AppState.deviceIp = null;
+                    AppState.deviceName = null;
                     finish();
                     break;
                 case 4265:

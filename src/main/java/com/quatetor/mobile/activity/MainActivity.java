@@ -225,8 +225,8 @@ public class MainActivity extends BaseActivity implements DeviceListAdapter.Devi
                     // String concatenation gives "null" rather than throwing if msg.obj is
                     // missing.
                     devIp = "" + msg.obj;
-                    AppState.currentPageName = devIp;
-                    AppState.lastMessage = devName;
+                    AppState.deviceIp = devIp;
+                    AppState.deviceName = devName;
                     showToastText(getString(R.string.connect_success));
                     dismissLoadingDialog();
                     DeviceInfo info = AppConfig.getDeviceInfo(AppConfig.currentSelectedIp);
@@ -252,8 +252,8 @@ public class MainActivity extends BaseActivity implements DeviceListAdapter.Devi
                     startActivity(intent);
                     // Clearing the cached pair keeps onResume from replaying onWifiInfo with it
                     // when the user returns here.
-                    AppState.cachedToken = "";
-                    AppState.cachedUserId = "";
+                    AppState.pendingWifiSsid = "";
+                    AppState.pendingWifiPassword = "";
                     connectByNfc = false;
                     ssidConnectPending = false;
                     ssidConnected = false;
@@ -836,7 +836,7 @@ public class MainActivity extends BaseActivity implements DeviceListAdapter.Devi
             devName = deviceInfo.devname;
             devIp = deviceInfo.ip;
             // Bit 0 of receiverConfig, as in onDeviceClick.
-            AppState.pendingAction = (byte) ((deviceInfo.receiverConfig >> 0) & 1);
+            AppState.receiverScreenSupported = (byte) ((deviceInfo.receiverConfig >> 0) & 1);
         }
         if (!TextUtils.isEmpty(ip)) {
             data = ip;
@@ -1295,7 +1295,7 @@ public class MainActivity extends BaseActivity implements DeviceListAdapter.Devi
         devName = info.devname;
         devIp = info.ip;
         // Only bit 0 of receiverConfig is kept.
-        AppState.pendingAction = (byte) ((info.receiverConfig >> 0) & 1);
+        AppState.receiverScreenSupported = (byte) ((info.receiverConfig >> 0) & 1);
         Log.e(TAG, "onConnectDevice() isInputedPinCode this.deviceInfo=" + this.deviceInfo.toString());
 
         // Loading dialog first; the connect (10038) follows 100 ms later on the same handler.
@@ -1547,8 +1547,8 @@ public class MainActivity extends BaseActivity implements DeviceListAdapter.Devi
         }
 
         AppState.exitApp(devIp);
-        AppState.itemBeans.clear();
-        AppState.dialogListeners.clear();
+        AppState.audios.clear();
+        AppState.videos.clear();
         AppState.pendingMessages.clear();
         RemoteControl.getInstance().stopTffMobileService2(this);
 
@@ -1636,9 +1636,9 @@ public class MainActivity extends BaseActivity implements DeviceListAdapter.Devi
         registerNetworkListener();
 
         // Replays a pending NFC network handoff saved before the activity was resumed.
-        if (AppState.isUploading && !TextUtils.isEmpty(AppState.cachedToken)) {
-            onWifiInfo(AppState.cachedToken, AppState.cachedUserId);
-            AppState.isUploading = false;
+        if (AppState.pendingWifiSwitch && !TextUtils.isEmpty(AppState.pendingWifiSsid)) {
+            onWifiInfo(AppState.pendingWifiSsid, AppState.pendingWifiPassword);
+            AppState.pendingWifiSwitch = false;
         }
 
         if (null != ClientApp.getInstance().markService) {

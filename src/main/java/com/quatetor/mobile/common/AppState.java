@@ -23,25 +23,25 @@ import java.util.List;
 public class AppState {
     public static Activity currentActivity;
     public static MainActivity mainActivity;
-    public static int sessionMode = 1;
-    public static byte pendingAction;
-    public static int launchMode = 1;
-    public static String lastMessage = "";
+    public static int floatBallEnabled = 1;
+    public static byte receiverScreenSupported;
+    public static int localMarkEnabled = 1;
+    public static String deviceName = "";
     public static boolean isForeground;
     public static boolean isLoggingIn;
-    public static int retryCount = 1;
-    public static String currentPageName;
+    public static int floatRemoteEnabled = 1;
+    public static String deviceIp;
     public static List<?> pendingMessages = new ArrayList<>();
     public static List<?> pendingNotices = new ArrayList<>();
-    public static List<MediaLibrary.Video> dialogListeners = new ArrayList<>();
-    public static List<AudioInfo> itemBeans = new ArrayList<>();
-    public static List<DocumentFile> itemRecords = new ArrayList<>();
-    public static List<MediaLibrary.Album> pageListeners = new ArrayList<>();
+    public static List<MediaLibrary.Video> videos = new ArrayList<>();
+    public static List<AudioInfo> audios = new ArrayList<>();
+    public static List<DocumentFile> documents = new ArrayList<>();
+    public static List<MediaLibrary.Album> images = new ArrayList<>();
     public static List<Uri> selectedUris = new ArrayList<>();
-    public static boolean isUploading = false;
+    public static boolean pendingWifiSwitch = false;
 
-    public static String cachedToken = "";
-    public static String cachedUserId = "";
+    public static String pendingWifiSsid = "";
+    public static String pendingWifiPassword = "";
     // PendingIntent flag
     public static final int NOTIFICATION_FLAG = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ?
             PendingIntent.FLAG_MUTABLE : 0;

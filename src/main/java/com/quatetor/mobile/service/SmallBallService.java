@@ -563,7 +563,7 @@ public class SmallBallService extends Service implements DeviceListener, View.On
                     floatButton.setVisibility(View.GONE);
                     return;
                 }
-                if (TextUtils.isEmpty(AppState.currentPageName)) {
+                if (TextUtils.isEmpty(AppState.deviceIp)) {
                     hideFloatButton();
                     return;
                 }
@@ -639,7 +639,7 @@ public class SmallBallService extends Service implements DeviceListener, View.On
         floatButton.post(new Runnable() {
             @Override
             public void run() {
-                if (state == 0 || TextUtils.isEmpty(AppState.currentPageName)) {
+                if (state == 0 || TextUtils.isEmpty(AppState.deviceIp)) {
                     showBall();
                     hideFloatButton();
                 } else if (state == 2) {
@@ -677,7 +677,7 @@ public class SmallBallService extends Service implements DeviceListener, View.On
         });
     }
 
-    private boolean isFloatShow = AppState.sessionMode == 1;
+    private boolean isFloatShow = AppState.floatBallEnabled == 1;
 
     public void setFloatEnabled(boolean enabled) {
         Logger.setLogLevel(2);

@@ -125,7 +125,7 @@ public class MediaCastTest {
         udp = Robolectric.buildService(UdpService.class).create();
         RemoteControl.getInstance().connectByPinOrIp("127.0.0.1");
         waitFor(() -> "127.0.0.1".equals(AppConfig.currentSelectedIp) && TcpConnectManager.getConnectState() == 1);
-        AppState.currentPageName = "127.0.0.1";
+        AppState.deviceIp = "127.0.0.1";
     }
 
     @After
@@ -232,7 +232,7 @@ public class MediaCastTest {
                     MediaStore.Video.Media.DURATION, v[2], MediaStore.Video.Media.DATE_TAKEN, v[3],
                     MediaStore.Video.Media.WIDTH, 640, MediaStore.Video.Media.HEIGHT, 360);
         }
-        AppState.dialogListeners.clear();
+        AppState.videos.clear();
         Intent intent = new Intent().putExtra("dev_name", "Box").putExtra("dev_ip", "127.0.0.1");
         VideoAudioBrowserActivity browser = AppHost.open(VideoAudioBrowserActivity.class, intent).get();
         ListView chart = browser.findViewById(R.id.sticky_listview_video_chart);
@@ -274,7 +274,7 @@ public class MediaCastTest {
         media("/external/video/media", "Movies", "trip.mp4", mp4(3000), MediaStore.Video.Media.TITLE, "trip.mp4",
                 MediaStore.Video.Media.DURATION, 60000, MediaStore.Video.Media.DATE_TAKEN, 1700000002000L,
                 MediaStore.Video.Media.WIDTH, 640, MediaStore.Video.Media.HEIGHT, 360);
-        AppState.dialogListeners.clear();
+        AppState.videos.clear();
         Intent intent = new Intent().putExtra("dev_name", "Box").putExtra("dev_ip", "127.0.0.1");
         org.robolectric.android.controller.ActivityController<VideoAudioBrowserActivity> browser =
                 AppHost.open(VideoAudioBrowserActivity.class, intent);

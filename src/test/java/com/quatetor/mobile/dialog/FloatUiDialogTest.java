@@ -41,7 +41,7 @@ public class FloatUiDialogTest {
     @Before
     public void freshPreferences() throws Exception {
         // PrefsHelper caches the first test's preferences in a static field; each test starts from its own defaults.
-        java.lang.reflect.Field prefs = PrefsHelper.class.getDeclaredField("ser");
+        java.lang.reflect.Field prefs = PrefsHelper.class.getDeclaredField("prefs");
         prefs.setAccessible(true);
         prefs.set(null, null);
     }
@@ -61,11 +61,11 @@ public class FloatUiDialogTest {
         tap(dialog.findViewById(R.id.switch_float_remote));
 
         assertEquals(Integer.valueOf(0), PrefsHelper.getPrefFromApp("spkey_zk_ball", 1));
-        assertEquals(0, AppState.sessionMode);
+        assertEquals(0, AppState.floatBallEnabled);
         assertEquals(Integer.valueOf(0), PrefsHelper.getPrefFromApp("spkey_local_mark", 1));
-        assertEquals(0, AppState.launchMode);
+        assertEquals(0, AppState.localMarkEnabled);
         assertEquals(Integer.valueOf(0), PrefsHelper.getPrefFromApp("spkey_float_remote", 1));
-        assertEquals(0, AppState.retryCount);
+        assertEquals(0, AppState.floatRemoteEnabled);
     }
 
     @Test
