@@ -51,38 +51,24 @@ public class FileWebServerTest {
         return connection;
     }
 
+    /** A range gets that part of the file; one ending past the file is cut at its last byte. */
     @Test
     public void rangeRequestGetsThatPartOfTheFile() throws Exception {
-        HttpURLConnection connection = get("clip.mp4", "bytes=10-19");
-        assertEquals(206, connection.getResponseCode());
-        assertEquals("bytes 10-19/100", connection.getHeaderField("Content-Range"));
-        ByteArrayOutputStream body = new ByteArrayOutputStream();
-        try (InputStream in = connection.getInputStream()) {
-            byte[] buffer = new byte[64];
-            for (int n; (n = in.read(buffer)) != -1; ) {
-                body.write(buffer, 0, n);
+        for (Object[] c : new Object[][]{{"bytes=10-19", "bytes 10-19/100", 10}, {"bytes=90-199", "bytes 90-99/100", 90}}) {
+            HttpURLConnection connection = get("clip.mp4", (String) c[0]);
+            assertEquals(206, connection.getResponseCode());
+            assertEquals(c[1], connection.getHeaderField("Content-Range"));
+            ByteArrayOutputStream body = new ByteArrayOutputStream();
+            try (InputStream in = connection.getInputStream()) {
+                byte[] buffer = new byte[64];
+                for (int n; (n = in.read(buffer)) != -1; ) {
+                    body.write(buffer, 0, n);
+                }
             }
+            byte[] expected = new byte[10];
+            System.arraycopy(content, (Integer) c[2], expected, 0, 10);
+            assertArrayEquals(expected, body.toByteArray());
         }
-        byte[] expected = new byte[10];
-        System.arraycopy(content, 10, expected, 0, 10);
-        assertArrayEquals(expected, body.toByteArray());
-    }
-
-    @Test
-    public void rangeEndingPastTheFileIsCutAtTheLastByte() throws Exception {
-        HttpURLConnection connection = get("clip.mp4", "bytes=90-199");
-        assertEquals(206, connection.getResponseCode());
-        assertEquals("bytes 90-99/100", connection.getHeaderField("Content-Range"));
-        ByteArrayOutputStream body = new ByteArrayOutputStream();
-        try (InputStream in = connection.getInputStream()) {
-            byte[] buffer = new byte[64];
-            for (int n; (n = in.read(buffer)) != -1; ) {
-                body.write(buffer, 0, n);
-            }
-        }
-        byte[] expected = new byte[10];
-        System.arraycopy(content, 90, expected, 0, 10);
-        assertArrayEquals(expected, body.toByteArray());
     }
 
     @Test
