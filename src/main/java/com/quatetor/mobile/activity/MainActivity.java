@@ -1441,7 +1441,6 @@ public class MainActivity extends BaseActivity implements DeviceListAdapter.Devi
                 dealWithQrResult(dsResult);
             } catch (UnsupportedEncodingException tr) {
                 tr.printStackTrace();
-                Toast.makeText(MainActivity.this, getString(R.string.qrcode_cannot_connect), Toast.LENGTH_SHORT).show();
             } catch (Exception e) {
                 e.printStackTrace();
                 Toast.makeText(MainActivity.this, getString(R.string.qrcode_cannot_connect), Toast.LENGTH_SHORT).show();
