@@ -39,6 +39,7 @@ import com.torsavel.mobile.bean.AppDataInfo;
 import com.torsavel.mobile.common.AppConfig;
 import com.torsavel.mobile.component.net.TcpConnectManager;
 import com.torsavel.mobile.component.net.UdpService;
+import com.torsavel.mobile.component.view.FadingTextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -397,5 +398,7 @@ public class RemoteJobsTest {
         expect("text Hello");
         field.append(" TV");
         expect("text  TV");
+        // the same field built from a layout that gives it text
+        new FadingTextView(a, Robolectric.buildAttributeSet().addAttribute(android.R.attr.text, "Hi").build());
     }
 }

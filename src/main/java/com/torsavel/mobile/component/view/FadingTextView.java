@@ -123,8 +123,9 @@ public final class FadingTextView extends AppCompatEditText{
     @Override
     protected void onTextChanged(CharSequence text, int start, int lengthBefore, int lengthAfter){
         super.onTextChanged(text, start, lengthBefore, lengthAfter);
-        // The empty check keeps the clear in onAnimationEnd from starting another fade.
-        if(!TextUtils.isEmpty(text)){
+        // The empty check keeps the clear in onAnimationEnd from starting another fade. The fade is
+        // still null while the parent constructor sets a layout's text.
+        if(!TextUtils.isEmpty(text) && fadeAnimation != null){
             startFade();
         }
     }
