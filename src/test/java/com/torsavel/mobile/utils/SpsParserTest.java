@@ -39,16 +39,22 @@ public class SpsParserTest {
         }
     }
 
-    /** A Main-profile 1920x1080 stream: 120x68 macroblocks, bottom crop 4 (in 4:2:0 units). */
-    private static byte[] mainProfile1080p() {
-        byte[] sps = new Bits()
+    /**
+     * A Main-profile 1920x1080 SPS up to its VUI flag: 120x68 macroblocks, bottom crop 4 (in 4:2:0
+     * units).
+     */
+    private static Bits mainProfile1080pSps() {
+        return new Bits()
                 .u(8, 0x67).u(8, 77).u(8, 0x40).u(8, 40).ue(0)
                 .ue(0).ue(0).ue(2).ue(1).u(1, 0)
                 .ue(119).ue(67)
                 .u(1, 1).u(1, 1)
-                .u(1, 1).ue(0).ue(0).ue(0).ue(4)
-                .u(1, 0)
-                .rbsp();
+                .u(1, 1).ue(0).ue(0).ue(0).ue(4);
+    }
+
+    /** A Main-profile 1920x1080 stream without VUI. */
+    private static byte[] mainProfile1080p() {
+        byte[] sps = mainProfile1080pSps().u(1, 0).rbsp();
         byte[] stream = new byte[4 + sps.length + 5];
         stream[3] = 1;
         System.arraycopy(sps, 0, stream, 4, sps.length);
@@ -77,12 +83,7 @@ public class SpsParserTest {
     @Test
     public void escapedTimingInfoIsReadAsTheRawBits() {
         // The Main-profile 1080p SPS with VUI timing 1/60: its zero runs must be escaped.
-        byte[] rbsp = new Bits()
-                .u(8, 0x67).u(8, 77).u(8, 0x40).u(8, 40).ue(0)
-                .ue(0).ue(0).ue(2).ue(1).u(1, 0)
-                .ue(119).ue(67)
-                .u(1, 1).u(1, 1)
-                .u(1, 1).ue(0).ue(0).ue(0).ue(4)
+        byte[] rbsp = mainProfile1080pSps()
                 .u(1, 1).u(4, 0).u(1, 1).u(32, 1).u(32, 60).u(1, 1).u(4, 0)
                 .rbsp();
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
